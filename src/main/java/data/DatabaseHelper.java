@@ -22,7 +22,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 95;
     private static final String TAG = "FM";
     private static DatabaseHelper instance = null;
-    Context context;
+    public Context context;
 
     /**
      * The name argument is the SQLite file name, so each distinct name maps to a separate database

@@ -12,13 +12,13 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import dismisscore.ActivityTransitionBuilder;
 import dismisscore.IconResources;
 import dismisscore.ViewIds;
 
 import dismissutil.ProgressStyler;
 import dismissutil.StatusBarUtils;
 
+import xyz.klinker.android.drag_dismiss.DragDismissIntentBuilder;
 import xyz.klinker.android.drag_dismiss.view.ElasticDragDismissFrameLayout;
 
 /**
@@ -54,7 +54,7 @@ public abstract class BaseDragDismissActivity {
     private void applyWindowBackground() {
         ProgressStyler.tint(progressBar, primaryColor);
 
-        if (ActivityTransitionBuilder.BaseTheme.BLACK.name().equals(baseTheme)) {
+        if (DragDismissIntentBuilder.Theme.BLACK.name().equals(baseTheme)) {
             View background = activity.findViewById(ViewIds.background);
             background.setBackgroundColor(Color.BLACK);
         }
@@ -69,16 +69,16 @@ public abstract class BaseDragDismissActivity {
         baseTheme = activity.getIntent().getStringExtra("extra_base_theme");
 
         // Night mode: 1 = light, 2 = dark, 0 otherwise
-        if (ActivityTransitionBuilder.BaseTheme.LIGHT.name().equals(baseTheme)) {
-            activity.getDelegate().D(1);
-        } else if (ActivityTransitionBuilder.BaseTheme.DARK.name().equals(baseTheme)) {
-            activity.getDelegate().D(2);
-        } else if (ActivityTransitionBuilder.BaseTheme.BLACK.name().equals(baseTheme)) {
+        if (DragDismissIntentBuilder.Theme.LIGHT.name().equals(baseTheme)) {
+            activity.getDelegate().setLocalNightMode(1);
+        } else if (DragDismissIntentBuilder.Theme.DARK.name().equals(baseTheme)) {
+            activity.getDelegate().setLocalNightMode(2);
+        } else if (DragDismissIntentBuilder.Theme.BLACK.name().equals(baseTheme)) {
             // BLACK passes the same value as DARK. The black background itself is applied later,
             // in applyWindowBackground.
-            activity.getDelegate().D(2);
+            activity.getDelegate().setLocalNightMode(2);
         } else {
-            activity.getDelegate().D(0);
+            activity.getDelegate().setLocalNightMode(0);
         }
 
         drawUnderStatusBar = activity.getIntent().getBooleanExtra("extra_draw_under_status_bar", false);
@@ -88,7 +88,7 @@ public abstract class BaseDragDismissActivity {
         scrollToolbar = activity.getIntent().getBooleanExtra("extra_scroll_toolbar", true);
         showToolbar = activity.getIntent().getBooleanExtra("extra_show_toolbar", true);
         toolbarTitle = activity.getIntent().getStringExtra("extra_toolbar_title");
-        primaryColor = activity.getIntent().getIntExtra("extra_primary_color", ActivityTransitionBuilder.DEFAULT_PRIMARY_COLOR);
+        primaryColor = activity.getIntent().getIntExtra("extra_primary_color", DragDismissIntentBuilder.DEFAULT_PRIMARY_COLOR);
     }
 
     private void setupDismiss() {
@@ -114,25 +114,25 @@ public abstract class BaseDragDismissActivity {
             activity.findViewById(ViewIds.sideArea2).setOnClickListener(onClickListener);
         }
 
-        // This callback calls the base b() first, then finishes the activity with its exit
+        // This callback calls the base onDragDismissed() first, then finishes the activity with its exit
         // transition.
-        dismissLayout.b(new ElasticDragDismissFrameLayout.c_2() {
+        dismissLayout.addListener(new ElasticDragDismissFrameLayout.ElasticDragDismissCallback() {
             @Override
-            public void b() {
-                super.b();
+            public void onDragDismissed() {
+                super.onDragDismissed();
                 activity.supportFinishAfterTransition();
             }
         });
 
         // Elasticity comes from the size name: XXLARGE 1.75, XLARGE 1.25, LARGE 0.9. Any other
-        // value, including a missing extra, gets 0.5. Only the two largest sizes also call f().
-        if (ActivityTransitionBuilder.ScreenSize.XXLARGE.name().equals(dragElasticity)) {
+        // value, including a missing extra, gets 0.5. Only the two largest sizes also call halfDistanceRequired().
+        if (DragDismissIntentBuilder.DragElasticity.XXLARGE.name().equals(dragElasticity)) {
             dismissLayout.setDragElasticity(1.75f);
-            dismissLayout.f();
-        } else if (ActivityTransitionBuilder.ScreenSize.XLARGE.name().equals(dragElasticity)) {
+            dismissLayout.halfDistanceRequired();
+        } else if (DragDismissIntentBuilder.DragElasticity.XLARGE.name().equals(dragElasticity)) {
             dismissLayout.setDragElasticity(1.25f);
-            dismissLayout.f();
-        } else if (ActivityTransitionBuilder.ScreenSize.LARGE.name().equals(dragElasticity)) {
+            dismissLayout.halfDistanceRequired();
+        } else if (DragDismissIntentBuilder.DragElasticity.LARGE.name().equals(dragElasticity)) {
             dismissLayout.setDragElasticity(0.9f);
         } else {
             dismissLayout.setDragElasticity(0.5f);
@@ -148,9 +148,9 @@ public abstract class BaseDragDismissActivity {
         activity.setSupportActionBar(toolbar);
         // getSupportActionBar can return null, so the three setup calls are guarded.
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().n(true);
-            activity.getSupportActionBar().q(IconResources.homeIcon);
-            activity.getSupportActionBar().s(toolbarTitle);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            activity.getSupportActionBar().setHomeAsUpIndicator(IconResources.homeIcon);
+            activity.getSupportActionBar().setTitle(toolbarTitle);
         }
 
         // A hidden toolbar is still installed as the action bar; it is only made invisible.

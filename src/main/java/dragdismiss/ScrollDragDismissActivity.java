@@ -47,9 +47,9 @@ public class ScrollDragDismissActivity extends BaseDragDismissActivity {
 
 			scrollView.setOnScrollChangeListener(listener);
 			ElasticDragDismissFrameLayout dismissLayout = activity.findViewById(ViewIds.dragDismissLayout);
-			dismissLayout.b(new ElasticDragDismissFrameLayout.c_2() {
+			dismissLayout.addListener(new ElasticDragDismissFrameLayout.ElasticDragDismissCallback() {
 				@Override
-				public void a(float y, float progress, float dy, float scrollY) {
+				public void onDrag(float y, float progress, float dy, float scrollY) {
 					// Once drag progress passes 10, the listener is given a fixed scrollY of 1000,
 					// whatever the real scroll position is.
 					if (progress > 10) {

@@ -14,7 +14,7 @@ import java.util.Map;
 import app.ui2.HostActivity;
 
 import app.data.AnswerRepository;
-import data.UploadCallback;
+import app.data.UploadCallback;
 
 /**
  * Posts answer entries in the background. On a 'G' reply it marks the local answers uploaded, but

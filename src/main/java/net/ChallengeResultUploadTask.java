@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 
 import app.data.ChallengeResultStore;
-import data.UploadCallback;
+import app.data.UploadCallback;
 
 /**
  * Posts challenge results. On a 'G' reply it marks the store for resultIndex uploaded and shows a

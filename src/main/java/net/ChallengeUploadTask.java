@@ -14,7 +14,7 @@ import java.util.Map;
 import app.ui2.HostActivity;
 
 import app.data.ChallengeStore;
-import data.UploadCallback;
+import app.data.UploadCallback;
 
 /**
  * Posts challenges. On a 'G' reply it marks the local challenge store uploaded if the activity

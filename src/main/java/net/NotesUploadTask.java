@@ -19,7 +19,7 @@ import app.ui2.HostActivity;
 
 import app.chart.ToastPresenter;
 import app.data.NotesAdapter;
-import data.UploadCallback;
+import app.data.UploadCallback;
 
 /**
  * Posts notes. On a 'G' reply it marks local notes uploaded and shows a note-saved toast.

@@ -14,7 +14,7 @@ import java.util.Map;
 import app.ui2.HostActivity;
 
 import app.data.FoodSearchAdapter;
-import data.UploadCallback;
+import app.data.UploadCallback;
 
 /**
  * Posts problem food entries. A 'G' reply marks only problem foods uploaded through

@@ -19,7 +19,7 @@ import app.ui2.HostActivity;
 
 import app.chart.ToastPresenter;
 import app.data.SleepScoreAdapter;
-import data.UploadCallback;
+import app.data.UploadCallback;
 
 /**
  * Posts sleep scores. On a 'G' reply it marks local scores uploaded and shows a sleep-saved toast

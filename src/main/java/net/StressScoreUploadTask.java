@@ -19,7 +19,7 @@ import app.ui2.HostActivity;
 
 import app.chart.ToastPresenter;
 import app.data.StressScoreAdapter;
-import data.UploadCallback;
+import app.data.UploadCallback;
 
 /**
  * Posts stress scores. On a 'G' reply it marks local scores uploaded and shows a stress-saved

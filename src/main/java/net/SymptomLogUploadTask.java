@@ -18,8 +18,8 @@ import java.util.Map;
 import app.ui2.HostActivity;
 
 import app.chart.ToastPresenter;
-import app.data.SymptomLogRepository;
-import data.UploadCallback;
+import app.data.SymptomDao;
+import app.data.UploadCallback;
 
 /**
  * Posts symptom log entries. On success it marks them uploaded and shows a poop or symptom toast,
@@ -81,7 +81,7 @@ public class SymptomLogUploadTask extends AsyncTask<Map<String, String>, Void, S
                     // successfully inserted symptom log entries to server
                     if (activityRef.get() != null) {
                         HostActivity activity = activityRef.get();
-                        SymptomLogRepository db = new SymptomLogRepository(activity);
+                        SymptomDao db = new SymptomDao(activity);
                         db.markAllUploaded();
 
                         // isPoop only picks the toast text. Marking and the callback are the same

@@ -16,7 +16,7 @@ import java.util.Map;
 import app.ui2.HostActivity;
 
 import app.data.SymptomAdapter;
-import data.UploadCallback;
+import app.data.UploadCallback;
 
 /**
  * Posts symptoms. On a 'G' reply it marks SymptomAdapter rows uploaded and shows a fixed-text

@@ -19,7 +19,7 @@ import app.ui2.HostActivity;
 
 import app.chart.ToastPresenter;
 import app.data.MealDatabase;
-import data.UploadCallback;
+import app.data.UploadCallback;
 
 /**
  * Posts tests. A 'G' reply marks MealDatabase rows uploaded and shows a saved toast on the host

@@ -480,10 +480,10 @@ public class BarcodeResultFragment extends Fragment {
         args.putParcelable(ARG_BARCODE_FIELD, barcode);
         fragment.setArguments(args);
 
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.c(R.id.barcode_scanning_container, fragment, "BarcodeResultFragment");
-        transaction.f(null);
-        transaction.h();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**

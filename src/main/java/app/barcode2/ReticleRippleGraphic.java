@@ -1,12 +1,12 @@
 package app.barcode2;
 
+import androidx.core.content.ContextCompat;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
 import app.animation.PulseState;
-import app.compat.ColorResolver;
 
 import com.prirovo.healthcare.Barcode.camera.GraphicOverlay;
 import com.intercom.composer.R;
@@ -29,7 +29,7 @@ class ReticleRippleGraphic extends ReticleGraphicBase {
     Resources resources = overlay.getResources();
     paint = new Paint();
     paint.setStyle(Paint.Style.STROKE);
-    paint.setColor(ColorResolver.getColor(context, R.color.intercom_composer_blue));
+    paint.setColor(ContextCompat.getColor(context, R.color.intercom_composer_blue));
     rippleSizeOffset = resources
         .getDimensionPixelOffset(com.prirovo.healthcare.R.dimen.barcode_reticle_ripple_size_offset);
     strokeWidth = resources

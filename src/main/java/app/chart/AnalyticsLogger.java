@@ -28,6 +28,9 @@ public class AnalyticsLogger {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
+    public static void log(String eventName) {
+        logEvent(eventName);
+    }
     public static void logEventWithParams(String eventName, Bundle parameters) {
         try {
         analytics.logEvent(eventName, parameters);

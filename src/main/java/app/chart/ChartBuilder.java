@@ -17,23 +17,23 @@ import java.util.Map;
 
 import datetime.DateTimeValue;
 
-import chartdata.BarDataSet;
-import chartdata.CameraResult;
-import chartdata.ChartData;
-import chartdata.ChartEntry;
-import chartdata.ChartPoint;
-import chartdata.DataSet;
-import chartdata.OrientationPlugin;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.data.LineDataSet;
 
-import chartformat.ValueFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import org.apache.commons.text.WordUtils;
 
 import app.data.SleepScoreAdapter;
 import app.data.StressScoreAdapter;
 import app.data.MealDatabase;
-import app.data.SymptomLogRepository;
-import app.data.TestDataStore;
+import app.data.SymptomDao;
+import app.data.BreathTestRepository;
 
 public class ChartBuilder {
     MainActivity activity;
@@ -41,17 +41,17 @@ public class ChartBuilder {
         this.activity = activity;
     }
 
-    public OrientationPlugin getThirtyDayAverageChart(int offset) {
-        SymptomLogRepository symptomRepository = new SymptomLogRepository(activity);
+    public LineDataSet getThirtyDayAverageChart(int offset) {
+        SymptomDao symptomRepository = new SymptomDao(activity);
 
-        List<ChartEntry> values = new ArrayList<>();
+        List<Entry> values = new ArrayList<>();
 
         // Offset 0 anchors at the start of yesterday. Here each unit of offset moves the window
         // seven days earlier, the opposite sign to getDailyChart.
         long today = AppUtils.addDays(AppUtils.startOfDay(System.currentTimeMillis()), -1 - offset * 7);
         long monthAgo = today - 30 * 86400000L;
 
-        LinkedHashMap<Long, Float> total = symptomRepository.getValues(activity.getUser(),monthAgo, today);
+        LinkedHashMap<Long, Float> total = symptomRepository.getScoresByDay(activity.getUserId(),monthAgo, today);
         float dailyAverage = 0;
         if (total.size() > 0) {
             for (float entry : total.values()) {
@@ -63,11 +63,11 @@ public class ChartBuilder {
             // The average is drawn as a flat line of seven points at x = 0..6, floored at 0.1. If
             // there are no values in the 30 days, no points are added.
             for (int i = 6; i >=0; i--) {
-                values.add(new ChartEntry(6 - i, Math.max(dailyAverage, 0.1f)));
+                values.add(new Entry(6 - i, Math.max(dailyAverage, 0.1f)));
             }
         }
-        OrientationPlugin result = new OrientationPlugin(values, "30-day average");
-        result.setOffsets(10f,5f,0);
+        LineDataSet result = new LineDataSet(values, "30-day average");
+        result.enableDashedLine(10f,5f,0);
         result.setColor(activity.getResources().getColor(R.color.grey_light));
         result.setValueTextColor(activity.getResources().getColor(R.color.grey_light));
         result.setDrawValues(false);
@@ -79,12 +79,12 @@ public class ChartBuilder {
     }
 
     public float getAverage(long today) {
-        TestDataStore store = new TestDataStore(activity);
+        BreathTestRepository store = new BreathTestRepository(activity);
         Float total = 0f;
 
         // The int products fit without overflow: 6 * 24 * 3600000 is 518,400,000, below 2^31. The
         // window runs from six days before today to one day before it.
-        LinkedHashMap<Long, Float> breathLog  = store.getResults(activity.getUser(), today - 6 * 24 * 3600000, today - 24 * 3600000);
+        LinkedHashMap<Long, Float> breathLog  = store.getScoreSeries(activity.getUserId(), today - 6 * 24 * 3600000, today - 24 * 3600000);
 
         for (Map.Entry<Long, Float> entry : breathLog.entrySet()) {
             total += entry.getValue();
@@ -99,11 +99,11 @@ public class ChartBuilder {
         NutritionCalculator nutritionCalculator = new NutritionCalculator();
         today  = AppUtils.startOfDay(today);
         // The window spans the six days before the start of today's date, up to that start.
-        List<MealLog> log = store.getMealLogs(today - 6 * 24 * 3600000, today, activity.getUser());
+        List<MealLog> log = store.getMealLogs(today - 6 * 24 * 3600000, today, activity.getUserId());
         List<NutritionCalculator.NutritionTotals> values = new ArrayList<>();
 
         for (MealLog l : log) {
-            values.add(nutritionCalculator.getTotals(l.logged_on, activity, activity.getUser()));
+            values.add(nutritionCalculator.getTotals(l.logged_on, activity, activity.getUserId()));
         }
 
         float momentumRating = nutritionCalculator.getTotal(values, 0);
@@ -117,24 +117,24 @@ public class ChartBuilder {
         Map.Entry<Integer, Float> result = new MapEntry<>();
 
         today  = AppUtils.startOfDay(today);
-        List<MealLog> log = store.getMealLogs(today - 6 * 24 * 3600000, today, activity.getUser());
+        List<MealLog> log = store.getMealLogs(today - 6 * 24 * 3600000, today, activity.getUserId());
         List<NutritionCalculator.NutritionTotals> values = new ArrayList<>();
 
         for (MealLog l : log) {
-            values.add(nutritionCalculator.getTotals(l.logged_on, activity, activity.getUser()));
+            values.add(nutritionCalculator.getTotals(l.logged_on, activity, activity.getUserId()));
         }
         result = nutritionCalculator.getTopEntry(values);
         return result;
     }
     
     public LinkedHashMap<Integer, Poop> getPoopLogs(long time) {
-        SymptomLogRepository symptomRepository = new SymptomLogRepository(activity);
+        SymptomDao symptomRepository = new SymptomDao(activity);
         LinkedHashMap<Integer, Poop> result = new LinkedHashMap<>();
 
         for (int i = 6; i >=0; i--) {
             // Bucket i covers [time - (i + 1) days, time - i days], so key 0 is the oldest day and
             // key 6 is the day ending at time.
-            LinkedHashMap<Long, Float> total = symptomRepository.getValues(activity.getUser(),time - (i + 1) * 86400000L , time - i *  86400000L);
+            LinkedHashMap<Long, Float> total = symptomRepository.getScoresByDay(activity.getUserId(),time - (i + 1) * 86400000L , time - i *  86400000L);
 
             int totalCount = total.size();
             float totalScore = 0;
@@ -154,17 +154,17 @@ public class ChartBuilder {
         return result;
     }
 
-    public OrientationPlugin getDailyChart(int offset) {
-        SymptomLogRepository store = new SymptomLogRepository(activity);
-        List<ChartEntry> values = new ArrayList<>();
+    public LineDataSet getDailyChart(int offset) {
+        SymptomDao store = new SymptomDao(activity);
+        List<Entry> values = new ArrayList<>();
         LinkedHashMap<Long, Float> log;
         // Offset 0 anchors at the start of yesterday. Each unit of offset moves the week seven
         // days later, and a negative offset moves it earlier.
         long today = AppUtils.startOfDay(DateTimeValue.now().plusDays(offset * 7 - 1).toMillis());
 
         for (int i = 6; i >=0; i--) {
-            log = store.getValues(
-                    activity.getUser(),
+            log = store.getScoresByDay(
+                    activity.getUserId(),
                     today - (i + 1) * 86400000L,
                     today - i *  86400000L
             );
@@ -179,12 +179,12 @@ public class ChartBuilder {
             float step = 1f / (float)log.size();
 
             for (Map.Entry<Long, Float> entry : log.entrySet()) {
-                values.add(new ChartEntry(6 - i + position, entry.getValue()));
+                values.add(new Entry(6 - i + position, entry.getValue()));
                 position += step;
             }
         }
 
-        OrientationPlugin dataSet =  new OrientationPlugin(values, "Daily");
+        LineDataSet dataSet =  new LineDataSet(values, "Daily");
         dataSet.setColor(activity.getResources().getColor(R.color.sky_blue));
         dataSet.setDrawValues(false);// turn this to true to show popout values
         dataSet.setDrawValues(false);
@@ -198,17 +198,17 @@ public class ChartBuilder {
         MealDatabase store = new MealDatabase(activity);
 
         today  = AppUtils.startOfDay(today);
-        List<MealLog> log = store.getMealLogs(today - 6 * 24 * 3600000, today, activity.getUser());
+        List<MealLog> log = store.getMealLogs(today - 6 * 24 * 3600000, today, activity.getUserId());
         return log.size();
     }
 
     public List<Map.Entry<Long, Float>> getPeakDay(long today) {
-        TestDataStore store = new TestDataStore(activity);
+        BreathTestRepository store = new BreathTestRepository(activity);
 
         List<Map.Entry<Long, Float>> results = new ArrayList<>();
         Map.Entry<Long,Float> result = null;
 
-        LinkedHashMap<Long, Float> breathLog  = store.getResults(activity.getUser(), today - 6 * 24 * 3600000, today - 24 * 3600000);
+        LinkedHashMap<Long, Float> breathLog  = store.getScoreSeries(activity.getUserId(), today - 6 * 24 * 3600000, today - 24 * 3600000);
 
         for (Map.Entry<Long, Float> entry : breathLog.entrySet()) {
             // Only a strictly higher value wins, so ties keep the earliest entry. An empty window
@@ -229,12 +229,12 @@ public class ChartBuilder {
         Map.Entry<MealLog,Float> result = null;
         Map<MealLog, Float> sortedMealLog = new LinkedHashMap<>();
         today  = AppUtils.startOfDay(today);
-        List<MealLog> log = store.getMealLogs(today - 6 * 24 * 3600000, today, activity.getUser());
+        List<MealLog> log = store.getMealLogs(today - 6 * 24 * 3600000, today, activity.getUserId());
         List<NutritionCalculator.NutritionTotals> values;
 
         for (MealLog mealLog : log) {
             values = new ArrayList<>();
-            values.add(nutritionCalculator.getTotals(mealLog.logged_on, activity, activity.getUser()));
+            values.add(nutritionCalculator.getTotals(mealLog.logged_on, activity, activity.getUserId()));
             // Each meal is scored alone by passing a one-item list. A MealLog that equals an
             // earlier one replaces its score in the map.
             sortedMealLog.put(mealLog, nutritionCalculator.getScore(values, 0));
@@ -253,7 +253,7 @@ public class ChartBuilder {
     }
 
     public LinkedHashMap<Integer, Integer> getDailyScores(long today, boolean extended) {
-        TestDataStore store = new TestDataStore(activity);
+        BreathTestRepository store = new BreathTestRepository(activity);
         LinkedHashMap<Integer, Integer> results = new LinkedHashMap<>();
         LinkedHashMap<Long, Float> log;
         // The loop covers totalDays + 1 days: 7 normally, 14 when extended. Key 0 is the oldest.
@@ -262,8 +262,8 @@ public class ChartBuilder {
             totalDays = 13;
         }
         for (int i = totalDays; i >= 0; i--) {
-            log = store.getResults(
-                    activity.getUser(),
+            log = store.getScoreSeries(
+                    activity.getUserId(),
                     today - (i + 1) * 86400000L,
                     today - i *  86400000L
             );
@@ -288,21 +288,21 @@ public class ChartBuilder {
         return results;
     }
 
-    public ChartData getDefaultRangeChart() {
+    public BarData getDefaultRangeChart() {
         return  getRangeChart(0);
     }
 
-    public ChartData getRangeChart(int offset) {
-        TestDataStore store = new TestDataStore(activity);
-        List<ChartPoint> values = new ArrayList<>();
-        List<ChartPoint> maxValues = new ArrayList<>();
-        List<ChartPoint> minValues = new ArrayList<>();
+    public BarData getRangeChart(int offset) {
+        BreathTestRepository store = new BreathTestRepository(activity);
+        List<BarEntry> values = new ArrayList<>();
+        List<BarEntry> maxValues = new ArrayList<>();
+        List<BarEntry> minValues = new ArrayList<>();
         LinkedHashMap<Long, Float> log;
         long today = AppUtils.startOfDay(DateTimeValue.now().plusDays(offset * 7 - 1).toMillis());
 
         for (int i = 6; i >=0; i--) {
-            log = store.getResults(
-                    activity.getUser(),
+            log = store.getScoreSeries(
+                    activity.getUserId(),
                     today - (i + 1) * 86400000L,
                     today - i *  86400000L
             );
@@ -321,40 +321,40 @@ public class ChartBuilder {
             float avg = sum / (float)log.size();
             // The bars for one day sit at d - 0.25 (min), d (max) and d + 0.25 (avg). With a bar
             // width of 0.2 they stay side by side without overlapping.
-            values.add(new ChartPoint(6 - i + 0.25f, Math.max(avg / 10f, 0.1f)));
-            minValues.add(new ChartPoint(6 - i - 0.25f, Math.max(min / 10f, 0.1f)));
-            maxValues.add(new ChartPoint(6 - i ,  Math.max(max / 10f, 0.1f)));
+            values.add(new BarEntry(6 - i + 0.25f, Math.max(avg / 10f, 0.1f)));
+            minValues.add(new BarEntry(6 - i - 0.25f, Math.max(min / 10f, 0.1f)));
+            maxValues.add(new BarEntry(6 - i ,  Math.max(max / 10f, 0.1f)));
         }
         // Each set always gets a point at (0, 0), so none is empty even when all seven days are
         // skipped.
-        values.add(new ChartPoint(0, 0f));
-        minValues.add(new ChartPoint(0, 0f));
-        maxValues.add(new ChartPoint(0, 0f));
-        DataSet<ChartPoint> dataSet =  new BarDataSet(values, "Avg");
+        values.add(new BarEntry(0, 0f));
+        minValues.add(new BarEntry(0, 0f));
+        maxValues.add(new BarEntry(0, 0f));
+        BarDataSet dataSet =  new BarDataSet(values, "Avg");
         dataSet.setColor(activity.getResources().getColor(R.color.sky_blue));
         dataSet.setDrawValues(false);// turn this to true to show popout values
 
-        DataSet<ChartPoint> dataSetMin =  new BarDataSet(minValues, "Min");
+        BarDataSet dataSetMin =  new BarDataSet(minValues, "Min");
         dataSetMin.setColor(activity.getResources().getColor(R.color.colorLow));
         dataSetMin.setDrawValues(false);// turn this to true to show popout values
 
-        DataSet<ChartPoint> dataSetMax =  new BarDataSet(maxValues, "Max");
+        BarDataSet dataSetMax =  new BarDataSet(maxValues, "Max");
         dataSetMax.setColor(activity.getResources().getColor(R.color.breath_explanation_high));
         dataSetMax.setDrawValues(false);// turn this to true to show popout values
 
-        List<DataSet<ChartPoint>> dataSets = new ArrayList<>();
+        List<IBarDataSet> dataSets = new ArrayList<>();
         dataSets.add(dataSetMin);
         dataSets.add(dataSetMax);
         dataSets.add(dataSet);
 
-        ChartData result = new ChartData(dataSets);
+        BarData result = new BarData(dataSets);
         result.setBarWidth(.2f);
         return result;
     }
 
-    public ChartData getMealChart(int offset, int metric)  {
+    public BarData getMealChart(int offset, int metric)  {
         MealDatabase store = new MealDatabase(activity);
-        List<ChartPoint> values = new ArrayList<>();
+        List<BarEntry> values = new ArrayList<>();
         List<MealLog> log;
         long today = AppUtils.startOfDay(DateTimeValue.now().plusDays(offset * 7 - 1).toMillis());
         List<NutritionCalculator.NutritionTotals> totals;
@@ -364,26 +364,26 @@ public class ChartBuilder {
             log = store.getMealLogs(
                     today - (i + 1) * 86400000L,
                     today - i *  86400000L,
-                    activity.getUser()
+                    activity.getUserId()
             );
 
             totals = new ArrayList<>();
 
             for (MealLog l : log) {
-                totals.add(nutritionCalculator.getTotals(l.logged_on, activity, activity.getUser()));
+                totals.add(nutritionCalculator.getTotals(l.logged_on, activity, activity.getUserId()));
             }
 
             float score = nutritionCalculator.getScore(totals, metric);
             // Unlike the other weekly charts, days with no meals still get a point, using whatever
             // getScore returns for an empty list.
-            values.add(new ChartPoint(6 - i, score * 10f ));
+            values.add(new BarEntry(6 - i, score * 10f ));
         }
 
         BarDataSet dataSet =  new BarDataSet(values, "");
         dataSet.setDrawValues(false);
         dataSet.setColor(activity.getResources().getColor(R.color.daily_cards_meal_marker));
 
-        ChartData bars =  new ChartData(dataSet);
+        BarData bars =  new BarData(dataSet);
         bars.setBarWidth(.3f);
         return bars;
     }
@@ -403,13 +403,13 @@ public class ChartBuilder {
             log = store.getMealLogs(
                     today - (i + 1) * 86400000L,
                     today - i *  86400000L,
-                    activity.getUser()
+                    activity.getUserId()
             );
 
             totals = new ArrayList<>();
 
             for (MealLog l : log) {
-                totals.add(nutritionCalculator.getTotals(l.logged_on, activity, activity.getUser()));
+                totals.add(nutritionCalculator.getTotals(l.logged_on, activity, activity.getUserId()));
             }
 
             Float result = Math.max(nutritionCalculator.getScore(totals, 0) / log.size()
@@ -437,16 +437,16 @@ public class ChartBuilder {
             // Sleep days end at the start of yesterday, while stress days end at the start of
             // today.
             thisDay = AppUtils.addDays(AppUtils.startOfDay(instant), -1);
-            scores = sleepScoreAdapter.getScores(
-                    activity.getUser(),
+            scores = sleepScoreAdapter.getScoreHistory(
+                    activity.getUserId(),
                     thisDay - 7 * 24 * 3600000,
                     thisDay
             );
         } else {
             StressScoreAdapter stressScoreAdapter = new StressScoreAdapter(activity);
             thisDay = AppUtils.startOfDay(instant);
-            scores = stressScoreAdapter.getScores(
-                    activity.getUser(),
+            scores = stressScoreAdapter.getScoresByRange(
+                    activity.getUserId(),
                     thisDay - 7 * 24 * 3600000,
                     thisDay
             );
@@ -462,24 +462,24 @@ public class ChartBuilder {
         return results;
     }
 
-    public CameraResult getSleepChart(int offset, boolean isSleep) {
-        List<ChartEntry> values = new ArrayList<>();
+    public LineData getSleepChart(int offset, boolean isSleep) {
+        List<Entry> values = new ArrayList<>();
         Date date;
         LinkedHashMap<Date, Float> scores;
         long thisDay;
         if (isSleep) {
             SleepScoreAdapter sleepScoreAdapter = new SleepScoreAdapter(activity);
             thisDay = AppUtils.addDays(AppUtils.startOfDay(System.currentTimeMillis()), -1 - offset * 7);
-            scores = sleepScoreAdapter.getScores(
-                    activity.getUser(),
+            scores = sleepScoreAdapter.getScoreHistory(
+                    activity.getUserId(),
                     thisDay - 7 * 24 * 3600000,
                     thisDay
             );
         } else {
             StressScoreAdapter stressScoreAdapter = new StressScoreAdapter(activity);
             thisDay = AppUtils.addDays(AppUtils.startOfDay(System.currentTimeMillis()), - offset * 7);
-            scores = stressScoreAdapter.getScores(
-                    activity.getUser(),
+            scores = stressScoreAdapter.getScoresByRange(
+                    activity.getUserId(),
                     thisDay - 7 * 24 * 3600000,
                     thisDay
             );
@@ -490,37 +490,37 @@ public class ChartBuilder {
             // Missing days are left out instead of drawn at 0. The lookup matches on Date
             // equality, so the keys must be the exact millis of AppUtils.addDays(thisDay, -i).
             if (scores.containsKey(date)) {
-                values.add(new ChartEntry(6 - i, scores.get(date)));
+                values.add(new Entry(6 - i, scores.get(date)));
             }
         }
 
-        OrientationPlugin dataSet =  new OrientationPlugin(values, "Sleep");
+        LineDataSet dataSet =  new LineDataSet(values, "Sleep");
         dataSet.setDrawValues(false);// turn this to true to show popout values
         dataSet.setLineWidth(5f);
         dataSet.setDrawCircles(false);
         dataSet.setCircleRadius(2f);
         dataSet.setValueTextColor(activity.getResources().getColor(R.color.sky_blue));
         dataSet.setColor(activity.getResources().getColor(R.color.sky_blue));
-        CameraResult result = new CameraResult(dataSet);
-        result.setEnabled(false);
+        LineData result = new LineData(dataSet);
+        result.setHighlightEnabled(false);
         return result;
     }
 
     public ArrayList<String> getTopNotes(int offset) {
-        SymptomLogRepository store = new SymptomLogRepository(activity);
+        SymptomDao store = new SymptomDao(activity);
         // The first bound lies seven days after the second, so the later instant is passed first.
         long today = AppUtils.startOfDay(DateTimeValue.now().plusDays(offset * 7 - 1 + 7).toMillis());
 
         long today2 = AppUtils.startOfDay(DateTimeValue.now().plusDays(offset * 7 - 1).toMillis());
 
-        return  store.getTopLabels(activity.getUser(), today, today2, 5);
+        return  store.getTopLabels(activity.getUserId(), today, today2, 5);
     }
 
-    public ChartData getSymptomChart(int offset) {
+    public BarData getSymptomChart(int offset) {
         return getFilteredSymptomChart(offset, null);
     }
 
-    public class SymptomPoint extends ChartPoint {
+    public class SymptomPoint extends BarEntry {
         /**
          * Field initializers run before the constructor body, so text is "" when a null is passed
          * and the argument otherwise.
@@ -529,15 +529,15 @@ public class ChartBuilder {
         String text = "";
     }
 
-    public ChartData getFilteredSymptomChart(int offset, String type) {
-        SymptomLogRepository store = new SymptomLogRepository(activity);
-        List<ChartPoint> values = new ArrayList<>();
+    public BarData getFilteredSymptomChart(int offset, String type) {
+        SymptomDao store = new SymptomDao(activity);
+        List<BarEntry> values = new ArrayList<>();
 
         long today = AppUtils.startOfDay(DateTimeValue.now().plusDays(offset * 7 - 1).toMillis());
 
         for (int i = 6; i >=0; i--) {
-            LinkedHashMap<Long, Symptom> log = store.getSymptoms(
-                    activity.getUser(),
+            LinkedHashMap<Long, Symptom> log = store.getSymptomsMap(
+                    activity.getUserId(),
                     today - (i + 1) * 86400000L,
                     today - i *  86400000L,
                     true
@@ -570,29 +570,29 @@ public class ChartBuilder {
         BarDataSet dataSet =  new BarDataSet(values, "");
         dataSet.setValueFormatter(new ValueFormatter() {
             @Override
-            public String getFormattedValue(ChartPoint value) {
+            public String getBarLabel(BarEntry value) {
                 if (value instanceof SymptomPoint) {
                     // The label is wrapped at 9 characters on spaces. Words longer than that are
                     // not split.
                     return WordUtils.wrap(((SymptomPoint) value).text, 9, "\n", false, " ");
                 } else {
-                    return super.getFormattedValue(value);
+                    return super.getBarLabel(value);
                 }
             }
         });
         dataSet.setDrawValues(true);
         dataSet.setValueTextSize(10f);
-        dataSet.setHighlightColor(activity.getResources().getColor(R.color.daily_cards_symptom_marker));
+        dataSet.setHighLightColor(activity.getResources().getColor(R.color.daily_cards_symptom_marker));
         dataSet.setColor(activity.getResources().getColor(R.color.daily_cards_symptom_marker));
         
-        ChartData bars =  new ChartData(dataSet);
+        BarData bars =  new BarData(dataSet);
         bars.setBarWidth(.3f);
 
         return bars;
     }
 
     public LinkedHashMap<Integer, Integer> getSymptomScores(long today, String type) {
-        SymptomLogRepository store = new SymptomLogRepository(activity);
+        SymptomDao store = new SymptomDao(activity);
         LinkedHashMap<Integer, Integer> results = new LinkedHashMap<>();
         float total, count;
 
@@ -600,8 +600,8 @@ public class ChartBuilder {
             total = 0;
             count = 0;
 
-            for ( Symptom entry : store.getSymptoms(
-                    activity.getUser(),
+            for ( Symptom entry : store.getSymptomsMap(
+                    activity.getUserId(),
                     today - (i + 1) * 86400000L,
                     today - i *  86400000L,
                     true
@@ -629,7 +629,7 @@ public class ChartBuilder {
     }
 
     public LinkedHashMap<String, LinkedHashMap<Integer, Integer>> getSymptomScoresByLabel(long today, List<String> labels) {
-        SymptomLogRepository store = new SymptomLogRepository(activity);
+        SymptomDao store = new SymptomDao(activity);
         LinkedHashMap<String, LinkedHashMap<Integer, Integer>> results = new LinkedHashMap<>();
         float total, count;
 
@@ -640,8 +640,8 @@ public class ChartBuilder {
                 total = 0;
                 count = 0;
 
-                for (Symptom entry : store.getSymptoms(
-                        activity.getUser(),
+                for (Symptom entry : store.getSymptomsMap(
+                        activity.getUserId(),
                         today - (i + 1) * 86400000L,
                         today - i * 86400000L,
                         true

@@ -52,6 +52,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
             instance = new ForegroundTracker();
         }
         application.registerActivityLifecycleCallbacks(instance);
+        application.registerComponentCallbacks(instance);
     }
 
     @Override

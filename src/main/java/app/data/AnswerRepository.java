@@ -1,5 +1,7 @@
 package app.data;
 
+import data.SyncCallback;
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -30,7 +32,7 @@ import app.ui2.HostActivity;
 
 public class AnswerRepository extends BaseAdapter{
 
-    private HealthDatabaseHelper dbHelper;
+    private DatabaseHelper dbHelper;
     private HostActivity context;
 
     public AnswerRepository(HostActivity hostActivity){
@@ -349,5 +351,9 @@ public class AnswerRepository extends BaseAdapter{
                 Log.e("FM", "☻ Blank response or Invalid JSON from server when updating answers, indicates server-side error!");
             }
         }
+    }
+
+    public void syncAll(SyncCallback callback) {
+        uploadPendingAnswersWithCallback(callback == null ? null : callback::onComplete);
     }
 }

@@ -46,7 +46,7 @@ public class BreathExplanationAdapter extends BaseExpandableListAdapter {
     public void reload() {
         int thisUserId = activity.getUserId();
 
-        MealLogRepository db = new MealLogRepository(activity);
+        MealDatabase db = new MealDatabase(activity);
         LinkedHashMap<Long, MealLog> mealLogs = db.queryMealLogs(thisUserId, referenceTime - 8*60*60*1000, referenceTime);
 
         List<MealWrapper> newList = new ArrayList<>();

@@ -1,5 +1,7 @@
 package app.data;
 
+import data.SyncCallback;
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -36,7 +38,7 @@ import v5.JsonElement;
 import v5.JsonSerializer;
 
 public class BreathTestRepository extends BaseAdapter {
-    private HealthDatabaseHelper dbHelper;
+    private DatabaseHelper dbHelper;
     private HostActivity app;
     private static JsonElement serializeTest(Test test, Type type, JsonContext context) {
         JsonBuilder jb = new JsonBuilder();
@@ -229,7 +231,7 @@ public class BreathTestRepository extends BaseAdapter {
         while (today <= toDay) {
             LinkedHashMap<Float, Pair<Long, Float>> todayScores = new LinkedHashMap<>();
             while (iter < times.size() && times.get(iter) < nextDay) {
-                todayScores.put(AppUtils.toDate(times.get(iter)), new Pair<>(times.get(iter), list.get(iter)));
+                todayScores.put(AppUtils.minuteOfDay(times.get(iter)), new Pair<>(times.get(iter), list.get(iter)));
                 iter++;
             }
             result.put(new Date(today), todayScores);
@@ -734,14 +736,14 @@ public class BreathTestRepository extends BaseAdapter {
         }
 
         JsonSerializer<Test> serializer = (Test test, Type type, JsonContext context) -> serializeTest(test,type,context);
-        Gson gson = new GsonBuilder().e().d(Test.class, serializer).create();
+        Gson gson = new GsonBuilder().serializeNulls().registerTypeAdapter(Test.class, serializer).create();
 
         String testsJson =  gson.toJson(Tests);
         String MetaDatasJson = gson.toJson(MetaDatas);
         String readingsJson =  gson.toJson(readings);
         String testTriggersJson = gson.toJson(testTriggers);
 
-        Map<Object, Object> map = new LinkedHashMap<>();
+        Map<String, String> map = new LinkedHashMap<>();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext());
 
         map.put("script_name", "insert_all_test_data.php");
@@ -753,5 +755,9 @@ public class BreathTestRepository extends BaseAdapter {
         map.put("test_triggers",testTriggersJson);
 
         new UploadTask(app, cb).execute(map);
+    }
+
+    public void syncAll(SyncCallback callback) {
+        uploadAllData(callback == null ? null : callback::onComplete);
     }
 }

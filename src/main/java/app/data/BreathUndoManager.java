@@ -1,5 +1,6 @@
 package app.data;
 
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -44,7 +45,7 @@ public class BreathUndoManager extends BaseAdapter {
                     Thread.sleep((long) this.delayMs);
                 }
                 if (!BreathUndoManager.this.cancelled) {
-                    response = AppUtils.postForm(params);
+                    response = AppUtils.postData(params);
                 } else {
                     Log.d("FM", "Delete test task cancelled");
                 }
@@ -78,7 +79,7 @@ public class BreathUndoManager extends BaseAdapter {
     }
 
     public BreathUndoManager(MainActivity owner) {
-        this.dbHelper = owner.getDatabaseHelper();
+        this.dbHelper = owner.getSession();
         this.activity = owner;
     }
 

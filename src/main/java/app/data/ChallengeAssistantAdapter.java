@@ -1,5 +1,7 @@
 package app.data;
 
+import android.app.Application;
+import app.chart.IntercomClient;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -14,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,7 +30,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.analytics.AnalyticsLogger;
 import app.ui2.HostActivity;
 import app.ui2.SugarChartFragment;
 
@@ -50,7 +51,7 @@ public class ChallengeAssistantAdapter extends RecyclerView.Adapter<ChallengeAss
         put(R.id.cb_da_symptom_constipation,   946684800003L);
     }};
 
-    private d_2 host;
+    private AppCompatActivity host;
     private int userId;
     private String componentName;
     private Context context;
@@ -98,7 +99,7 @@ public class ChallengeAssistantAdapter extends RecyclerView.Adapter<ChallengeAss
 
 
     public ChallengeAssistantAdapter(Context context, String componentName, int cardType,
-                                     SugarChartFragment session, int userId, d_2 host,
+                                     SugarChartFragment session, int userId, AppCompatActivity host,
                                      boolean showSymptomQuestion) {
         this.context = context;
         this.componentName = componentName;
@@ -401,14 +402,14 @@ public class ChallengeAssistantAdapter extends RecyclerView.Adapter<ChallengeAss
         HashMap<String, Object> properties = new HashMap<>();
         properties.put("symptoms_type", "default");
 
-        AnalyticsLogger.logEvent("Logged Symptom", properties);
+        IntercomClient.getInstance((Application) context.getApplicationContext()).logEventWithData("Logged Symptom", properties);
         // End log entry
 
         long current_time = System.currentTimeMillis();
         // Start and end time are the same instant for a no-symptom entry.
         long start_time = current_time + 0;
 
-        SymptomLogRepository repository = new SymptomLogRepository((HostActivity) host);
+        SymptomDao repository = new SymptomDao((HostActivity) host);
         // Severity 0.0f marks the no-symptom entry, while logged symptoms use 5.0f.
         SymptomLogEntry entry = new SymptomLogEntry(userId,start_time,current_time, 915148800000L, 0.0f);
         repository.insertEntry(entry,false);
@@ -423,11 +424,11 @@ public class ChallengeAssistantAdapter extends RecyclerView.Adapter<ChallengeAss
         HashMap<String, Object> properties = new HashMap<>();
         properties.put("symptoms_type", "default");
 
-        AnalyticsLogger.logEvent("Logged Symptom", properties);
+        IntercomClient.getInstance((Application) context.getApplicationContext()).logEventWithData("Logged Symptom", properties);
         // End log entry
         long current_time = System.currentTimeMillis();
         int index = 0;
-        SymptomLogRepository repository = new SymptomLogRepository((HostActivity) host);
+        SymptomDao repository = new SymptomDao((HostActivity) host);
         for (int symptomResource: checkedSymptoms) {
             // start time is current time plus symptom index for uniqueness, total severity is fixed
             long start_time = index + current_time;

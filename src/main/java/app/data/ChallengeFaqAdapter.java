@@ -9,33 +9,35 @@ import com.prirovo.healthcare.R;
 
 import java.util.List;
 
+import app.adapter.ExpandableItemAdapter;
 import app.challenges.ui.ChallengeCardHolder;
 import app.challenges.ui.AnswerHolder;
 import app.challenges.ui.ChallengeKey;
 import app.challenges.ui.QuestionItem;
+import app.model.ItemSource;
 
-public class ChallengeFaqAdapter extends c1.a_2<ChallengeCardHolder, AnswerHolder> {
+public class ChallengeFaqAdapter extends ExpandableItemAdapter<ChallengeCardHolder, AnswerHolder> {
 
     private android.content.Context context;
     private boolean showDownArrows = true;
     LayoutInflater inflater;
 
-    public ChallengeFaqAdapter(android.content.Context context, List<e1.a_2> data) {
+    public ChallengeFaqAdapter(android.content.Context context, List<ItemSource> data) {
         super(context, data);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
     }
 
     @Override
-    public void d(int pos) {
-        Object item = a.get(pos);
+    public void onItemClick(int pos) {
+        Object item = items.get(pos);
         showDownArrows = false;
 
         toggleArrow(item);
 
         notifyDataSetChanged();
 
-        super.d(pos);
+        super.onItemClick(pos);
     }
 
     public void toggleArrow(Object item) {
@@ -50,27 +52,27 @@ public class ChallengeFaqAdapter extends c1.a_2<ChallengeCardHolder, AnswerHolde
     }
 
     @Override
-    public AnswerHolder m( ViewGroup childViewGroup) {
+    public AnswerHolder createCardViewHolder( ViewGroup childViewGroup) {
         View view = inflater.inflate(R.layout.card_faqs, childViewGroup, false);
         return new AnswerHolder(view);
     }
 
     @Override
-    public ChallengeCardHolder o( ViewGroup groupViewGroup) {
+    public ChallengeCardHolder createListViewHolder( ViewGroup groupViewGroup) {
         View view = inflater.inflate(R.layout.fragment_challenge_list, groupViewGroup, false);
 
         return new ChallengeCardHolder(view);//GroupHolder
     }
 
     @Override
-    public void k( AnswerHolder holder, int pos, Object modelObj) {
+    public void bindCardViewHolder( AnswerHolder holder, int pos, Object modelObj) {
         ChallengeKey question = (ChallengeKey) modelObj;
 
         holder.answerText.setText(question.getKey());
     }
 
     @Override
-    public void l(ChallengeCardHolder viewHolder, int groupPosition, Object groupItemObj) {
+    public void bindChallengeItem(ChallengeCardHolder viewHolder, int groupPosition, Object groupItemObj) {
 
         QuestionItem item = (QuestionItem) groupItemObj;
 

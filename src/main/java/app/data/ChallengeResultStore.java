@@ -1,5 +1,7 @@
 package app.data;
 
+import data.SyncCallback;
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -26,7 +28,7 @@ import java.util.TreeMap;
 public class ChallengeResultStore {
     private int userId;
     private Context context;
-    private HealthDatabaseHelper database;
+    private DatabaseHelper database;
 
     public ChallengeResultStore(HostActivity activity) {
         context = activity.getApplicationContext();
@@ -37,7 +39,7 @@ public class ChallengeResultStore {
     public ChallengeResultStore(Context context, int userId) {
         this.context = context;
         this.userId = userId;
-        this.database = HealthDatabaseHelper.getInstance(context, "user" + userId);
+        this.database = DatabaseHelper.getInstance(context, "user" + userId);
     }
 
     private List<ChallengeResult> getUploadableResults() {
@@ -155,7 +157,7 @@ public class ChallengeResultStore {
     }
 
     public LinkedHashMap<Integer, Float> getFoodResults() {
-        HealthDatabaseHelper dbHelper = database;
+        DatabaseHelper dbHelper = database;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String sql = String.format("SELECT %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %d AND %s < 0 " +
                         "ORDER BY %s",
@@ -210,7 +212,7 @@ public class ChallengeResultStore {
     }
 
     public void insertResult(ChallengeResult result) {
-        HealthDatabaseHelper dbHelper = database;
+        DatabaseHelper dbHelper = database;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("uid", userId);
@@ -223,7 +225,7 @@ public class ChallengeResultStore {
     }
 
     public void insertUploadedResults(List<ChallengeResult> results) {
-        HealthDatabaseHelper dbHelper = database;
+        DatabaseHelper dbHelper = database;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         for (ChallengeResult result : results) {
@@ -240,7 +242,7 @@ public class ChallengeResultStore {
     }
 
     public void markAllUploaded() {
-        HealthDatabaseHelper dbHelper = database;
+        DatabaseHelper dbHelper = database;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("uploaded", 1);
@@ -269,5 +271,9 @@ public class ChallengeResultStore {
 
         ChallengeResultUploadTask task = new ChallengeResultUploadTask(context, userId, callback);
         task.execute(params);
+    }
+
+    public void syncAll(SyncCallback callback) {
+        uploadResults(callback == null ? null : callback::onComplete);
     }
 }

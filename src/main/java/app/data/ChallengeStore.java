@@ -1,5 +1,7 @@
 package app.data;
 
+import data.SyncCallback;
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -270,5 +272,9 @@ public class ChallengeStore extends BaseAdapter {
 
         new ChallengeUploadTask(container, callback).execute(params);
 
+    }
+
+    public void syncAll(SyncCallback callback) {
+        syncChallenges(callback == null ? null : callback::onComplete);
     }
 }

@@ -55,7 +55,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.notification.NotificationScheduler;
 import app.notification.ScheduledNotification;
-import app.tracking.EventTracker;
 
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.CustomApplication;
@@ -86,8 +85,10 @@ import com.prirovo.healthcare.Reminders6WPActivity;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.material.snackbar.Snackbar;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 import com.skydoves.balloon.Balloon;
-import com.skydoves.balloon.c_2;
+import com.skydoves.balloon.BalloonAnimation;
 import com.squareup.picasso.Picasso;
 
 import app.chart.AnalyticsLogger;
@@ -110,7 +111,19 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-import k2.j_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.renderer.XAxisRenderer;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import app.ui2.ChallengesFragment;
 import app.ui2.CircleTransformation;
@@ -125,10 +138,7 @@ import app.dialogs.FeedbackDialog;
 import app.dialogs.SkipTutorialFragment;
 import app.dialogs.ThresholdEditDialog;
 
-import m2.e_2;
 
-import u2.d_2;
-import u2.h_2;
 
 /**
  * Home list adapter: an optional header at position 0 (challenge in progress, assistant card or
@@ -203,17 +213,17 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
     };
 
     // x-axis labels: weekday and date of the day the value stands for
-    e_2 dateFormatter = new e_2() {
+    ValueFormatter dateFormatter = new ValueFormatter() {
         @Override
-        public String a(float value, k2.a_2 axis) {
+        public String getAxisLabel(float value, AxisBase axis) {
             da.a_2 day = ca.b_2.E().C(6 - (int) value);
             return day.r("E") + "\n" + day.r("MMM d");
         }
     };
 
-    e_2 stressLabelFormatter = new e_2() {
+    ValueFormatter stressLabelFormatter = new ValueFormatter() {
         @Override
-        public String a(float value, k2.a_2 axis) {
+        public String getAxisLabel(float value, AxisBase axis) {
             // Labels sit only at 1, 4 and 7. Any value outside 0..7 would index past the array.
             return (new String[]{"", "Hard", "", "", "Average", "", "", "Soft"})[(int) value];
         }
@@ -315,13 +325,13 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
         // one day earlier to cover the first card's night.
         long sinceTimeForSleep = AppUtils.addDays(sinceTime, -1);
 
-        TestDataStore testRepo = new TestDataStore(activity);
+        BreathTestRepository testRepo = new BreathTestRepository(activity);
         LinkedHashMap<Date, LinkedHashMap<Float, Pair<Long, Float>>> scores = testRepo.groupScoresByDay(trackingId, sinceTime, untilTime);
 
         MealDatabase mealRepo = new MealDatabase(activity);
         LinkedHashMap<Date, LinkedHashMap<Float, NutritionCalculator.NutritionTotals>> meals = mealRepo.groupLogsByDay(trackingId, sinceTime, untilTime);
 
-        SymptomLogRepository symptomRepo = new SymptomLogRepository(activity);
+        SymptomDao symptomRepo = new SymptomDao(activity);
         LinkedHashMap<Date, LinkedHashMap<Float, Symptom>> symptoms = buildSymptomTimeline(symptomRepo, trackingId, sinceTime, untilTime);
 
         NotesAdapter notes = new NotesAdapter(activity);
@@ -409,8 +419,8 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
         return cards;
     }
 
-    private LinkedHashMap<Date, LinkedHashMap<Float, Symptom>> buildSymptomTimeline(SymptomLogRepository symptomRepo, int trackingId, long sinceTime, long untilTime) {
-        LinkedHashMap<Long, Symptom> logs = symptomRepo.getSymptomLogs(trackingId, sinceTime, untilTime, false);
+    private LinkedHashMap<Date, LinkedHashMap<Float, Symptom>> buildSymptomTimeline(SymptomDao symptomRepo, int trackingId, long sinceTime, long untilTime) {
+        LinkedHashMap<Long, Symptom> logs = symptomRepo.getSymptomsMap(trackingId, sinceTime, untilTime, false);
         LinkedHashMap<Date, LinkedHashMap<Float, Symptom>> timeline = new LinkedHashMap<>();
         List<Long> times = new ArrayList<>(logs.keySet());
         List<Symptom> loggedSymptoms = new ArrayList<>(logs.values());
@@ -503,7 +513,7 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 
         PlanDataStore planDataStore = new PlanDataStore(activity);
-        planDataStore.loadPlans();
+        planDataStore.updatePlanActiveFlag();
 
         activeSymptom = activity.getFollowUpSymptom();
 
@@ -944,7 +954,7 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
             }
 
             //scheduled challenge dates
-            int ChallengeUserId = AppUtils.getChallengeUserId(activity);
+            int ChallengeUserId = AppUtils.getUserId(activity);
             ScheduledChallengeStore challengeStore = new ScheduledChallengeStore(activity, ChallengeUserId);
             scheduledChallenges = challengeStore.getChallenges(ChallengeUserId);
 
@@ -1151,7 +1161,7 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     private void onChallengeCardClick(ChallengeHolder challengeHolder, View view, View v) {
-        EventTracker.trackEvent("Tapped Challenge In Progress Card");
+        AnalyticsLogger.logEvent("Tapped Challenge In Progress Card");
         AnalyticsLogger.logEvent("tapped_challenge_in_progress_card");
 
         toggleChallengeCard(challengeHolder, view);
@@ -1327,25 +1337,25 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         itemHolder.placeholderContainer.setVisibility(View.VISIBLE);
         itemHolder.views.barChart = itemHolder.placeholderContainer.findViewById(R.id.bar_chart);
         itemHolder.views.barChart.setDoubleTapToZoomEnabled(false);
-        itemHolder.views.barChart.getAxisRight().g(false);
-        itemHolder.views.barChart.getXAxis().G(6.5f); // max number in x-axis
-        itemHolder.views.barChart.getXAxis().H(-.5f);
-        itemHolder.views.barChart.getXAxis().V(k2.i_2.a_2.BOTTOM);
-        itemHolder.views.barChart.getXAxis().h((activity.getResources().getColor(R.color.grey_default)));
-        itemHolder.views.barChart.getXAxis().I(false);
-        itemHolder.views.barChart.getXAxis().M(activity.getResources().getColor(R.color.grey_light));
-        itemHolder.views.barChart.getXAxis().R(dateFormatter);
-        itemHolder.views.barChart.setXAxisRenderer(new ValueAxisRenderer(itemHolder.views.barChart.getViewPortHandler(), itemHolder.views.barChart.getXAxis(), itemHolder.views.barChart.c(j_2.a_2.LEFT)));
-        itemHolder.views.barChart.getAxisLeft().H(0);
-        itemHolder.views.barChart.getAxisLeft().G(10);
-        itemHolder.views.barChart.getAxisLeft().h((activity.getResources().getColor(R.color.grey_default)));
-        itemHolder.views.barChart.getAxisLeft().M(activity.getResources().getColor(R.color.grey_light));
-        itemHolder.views.barChart.getAxisLeft().N(1);
-        itemHolder.views.barChart.getDescription().g(false);
+        itemHolder.views.barChart.getAxisRight().setEnabled(false);
+        itemHolder.views.barChart.getXAxis().setAxisMaximum(6.5f); // max number in x-axis
+        itemHolder.views.barChart.getXAxis().setAxisMinimum(-.5f);
+        itemHolder.views.barChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        itemHolder.views.barChart.getXAxis().setTextColor((activity.getResources().getColor(R.color.grey_default)));
+        itemHolder.views.barChart.getXAxis().setDrawAxisLine(false);
+        itemHolder.views.barChart.getXAxis().setGridColor(activity.getResources().getColor(R.color.grey_light));
+        itemHolder.views.barChart.getXAxis().setValueFormatter(dateFormatter);
+        itemHolder.views.barChart.setXAxisRenderer(new ValueAxisRenderer(itemHolder.views.barChart.getViewPortHandler(), itemHolder.views.barChart.getXAxis(), itemHolder.views.barChart.getTransformer(YAxis.AxisDependency.LEFT)));
+        itemHolder.views.barChart.getAxisLeft().setAxisMinimum(0);
+        itemHolder.views.barChart.getAxisLeft().setAxisMaximum(10);
+        itemHolder.views.barChart.getAxisLeft().setTextColor((activity.getResources().getColor(R.color.grey_default)));
+        itemHolder.views.barChart.getAxisLeft().setGridColor(activity.getResources().getColor(R.color.grey_light));
+        itemHolder.views.barChart.getAxisLeft().setLabelCount(1);
+        itemHolder.views.barChart.getDescription().setEnabled(false);
         itemHolder.views.barChart.setExtraBottomOffset(20);
         itemHolder.views.barChart.setExtraTopOffset(-20);
-        itemHolder.views.barChart.getLegend().H(k2.e_2.c_2.CIRCLE);
-        itemHolder.views.barChart.getLegend().I(20f);
+        itemHolder.views.barChart.getLegend().setForm(Legend.LegendForm.CIRCLE);
+        itemHolder.views.barChart.getLegend().setFormSize(20f);
         itemHolder.views.barChart.setHighlightPerTapEnabled(false); // don't highlight when user taps
         itemHolder.views.barChart.setHighlightPerDragEnabled(false); // don't highlight when user drags
 
@@ -1354,12 +1364,12 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         itemHolder.submitButton.setText(R.string.digestive_assistant_button_see_more);
 
         ChartBuilder builderB1 = new ChartBuilder(activity);
-        l2.j_2 directsChart = builderB1.getDefaultRangeChart();
+        ChartData directsChart = builderB1.getDefaultRangeChart();
 
         itemHolder.views.barChart.setData(directsChart);
-        itemHolder.views.barChart.A();
+        itemHolder.views.barChart.notifyDataSetChanged();
 
-        itemHolder.views.barChart.h(directsChart.i() * 30, 500); // scroll to end
+        itemHolder.views.barChart.animateXY(directsChart.getEntryCount() * 30, 500); // scroll to end
     }
 
     private void bindChallengePrepCard(final DigestiveCardHolder itemHolder, final Context context) {
@@ -1482,84 +1492,84 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         itemHolder.placeholderContainer.setVisibility(View.VISIBLE);
         itemHolder.views.lineChart = itemHolder.placeholderContainer.findViewById(R.id.line_chart);
         itemHolder.views.lineChart.setDoubleTapToZoomEnabled(false);
-        itemHolder.views.lineChart.getDescription().g(false);
-        itemHolder.views.lineChart.getLegend().H(k2.e_2.c_2.LINE);
-        itemHolder.views.lineChart.getLegend().I(20f);
-        itemHolder.views.lineChart.getAxisRight().g(false);
-        itemHolder.views.lineChart.getXAxis().G(6.5f); // max number in x-axis
-        itemHolder.views.lineChart.getXAxis().H(-.5f);
-        itemHolder.views.lineChart.getXAxis().V(k2.i_2.a_2.BOTTOM);
-        itemHolder.views.lineChart.getXAxis().h((activity.getResources().getColor(R.color.grey_default)));
-        itemHolder.views.lineChart.getXAxis().I(false);
-        itemHolder.views.lineChart.getXAxis().M(activity.getResources().getColor(R.color.grey_light));
-        itemHolder.views.lineChart.getXAxis().R(dateFormatter);
-        itemHolder.views.lineChart.setXAxisRenderer(new ValueAxisRenderer(itemHolder.views.lineChart.getViewPortHandler(), itemHolder.views.lineChart.getXAxis(), itemHolder.views.lineChart.c(j_2.a_2.LEFT)));
-        itemHolder.views.lineChart.getAxisLeft().G(10);
-        itemHolder.views.lineChart.getAxisLeft().H(0);
-        itemHolder.views.lineChart.getAxisLeft().h((activity.getResources().getColor(R.color.grey_default)));
-        itemHolder.views.lineChart.getAxisLeft().M(activity.getResources().getColor(R.color.grey_light));
-        itemHolder.views.lineChart.getAxisLeft().O(3, true);
+        itemHolder.views.lineChart.getDescription().setEnabled(false);
+        itemHolder.views.lineChart.getLegend().setForm(Legend.LegendForm.LINE);
+        itemHolder.views.lineChart.getLegend().setFormSize(20f);
+        itemHolder.views.lineChart.getAxisRight().setEnabled(false);
+        itemHolder.views.lineChart.getXAxis().setAxisMaximum(6.5f); // max number in x-axis
+        itemHolder.views.lineChart.getXAxis().setAxisMinimum(-.5f);
+        itemHolder.views.lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        itemHolder.views.lineChart.getXAxis().setTextColor((activity.getResources().getColor(R.color.grey_default)));
+        itemHolder.views.lineChart.getXAxis().setDrawAxisLine(false);
+        itemHolder.views.lineChart.getXAxis().setGridColor(activity.getResources().getColor(R.color.grey_light));
+        itemHolder.views.lineChart.getXAxis().setValueFormatter(dateFormatter);
+        itemHolder.views.lineChart.setXAxisRenderer(new ValueAxisRenderer(itemHolder.views.lineChart.getViewPortHandler(), itemHolder.views.lineChart.getXAxis(), itemHolder.views.lineChart.getTransformer(YAxis.AxisDependency.LEFT)));
+        itemHolder.views.lineChart.getAxisLeft().setAxisMaximum(10);
+        itemHolder.views.lineChart.getAxisLeft().setAxisMinimum(0);
+        itemHolder.views.lineChart.getAxisLeft().setTextColor((activity.getResources().getColor(R.color.grey_default)));
+        itemHolder.views.lineChart.getAxisLeft().setGridColor(activity.getResources().getColor(R.color.grey_light));
+        itemHolder.views.lineChart.getAxisLeft().setLabelCount(3, true);
 
         itemHolder.views.lineChart.setExtraBottomOffset(20);
         itemHolder.views.lineChart.setHighlightPerTapEnabled(false); // don't highlight when user taps
         itemHolder.views.lineChart.setHighlightPerDragEnabled(false); // don't highlight when user drags
 
-        new l2.n_2();
+        new LineData();
 
-        l2.n_2 chartData;
+        LineData chartData;
         if (cardType == 6) {
             itemHolder.icon.setImageResource(R.drawable.ic_da_sleep);
-            itemHolder.views.lineChart.getLegend().g(false);
+            itemHolder.views.lineChart.getLegend().setEnabled(false);
             itemHolder.titleText.setText(R.string.digestive_assistant_title_sleep_trend);
             chartData = new ChartBuilder(activity).getSleepChart(0, true);
         } else if (cardType == 7) {
             itemHolder.icon.setImageResource(R.drawable.ic_da_stress);
-            itemHolder.views.lineChart.getLegend().g(false);
+            itemHolder.views.lineChart.getLegend().setEnabled(false);
             itemHolder.titleText.setText(R.string.digestive_assistant_title_stress_trend);
             chartData = new ChartBuilder(activity).getSleepChart(0, false);
         } else if(cardType == 12) {
             itemHolder.icon.setImageResource(R.drawable.ic_poop);
             itemHolder.icon.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, dpToPx(40, activity)));
             itemHolder.titleText.setText(R.string.digestive_assistant_title_poop_average);
-            itemHolder.views.lineChart.getAxisLeft().G(7);
-            itemHolder.views.lineChart.getAxisLeft().H(1);
-            itemHolder.views.lineChart.getAxisLeft().R(stressLabelFormatter);
+            itemHolder.views.lineChart.getAxisLeft().setAxisMaximum(7);
+            itemHolder.views.lineChart.getAxisLeft().setAxisMinimum(1);
+            itemHolder.views.lineChart.getAxisLeft().setValueFormatter(stressLabelFormatter);
             // The poop average card shows two data sets, daily values and a thirty-day average, on
             // an axis labelled by stressLabelFormatter.
-            chartData = new l2.n_2();
-            l2.o_2 dailyChart = new ChartBuilder(activity).getDailyChart(0);
-            l2.o_2 averageChart = new ChartBuilder(activity).getThirtyDayAverageChart(0);
-            chartData.a(dailyChart);
-            chartData.a(averageChart);
+            chartData = new LineData();
+            LineDataSet dailyChart = new ChartBuilder(activity).getDailyChart(0);
+            LineDataSet averageChart = new ChartBuilder(activity).getThirtyDayAverageChart(0);
+            chartData.addDataSet(dailyChart);
+            chartData.addDataSet(averageChart);
         } else {
             // Any other type falls back to the same data as the stress trend card.
             chartData = new ChartBuilder(activity).getSleepChart(0, false);
         }
 
         itemHolder.views.lineChart.setData(chartData);
-        itemHolder.views.lineChart.A();
+        itemHolder.views.lineChart.notifyDataSetChanged();
 
-        itemHolder.views.lineChart.g(chartData.i() * 100);
+        itemHolder.views.lineChart.animateX(chartData.getEntryCount() * 100);
         itemHolder.submitButton.setText(R.string.digestive_assistant_button_see_more);
     }
 
 
     // Draws two-line x-axis labels (weekday, then date)
-    private class ValueAxisRenderer extends t2.o_2 {
+    private class ValueAxisRenderer extends XAxisRenderer {
         /**
          * Every label drawn by this renderer must contain "\n"; a label without it makes line[1]
          * throw.
          */
-        public ValueAxisRenderer(u2.i_2 v, k2.i_2 x, u2.f_2 t) {
+        public ValueAxisRenderer(ViewPortHandler v, XAxis x, Transformer t) {
             super(v, x, t);
         }
 
         @Override
-        protected void f(Canvas c, String formattedLabel, float x, float y, d_2 anchor, float angleDegrees) {
+        protected void drawLabel(Canvas c, String formattedLabel, float x, float y, MPPointF anchor, float angleDegrees) {
             String line[] = formattedLabel.split("\n");
-            h_2.g(c, line[0], x, y, e, anchor, angleDegrees);
+            Utils.drawXAxisValue(c, line[0], x, y, mAxisLabelPaint, anchor, angleDegrees);
             // The second line is drawn one text size below the first.
-            h_2.g(c, line[1], x, y + e.getTextSize(), e, anchor, angleDegrees);
+            Utils.drawXAxisValue(c, line[1], x, y + mAxisLabelPaint.getTextSize(), mAxisLabelPaint, anchor, angleDegrees);
         }
     }
 
@@ -1745,7 +1755,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         MealDatabase mealRepo = new MealDatabase(activity);
         mealRepo.insertMealLog(pendingMeal, false);
         mealRepo.syncAll();
-        EventTracker.trackEvent("Logged existing meal");
+        AnalyticsLogger.logEvent("Logged existing meal");
         AnalyticsLogger.logEvent("logged_meal_existing");
 
         // Breath reminders are scheduled from the meal's consumed time.
@@ -1756,7 +1766,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
 
     private void logSleep(int progress) {
         Log.d("FM", "Log sleep from Digestive Assistant.");
-        EventTracker.trackEvent("Logged Sleep");
+        AnalyticsLogger.logEvent("Logged Sleep");
 
         AnalyticsLogger.logEvent(("logged_sleep"));
 
@@ -1774,7 +1784,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
 
     private void logStress(int progress) {
         Log.d("FM", "Log stress from Digestive Assistant.");
-        EventTracker.trackEvent("Logged Stress");
+        AnalyticsLogger.logEvent("Logged Stress");
         AnalyticsLogger.logEvent(("logged_stress"));
 
         long now = System.currentTimeMillis();
@@ -1801,13 +1811,13 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
     private void logSymptom(int progress, Symptom symptom) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("symptoms_type", "default");
-        EventTracker.trackEventWithProperties("Logged Symptom", map);
+        IntercomClient.getInstance(activity.getApplication()).logEventWithData("Logged Symptom", map);
         AnalyticsLogger.logEvent(("logged_symptom"));
 
         IntercomClient.getInstance(activity.getApplication()).logEventWithData("Logged symptom", map);
         float score = sliderToScore(progress);
         long now = System.currentTimeMillis();
-        SymptomLogRepository symptomLoader = new SymptomLogRepository(activity);
+        SymptomDao symptomLoader = new SymptomDao(activity);
         // The entry refers to the symptom by its symptom_created_on; the score is 0..10 from the
         // slider.
         SymptomLogEntry entry = new SymptomLogEntry(getUserId(), now, now, symptom.symptom_created_on, score);
@@ -1883,12 +1893,12 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
     }
 
     public void deleteBreathTest(int cardIndex, float timestamp) {
-        TestDataStore testLoader = new TestDataStore(activity);
+        BreathTestRepository testLoader = new BreathTestRepository(activity);
         // The first value of the removed entry identifies the test. The entry leaves the in-memory
         // card at once.
         Test test = testLoader.getTest(trackingId, dailyCards.get(cardIndex).f_scores.remove(timestamp).first);
 
-        DeletedTestSync deleteLoader = new DeletedTestSync(activity);
+        BreathUndoManager deleteLoader = new BreathUndoManager(activity);
         deleteLoader.markTestDeleted(trackingId, test.test_created_on);
         int duration = 3500;
         deleteLoader.syncDeletedTests(duration);
@@ -2016,7 +2026,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         ScheduledNotification.cancel(activity, AppUtils.getChallengeNotificationId(context));
         AppUtils.endChallenge(activity);
 
-        EventTracker.trackEvent("Exited Challenge");
+        AnalyticsLogger.logEvent("Exited Challenge");
         AnalyticsLogger.logEvent("exited_challenge");
 
         activity.refreshCards(); // refresh cards view
@@ -2736,7 +2746,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         planProgress.setProgress_count(newCount);
         planProgress.setLast_active_on(startOfToday);
         planDataStore.insertProgress(planProgress, false);
-        planDataStore.syncProgress(); // sync progress
+        planDataStore.uploadAllPlanData(); // sync progress
         SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         preferences.edit().putInt("6wdp day progress", 0).apply();
 
@@ -2844,7 +2854,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
     activity.reloadCards();
 }
 
-    private void onTestUndo(DeletedTestSync deleteLoader, TestDataStore testRepo, Test test, View _v) {
+    private void onTestUndo(BreathUndoManager deleteLoader, BreathTestRepository testRepo, Test test, View _v) {
         deleteLoader.cancel();
         testRepo.insertTest(test);
         activity.reloadCards();
@@ -2923,7 +2933,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
                         }
                         updateFeedbackView(itemHolder);
                         NotificationScheduler.initAll(activity);
-                        EventTracker.trackEventWithProperties("Pressed OK Button in Digestive Assistant Card", map);
+                        IntercomClient.getInstance(activity.getApplication()).logEventWithData("Pressed OK Button in Digestive Assistant Card", map);
                         AnalyticsLogger.logEventWithParams("pressed_primary_digestive_assistant", bundle);
                         return; // keep the card for the next step
                     case ASK_TO_RATE_ON_PLAYSTORE:
@@ -2951,7 +2961,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
                 // These calls repeat the shared ones at the end of the method, because this case
                 // returns instead of breaking.
                 NotificationScheduler.initAll(activity);
-                EventTracker.trackEventWithProperties("Pressed OK Button in Digestive Assistant Card", map);
+                IntercomClient.getInstance(activity.getApplication()).logEventWithData("Pressed OK Button in Digestive Assistant Card", map);
                 AnalyticsLogger.logEventWithParams("pressed_primary_digestive_assistant", bundle);
                 return;
             case 11:
@@ -2962,23 +2972,23 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
             case 13:
                 // open url
                 preferences.edit().putInt("digestive assistant show sleep blog count", 3).apply();
-                j.b_2.a_2 builder1 = new j.b_2.a_2();
-                builder1.e(activity, R.anim.slide_in_right, R.anim.slide_out_left);
-                builder1.b(activity, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                builder1.f(s.a_2.d(activity, R.color.healthcare_primary));
-                builder1.d(true);
-                builder1.a().a(activity, Uri.parse("https://blog.example/sleep-your-microbiome"));
+                CustomTabsIntent.Builder builder1 = new CustomTabsIntent.Builder();
+                builder1.setStartAnimations(activity, R.anim.slide_in_right, R.anim.slide_out_left);
+                builder1.setExitAnimations(activity, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                builder1.setToolbarColor(ContextCompat.getColor(activity, R.color.healthcare_primary));
+                builder1.setShowTitle(true);
+                builder1.build().launchUrl(activity, Uri.parse("https://blog.example/sleep-your-microbiome"));
                 onCardDismissed();
                 break;
             case 14:
                 // open url
                 preferences.edit().putInt("digestive assistant show stress blog count", 3).apply();
-                j.b_2.a_2 builder = new j.b_2.a_2();
-                builder.e(activity, R.anim.slide_in_right, R.anim.slide_out_left);
-                builder.b(activity, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                builder.f(s.a_2.d(activity, R.color.healthcare_primary));
-                builder.d(true);
-                builder.a().a(activity, Uri.parse("https://blog.example/why-you-should-track-your-stress-levels/"));
+                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                builder.setStartAnimations(activity, R.anim.slide_in_right, R.anim.slide_out_left);
+                builder.setExitAnimations(activity, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                builder.setToolbarColor(ContextCompat.getColor(activity, R.color.healthcare_primary));
+                builder.setShowTitle(true);
+                builder.build().launchUrl(activity, Uri.parse("https://blog.example/why-you-should-track-your-stress-levels/"));
                 // prompt to log stress
                 showLogStressDialog(context);
                 onCardDismissed();
@@ -2986,12 +2996,12 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
             case 15:
                 // open url
                 preferences.edit().putInt("digestive assistant show sleep tracking blog count", 3).apply();
-                j.b_2.a_2 builder2 = new j.b_2.a_2();
-                builder2.e(activity, R.anim.slide_in_right, R.anim.slide_out_left);
-                builder2.b(activity, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                builder2.f(s.a_2.d(activity, R.color.healthcare_primary));
-                builder2.d(true);
-                builder2.a().a(activity, Uri.parse("https://blog.example/why-you-should-track-your-sleep/"));
+                CustomTabsIntent.Builder builder2 = new CustomTabsIntent.Builder();
+                builder2.setStartAnimations(activity, R.anim.slide_in_right, R.anim.slide_out_left);
+                builder2.setExitAnimations(activity, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                builder2.setToolbarColor(ContextCompat.getColor(activity, R.color.healthcare_primary));
+                builder2.setShowTitle(true);
+                builder2.build().launchUrl(activity, Uri.parse("https://blog.example/why-you-should-track-your-sleep/"));
                 // prompt to log sleep
                 showLogSleepDialog(context);
                 onCardDismissed();
@@ -3019,28 +3029,28 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
                 }
                 break;
             case 17:
-                j.b_2.a_2 builder3 = new j.b_2.a_2();
-                builder3.e(activity, R.anim.slide_in_right, R.anim.slide_out_left);
-                builder3.b(activity, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                builder3.f(s.a_2.d(activity, R.color.healthcare_primary));
-                builder3.d(true);
-                builder3.a().a(activity, Uri.parse("https://forms.example/questionnaire"));
+                CustomTabsIntent.Builder builder3 = new CustomTabsIntent.Builder();
+                builder3.setStartAnimations(activity, R.anim.slide_in_right, R.anim.slide_out_left);
+                builder3.setExitAnimations(activity, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                builder3.setToolbarColor(ContextCompat.getColor(activity, R.color.healthcare_primary));
+                builder3.setShowTitle(true);
+                builder3.build().launchUrl(activity, Uri.parse("https://forms.example/questionnaire"));
                 onCardDismissed();
                 break;
         }
         NotificationScheduler.initAll(activity);
 
-        EventTracker.trackEventWithProperties("Pressed OK Button in Digestive Assistant Card", map);
+        IntercomClient.getInstance(activity.getApplication()).logEventWithData("Pressed OK Button in Digestive Assistant Card", map);
         AnalyticsLogger.logEventWithParams("pressed_primary_digestive_assistant", bundle);
     }
 
     private void onCardSecondaryClick(HashMap<String, Object> map, Bundle bundle, View _v) {
-        EventTracker.trackEventWithProperties("Pressed OK Button in Digestive Assistant Card", map);
+        IntercomClient.getInstance(activity.getApplication()).logEventWithData("Pressed OK Button in Digestive Assistant Card", map);
         AnalyticsLogger.logEventWithParams(("pressed_secondary_digestive_assistant"), bundle);
         switch (cardType) {
             case 11:
                 onCardDismissed();
-                EventTracker.trackEvent("Pressed Log Symptom From Card");
+                AnalyticsLogger.logEvent("Pressed Log Symptom From Card");
                 AnalyticsLogger.logEvent("pressed_log_symptom_card");
                 AppUtils.openLogTab(activity, 8, 0);
                 break;
@@ -3138,13 +3148,13 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
             // For trend cards, a tooltip is shown at the trends button, shifted right by a quarter
             // of the screen width.
             int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
-            Balloon balloon= new Balloon.Builder(CustomApplication.getAppContext()).f(15).d(com.skydoves.balloon.b_2.TOP).
-                    B(16f).k(5f).u(7).z(activity.getResources().getString(R.string.highligh_trends)).e(0.5f).
-                    A(s.a_2.d(CustomApplication.getAppContext(), R.color.white)).h(s.a_2.d(CustomApplication.getAppContext(), R.color.healthcare_primary)).i(c_2.FADE).
-                    g(2000).l(true).a();
-            balloon.j0(activity.homeFragment.trendsButton,screenWidth/4,0);
+            Balloon balloon= new Balloon.Builder(CustomApplication.getAppContext()).setArrowSize(15).setArrowOrientation(com.skydoves.balloon.ArrowOrientation.TOP).
+                    setTextSize(16f).setCornerRadius(5f).setPadding(7).setText(activity.getResources().getString(R.string.highligh_trends)).setArrowPosition(0.5f).
+                    setTextColor(ContextCompat.getColor(CustomApplication.getAppContext(), R.color.white)).setBackgroundColor(ContextCompat.getColor(CustomApplication.getAppContext(), R.color.healthcare_primary)).setBalloonAnimation(BalloonAnimation.FADE).
+                    setAutoDismissDuration(2000).setDismissWhenClicked(true).build();
+            balloon.showAlignBottom(activity.homeFragment.trendsButton,screenWidth/4,0);
         }
-        EventTracker.trackEventWithProperties("Pressed Dismiss Button in Digestive Assistant Card", map);
+        IntercomClient.getInstance(activity.getApplication()).logEventWithData("Pressed Dismiss Button in Digestive Assistant Card", map);
         onCardDismissed();
     }
 
@@ -3340,7 +3350,7 @@ private void setupMealPrompt (final DailyCardViewHolder itemHolder, final FrameL
 
     private void showReminderSnackbar(long reminderTime) {
         NotificationAdapter notificationAdapter = new NotificationAdapter(activity);
-        TestDataStore testRepo = new TestDataStore(activity);
+        BreathTestRepository testRepo = new BreathTestRepository(activity);
         long now = System.currentTimeMillis();
         // Reminders are created from the meal time and the number of tests already taken today.
         HashMap<Integer, Long> map = notificationAdapter.createBreathAlarms(reminderTime, testRepo.getTestsInRange(trackingId, AppUtils.startOfDay(now), now).size());

@@ -1,5 +1,6 @@
 package app.data;
 
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -12,13 +13,13 @@ import app.ui2.HostActivity;
 
 public class DiscoveryNotificationStore
 {
-	private final HealthDatabaseHelper dbHelper;
+	private final DatabaseHelper dbHelper;
 	private int userId;
 
 	public DiscoveryNotificationStore(HostActivity a)
 	{
 		userId = a.getUserId();
-		dbHelper = HealthDatabaseHelper.getInstance(
+		dbHelper = DatabaseHelper.getInstance(
                 a.getApplicationContext(), "user" + userId);
 	}
 
@@ -90,6 +91,6 @@ public class DiscoveryNotificationStore
     public DiscoveryNotificationStore( Context ctx, int user_id )
     {
         userId = user_id;
-        dbHelper = HealthDatabaseHelper.getInstance( ctx, "user"  + userId );
+        dbHelper = DatabaseHelper.getInstance( ctx, "user"  + userId );
     }
 }

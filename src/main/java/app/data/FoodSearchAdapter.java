@@ -1,5 +1,7 @@
 package app.data;
 
+import data.SyncCallback;
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -54,7 +56,7 @@ import java.util.Map;
 
 import app.ui2.HostActivity;
 
-import compat.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import json.JsonBuilder;
 import json.JsonContext;
@@ -66,7 +68,7 @@ import app.dialogs.FoodDetailDialog;
 public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
     //region Members
     private AppCompatActivity activity;
-    private HealthDatabaseHelper database;
+    private DatabaseHelper database;
 
     public ChallengeFilter filter;
     public List<SuggestionItem> items = new ArrayList<>();
@@ -802,7 +804,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public List<SuggestionItem> loadAllMeals() {
-        boolean foodOunces = AppUtils.usesOunces((HostActivity) activity);
+        boolean foodOunces = AppUtils.usesImperialUnits((HostActivity) activity);
 
         SQLiteDatabase db = database.getWritableDatabase();
 
@@ -1002,6 +1004,18 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return q != -1;
     }
 
+    public List<String> getFoodNames() {
+        SQLiteDatabase db = database.getReadableDatabase();
+        Cursor data = db.rawQuery("SELECT label FROM foods ORDER BY label", null);
+        List<String> names = new ArrayList<>();
+        while (data.moveToNext()) {
+            names.add(data.getString(0));
+        }
+        data.close();
+        db.close();
+        return names;
+    }
+
     public void clearFoods() {
         SQLiteDatabase db = database.getWritableDatabase();
 
@@ -1112,8 +1126,8 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         JsonSerializer pfs = (JsonSerializer<ProblemFood>) (ProblemFood src, Type typeOfSrc, JsonContext context) -> buildProblemFoodJson(src, typeOfSrc, context);
 
-        Gson gson = new GsonBuilder().e()
-                .d(ProblemFood.class, pfs)
+        Gson gson = new GsonBuilder().serializeNulls()
+                .registerTypeAdapter(ProblemFood.class, pfs)
                 .create();
 
         String pf_json = gson.toJson(problemFoods);
@@ -1246,10 +1260,10 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         Drawable tlIcon = ResourcesCompat.getDrawable(activity.getResources(), showDots && !message.hasVerdict ? R.drawable.ic_dot_empty_thick : R.drawable.ic_dot_full, null).mutate();
-        tlIcon = DrawableCompat.r(tlIcon);
+        tlIcon = DrawableCompat.wrap(tlIcon);
 
         if (showDots) {
-            DrawableCompat.n(tlIcon, activity.getResources().getColor(message.color));
+            DrawableCompat.setTint(tlIcon, activity.getResources().getColor(message.color));
         } else {
             double otherMax;
             if (isFood) {
@@ -1266,7 +1280,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 color = R.color.meal_low;
             }
 
-            DrawableCompat.n(tlIcon, activity.getResources().getColor(color));
+            DrawableCompat.setTint(tlIcon, activity.getResources().getColor(color));
         }
 
         fodHold.trafficLightIcon.setImageDrawable(tlIcon);
@@ -1384,5 +1398,9 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             return (List<Food>) foods;
         }
+    }
+
+    public void syncAll(SyncCallback callback) {
+        uploadProblemFoods(callback == null ? null : callback::onComplete);
     }
 }

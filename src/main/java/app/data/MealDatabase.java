@@ -1,5 +1,7 @@
 package app.data;
 
+import data.SyncCallback;
+import data.DatabaseHelper;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
@@ -38,7 +40,7 @@ import app.ui2.HostActivity;
  * in the local database, and uploads the data not yet uploaded.
  */
 public class MealDatabase extends BaseAdapter {
-	private HealthDatabaseHelper helper; //Database helper
+	private DatabaseHelper helper; //Database helper
 	private HostActivity context; //UI Context
 	
 	public MealDatabase(HostActivity context) {
@@ -74,7 +76,7 @@ public class MealDatabase extends BaseAdapter {
 			LinkedHashMap<Float, NutritionTotals> mealsPerDay = new LinkedHashMap<Float, NutritionTotals>();
 			//logs are ordered by consumed time, so take them until the next day begins
 			while (ind < mealsList.size() && mealsList.get(ind) < nextDay) {
-				mealsPerDay.put(AppUtils.toFloat(mealsList.get(ind)),new NutritionCalculator().buildMealTotals(meals2ist.get(ind).logged_on, context, uid));
+				mealsPerDay.put(AppUtils.minuteOfDay(mealsList.get(ind)),new NutritionCalculator().buildMealTotals(meals2ist.get(ind).logged_on, context, uid));
 				//next meal
 				ind++;
 			}
@@ -253,7 +255,7 @@ public class MealDatabase extends BaseAdapter {
 			if (fid != 0) {
 				contents.add(new MealContent(uid, meal_created_on, fid, getFoodLabel(fid), getFoodSublabel(fid), c.getFloat(1), c.getInt(2)));
 			} else {
-				MealContent content = new FoodRepository(context, false).getCustomMeal(c.getLong(3));
+				MealContent content = new FoodSearchAdapter(context, false).getCustomMeal(c.getLong(3));
 				if (content != null) {
 					content.amount = c.getFloat(1);
 					content.units_id = c.getInt(2);
@@ -928,4 +930,7 @@ public class MealDatabase extends BaseAdapter {
 		return null;
 	} ///////// GET VIEW METHOD
 
+	public void syncAll(SyncCallback callback) {
+		syncWithServer(callback == null ? null : callback::onComplete);
+	}
 }

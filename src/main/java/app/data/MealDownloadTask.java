@@ -17,7 +17,7 @@ import app.ui2.HostActivity;
 public class MealDownloadTask extends AsyncTask<Map<String, String>, Void, String> {
 
     public interface DownloadListener {
-        void onInserted();
+        void onDownloadFinished();
     }
 
     private DownloadListener listener;
@@ -47,10 +47,10 @@ public class MealDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
             List mealLog_list = Arrays.asList(meals.meal_logs);
             // The listener also serves as the HostActivity for the repository, so it must be a
             // HostActivity or this cast throws.
-            MealLogRepository repository = new MealLogRepository((HostActivity) listener);
+            MealDatabase repository = new MealDatabase((HostActivity) listener);
             int insertCount = repository.insertAll(meal_list, mealContent_list, mealLog_list);
             // The listener fires only when at least one row was inserted.
-            if (insertCount > 0) listener.onInserted();
+            if (insertCount > 0) listener.onDownloadFinished();
 
             Log.e("FM", "♥ Downloaded meals inserted (" + insertCount + ")");
         } else {

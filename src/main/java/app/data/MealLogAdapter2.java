@@ -1,5 +1,6 @@
 package app.data;
 
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -32,7 +33,7 @@ public class MealLogAdapter2 extends BaseAdapter {
 
     private HostActivity host ;
 
-    private HealthDatabaseHelper dbHelper;
+    private DatabaseHelper dbHelper;
     /**
      * Read only after the delay and before posting, so it cannot stop a request already sent.
      */

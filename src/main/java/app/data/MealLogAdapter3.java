@@ -44,7 +44,7 @@ public class MealLogAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.mealType = mealType;
         this.activity = activity;
 
-        com.squareup.picasso.r_2.g();
+        com.squareup.picasso.Picasso.get();
 
         long curDayStartMs = AppUtils.getDayStartMs(c);
         long nextDayStartMs = AppUtils.getNextDayStartMs(c);
@@ -158,7 +158,7 @@ public class MealLogAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             
             final MealLog curLog = logs.get(position);
             String consumptionTime = DateFormat.is24HourFormat(activity.getApplicationContext()) ?
-                AppUtils.formatTime24h(curLog.consumed_on) : AppUtils.formatTime12h(curLog.consumed_on);
+                AppUtils.formatTime24(curLog.consumed_on) : AppUtils.formatTime12(curLog.consumed_on);
 
             holder.labelView.setText(curLog.label);
             holder.timeView.setText(consumptionTime);

@@ -1,5 +1,6 @@
 package app.data;
 
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -27,7 +28,7 @@ public class NoteDeleteAdapter extends BaseAdapter {
 
     private MainActivity activity;
 
-    private HealthDatabaseHelper dbHelper;
+    private DatabaseHelper dbHelper;
     private boolean cancelled = false;
 
     public NoteDeleteAdapter(MainActivity mainActivity)

@@ -1,5 +1,6 @@
 package app.data;
 
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -48,7 +49,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private MainActivity activity;
     private Context context;
-    private HealthDatabaseHelper dbHelper;
+    private DatabaseHelper dbHelper;
 
     private LinkedHashMap<MealLog, List<ScheduledNotification>> groups = new LinkedHashMap<>();
 
@@ -240,7 +241,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ContentValues cv = new ContentValues();
         cv.put("title", alarm.title);
         cv.put("text", alarm.text);
-        cv.put("expires_after_ms", alarm.expiresAfterMs);
+        cv.put("expires_after_ms", alarm.when);
         cv.put("fires_at_ms", alarm.triggerTime);
 
         // WHERE `_id` = {id}
@@ -471,7 +472,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             for (Map.Entry<MealLog, List<ScheduledNotification>> group : groups.entrySet()) {
                 int count = group.getValue().size() + 1;
                 if (position < count + p) {
-                    MealLogRepository mealLogRepository = new MealLogRepository(activity);
+                    MealDatabase mealLogRepository = new MealDatabase(activity);
                     // The header label comes from the meal whose created_on matches the log's
                     // created_on for the current user.
                     Meal meal = mealLogRepository.getMeal(group.getKey().created_on, activity.getUserId());
@@ -717,7 +718,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (AppUtils.isCustomBuild() && AppUtils.getOrganization().equals("Example Health Partners"))
             timeSpan = 5400000L;
 
-        MealLogRepository mealLogRepository = new MealLogRepository(activity);
+        MealDatabase mealLogRepository = new MealDatabase(activity);
         Map<?, MealLog> mealLogs = mealLogRepository.queryMealLogs(activity.getUserId(), timestamp - timeSpan, timestamp);
 
         for (MealLog mealLog : mealLogs.values()) {
@@ -741,7 +742,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         cv.put("title", notification.title);
         cv.put("text", notification.text);
         cv.put("navigate_to", notification.fragment);
-        cv.put("expires_after_ms", notification.expiresAfterMs);
+        cv.put("expires_after_ms", notification.when);
         cv.put("fires_at_ms", notification.triggerTime);
         cv.put("repeat", notification.repeatMode);
         cv.put("reminder_id", notification.extra);

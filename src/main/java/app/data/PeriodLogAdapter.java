@@ -1,5 +1,6 @@
 package app.data;
 
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -22,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 public class PeriodLogAdapter extends BaseAdapter {
-    private HealthDatabaseHelper dbHelper;
+    private DatabaseHelper dbHelper;
     private HostActivity app;
 
     public PeriodLogAdapter(HostActivity activity) {

@@ -1,5 +1,6 @@
 package app.data;
 
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -28,12 +29,12 @@ import java.util.Map;
 public class PeriodLogDeleter extends BaseAdapter
 {
     private MainActivity activity;
-    private HealthDatabaseHelper dbHelper;
+    private DatabaseHelper dbHelper;
     private boolean cancelled = false;
     
     public PeriodLogDeleter(MainActivity activity)
     {
-        dbHelper = activity.getDatabaseHelper();
+        dbHelper = activity.getSession();
         this.activity = activity;
     }
     

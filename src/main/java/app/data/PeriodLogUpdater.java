@@ -1,5 +1,6 @@
 package app.data;
 
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -27,7 +28,7 @@ import java.util.Map;
 public class PeriodLogUpdater extends BaseAdapter
 {
 	private MainActivity activity;
-	private HealthDatabaseHelper dbHelper;
+	private DatabaseHelper dbHelper;
 
 	public PeriodLogUpdater( MainActivity a )
 	{

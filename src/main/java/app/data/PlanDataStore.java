@@ -1,5 +1,6 @@
 package app.data;
 
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -41,7 +42,7 @@ public
 class PlanDataStore
       extends BaseAdapter
 {
-    private HealthDatabaseHelper databaseHelper;
+    private DatabaseHelper databaseHelper;
     private HostActivity         host;
 
 
@@ -604,7 +605,7 @@ class PlanDataStore
                                                                                                typeOfSrc,
                                                                                                context);
 
-        String sData = new GsonBuilder().e()
+        String sData = new GsonBuilder().serializeNulls()
                                         .registerTypeAdapter(PlanState.class,
                                                              jsonBuilder)
                                         .create()
@@ -699,7 +700,7 @@ class PlanDataStore
                                                                                                               typeOfSrc,
                                                                                                               context);
 
-        Gson gson = new GsonBuilder().e()
+        Gson gson = new GsonBuilder().serializeNulls()
                                      .registerTypeAdapter(PlanState.class,
                                                           sStateJsonBuilder)
                                      .create();

@@ -60,11 +60,11 @@ public class PoopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Calendar calendar;
 
     MainActivity activity;
-    SymptomLogRepository symptomDao;
+    SymptomDao symptomDao;
 
     public PoopAdapter(MainActivity activity, Calendar c) {
         this.activity = activity;
-        symptomDao = new SymptomLogRepository(this.activity);
+        symptomDao = new SymptomDao(this.activity);
 
 
         this.calendar = c;
@@ -100,7 +100,7 @@ public class PoopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // 3. cancel the pending deletion upload
         deletionUploader.cancel();
         // 4. re-insert into local database
-        SymptomLogRepository repository = new SymptomLogRepository(activity);
+        SymptomDao repository = new SymptomDao(activity);
         repository.insertEntry(deletedEntry, true);
     }
 

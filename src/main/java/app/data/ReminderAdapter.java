@@ -1,5 +1,8 @@
 package app.data;
 
+import data.SyncCallback;
+import app.chart.AnalyticsLogger;
+import data.DatabaseHelper;
 import app.ui.list.TypeOptionsAdapter;
 import app.notification.NotificationFactory;
 import app.notification.ScheduledNotification;
@@ -43,8 +46,6 @@ import com.prirovo.healthcare.Notifications.TriggerStrategy.TriggerStrategy;
 import com.prirovo.healthcare.R;
 import com.google.gson.Gson;
 
-import analytics.AnalyticsLogger;
-import tracking.EventTracker;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -62,7 +63,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
 
     private Context context;
     private int userId;
-    private HealthDatabaseHelper dbHelper;
+    private DatabaseHelper dbHelper;
     private SQLiteDatabase database;
     private List<Reminder> reminders;
     private List<SwitchCompat> switches = new ArrayList<>();
@@ -102,7 +103,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         this.context = context;
         this.userId = uid;
         // Each user id gets its own database name, "user" followed by the id.
-        this.dbHelper = HealthDatabaseHelper.getInstance(context, "user" + uid);
+        this.dbHelper = DatabaseHelper.getInstance(context, "user" + uid);
         reloadReminders();
     }
 
@@ -561,7 +562,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
     //----------------------------
 
     @Override
-    public HealthDatabaseHelper getSession() {
+    public DatabaseHelper getSession() {
         return dbHelper;
     }
 
@@ -617,8 +618,8 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         final int position = holder.getAdapterPosition();
         Reminder reminder = reminders.get(position);
         reminder.enabled = !reminder.enabled;
-        AnalyticsLogger.trackEvent("Toggled Reminders Individual Switch");
-        EventTracker.logEvent("toggled_reminder_individual_switch");
+        AnalyticsLogger.logEvent("Toggled Reminders Individual Switch");
+        AnalyticsLogger.logEvent("toggled_reminder_individual_switch");
         updateField("enabled", position, reminder.enabled ? 1 : 0);
         rescheduleReminder(position);
     }
@@ -749,4 +750,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         return holder;
     }
 
+    public void syncAll(SyncCallback callback) {
+        uploadRemindersWithCallback(callback == null ? null : callback::onComplete);
+    }
 }

@@ -6,16 +6,21 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import t2.b_2;
-import u2.f_2;
-import u2.h_2;
-import u2.i_2;
+import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.buffer.BarBuffer;
+import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.model.GradientColor;
+import com.github.mikephil.charting.renderer.BarChartRenderer;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Draws bars with rounded top corners and square bottom corners. cornerRadius starts at 0, which
  * gives plain rectangles until setCornerRadius is called.
  */
-public class RoundedBarChartRenderer extends b_2 {
+public class RoundedBarChartRenderer extends BarChartRenderer {
     private int cornerRadius;
     /**
      * Reused for every background bar. Left and right are set from the entry's x, and top and
@@ -23,8 +28,8 @@ public class RoundedBarChartRenderer extends b_2 {
      */
     private RectF barRect = new RectF();
 
-    public RoundedBarChartRenderer(o2.a_2 animator, i2.a_2 chart, i_2 viewPortHandler) {
-        super(animator, chart, viewPortHandler);
+    public RoundedBarChartRenderer(BarDataProvider chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
+        super(chart, animator, viewPortHandler);
     }
 
     /**
@@ -96,90 +101,90 @@ public class RoundedBarChartRenderer extends b_2 {
     }
 
     @Override
-    protected void j(Canvas canvas, p2.a_2 dataSet, int index) {
-        f_2 transformer = g.c(dataSet.c0());
-        this.k.setColor(dataSet.j());
-        this.k.setStrokeWidth(h_2.e(dataSet.q()));
-        this.j.setColor(dataSet.I());
-        boolean drawBorder = dataSet.q() > 0.0f;
-        float phaseX = this.b.e();
-        float phaseY = this.b.f();
-        if (this.g.a()) {
-            this.j.setColor(dataSet.I());
-            float halfBarWidth = this.g.getBarData().v() / 2.0f;
+    protected void drawDataSet(Canvas canvas, IBarDataSet dataSet, int index) {
+        Transformer transformer = mChart.getTransformer(dataSet.getAxisDependency());
+        this.mBarBorderPaint.setColor(dataSet.getBarBorderColor());
+        this.mBarBorderPaint.setStrokeWidth(Utils.convertDpToPixel(dataSet.getBarBorderWidth()));
+        this.mShadowPaint.setColor(dataSet.getBarShadowColor());
+        boolean drawBorder = dataSet.getBarBorderWidth() > 0.0f;
+        float phaseX = this.mAnimator.getPhaseX();
+        float phaseY = this.mAnimator.getPhaseY();
+        if (this.mChart.isDrawBarShadowEnabled()) {
+            this.mShadowPaint.setColor(dataSet.getBarShadowColor());
+            float halfBarWidth = this.mChart.getBarData().getBarWidth() / 2.0f;
             // This is the number of entries revealed by the horizontal phase, capped at the entry
             // count. Example: 10 entries at phase 0.35 gives 3.
-            double min = Math.min(Math.ceil((int) (dataSet.e0() * phaseX)), dataSet.e0());
+            double min = Math.min(Math.ceil((int) (dataSet.getEntryCount() * phaseX)), dataSet.getEntryCount());
             for (int entryIndex = 0; entryIndex < min; entryIndex++) {
-                float x = dataSet.B(entryIndex).f();
+                float x = dataSet.getEntryForIndex(entryIndex).getX();
                 RectF rectF = this.barRect;
                 rectF.left = x - halfBarWidth;
                 rectF.right = x + halfBarWidth;
-                transformer.m(rectF);
-                if (this.a_5.z(this.barRect.right)) {
+                transformer.rectValueToPixel(rectF);
+                if (this.mViewPortHandler.isInBoundsLeft(this.barRect.right)) {
                     // The loop stops at the first bar that fails this left-edge check, and no
                     // later entry is tested.
-                    if (!this.a_5.A(this.barRect.left)) {
+                    if (!this.mViewPortHandler.isInBoundsRight(this.barRect.left)) {
                         break;
                     }
-                    // Top and bottom come from a_5, not from the entry, so only x sets a
+                    // Top and bottom come from mViewPortHandler, not from the entry, so only x sets a
                     // background bar's place.
-                    this.barRect.top = this.a_5.j();
-                    this.barRect.bottom = this.a_5.f();
-                    canvas.drawRoundRect(this.barRect, this.cornerRadius, this.cornerRadius, j);
+                    this.barRect.top = this.mViewPortHandler.contentTop();
+                    this.barRect.bottom = this.mViewPortHandler.contentBottom();
+                    canvas.drawRoundRect(this.barRect, this.cornerRadius, this.cornerRadius, mShadowPaint);
                 }
             }
         }
-        j2.b_2 buffer = this.i[index];
-        buffer.b(phaseX, phaseY);
-        buffer.g(index);
-        buffer.h(g.e(dataSet.c0()));
-        buffer.f(g.getBarData().v());
-        buffer.e(dataSet);
-        transformer.h(buffer.b);
-        boolean singleColor = dataSet.N().size() == 1;
+        BarBuffer buffer = this.mBarBuffers[index];
+        buffer.setPhases(phaseX, phaseY);
+        buffer.setDataSet(index);
+        buffer.setInverted(mChart.isInverted(dataSet.getAxisDependency()));
+        buffer.setBarWidth(mChart.getBarData().getBarWidth());
+        buffer.feed(dataSet);
+        transformer.pointValuesToPixel(buffer.buffer);
+        boolean singleColor = dataSet.getColors().size() == 1;
         if (singleColor) {
-            this.c.setColor(dataSet.g0());
+            this.mRenderPaint.setColor(dataSet.getColor());
         }
         // Each bar takes four floats in left, top, right, bottom order, as the RectF below reads
         // them. So offset / 4 is the bar index.
-        for (int offset = 0; offset < buffer.c(); offset += 4) {
-            if (this.a_5.z(buffer.b[offset + 2])) {
-                if (!this.a_5.A(buffer.b[offset])) {
+        for (int offset = 0; offset < buffer.size(); offset += 4) {
+            if (this.mViewPortHandler.isInBoundsLeft(buffer.buffer[offset + 2])) {
+                if (!this.mViewPortHandler.isInBoundsRight(buffer.buffer[offset])) {
                     // This returns instead of skipping, so no later bar in this data set is drawn
                     // after one fails the left-edge check.
                     return;
                 }
                 if (!singleColor) {
-                    this.c.setColor(dataSet.G(offset / 4));
+                    this.mRenderPaint.setColor(dataSet.getColor(offset / 4));
                 }
                 // The gradient runs vertically from the bar's bottom to its top. If both sources
                 // are set, the per-bar one below is applied last and wins.
-                if (dataSet.u() != null) {
-                    s2.a_2 gradient = dataSet.u();
-                    this.c.setShader(new LinearGradient(buffer.b[offset], buffer.b[offset + 3], buffer.b[offset], buffer.b[offset + 1], gradient.b(), gradient.a(), Shader.TileMode.MIRROR));
+                if (dataSet.getGradientColor() != null) {
+                    GradientColor gradient = dataSet.getGradientColor();
+                    this.mRenderPaint.setShader(new LinearGradient(buffer.buffer[offset], buffer.buffer[offset + 3], buffer.buffer[offset], buffer.buffer[offset + 1], gradient.getStartColor(), gradient.getEndColor(), Shader.TileMode.MIRROR));
                 }
-                if (dataSet.U() != null) {
+                if (dataSet.getGradientColors() != null) {
                     int barIndex = offset / 4;
-                    this.c.setShader(new LinearGradient(buffer.b[offset], buffer.b[offset + 3], buffer.b[offset], buffer.b[offset + 1], dataSet.l0(barIndex).b(), dataSet.l0(barIndex).a(), Shader.TileMode.MIRROR));
+                    this.mRenderPaint.setShader(new LinearGradient(buffer.buffer[offset], buffer.buffer[offset + 3], buffer.buffer[offset], buffer.buffer[offset + 1], dataSet.getGradientColor(barIndex).getStartColor(), dataSet.getGradientColor(barIndex).getEndColor(), Shader.TileMode.MIRROR));
                 }
-                float[] bounds = buffer.b;
+                float[] bounds = buffer.buffer;
                 int rightIndex = offset + 2;
                 RectF barBounds = new RectF(bounds[offset], bounds[offset + 1], bounds[rightIndex], bounds[offset + 3]);
                 // Only the two top corners are rounded. The border pass builds the same shape
                 // again for its own paint.
-                canvas.drawPath(buildRoundedPath(barBounds, this.cornerRadius, this.cornerRadius, true, true, false, false), this.c);
+                canvas.drawPath(buildRoundedPath(barBounds, this.cornerRadius, this.cornerRadius, true, true, false, false), this.mRenderPaint);
                 if (drawBorder) {
-                    float[] borderBounds = buffer.b;
-                    canvas.drawPath(buildRoundedPath(new RectF(borderBounds[offset], borderBounds[offset + 1], borderBounds[rightIndex], borderBounds[offset + 3]), this.cornerRadius, this.cornerRadius, true, true, false, false), this.k);
+                    float[] borderBounds = buffer.buffer;
+                    canvas.drawPath(buildRoundedPath(new RectF(borderBounds[offset], borderBounds[offset + 1], borderBounds[rightIndex], borderBounds[offset + 3]), this.cornerRadius, this.cornerRadius, true, true, false, false), this.mBarBorderPaint);
                 }
             }
         }
     }
 
     @Override
-    public void k(Canvas canvas, String text, float x, float y, int color) {
-        this.e.setColor(color);
+    public void drawValue(Canvas canvas, String text, float x, float y, int color) {
+        this.mValuePaint.setColor(color);
         // At most two lines are shown. With three or more lines, a second line longer than 9 chars
         // is cut to 8, "..." is always appended, and later lines are dropped. Example:
         // "ab\ncdefghijkl\nx" draws "ab" one text size above y and "cdefghij..." at y.
@@ -193,10 +198,10 @@ public class RoundedBarChartRenderer extends b_2 {
             lines[1] = secondLine + "...";
         }
         if (lines.length > 1) {
-            canvas.drawText(firstLine, x, y - this.e.getTextSize(), this.e);
-            canvas.drawText(lines[1], x, y, this.e);
+            canvas.drawText(firstLine, x, y - this.mValuePaint.getTextSize(), this.mValuePaint);
+            canvas.drawText(lines[1], x, y, this.mValuePaint);
         } else {
-            canvas.drawText(firstLine, x, y, this.e);
+            canvas.drawText(firstLine, x, y, this.mValuePaint);
         }
     }
 

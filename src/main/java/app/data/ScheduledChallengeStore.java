@@ -1,5 +1,6 @@
 package app.data;
 
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,13 +21,13 @@ import java.util.LinkedHashMap;
 public class ScheduledChallengeStore {
 
     private final Context context;
-    private final HealthDatabaseHelper dbHelper;
+    private final DatabaseHelper dbHelper;
     private final int uid;
 
     public ScheduledChallengeStore(Context context, int uid) {
         this.context = context;
         this.uid = uid;
-        this.dbHelper = HealthDatabaseHelper.getInstance(context, "user" + uid);
+        this.dbHelper = DatabaseHelper.getInstance(context, "user" + uid);
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.data;
 
+import data.SyncCallback;
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -28,7 +30,7 @@ import app.ui2.HostActivity;
 public class SleepScoreAdapter extends BaseAdapter
 {
 	private HostActivity activity;
-	private HealthDatabaseHelper dbHelper;
+	private DatabaseHelper dbHelper;
 
     private List<SleepScore> loadUnuploadedScores()
     {
@@ -96,7 +98,7 @@ public class SleepScoreAdapter extends BaseAdapter
     public float getScoreForDay( int user_id, Calendar day, float default_value )
     {
         long start_ms = AppUtils.getDayStartMs( day );
-        long end_ms = AppUtils.getDayEndMs( day );
+        long end_ms = AppUtils.getDayEnd( day );
         String select_sql = String.format("SELECT %s FROM %s WHERE %s = %s AND %s >= %s AND %s <= %s" +
                         " ORDER BY %s desc LIMIT 1",
                 "score",
@@ -224,7 +226,7 @@ public class SleepScoreAdapter extends BaseAdapter
         uploadScores( null );
     }
 
-    public void uploadScores( SleepScoreUploadCallback callback )
+    public void uploadScores( UploadCallback callback )
     {
         List< SleepScore > to_be_uploaded = loadUnuploadedScores();
         if( to_be_uploaded.size() == 0 )
@@ -274,4 +276,7 @@ public class SleepScoreAdapter extends BaseAdapter
 		return null;
 	}
 
+    public void syncAll(SyncCallback callback) {
+        uploadScores(callback == null ? null : callback::onComplete);
+    }
 }

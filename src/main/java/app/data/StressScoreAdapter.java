@@ -1,5 +1,7 @@
 package app.data;
 
+import data.SyncCallback;
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -26,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 public class StressScoreAdapter extends BaseAdapter {
-    private HealthDatabaseHelper database;
+    private DatabaseHelper database;
     private HostActivity session;
 
     public StressScoreAdapter(HostActivity session) {
@@ -108,8 +110,8 @@ public class StressScoreAdapter extends BaseAdapter {
     }
 
     public float getLatestScore(int userId, Calendar day, float fallback) {
-        final long dayStart = AppUtils.getDayStartMillis(day);
-        final long dayEnd = AppUtils.getDayEndMillis(day);
+        final long dayStart = AppUtils.startOfDayMillis(day);
+        final long dayEnd = AppUtils.getDayEnd(day);
         final String sql = String.format(
                 "SELECT %s FROM %s WHERE %s = %s AND %s >= %s AND %s <= %s ORDER BY %s desc LIMIT 1",
                 "score",
@@ -212,4 +214,7 @@ public class StressScoreAdapter extends BaseAdapter {
         new StressScoreUploadTask(this.session, callback).execute(new Map[]{params});
     }
 
+    public void syncAll(SyncCallback callback) {
+        uploadPendingWithCallback(callback == null ? null : callback::onComplete);
+    }
 }

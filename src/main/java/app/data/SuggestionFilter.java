@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class SuggestionFilter extends Filter {
 
-    private SuggestionAdapter adapter;
+    private ItemsListener adapter;
 
     private List<SuggestionItem> items;
 
@@ -27,7 +27,7 @@ public class SuggestionFilter extends Filter {
     /**
      * allItems is held by reference, so later changes to that list show up in the next filtering.
      */
-    public SuggestionFilter(List<SuggestionItem> allItems, SuggestionAdapter adapter) {
+    public SuggestionFilter(List<SuggestionItem> allItems, ItemsListener adapter) {
         this.adapter = adapter;
         this.selectedIds = new ArrayList<>();
         this.items = allItems;

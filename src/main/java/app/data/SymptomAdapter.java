@@ -1,5 +1,7 @@
 package app.data;
 
+import data.SyncCallback;
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -22,7 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.network.SymptomInsertTask;
 import app.ui2.HostActivity;
 
 /**
@@ -31,7 +32,7 @@ import app.ui2.HostActivity;
  */
 public class SymptomAdapter extends ArrayAdapter<Symptom> {
 
-	private HealthDatabaseHelper dbHelper;
+	private DatabaseHelper dbHelper;
 	private HostActivity activity;
 	/**
 	 * Queries treat uid-0 rows with sy_label_ms strictly below this value as default labels. The
@@ -496,7 +497,7 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 	 */
 	public void uploadSymptomsWithCallback(UploadCallback cback) {
 		// When nothing is pending, the callback gets true at once. Otherwise it is handed to
-		// SymptomInsertTask.
+		// net.SymptomUploadTask.
 		List<Symptom> symptoms = getUnuploadedSymptoms();
 		if(symptoms.size() == 0) {
 			if(cback != null) cback.onUploadFinished(true);
@@ -509,8 +510,11 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 		postRequest.put("user_email", sp.getString("email", ""));
 		postRequest.put("user_password", sp.getString("pwd", ""));
 		postRequest.put("post_data", jsonString);
-		SymptomInsertTask task = new SymptomInsertTask(this.activity, cback);
+		net.SymptomUploadTask task = new net.SymptomUploadTask(this.activity, cback);
 		task.execute(postRequest);
 	}
 
+	public void syncAll(SyncCallback callback) {
+		uploadSymptomsWithCallback(callback == null ? null : callback::onComplete);
+	}
 }

@@ -1,5 +1,7 @@
 package app.data;
 
+import data.SyncCallback;
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -331,5 +333,9 @@ public class SymptomDao extends BaseAdapter {
 
     public interface Listener {
         void onUpdate();
+    }
+
+    public void syncAll(SyncCallback callback) {
+        uploadPendingWithCallback(callback == null ? null : callback::onComplete);
     }
 }

@@ -62,7 +62,7 @@ public class SymptomGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         long start = AppUtils.startOfDayMillis(c);
         long end = AppUtils.endOfDayMillis(c);
 
-        SymptomLogRepository repository = new SymptomLogRepository(activity);
+        SymptomDao repository = new SymptomDao(activity);
         entries = repository.getDistinctEntries(userId, start, end);
         Collections.sort(entries, (o1, o2) -> compareBySymptomTime(o1, o2));
     }

@@ -48,7 +48,7 @@ public class SymptomLogAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         
         SymptomDao dao = new SymptomDao(activity);
     
-        entries = dao.getDayEntries(typeId, curDayStartMs, nextDayStartMs);
+        entries = dao.getFullEntries(typeId, curDayStartMs, nextDayStartMs);
         Collections.sort(entries, (o1, o2) -> compareEntriesByTime(o1, o2));
     }
     
@@ -66,7 +66,7 @@ public class SymptomLogAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         long nextDayStartMs = AppUtils.getNextDayStartMs(c);
     
         SymptomDao dao = new SymptomDao(activity);
-        entries = dao.getDayEntriesLimited(typeId, curDayStartMs, nextDayStartMs, limitMs);
+        entries = dao.getEntriesForLabelTime(typeId, curDayStartMs, nextDayStartMs, limitMs);
         Collections.sort(entries, (o1, o2) -> compareEntriesByTime(o1, o2));
     }
     

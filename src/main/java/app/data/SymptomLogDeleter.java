@@ -1,5 +1,6 @@
 package app.data;
 
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -25,12 +26,12 @@ import java.util.Map;
 public class SymptomLogDeleter extends BaseAdapter
 {
     private MainActivity activity;
-    private HealthDatabaseHelper dbHelper;
+    private DatabaseHelper dbHelper;
     private boolean cancelled = false;
     
     public SymptomLogDeleter(MainActivity activity)
     {
-        dbHelper = activity.getDatabaseHelper();
+        dbHelper = activity.getSession();
         this.activity = activity;
     }
     

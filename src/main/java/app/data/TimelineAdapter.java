@@ -43,7 +43,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private int selectedPosition = RecyclerView.NO_POSITION;
     MainActivity activity;
 
-    private TestDataStore breathRepository;
+    private BreathTestRepository breathRepository;
     private MealDatabase mealRepository;
 
     /**
@@ -90,9 +90,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public TimelineAdapter(MainActivity activity, int userId, Calendar calendar) {
         this.activity = activity;
         // add all the timeline items
-        long beginTime = AppUtils.getDayStart(calendar);
+        long beginTime = AppUtils.startOfDayMillis(calendar);
         long endTime = AppUtils.getDayEnd(calendar);
-        breathRepository = new TestDataStore(this.activity);
+        breathRepository = new BreathTestRepository(this.activity);
         mealRepository = new MealDatabase(this.activity);
         items = new ArrayList<>();
         for (Test t : breathRepository.getTestsInRange(userId, beginTime, endTime)) {
@@ -192,7 +192,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         activity.startActivity(intent);
     }
 
-    private void undoBreathDelete(int position, TimelineItem removed, DeletedTestSync syncManager,
+    private void undoBreathDelete(int position, TimelineItem removed, BreathUndoManager syncManager,
                                   Test test, View view) {
         // Undo puts the row back at its index from the removal. That is right only while no other
         // row was added or removed in between.
@@ -214,7 +214,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The row leaves the list even when no stored test matched its time.
         if (test == null) return;
 
-        final DeletedTestSync testSync = new DeletedTestSync(activity);
+        final BreathUndoManager testSync = new BreathUndoManager(activity);
         testSync.markTestDeleted(test.uid, test.test_created_on);
         // 3500 matches the snackbar duration below.
         testSync.syncDeletedTests(3500);

@@ -1,5 +1,7 @@
 package app.data;
 
+import data.SyncCallback;
+import data.DatabaseHelper;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -30,7 +32,7 @@ import java.util.Map;
 
 public class UserPrefAdapter extends BaseAdapter {
 
-    private HealthDatabaseHelper dbHelper;
+    private DatabaseHelper dbHelper;
     private HostActivity app;
 
     public UserPrefAdapter(HostActivity activity) {
@@ -397,5 +399,9 @@ public class UserPrefAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View convertView, ViewGroup viewGroup) {
         return null;
+    }
+
+    public void syncAll(SyncCallback callback) {
+        uploadPrefs(callback == null ? null : callback::onComplete);
     }
 }

@@ -67,7 +67,7 @@ public class CancelledBreathTestDialog extends DialogFragment {
             // Test running is cleared before the failed or cancelled callback is made.
             private void onRetryClicked(View view) {
                 if (tooShort) {
-                    app.chart.EventTracker.logEvent("failed_breath_test");
+                    app.chart.AnalyticsLogger.logEvent("failed_breath_test");
                     activity.setTestRunning(false);
                     activity.onBreathTestFailed();
                 } else {
@@ -89,7 +89,7 @@ public class CancelledBreathTestDialog extends DialogFragment {
      * awaiting-breath cleared.
      */
     private void onTryAgainClicked(View view) {
-        app.chart.EventTracker.logEvent("suspected_failed_breath_test");
+        app.chart.AnalyticsLogger.logEvent("suspected_failed_breath_test");
         dismiss();
         activity.retryBreath();
         activity.setAwaitingBreath(false);

@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import app.chart.IntercomClient;
+import app.chart.AnalyticsLogger;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -15,10 +17,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import analytics.AnalyticsLogger;
 import app.data.FoodSearchAdapter;
 import app.ui2.PrepChecklistFragment;
-import tracking.EventTracker;
 
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.Challenge;
@@ -103,7 +103,7 @@ public class CustomChallengeDialog extends DialogFragment
 					params.put("label", food);
 					params.put("type", "custom");
 
-					EventTracker.track("Selected Challenge", params);
+					IntercomClient.getInstance(getActivity().getApplication()).logEventWithData("Selected Challenge", params);
 					AnalyticsLogger.logEvent("selected_custom_challenge_food");
 
 					Challenge challenge = new Challenge(activity.getUserId(),

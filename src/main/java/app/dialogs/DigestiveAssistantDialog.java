@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import androidx.core.content.ContextCompat;
 import android.app.Dialog;
 import android.graphics.Point;
 import android.net.Uri;
@@ -22,14 +23,13 @@ import com.prirovo.healthcare.MainActivity;
 import com.prirovo.healthcare.R;
 import com.squareup.picasso.Picasso;
 
-import customtabs.CustomTabsHelper;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import java.util.Objects;
 
 import app.ui2.CropSquareTransformation;
 import app.ui2.RoundedTransform;
 
-import compat.ColorResolver;
 
 /**
  * Card-style dialog that promotes one blog post from the host activity's list, using the entry at
@@ -50,13 +50,13 @@ public class DigestiveAssistantDialog extends DialogFragment {
      * exit slide animations mirror each other.
      */
     private void onBlogClick(View v) {
-        CustomTabsHelper.CustomTabsBuilder builder = new CustomTabsHelper.CustomTabsBuilder();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setStartAnimations(mainActivity, R.anim.slide_in_right, R.anim.slide_out_left);
         builder.setExitAnimations(mainActivity, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        builder.setToolbarColor(ColorResolver.getColor(mainActivity, R.color.healthcare_primary));
+        builder.setToolbarColor(ContextCompat.getColor(mainActivity, R.color.healthcare_primary));
         builder.setShowTitle(true);
 
-        CustomTabsHelper customTabsIntent = builder.build();
+        CustomTabsIntent customTabsIntent = builder.build();
         customTabsIntent.launchUrl(mainActivity, Uri.parse("https://blog.health-app.example/why-you-should-track-your-stress-levels/"));
     }
 

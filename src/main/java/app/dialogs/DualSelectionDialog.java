@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import androidx.core.content.ContextCompat;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.color.ColorResolver;
 
 import com.prirovo.healthcare.R;
 
@@ -113,9 +113,9 @@ public class DualSelectionDialog extends DialogFragment {
 
         leftIv.setImageResource(this.resLeft);
         // Both icons are tinted with the primary colour, whatever colours their drawables have.
-        leftIv.setColorFilter(ColorResolver.getColor(getContext(), R.color.healthcare_primary));
+        leftIv.setColorFilter(ContextCompat.getColor(getContext(), R.color.healthcare_primary));
         rightIv.setImageResource(this.resRight);
-        rightIv.setColorFilter(ColorResolver.getColor(getContext(), R.color.healthcare_primary));
+        rightIv.setColorFilter(ContextCompat.getColor(getContext(), R.color.healthcare_primary));
 
         View.OnClickListener clickListenerLeft = this::onLeftClicked;
         View.OnClickListener clickListenerRight = this::onRightClicked;

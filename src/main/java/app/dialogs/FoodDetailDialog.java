@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import app.chart.AnalyticsLogger;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -31,11 +32,10 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chart.EventLogger;
 import app.chart.FodmapMessage;
 import app.chart.NutritionCalculator;
 import app.data.ChallengeResultStore;
-import data.FoodRepository;
+import app.data.FoodSearchAdapter;
 import app.data.IngredientAdapter;
 import app.ui2.HostActivity;
 
@@ -49,9 +49,8 @@ import com.prirovo.healthcare.DotsView;
 import com.prirovo.healthcare.R;
 import com.google.gson.Gson;
 
-import analytics.AnalyticsLogger;
 
-import u.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -76,7 +75,7 @@ public class FoodDetailDialog extends DialogFragment {
     }
 
     /**
-     * One FODMAP row. type selects the low threshold from FoodRepository and decides which rows
+     * One FODMAP row. type selects the low threshold from FoodSearchAdapter and decides which rows
      * may be hidden (6, 7, 8). dotsId and numberId must name views in dialog_food_detail.
      */
     private class DotsRow {
@@ -152,7 +151,7 @@ public class FoodDetailDialog extends DialogFragment {
      * Not stored in the arguments, so a fragment the system recreates has no listener. Every use
      * checks for null.
      */
-    private FoodRepository listener = null;
+    private FoodSearchAdapter listener = null;
     /**
      * keeps track what buttons are clicked
      */
@@ -186,10 +185,10 @@ public class FoodDetailDialog extends DialogFragment {
         FragmentManager fm = activity.getSupportFragmentManager();
 
         // The help dialog is shown, and the event logged, only when fm.k() is false.
-        if (!fm.k()) {
-            fm.n("root fragment", 0);
+        if (!fm.isStateSaved()) {
+            fm.popBackStack("root fragment", 0);
 
-            FragmentTransaction transaction = fm.a();
+            FragmentTransaction transaction = fm.beginTransaction();
             DialogFragment prev = new FoodSearchHelpDialog();
             prev.setCancelable(true);
             prev.show(transaction, "dialog");
@@ -199,13 +198,13 @@ public class FoodDetailDialog extends DialogFragment {
 
     private void updateTicks() {
 
-        fructoseTick.setImageDrawable(f_2.b(getResources(),
+        fructoseTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_tick_grey, null));
-        fructoseTick.setImageDrawable(f_2.b(getResources(),
+        fructoseTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_tick_grey, null));
-        fructoseTick.setImageDrawable(f_2.b(getResources(),
+        fructoseTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_tick_grey, null));
-        fructoseTick.setImageDrawable(f_2.b(getResources(),
+        fructoseTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_tick_grey, null));
 
         // With no scores, the ticks keep the drawables set above.
@@ -217,20 +216,20 @@ public class FoodDetailDialog extends DialogFragment {
                 case -10:
                     // A score of 40 or below shows the low tick and anything above shows the high
                     // tick. For example, 40.0 is low and 40.1 is high.
-                    fructoseTick.setImageDrawable(f_2.b(getResources(),
+                    fructoseTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                             entry.getValue() <= 40.0f ? R.drawable.ic_tick_low :
                                     R.drawable.ic_tick_high, null));
                     break;
                 case -9:
-                    lactoseTick.setImageDrawable(f_2.b(getResources(),
+                    lactoseTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                             entry.getValue() <= 40.0f ? R.drawable.ic_tick_low : R.drawable.ic_tick_high, null));
                     break;
                 case -8:
-                    sorbitolTick.setImageDrawable(f_2.b(getResources(),
+                    sorbitolTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                             entry.getValue() <= 40.0f ? R.drawable.ic_tick_low : R.drawable.ic_tick_high, null));
                     break;
                 case -7:
-                    inulinTick.setImageDrawable(f_2.b(getResources(),
+                    inulinTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                             entry.getValue() <= 40.0f ? R.drawable.ic_tick_low : R.drawable.ic_tick_high, null));
                     break;
                 default:
@@ -250,7 +249,7 @@ public class FoodDetailDialog extends DialogFragment {
      * there is no food. It is saved and uploaded before the buttons are redrawn, and the listener
      * is then told to drop its cached state for that item.
      */
-    private void onFineSelected(FoodRepository repository, View group, View view) {
+    private void onFineSelected(FoodSearchAdapter repository, View group, View view) {
         problemChoice = problemChoice == 0 ? -1 : 0;
 
         if(food != null) {
@@ -274,7 +273,7 @@ public class FoodDetailDialog extends DialogFragment {
      * Mirror of onFineSelected for the problem button: 1 toggles to -1, and any other value
      * becomes 1.
      */
-    private void onProblemSelected(FoodRepository repository, View group, View view) {
+    private void onProblemSelected(FoodSearchAdapter repository, View group, View view) {
         problemChoice = problemChoice == 1 ? -1 : 1;
         if(food != null) {
             ProblemFood pf = new ProblemFood(System.currentTimeMillis(), (int) food.fid,
@@ -627,13 +626,13 @@ public class FoodDetailDialog extends DialogFragment {
         return frag;
     }
 
-    public static FoodDetailDialog newFoodInstanceWithListener(FoodRepository listener, String foodJSON) {
+    public static FoodDetailDialog newFoodInstanceWithListener(FoodSearchAdapter listener, String foodJSON) {
         FoodDetailDialog frag = newFoodInstance(foodJSON);
         frag.listener = listener;
         return frag;
     }
 
-    public static FoodDetailDialog newComboInstanceWithListener(FoodRepository listener, String comboJSON, String nutritionJSON) {
+    public static FoodDetailDialog newComboInstanceWithListener(FoodSearchAdapter listener, String comboJSON, String nutritionJSON) {
         FoodDetailDialog frag = newComboInstance(comboJSON, nutritionJSON);
         frag.listener = listener;
         return frag;
@@ -739,7 +738,7 @@ public class FoodDetailDialog extends DialogFragment {
             // The unit slot gets an empty string, so FODMAP numbers print without a unit.
             number.setText(String.format(Locale.ENGLISH, formatPattern(row.value), row.value, ""));
 
-            lowTh = FoodRepository.getLowThreshold(row.type);
+            lowTh = FoodSearchAdapter.getLowThreshold(row.type);
 
             int numDots;
             // Buckets relative to the low threshold. For lowTh = 0.3: above 0.6 gives 5 dots,
@@ -816,13 +815,13 @@ public class FoodDetailDialog extends DialogFragment {
      * Styles the fine/problem buttons for problemChoice and sets the compatibility text, icon and
      * traffic light from FodmapMessage.
      */
-    private void bindFoodState(View view, FoodRepository repository) {
+    private void bindFoodState(View view, FoodSearchAdapter repository) {
         // mutate() gives each drawable its own state, so tinting here does not recolor the same
         // resource elsewhere.
-        Drawable nonProblemFoodButton = f_2.b(getResources(),
+        Drawable nonProblemFoodButton = ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_food_fine, null).mutate();
 
-        Drawable problemFoodButton = f_2.b(getResources(),
+        Drawable problemFoodButton = ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_food_problem, null).mutate();
 
         Drawable enabledOrDisabledButtonBG1;
@@ -832,46 +831,46 @@ public class FoodDetailDialog extends DialogFragment {
         // choice, both use the plain background.
         if (problemChoice == 1) {
             enabledOrDisabledButtonBG1 =
-                    f_2.b(getResources(),
+                    ResourcesCompat.getDrawable(getResources(),
                     R.drawable.white_rounded_background_no_border, null).mutate();
             enabledOrDisabledButtonBG2 =
-                    f_2.b(getResources(),
+                    ResourcesCompat.getDrawable(getResources(),
                             R.drawable.white_rounded_background_filled, null).mutate();
         } else if (problemChoice == 0) {
             enabledOrDisabledButtonBG1 =
-                    f_2.b(getResources(),
+                    ResourcesCompat.getDrawable(getResources(),
                             R.drawable.white_rounded_background_filled, null).mutate();
             enabledOrDisabledButtonBG2 =
-                    f_2.b(getResources(),
+                    ResourcesCompat.getDrawable(getResources(),
                             R.drawable.white_rounded_background_no_border, null).mutate();
         } else {
-            enabledOrDisabledButtonBG1 = f_2.b(getResources(),
+            enabledOrDisabledButtonBG1 = ResourcesCompat.getDrawable(getResources(),
                     R.drawable.white_rounded_background, null).mutate();
-            enabledOrDisabledButtonBG2 = f_2.b(getResources(),
+            enabledOrDisabledButtonBG2 = ResourcesCompat.getDrawable(getResources(),
                     R.drawable.white_rounded_background, null).mutate();
         }
 
         Drawable wrappedNonProblemFoodButtonBGDrawable =
-                DrawableCompat.r(enabledOrDisabledButtonBG1);
+                DrawableCompat.wrap(enabledOrDisabledButtonBG1);
         Drawable wrappedProblemFoodButtonBGDrawable =
-                DrawableCompat.r(enabledOrDisabledButtonBG2);
+                DrawableCompat.wrap(enabledOrDisabledButtonBG2);
 
         Drawable wrappedNonProblemDrawable =
-                DrawableCompat.r(nonProblemFoodButton);
+                DrawableCompat.wrap(nonProblemFoodButton);
         Drawable wrappedProblemDrawable =
-                DrawableCompat.r(problemFoodButton);
+                DrawableCompat.wrap(problemFoodButton);
 
         // Fine chosen: the fine button keeps the low colour, and the problem button and its text
         // are greyed.
         if (problemChoice == 0) {
-            DrawableCompat.n(wrappedNonProblemFoodButtonBGDrawable,
+            DrawableCompat.setTint(wrappedNonProblemFoodButtonBGDrawable,
                     getResources().getColor(R.color.meal_low));
-            DrawableCompat.n(wrappedProblemFoodButtonBGDrawable,
+            DrawableCompat.setTint(wrappedProblemFoodButtonBGDrawable,
                     getResources().getColor(R.color.faded_problem_food_button));
 
-            DrawableCompat.n(wrappedNonProblemDrawable,
+            DrawableCompat.setTint(wrappedNonProblemDrawable,
                     getResources().getColor(R.color.meal_low));
-            DrawableCompat.n(wrappedProblemDrawable,
+            DrawableCompat.setTint(wrappedProblemDrawable,
                     getResources().getColor(R.color.grey_challenge_not_done));
 
             TextView fineText = view.findViewById(R.id.tv_fine_for_me);
@@ -879,14 +878,14 @@ public class FoodDetailDialog extends DialogFragment {
             TextView problemText = view.findViewById(R.id.tv_problem_food);
             problemText.setTextColor(getResources().getColor(R.color.grey_challenge_not_done));
         } else if (problemChoice == 1) {
-            DrawableCompat.n(wrappedProblemFoodButtonBGDrawable,
+            DrawableCompat.setTint(wrappedProblemFoodButtonBGDrawable,
                     getResources().getColor(R.color.meal_high));
-            DrawableCompat.n(wrappedNonProblemFoodButtonBGDrawable,
+            DrawableCompat.setTint(wrappedNonProblemFoodButtonBGDrawable,
                     getResources().getColor(R.color.faded_problem_food_button));
 
-            DrawableCompat.n(wrappedNonProblemDrawable,
+            DrawableCompat.setTint(wrappedNonProblemDrawable,
                     getResources().getColor(R.color.grey_challenge_not_done));
-            DrawableCompat.n(wrappedProblemDrawable,
+            DrawableCompat.setTint(wrappedProblemDrawable,
                     getResources().getColor(R.color.meal_high));
             TextView problemText = view.findViewById(R.id.tv_problem_food);
             problemText.setTextColor(getResources().getColor(R.color.grey_x_dark));
@@ -894,14 +893,14 @@ public class FoodDetailDialog extends DialogFragment {
             fineText.setTextColor(getResources().getColor(R.color.grey_challenge_not_done));
 
         } else {
-            DrawableCompat.n(wrappedNonProblemFoodButtonBGDrawable,
+            DrawableCompat.setTint(wrappedNonProblemFoodButtonBGDrawable,
                     getResources().getColor(R.color.meal_low));
-            DrawableCompat.n(wrappedProblemFoodButtonBGDrawable,
+            DrawableCompat.setTint(wrappedProblemFoodButtonBGDrawable,
                     getResources().getColor(R.color.meal_high));
 
-            DrawableCompat.n(wrappedNonProblemDrawable,
+            DrawableCompat.setTint(wrappedNonProblemDrawable,
                     getResources().getColor(R.color.meal_low));
-            DrawableCompat.n(wrappedProblemDrawable,
+            DrawableCompat.setTint(wrappedProblemDrawable,
                     getResources().getColor(R.color.meal_high));
 
             TextView fineText = view.findViewById(R.id.tv_fine_for_me);
@@ -940,11 +939,11 @@ public class FoodDetailDialog extends DialogFragment {
 
         // During walkthrough step 4 the traffic light always shows the empty dot, even when the
         // message has a verdict.
-        Drawable wrappedDrawable = DrawableCompat.r(message.hasVerdict &&
+        Drawable wrappedDrawable = DrawableCompat.wrap(message.hasVerdict &&
                 sharedPreferences.getInt("6wp walkthrough steps", -1) !=
                         4 ? getResources().getDrawable(R.drawable.ic_dot_full) :
                 getResources().getDrawable(R.drawable.ic_dot_empty_thick));
-        DrawableCompat.n(wrappedDrawable, getResources().getColor(message.color));
+        DrawableCompat.setTint(wrappedDrawable, getResources().getColor(message.color));
         ImageView trafficLight = view.findViewById(R.id.food_detail_traffic_light);
         trafficLight.setImageDrawable(wrappedDrawable);
 
@@ -1058,7 +1057,7 @@ public class FoodDetailDialog extends DialogFragment {
         FoodDetailDialog.DotsRow[] rows = new FoodDetailDialog.DotsRow[0];
         FoodDetailDialog.MaxBar[] bars = new FoodDetailDialog.MaxBar[0];
 
-        final FoodRepository repository = new FoodRepository((HostActivity) activity, false);
+        final FoodSearchAdapter repository = new FoodSearchAdapter((HostActivity) activity, false);
 
         if (food != null) {
             label.setText(food.label);
@@ -1253,7 +1252,7 @@ public class FoodDetailDialog extends DialogFragment {
         if (sharedPrefs.getInt("6wp walkthrough steps", -1) == 4) {
             showWalkthrough(view);
         }
-        EventLogger.logEvent("viewed_food_detail_dialog");
+        AnalyticsLogger.logEvent("viewed_food_detail_dialog");
         return view;
     }
 

@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import app.chart.AnalyticsLogger;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.analytics.AnalyticsLogger;
 import app.ui2.FodmapGuideFragment;
 import app.ui2.FragmentHost2;
 
@@ -121,7 +121,7 @@ public class FoodSearchHelpDialog extends DialogFragment {
         doneBtn.setOnClickListener(this::onDoneClicked);
 
         // Logged every time the view is created, including when the dialog is recreated.
-        app.chart.EventTracker.logEvent("viewed_food_search_help_dialog");
+        AnalyticsLogger.logEvent("viewed_food_search_help_dialog");
         return foodSearchHelpView;
     }
 }

@@ -50,7 +50,7 @@ public class HighBaselineDialog extends DialogFragment {
      */
     private void onRescheduleClick(View view) {
         AnalyticsLogger.logEvent("high_baseline_reschedule_reschedule");
-        ScheduledNotification.cancel(breathActivity, AppUtils.getActiveNotificationId(breathActivity));
+        ScheduledNotification.cancel(breathActivity, AppUtils.getChallengeNotificationId(breathActivity));
         Challenge challenge = null;
         // -1 is sent when there is no active challenge, the challenge is not found, or it has no
         // scheduled entry. In the first two cases the challenge extra is null.
@@ -59,10 +59,10 @@ public class HighBaselineDialog extends DialogFragment {
         long challenge_fk = AppUtils.getActiveChallengeId(breathActivity);
         if (challenge_fk!=-1) {
             ChallengeStore challengeStore = new ChallengeStore(breathActivity);
-            challenge = challengeStore.getChallenge(challenge_fk);
+            challenge = challengeStore.findChallenge(challenge_fk);
             if (challenge!=null) {
                 ScheduledChallengeStore scheduledChallengeStore = new ScheduledChallengeStore(breathActivity.getApplicationContext(),breathActivity.getUserId());
-                ScheduledChallenge scheduledChallenge = scheduledChallengeStore.getByFoodId(challenge.food_id);
+                ScheduledChallenge scheduledChallenge = scheduledChallengeStore.findByFoodId(challenge.food_id);
                 if (scheduledChallenge!=null) {
                     challenge_id = scheduledChallenge.notification_id;
                 }

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import app.chart.NutritionCalculator;
 import app.data.MealDatabase;
 import app.data.NotificationAdapter;
-import app.data.TestDataStore;
+import app.data.BreathTestRepository;
 import app.notification.ScheduledNotification;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
@@ -293,7 +293,7 @@ public class MealLogConfirmFragment extends Fragment {
         activity = (MealLogActivity)getActivity();
 
         NotificationAdapter notificationAdapter = new NotificationAdapter(activity);
-        TestDataStore testData = new TestDataStore(activity);
+        BreathTestRepository testData = new BreathTestRepository(activity);
 
         // Reminders are created as soon as the fragment is created, before the user chooses;
         // onRejectReminders cancels them by these ids. Today's score count is passed to
@@ -331,7 +331,7 @@ public class MealLogConfirmFragment extends Fragment {
         waveHeader = view.findViewById(R.id.header_wave);
         waveHeader.setVelocity(4);
         waveHeader.setProgress(1);
-        waveHeader.b();
+        waveHeader.start();
         waveHeader.setGradientAngle(45);
         waveHeader.setWaveHeight(35);
             waveHeader.setStartColor(activity.getResources().getColor(R.color.wave_animation));

@@ -51,13 +51,13 @@ public class NewFeatureDialog extends DialogFragment {
     private void onResetWeekDay1Click(View v) {
         PlanDataStore planDataStore = new PlanDataStore(mainActivity);
         long currTime = System.currentTimeMillis();
-        List<PlanProgress> list = planDataStore.getPlanProgress();
+        List<PlanProgress> list = planDataStore.getAllProgress();
         // With no stored progress, nothing is written, but the screen still opens.
         if (list.size() > 0) {
-            planDataStore.updatePlanProgress(new PlanProgress(mainActivity.getUserId(), list.get(0).started_on, currTime, 8), false);
-            // Update, commit and refresh run in this order, with refreshPlan always last.
-            planDataStore.commitPlanProgress();
-            planDataStore.refreshPlan();
+            planDataStore.insertProgress(new PlanProgress(mainActivity.getUserId(), list.get(0).started_on, currTime, 8), false);
+            // Update, commit and refresh run in this order, with updatePlanActiveFlag always last.
+            planDataStore.uploadAllPlanData();
+            planDataStore.updatePlanActiveFlag();
         }
 
         Intent intent = new Intent(mainActivity.getApplicationContext(), ResetWeek6WPActivity.class);
@@ -73,11 +73,11 @@ public class NewFeatureDialog extends DialogFragment {
     private void onResetWeekDay5Click(View v) {
         PlanDataStore planDataStore = new PlanDataStore(mainActivity);
         long currTime = System.currentTimeMillis();
-        List<PlanProgress> list = planDataStore.getPlanProgress();
+        List<PlanProgress> list = planDataStore.getAllProgress();
         if (list.size() > 0) {
-            planDataStore.updatePlanProgress(new PlanProgress(mainActivity.getUserId(), list.get(0).started_on, currTime, 12), false);
-            planDataStore.commitPlanProgress();
-            planDataStore.refreshPlan();
+            planDataStore.insertProgress(new PlanProgress(mainActivity.getUserId(), list.get(0).started_on, currTime, 12), false);
+            planDataStore.uploadAllPlanData();
+            planDataStore.updatePlanActiveFlag();
         }
 
         Intent intent = new Intent(mainActivity.getApplicationContext(), Reset6WPScheduleChallengeActivity.class);
@@ -91,11 +91,11 @@ public class NewFeatureDialog extends DialogFragment {
     private void onDiscoveryDayClick(View v) {
         PlanDataStore planDataStore = new PlanDataStore(mainActivity);
         long currTime = System.currentTimeMillis();
-        List<PlanProgress> list = planDataStore.getPlanProgress();
+        List<PlanProgress> list = planDataStore.getAllProgress();
         if (list.size() > 0) {
-            planDataStore.updatePlanProgress(new PlanProgress(mainActivity.getUserId(), list.get(0).started_on, currTime, 15), false);
-            planDataStore.commitPlanProgress();
-            planDataStore.refreshPlan();
+            planDataStore.insertProgress(new PlanProgress(mainActivity.getUserId(), list.get(0).started_on, currTime, 15), false);
+            planDataStore.uploadAllPlanData();
+            planDataStore.updatePlanActiveFlag();
         }
 
         Intent intent = new Intent(mainActivity.getApplicationContext(), DiscoveryStage6WPActivity.class);
@@ -174,11 +174,11 @@ public class NewFeatureDialog extends DialogFragment {
     private void onLogSleepClick(View rootView, View v) {
         PlanDataStore planDataStore = new PlanDataStore(mainActivity);
         long currTime = System.currentTimeMillis();
-        List<PlanProgress> list = planDataStore.getPlanProgress();
+        List<PlanProgress> list = planDataStore.getAllProgress();
         if (list.size() > 0) {
-            planDataStore.updatePlanProgress(new PlanProgress(mainActivity.getUserId(), list.get(0).started_on, currTime, 2), false);
-            planDataStore.commitPlanProgress();
-            planDataStore.refreshPlan();
+            planDataStore.insertProgress(new PlanProgress(mainActivity.getUserId(), list.get(0).started_on, currTime, 2), false);
+            planDataStore.uploadAllPlanData();
+            planDataStore.updatePlanActiveFlag();
         }
         Intent intent = new Intent(mainActivity.getApplicationContext(), LogSleep6WPPart1Activity.class);
 
@@ -196,11 +196,11 @@ public class NewFeatureDialog extends DialogFragment {
     private void onLogSuggestedMealClick(View rootView, View v) {
         PlanDataStore planDataStore = new PlanDataStore(mainActivity);
         long currTime = System.currentTimeMillis();
-        List<PlanProgress> list = planDataStore.getPlanProgress();
+        List<PlanProgress> list = planDataStore.getAllProgress();
         if (list.size() > 0) {
-            planDataStore.updatePlanProgress(new PlanProgress(mainActivity.getUserId(), list.get(0).started_on, currTime, 3), false);
-            planDataStore.commitPlanProgress();
-            planDataStore.refreshPlan();
+            planDataStore.insertProgress(new PlanProgress(mainActivity.getUserId(), list.get(0).started_on, currTime, 3), false);
+            planDataStore.uploadAllPlanData();
+            planDataStore.updatePlanActiveFlag();
         }
         Intent intent = new Intent(mainActivity.getApplicationContext(), LogSuggestedMeal6WPActivity.class);
 

@@ -131,7 +131,7 @@ public class NoteEditDialog extends DialogFragment {
             case -4:
             case -5:
             case -6:
-                dateString = "Last " + AppUtils.dayName(noteCalendar);
+                dateString = "Last " + AppUtils.formatDayOfWeek(noteCalendar);
                 break;
             default:
                 dateString = SimpleDateFormat.getDateInstance().format(noteCalendar.getTime());
@@ -154,7 +154,7 @@ public class NoteEditDialog extends DialogFragment {
                         hourOfDay,
                         minute);
 
-                String timeString1 = is24HourOS ? AppUtils.format24Hour(selectedCalendar) : AppUtils.format12Hour(selectedCalendar);
+                String timeString1 = is24HourOS ? AppUtils.formatTime24(selectedCalendar) : AppUtils.formatTime12(selectedCalendar);
                 noteTime.setText(timeString1);
 
             };

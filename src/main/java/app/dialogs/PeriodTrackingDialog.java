@@ -125,7 +125,7 @@ public class PeriodTrackingDialog extends DialogFragment {
     private void onSave(EditText duration, MainActivity ma, FragmentHost activity, View view) {
         if (!duration.getText().toString().isEmpty()) {
             // The stored start date is the normalized value, not the raw picker time.
-            calendar = AppUtils.normalizeDate(calendar);
+            calendar = AppUtils.startOfDay(calendar);
             long DateCalender = calendar.getTimeInMillis();
             int durationValue =  Integer.parseInt(duration.getText().toString());
             if(editMode){

@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import androidx.core.content.ContextCompat;
 import android.app.Dialog;
 import android.graphics.Point;
 import android.net.Uri;
@@ -16,8 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.browser.CustomTabsHelper;
-import app.color.ColorResolver;
+import androidx.browser.customtabs.CustomTabsIntent;
 import app.ui2.CropSquareTransformation;
 import app.ui2.RoundedTransform;
 
@@ -57,14 +57,14 @@ public class SleepBlogDialog extends DialogFragment {
      */
     private void onFirstBlogClicked(View view) {
         // Open in app browser.
-        CustomTabsHelper.CustomTabsBuilder builder = new CustomTabsHelper.CustomTabsBuilder();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setStartAnimations(activity,
                 R.anim.slide_in_right, R.anim.slide_out_left);
         builder.setExitAnimations(activity,
                 android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        builder.setToolbarColor(ColorResolver.getColor(activity, R.color.healthcare_primary));
+        builder.setToolbarColor(ContextCompat.getColor(activity, R.color.healthcare_primary));
         builder.setShowTitle(true);
-        CustomTabsHelper myTabBuilder = builder.build();
+        CustomTabsIntent myTabBuilder = builder.build();
         myTabBuilder.launchUrl(activity, Uri.parse("https://blog.company.example/sleep-your-microbiome"));
 
     }
@@ -74,14 +74,14 @@ public class SleepBlogDialog extends DialogFragment {
      */
     private void onSecondBlogClicked(View view) {
         // Open in app browser.
-        CustomTabsHelper.CustomTabsBuilder builder = new CustomTabsHelper.CustomTabsBuilder();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setStartAnimations(activity,
                 R.anim.slide_in_right, R.anim.slide_out_left);
         builder.setExitAnimations(activity,
                 android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        builder.setToolbarColor(ColorResolver.getColor(activity, R.color.healthcare_primary));
+        builder.setToolbarColor(ContextCompat.getColor(activity, R.color.healthcare_primary));
         builder.setShowTitle(true);
-        CustomTabsHelper myTabBuilder = builder.build();
+        CustomTabsIntent myTabBuilder = builder.build();
         myTabBuilder.launchUrl(activity, Uri.parse("https://blog.company.example/why-you-should-track-your-sleep/"));
 
     }

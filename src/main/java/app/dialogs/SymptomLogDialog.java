@@ -28,7 +28,7 @@ public class SymptomLogDialog extends DialogFragment {
         HostActivity hostActivity = (HostActivity) getActivity();
         // Stores "f" for reminder 1 through AppUtils. The host must be a HostActivity, or the cast
         // throws ClassCastException.
-        AppUtils.setReminderPreference(hostActivity, 1,  "f");
+        AppUtils.saveUserPref(hostActivity, 1,  "f");
         dismiss();
     }
 

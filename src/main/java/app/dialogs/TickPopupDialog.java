@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import app.chart.AnalyticsLogger;
 import android.annotation.SuppressLint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import analytics.AnalyticsLogger;
 
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.R;

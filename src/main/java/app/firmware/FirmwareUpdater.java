@@ -1,5 +1,6 @@
 package app.firmware;
 
+import app.chart.AnalyticsLogger;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -19,8 +20,6 @@ import com.prirovo.healthcare.DFUActivity;
 import com.prirovo.healthcare.R;
 import com.prirovo.healthcare.AppUtils;
 
-import chart.AnalyticsLogger;
-import logging.EventLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -146,7 +145,7 @@ public class FirmwareUpdater {
         if(updateAvailable && !bleDeviceAddress.equals("Bluetooth address not set")){
             Log.d("firmware", "update available");
             trackDialog(buildInfoDialog(activity).show());
-            EventLogger.log("Firmware dialog shown");
+            AnalyticsLogger.logEvent("Firmware dialog shown");
             AnalyticsLogger.logEvent("viewed_firmware_dialog");
         }
     }
@@ -194,7 +193,7 @@ public class FirmwareUpdater {
                 Log.e("FM", "!!! HTTP POST to download challenges failed !!!");
             }
             if(response.length() > 0){
-                HashMap mapResponse = new com.google.gson.d_2().f().b().i(response, HashMap.class);
+                HashMap mapResponse = new com.google.gson.GsonBuilder().setLenient().create().fromJson(response, HashMap.class);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
                 String deviceFirmwareVersion = prefs.getString("fw_version", "Device firmware not set").split(" ")[0];

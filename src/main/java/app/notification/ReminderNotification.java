@@ -1,5 +1,6 @@
 package app.notification;
 
+import androidx.core.content.ContextCompat;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
@@ -17,7 +18,6 @@ import com.prirovo.healthcare.R;
 
 import app.ui2.HostActivity;
 
-import util.ColorResolver;
 
 /**
  * Reminder that opens a screen of the app when tapped.
@@ -44,7 +44,7 @@ public class ReminderNotification extends ScheduledNotification {
     public Notification buildNotification(Context context, int id, String channelId) {
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, channelId)
                 .w(R.drawable.ic_notifications)
-                .i(ColorResolver.getColor(context, R.color.FM_new_blue))
+                .i(ContextCompat.getColor(context, R.color.FM_new_blue))
                 .l(title)
                 .k(text)
                 .m(7)
@@ -81,9 +81,9 @@ public class ReminderNotification extends ScheduledNotification {
                 .getPendingIntent(type.value, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        b.j(fragPendingIntent);
+        b.setContentIntent(fragPendingIntent);
 
-        return b.b();
+        return b.build();
     }
 
     /**

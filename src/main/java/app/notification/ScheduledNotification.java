@@ -190,7 +190,7 @@ public abstract class ScheduledNotification {
      * Keeps the time of day of initial and moves it forward. seedTime is the offset of initial
      * from AppUtils.getStartOfDay(initial). For example, with initial at 08:30 and a midnight
      * start, seedTime is 30,600,000 ms. Mode 8 returns today at that offset while
-     * AppUtils.getTimeOfDay() is below it, and the same offset tomorrow otherwise. Other modes add
+     * AppUtils.getElapsedMsToday() is below it, and the same offset tomorrow otherwise. Other modes add
      * AppUtils.getRepeatOffset to the current time.
      */
     protected long nextTriggerTime(long initial, int mode) {
@@ -200,7 +200,7 @@ public abstract class ScheduledNotification {
         if (mode == 8) {
             triggerTime = AppUtils.getStartOfDay(System.currentTimeMillis())
                     + seedTime;
-            if (AppUtils.getTimeOfDay() < seedTime) {
+            if (AppUtils.getElapsedMsToday() < seedTime) {
                 return triggerTime;
             }
             triggerTime += AlarmManager.INTERVAL_DAY; // add 1 day in ms to the next time

@@ -1,5 +1,6 @@
 package app.notification;
 
+import androidx.core.content.ContextCompat;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
@@ -15,7 +16,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.ui2.HostActivity;
-import app.util.ColorResolver;
 
 import com.prirovo.healthcare.BreathActivity;
 import com.prirovo.healthcare.DataTypes.NotificationType;
@@ -61,7 +61,7 @@ public class SixWdpNotification extends ScheduledNotification {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelCode).w(R.drawable.ic_notifications)
                 .setLargeIcon(outputBitmap)
-                .i(ColorResolver.getColor(context, R.color.FM_new_blue))
+                .i(ContextCompat.getColor(context, R.color.FM_new_blue))
                 .l(title)
                 .k(text)
                 .m(7)
@@ -98,8 +98,8 @@ public class SixWdpNotification extends ScheduledNotification {
         PendingIntent resultPendingIntent =
                     taskStackBuilder.getPendingIntent(this.type.value, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.j(resultPendingIntent);
-        return builder.b();
+        builder.setContentIntent(resultPendingIntent);
+        return builder.build();
     }
 
     @Override

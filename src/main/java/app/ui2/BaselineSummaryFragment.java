@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import app.data.AnswerRepository;
 import app.data.BreathTestRepository;
-import app.data.MealLogRepository;
+import app.data.MealDatabase;
 import app.data.SleepScoreAdapter;
 import app.data.StressScoreAdapter;
 import app.data.SymptomDao;
@@ -63,7 +63,7 @@ public class BaselineSummaryFragment extends Fragment {
 
     private int getMealCount(Activity activity) {
         HostActivity hostActivity = (HostActivity) activity;
-        MealLogRepository repo = new MealLogRepository(hostActivity);
+        MealDatabase repo = new MealDatabase(hostActivity);
         long endTime = AppUtils.calendarToMillis(Calendar.getInstance());
         long startTime = AppUtils.startOfDay(System.currentTimeMillis() - 24 * 60 * 60000L);
         return repo.countMealLogs(hostActivity.getUserId(), startTime, endTime);
@@ -113,7 +113,7 @@ public class BaselineSummaryFragment extends Fragment {
         List<Object> symptomGroupList = new ArrayList<>();
 
         for (long timestamp : symptoms.keySet()) {
-            symptomGroupList.add(AppUtils.toGroupKey(timestamp));
+            symptomGroupList.add(AppUtils.startOfDay(timestamp));
         }
 
         return new HashSet<>(symptomGroupList).size();

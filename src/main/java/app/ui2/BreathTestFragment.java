@@ -117,6 +117,8 @@ public class BreathTestFragment extends Fragment {
 		activity.setMeasurementActive(false);
 		
 		arcsView = (BreathArcsView) rootView.findViewById(R.id.breath_arcs);
+		// When the arcs close after a completed breath, the activity saves and scores the test.
+		arcsView.setListenerReference(activity::onBreathEnd);
 		rootView.setKeepScreenOn(true);
 		
 		

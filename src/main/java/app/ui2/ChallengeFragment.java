@@ -59,7 +59,7 @@ public class ChallengeFragment extends Fragment {
         if (context != null) {
             ExpandableItemAdapter<ChallengeCardHolder, AnswerHolder> adapter = new ChallengeFaqAdapter(requireContext(), buildChallengeItems());
             adapter.initialize();
-            adapter.setChallengeMode(isChallengeAdapter);
+            adapter.setExpandable(isChallengeAdapter);
             recyclerView.setAdapter(adapter);
         }
 

@@ -18,7 +18,7 @@ import app.data.ChallengeAdapter;
 import app.data.ScheduledChallengeStore;
 import app.model.ItemSource;
 
-import expandable.ExpandableItemAdapter;
+import app.adapter.ExpandableItemAdapter;
 
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.R;
@@ -173,7 +173,7 @@ public class ChallengeFragment2 extends Fragment {
         if (getActivity() != null) {
             ScheduledChallengeStore challengeStore = new ScheduledChallengeStore(requireContext(), userId);
             adapter = new ChallengeAdapter(requireContext(), this.loadCards(), challengeStore.getChallenges(userId));
-            adapter.init();
+            adapter.initialize();
             adapter.setExpandable(true);
             recyclerView.setAdapter(adapter);
         }
@@ -194,7 +194,7 @@ public class ChallengeFragment2 extends Fragment {
                     (ChallengeAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.saveInstanceState(outState);
+                adapter.saveState(outState);
             }
         }
     }

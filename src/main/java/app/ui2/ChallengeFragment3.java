@@ -18,7 +18,7 @@ import app.challenges.ui.ChallengeKey;
 import app.challenges.ui.DailyQuestionBank;
 import app.challenges.ui.QuestionItem;
 
-import app.expandable.ExpandableItemAdapter;
+import app.adapter.ExpandableItemAdapter;
 
 import com.prirovo.healthcare.MainActivity;
 import com.prirovo.healthcare.R;
@@ -69,7 +69,7 @@ public class ChallengeFragment3 extends Fragment {
             adapter = new ChallengeFaqAdapter(activity, loadChallenges());
 
             adapter.initialize();
-            adapter.setCollapsible(true);
+            adapter.setExpandable(true);
 
             recyclerView.setAdapter(adapter);
         }

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -30,9 +31,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.analytics.EventLogger;
 import app.chart.AnalyticsLogger;
-import app.compat.ColorResolver;
 import app.data.DiscoveryNotificationStore;
 import app.data.ScheduledChallengeStore;
 import app.notification.NotificationFactory;
@@ -103,7 +102,7 @@ public class ChallengeScheduleFragment2 extends Fragment {
         }
         AnalyticsLogger.log("Rescheduled Challenge");
 
-        EventLogger.logEvent("scheduled_challenge");
+        AnalyticsLogger.logEvent("scheduled_challenge");
 
         ScheduledChallengeStore scs = new ScheduledChallengeStore(mainActivity,mainActivity.getCurrentUser());
         boolean scheduled = false;
@@ -200,7 +199,7 @@ public class ChallengeScheduleFragment2 extends Fragment {
      * is granted.
      */
     private void checkWriteCalendarPermission() {
-        int hasWriteCalPermission = ColorResolver.checkPermission(getActivity(),
+        int hasWriteCalPermission = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_CALENDAR);
         if (hasWriteCalPermission != PackageManager.PERMISSION_GRANTED) {
             calendarPermissionGranted = false;
@@ -235,7 +234,7 @@ public class ChallengeScheduleFragment2 extends Fragment {
         int triggerId = challengeNotification.schedule(requireActivity());
         idList.add(triggerId);
         idList.add(firstId);
-        return new DiscoveryNotificationStore(requireContext(), AppUtils.getCurrentUser(requireContext())).saveNotifications(idList);
+        return new DiscoveryNotificationStore(requireContext(), AppUtils.getUserId(requireContext())).saveNotifications(idList);
     }
     /**
      * Maps each calendar's display name to its _ID, in query order. If two calendars share a name,
@@ -292,7 +291,7 @@ public class ChallengeScheduleFragment2 extends Fragment {
         values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
 
         // check if the WRITE_CALENDAR permission has been granted
-        int hasWriteCalPermission = ColorResolver.checkPermission(getActivity(),
+        int hasWriteCalPermission = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_CALENDAR);
         // The permission is checked again here. Without it the event is silently not inserted.
         if (hasWriteCalPermission == PackageManager.PERMISSION_GRANTED) {
@@ -303,7 +302,7 @@ public class ChallengeScheduleFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        EventLogger.logEvent("viewed_schedule_challenge_screen");
+        AnalyticsLogger.logEvent("viewed_schedule_challenge_screen");
 
         View view = inflater.inflate(R.layout.fragment_schedule_fodmap_test, container, false);
         final MainActivity mainActivity = (MainActivity) getActivity();
@@ -312,7 +311,7 @@ public class ChallengeScheduleFragment2 extends Fragment {
         final Challenge challenge = mainActivity.getSelectedChallenge();
 
         // check whether we may write to the user's calendar
-        calendarPermissionGranted = (ColorResolver.checkPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)
+        calendarPermissionGranted = (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)
                 == PackageManager.PERMISSION_GRANTED);
 
         // Calendar used to hold the selected date / time for the notification
@@ -366,9 +365,9 @@ public class ChallengeScheduleFragment2 extends Fragment {
 
         // Format the time according to the 24 hour setting
         if (is24HourView) {
-            fodmapSetupTime.setText(AppUtils.formatTime24Hour(calendar));
+            fodmapSetupTime.setText(AppUtils.formatTime24(calendar));
         } else {
-            fodmapSetupTime.setText(AppUtils.formatTime12Hour(calendar));
+            fodmapSetupTime.setText(AppUtils.formatTime12(calendar));
         }
         timeSelected = true;
     }
@@ -403,7 +402,7 @@ public class ChallengeScheduleFragment2 extends Fragment {
     }
 
     private static void openChallengeTab(MainActivity mainActivity, View view) {
-        mainActivity.displayFragment(new ChallengeTabFragment(), "ChallengeTabFragment", true);
+        mainActivity.displayFragment(new ChallengesFragment(), "ChallengeTabFragment", true);
     }
 
     private void onAddToCalendarConfirmed(Challenge challenge, long finalChallengeTime, MainActivity mainActivity, DialogInterface dialog, int which) {

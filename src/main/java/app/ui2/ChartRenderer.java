@@ -2,29 +2,30 @@ package app.ui2;
 
 import android.content.Context;
 
-import k2.h_2;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.Utils;
 
-import l2.c_2;
-import l2.m_2;
 
-import n2.d_2;
 
-public class ChartRenderer extends h_2 {
+public class ChartRenderer extends MarkerView {
 
     public ChartRenderer(Context context, int animationDuration) {
         super(context, animationDuration);
     }
 
     @Override
-    public void b(m_2 e, d_2 highlight) {
+    public void refreshContent(Entry e, Highlight highlight) {
 
-        // c_2 entries get an offset scaled by e.c(), others a fixed one.
-        if(e instanceof c_2){
-            d(u2.h_2.e(-1.0F), (DailyCardViewHolder.bindFoodFilters - DailyCardViewHolder.bindCard) * e.c() / 10.0F);
+        // BarEntry entries get an offset scaled by e.getY(), others a fixed one.
+        if(e instanceof BarEntry){
+            setOffset(Utils.convertDpToPixel(-1.0F), (DailyCardViewHolder.bindFoodFilters - DailyCardViewHolder.bindCard) * e.getY() / 10.0F);
         }else {
-            d(u2.h_2.e(-1.0F), u2.h_2.e(5.0F));
+            setOffset(Utils.convertDpToPixel(-1.0F), Utils.convertDpToPixel(5.0F));
         }
 
-        super.b(e, highlight);
+        super.refreshContent(e, highlight);
     }
 }

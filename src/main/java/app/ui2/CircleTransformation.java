@@ -6,9 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import j7.d_2;
+import com.squareup.picasso.Transformation;
 
-public class CircleTransformation implements d_2 {
+public class CircleTransformation implements Transformation {
 
     /**
      * Crops a centred square with side min(width, height) and draws it as a circle. For example,
@@ -16,7 +16,7 @@ public class CircleTransformation implements d_2 {
      * returned bitmap stays usable.
      */
     @Override
-    public Bitmap b(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         int size = Math.min(source.getWidth(), source.getHeight());
 
         int x = (source.getWidth() - size) / 2;
@@ -47,7 +47,7 @@ public class CircleTransformation implements d_2 {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "circle";
     }
 

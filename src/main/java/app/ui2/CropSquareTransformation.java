@@ -2,15 +2,15 @@ package app.ui2;
 
 import android.graphics.Bitmap;
 
-import j7.d_2;
+import com.squareup.picasso.Transformation;
 
-public class CropSquareTransformation implements d_2 {
+public class CropSquareTransformation implements Transformation {
 
     private int cropX;
     private int cropY;
 
     @Override
-    public Bitmap b(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
 
         int size = Math.min(source.getWidth(), source.getHeight());
 
@@ -28,5 +28,5 @@ public class CropSquareTransformation implements d_2 {
     }
 
     @Override
-    public String a() { return "CropSquareTransformation(width=" + cropX + ", height=" + cropY + ")"; }
+    public String key() { return "CropSquareTransformation(width=" + cropX + ", height=" + cropY + ")"; }
 }

@@ -35,7 +35,6 @@ import app.dialogs.PeriodOptionsDialog;
 import app.dialogs.PeriodTrackingDialog;
 import app.dialogs.ThresholdEditDialog;
 import app.dialogs.TickPopupDialog;
-import app.tracking.EventTracker;
 import app.ui.list.NoteAdapter;
 
 import com.prirovo.healthcare.AppUtils;
@@ -62,20 +61,27 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import k2.a_2;
-import k2.i_2;
-import k2.j_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.ChartTouchListener;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-import l2.k_2;
-import l2.m_2;
-import l2.n_2;
-import l2.o_2;
 
-import m2.e_2;
 
-import r2.b_2;
-import r2.c_2;
-import r2.d_2;
+
+import xyz.klinker.android.drag_dismiss.DragDismissIntentBuilder;
 
 public class DailyCardViewHolder extends RecyclerView.ViewHolder {
 
@@ -276,113 +282,113 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         breathMealChart.setScaleXEnabled(false);
         breathMealChart.setScaleYEnabled(false);
         breathMealChart.setDescription(null);
-        breathMealChart.getLegend().g(false);
+        breathMealChart.getLegend().setEnabled(false);
         breathMealChart.setDragEnabled(false);
         breathMealChart.setHighlightPerDragEnabled(false);
         breathMealChart.setMinOffset(4f);
-        breathMealChart.B(4f, 5f, 5.5f, 10f);
+        breathMealChart.setExtraOffsets(4f, 5f, 5.5f, 10f);
 
-        i_2 xAxis = breathMealChart.getXAxis();
-        xAxis.G(48);
-        xAxis.J(true);
-        xAxis.V(i_2.a_2.BOTTOM);
-        xAxis.i(12.0f);
-        xAxis.h(defaultTextColor);
-        xAxis.F(0.2f);
-        xAxis.M(defaultGridColor);
-        xAxis.E(defaultGridColor);
-        xAxis.R(new e_2() {
+        XAxis xAxis = breathMealChart.getXAxis();
+        xAxis.setAxisMaximum(48);
+        xAxis.setDrawLabels(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTextSize(12.0f);
+        xAxis.setTextColor(defaultTextColor);
+        xAxis.setGridLineWidth(0.2f);
+        xAxis.setGridColor(defaultGridColor);
+        xAxis.setAxisLineColor(defaultGridColor);
+        xAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value, a_2 axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 // Chart x values are half-hour slots, so halving gives the hour. For example, slot
                 // 17 gives 8.5, which rounds to "09", and slot 16 gives "08".
                 return String.format("%02d", Math.round(value / 2));
             }
         });
 
-        j_2 yAxisLeft = breathMealChart.getAxisLeft();
-        yAxisLeft.K(true);
-        yAxisLeft.E(defaultGridColor);
-        yAxisLeft.M(defaultGridColor);
-        yAxisLeft.H(0f);
-        yAxisLeft.G(10f);
-        yAxisLeft.i(12.0f);
-        yAxisLeft.h(defaultTextColor);
-        yAxisLeft.F(0.2f);
+        YAxis yAxisLeft = breathMealChart.getAxisLeft();
+        yAxisLeft.setDrawGridLines(true);
+        yAxisLeft.setAxisLineColor(defaultGridColor);
+        yAxisLeft.setGridColor(defaultGridColor);
+        yAxisLeft.setAxisMinimum(0f);
+        yAxisLeft.setAxisMaximum(10f);
+        yAxisLeft.setTextSize(12.0f);
+        yAxisLeft.setTextColor(defaultTextColor);
+        yAxisLeft.setGridLineWidth(0.2f);
 
-        yAxisLeft.O(3, true);
-        yAxisLeft.R(new e_2() {
+        yAxisLeft.setLabelCount(3, true);
+        yAxisLeft.setValueFormatter(new ValueFormatter() {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 // Zero gets a blank label; other values are printed with no decimals.
                 return value == 0f ? "" : String.format("%.0f", value);
             }
         });
 
-        a_2 yAxisRight = breathMealChart.getAxisRight();
-        yAxisRight.K(false);
-        yAxisRight.I(false);
-        yAxisRight.J(false);
+        AxisBase yAxisRight = breathMealChart.getAxisRight();
+        yAxisRight.setDrawGridLines(false);
+        yAxisRight.setDrawAxisLine(false);
+        yAxisRight.setDrawLabels(false);
 
         ChartRenderer marker = new ChartRenderer(
                 itemView.getContext(), R.layout.daily_card_marker_view);
         breathMealChart.setMarker(marker);
 
-        breathMealChart.setOnChartGestureListener(new c_2() {
+        breathMealChart.setOnChartGestureListener(new OnChartGestureListener() {
             @Override
-            public void c(MotionEvent event) {
+            public void onChartSingleTapped(MotionEvent event) {
                 touchX = event.getX();
                 touchY = event.getY();
             }
             @Override
-            public void a(MotionEvent event, float x, float y) {
+            public void onChartScale(MotionEvent event, float x, float y) {
 
             }
 
             @Override
-            public void b(MotionEvent event, MotionEvent lastEvent, float velocityX, float velocityY) {
+            public void onChartFling(MotionEvent event, MotionEvent lastEvent, float velocityX, float velocityY) {
 
             }
 
             @Override
-            public void d(MotionEvent event) {
+            public void onChartDoubleTapped(MotionEvent event) {
 
             }
 
             @Override
-            public void e(MotionEvent event) {
+            public void onChartLongPressed(MotionEvent event) {
 
             }
 
             @Override
-            public void f(MotionEvent event, float dX, float dY) {
+            public void onChartTranslate(MotionEvent event, float dX, float dY) {
 
             }
 
             @Override
-            public void g(MotionEvent event, b_2.a_2 lastPerformedGesture) {
+            public void onChartGestureStart(MotionEvent event, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
             }
 
             @Override
-            public void h(MotionEvent event, b_2.a_2 lastPerformedGesture) {
+            public void onChartGestureEnd(MotionEvent event, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
             }
         });
 
-        breathMealChart.setOnChartValueSelectedListener(new d_2() {
+        breathMealChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void a(m_2 entry, n2.d_2 highlight) {
+            public void onValueSelected(Entry entry, Highlight highlight) {
                 // squared distance between the touch point and the highlighted value
                 double distance;
-                if (entry instanceof l2.c_2) {
+                if (entry instanceof BarEntry) {
                     // bar chart
-                    distance = Math.pow(highlight.i() - touchX, 2);
-                    distance += Math.pow(Math.max(highlight.k() - touchY, 0), 2);
+                    distance = Math.pow(highlight.getXPx() - touchX, 2);
+                    distance += Math.pow(Math.max(highlight.getYPx() - touchY, 0), 2);
                 } else {
                     // line chart
-                    distance = Math.pow(highlight.i() - touchX, 2);
-                    distance += Math.pow(highlight.k() - touchY, 2);
+                    distance = Math.pow(highlight.getXPx() - touchX, 2);
+                    distance += Math.pow(highlight.getYPx() - touchY, 2);
                 }
 
                 // Taps whose squared distance exceeds the threshold are treated as misses. They
@@ -417,7 +423,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
             }
 
             @Override
-            public void b() {
+            public void onNothingSelected() {
                 hideDetails(false);
             }
 
@@ -437,7 +443,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         detailsView.setVisibility(View.GONE);
         selectedMinute = 0;
         if (resetSelection) {
-            breathMealChart.r(0, -1);
+            breathMealChart.highlightValue(0, -1);
         }
         updateMarkerColor(false);
     }
@@ -498,16 +504,16 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         if (breathMealChart.getData() == null) {
             return;
         }
-        k_2 data = breathMealChart.getData();
-        if (data.f(0) == null) {
+        CombinedData data = breathMealChart.getData();
+        if (data.getDataSetByIndex(0) == null) {
             return;
         }
 
         int color = activity.getResources().getColor(showMeal ?
                 R.color.daily_cards_meal_marker_deselected :
                 R.color.daily_cards_meal_marker);
-        l2.b_2 mealDataSet = (l2.b_2) data.f(1);
-        mealDataSet.s0(color);
+        BarDataSet mealDataSet = (BarDataSet) data.getDataSetByIndex(1);
+        mealDataSet.setColor(color);
     }
 
     private void onDeleteMealConfirmed(
@@ -625,7 +631,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void onSymptomChartClick(MainActivity activity, View v) {
-        EventTracker.track("Tapped Symptom Chart");
+        AnalyticsLogger.logEvent("Tapped Symptom Chart");
         AnalyticsLogger.logEvent("tapped_symptom_chart");
         activity.displayFragment(SymptomListFragment.newInstance(dayOffset * -1),
                 "SymptomsListFragment", true);
@@ -678,7 +684,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         dialogFragment.setSelectionListener(new DualSelectionDialog.SelectionListener() {
             @Override
             public void onFirstOptionSelected() {
-                EventTracker.track(
+                AnalyticsLogger.logEvent(
                         "Pressed Log Breath Button From Card");
                 AnalyticsLogger.logEvent("pressed_log_breath_card");
                 AppUtils.startBreathTest(activity);
@@ -689,7 +695,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
             public void onSecondOptionSelected() {
                 // Days are passed negated, as in every screen opened from this card.
                 int days = dayOffset * -1;
-                EventTracker.track("Pressed Log Meal From Card");
+                AnalyticsLogger.logEvent("Pressed Log Meal From Card");
                 AnalyticsLogger.logEvent("pressed_log_meal_card");
                 Intent intent = new Intent(activity, MealLogActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -704,32 +710,32 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
 
     private void onLogSymptomClick(MainActivity activity, View v) {
         int days = dayOffset * -1;
-        EventTracker.track("Pressed Log Symptom From Card");
+        AnalyticsLogger.logEvent("Pressed Log Symptom From Card");
         AnalyticsLogger.logEvent("pressed_log_symptom_card");
         AppUtils.openLogScreen(activity, 8, days);
     }
 
     private void onSleepViewClick(MainActivity activity, View v) {
-        EventTracker.track("Tapped Sleep View");
+        AnalyticsLogger.logEvent("Tapped Sleep View");
         AnalyticsLogger.logEvent("tapped_sleep_chart");
 
         int days = dayOffset * -1;
-        EventTracker.track("Pressed Log Sleep Button From Card");
+        AnalyticsLogger.logEvent("Pressed Log Sleep Button From Card");
         AppUtils.openLogScreen(activity, 3, days);
     }
 
     private void onStressViewClick(MainActivity activity, View v) {
-        EventTracker.track("Tapped Stress View");
+        AnalyticsLogger.logEvent("Tapped Stress View");
         AnalyticsLogger.logEvent("tapped_stress_chart");
 
         int days = dayOffset * -1;
-        EventTracker.track("Pressed Log Stress Button From Card");
+        AnalyticsLogger.logEvent("Pressed Log Stress Button From Card");
         AppUtils.openLogScreen(activity, 4, days);
     }
 
     private void onNoteLogClick(MainActivity activity, View v) {
         int days = dayOffset * -1;
-        EventTracker.track("Pressed Log Note From Card");
+        AnalyticsLogger.logEvent("Pressed Log Note From Card");
         AnalyticsLogger.logEvent("pressed_log_note_card");
 
         AppUtils.openLogScreen(activity, 7, days);
@@ -876,17 +882,17 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         this.selectedMinute = nextMinute;
         // The highlight x is the half-hour slot of the chosen minute. For example, minute 135
         // gives slot 4.
-        n2.d_2 highlight = new n2.d_2(this.toMinuteIndex(nextMinute), 0,
+        Highlight highlight = new Highlight(this.toMinuteIndex(nextMinute), 0,
                 -1);
         if (isMealLog) {
-            highlight.l(1);
+            highlight.setDataIndex(1);
             showMealDetail(dailyCard.food_logs);
         } else {
-            highlight.l(0);
+            highlight.setDataIndex(0);
             showBreathDetail(
                     nextMinute, dailyCard.f_scores.get(nextMinute));
         }
-        breathMealChart.t(highlight);
+        breathMealChart.highlightValue(highlight);
 
         updateNavButtons(dailyCard);
     }
@@ -931,7 +937,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         updateMarkerColor(false);
     }
 
-    private void showSelectedEntry(m_2 chartEntry) {
+    private void showSelectedEntry(Entry chartEntry) {
         DigestiveAssistantAdapter adapter = (DigestiveAssistantAdapter) getBindingAdapter();
         if (adapter == null) {
             return;
@@ -943,14 +949,14 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         }
 
         detailsView.setVisibility(View.VISIBLE);
-        if (chartEntry instanceof l2.c_2) {
+        if (chartEntry instanceof BarEntry) {
             // meal log
             for (Map.Entry<Float, NutritionTotals> entry
                     : dailyCard.food_logs.entrySet()) {
                 // A chart bar stands for a whole half-hour slot. The first meal whose slot matches
                 // becomes the selection, even if several meals fall in that slot.
                 int thisIndex = toMinuteIndex(entry.getKey());
-                if (thisIndex == chartEntry.f()) {
+                if (thisIndex == chartEntry.getX()) {
                     this.selectedMinute = entry.getKey();
                     showMealDetail(dailyCard.food_logs);
                     break;
@@ -963,7 +969,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
                 // The same first-match rule applies to breath tests in a slot. The chart point
                 // itself is their average, not this entry's score.
                 int thisIndex = toMinuteIndex(entry.getKey());
-                if (thisIndex == chartEntry.f()) {
+                if (thisIndex == chartEntry.getX()) {
                     this.selectedMinute = entry.getKey();
                     showBreathDetail(entry.getKey(), entry.getValue());
                     break;
@@ -1137,33 +1143,33 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         int[] location = new int[]{0, 0};
         onSorbitolClick.getLocationOnScreen(location);
 
-        Balloon poopBalloon = new Balloon.a_2(CustomApplication.getAppContext())
-                .o(R.layout.balloon_poop_log)
-                .f(15)
-                .d(com.skydoves.balloon.b_2.TOP)
-                .k(5.0f)
-                .c(com.skydoves.balloon.a_2.ALIGN_ANCHOR)
-                .i(com.skydoves.balloon.c_2.FADE)
-                .b(R.color.white)
-                .r(R.color.grey_opacity_3)
-                .n(true)
-                .s(5.0f)
-                .p(10)
-                .q(5)
-                .t(new Point(location[0], location[1]))
-                .j(com.skydoves.balloon.overlay.a_2.FADE)
-                .l(true)
-                .a();
+        Balloon poopBalloon = new Balloon.Builder(CustomApplication.getAppContext())
+                .setLayout(R.layout.balloon_poop_log)
+                .setArrowSize(15)
+                .setArrowOrientation(com.skydoves.balloon.ArrowOrientation.TOP)
+                .setCornerRadius(5.0f)
+                .setArrowPositionRules(com.skydoves.balloon.ArrowPositionRules.ALIGN_ANCHOR)
+                .setBalloonAnimation(com.skydoves.balloon.BalloonAnimation.FADE)
+                .setArrowColorResource(R.color.white)
+                .setOverlayColorResource(R.color.grey_opacity_3)
+                .setIsVisibleOverlay(true)
+                .setOverlayPadding(5.0f)
+                .setMarginRight(10)
+                .setMarginTop(5)
+                .setOverlayPosition(new Point(location[0], location[1]))
+                .setBalloonOverlayAnimation(com.skydoves.balloon.overlay.BalloonOverlayAnimation.FADE)
+                .setDismissWhenClicked(true)
+                .build();
 
         // set the arc
-        ArcView poopPopUpArc = poopBalloon.C().findViewById(R.id.poop_pop_up_arc);
+        ArcView poopPopUpArc = poopBalloon.getContentView().findViewById(R.id.poop_pop_up_arc);
         poopPopUpArc.setValueAndTarget(
                 dailyCard.poop_logs_count,
                 1f,
                 R.color.daily_cards_symptom_marker);
 
         // set the text
-        TextView poopPopUpText = poopBalloon.C().findViewById(R.id.poop_pop_up_text);
+        TextView poopPopUpText = poopBalloon.getContentView().findViewById(R.id.poop_pop_up_text);
         // The plural text is used only above one.
         if (dailyCard.poop_logs_count > 1) {
             poopPopUpText.setText(dailyCard.poop_logs_count + " poops logged");
@@ -1172,22 +1178,22 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         }
 
         //attach link for see logs
-        poopBalloon.C().findViewById(R.id.poop_pop_up_see_logs).setOnClickListener(view -> {
+        poopBalloon.getContentView().findViewById(R.id.poop_pop_up_see_logs).setOnClickListener(view -> {
             onSeeLogsClick(poopBalloon, view);
         });
 
         // trends
-        poopBalloon.C().findViewById(R.id.poop_pop_up_trends).setOnClickListener(view -> {
+        poopBalloon.getContentView().findViewById(R.id.poop_pop_up_trends).setOnClickListener(view -> {
             onTrendsClick(adapter, poopBalloon, view);
         });
 
-        poopBalloon.i0(onSorbitolClick);
+        poopBalloon.showAlignBottom(onSorbitolClick);
     }
 
     private void onSeeLogsClick(final Balloon poopBalloon, final View view) {
         // The day is passed negated, like the other list screens opened from this card.
         activity.displayFragment(PoopListFragment.newInstance(-dayOffset), "BreathMealListFragment", true);
-        poopBalloon.x();
+        poopBalloon.dismiss();
     }
 
     private static void onTrendsClick(
@@ -1197,7 +1203,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         adapter.activity.navigator.showTrends();
 
         // cancel the balloon
-        poopBalloon.x();
+        poopBalloon.dismiss();
     }
 
     /**
@@ -1205,7 +1211,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
      * One organisation, matched by name, always takes the else branch.
      */
     public void applyFilters(final List<Answer> answers) {
-        if (answers.size() > 0 && !AppUtils.getOrganisation().equals("Johns Hopkins Medicine")) {
+        if (answers.size() > 0 && !AppUtils.getOrganizationName().equals("Johns Hopkins Medicine")) {
 
             LinkedHashMap<Integer, String> answerMap = new LinkedHashMap<>();
 
@@ -1364,15 +1370,15 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         int whiteColor = activity.getResources().getColor(R.color.white);
 
         // setting labels
-        a_2 xAxis = breathMealChart.getXAxis();
+        AxisBase xAxis = breathMealChart.getXAxis();
         // This is the minute of dayStartHour converted to half-hour slots. For example, a
         // dayStartHour of 6 gives 12.0.
-        xAxis.H(dayStartHour * 60 / 30.f);
+        xAxis.setAxisMinimum(dayStartHour * 60 / 30.f);
         // Integer division: a dayStartHour of 6 gives 18 / 3 + 1 = 7, and 0 gives 9.
-        xAxis.O((24 - dayStartHour) / 3 + 1, true);
+        xAxis.setLabelCount((24 - dayStartHour) / 3 + 1, true);
 
         // add breath data
-        ArrayList<m_2> yValues = new ArrayList<>();
+        ArrayList<Entry> yValues = new ArrayList<>();
         // Breath scores are grouped by half-hour slot and averaged after dividing by 10. For
         // example, scores 20 and 40 in slot 4 give one point (4, 3.0). The grouping relies on
         // ascending keys: an entry whose slot is not greater than the current one is merged into
@@ -1386,7 +1392,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
 
                 if (thisMinuteIndex > prevMinuteIndex) {
                     if (countScores > 0) {
-                        yValues.add(new m_2(prevMinuteIndex,
+                        yValues.add(new Entry(prevMinuteIndex,
                                 Math.max(breathScores / countScores, 0.1f)));
                     }
 
@@ -1402,24 +1408,24 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
             // The last group is only written after the loop, because the loop writes a group only
             // when a later slot begins.
             if (countScores > 0) {
-                yValues.add(new m_2(prevMinuteIndex,
+                yValues.add(new Entry(prevMinuteIndex,
                         Math.max(breathScores / countScores, 0.1f)));
             }
         }
-        o_2 setComp1 = new o_2(yValues, "Breath");
-        setComp1.O0(true);
-        setComp1.P0(true);
-        setComp1.M0(4f);
-        setComp1.N0(5f);
-        setComp1.L0(blueColor);
-        setComp1.K0(whiteColor);
-        setComp1.s0(blueColor);
-        setComp1.H0(2f);
-        setComp1.E0(false);
-        n_2 lineData = new n_2(setComp1);
-        lineData.t(false);
+        LineDataSet setComp1 = new LineDataSet(yValues, "Breath");
+        setComp1.setDrawCircles(true);
+        setComp1.setDrawCircleHole(true);
+        setComp1.setCircleHoleRadius(4f);
+        setComp1.setCircleRadius(5f);
+        setComp1.setCircleHoleColor(blueColor);
+        setComp1.setCircleColor(whiteColor);
+        setComp1.setColor(blueColor);
+        setComp1.setLineWidth(2f);
+        setComp1.setDrawHighlightIndicators(false);
+        LineData lineData = new LineData(setComp1);
+        lineData.setDrawValues(false);
 
-        ArrayList<l2.c_2> mealEntries = new ArrayList<>();
+        ArrayList<BarEntry> mealEntries = new ArrayList<>();
         // Meals are grouped per half-hour slot in the same way, but summed rather than averaged.
         // Each meal contributes overallScore * 10, capped at 10. For example, scores 0.7 and 1.5
         // in one slot give 7 + 10 = 17. Each group is floored at 0.5.
@@ -1432,7 +1438,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
 
                 if (thisMinuteIndex > prevMinuteIndex) {
                     if (countMeals > 0) {
-                        mealEntries.add(new l2.c_2(prevMinuteIndex,
+                        mealEntries.add(new BarEntry(prevMinuteIndex,
                                 Math.max(mealTotal, 0.5f)));
                     }
 
@@ -1446,28 +1452,28 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
             }
 
             if (countMeals > 0) {
-                mealEntries.add(new l2.c_2(prevMinuteIndex,
+                mealEntries.add(new BarEntry(prevMinuteIndex,
                         Math.max(mealTotal, 0.5f)));
             }
         }
 
-        l2.b_2 barDataSet = new l2.b_2(mealEntries, "Meals");
-        barDataSet.s0(mealMarkerColor);
-        barDataSet.D0(mealMarkerColor);
-        barDataSet.J0(255);
-        l2.a_2 barData = new l2.a_2(barDataSet);
-        barData.w(0.8f);
-        barData.t(false);
+        BarDataSet barDataSet = new BarDataSet(mealEntries, "Meals");
+        barDataSet.setColor(mealMarkerColor);
+        barDataSet.setHighLightColor(mealMarkerColor);
+        barDataSet.setHighLightAlpha(255);
+        BarData barData = new BarData(barDataSet);
+        barData.setBarWidth(0.8f);
+        barData.setDrawValues(false);
 
         /*
             Final data
          */
-        k_2 data = new k_2();
-        data.E(lineData);
-        data.D(barData);
+        CombinedData data = new CombinedData();
+        data.setData(lineData);
+        data.setData(barData);
 
         breathMealChart.setData(data);
-        breathMealChart.A();
+        breathMealChart.notifyDataSetChanged();
         breathMealChart.invalidate();
 
         // The target is 1, so a single logged bowel movement fills the arc.
@@ -1479,22 +1485,22 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
 
         // remember the chart's viewport offsets once
         if (bindFoodFilters == 0f) {
-            u2.i_2 portHandler  = breathMealChart.getViewPortHandler();
+            ViewPortHandler portHandler  = breathMealChart.getViewPortHandler();
 
             // A negative value is shifted by dpToPx(150) before it is kept.
-            if (portHandler.f() < 0.0f) {
-                bindFoodFilters = portHandler.f() +
+            if (portHandler.contentBottom() < 0.0f) {
+                bindFoodFilters = portHandler.contentBottom() +
                         AppUtils.dpToPx(
                                 activity, 10 * 15);
             } else {
-                bindFoodFilters = portHandler.f();
+                bindFoodFilters = portHandler.contentBottom();
             }
 
-            if (portHandler.j() < 0.0f) {
-                bindCard = portHandler.j() +
+            if (portHandler.contentTop() < 0.0f) {
+                bindCard = portHandler.contentTop() +
                         AppUtils.dpToPx(activity, 10 * 15);
             } else {
-                bindCard = portHandler.j();
+                bindCard = portHandler.contentTop();
             }
         }
 
@@ -1609,12 +1615,12 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
                 meal, mealLog, new ArrayList<>(mealDb.getMealContents(mealLog.created_on, uid)), true, false);
 
         Intent intent = new Intent(activity, ViewMealLogActivity.class);
-        ta.a_2 transitions = new ta.a_2(this.activity);
-        transitions.e(false)
-                .c(true)
-                .d(R.color.transparent)
-                .b(ta.a_2.a_3.NORMAL)
-                .a(intent);
+        DragDismissIntentBuilder transitions = new DragDismissIntentBuilder(this.activity);
+        transitions.setFullscreenOnTablets(false)
+                .setDrawUnderStatusBar(true)
+                .setPrimaryColorResource(R.color.transparent)
+                .setDragElasticity(DragDismissIntentBuilder.DragElasticity.NORMAL)
+                .build(intent);
 
         intent.putExtra("meal_wrapper", mealWrapper);
         this.activity.startActivityForResult(intent, 1341);

@@ -18,16 +18,17 @@ import com.github.mikephil.charting.charts.LineChart;
 import java.util.ArrayList;
 import java.util.List;
 
-import k2.a_2;
-import k2.c_2;
-import k2.i_2;
-import k2.j_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.Utils;
 
-import l2.m_2;
-import l2.n_2;
-import l2.o_2;
 
-import u2.h_2;
 
 import app.dialogs.TestSessionDialog;
 
@@ -35,10 +36,10 @@ import app.dialogs.TestSessionDialog;
  * Casts its activity to BreathActivity, so it must be hosted by one.
  */
 public class DebugChartFragment extends Fragment {
-    private n_2 chartData;
-    private o_2 sensorDataSet;
+    private LineData chartData;
+    private LineDataSet sensorDataSet;
 
-    private i_2 xAxis;
+    private XAxis xAxis;
     private BreathActivity activity;
 
 
@@ -64,27 +65,27 @@ public class DebugChartFragment extends Fragment {
      * only redrawn.
      */
     public void addReading(float val) {
-        int lastIndex = sensorDataSet.e0();
+        int lastIndex = sensorDataSet.getEntryCount();
 
         int nextIndex = lastIndex + 1;
         if(lastIndex == 0) {
-            sensorDataSet.v0(new m_2(nextIndex, val));
-            chartData.t(true);
+            sensorDataSet.addEntry(new Entry(nextIndex, val));
+            chartData.setDrawValues(true);
         }
 
-        sensorDataSet.v0(new m_2(nextIndex, val));
+        sensorDataSet.addEntry(new Entry(nextIndex, val));
         chart.setVisibleXRangeMinimum(0f);
         chart.setVisibleXRangeMaximum(visibleCount - 1);
 
-        chartData.s();
+        chartData.notifyDataChanged();
 
-        chart.A();
+        chart.notifyDataSetChanged();
 
         if(lastIndex >= visibleCount - scrollThreshold) {
             int firstVisibleIndex = lastIndex - scrollOffset + 1;
-            xAxis.H((float) firstVisibleIndex);
-            xAxis.G((float) firstVisibleIndex + visibleCount - 1);
-            chart.X((float) firstVisibleIndex);
+            xAxis.setAxisMinimum((float) firstVisibleIndex);
+            xAxis.setAxisMaximum((float) firstVisibleIndex + visibleCount - 1);
+            chart.moveViewToX((float) firstVisibleIndex);
 
         }
         else {
@@ -114,16 +115,16 @@ public class DebugChartFragment extends Fragment {
      * Restarts from a single point at x 0, y 20 wrapped in a new data object.
      */
     public void resetChart() {
-        chart.j();
-        sensorDataSet.z0();
+        chart.clear();
+        sensorDataSet.clear();
 
-        sensorDataSet.v0(new m_2(0f, 20f));
+        sensorDataSet.addEntry(new Entry(0f, 20f));
 
-        List<p2.e_2> chartDataSets = new ArrayList<>();
+        List<ILineDataSet> chartDataSets = new ArrayList<>();
         chartDataSets.add(sensorDataSet);
 
-        chartData = new n_2(chartDataSets);
-        chartData.t(false);
+        chartData = new LineData(chartDataSets);
+        chartData.setDrawValues(false);
         chart.setData(chartData);
 
         chart.invalidate();
@@ -140,40 +141,40 @@ public class DebugChartFragment extends Fragment {
 
         chart = rootView.findViewById(R.id.chart);
 
-        c_2 desc = new c_2();
-        desc.m("");
+        Description desc = new Description();
+        desc.setText("");
         chart.setDescription(desc);
 
-        sensorDataSet = new o_2(new ArrayList<m_2>(), "Sensor Values");
-        sensorDataSet.r0(j_2.a_2.LEFT);
-        sensorDataSet.s0(Color.parseColor("#003B7D"));
-        sensorDataSet.K0(Color.parseColor("#003B7D"));
-        sensorDataSet.N0(4f);
-        sensorDataSet.H0(2f);
+        sensorDataSet = new LineDataSet(new ArrayList<Entry>(), "Sensor Values");
+        sensorDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        sensorDataSet.setColor(Color.parseColor("#003B7D"));
+        sensorDataSet.setCircleColor(Color.parseColor("#003B7D"));
+        sensorDataSet.setCircleRadius(4f);
+        sensorDataSet.setLineWidth(2f);
 
         // Must run after sensorDataSet exists, since it adds to it.
         resetChart();  // initializes the chart data
 
-        chart.getLegend().g(false);
+        chart.getLegend().setEnabled(false);
 
         xAxis = chart.getXAxis();
-        xAxis.V(i_2.a_2.BOTTOM);
-        xAxis.M(Color.rgb(210, 210, 210));
-        xAxis.H(1f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setGridColor(Color.rgb(210, 210, 210));
+        xAxis.setAxisMinimum(1f);
         // addReading later passes firstVisibleIndex and firstVisibleIndex + 10 to these same two
         // calls.
-        xAxis.G((float) visibleCount);
-        xAxis.L(1f);
+        xAxis.setAxisMaximum((float) visibleCount);
+        xAxis.setGranularity(1f);
 
-        j_2 leftAxis = chart.getAxisLeft();
-        leftAxis.H((float) axisMin);
-        leftAxis.G((float) axisMax);
-        leftAxis.M(Color.rgb(210, 210, 210));
-        leftAxis.i(h_2.e(8f));
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setAxisMinimum((float) axisMin);
+        leftAxis.setAxisMaximum((float) axisMax);
+        leftAxis.setGridColor(Color.rgb(210, 210, 210));
+        leftAxis.setTextSize(Utils.convertDpToPixel(8f));
 
-        a_2 rightAxis = chart.getAxisRight();
-        rightAxis.K(false);
-        rightAxis.J(false);
+        AxisBase rightAxis = chart.getAxisRight();
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawLabels(false);
 
         // Bring the readings and their labels to the top of the view
         TextView valueField = rootView.findViewById(R.id.h2_reading);

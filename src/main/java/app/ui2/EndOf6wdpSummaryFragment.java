@@ -1,5 +1,6 @@
 package app.ui2;
 
+import androidx.core.content.ContextCompat;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -29,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.chart.AnalyticsLogger;
 import app.chart.NutritionCalculator;
 
-import app.compat.ColorResolver;
 
 import app.data.AnswerRepository;
 import app.data.ChallengeResultStore;
@@ -37,8 +37,8 @@ import app.data.MealDatabase;
 import app.data.PlanDataStore;
 import app.data.SleepScoreAdapter;
 import app.data.StressScoreAdapter;
-import app.data.SymptomLogRepository;
-import app.data.TestDataStore;
+import app.data.SymptomDao;
+import app.data.BreathTestRepository;
 
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.Answer;
@@ -205,7 +205,7 @@ public class EndOf6wdpSummaryFragment extends Fragment {
      */
     private Map<String, Float> getSymptomPercentChanges(HostActivity activity, long start, long mid, long end) {
         Map<String, Float> percentChanges = new HashMap<>();
-        SymptomLogRepository symptomLogRepository = new SymptomLogRepository(activity);
+        SymptomDao symptomLogRepository = new SymptomDao(activity);
         List<String> frequentSymptoms = getFrequentSymptoms(activity, start, mid);
         for (String frequentSymptom : frequentSymptoms) {
             float startAver = symptomLogRepository.averageScore(activity.getUserId(), frequentSymptom, start, mid);
@@ -221,7 +221,7 @@ public class EndOf6wdpSummaryFragment extends Fragment {
      * 5.0.
      */
     private float averageBreathScore(HostActivity activity, long start, long end) {
-        TestDataStore testStore = new TestDataStore(activity);
+        BreathTestRepository testStore = new BreathTestRepository(activity);
         LinkedHashMap<Long, Float> results = testStore.getScoreSeries(activity.getUserId(), start, end);
         if (results.size() == 0) {
             return -1f;
@@ -306,7 +306,7 @@ public class EndOf6wdpSummaryFragment extends Fragment {
         }
 
         // set symptoms
-        SymptomLogRepository symptomRepo = new SymptomLogRepository(activity);
+        SymptomDao symptomRepo = new SymptomDao(activity);
         List<String> symptomLabels = getFrequentSymptoms(activity, start, last);
         LinkedHashMap<Long, Symptom> symptomList = symptomRepo.getSymptomsMap(activity.getUserId(), start, last, false);
         float[] sums = new float[symptomLabels.size()];
@@ -592,7 +592,7 @@ public class EndOf6wdpSummaryFragment extends Fragment {
         }
 
         // check the correlation between sleep and symptoms
-        SymptomLogRepository symptomLogRepository = new SymptomLogRepository(activity);
+        SymptomDao symptomLogRepository = new SymptomDao(activity);
         List<List<Float>> sleepCorrelate = symptomLogRepository.getSymptomAndSleepScores(activity.getUserId(), start, end);
         try {
             // Only an AssertionError from correlate hides the card. A finding is shown only when
@@ -650,7 +650,7 @@ public class EndOf6wdpSummaryFragment extends Fragment {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment f = fragmentManager.findFragmentById(R.id.end_of_plan_food_search_framgment);
         if (f != null) {
-            fragmentTransaction.g(f);
+            fragmentTransaction.attach(f);
             View foodSearch = f.requireView();
 
             // disable search box
@@ -710,7 +710,7 @@ public class EndOf6wdpSummaryFragment extends Fragment {
             handler.postDelayed(runnable, 300);
         }
 
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
 
 
         return view;
@@ -790,7 +790,7 @@ public class EndOf6wdpSummaryFragment extends Fragment {
      * no meaning.
      */
     private List<String> getFrequentSymptoms(HostActivity activity, long start, long end) {
-        SymptomLogRepository symptomLogRepository = new SymptomLogRepository(activity);
+        SymptomDao symptomLogRepository = new SymptomDao(activity);
         LinkedHashMap<Long, Symptom> symptoms = symptomLogRepository.getSymptomsMap(activity.getUserId(), start, end, false);
         Map<String, Integer> symptomCounts = new HashMap<>();
         for (Symptom s : symptoms.values()) {
@@ -869,7 +869,7 @@ public class EndOf6wdpSummaryFragment extends Fragment {
             breathNumber.setText((int) percentChange + "%");
             breathNumber.setTextColor(getResources().getColor(R.color.redEditing));
             breathArrow.setRotation(0);
-            ImageViewCompat.setImageTintList(breathArrow, ColorStateList.valueOf(ColorResolver.getColor(requireContext(), R.color.redEditing)));
+            ImageViewCompat.setImageTintList(breathArrow, ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.redEditing)));
         }
 
         // set symptom results. find the most frequently reported symptoms and how they've changed
@@ -892,7 +892,7 @@ public class EndOf6wdpSummaryFragment extends Fragment {
                                 entry.getKey(), String.format(Locale.ENGLISH, "%.1f", entry.getValue()) + "%. "));
                         if (!didUpdateNumber) {
                             symptomArrow.setRotation(0);
-                            ImageViewCompat.setImageTintList(symptomArrow, ColorStateList.valueOf(ColorResolver.getColor(requireContext(), R.color.redEditing)));
+                            ImageViewCompat.setImageTintList(symptomArrow, ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.redEditing)));
                             symptomNumber.setText(String.format(Locale.ENGLISH, "%.1f", entry.getValue()) + "%");
                         }
                     } else {
@@ -946,7 +946,7 @@ public class EndOf6wdpSummaryFragment extends Fragment {
                     String.format(Locale.ENGLISH, "%.1f", s_avg), String.format(Locale.ENGLISH, "%.1f", f_avg)));
             sleepNumber.setText(String.format(Locale.ENGLISH, "%.1f", change) + "%");
             sleepArrow.setRotation(180);
-            ImageViewCompat.setImageTintList(sleepArrow, ColorStateList.valueOf(ColorResolver.getColor(requireContext(), R.color.redEditing)));
+            ImageViewCompat.setImageTintList(sleepArrow, ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.redEditing)));
         }
 
         // set stress results

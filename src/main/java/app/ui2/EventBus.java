@@ -1,8 +1,8 @@
 package app.ui2;
 
-import i9.a_2;
+import io.reactivex.subjects.PublishSubject;
 
-import u8.b_2;
+import io.reactivex.Observable;
 
 /**
  * One shared instance, created on first call. post and getEvents both use the single subject held
@@ -11,10 +11,10 @@ import u8.b_2;
 public class EventBus {
     private static EventBus instance = null;
 
-    private final a_2<Object> subject;
+    private final PublishSubject<Object> subject;
 
     private EventBus() {
-        subject = a_2.n();
+        subject = PublishSubject.create();
     }
 
     public static EventBus getInstance() {
@@ -24,12 +24,12 @@ public class EventBus {
         return instance;
     }
 
-    public b_2<Object> getEvents() {
+    public Observable<Object> getEvents() {
         return subject;
     }
 
     public void post(Object event) {
-        subject.f(event);
+        subject.onNext(event);
     }
 
 }

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import com.prirovo.healthcare.R;
 
 import app.chart.AnalyticsLogger;
-import app.tracking.EventTracker;
 
 public class FodmapGuideFragment extends Fragment {
 
@@ -35,12 +34,12 @@ public class FodmapGuideFragment extends Fragment {
                 activity.displayFragment(new ChallengesFragment(), "ChallengeTabFragment", true);
                 break;
             case "FoodSearchActivity":
-                activity.getSupportFragmentManager().l();
+                activity.getSupportFragmentManager().popBackStack();
                 break;
             case "MainActivity":
             // Unknown callers fall back to the MainActivity behaviour.
             default:
-                activity.getSupportFragmentManager().n("root fragment", 0);
+                activity.getSupportFragmentManager().popBackStack("root fragment", 0);
                 break;
         }
     }
@@ -73,7 +72,7 @@ public class FodmapGuideFragment extends Fragment {
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_fodmap_guide, container, false);
         AnalyticsLogger.logEvent("Viewed FODMAP Guide Screen");
-        EventTracker.track("viewed_fodmap_guide");
+        AnalyticsLogger.logEvent("viewed_fodmap_guide");
 
 
         Button button = rootView.findViewById(R.id.fodmap_guide_button);

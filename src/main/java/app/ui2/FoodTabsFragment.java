@@ -58,7 +58,7 @@ public class FoodTabsFragment extends Fragment {
 
         // Update the action bar of the hosting activity
         AppCompatActivity parentActivity = (AppCompatActivity) requireActivity();
-        parentActivity.getSupportActionBar().f();
+        parentActivity.getSupportActionBar().hide();
 
         // An early return leaves the pager and tabs unset, and the layout is shown empty.
         if (context == null) {

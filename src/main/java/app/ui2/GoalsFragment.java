@@ -1,5 +1,6 @@
 package app.ui2;
 
+import androidx.core.content.ContextCompat;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.compat.ColorResolver;
 import app.data.AnswerRepository;
 
 import com.prirovo.healthcare.CustomApplication;
@@ -25,8 +25,8 @@ import com.prirovo.healthcare.DataTypes.Answer;
 import com.prirovo.healthcare.MainActivity;
 import com.prirovo.healthcare.R;
 import com.skydoves.balloon.Balloon;
-import com.skydoves.balloon.b_2;
-import com.skydoves.balloon.c_2;
+import com.skydoves.balloon.ArrowOrientation;
+import com.skydoves.balloon.BalloonAnimation;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -92,20 +92,20 @@ public class GoalsFragment extends Fragment {
 		}
 		
 		Balloon balloon = new Balloon.Builder(CustomApplication.getAppContext())
-				.f(15)
-				.d(b_2.BOTTOM)
-				.B(16F)
-				.k(2F)
-				.u(5)
-				.z(balloonText)
-				.e(balloonHeight)
-				.A(ColorResolver.getColor(CustomApplication.getAppContext(), R.color.text_default))
-				.h(ColorResolver.getColor(CustomApplication.getAppContext(), R.color.grey_light))
-				.i(c_2.FADE)
-				.l(true)
-				.a();
+				.setArrowSize(15)
+				.setArrowOrientation(ArrowOrientation.BOTTOM)
+				.setTextSize(16F)
+				.setCornerRadius(2F)
+				.setPadding(5)
+				.setText(balloonText)
+				.setArrowPosition(balloonHeight)
+				.setTextColor(ContextCompat.getColor(CustomApplication.getAppContext(), R.color.text_default))
+				.setBackgroundColor(ContextCompat.getColor(CustomApplication.getAppContext(), R.color.grey_light))
+				.setBalloonAnimation(BalloonAnimation.FADE)
+				.setDismissWhenClicked(true)
+				.build();
 		
-		balloon.l0(buttonView);
+		balloon.showAlignTop(buttonView);
 		
 	}
 	

@@ -2,7 +2,7 @@ package app.ui2;
 
 import android.content.Context;
 
-import app.data.DatabaseHelper;
+import data.DatabaseHelper;
 
 /**
  * Fragments cast their host activity to this interface. The user id scopes every repository query.

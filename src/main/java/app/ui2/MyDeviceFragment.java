@@ -18,7 +18,6 @@ import app.chart.AnalyticsLogger;
 
 import app.firmware.FirmwareUpdater;
 
-import app.logging.ActionLogger;
 
 import java.util.Date;
 import java.util.Locale;
@@ -101,7 +100,7 @@ public class MyDeviceFragment extends Fragment {
      */
     private boolean isDevicePaired(){
         return !activity.getDeviceName().equals("Device name not set") &&
-                AppUtils.getPairedDeviceId() != -1 &&
+                AppUtils.getDefaultDeviceId() != -1 &&
                 !AppUtils.getBluetoothAddress()
                         .equals("Bluetooth address not set");
     }
@@ -137,12 +136,12 @@ public class MyDeviceFragment extends Fragment {
             batteryText.setText(R.string.battery_not_set);
 
             toggleButton.setText(R.string.settings_pair_text);
-            ActionLogger.log("Pressed Pair/Unpair Device In Settings UNPAIR DEVICE");
+            AnalyticsLogger.logEvent("Pressed Pair/Unpair Device In Settings UNPAIR DEVICE");
             AnalyticsLogger.logEvent("pressed_pair_unpair_button_unpair");
         } else {
-            AppUtils.startPairing(activity,"oldSettingsFragment");
+            AppUtils.openDeviceScan(activity,"oldSettingsFragment");
             toggleButton.setText(R.string.settings_unpair_text);
-            ActionLogger.log("Pressed Pair/Unpair Device In Settings PAIR DEVICE");
+            AnalyticsLogger.logEvent("Pressed Pair/Unpair Device In Settings PAIR DEVICE");
             AnalyticsLogger.logEvent("pressed_pair_unpair_button_pair");
         }
     }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.MealDatabase;
 import app.data.NotificationAdapter;
-import app.data.TestDataStore;
+import app.data.BreathTestRepository;
 import app.dialogs.BreathReminderDialog;
 
 import com.prirovo.healthcare.AppUtils;
@@ -88,7 +88,7 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
             }
         }
         if (mealId > 0) {
-            TestDataStore testDataStore = new TestDataStore(activity);
+            BreathTestRepository testDataStore = new BreathTestRepository(activity);
             long currentTimeMillis = System.currentTimeMillis();
             long todayStartMillis = AppUtils.getStartOfDay(currentTimeMillis);
             // This is the number of score entries since the start of today, not a score value.

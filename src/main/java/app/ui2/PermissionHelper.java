@@ -9,7 +9,7 @@ import androidx.core.app.ActivityCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import s.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Requests only the permissions that are not yet granted.
@@ -47,6 +47,6 @@ public class PermissionHelper {
 
     // checks whether a single permission is granted
     public boolean isGranted(String permission) {
-        return a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -94,7 +94,7 @@ public class PersonalSettingsFragment extends Fragment {
         RelativeLayout rlHeight = (RelativeLayout) v.findViewById(R.id.rlHeight);
 
         // Hiding goals needs both the partner-user flag and the partner name.
-        if(AppUtils.isPartnerUser() && AppUtils.getPartnerName().equals("Johns Hopkins Medicine"))
+        if(AppUtils.isStudyUser() && AppUtils.getPartnerName().equals("Johns Hopkins Medicine"))
             rlDailyGoals.setVisibility(View.GONE);
 
         AnswerRepository answerRepository = new AnswerRepository(activity);

@@ -124,9 +124,9 @@ public class PlanProgressFragment extends Fragment {
         Fragment currentFragment = requireFragmentManager().findFragmentByTag(getTag());
         if (currentFragment != null) {
             FragmentTransaction fragmentTransaction = requireFragmentManager().beginTransaction();
-            fragmentTransaction.l(currentFragment);
-            fragmentTransaction.g(currentFragment);
-            fragmentTransaction.h();
+            fragmentTransaction.detach(currentFragment);
+            fragmentTransaction.attach(currentFragment);
+            fragmentTransaction.commit();
         } else {
             activity.onPlanEnded();
         }

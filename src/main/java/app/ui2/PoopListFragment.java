@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.chart.AnalyticsLogger;
 import app.data.PoopAdapter;
-import app.data.SymptomLogRepository;
+import app.data.SymptomDao;
 import app.notification.NotificationScheduler;
 
 import com.prirovo.healthcare.AppUtils;
@@ -31,7 +31,7 @@ import java.util.Locale;
  * Lists poop logs for the day daysOffset days from today, and refreshes when a log upload
  * completes.
  */
-public class PoopListFragment extends Fragment implements SymptomLogRepository.UploadCallback {
+public class PoopListFragment extends Fragment implements SymptomDao.Listener {
 
     private int daysOffset;
     private Calendar date;
@@ -46,7 +46,7 @@ public class PoopListFragment extends Fragment implements SymptomLogRepository.U
 
     private void onLogPoopClicked(MainActivity activity, View view) {
         AnalyticsLogger.logEvent("pressed_log_poop_list");
-        AppUtils.openLogPoop(activity, daysOffset, this);
+        AppUtils.openLogScreen(activity, 6, daysOffset);
     }
 
     public static PoopListFragment newInstance(int daysOffset) {
@@ -67,12 +67,12 @@ public class PoopListFragment extends Fragment implements SymptomLogRepository.U
         }
     }
 
-    @Override public void onComplete() {
+    @Override public void onUpdate() {
         // Reload comes before updateEmptyState, which decides visibility from the adapter's item
         // count.
         adapter.reload();
-        // Requires the hosting activity to be an AppContainer, or the cast throws.
-        NotificationScheduler.initAll((AppContainer) getActivity());
+        // Requires the hosting activity to be a HostActivity, or the cast throws.
+        NotificationScheduler.initAll((HostActivity) getActivity());
         updateEmptyState();
     }
 

@@ -21,7 +21,7 @@ import com.prirovo.healthcare.R;
 
 import app.chart.AnalyticsLogger;
 
-import app.data.TestDataStore;
+import app.data.BreathTestRepository;
 
 import app.dialogs.ChallengeInProgressDialog;
 import app.dialogs.PreBaselineDialog;
@@ -68,10 +68,8 @@ public class PrepChecklistFragment extends Fragment {
         AnalyticsLogger.logEvent("pressed_start_challenge");
         if (activity.isChallengeInProgress()) {
             AppUtils.showDialog(activity, new ChallengeInProgressDialog());
-            // These two events go through app.analytics.AnalyticsLogger, not the app.chart logger
-            // used elsewhere in this class.
-            app.analytics.AnalyticsLogger.logEvent("Viewed Challenge In Progress Dialog");
-            app.analytics.AnalyticsLogger.logEvent("viewed_challenge_in_progress_dialog");
+            AnalyticsLogger.logEvent("Viewed Challenge In Progress Dialog");
+            AnalyticsLogger.logEvent("viewed_challenge_in_progress_dialog");
         } else {
             saveTestsRemaining(challenge);
             PreBaselineDialog dialog = new PreBaselineDialog();
@@ -115,7 +113,7 @@ public class PrepChecklistFragment extends Fragment {
         // getActivity is non-null at this point.
         activity = (MainActivity)getActivity();
 
-        TestDataStore testStore = new TestDataStore(activity);
+        BreathTestRepository testStore = new BreathTestRepository(activity);
         long now = System.currentTimeMillis();
         long startTime = AppUtils.timeOffsetFromNow(-1);
 
@@ -126,7 +124,7 @@ public class PrepChecklistFragment extends Fragment {
             setBreathInProgress();
         }
 
-        AppUtils.logScreenView(getContext(), "PrepChecklistFragment");
+        AppUtils.trackScreen(getContext(), "PrepChecklistFragment");
 
     }
 

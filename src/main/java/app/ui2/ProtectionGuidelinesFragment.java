@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentManager;
 import com.prirovo.healthcare.MainActivity;
 import com.prirovo.healthcare.R;
 
-import app.analytics.EventTracker;
 import app.chart.AnalyticsLogger;
 
 /**
@@ -49,7 +48,7 @@ public class ProtectionGuidelinesFragment extends Fragment {
         // The host must be a MainActivity or this cast throws.
         activity= (MainActivity)getActivity();
         // Tracked on every view creation, including a return through the back stack.
-        EventTracker.track("Viewed BLE Protection Guidelines");
+        AnalyticsLogger.logEvent("Viewed BLE Protection Guidelines");
         AnalyticsLogger.logEvent("viewed_protection_guideline");
         view = inflater.inflate(R.layout.fragment_protection_guidelines, container, false);
         ok_btn = (Button) view.findViewById(R.id.protection_guide_ok_button);

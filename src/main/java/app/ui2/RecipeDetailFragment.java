@@ -95,11 +95,11 @@ public class RecipeDetailFragment extends Fragment {
         fodmapDot = rootView.findViewById(R.id.recipe_detail_fodmap_dot);
         // mutate() gives this drawable its own state, so tinting it does not recolour other uses
         // of the same resource.
-        Drawable drawable = DrawableCompat.r(u.f_2.b(requireActivity().getResources(), R.drawable.ic_dot_full, null).mutate());
+        Drawable drawable = DrawableCompat.wrap(androidx.core.content.res.ResourcesCompat.getDrawable(requireActivity().getResources(), R.drawable.ic_dot_full, null).mutate());
         // The dot colour comes from the highest FODMAP value: above 0.66 is high, above 0.33 is
         // medium, otherwise low. So 0.5 is medium and exactly 0.33 is low.
         double max = recipeBundle.fodmap_results.getMax();
-        DrawableCompat.n(drawable, requireActivity().getResources().getColor(max > .66?R.color.meal_high:max > .33?R.color.meal_med:R.color.meal_low));
+        DrawableCompat.setTint(drawable, requireActivity().getResources().getColor(max > .66?R.color.meal_high:max > .33?R.color.meal_med:R.color.meal_low));
         fodmapDot.setImageDrawable(drawable);
 
         extraInfoLayout = rootView.findViewById(R.id.recipe_detail_extra_info);
@@ -115,9 +115,9 @@ public class RecipeDetailFragment extends Fragment {
         recipeImage = rootView.findViewById(R.id.recipe_detail_image);
         // Without an image URL, a fixed header image is loaded instead.
         if(recipeBundle.recipe.image_url != null){
-            Picasso.g().k(recipeBundle.recipe.image_url).d(recipeImage);
+            Picasso.get().load(recipeBundle.recipe.image_url).into(recipeImage);
         } else {
-            Picasso.g().k("https://blog.digestapp.example/wp-content/uploads/2021/03/Header-80.jpg").d(recipeImage);
+            Picasso.get().load("https://blog.digestapp.example/wp-content/uploads/2021/03/Header-80.jpg").into(recipeImage);
         }
 
 
@@ -176,7 +176,7 @@ public class RecipeDetailFragment extends Fragment {
         inflater.inflate(R.menu.food_search_menu, menu);
 
         androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
-        actionBar.f();
+        actionBar.hide();
 
         super.onCreateOptionsMenu(menu,inflater);
     }

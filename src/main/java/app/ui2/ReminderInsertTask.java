@@ -68,7 +68,7 @@ public class ReminderInsertTask extends AsyncTask<Map<String, String>, Void, Str
                     HostActivity activity = activityRef.get();
 
                     ReminderAdapter reminderQueue = new ReminderAdapter(activity.getApplicationContext(), activity.getUserId());
-                    reminderQueue.clearQueue();
+                    reminderQueue.markAllUploaded();
 
                     // With a listener, user feedback is left to the listener.
                     if(resultListener == null)

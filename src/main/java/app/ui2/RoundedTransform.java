@@ -7,9 +7,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import image.BitmapTransformation;
+import com.squareup.picasso.Transformation;
 
-public class RoundedTransform implements BitmapTransformation {
+public class RoundedTransform implements Transformation {
     private final int radius;
     private final int margin;
 

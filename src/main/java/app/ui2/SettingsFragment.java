@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 import app.chart.AnalyticsLogger;
 import app.dialogs.FeedbackDialog;
 import app.firmware.FirmwareUpdater;
-import app.tracking.EventTracker;
 
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.UserReview;
@@ -74,7 +73,7 @@ public class SettingsFragment extends Fragment {
      * link is used only when the default locale's language is Italian.
      */
     private void onPrivacyPolicyClicked(View view) {
-        EventTracker.track("Pressed Privacy Policy");
+        AnalyticsLogger.logEvent("Pressed Privacy Policy");
         AnalyticsLogger.logEvent("pressed_privacy_policy_button");
 
         String privacyPolicy;
@@ -112,7 +111,7 @@ public class SettingsFragment extends Fragment {
         // body starts with blank lines so the user writes above the identifiers.
         Uri data = Uri.parse("mailto:support@examplecompany.example?subject=" + Uri.encode("Need help with the app or device") + "&body=" +
                 Uri.encode(String.format("\n\n\nUser ID: %s\nExampleCompany account: %s\nDevice ID: %s\nProvider: %s\nClinician: %s", AppUtils.getUserId(requireContext()),
-                        AppUtils.getAccountName(requireContext()), AppUtils.getDeviceId(), AppUtils.getProviderName(), AppUtils.getClinicianName())));
+                        AppUtils.getUserEmail(requireContext()), AppUtils.getDefaultDeviceId(), AppUtils.getProviderName(), AppUtils.getClinicianName())));
         intent.setData(data);
 
         // Without an email app, startActivity throws ActivityNotFoundException. The toast gives
@@ -222,7 +221,7 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
-        EventTracker.track("Viewed Settings Screen");
+        AnalyticsLogger.logEvent("Viewed Settings Screen");
         AnalyticsLogger.logEvent("view_settings_screen");
 
         activity = (MainActivity) getActivity();

@@ -28,7 +28,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.analytics.EventTracker;
 import app.notification.ScheduledNotification;
 
 import app.time.DateTimeValue;
@@ -51,8 +50,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import l2.b_2;
-import l2.c_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.utils.Utils;
 
 import app.data.ChallengeAssistantAdapter;
 import app.data.ChallengeStore;
@@ -61,7 +67,6 @@ import app.data.BreathTestRepository;
 
 import org.joda.time.Days;
 
-import u2.h_2;
 
 import app.dialogs.FodmapInfoDialog;
 
@@ -194,7 +199,7 @@ public class SugarChartFragment extends Fragment {
 		BreathActivity activity = (BreathActivity) context;
 		ScheduledNotification.cancel(activity, activity.getNotificationId());
 		AppUtils.endChallenge(activity);
-		EventTracker.track("Exited Challenge");
+		AnalyticsLogger.logEvent("Exited Challenge");
 		AnalyticsLogger.logEvent("exited_challenge");
 		// A failed device command is only logged; exitChallenge still runs.
 		if (!activity.sendDeviceCommand(4)) {
@@ -230,11 +235,11 @@ public class SugarChartFragment extends Fragment {
 	 * parseColor throws IllegalArgumentException on an unparseable string. The same dataSet object
 	 * is returned.
 	 */
-	public static b_2 styleChartDataSet(b_2 dataSet, String color) {
-		dataSet.s0(Color.parseColor(color)); // Set normal color
-		dataSet.H0(Color.parseColor(color));
-		dataSet.I0(10f);
-		dataSet.d0(false); // Turn off individual bar value labels
+	public static BarDataSet styleChartDataSet(BarDataSet dataSet, String color) {
+		dataSet.setColor(Color.parseColor(color)); // Set normal color
+		dataSet.setBarBorderColor(Color.parseColor(color));
+		dataSet.setBarBorderWidth(10f);
+		dataSet.setDrawValues(false); // Turn off individual bar value labels
 		return dataSet;
 	}
 
@@ -243,22 +248,22 @@ public class SugarChartFragment extends Fragment {
 	 * timePoints. Each bar is drawn 0.2 below its reading, so 3.0 plots as 2.8.
 	 */
 	public static void setupBarChart(BarChart chart, List<Float> values, List<Float> timePoints) {
-		List<c_2> entries = new ArrayList<>();
+		List<BarEntry> entries = new ArrayList<>();
 		for (int i = 0; i < timePoints.size(); i++) {
-			entries.add(new c_2(timePoints.get(i), values.get(i)-0.2f)); // Add entries
+			entries.add(new BarEntry(timePoints.get(i), values.get(i)-0.2f)); // Add entries
 		}
 		String[] chartColors = new String[] {"#4AD0F4", "#8ad2ed"};
-		b_2 dataSet = new b_2(entries, "Breath Readings");
+		BarDataSet dataSet = new BarDataSet(entries, "Breath Readings");
 		dataSet = styleChartDataSet(dataSet, chartColors[1]); // Style the dataset
-		List<p2.a_2> dataSets = new ArrayList<>();
+		List<IBarDataSet> dataSets = new ArrayList<>();
 		dataSets.add(dataSet);
-		l2.a_2 data = new l2.a_2(dataSets);
-		data.u(false); // Turn off group bar labels
+		BarData data = new BarData(dataSets);
+		data.setHighlightEnabled(false); // Turn off group bar labels
 		chart.setData(data); // Set the data to the chart
 		RoundedBarChartRenderer renderer = new RoundedBarChartRenderer(chart, chart.getAnimator(), chart.getViewPortHandler());
 		renderer.setCornerRadius(1);
 		chart.setRenderer(renderer);
-		chart.getLegend().g(false); // Hide legend
+		chart.getLegend().setEnabled(false); // Hide legend
 		chart.invalidate(); // Refresh chart
 	}
 
@@ -315,10 +320,10 @@ public class SugarChartFragment extends Fragment {
 		List<Float> y = readingTable.getMetaValues(uid, startEpochMs, 2);
 		long lastTestTime = readingTable.lastTestTime(tests);
 		Challenge challenge = new ChallengeStore((HostActivity) activity).findChallenge(startEpochMs);
-		k2.c_2 challengeDescription = new k2.c_2();
-		challengeDescription.m("");
-		k2.c_2 chartDesc = new k2.c_2();
-		chartDesc.m("");
+		Description challengeDescription = new Description();
+		challengeDescription.setText("");
+		Description chartDesc = new Description();
+		chartDesc.setText("");
 		BarChart chart = (BarChart) view.findViewById(R.id.chart);
 		chart.setDescription(challengeDescription);
 		TextView title = (TextView) view.findViewById(R.id.sugar_chart_title);
@@ -367,29 +372,29 @@ public class SugarChartFragment extends Fragment {
 		RelativeLayout ll_mid_challenge_details = (RelativeLayout) view.findViewById(R.id.rl_challenge_details);
 		TextView fodmap_info_link = (TextView) view.findViewById(R.id.sugar_chart_high_fodmap_info_link);
 		Button btnMoreInfo = (Button) view.findViewById(R.id.btn_sugar_chart_more_info);
-		chart.getLegend().i(h_2.e(5f));
-		k2.i_2 xa = chart.getXAxis();
+		chart.getLegend().setTextSize(Utils.convertDpToPixel(5f));
+		XAxis xa = chart.getXAxis();
 		// The larger of the last reading minute, rounded up, and totalTime. Readings up to 92.4
 		// with totalTime 180 give 180, passed on as 184.
-		int totalXDisplayMinutes = Math.max(Math.max((int)Math.ceil(AppUtils.maxValue(x)), this.totalTime), this.totalTime);
+		int totalXDisplayMinutes = Math.max(Math.max((int)Math.ceil(AppUtils.maxOf(x)), this.totalTime), this.totalTime);
 		// --------------Set the positions of x labels----------------------//
-		xa.V(k2.i_2.a_2.BOTTOM); //Position of x axis labels
-		xa.M(Color.rgb(220, 220, 220)); // Color of the axis line
-		xa.i(h_2.e(4f)); // Text size of x axis labels
-		xa.h(Color.rgb(155, 155, 155)); // Color of x axis labels
-		xa.H(-4f); // The label at the very beginning of the x axis
-		xa.G(totalXDisplayMinutes+4);
+		xa.setPosition(XAxis.XAxisPosition.BOTTOM); //Position of x axis labels
+		xa.setGridColor(Color.rgb(220, 220, 220)); // Color of the axis line
+		xa.setTextSize(Utils.convertDpToPixel(4f)); // Text size of x axis labels
+		xa.setTextColor(Color.rgb(155, 155, 155)); // Color of x axis labels
+		xa.setAxisMinimum(-4f); // The label at the very beginning of the x axis
+		xa.setAxisMaximum(totalXDisplayMinutes+4);
 		// ------------Setup the y axis labels ---------------------------//
-		k2.j_2 ay = chart.getAxisLeft();
-		ay.M(Color.rgb(220, 220, 220)); // Color of axis line
-		ay.i(h_2.e(4f)); // Text size of y labels
-		ay.h(Color.rgb(155, 155, 155)); // Color of y labels
-		ay.H(0f);
-		ay.G(10.5f);
+		YAxis ay = chart.getAxisLeft();
+		ay.setGridColor(Color.rgb(220, 220, 220)); // Color of axis line
+		ay.setTextSize(Utils.convertDpToPixel(4f)); // Text size of y labels
+		ay.setTextColor(Color.rgb(155, 155, 155)); // Color of y labels
+		ay.setAxisMinimum(0f);
+		ay.setAxisMaximum(10.5f);
 
-		k2.a_2 right_axis = chart.getAxisRight();
-		right_axis.K(false); // Turn off right axis grid lines
-		right_axis.J(false); // Turn off right axis
+		AxisBase right_axis = chart.getAxisRight();
+		right_axis.setDrawGridLines(false); // Turn off right axis grid lines
+		right_axis.setDrawLabels(false); // Turn off right axis
 		descriptionText = (TextView) view.findViewById(R.id.chart_description);
 		headingView = (TextView) view.findViewById(R.id.sugar_chart_heading);
 		numeratorView = (TextView) view.findViewById(R.id.test_results_numerator);

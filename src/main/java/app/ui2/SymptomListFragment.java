@@ -25,7 +25,6 @@ import app.codec.HashCodec;
 import app.data.SymptomGroupAdapter;
 import app.data.SymptomLogAdapter2;
 
-import app.logging.ActionLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -59,7 +58,7 @@ public class SymptomListFragment extends Fragment {
         onPopListener = new SymptomLogAdapter2.SymptomDeleteListener() {
             @Override
             public void onDeleted() {
-                getFragmentManager().a().l(SymptomListFragment.this).g(SymptomListFragment.this).h();
+                getFragmentManager().beginTransaction().l(SymptomListFragment.this).g(SymptomListFragment.this).h();
             }
         };
     }
@@ -104,7 +103,7 @@ public class SymptomListFragment extends Fragment {
         }
 
         // One transaction is made per view and captured by both sort listeners.
-        FragmentTransaction transaction = getFragmentManager().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
         sortBySymptoms.setOnClickListener(v -> onSortBySymptomsClick(sortByTime, transaction, v));
         sortByTime.setOnClickListener(v -> onSortByTimeClick(sortByTime, transaction, v));
@@ -121,8 +120,8 @@ public class SymptomListFragment extends Fragment {
      */
     private RecyclerView.Adapter createAdapter(MainActivity activity, Calendar date){
         return sortByTime?
-                new SymptomLogAdapter2(activity, activity.getDatabase(), date):
-                new SymptomGroupAdapter(activity, onPopListener, activity.getDatabase(), date);
+                new SymptomLogAdapter2(activity, activity.getUserId(), date):
+                new SymptomGroupAdapter(activity, onPopListener, activity.getUserId(), date);
     }
 
 
@@ -133,17 +132,17 @@ public class SymptomListFragment extends Fragment {
     private void onSortBySymptomsClick(TextView sortSymptoms, FragmentTransaction transaction, View v){
         sortSymptoms.setTextColor(getResources().getColor(R.color.healthcare_primary));
         sortByTime = false;
-        transaction.l(this).g(this).h();
+        transaction.detach(this).g(this).h();
     }
 
     private void onSortByTimeClick(TextView sortTime, FragmentTransaction transaction, View v){
         sortTime.setTextColor(getResources().getColor(R.color.healthcare_primary));
         sortByTime = true;
-        transaction.l(this).g(this).h();
+        transaction.detach(this).g(this).h();
     }
 
     private void onLogSymptomClick(MainActivity activity, View v){
-        ActionLogger.log("Pressed Log Symptom Button From List");
+        AnalyticsLogger.logEvent("Pressed Log Symptom Button From List");
         AnalyticsLogger.logEvent("pressed_log_symptom_list");
         // The listed day's offset is passed on together with the shared listener.
         AppUtils.openSymptomLogger(activity, dayOffset, onPopListener);

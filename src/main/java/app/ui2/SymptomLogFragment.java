@@ -44,15 +44,13 @@ import app.chart.IntercomClient;
 
 import app.data.SymptomLogAdapter;
 import app.data.SymptomLogAdapter2;
-import app.data.SymptomLogRepository;
-import app.data.SymptomStore;
+import app.data.SymptomDao;
 
 import app.dialogs.MixingGuideDialog;
 import app.dialogs.SymptomLogDialog;
 
 import app.notification.NotificationScheduler;
 
-import app.tracking.EventTracker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,7 +75,7 @@ public class SymptomLogFragment extends Fragment {
     private Boolean returnToDailyCard = false;
     private List<SymptomLogFullEntry> existingEntries = new ArrayList<>();
 
-    private SymptomStore symptomStore;
+    private app.data.SymptomAdapter symptomStore;
     boolean showCustomButton = true;
 
     private SymptomLogAdapter2.SymptomDeleteListener completionCallback = null;
@@ -143,7 +141,7 @@ public class SymptomLogFragment extends Fragment {
             long logged_on = b.getLong("symptom_logged_on");
             HostActivity activity = (HostActivity) getActivity();
             if(logged_on != 0) {
-                SymptomLogRepository slr = new SymptomLogRepository(activity);
+                SymptomDao slr = new SymptomDao(activity);
                 SymptomLogFullEntry cs = slr.getEntryByLoggedMs(activity.getUserId(), logged_on);
                 // saveSymptoms spaces one save's pertains_to values 10 ms apart. Ten entries
                 // therefore span 90 ms, and the ±100 ms window finds all of them whichever one cs
@@ -195,7 +193,7 @@ public class SymptomLogFragment extends Fragment {
 
         calendar = GregorianCalendar.getInstance();
 
-        EventTracker.logEvent("Viewed Log Symptom Screen");
+        AnalyticsLogger.logEvent("Viewed Log Symptom Screen");
 
         // consumeFirstTimeFlag comes first so the flag is cleared on the first visit even when no
         // prompt is shown. Swapping the operands would leave it set.
@@ -222,7 +220,7 @@ public class SymptomLogFragment extends Fragment {
 
         date.setOnClickListener(v -> showDatePicker(date, v));
         time.setOnClickListener(v -> showTimePicker(time, format24Hour, v));
-        symptomStore = new SymptomStore(activity, -1);
+        symptomStore = new app.data.SymptomAdapter(activity, -1);
         List<Symptom> symptoms;
 
         // Edit mode takes its time from the first stored entry and lists symptoms in stored order,
@@ -361,7 +359,7 @@ public class SymptomLogFragment extends Fragment {
 
         } else {
             // Rows are inserted one by one with false and then uploaded together by uploadPending.
-            SymptomLogRepository slr = new SymptomLogRepository(activity);
+            SymptomDao slr = new SymptomDao(activity);
             for (int i = 0; i < symptom_created_on.size(); i++) {
                 SymptomLogEntry sle =
                         new SymptomLogEntry(

@@ -32,20 +32,25 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import k2.a_2;
-import k2.i_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.renderer.XAxisRenderer;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-import l2.j_2;
-import l2.l_2;
-import l2.n_2;
-import l2.o_2;
 
 import app.data.PlanDataStore;
 import app.data.RoundedBarChartRenderer;
 
-import u2.d_2;
-import u2.f_2;
-import u2.h_2;
 
 import app.dialogs.SleepBlogDialog;
 import app.dialogs.DigestiveAssistantDialog;
@@ -91,7 +96,7 @@ public class TrendsFragment extends Fragment {
      */
     private void loadSymptomChart() {
         String selected = getResources().getString(R.string.trends_all_symptoms);
-        j_2 chartData;
+        ChartData chartData;
 
         if (symptomDropDown.getText().toString().equals(selected)) {
             chartData = trendsData.getSymptomChart(weekOffset);
@@ -102,10 +107,10 @@ public class TrendsFragment extends Fragment {
         }
 
         symptomBarChart.setData(chartData);
-        symptomBarChart.A();
-        // Same call and factors as the breath and FODMAP charts: 30 per unit of chartData.i(),
+        symptomBarChart.notifyDataSetChanged();
+        // Same call and factors as the breath and FODMAP charts: 30 per unit of chartData.getEntryCount(),
         // with 500.
-        symptomBarChart.h(chartData.i() * 30, 500);
+        symptomBarChart.animateXY(chartData.getEntryCount() * 30, 500);
     }
 
     /**
@@ -156,172 +161,172 @@ public class TrendsFragment extends Fragment {
      */
     private void configureCharts() {
         breathBarChart.setDoubleTapToZoomEnabled(false);
-        breathBarChart.getAxisRight().g(false);
-        breathBarChart.getXAxis().G(6.5f);
-        breathBarChart.getXAxis().H(-0.5f);
-        breathBarChart.getXAxis().V(i_2.a_2.BOTTOM);
-        breathBarChart.getXAxis().h(getResources().getColor(R.color.grey_default));
-        breathBarChart.getXAxis().I(false);
-        breathBarChart.getXAxis().M(getResources().getColor(R.color.grey_light));
+        breathBarChart.getAxisRight().setEnabled(false);
+        breathBarChart.getXAxis().setAxisMaximum(6.5f);
+        breathBarChart.getXAxis().setAxisMinimum(-0.5f);
+        breathBarChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        breathBarChart.getXAxis().setTextColor(getResources().getColor(R.color.grey_default));
+        breathBarChart.getXAxis().setDrawAxisLine(false);
+        breathBarChart.getXAxis().setGridColor(getResources().getColor(R.color.grey_light));
         // The formatter reads weekOffset whenever it is called, so the labels follow week changes
         // without reconfiguring the axis.
-        breathBarChart.getXAxis().R(dayLabelFormatter);
+        breathBarChart.getXAxis().setValueFormatter(dayLabelFormatter);
         breathBarChart.setXAxisRenderer(
             new MultiLineXAxisRenderer(
                 breathBarChart.getViewPortHandler(),
                 breathBarChart.getXAxis(),
-                breathBarChart.c(k2.j_2.a_2.LEFT)));
-        breathBarChart.getAxisLeft().H(0);
-        breathBarChart.getAxisLeft().G(10);
-        breathBarChart.getAxisLeft().h(getResources().getColor(R.color.grey_default));
-        breathBarChart.getAxisLeft().M(getResources().getColor(R.color.grey_light));
-        breathBarChart.getAxisLeft().O(3, true);
-        breathBarChart.getDescription().g(false);
+                breathBarChart.getTransformer(YAxis.AxisDependency.LEFT)));
+        breathBarChart.getAxisLeft().setAxisMinimum(0);
+        breathBarChart.getAxisLeft().setAxisMaximum(10);
+        breathBarChart.getAxisLeft().setTextColor(getResources().getColor(R.color.grey_default));
+        breathBarChart.getAxisLeft().setGridColor(getResources().getColor(R.color.grey_light));
+        breathBarChart.getAxisLeft().setLabelCount(3, true);
+        breathBarChart.getDescription().setEnabled(false);
         breathBarChart.setExtraBottomOffset(20);
-        breathBarChart.getLegend().H(k2.e_2.c_2.CIRCLE);
-        breathBarChart.getLegend().I(20);
+        breathBarChart.getLegend().setForm(Legend.LegendForm.CIRCLE);
+        breathBarChart.getLegend().setFormSize(20);
         breathBarChart.setHighlightPerTapEnabled(false);
         breathBarChart.setHighlightPerDragEnabled(false);
         RoundedBarChartRenderer renderer = new RoundedBarChartRenderer(breathBarChart, breathBarChart.getAnimator(), breathBarChart.getViewPortHandler());
-        renderer.o(5);
+        renderer.setCornerRadius(5);
         breathBarChart.setRenderer(renderer);
 
         symptomBarChart.setDoubleTapToZoomEnabled(false);
-        symptomBarChart.getAxisRight().g(false);
-        symptomBarChart.getXAxis().G(6.5f);
-        symptomBarChart.getXAxis().H(-0.5f);
-        symptomBarChart.getXAxis().V(i_2.a_2.BOTTOM);
-        symptomBarChart.getXAxis().h(getResources().getColor(R.color.grey_default));
-        symptomBarChart.getXAxis().I(false);
-        symptomBarChart.getXAxis().M(getResources().getColor(R.color.grey_light));
-        symptomBarChart.getXAxis().R(dayLabelFormatter);
+        symptomBarChart.getAxisRight().setEnabled(false);
+        symptomBarChart.getXAxis().setAxisMaximum(6.5f);
+        symptomBarChart.getXAxis().setAxisMinimum(-0.5f);
+        symptomBarChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        symptomBarChart.getXAxis().setTextColor(getResources().getColor(R.color.grey_default));
+        symptomBarChart.getXAxis().setDrawAxisLine(false);
+        symptomBarChart.getXAxis().setGridColor(getResources().getColor(R.color.grey_light));
+        symptomBarChart.getXAxis().setValueFormatter(dayLabelFormatter);
         symptomBarChart.setXAxisRenderer(
             new MultiLineXAxisRenderer(
                 symptomBarChart.getViewPortHandler(),
                 symptomBarChart.getXAxis(),
-                symptomBarChart.c(k2.j_2.a_2.LEFT)));
-        symptomBarChart.getAxisLeft().H(0);
-        symptomBarChart.getAxisLeft().G(10);
-        symptomBarChart.getAxisLeft().h(getResources().getColor(R.color.grey_default));
-        symptomBarChart.getAxisLeft().M(getResources().getColor(R.color.grey_light));
-        symptomBarChart.getAxisLeft().O(3, true);
-        symptomBarChart.getDescription().g(false);
+                symptomBarChart.getTransformer(YAxis.AxisDependency.LEFT)));
+        symptomBarChart.getAxisLeft().setAxisMinimum(0);
+        symptomBarChart.getAxisLeft().setAxisMaximum(10);
+        symptomBarChart.getAxisLeft().setTextColor(getResources().getColor(R.color.grey_default));
+        symptomBarChart.getAxisLeft().setGridColor(getResources().getColor(R.color.grey_light));
+        symptomBarChart.getAxisLeft().setLabelCount(3, true);
+        symptomBarChart.getDescription().setEnabled(false);
         symptomBarChart.setExtraTopOffset(25);
         symptomBarChart.setExtraBottomOffset(20);
-        symptomBarChart.getLegend().g(false);
+        symptomBarChart.getLegend().setEnabled(false);
         symptomBarChart.setHighlightPerTapEnabled(false);
         symptomBarChart.setHighlightPerDragEnabled(false);
         RoundedBarChartRenderer renderer2 = new RoundedBarChartRenderer(symptomBarChart, symptomBarChart.getAnimator(), symptomBarChart.getViewPortHandler());
-        renderer2.o(10);
+        renderer2.setCornerRadius(10);
         symptomBarChart.setRenderer(renderer2);
 
         fodmapBarChart.setDoubleTapToZoomEnabled(false);
-        fodmapBarChart.getAxisRight().g(false);
-        fodmapBarChart.getXAxis().G(6.5f);
-        fodmapBarChart.getXAxis().H(-0.5f);
-        fodmapBarChart.getXAxis().V(i_2.a_2.BOTTOM);
-        fodmapBarChart.getXAxis().h(getResources().getColor(R.color.grey_default));
-        fodmapBarChart.getXAxis().I(false);
-        fodmapBarChart.getXAxis().M(getResources().getColor(R.color.grey_light));
-        fodmapBarChart.getXAxis().R(dayLabelFormatter);
+        fodmapBarChart.getAxisRight().setEnabled(false);
+        fodmapBarChart.getXAxis().setAxisMaximum(6.5f);
+        fodmapBarChart.getXAxis().setAxisMinimum(-0.5f);
+        fodmapBarChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        fodmapBarChart.getXAxis().setTextColor(getResources().getColor(R.color.grey_default));
+        fodmapBarChart.getXAxis().setDrawAxisLine(false);
+        fodmapBarChart.getXAxis().setGridColor(getResources().getColor(R.color.grey_light));
+        fodmapBarChart.getXAxis().setValueFormatter(dayLabelFormatter);
         fodmapBarChart.setXAxisRenderer(
             new MultiLineXAxisRenderer(
                 fodmapBarChart.getViewPortHandler(),
                 fodmapBarChart.getXAxis(),
-                fodmapBarChart.c(
-                    k2.j_2.a_2.LEFT)));
-        fodmapBarChart.getAxisLeft().H(0);
-        fodmapBarChart.getAxisLeft().G(10);
-        fodmapBarChart.getAxisLeft().h(getResources().getColor(R.color.grey_default));
-        fodmapBarChart.getAxisLeft().M(getResources().getColor(R.color.grey_light));
-        fodmapBarChart.getAxisLeft().O(3, true);
-        fodmapBarChart.getDescription().g(false);
+                fodmapBarChart.getTransformer(
+                    YAxis.AxisDependency.LEFT)));
+        fodmapBarChart.getAxisLeft().setAxisMinimum(0);
+        fodmapBarChart.getAxisLeft().setAxisMaximum(10);
+        fodmapBarChart.getAxisLeft().setTextColor(getResources().getColor(R.color.grey_default));
+        fodmapBarChart.getAxisLeft().setGridColor(getResources().getColor(R.color.grey_light));
+        fodmapBarChart.getAxisLeft().setLabelCount(3, true);
+        fodmapBarChart.getDescription().setEnabled(false);
         fodmapBarChart.setExtraBottomOffset(20);
-        fodmapBarChart.getLegend().g(false);
+        fodmapBarChart.getLegend().setEnabled(false);
         fodmapBarChart.setHighlightPerTapEnabled(false);
         fodmapBarChart.setHighlightPerDragEnabled(false);
         RoundedBarChartRenderer renderer3 = new RoundedBarChartRenderer(fodmapBarChart, fodmapBarChart.getAnimator(), fodmapBarChart.getViewPortHandler());
-        renderer3.o(10);
+        renderer3.setCornerRadius(10);
         fodmapBarChart.setRenderer(renderer3);
 
         sleepLineChart.setDoubleTapToZoomEnabled(false);
-        sleepLineChart.getDescription().g(false);
-        sleepLineChart.getLegend().g(false);
-        sleepLineChart.getAxisRight().g(false);
-        sleepLineChart.getXAxis().G(6.5f);
-        sleepLineChart.getXAxis().H(-0.5f);
-        sleepLineChart.getXAxis().V(i_2.a_2.BOTTOM);
-        sleepLineChart.getXAxis().h(getResources().getColor(R.color.grey_default));
-        sleepLineChart.getXAxis().I(false);
-        sleepLineChart.getXAxis().M(getResources().getColor(R.color.grey_light));
-        sleepLineChart.getXAxis().R(dayLabelFormatter);
+        sleepLineChart.getDescription().setEnabled(false);
+        sleepLineChart.getLegend().setEnabled(false);
+        sleepLineChart.getAxisRight().setEnabled(false);
+        sleepLineChart.getXAxis().setAxisMaximum(6.5f);
+        sleepLineChart.getXAxis().setAxisMinimum(-0.5f);
+        sleepLineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        sleepLineChart.getXAxis().setTextColor(getResources().getColor(R.color.grey_default));
+        sleepLineChart.getXAxis().setDrawAxisLine(false);
+        sleepLineChart.getXAxis().setGridColor(getResources().getColor(R.color.grey_light));
+        sleepLineChart.getXAxis().setValueFormatter(dayLabelFormatter);
         sleepLineChart.setXAxisRenderer(
             new MultiLineXAxisRenderer(
                 sleepLineChart.getViewPortHandler(),
                 sleepLineChart.getXAxis(),
-                sleepLineChart.c(
-                    k2.j_2.a_2.LEFT)));
-        sleepLineChart.getAxisLeft().G(10f);
-        sleepLineChart.getAxisLeft().H(0f);
-        sleepLineChart.getAxisLeft().h(getResources().getColor(R.color.grey_default));
-        sleepLineChart.getAxisLeft().M(getResources().getColor(R.color.grey_light));
-        sleepLineChart.getAxisLeft().O(3, true);
+                sleepLineChart.getTransformer(
+                    YAxis.AxisDependency.LEFT)));
+        sleepLineChart.getAxisLeft().setAxisMaximum(10f);
+        sleepLineChart.getAxisLeft().setAxisMinimum(0f);
+        sleepLineChart.getAxisLeft().setTextColor(getResources().getColor(R.color.grey_default));
+        sleepLineChart.getAxisLeft().setGridColor(getResources().getColor(R.color.grey_light));
+        sleepLineChart.getAxisLeft().setLabelCount(3, true);
         sleepLineChart.setExtraBottomOffset(20);
         sleepLineChart.setHighlightPerTapEnabled(false);
         sleepLineChart.setHighlightPerDragEnabled(false);
 
         stressLineChart.setDoubleTapToZoomEnabled(false);
-        stressLineChart.getDescription().g(false);
-        stressLineChart.getLegend().g(false);
-        stressLineChart.getAxisRight().g(false);
-        stressLineChart.getXAxis().G(6.5f);
-        stressLineChart.getXAxis().H(-0.5f);
-        stressLineChart.getXAxis().V(i_2.a_2.BOTTOM);
-        stressLineChart.getXAxis().h(getResources().getColor(R.color.grey_default));
-        stressLineChart.getXAxis().I(false);
-        stressLineChart.getXAxis().M(getResources().getColor(R.color.grey_light));
-        stressLineChart.getXAxis().R(dayLabelFormatter);
+        stressLineChart.getDescription().setEnabled(false);
+        stressLineChart.getLegend().setEnabled(false);
+        stressLineChart.getAxisRight().setEnabled(false);
+        stressLineChart.getXAxis().setAxisMaximum(6.5f);
+        stressLineChart.getXAxis().setAxisMinimum(-0.5f);
+        stressLineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        stressLineChart.getXAxis().setTextColor(getResources().getColor(R.color.grey_default));
+        stressLineChart.getXAxis().setDrawAxisLine(false);
+        stressLineChart.getXAxis().setGridColor(getResources().getColor(R.color.grey_light));
+        stressLineChart.getXAxis().setValueFormatter(dayLabelFormatter);
         stressLineChart.setXAxisRenderer(
                 new MultiLineXAxisRenderer(
                         stressLineChart.getViewPortHandler(),
                         stressLineChart.getXAxis(),
-                        stressLineChart.c(
-                                k2.j_2.a_2.LEFT)));
-        stressLineChart.getAxisLeft().G(10f);
-        stressLineChart.getAxisLeft().H(0f);
-        stressLineChart.getAxisLeft().h(getResources().getColor(R.color.grey_default));
-        stressLineChart.getAxisLeft().M(getResources().getColor(R.color.grey_light));
-        stressLineChart.getAxisLeft().O(3, true);
+                        stressLineChart.getTransformer(
+                                YAxis.AxisDependency.LEFT)));
+        stressLineChart.getAxisLeft().setAxisMaximum(10f);
+        stressLineChart.getAxisLeft().setAxisMinimum(0f);
+        stressLineChart.getAxisLeft().setTextColor(getResources().getColor(R.color.grey_default));
+        stressLineChart.getAxisLeft().setGridColor(getResources().getColor(R.color.grey_light));
+        stressLineChart.getAxisLeft().setLabelCount(3, true);
         stressLineChart.setExtraBottomOffset(20);
         stressLineChart.setHighlightPerTapEnabled(false);
         stressLineChart.setHighlightPerDragEnabled(false);
 
         poopLineChart.setDoubleTapToZoomEnabled(false);
-        poopLineChart.getDescription().g(false);
-        poopLineChart.getAxisRight().g(false);
-        poopLineChart.getXAxis().G(6.5f);
-        poopLineChart.getXAxis().H(-0.5f);
-        poopLineChart.getXAxis().V(i_2.a_2.BOTTOM);
-        poopLineChart.getXAxis().h(getResources().getColor(R.color.grey_default));
-        poopLineChart.getXAxis().I(false);
-        poopLineChart.getXAxis().M(getResources().getColor(R.color.grey_light));
-        poopLineChart.getXAxis().R(dayLabelFormatter);
+        poopLineChart.getDescription().setEnabled(false);
+        poopLineChart.getAxisRight().setEnabled(false);
+        poopLineChart.getXAxis().setAxisMaximum(6.5f);
+        poopLineChart.getXAxis().setAxisMinimum(-0.5f);
+        poopLineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        poopLineChart.getXAxis().setTextColor(getResources().getColor(R.color.grey_default));
+        poopLineChart.getXAxis().setDrawAxisLine(false);
+        poopLineChart.getXAxis().setGridColor(getResources().getColor(R.color.grey_light));
+        poopLineChart.getXAxis().setValueFormatter(dayLabelFormatter);
         poopLineChart.setXAxisRenderer(
             new MultiLineXAxisRenderer(
                 poopLineChart.getViewPortHandler(),
                 poopLineChart.getXAxis(),
-                poopLineChart.c(k2.j_2.a_2.LEFT)));
+                poopLineChart.getTransformer(YAxis.AxisDependency.LEFT)));
         // The 7 and 1 here pair with the eight-entry label table in consistencyFormatter, which
         // only handles values 0 to 7.
-        poopLineChart.getAxisLeft().G(7f);
-        poopLineChart.getAxisLeft().H(1f);
-        poopLineChart.getAxisLeft().O(3, true);
+        poopLineChart.getAxisLeft().setAxisMaximum(7f);
+        poopLineChart.getAxisLeft().setAxisMinimum(1f);
+        poopLineChart.getAxisLeft().setLabelCount(3, true);
         // The left axis shows words instead of numbers for the consistency scale.
-        poopLineChart.getAxisLeft().R(consistencyFormatter);
-        poopLineChart.getAxisLeft().h(getResources().getColor(R.color.grey_default));
-        poopLineChart.getAxisLeft().M(getResources().getColor(R.color.grey_light));
-        poopLineChart.getLegend().H(k2.e_2.c_2.LINE);
-        poopLineChart.getLegend().I(20);
+        poopLineChart.getAxisLeft().setValueFormatter(consistencyFormatter);
+        poopLineChart.getAxisLeft().setTextColor(getResources().getColor(R.color.grey_default));
+        poopLineChart.getAxisLeft().setGridColor(getResources().getColor(R.color.grey_light));
+        poopLineChart.getLegend().setForm(Legend.LegendForm.LINE);
+        poopLineChart.getLegend().setFormSize(20);
         poopLineChart.setExtraBottomOffset(20);
         poopLineChart.setHighlightPerTapEnabled(false);
         poopLineChart.setHighlightPerDragEnabled(false);
@@ -331,10 +336,10 @@ public class TrendsFragment extends Fragment {
      * Slot value 6 is the newest day and 0 is six days earlier, shifted back by weekOffset weeks.
      * With weekOffset 0, value 6 is today and value 4 is two days ago.
      */
-    m2.e_2 dayLabelFormatter =
-        new m2.e_2() {
+    ValueFormatter dayLabelFormatter =
+        new ValueFormatter() {
             @Override
-            public String a(float value, a_2 axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 DiaryDay day = DateTimeValue.now().minusWeeks(weekOffset).minusDays(6 - (int) value);
                 // Always two lines split by "\n". MultiLineXAxisRenderer relies on the second line
                 // being present.
@@ -342,10 +347,10 @@ public class TrendsFragment extends Fragment {
             }
         };
 
-    m2.e_2 consistencyFormatter =
-        new m2.e_2() {
+    ValueFormatter consistencyFormatter =
+        new ValueFormatter() {
             @Override
-            public String a(float value, a_2 axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 // Only indexes 1, 4 and 7 carry text. The cast truncates, so 4.9 still gives
                 // "Average". A value below 0 or above 7 throws ArrayIndexOutOfBoundsException.
                 String[] labels = {"", "Hard", "", "", "Average", "", "", "Soft"};
@@ -408,11 +413,11 @@ public class TrendsFragment extends Fragment {
         }
     }
     private void loadBreathChart() {
-        j_2 chartData = trendsData.getRangeChart(weekOffset);
+        ChartData chartData = trendsData.getRangeChart(weekOffset);
 
         breathBarChart.setData(chartData);
-        breathBarChart.A();
-        breathBarChart.h(chartData.i() * 30, 500);
+        breathBarChart.notifyDataSetChanged();
+        breathBarChart.animateXY(chartData.getEntryCount() * 30, 500);
     }
 
     private void loadFodmapOptions() {
@@ -437,47 +442,47 @@ public class TrendsFragment extends Fragment {
 
         // The options list has eight entries, 0 to 7, so the types requested are 0 to 4 and 6 to
         // 8. For example, index 5 requests type 6 and index 7 requests type 8.
-        j_2 chartData = trendsData.getMealChart(weekOffset, mealType);
+        ChartData chartData = trendsData.getMealChart(weekOffset, mealType);
         fodmapBarChart.setData(chartData);
-        fodmapBarChart.A();
-        fodmapBarChart.h(chartData.i() * 30, 500);
+        fodmapBarChart.notifyDataSetChanged();
+        fodmapBarChart.animateXY(chartData.getEntryCount() * 30, 500);
     }
 
     /**
      * The daily series and the thirty-day average series are drawn together in one chart.
      */
     private void loadPoopChart() {
-        j_2 chartData = new n_2();
-        l_2 pData = trendsData.getDailyChart(weekOffset);
-        o_2 pLine = trendsData.getThirtyDayAverageChart(weekOffset);
+        ChartData chartData = new LineData();
+        DataSet pData = trendsData.getDailyChart(weekOffset);
+        LineDataSet pLine = trendsData.getThirtyDayAverageChart(weekOffset);
 
-        chartData.a(pData);
-        chartData.a(pLine);
-        chartData.u(false);
+        chartData.addDataSet(pData);
+        chartData.addDataSet(pLine);
+        chartData.setHighlightEnabled(false);
 
         poopLineChart.setData(chartData);
         poopLineChart.invalidate();
-        poopLineChart.A();
-        // Unlike the other charts, the factor here comes from the daily series (pData.e0()), not
+        poopLineChart.notifyDataSetChanged();
+        // Unlike the other charts, the factor here comes from the daily series (pData.getEntryCount()), not
         // from the combined data.
-        poopLineChart.g(pData.e0() * 100);
+        poopLineChart.animateX(pData.getEntryCount() * 100);
     }
 
     private void loadSleepChart(){
         // true selects the sleep series. loadStressChart passes false to the same builder.
-        j_2 chartData = trendsData.getSleepChart(weekOffset, true);
+        ChartData chartData = trendsData.getSleepChart(weekOffset, true);
 
         sleepLineChart.setData(chartData);
-        sleepLineChart.A();
-        sleepLineChart.g(chartData.i() * 100);
+        sleepLineChart.notifyDataSetChanged();
+        sleepLineChart.animateX(chartData.getEntryCount() * 100);
     }
 
     private void loadStressChart(){
-        j_2 chartData = trendsData.getSleepChart(weekOffset, false);
+        ChartData chartData = trendsData.getSleepChart(weekOffset, false);
 
         stressLineChart.setData(chartData);
-        stressLineChart.A();
-        stressLineChart.g(chartData.i() * 100);
+        stressLineChart.notifyDataSetChanged();
+        stressLineChart.animateX(chartData.getEntryCount() * 100);
     }
 
     @Override
@@ -584,24 +589,24 @@ public class TrendsFragment extends Fragment {
     /**
      * Draws each x label on up to two lines. The first line is always drawn.
      */
-    private class MultiLineXAxisRenderer extends t2.o_2 {
+    private class MultiLineXAxisRenderer extends XAxisRenderer {
 
         public MultiLineXAxisRenderer(
-            u2.i_2 viewPortHandler,
-            i_2 xAxis,
-            f_2 trans) {
+            ViewPortHandler viewPortHandler,
+            XAxis xAxis,
+            Transformer trans) {
             super(viewPortHandler, xAxis, trans);
         }
 
         @Override
-        protected void f(Canvas c, String formattedLabel, float x, float y, d_2 anchor,
+        protected void drawLabel(Canvas c, String formattedLabel, float x, float y, MPPointF anchor,
             float angleDegrees) {
             String[] lines = formattedLabel.split("\n");
-            h_2.g(c, lines[0], x, y, e, anchor, angleDegrees);
-            // The second line is drawn only for past weeks, offset down by e.getTextSize(). The
+            Utils.drawXAxisValue(c, lines[0], x, y, mAxisLabelPaint, anchor, angleDegrees);
+            // The second line is drawn only for past weeks, offset down by mAxisLabelPaint.getTextSize(). The
             // label must then contain "\n", or lines[1] throws.
             if (weekOffset != 0) {
-                h_2.g(c, lines[1], x, y + e.getTextSize(), e, anchor, angleDegrees);
+                Utils.drawXAxisValue(c, lines[1], x, y + mAxisLabelPaint.getTextSize(), mAxisLabelPaint, anchor, angleDegrees);
             }
         }
     }

@@ -29,7 +29,7 @@ import app.chart.AnalyticsLogger;
 import app.chart.ChartBuilder;
 import app.chart.NutritionCalculator;
 import app.data.MealDatabase;
-import app.data.SymptomLogRepository;
+import app.data.SymptomDao;
 
 import ca.DateTimeValue;
 
@@ -265,7 +265,7 @@ public class WeeklyReportFragment extends Fragment {
         return true;
     }
 
-    public static class WeeklyPagerAdapter extends androidx.fragment.app.m_2 {
+    public static class WeeklyPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         long endDate;
 
         public WeeklyPagerAdapter(FragmentManager fm, long argument) {
@@ -547,24 +547,24 @@ public class WeeklyReportFragment extends Fragment {
 
             if (inverse) {
                 if (cached_score > 6.0f) {
-                    color = u.f_2.a(getResources(),
+                    color = androidx.core.content.res.ResourcesCompat.getColor(getResources(),
                             R.color.meal_low, null);
                 } else if (cached_score > 3.0f) {
-                    color = u.f_2.a(getResources(),
+                    color = androidx.core.content.res.ResourcesCompat.getColor(getResources(),
                             R.color.meal_med, null);
                 } else {
-                    color = u.f_2.a(getResources(),
+                    color = androidx.core.content.res.ResourcesCompat.getColor(getResources(),
                             R.color.meal_high, null);
                 }
             } else {
                 if (cached_score > 6.0f) {
-                    color = u.f_2.a(getResources(),
+                    color = androidx.core.content.res.ResourcesCompat.getColor(getResources(),
                             R.color.meal_high, null);
                 } else if (cached_score > 3.0f) {
-                    color = u.f_2.a(getResources(),
+                    color = androidx.core.content.res.ResourcesCompat.getColor(getResources(),
                             R.color.meal_med, null);
                 } else {
-                    color = u.f_2.a(getResources(),
+                    color = androidx.core.content.res.ResourcesCompat.getColor(getResources(),
                             R.color.meal_low, null);
                 }
             }
@@ -896,7 +896,7 @@ public class WeeklyReportFragment extends Fragment {
             setDayLabels(symptomDescriptors, planTime);
             setDayLabels(poopVisualLabels,planTime);
 
-            SymptomLogRepository u_r = new SymptomLogRepository(m_activity);
+            SymptomDao u_r = new SymptomDao(m_activity);
 
 
 
@@ -1104,7 +1104,7 @@ public class WeeklyReportFragment extends Fragment {
                 }
             };
 
-            SymptomLogRepository u_r = new SymptomLogRepository(m_activity);
+            SymptomDao u_r = new SymptomDao(m_activity);
             // This uses the same 7-day window as the symptom page, but is limited to 3 labels to
             // match the three icon and descriptor slots.
             List<String> labels = u_r.getTopLabels(m_activity.getUserId(), (planTime - 604800000L), planTime, 3);

@@ -31,6 +31,11 @@ import com.github.mikephil.charting.charts.BarChart;
 
 import java.util.List;
 import java.util.Locale;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.utils.Utils;
 
 /**
  * One card per ChallengeResult: a bar chart of its tests, date labels, a description and, outside
@@ -45,9 +50,9 @@ public class ChallengeResultsAdapter extends RecyclerView.Adapter<ChallengeResul
      * Must be a HostActivity at run time. Binding casts it and throws ClassCastException
      * otherwise.
      */
-    public androidx.appcompat.app.d_2 activity;
+    public androidx.appcompat.app.AppCompatActivity activity;
 
-    public ChallengeResultsAdapter(List<ChallengeResult> results, String foodName, int threshold, androidx.appcompat.app.d_2 activity) {
+    public ChallengeResultsAdapter(List<ChallengeResult> results, String foodName, int threshold, androidx.appcompat.app.AppCompatActivity activity) {
         this.results = results;
         this.foodName = foodName;
         this.threshold = threshold;
@@ -82,10 +87,10 @@ public class ChallengeResultsAdapter extends RecyclerView.Adapter<ChallengeResul
         // exist.
         Challenge challenge = challengeStore.findChallenge(result.challenge_created_on);
 
-        k2.c_2 desc = new k2.c_2();
-        desc.m("");
-        k2.c_2 xAxisDesc = new k2.c_2();
-        xAxisDesc.m("");
+        Description desc = new Description();
+        desc.setText("");
+        Description xAxisDesc = new Description();
+        xAxisDesc.setText("");
         holder.chart.setDescription(desc);
 
         //set up labels on top of chart
@@ -107,29 +112,29 @@ public class ChallengeResultsAdapter extends RecyclerView.Adapter<ChallengeResul
         String completionTime = SugarChartFragment.formatDate(endTime, 3);
         holder.completionTimeText.setText(completionTime);
 
-        holder.chart.getLegend().i(u2.h_2.e(5f));
+        holder.chart.getLegend().setTextSize(Utils.convertDpToPixel(5f));
 
         // setup axis labels
         int yAxisMaximum = Math.max((int) Math.ceil(AppUtils.maxOf(times)), threshold);
 
-        k2.i_2 xl = holder.chart.getXAxis();
-        xl.V(k2.i_2.a_2.BOTTOM);
-        xl.M(Color.rgb(220, 220, 220));
-        xl.i(u2.h_2.e(4f));
-        xl.h(Color.rgb(155, 155, 155));
-        xl.H(-4f);
-        xl.G(yAxisMaximum + 4);
+        XAxis xl = holder.chart.getXAxis();
+        xl.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xl.setGridColor(Color.rgb(220, 220, 220));
+        xl.setTextSize(Utils.convertDpToPixel(4f));
+        xl.setTextColor(Color.rgb(155, 155, 155));
+        xl.setAxisMinimum(-4f);
+        xl.setAxisMaximum(yAxisMaximum + 4);
 
-        k2.j_2 axisLeft = holder.chart.getAxisLeft();
-        axisLeft.M(Color.rgb(220, 220, 220));
-        axisLeft.i(u2.h_2.e(4f));
-        axisLeft.h(Color.rgb(155, 155, 155));
+        YAxis axisLeft = holder.chart.getAxisLeft();
+        axisLeft.setGridColor(Color.rgb(220, 220, 220));
+        axisLeft.setTextSize(Utils.convertDpToPixel(4f));
+        axisLeft.setTextColor(Color.rgb(155, 155, 155));
 
-        axisLeft.H(0f);
-        axisLeft.G(10.5f);
-        k2.a_2 axisRight = holder.chart.getAxisRight();
-        axisRight.K(false);
-        axisRight.J(false);
+        axisLeft.setAxisMinimum(0f);
+        axisLeft.setAxisMaximum(10.5f);
+        AxisBase axisRight = holder.chart.getAxisRight();
+        axisRight.setDrawGridLines(false);
+        axisRight.setDrawLabels(false);
 
 
         // result color logic

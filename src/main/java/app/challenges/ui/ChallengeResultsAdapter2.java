@@ -21,8 +21,7 @@ import java.util.SortedMap;
 import app.chart.AnalyticsLogger;
 import app.data.ChallengeResultStore;
 import app.data.ChallengeStore;
-import app.data.HealthDatabaseHelper;
-import app.tracking.EventTracker;
+import data.DatabaseHelper;
 import app.ui2.HostActivity;
 import app.ui2.TimeOptionsFragment;
 
@@ -53,15 +52,15 @@ public class ChallengeResultsAdapter2 extends RecyclerView.Adapter<ChallengeResu
 
     private SortedMap<String, List<ChallengeResult>> challengeResults;
 
-    private androidx.appcompat.app.d_2 activity;
+    private androidx.appcompat.app.AppCompatActivity activity;
 
-    private HealthDatabaseHelper store;
+    private DatabaseHelper store;
 
     /**
      * The activity must also be a HostActivity, or the cast throws ClassCastException. The list
      * shows the store's results grouped by label.
      */
-    public ChallengeResultsAdapter2(androidx.appcompat.app.d_2 activity, SortedMap<String, List<ChallengeResult>> challengeResults1, ChallengeResultStore challengeResultsStore) {
+    public ChallengeResultsAdapter2(androidx.appcompat.app.AppCompatActivity activity, SortedMap<String, List<ChallengeResult>> challengeResults1, ChallengeResultStore challengeResultsStore) {
         this.activity = activity;
         this.store = ((HostActivity)activity).getSession();
         this.challengeResults = challengeResultsStore.getResultsGroupedByLabel();
@@ -85,7 +84,7 @@ public class ChallengeResultsAdapter2 extends RecyclerView.Adapter<ChallengeResu
      */
     private void toggleResultList(ChallengeResultsHolder chrh, List<ChallengeResult> chResultlist, Object[] challengeCreatedOnKeySet, int i, View view) {
         AnalyticsLogger.logEvent("Tapped To View Challenge Result");
-        EventTracker.track("pressed_challenge_result");
+        AnalyticsLogger.logEvent("pressed_challenge_result");
 
         if(chrh.resultList.getAdapter() instanceof ChallengeResultRowAdapter){
             ChallengeResultsAdapter visibleToggle =

@@ -49,7 +49,7 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecipeAdapter.RecipeHold
 	private void openRecipe( int position, View view ) {
 		Fragment screen = RecipePagerFragment.newInstance( recipes, position );
 		((AppCompatActivity)view.getContext())
-			.getSupportFragmentManager().a()
+			.getSupportFragmentManager().beginTransaction()
 			.q( R.id.rl_food_screen, screen )
 			.v( true )
 			.f( null )

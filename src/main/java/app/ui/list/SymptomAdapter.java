@@ -30,7 +30,7 @@ public class SymptomAdapter extends RecyclerView.Adapter
 		this.symptoms = symptoms;
 		// The scale is fixed for the adapter's lifetime. The five-point scale applies only when
 		// the clinic name matches this exact string.
-		this.fivePointScale = AppUtils.getClinicName().equals( "Sample Partner Clinic" );
+		this.fivePointScale = AppUtils.getOrganizationName().equals( "Sample Partner Clinic" );
 	}
 
 	private int colorFor( double value )

@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -17,7 +18,6 @@ import java.util.List;
 
 import app.ui2.AttrIds;
 
-import compat.ColorResolver;
 
 /**
  * A size-reactive view with an arc progress and a value display inside.
@@ -126,7 +126,7 @@ public class ArcView extends View {
     hasTarget=true;
     this.value=value;
     this.target=target;
-    arcPaint.setColor(ColorResolver.getColor(getContext(), color));
+    arcPaint.setColor(ContextCompat.getColor(getContext(), color));
     invalidate();
   }
 
@@ -216,7 +216,7 @@ public class ArcView extends View {
         Collections.reverse(colors);
       }
       int colorIndex = Math.round(value);
-      arcPaint.setColor(ColorResolver.getColor(getContext(), colors.get(colorIndex)));
+      arcPaint.setColor(ContextCompat.getColor(getContext(), colors.get(colorIndex)));
     }
     invalidate();
   }

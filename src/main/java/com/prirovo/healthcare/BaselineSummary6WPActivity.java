@@ -10,12 +10,12 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.chart.AnalyticsLogger;
 
-import app.data.DatabaseHelper;
+import data.DatabaseHelper;
 
 import app.firmware.UpgradeDialog;
 
@@ -77,11 +77,11 @@ public class BaselineSummary6WPActivity extends AppCompatActivity
 
   private void saveDismissTime() {
     SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
-    // Stores the adjusted timestamp, not the raw System.currentTimeMillis().
-    prefs.edit().putLong("baseline overview dismiss time", AppUtils.adjustTimestamp(System.currentTimeMillis())).apply();
+    // Stores the start of today, not the raw System.currentTimeMillis().
+    prefs.edit().putLong("baseline overview dismiss time", AppUtils.startOfDay(System.currentTimeMillis())).apply();
   }
 
-  public class SummaryPagerAdapter extends m_2 {
+  public class SummaryPagerAdapter extends FragmentPagerAdapter {
 
     public SummaryPagerAdapter(FragmentManager fm) {
       super(fm);

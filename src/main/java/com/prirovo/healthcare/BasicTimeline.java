@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -16,7 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import compat.ColorResolver;
 
 public class BasicTimeline extends View {
 
@@ -42,17 +42,17 @@ public class BasicTimeline extends View {
         super(context, attributeSet);
         // The context must be a MainActivity, or this cast throws.
         activity = (MainActivity) context;
-        colors.put(MetricType.Breath, ColorResolver.getColor(activity, R.color.healthcare_primary));
+        colors.put(MetricType.Breath, ContextCompat.getColor(activity, R.color.healthcare_primary));
 
         Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(1f);
-        linePaint.setColor(ColorResolver.getColor(activity, R.color.FM_new_accent1));
+        linePaint.setColor(ContextCompat.getColor(activity, R.color.FM_new_accent1));
 
         dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dotPaint.setStyle(Paint.Style.STROKE);
         dotPaint.setStrokeCap(Paint.Cap.ROUND);
-        dotPaint.setColor(ColorResolver.getColor(activity, R.color.daily_cards_columns));
+        dotPaint.setColor(ContextCompat.getColor(activity, R.color.daily_cards_columns));
     }
 
     private float xForDay(int day) {

@@ -1,5 +1,8 @@
 package com.prirovo.healthcare;
 
+import androidx.core.content.ContextCompat;
+import app.chart.IntercomClient;
+import app.chart.AnalyticsLogger;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -42,9 +45,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
-import scheduling.NotificationFactory;
-import scheduling.NotificationScheduler;
-import scheduling.ScheduledNotification;
+import app.notification.NotificationFactory;
+import app.notification.NotificationScheduler;
+import app.notification.ScheduledNotification;
 
 import com.prirovo.healthcare.DataTypes.Challenge;
 import com.prirovo.healthcare.DataTypes.Device;
@@ -60,12 +63,8 @@ import com.prirovo.healthcare.Notifications.TriggerStrategy.NextChallengeBreathT
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 
-import analytics.EngagementClient;
-import analytics.EventLogger;
 
-import tracking.Tracker;
 
-import compat.ColorResolver;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -99,9 +98,9 @@ import app.data.FactPagerAdapter;
 import app.data.ChallengeStore;
 import app.data.ReadingStore;
 import app.data.ChallengeResultStore;
-import app.data.HealthDatabaseHelper;
+import data.DatabaseHelper;
 import app.data.DeviceStore;
-import app.data.TestDataStore;
+import app.data.BreathTestRepository;
 
 import app.dialogs.BluetoothScanDialog;
 import app.dialogs.ExhalationEndDialog;
@@ -426,7 +425,7 @@ public class BreathActivity extends AppCompatActivity
                             if(!powerOffSensor(4)) {
                                 Log.e("FM", "☻☻☻ Attempt to turn off device after breath test failed!");
                             }
-                            ScheduledNotification.cancel(BreathActivity.this, AppUtils.getBreathNotificationId(context));
+                            ScheduledNotification.cancel(BreathActivity.this, AppUtils.getChallengeNotificationId(context));
                             AppUtils.endChallenge(BreathActivity.this);
                             openMainWithLowBattery();
                             break;
@@ -522,7 +521,7 @@ public class BreathActivity extends AppCompatActivity
         numHighHumidityReading += 1;
         editor.putInt("Number of high humidity test", numHighHumidityReading).apply();
 
-        TestDataStore testDataStore = new TestDataStore(this);
+        BreathTestRepository testDataStore = new BreathTestRepository(this);
         long curTime = System.currentTimeMillis();
         long weekTime = curTime + weekMillis;
 
@@ -556,7 +555,7 @@ public class BreathActivity extends AppCompatActivity
                 CondensationWarningDialog dialog =
                         CondensationWarningDialog.newInstance(CondensationWarningDialog.WarningType.stop);
                 AppUtils.showDialog(this, dialog);
-                Tracker.track("Condensation Warning Shown");
+                AnalyticsLogger.logEvent("Condensation Warning Shown");
             }
         }
     }
@@ -965,8 +964,8 @@ public class BreathActivity extends AppCompatActivity
                     dataView = null;
                 }
 
-                TestDataStore testDataStore =
-                        new TestDataStore(this);
+                BreathTestRepository testDataStore =
+                        new BreathTestRepository(this);
 
                 if (!duringChallenge
                         && !riseStarted
@@ -1090,7 +1089,7 @@ public class BreathActivity extends AppCompatActivity
                         ReviewPrompter
                                 .getInstance(BreathActivity.this)
                                 .addScore(-30);
-                        EventLogger.logEvent("failed_breath_test");
+                        AnalyticsLogger.logEvent("failed_breath_test");
 
                         CancelledBreathTestDialog cancelledBreathTestDialog =
                                 new CancelledBreathTestDialog(true);
@@ -1259,15 +1258,15 @@ public class BreathActivity extends AppCompatActivity
             boolean addToBackStack
     ) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (!fragmentManager.k()) {
-            fragmentManager.n("root fragment", 0);
+        if (!fragmentManager.isStateSaved()) {
+            fragmentManager.popBackStack("root fragment", 0);
             FragmentTransaction transaction =
-                    fragmentManager.a();
+                    fragmentManager.beginTransaction();
             transaction.r(R.id.breath_frame, fragment, tag);
             if (addToBackStack) {
-                transaction.f("root fragment");
+                transaction.addToBackStack("root fragment");
             }
-            transaction.h();
+            transaction.commit();
         }
     }
 
@@ -1650,8 +1649,8 @@ public class BreathActivity extends AppCompatActivity
     }
 
     @Override
-    public HealthDatabaseHelper getSession() {
-        return HealthDatabaseHelper
+    public DatabaseHelper getSession() {
+        return DatabaseHelper
                 .getInstance(this, "user" + getUserId());
     }
 
@@ -1666,8 +1665,8 @@ public class BreathActivity extends AppCompatActivity
         double[] xvals = {zeroGas, h10, h50};
         double[] yvals = {0, 20, 100};
 
-        PiecewiseInterpolator interpolator =
-            new PiecewiseInterpolator(xvals, yvals);
+        SplineInterpolator interpolator =
+            new SplineInterpolator(xvals, yvals);
         double score;
         if ((abcPresent && observedResistance > zeroGas) ||
                 (!abcPresent && observedResistance < zeroGas)) {
@@ -1696,7 +1695,7 @@ public class BreathActivity extends AppCompatActivity
                 (!abcPresent && observedResistance > h50)) {
             // Extrapolate linearly beyond the highest calibration point
             double firstPPM = interpolate(
-                    new PiecewiseInterpolator(xvals, yvals), 49.9);
+                    new SplineInterpolator(xvals, yvals), 49.9);
 
             SimpleRegression regression = new SimpleRegression(true);
             regression.addData(firstPPM, 49.9);
@@ -1704,13 +1703,13 @@ public class BreathActivity extends AppCompatActivity
 
             PPMY = regression.predict(observedResistance);
         } else {
-            PPMY = new PiecewiseInterpolator(yvals, xvals)
+            PPMY = new SplineInterpolator(yvals, xvals)
                     .interpolate(observedResistance);
         }
         return PPMY;
     }
 
-    public double interpolate(PiecewiseInterpolator interpolator, double input) {
+    public double interpolate(SplineInterpolator interpolator, double input) {
         return interpolator.interpolate(input);
     }
 
@@ -1763,7 +1762,7 @@ public class BreathActivity extends AppCompatActivity
         long sessionStartTime = getSessionStartTime();
         ChallengeStore challengeStore = new ChallengeStore(this);
         Challenge challenge = challengeStore.findChallenge(sessionStartTime);
-        TestDataStore testDataStore = new TestDataStore(this);
+        BreathTestRepository testDataStore = new BreathTestRepository(this);
         List<Test> allTests = testDataStore
                 .getTestsByChallenge(getUserId(), sessionStartTime);
         List<Float> h2Values = testDataStore.
@@ -1795,12 +1794,12 @@ public class BreathActivity extends AppCompatActivity
                                         .getDefaultSharedPreferences(
                                                 getApplicationContext());
                         if (longestDuration >= timeAfterThreeHours) {
-                            EventLogger.logEvent("extended_inulin_challenge_5");
+                            AnalyticsLogger.logEvent("extended_inulin_challenge_5");
                             Log.d("FM", "Inulin challenge extended to 5 hours.");
                             setTotalTimeIndex(3);
                             commitSessionEnd();
                         } else {
-                            EventLogger.logEvent("extended_inulin_challenge_4");
+                            AnalyticsLogger.logEvent("extended_inulin_challenge_4");
                             Log.d("FM", "Inulin challenge extended to 4 hours.");
                             setTotalTimeIndex(2);
                             commitSessionEnd();
@@ -1931,11 +1930,11 @@ public class BreathActivity extends AppCompatActivity
 
         duringChallenge = isChallenge();
         if (!duringChallenge) {
-            Tracker.track("Started Breath Test");
-            EventLogger.logEvent("started_breath_test");
+            AnalyticsLogger.logEvent("Started Breath Test");
+            AnalyticsLogger.logEvent("started_breath_test");
         } else {
-            Tracker.track("Started Breath Test During Challenge");
-            EventLogger.logEvent("started_breath_test_challenge");
+            AnalyticsLogger.logEvent("Started Breath Test During Challenge");
+            AnalyticsLogger.logEvent("started_breath_test_challenge");
         }
 
         if (getIntent().hasExtra("notification id")) {
@@ -1953,8 +1952,8 @@ public class BreathActivity extends AppCompatActivity
                     !duringChallenge ?
                             "Breath reading reminder" :
                             "FODMAP breath reading reminder");
-            Tracker.trackWithProperties("Pressed Notification", extraData);
-            EventLogger.logEventWithParams("pressed_notification", bundle);
+            IntercomClient.getInstance(getApplication()).logEventWithData("Pressed Notification", extraData);
+            AnalyticsLogger.logEventWithParams("pressed_notification", bundle);
         }
 
         long startTime = System.currentTimeMillis();
@@ -1962,7 +1961,7 @@ public class BreathActivity extends AppCompatActivity
         readings = new ArrayList<>();
         saveTestStartTime(startTime);
         // Base reading sum over the last week, used for the running mean
-        TestDataStore metaStore = new TestDataStore(this);
+        BreathTestRepository metaStore = new BreathTestRepository(this);
         runningAverage = metaStore.sumBaseValues(
             getUserId(),
             startTime-weekMillis,
@@ -2074,7 +2073,7 @@ public class BreathActivity extends AppCompatActivity
                 AppUtils.openDeviceScan(this,"BreathActivity");
                 break;
             case R.id.action_debug_info:
-                Toast.makeText(this, AppUtils.getDebugInfo(this, getUserEmail(), getBleDeviceName()), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, AppUtils.buildDebugInfo(this, getUserEmail(), getBleDeviceName()), Toast.LENGTH_LONG).show();
                 break;
             case R.id.action_demo_mode:
                 setDisplayMode(1);
@@ -2186,7 +2185,7 @@ public class BreathActivity extends AppCompatActivity
                 cancelledBundle.putLong(
                         "time_used_to_connect", connectDelaySeconds);
             }
-            EventLogger.logEventWithParams("cancelled_breath_test", cancelledBundle);
+            AnalyticsLogger.logEventWithParams("cancelled_breath_test", cancelledBundle);
         }
     }
 
@@ -2207,14 +2206,14 @@ public class BreathActivity extends AppCompatActivity
         b.putInt("breath_test_failed_count", failedBreathCount);
         b.putLong("time_used_to_connect", connectDelaySeconds);
         if(!duringChallenge) {
-            Tracker.track("Completed Breath Test");
-            EventLogger.logEventWithParams("completed_breath_test", b);
+            AnalyticsLogger.logEvent("Completed Breath Test");
+            AnalyticsLogger.logEventWithParams("completed_breath_test", b);
         } else {
-            Tracker.track("Completed Breath Test During Challenge");
-            EventLogger.logEventWithParams("completed_breath_test_challenge", b);
+            AnalyticsLogger.logEvent("Completed Breath Test During Challenge");
+            AnalyticsLogger.logEventWithParams("completed_breath_test_challenge", b);
         }
 
-        EngagementClient.getInstance(getApplication()).logEvent("Completed breath test");
+        IntercomClient.getInstance(getApplication()).logEvent("Completed breath test");
         dontReadBLE();
 
         practiceInProgress = isPracticeInProgress();
@@ -2222,7 +2221,7 @@ public class BreathActivity extends AppCompatActivity
             saveLastBreathTime();
         }
 
-        TestDataStore testDataStore = new TestDataStore( this);
+        BreathTestRepository testDataStore = new BreathTestRepository( this);
 
         if (duringChallenge) {
             if (practiceInProgress) {
@@ -2388,7 +2387,7 @@ public class BreathActivity extends AppCompatActivity
                 }
             }
         } else {
-            testDataStore = new TestDataStore(this);
+            testDataStore = new BreathTestRepository(this);
             /*
              * Whether the user has taken a breath test before; decides if the
              * test frequency guidelines are shown after a practice breath.
@@ -2437,7 +2436,7 @@ public class BreathActivity extends AppCompatActivity
                     startActivity(challengIntent);
 
                 } else if (hasTakenAnyTests) {
-                    EventLogger.logEvent("14_days_practice_breath");
+                    AnalyticsLogger.logEvent("14_days_practice_breath");
                     if (sp.getInt("6wp walkthrough steps", 0) == 2
                             && sp.getInt("User progress", 0) == 3) {
                         sp.edit().putBoolean("practice breath is in progress", false).apply();
@@ -2494,7 +2493,7 @@ public class BreathActivity extends AppCompatActivity
                         riseFactor,
                         riseType);
 
-                    testDataStore = new TestDataStore(this);
+                    testDataStore = new BreathTestRepository(this);
                     testDataStore.insertTest(debugModeTest);
                     testDataStore.insertMetaData(debugModeMetaData);
                     testDataStore.insertTrigger(trigger);
@@ -2752,7 +2751,7 @@ public class BreathActivity extends AppCompatActivity
                 }
                 if (json.code == 'F'){
                     Log.d("FM", "Device is well calibrated already. Nothing to be done.");
-                    EventLogger.logEvent("drift_correction_no_change");
+                    AnalyticsLogger.logEvent("drift_correction_no_change");
                     saveAbcParams(
                             activity.getApplicationContext(),
                             false,
@@ -2765,7 +2764,7 @@ public class BreathActivity extends AppCompatActivity
                 }
                 if (json.code == 'E'){
                     Log.d("FM", "Device needs abc correction");
-                    EventLogger.logEvent("drift_correction_new_param");
+                    AnalyticsLogger.logEvent("drift_correction_new_param");
                     saveAbcParams(
                             activity.getApplicationContext(),
                             true,
@@ -2821,7 +2820,7 @@ public class BreathActivity extends AppCompatActivity
                     (TextView) findViewById(R.id.exhale_flag);
 
             exhale_flag.setTextColor(
-                    ColorResolver.getColor(
+                    ContextCompat.getColor(
                             this,
                             startBreath ?
                               R.color.flag_enabled :
@@ -2849,9 +2848,9 @@ public class BreathActivity extends AppCompatActivity
     public void removeSugarChart() {
         FragmentTransaction t =
                     getSupportFragmentManager()
-                        .a();
-                t.p(m_sugarChartFragment);
-                t.h();
+                        .beginTransaction();
+                t.remove(m_sugarChartFragment);
+                t.commit();
     }
 
     public void showChallengeResult(long sessionStartTime) {
@@ -2869,9 +2868,9 @@ public class BreathActivity extends AppCompatActivity
         FragmentManager fm =
                 getSupportFragmentManager();
 
-        if (!fm.k()) {
-            fm.n("root fragment", 0);
-            FragmentTransaction t = fm.a();
+        if (!fm.isStateSaved()) {
+            fm.popBackStack("root fragment", 0);
+            FragmentTransaction t = fm.beginTransaction();
             t.c(
                     R.id.over_overlay_frame,
                     m_sugarChartFragment,
@@ -2889,9 +2888,9 @@ public class BreathActivity extends AppCompatActivity
         FragmentManager fm =
                 getSupportFragmentManager();
 
-        if (!fm.k()) {
-            fm.n("root fragment", 0);
-            FragmentTransaction t = fm.a();
+        if (!fm.isStateSaved()) {
+            fm.popBackStack("root fragment", 0);
+            FragmentTransaction t = fm.beginTransaction();
             t.c(R.id.over_overlay_frame, m_sugarChartFragment,
                     "SugarChartFragment")
                     .f("SugarChartFragment").h();
@@ -2909,9 +2908,9 @@ public class BreathActivity extends AppCompatActivity
         FragmentManager fm =
                 getSupportFragmentManager();
 
-        if (!fm.k()) {
-            fm.n("root fragment", 0);
-            FragmentTransaction t = fm.a();
+        if (!fm.isStateSaved()) {
+            fm.popBackStack("root fragment", 0);
+            FragmentTransaction t = fm.beginTransaction();
             t.c(R.id.over_overlay_frame, m_sugarChartFragment,
                     "SugarChartFragment")
                     .f("SugarChartFragment").h();
@@ -2982,7 +2981,7 @@ public class BreathActivity extends AppCompatActivity
     public void refresh() {
         DialogFragment frag =
                 (DialogFragment) getSupportFragmentManager()
-                        .e("dialog");
+                        .findFragmentByTag("dialog");
         if (frag != null) {
             frag.dismiss();
         }
@@ -3010,7 +3009,7 @@ public class BreathActivity extends AppCompatActivity
                     notesFlag);
 
             MetaData testMeta = this.buildMetaData(readings, getBleDeviceId());
-            TestDataStore testDataStore = new TestDataStore(this);
+            BreathTestRepository testDataStore = new BreathTestRepository(this);
             TestTrigger trigger = new TestTrigger(
                 readings.get(0).test_created_on,
                 riseValue,
@@ -3060,7 +3059,7 @@ public class BreathActivity extends AppCompatActivity
         long millisBeforeForgotten =
                 getNotificationGapMinutes() * 60000L - 60000L;
         ScheduledNotification notification =
-                NotificationFactory.create(
+                NotificationFactory.createWithMessage(
                         NotificationType.BREATH,
                         contentText,
                         notificationTitle,
@@ -3089,7 +3088,7 @@ public class BreathActivity extends AppCompatActivity
         if (planActive && nextDay > System.currentTimeMillis()) {
             ScheduledNotification notification =
                     NotificationFactory
-                            .create(
+                            .createWithMessage(
                                     NotificationType.STAGES,
                                     getString(R.string.six_wdp_stages_heading),
                                     getString(R.string.six_wdp_stages_evening_after,

@@ -26,7 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.chart.AnalyticsLogger;
 import app.data.BreathExplanationAdapter;
 import app.data.FoodSearchAdapter;
-import app.data.HealthDatabaseHelper;
+import data.DatabaseHelper;
 import app.data.MealDatabase;
 import app.dialogs.FoodDetailDialog;
 import app.time.DateTimeValue;
@@ -213,7 +213,7 @@ public class BreathExplanationActivity extends AppCompatActivity implements Host
 
         // Branch order sets priority. The setting check wins over the protection guide, which wins
         // over goals, and only one fragment is requested.
-        if (AppUtils.getSettingValue(BreathExplanationActivity.this, 1).equals("t") && previousDestination.equals("BreathActivity")) {
+        if (AppUtils.getStoredValue(BreathExplanationActivity.this, 1).equals("t") && previousDestination.equals("BreathActivity")) {
             intent.putExtra("frag to load", "SymptomLogFragment");
             intent.putExtra("Previous destination", "BreathActivity");
         } else if (settings.getInt("protection guide display state", -1) == 0) {
@@ -307,7 +307,7 @@ public class BreathExplanationActivity extends AppCompatActivity implements Host
         AnalyticsLogger.logEvent("pressed_log_meal_from_breath_feedback");
         Log.d("FM", "Start MealLogActivity from Breath Feedback.");
 
-        AppUtils.prepareMealLog();
+        AppUtils.clearMealDraft();
         Intent intent = new Intent(BreathExplanationActivity.this, MealLogActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // Half an hour before the breath test, plus the current time's milliseconds
@@ -393,7 +393,7 @@ public class BreathExplanationActivity extends AppCompatActivity implements Host
             patientScoreTitle.setText(title);
         } else {
             setSupportActionBar(toolbar);
-            getSupportActionBar().s(title);
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -587,8 +587,8 @@ public class BreathExplanationActivity extends AppCompatActivity implements Host
     }
 
     @Override
-    public HealthDatabaseHelper getSession() {
-        return HealthDatabaseHelper.getInstance(this,
+    public DatabaseHelper getSession() {
+        return DatabaseHelper.getInstance(this,
                 "user" + getUserId());
     }
 

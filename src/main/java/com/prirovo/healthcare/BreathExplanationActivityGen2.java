@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import app.chart.AnalyticsLogger;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +33,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.widget.NestedScrollView;
 
-import analytics.Analytics;
 
 import com.prirovo.healthcare.DataTypes.FermentationScore;
 import com.prirovo.healthcare.DataTypes.Food;
@@ -48,7 +48,7 @@ import java.util.AbstractMap;
 import java.util.Calendar;
 import java.util.List;
 
-import data.FoodRepository;
+import app.data.FoodSearchAdapter;
 import data.MealsAdapter;
 import data.DataStore;
 import data.SymptomRepository;
@@ -192,7 +192,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
      * already counted that pending flip.
      */
     private boolean onMealGroupClicked(ExpandableListView expandableListView, View view, int groupPosition, long id) {
-        Analytics.logEvent("expand_meal_breath_feedback");
+        AnalyticsLogger.logEvent("expand_meal_breath_feedback");
         resizeMealList(groupPosition);
         return false;
     }
@@ -204,15 +204,15 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
         // leaves the click to the list.
         if(meal == null || meal.custom_food_created_on > 0)
             return false;
-        Analytics.logEvent("opened_food_detail_dialog_from_breath_feedback");
-        FoodRepository foodRepository = new FoodRepository(false);
+        AnalyticsLogger.logEvent("opened_food_detail_dialog_from_breath_feedback");
+        FoodSearchAdapter foodRepository = new FoodSearchAdapter(false);
         Food meal_food = foodRepository.getFood(meal.fid);
         // The serving takes the logged amount truncated to int, e.g. 150.7 becomes 150.
         meal_food.serving = (int) meal.amount;
         JsonHelper jsonHelper = new JsonHelper();
         FoodDetailDialog foodDetailDialog = FoodDetailDialog.newInstance(jsonHelper.toJson(meal_food));
         if (!foodDetailDialog.isAdded())
-            AppContext.showDialog(BreathExplanationActivityGen2.this, foodDetailDialog, "FoodDetailDialog");
+            AppUtils.showDialog(BreathExplanationActivityGen2.this, foodDetailDialog, "FoodDetailDialog");
         return true;
     }
 
@@ -260,7 +260,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
     }
 
     private void onWhatThisMeanClicked(View view) {
-        Analytics.logEvent("breath_feedback_tapped_what_this_means");
+        AnalyticsLogger.logEvent("breath_feedback_tapped_what_this_means");
         Log.d("FM","setTitleListener: What this mean is clicked");
         if(whatThisMeanExpanded) {
             whatThisMeanExpanded = false;
@@ -273,7 +273,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
     }
 
     private void onWhatIDoClicked(View view) {
-        Analytics.logEvent("breath_feedback_tapped_what_i_do");
+        AnalyticsLogger.logEvent("breath_feedback_tapped_what_i_do");
         if(whatIDoExpanded) {
             whatIDoExpanded = false;
             whatIDoText.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
     }
 
     private void showInfoDialog(View view) {
-        AppContext.showFragment(this, new InfoDialog());
+        AppUtils.showFragment(this, new InfoDialog());
     }
 
     /**
@@ -293,7 +293,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
      * whatIDoText.
      */
     private void toggleWhatThisMeanDetails(View view) {
-        Analytics.logEvent("breath_feedback_tapped_what_this_means");
+        AnalyticsLogger.logEvent("breath_feedback_tapped_what_this_means");
         if(whatThisMeanExpanded) {
             whatThisMeanExpanded = false;
             whatIDoText.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
     }
 
     private void toggleLowScoreDetails(TextView whatIDoBottom, TextView whatIDoMid, TextView whatIDoTop, View view) {
-        Analytics.logEvent("breath_feedback_tapped_what_this_means");
+        AnalyticsLogger.logEvent("breath_feedback_tapped_what_this_means");
         if(whatThisMeanExpanded) {
             whatThisMeanExpanded = false;
             whatIDoText.setVisibility(View.GONE);
@@ -323,13 +323,13 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
     }
 
     private void showHydrogenInfoDialog(View view) {
-        AppContext.showFragment(this, new InfoDialog());
+        AppUtils.showFragment(this, new InfoDialog());
     }
 
     private void startMealLog() {
-        Analytics.logEvent("pressed_log_meal_from_breath_feedback");
+        AnalyticsLogger.logEvent("pressed_log_meal_from_breath_feedback");
         Log.d("FM", "Start MealLogActivity from Breath Feedback.");
-        AppContext.clearPendingState();
+        AppUtils.clearMealDraft();
         Intent intent = new Intent(this, MealLogActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // The meal time defaults to 30 minutes before the breath plus the sub-second part of the
@@ -358,7 +358,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
         }
         measured_height*=35;
         measured_height+=10;
-        float heightInPixels = AppContext.dpToPx(this, measured_height);
+        float heightInPixels = AppUtils.dpToPx(this, measured_height);
         recentMealsList.getLayoutParams().height = (int)heightInPixels;
         recentMealsList.requestLayout();
     }
@@ -436,7 +436,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
 
             // When a program is active the two gases get separate bars. Otherwise they share one
             // combined bar with a show-more toggle.
-            boolean showSub = !AppContext.isProgramActive();
+            boolean showSub = !AppUtils.isProgramActive();
             // Negative methane is clamped on the field itself, so every later calculation and
             // display sees 0.
             if (this.methaneScore <0 ){
@@ -527,7 +527,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
         ClickableSpan viewMealSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                Analytics.logEvent("pressed_view_meal_from_breath_feedback");
+                AnalyticsLogger.logEvent("pressed_view_meal_from_breath_feedback");
                 Intent mealListIntent = new Intent(BreathExplanationActivityGen2.this, MainActivity.class);
                 mealListIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 mealListIntent.putExtra("frag to load", "MealsListFragment");
@@ -546,7 +546,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
                 // symptom log.
                 sharedPrefs.edit().putInt("Returned from Symptom Log so do not reload.", 1).apply();
 
-                Analytics.logEvent("pressed_log_symptom_from_breath_feedback");
+                AnalyticsLogger.logEvent("pressed_log_symptom_from_breath_feedback");
                 Intent logSymptomIntent = new Intent(BreathExplanationActivityGen2.this, MainActivity.class);
                 logSymptomIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 logSymptomIntent.putExtra("frag to load", "SymptomLogFragment");
@@ -757,7 +757,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
 
     public void updateTrends(long currentDateTime) {//updates time of trends
         selectedTime = currentDateTime;
-        int userID = AppContext.getUserId();
+        int userID = AppUtils.getUserId();
         DataStore dbstore = new DataStore();
 
         // The window is the three hours up to selectedTime; 3*60*60*1000 is 10,800,000 ms.
@@ -904,7 +904,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             mealsAdapter.reload();
             updateFeedbackState();
-            if(!AppContext.isProgramActive())
+            if(!AppUtils.isProgramActive())
                 updateScoreBreakdown();
             resizeMealList(-1);
         }
@@ -930,7 +930,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
         session.setState(3);
         // The symptom log wins over the protection guide and goals when the institution is not
         // PRIMAKOST, setting 1 is "t" and the user came from BreathActivity.
-        if(!AppContext.getInstitution().equals("PRIMAKOST") && AppContext.getSetting(1).equals("t") && previousDestination.equals("BreathActivity")){
+        if(!AppUtils.getOrganizationName().equals("PRIMAKOST") && AppUtils.getStoredValue(this, 1).equals("t") && previousDestination.equals("BreathActivity")){
             nextIntent.putExtra("frag to load", "SymptomLogFragment");
             nextIntent.putExtra("Previous destination", "BreathActivity");
         }
@@ -951,7 +951,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
         if(clinicalUser) {
             long now = System.currentTimeMillis();
             SymptomRepository symptomRepo = new SymptomRepository();
-            int userID = AppContext.getUserId();
+            int userID = AppUtils.getUserId();
             AbstractMap lastTestSymptoms = symptomRepo.getSymptomLogs(userID, now - (110 * 60 * 1000), now - (80*60*1000) );
             AbstractMap thisTestSymptoms = symptomRepo.getSymptomLogs(userID, now - (5 * 60 * 1000), now );
             if(lastTestSymptoms.size() > 0 || thisTestSymptoms.size() > 0) {
@@ -1041,7 +1041,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Set before updateTrends and updateScoreViews, which both branch on it.
-        clinicalUser = (AppContext.getInstitution().equals("Johns Hopkins Medicine"));
+        clinicalUser = (AppUtils.getOrganizationName().equals("Johns Hopkins Medicine"));
         // The flag is written true as soon as the first visit starts, so leaving early still
         // counts as viewed.
         hasViewedBefore = sharedPrefs.getBoolean("User has viewed the breath explanation activity before", false);
@@ -1084,7 +1084,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
 
         Bundle breathFeedbackEvent = new Bundle();
         breathFeedbackEvent.putString("breath_feedback_type", feedbackState.toString());
-        Analytics.logEvent("viewed_breath_feedback", breathFeedbackEvent);
+        AnalyticsLogger.logEventWithParams("viewed_breath_feedback", breathFeedbackEvent);
     }
 
     private void onCloseClicked(View view) {
@@ -1092,12 +1092,12 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
     }
 
     private void onMoreInfoClicked(View view) {
-        AppContext.showFragment(this, new ScoreInfoDialog());
+        AppUtils.showFragment(this, new ScoreInfoDialog());
     }
 
 
     private void onMoreInfoSepClicked(View view) {
-        AppContext.showFragment(this, new ScoreInfoDialog());
+        AppUtils.showFragment(this, new ScoreInfoDialog());
     }
 
     @Override

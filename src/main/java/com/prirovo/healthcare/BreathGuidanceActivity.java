@@ -15,13 +15,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.data.HealthDatabaseHelper;
-import ui.AppContainer;
+import data.DatabaseHelper;
+import app.ui2.HostActivity;
 
-public class BreathGuidanceActivity extends AppCompatActivity implements AppContainer {
+public class BreathGuidanceActivity extends AppCompatActivity implements HostActivity {
 
     Button startButton;
     ImageView dot1;
@@ -35,8 +35,8 @@ public class BreathGuidanceActivity extends AppCompatActivity implements AppCont
 
 
     @Override
-    public HealthDatabaseHelper getSession() {
-        return HealthDatabaseHelper.getInstance(this, "user" + getUserId());
+    public DatabaseHelper getSession() {
+        return DatabaseHelper.getInstance(this, "user" + getUserId());
     }
 
 
@@ -73,7 +73,7 @@ public class BreathGuidanceActivity extends AppCompatActivity implements AppCont
         updateDots(page);
 
 
-        pager.addOnPageChangeListener(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int animated, float v, int i1) {
                 page = animated;
@@ -133,7 +133,7 @@ public class BreathGuidanceActivity extends AppCompatActivity implements AppCont
     }
 
 
-    public class BreathPagerAdapter extends m_2 {
+    public class BreathPagerAdapter extends FragmentPagerAdapter {
 
         public BreathPagerAdapter(FragmentManager fm) {
             super(fm);

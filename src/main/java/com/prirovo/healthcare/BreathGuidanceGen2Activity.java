@@ -105,7 +105,7 @@ public class BreathGuidanceGen2Activity extends AppCompatActivity {
         // Next on index 3 pushes currentPage to 4, which launches the breath test instead of
         // paging.
         if (currentPage >= 4) {
-            AppContext.launchBreathTest(this);
+            AppUtils.openBreathTest(this);
         } else if (currentPage > 0) {
             viewPager.setCurrentItem(currentPage, true);
             // Every page change restarts the five-second wait.
@@ -173,13 +173,13 @@ public class BreathGuidanceGen2Activity extends AppCompatActivity {
         }
     }
 
-    public class BreathPagerAdapter extends androidx.fragment.app.q_2 {
+    public class BreathPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public BreathPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int index) {
+        public Fragment getItem(int index) {
             // The section number is 1-based; onCreateView converts it back to the array index.
             return BreathSectionFragment.newInstance(index + 1);
         }

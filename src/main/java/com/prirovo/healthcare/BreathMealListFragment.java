@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import app.chart.AnalyticsLogger;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -16,9 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.prirovo.healthcare.DataTypes.MealLog;
 
-import analytics.EventTracker;
 
-import logging.AnalyticsLogger;
 
 import app.data.TimelineAdapter;
 
@@ -31,7 +30,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import x8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Shows the day's timeline list for a date shifted daysOffset days from today, with buttons to log
@@ -43,7 +42,7 @@ public class BreathMealListFragment extends Fragment {
 
     private Calendar date;
 
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public BreathMealListFragment() {
     }
@@ -113,10 +112,10 @@ public class BreathMealListFragment extends Fragment {
 
        // Only MealLogEvent instances reach the handler, which drops the carried meal log from the
        // adapter; a null log is ignored. The subscription is held in disposables.
-       this.disposables.a(EventBus.getInstance().getEvents()
-                .g(event -> event instanceof MealLogEvent)
-                .h(w8.a_2.a())
-                .j(event -> {
+       this.disposables.add(EventBus.getInstance().getEvents()
+                .filter(event -> event instanceof MealLogEvent)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(event -> {
                     // The cast relies on the instanceof filter above.
                     MealLog mealLog = ((MealLogEvent) event).getMealLog();
                     if (mealLog != null) {
@@ -132,7 +131,7 @@ public class BreathMealListFragment extends Fragment {
 
     private void onLogFoodClicked(View view) {
         AnalyticsLogger.log("Pressed Log Food Button From List");
-        EventTracker.logEvent("pressed_log_meal_list");
+        AnalyticsLogger.logEvent("pressed_log_meal_list");
 
         Intent logMealIntent = new Intent(getActivity(), MealLogActivity.class);
         logMealIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -145,11 +144,11 @@ public class BreathMealListFragment extends Fragment {
 
     private static void onTakeBreathClicked(MainActivity activity, View view) {
         AnalyticsLogger.log("Pressed Take Breath Button From List");
-        EventTracker.logEvent("pressed_log_breath_list");
+        AnalyticsLogger.logEvent("pressed_log_breath_list");
         // The breath screen only opens with a connected device; otherwise the user is asked to
         // connect.
         if (activity.isDeviceConnected()) {
-            AppUtils.startActivityByName(activity, "BreathActivity");
+            AppUtils.openBreathTest(activity);
         } else {
             AppUtils.showConnectDevicePrompt(activity);
         }

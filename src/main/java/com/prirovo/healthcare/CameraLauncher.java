@@ -22,7 +22,7 @@ import app.ui2.EventBus;
 import app.ui2.PermissionHelper;
 import app.ui2.ResultCallback2;
 
-import x8.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Launches the system camera to take a photo into a file Uri, asking for camera and storage
@@ -33,7 +33,7 @@ public class CameraLauncher
 {
 	private Context context;
 	private Uri imageUri;
-	private b_2 subscription;
+	private Disposable subscription;
 	private ResultCallback2 resultCallback;
 
 	private static final String[] CAMERA_PERMISSIONS = new String[]
@@ -87,8 +87,8 @@ public class CameraLauncher
 		final CameraLauncher th = this;
 		this.subscription = EventBus.getInstance().
 			getEvents().
-			h(w8.a_2.a()).
-			j((object) -> {
+			observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+			subscribe((object) -> {
 				th.handleEvent(object);
 			});
 	}

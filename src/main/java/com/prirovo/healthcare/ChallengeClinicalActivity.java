@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import app.chart.AnalyticsLogger;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,21 +21,30 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import services.EventLogger;
 
 import com.prirovo.healthcare.BluetoothUtilities.BluetoothConnectionHandler;
 import com.prirovo.healthcare.DataTypes.Challenge;
 import com.prirovo.healthcare.DataTypes.Test;
 import com.github.mikephil.charting.charts.CombinedChart;
 
-import fragments.MixingGuideFragment;
+import app.ui2.MixingGuideFragment;
 
 import de.x_2;
 
-import i5.b_2;
-import i5.k_2;
-import i5.m_2;
-import i5.n_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +56,6 @@ import common.ChallengeCleanup;
 import common.DataStore;
 import common.ReadingsChartRenderer;
 
-import q5.i_2;
 
 import screens.ChallengeOptionsFragment;
 
@@ -126,9 +135,9 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
      * Returns the same data set so the call can be chained. Color.parseColor throws on a malformed
      * colour string.
      */
-    public static b_2 applyColor(b_2 dataSet, String color) {
-        dataSet.p0(Color.parseColor(color));
-        dataSet.B(false);
+    public static BarDataSet applyColor(BarDataSet dataSet, String color) {
+        dataSet.setColor(Color.parseColor(color));
+        dataSet.setDrawValues(false);
         return dataSet;
     }
 
@@ -137,32 +146,32 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
      * testTimes.
      */
     public static void setupSingleGasChart(CombinedChart chart, List<Float> gasValues, List<Float> testTimes) {
-        List<i5.c_2> dataPoints = new ArrayList<>();
+        List<BarEntry> dataPoints = new ArrayList<>();
         for (int i = 0; i < testTimes.size(); i++) {
             // Each reading is plotted 0.20 lower; for example, 1.50 is drawn at 1.30.
-            dataPoints.add(new i5.c_2(testTimes.get(i), gasValues.get(i) - 0.20f));
+            dataPoints.add(new BarEntry(testTimes.get(i), gasValues.get(i) - 0.20f));
         }
         String[] lineColors = new String[]{"#4AD0F4", "#1F9DE5"};
-        b_2 lineData = new b_2(dataPoints, "Breath Readings");
+        BarDataSet lineData = new BarDataSet(dataPoints, "Breath Readings");
         applyColor(lineData, lineColors[1]);
 
-        ArrayList<m5.a_2> dataPointsList = new ArrayList<>();
+        ArrayList<IBarDataSet> dataPointsList = new ArrayList<>();
         dataPointsList.add(lineData);
-        i5.a_2 data = new i5.a_2(dataPointsList);
-        data.w(5.0F);
-        data.u(false);
+        BarData data = new BarData(dataPointsList);
+        data.setBarWidth(5.0F);
+        data.setDrawValues(false);
 
-        k_2 combinedData = new k_2();
-        combinedData.D(data);
+        CombinedData combinedData = new CombinedData();
+        combinedData.setData(data);
 
         chart.setData(combinedData);
         ReadingsChartRenderer renderer = new ReadingsChartRenderer(chart, chart.getAnimator(), chart.getViewPortHandler());
         // Dot radius is 5 dp converted to pixels for this chart's context.
-        renderer.setRadius(AppContext.dpToPx(chart.getContext(), 5.0F));
+        renderer.setRadius(AppUtils.dpToPx(chart.getContext(), 5.0F));
         chart.setRenderer(renderer);
 
-        chart.getLegend().g(false);
-        chart.getDescription().g(false);
+        chart.getLegend().setEnabled(false);
+        chart.getDescription().setEnabled(false);
 
         chart.invalidate();
     }
@@ -173,40 +182,40 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
      */
     public static void setupDualGasChart(CombinedChart chart, List<Float> hydrogenValues, List<Float> methaneValues, List<Float> testTimes) {
         float methaneSum = 0;
-        ArrayList<m_2> hydrogenDataPoints = new ArrayList<>();
-        ArrayList<m_2> methaneDataPoints = new ArrayList<>();
+        ArrayList<Entry> hydrogenDataPoints = new ArrayList<>();
+        ArrayList<Entry> methaneDataPoints = new ArrayList<>();
         for (int i = 0; i < testTimes.size(); i++) {
-            hydrogenDataPoints.add(new m_2(testTimes.get(i), hydrogenValues.get(i)));
-            methaneDataPoints.add(new m_2(testTimes.get(i), methaneValues.get(i)));
+            hydrogenDataPoints.add(new Entry(testTimes.get(i), hydrogenValues.get(i)));
+            methaneDataPoints.add(new Entry(testTimes.get(i), methaneValues.get(i)));
             methaneSum += methaneValues.get(i);
         }
-        ArrayList<m5.e_2> linesList = new ArrayList<>();
-        i5.o_2 hydrogenSet = new i5.o_2(hydrogenDataPoints, "Hydrogen");
-        hydrogenSet.I0(false);
-        hydrogenSet.J0(true);
-        hydrogenSet.H0(R.color.gas_hydrogen);
-        hydrogenSet.C0(true);
-        hydrogenSet.E0(CustomApplication.getContext().getResources().getColor(R.color.gas_hydrogen));
-        hydrogenSet.p0(CustomApplication.getContext().getResources().getColor(R.color.gas_hydrogen));
-        hydrogenSet.D0(40);
-        hydrogenSet.F0(2.0F);
-        hydrogenSet.B(false);
-        hydrogenSet.z0(false);
+        ArrayList<ILineDataSet> linesList = new ArrayList<>();
+        LineDataSet hydrogenSet = new LineDataSet(hydrogenDataPoints, "Hydrogen");
+        hydrogenSet.setDrawCircleHole(false);
+        hydrogenSet.setDrawCircles(true);
+        hydrogenSet.setCircleColor(R.color.gas_hydrogen);
+        hydrogenSet.setDrawFilled(true);
+        hydrogenSet.setFillColor(CustomApplication.getContext().getResources().getColor(R.color.gas_hydrogen));
+        hydrogenSet.setColor(CustomApplication.getContext().getResources().getColor(R.color.gas_hydrogen));
+        hydrogenSet.setFillAlpha(40);
+        hydrogenSet.setLineWidth(2.0F);
+        hydrogenSet.setDrawValues(false);
+        hydrogenSet.setHighlightEnabled(false);
 
-        i5.o_2 methaneSet = new i5.o_2(methaneDataPoints, "Methane");
-        methaneSet.B(false);
-        methaneSet.C0(true);
-        methaneSet.I0(false);
-        methaneSet.J0(true);
-        methaneSet.H0(R.color.gas_methane);
-        methaneSet.E0(CustomApplication.getContext().getResources().getColor(R.color.gas_methane));
-        methaneSet.p0(CustomApplication.getContext().getResources().getColor(R.color.gas_methane));
-        methaneSet.D0(40);
-        methaneSet.F0(2.0F);
-        methaneSet.z0(false);
+        LineDataSet methaneSet = new LineDataSet(methaneDataPoints, "Methane");
+        methaneSet.setDrawValues(false);
+        methaneSet.setDrawFilled(true);
+        methaneSet.setDrawCircleHole(false);
+        methaneSet.setDrawCircles(true);
+        methaneSet.setCircleColor(R.color.gas_methane);
+        methaneSet.setFillColor(CustomApplication.getContext().getResources().getColor(R.color.gas_methane));
+        methaneSet.setColor(CustomApplication.getContext().getResources().getColor(R.color.gas_methane));
+        methaneSet.setFillAlpha(40);
+        methaneSet.setLineWidth(2.0F);
+        methaneSet.setHighlightEnabled(false);
         if (hydrogenDataPoints.size() > 1) {
-            hydrogenSet.J0(false);
-            methaneSet.J0(false);
+            hydrogenSet.setDrawCircles(false);
+            methaneSet.setDrawCircles(false);
         }
 
         linesList.add(hydrogenSet);
@@ -214,13 +223,13 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
         // methane readings show hydrogen alone.
         if (methaneSum > 0)
             linesList.add(methaneSet);
-        k_2 data = new k_2();
-        data.E(new n_2(linesList));
+        CombinedData data = new CombinedData();
+        data.setData(new LineData(linesList));
 
         chart.setData(data);
-        chart.y();
-        chart.getDescription().g(false);
-        chart.getLegend().g(false);
+        chart.notifyDataSetChanged();
+        chart.getDescription().setEnabled(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setDoubleTapToZoomEnabled(false);
 
@@ -231,7 +240,7 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
      * finish() drops this screen so it is not left behind the breath test.
      */
     private void leaveChallenge() {
-        AppContext.launchBreathTest(this);
+        AppUtils.openBreathTest(this);
         finish();
     }
 
@@ -265,7 +274,7 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
     }
 
     private void openHelp(View v) {
-        AppContext.showFragment(this, ChallengeOptionsFragment.newInstance());
+        AppUtils.showFragment(this, ChallengeOptionsFragment.newInstance());
     }
 
     /**
@@ -276,7 +285,7 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
         // starts and this screen finishes.
         new ChallengeCleanup().perform(this);
         BluetoothConnectionHandler.instance.writeSensorState((fn) -> handleBluetoothEvent(fn));
-        EventLogger.logEvent("exited_challenge");
+        AnalyticsLogger.logEvent("exited_challenge");
 
         Intent intent = new Intent(this, ClinicalFlowActivity.class);
         // The extra key must stay identical to the one the clinical flow reads.
@@ -341,7 +350,7 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
             startActivity(new Intent(this, ClinicalFlowActivity.class));
             return;
         }
-        int user_id = AppContext.getUserId();
+        int user_id = AppUtils.getUserId();
         DataStore db = new DataStore();
         Long startChallengeMillis = challenge.challenge_created_on;
 
@@ -371,7 +380,7 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
         // the extra.
         if (returnedFromSymptomLog && Objects.equals(getIntent().getStringExtra("frag to load"), "SymptomLogFragment")) {
             Log.d("CCA", "Showing log symptom");
-            AppContext.showSymptomLog(this, 0, "BreathActivity");
+            AppUtils.openSymptomLog(this, 0, "BreathActivity");
         } else if(Objects.equals(getIntent().getStringExtra("frag to load"), "MixingGuideFragment")) {
             showMixingGuide();
         }
@@ -447,20 +456,20 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
             challengeEnd = challengeStart + clinical.getDurationMinutes() * 60 * 1000L;
         }
         if (is24Hours) {
-            startTimeView.setText(AppContext.formatTime24(challengeStart));
-            endTimeView.setText(AppContext.formatTime24(challengeEnd));
+            startTimeView.setText(AppUtils.formatTime24(challengeStart));
+            endTimeView.setText(AppUtils.formatTime24(challengeEnd));
 
             if (testTime != null) {
-                nextTestTimeView.setText(AppContext.formatTime24(testTime));
+                nextTestTimeView.setText(AppUtils.formatTime24(testTime));
             } else {
                 nextTestTimeView.setText("-");
             }
         } else {
-            startTimeView.setText(AppContext.formatTime12(challengeStart));
-            endTimeView.setText(AppContext.formatTime12(challengeEnd));
+            startTimeView.setText(AppUtils.formatTime12(challengeStart));
+            endTimeView.setText(AppUtils.formatTime12(challengeEnd));
 
             if (testTime != null) {
-                nextTestTimeView.setText(AppContext.formatTime12(testTime));
+                nextTestTimeView.setText(AppUtils.formatTime12(testTime));
             } else {
                 nextTestTimeView.setText("-");
             }
@@ -479,46 +488,46 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
             }
         }
 
-        h5.c_2 description = new h5.c_2();
-        description.m("");
-        h5.c_2 description2 = new h5.c_2();
-        description2.m("");
+        Description description = new Description();
+        description.setText("");
+        Description description2 = new Description();
+        description2.setText("");
         chart.setDescription(description);
         chart.setScaleXEnabled(false);
         chart.setScaleYEnabled(false);
 
-        chart.getLegend().i(i_2.e(5f));
+        chart.getLegend().setTextSize(Utils.convertDpToPixel(5f));
 
         List<Float> testTimes = db.getTestTimes(tests);
 
         // Set the x-axis to the max of the test times or the planned duration in minutes
-        int maxTestTimes = Math.max((int) Math.ceil(AppContext.getMax(testTimes)), clinical.getDurationMinutes());
+        int maxTestTimes = Math.max((int) Math.ceil(AppUtils.maxOf(testTimes)), clinical.getDurationMinutes());
 
         // Set the x-axis
-        h5.i_2 xAxis = chart.getXAxis();
-        xAxis.U(h5.i_2.a_2.BOTTOM);
-        xAxis.L(Color.rgb(220, 220, 220));
-        xAxis.H(0f);
-        xAxis.G(maxTestTimes + 4); // Leave padding
-        xAxis.K(false);
-        h5.a_2 leftAxis = chart.getAxisLeft();
-        leftAxis.L(Color.rgb(220, 220, 220));
-        leftAxis.H(0f);
-        leftAxis.G(10.5F);
-        leftAxis.K(false);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setGridColor(Color.rgb(220, 220, 220));
+        xAxis.setAxisMinimum(0f);
+        xAxis.setAxisMaximum(maxTestTimes + 4); // Leave padding
+        xAxis.setDrawGridLines(false);
+        AxisBase leftAxis = chart.getAxisLeft();
+        leftAxis.setGridColor(Color.rgb(220, 220, 220));
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMaximum(10.5F);
+        leftAxis.setDrawGridLines(false);
 
         // Disable right axis
-        h5.j_2 rightAxis = chart.getAxisRight();
-        rightAxis.K(false);
-        rightAxis.J(false);
-        rightAxis.g(false);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setEnabled(false);
 
         CheckedTextView hydrogenLegend = findViewById(R.id.tv_hydrogen_legend_challenge);
         CheckedTextView methaneLegend = findViewById(R.id.tv_methane_legend_challenge);
         ImageView methaneLegendView = findViewById(R.id.iv_methane_legend_challenge);
 
         // Gas values are fetched for the whole challenge and must line up with testTimes by index.
-        if (AppContext.hasMethaneSensor(getApplicationContext())) {
+        if (AppUtils.hasMethaneSensor(getApplicationContext())) {
             List<Float> hydrogenValues = db.getGasValues(user_id, challenge.challenge_created_on, 2);
             List<Float> methaneValues = db.getGasValues(user_id, challenge.challenge_created_on, 4);
             setupDualGasChart(chart, hydrogenValues, methaneValues, testTimes);
@@ -543,7 +552,7 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
         // Hide the open mixing guide click
         Log.d("CCA", "Showing mixing guide");
         Challenge challenge = ClinicalManager.INSTANCE.getCurrentChallenge();
-        boolean useAlternative = AppContext.useAlternativeMixingGuide();
+        boolean useAlternative = AppUtils.isAlternateVersion();
         // Set before the null check, so the button stays hidden on the next onResume even when no
         // challenge is open.
         mixingGuideShown = true;
@@ -551,9 +560,9 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
             return;
         findViewById(R.id.btn_mixing_guide).setVisibility(View.GONE);
         MixingGuideFragment fragment = MixingGuideFragment.newInstance(challenge.food_id, useAlternative);
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Added under the tag "MixingGuideFragment" into the clinical frame.
         transaction.c(R.id.clinical_frame, fragment, "MixingGuideFragment");
-        transaction.i();
+        transaction.commit();
     }
 }

@@ -53,7 +53,7 @@ public class ChallengeOverviewActivity extends AppCompatActivity implements YouT
                         Log.d("ChallengeOverview", "onClick: Done initializing.");
                             youtubePlayer = youTubePlayer;
                             youTubePlayer.setPlayerStateChangeListener(ChallengeOverviewActivity.this);
-                            youTubePlayer.b("LWuhZ_kxQ-s");
+                            youTubePlayer.loadVideo("LWuhZ_kxQ-s");
                     }
 
                     @Override
@@ -77,7 +77,7 @@ public class ChallengeOverviewActivity extends AppCompatActivity implements YouT
     }
 
     @Override
-    public void d() {
+    public void onAdStarted() {
 
     }
 
@@ -87,17 +87,17 @@ public class ChallengeOverviewActivity extends AppCompatActivity implements YouT
     }
 
     @Override
-    public void g() {
+    public void onVideoStarted() {
 
     }
 
     @Override
-    public void m() {
-        youtubePlayer.d(0);
+    public void onVideoEnded() {
+        youtubePlayer.seekToMillis(0);
     }
 
     @Override
-    public void p() {
+    public void onLoading() {
 
     }
 

@@ -42,14 +42,14 @@ import java.util.concurrent.TimeUnit;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
 
-import data.ChallengeScheduler;
+import app.data.ScheduledChallengeStore;
 import data.ClinicalSession;
 import data.DataStore;
-import data.NotificationIdHelper;
+import app.data.DiscoveryNotificationStore;
 import data.RequestBuilder;
 
-import reminders.NotificationBuilder;
-import reminders.NotificationFactory;
+import app.notification.NotificationFactory;
+import app.notification.ScheduledNotification;
 
 import screens.TestScreen;
 import screens.WelcomeScreens;
@@ -186,7 +186,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
                 step = computeStep();
                 break;
             case prepChecklist:
-                if (!Intrinsics.areEqual(((Fragment) ee.q_2.x(getSupportFragmentManager().u0())).getTag(), "food_tab")) {
+                if (!Intrinsics.areEqual(((Fragment) ee.q_2.x(getSupportFragmentManager().getFragments())).getTag(), "food_tab")) {
                     step = computeStep();
                 }
                 if (showPrepGuide == true) {
@@ -199,7 +199,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
             case scheduleDone:
             case testDay:
             case missedTest:
-                AppContext.showDialog(this, new TestScreen());
+                AppUtils.showDialog(this, new TestScreen());
                 break;
             case testCompleted:
             case testCompletedEarly:
@@ -224,7 +224,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
     private final View.OnClickListener secondaryClickListener = view -> {
         switch (this.step) {
             case welcomeWithTest:
-                AppContext.showDialog(this, new TestScreen());
+                AppUtils.showDialog(this, new TestScreen());
                 break;
             case welcomeCompleted:
             case storagePractice:
@@ -265,7 +265,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
 
         flowType = getIntent().getStringExtra("clinical flow test complete type");
         session = new ClinicalSession();
-        int userId = AppContext.getUserId();
+        int userId = AppUtils.getUserId();
         primaryButton = findViewById(R.id.btn_primary);
         secondaryButton = findViewById(R.id.btn_secondary);
         tertiaryTextView = findViewById(R.id.button_tertiary);
@@ -306,7 +306,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
 
         if (new DataStore().getTests(userId, true).isEmpty()) {
             if (!wasChargeDialogShown()) {
-                AppContext.showDialog(this, WelcomeScreens.newInstance());
+                AppUtils.showDialog(this, WelcomeScreens.newInstance());
                 markChargeDialogShown();
             }
         }
@@ -315,7 +315,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
             if (Intrinsics.areEqual(getIntent().getAction(), "Deactivated device identified through feature vals reqeust")) {
                 int did = getIntent().getIntExtra("Deactivated device id", -1);
                 if (did == -1) {
-                    did = AppContext.getDeviceId();
+                    did = AppUtils.getDefaultDeviceId();
                 }
 
                 int deviceId = did;
@@ -346,7 +346,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
             currSession.setPracticeTest(true);
         }
 
-        AppContext.startTest(this, true);
+        AppUtils.openBreathTest(this);
     }
 
     @Override
@@ -640,7 +640,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
         } else if (ChallengeState.instance.isChallengeInProgress()) {
             return FlowStep.challengeInProgress;
         } else {
-            List<Test> tests = (new DataStore()).getTests(AppContext.getUserId(), true);
+            List<Test> tests = (new DataStore()).getTests(AppUtils.getUserId(), true);
             FlowStep workingStep;
             if (!tests.isEmpty()) {
                 boolean testIsOld = ((Test) ee.q_2.F(tests)).test_created_on < System.currentTimeMillis() - weekMillis;
@@ -727,13 +727,13 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
         prefs.edit().putString("name_of_current_challenge", challenge.label).apply();
         int notificationId = scheduleNotification(scheduledOn);
         prefs.edit().putString("name_of_current_challenge", "").apply();
-        (new ChallengeScheduler()).save(challenge.toScheduledChallenge(scheduledOn, notificationId));
+        new ScheduledChallengeStore(this, AppUtils.getUserId()).insertChallenge(challenge.toScheduledChallenge(scheduledOn, notificationId));
         prefs.edit().putBoolean("challenge has been scheduled", true).apply();
         prefs.edit().putLong("clinical_challenge_scheduled", scheduledOn).apply();
     }
 
     private int scheduleNotification(long scheduledOn) {
-        NotificationBuilder builder = NotificationFactory.createNotification(
+        ScheduledNotification builder = NotificationFactory.createWithMessage(
                 NotificationType.FODMAP_TEST,
                 getString(R.string.notification_title_challenge),
                 getString(R.string.notification_text_challenge),
@@ -742,10 +742,10 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
                 scheduledOn);
 
         List<Integer> ids = new ArrayList<>();
-        builder.setTriggerStrategy(new AlwaysTrigger());
-        builder.setExitStrategy(new Delete());
+        builder.setTrigger(new AlwaysTrigger());
+        builder.setExit(new Delete());
         ids.add(builder.schedule(this));
-        return new NotificationIdHelper().combineIds(ids);
+        return new DiscoveryNotificationStore(this, AppUtils.getUserId()).saveNotifications(ids);
     }
 
     public final boolean isSameDay(long timeMillis) {
@@ -836,7 +836,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
     }
 
     public final void showBasicFragment() {
-        getSupportFragmentManager().m()
+        getSupportFragmentManager().beginTransaction()
                 .s(R.id.content_frame, basicFragment, "basic_fragment")
                 .i();
         if (topContainer != null) {
@@ -850,7 +850,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
         }
 
         getSupportFragmentManager()
-                .m()
+                .beginTransaction()
                 .s(R.id.results_rv, resultFragment, "result_fragment")
                 .i();
         if (topContainer != null) {
@@ -864,7 +864,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
         }
 
         getSupportFragmentManager()
-                .m()
+                .beginTransaction()
                 .s(R.id.content_frame, foodFragment, "food_tab")
                 .i();
         if (topContainer != null) {

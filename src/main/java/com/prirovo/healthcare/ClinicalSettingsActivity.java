@@ -29,13 +29,13 @@ import data.DataStore;
 import data.TestStore;
 
 import fragments.DeviceClinicalFlowFragment;
-import fragments.LogoutFragment;
+import app.ui2.LogoutFragment;
 
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
-import notification.BadgeNotification;
+import com.aurelhubert.ahbottomnavigation.notification.AHNotification;
 
 /**
  * Activity for the Settings Section with the following:
@@ -83,7 +83,7 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
 
         tapCount++;
         if (tapCount == 5) {
-            AppContext.openDeveloperMenu(this);
+            showDebugDialog();
         }
     }
 
@@ -91,7 +91,7 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
      * Called when user clicks "Toggle Mode" on debug menu
      */
     private void onToggleModeClicked(DialogInterface dialog, int which) {
-        AppContext.resetSyncState();
+        AppUtils.resetSyncState();
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
             .edit()
             .putLong("Clinical Last Sync Time", System.currentTimeMillis())
@@ -114,7 +114,7 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
      * Opens up the full privacy policy url
      */
     private void onPrivacyPolicyClicked(View v) {
-        if (AppContext.isPatientApp()) {
+        if (AppUtils.isPatientMode()) {
             openUrl(getResources().getString(R.string.privacy_policy_url_patient));
 
         } else if (Locale.getDefault() == Locale.ITALY) {
@@ -132,25 +132,25 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
 
     public void replaceFragment(Fragment frag, String tag, boolean addToBackStack, int enter, int enter2) {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.M0()) {
+        if (fm.isStateSaved()) {
             return;
         }
-        fm.a1("root fragment", 0);
+        fm.popBackStack("root fragment", 0);
 
-        FragmentTransaction tx = fm.m()
+        FragmentTransaction tx = fm.beginTransaction()
             .setCustomAnimations(enter, enter2)
             .s(R.id.clinical_frame, frag, tag);
 
         if (addToBackStack) {
-            tx.g("root fragment");
+            tx.addToBackStack("root fragment");
         }
-        tx.i();
+        tx.commit();
 
         Fragment dialog = fm.findFragmentByTag("dialog");
         if (dialog != null) {
-            FragmentTransaction txx = fm.m();
-            txx.q(dialog);
-            txx.i();
+            FragmentTransaction txx = fm.beginTransaction();
+            txx.remove(dialog);
+            txx.commit();
         }
     }
 
@@ -170,7 +170,7 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
         /* Clear any cached details about the last collected data sync from the server */
         DataStore store = new DataStore();
 
-        store.clearSyncCache(AppContext.getDeviceId());
+        store.clearSyncCache(AppUtils.getDefaultDeviceId());
 
         File[] zipped = getFilesDir().listFiles((dir, name) -> isGzipFile(dir, name));
         for (File f : zipped) {
@@ -241,14 +241,14 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
 
     public void setNotificationBadge(boolean hasNotification) {
         if (!clinicianRepo.isSynced()) {
-            BadgeNotification badgeItem = new BadgeNotification.Builder().setText("!")
+            AHNotification badgeItem = new AHNotification.Builder().setText("!")
                 .setBackgroundColor(Color.parseColor("#e24a6f"))
                 .build();
             if (hasNotification) {
-                bottomNavigation.p(badgeItem, 4);
+                bottomNavigation.setNotification(badgeItem, 4);
             }
             else {
-                bottomNavigation.o("", 4);
+                bottomNavigation.setNotification("", 4);
             }
         }
     }
@@ -282,7 +282,7 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
         versionText.setOnClickListener(this::onVersionClicked);
         debugButton = (Button) findViewById(R.id.debug_btn);
         debugButton.setOnClickListener(this::onDebugClicked);
-        debugButton.setVisibility(AppContext.isDebugBuild() ? View.VISIBLE : View.GONE);
+        debugButton.setVisibility(AppUtils.isDebugMode() ? View.VISIBLE : View.GONE);
 
         clinicianRepo = new ClinicianRepository();
 
@@ -322,8 +322,8 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
      */
     public boolean isDeviceSet() {
         boolean deviceNameIsDefault = getDeviceName().equals("Device name not set");
-        boolean deviceIdIsDefault = AppContext.getDeviceId() == -1;
-        boolean deviceAddressIsDefault = AppContext.getDeviceAddress().equals("Bluetooth address not set");
+        boolean deviceIdIsDefault = AppUtils.getDefaultDeviceId() == -1;
+        boolean deviceAddressIsDefault = AppUtils.getBluetoothAddress().equals("Bluetooth address not set");
 
         // If none of them are invalid, then the device is correctly set
         boolean isSet = !deviceNameIsDefault && !deviceIdIsDefault && !deviceAddressIsDefault;

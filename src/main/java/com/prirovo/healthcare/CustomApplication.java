@@ -11,13 +11,15 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.prirovo.healthcare.DataTypes.AppOpen;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import androidx.multidex.MultiDex;
 import com.google.gson.Gson;
-
-import events.EventLogger;
 
 import net.AppOpenUploadTask;
 
-import tracking.AnalyticsLogger;
+import app.chart.AnalyticsLogger;
 import app.chart.ForegroundTracker;
 
 import io.intercom.android.sdk.Intercom;
@@ -79,7 +81,7 @@ public class CustomApplication extends Application implements ForegroundTracker.
      * Crashlytics functions
      */
     public void setCrashlyticsUser(Integer uid) {
-        FirebaseCrashlytics.getInstance().f(uid.toString());
+        FirebaseCrashlytics.getInstance().setUserId(uid.toString());
     }
 
     private void setupCrashlytics() {
@@ -128,35 +130,35 @@ public class CustomApplication extends Application implements ForegroundTracker.
 
     private void initTrackingUser() {
         AnalyticsLogger.init(appContext);
-        EventLogger.init(appContext);
+        AnalyticsLogger.init(appContext);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         int uid = sharedPref.getInt("uid", -1);
 
         if (-1 != uid) {
-            EventLogger.identify(uid);
-            AnalyticsLogger.identify(uid);
+            AnalyticsLogger.logIdEvent(uid);
+            AnalyticsLogger.logIdEvent(uid);
         }
     }
 
     private void initRemoteConfig() {
-        com.google.firebase.c_2.n(this);
+        com.google.firebase.FirebaseApp.initializeApp(this);
         // Get Remote Config instance.
         final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         // Settings with a minimum fetch interval of 12 hours.
-        u5.f_2 configSettings = new u5.f_2.b_2()
-                .d(TimeUnit.HOURS.toSeconds(12))
-                .c();
-        remoteConfig.q(configSettings);
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(TimeUnit.HOURS.toSeconds(12))
+                .build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
 
         // Set in-app defaults
-        remoteConfig.r(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         remoteConfig.fetch(43200)
-                .b(new j4.c_2<Void>() {
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(j4.g_2<Void> task) {
-                        remoteConfig.f();
+                    public void onComplete(Task<Void> task) {
+                        remoteConfig.activate();
                     }
                 });
     }
@@ -198,7 +200,7 @@ public class CustomApplication extends Application implements ForegroundTracker.
     public void onForeground() {
         AnalyticsLogger.logEvent("app_opened");
 
-        EventLogger.logEvent("App Opened");
+        AnalyticsLogger.logEvent("App Opened");
     }
 
 
@@ -210,7 +212,7 @@ public class CustomApplication extends Application implements ForegroundTracker.
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        k0.a_2.l(base);
+        MultiDex.install(base);
     }
 
 

@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import app.chart.IntercomClient;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +26,6 @@ import com.prirovo.healthcare.DfuLibrary.dfu.DfuBaseService;
 
 import app.chart.AnalyticsLogger;
 import app.firmware.FirmwareUpdater;
-import app.tracking.EventTracker;
 import app.ui2.ReviewPrompter;
 
 import java.io.File;
@@ -201,7 +201,7 @@ public class DFUActivity extends AppCompatActivity
                     prefs.edit().putString("fw_version", new_fw_version.toString()).apply();
                     logMap.put("new fw version", String.valueOf(new_fw_version));
                     bundle.putString("new_fw_version", String.valueOf(new_fw_version));
-                    EventTracker.trackEvent("Firmware update completed", logMap);
+                    IntercomClient.getInstance(getApplication()).logEventWithData("Firmware update completed", logMap);
                     AnalyticsLogger.logEventWithParams("updated_firmware", bundle);
 
                     FirmwareUpdater.setDownloadReady(false);
@@ -458,7 +458,7 @@ public class DFUActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (getSupportActionBar() != null) getSupportActionBar().n(false);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setContentView(R.layout.activity_firmware_update);
         bindViews();
         // The screen stays on while this window is visible, for the whole update.

@@ -1,5 +1,7 @@
 package com.prirovo.healthcare;
 
+import app.chart.AnalyticsLogger;
+import app.chart.IntercomClient;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -14,14 +16,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import analytics.AnalyticsLogger;
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
 import com.prirovo.healthcare.DataTypes.DailyCardFilter;
 import app.dialogs.DateRangePickerDialog;
-import events.EventLogger;
 import app.ui2.HomeFragment;
 
-import utils.KeyboardUtils;
+import app.util.KeyboardUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -296,15 +296,15 @@ public class DailyCardFilterFragment extends Fragment {
 
         // The two loggers take different payloads: a name list in a map for one, a single string
         // in a Bundle for the other.
-        AnalyticsLogger.logEventWithParams("Applied Daily Card Filter", filterParams);
-        EventLogger.logEventWithParams("applied_daily_card_filter", bundle);
+        IntercomClient.getInstance(activity.getApplication()).logEventWithData("Applied Daily Card Filter", filterParams);
+        AnalyticsLogger.logEventWithParams("applied_daily_card_filter", bundle);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AnalyticsLogger.logEvent("Viewed Daily Card Filter");
-        EventLogger.logEvent("viewed_daily_card_filter");
+        AnalyticsLogger.logEvent("viewed_daily_card_filter");
 
         // Requires the host to be MainActivity; any other host fails at this cast. The activity
         // gets a default filter if it has none yet.
@@ -466,9 +466,9 @@ public class DailyCardFilterFragment extends Fragment {
                 break;
             case R.id.rcv_breath:
                 ((CrystalRangeSeekbar) rootView.findViewById(R.id.breath_range_bar))
-                        .S((float)Math.max(this.filter.breath_constraint_min/10d, 0f))
-                        .Q((float)(this.filter.breath_constraint_max/10d))
-                        .d();
+                        .setMinStartValue((float)Math.max(this.filter.breath_constraint_min/10d, 0f))
+                        .setMaxStartValue((float)(this.filter.breath_constraint_max/10d))
+                        .apply();
 
                 // Any breath_filter_by other than 1 or 2 selects average.
                 int radioId = R.id.rb_filter_breath_avg;
@@ -479,9 +479,9 @@ public class DailyCardFilterFragment extends Fragment {
             case R.id.rcv_meals:
                 ((EditText) rootView.findViewById(R.id.et_meal_filter)).setText(this.filter.meal_search_term);
                 ((CrystalRangeSeekbar) rootView.findViewById(R.id.fodmap_range_bar))
-                        .S(Math.max(this.filter.fodmap_constraint_min, 0f))
-                        .Q(this.filter.fodmap_constraint_max)
-                        .d();
+                        .setMinStartValue(Math.max(this.filter.fodmap_constraint_min, 0f))
+                        .setMaxStartValue(this.filter.fodmap_constraint_max)
+                        .apply();
                 break;
             case R.id.rcv_symptoms:
                 ((CheckBox) rootView.findViewById(R.id.cb_filter_symptom_bloated)).setChecked(this.filter.bloating);
@@ -494,21 +494,21 @@ public class DailyCardFilterFragment extends Fragment {
                 rootView.findViewById(R.id.et_custom_symptom_filter).setVisibility(this.filter.custom_symptom ? View.VISIBLE : View.GONE);
                 ((EditText) rootView.findViewById(R.id.et_custom_symptom_filter)).setText(this.filter.symptom_search_term);
                 ((CrystalRangeSeekbar) rootView.findViewById(R.id.symptom_range_bar))
-                        .S(Math.max(this.filter.symptom_constraint_min, 0f))
-                        .Q(this.filter.symptom_constraint_max)
-                        .d();
+                        .setMinStartValue(Math.max(this.filter.symptom_constraint_min, 0f))
+                        .setMaxStartValue(this.filter.symptom_constraint_max)
+                        .apply();
                 break;
             case R.id.rcv_sleep:
                 ((CrystalRangeSeekbar) rootView.findViewById(R.id.sleep_range_bar))
-                        .S(Math.max(this.filter.sleep_constraint_min, 0f))
-                        .Q(this.filter.sleep_constrant_max)
-                        .d();
+                        .setMinStartValue(Math.max(this.filter.sleep_constraint_min, 0f))
+                        .setMaxStartValue(this.filter.sleep_constrant_max)
+                        .apply();
                 break;
             case R.id.rcv_stress:
                 ((CrystalRangeSeekbar) rootView.findViewById(R.id.stress_range_bar))
-                        .S(Math.max(this.filter.stress_constraint_min, 0f))
-                        .Q(this.filter.stress_constraint_max)
-                        .d();
+                        .setMinStartValue(Math.max(this.filter.stress_constraint_min, 0f))
+                        .setMaxStartValue(this.filter.stress_constraint_max)
+                        .apply();
                 break;
         }
     }

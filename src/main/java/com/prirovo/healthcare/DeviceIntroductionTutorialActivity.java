@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.data.DatabaseHelper;
+import data.DatabaseHelper;
 import app.dialogs.ExhalationGuideDialog;
 import app.ui2.HostActivity;
 

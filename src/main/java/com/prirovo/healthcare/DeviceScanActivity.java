@@ -51,7 +51,7 @@ import app.data.DeviceDownloadTask;
 import data.DatabaseHelper;
 import app.data.DeviceStore;
 import app.chart.AnalyticsLogger;
-import graphics.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 public class DeviceScanActivity extends AppCompatActivity implements HostActivity
 {
@@ -186,7 +186,7 @@ public class DeviceScanActivity extends AppCompatActivity implements HostActivit
 
             viewHolder.addressText.setText(macAddress);
 
-            viewHolder.signalIcon.setImageDrawable(DrawableLoader.getDrawable(getApplicationContext(), getSignalIcon(signalStrength)));
+            viewHolder.signalIcon.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), getSignalIcon(signalStrength)));
             viewHolder.rssiText.setText(String.format(Locale.ENGLISH, "%s", signalStrength));
 
             Log.d("FM", "New device found, " + deviceName + ", UUID = " + macAddress);
@@ -632,7 +632,7 @@ public class DeviceScanActivity extends AppCompatActivity implements HostActivit
             //noinspection deprecation
             requestWindowFeature(Window.FEATURE_ACTION_BAR);
 
-            getSupportActionBar().f();
+            getSupportActionBar().hide();
 
             setContentView(R.layout.activity_device_scan_log_breath_6wp);
         }

@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import app.chart.AnalyticsLogger;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
@@ -15,7 +16,6 @@ import androidx.fragment.app.Fragment;
 
 import com.prirovo.healthcare.DataTypes.Challenge;
 import com.prirovo.healthcare.DataTypes.Units;
-import events.EventLogger;
 import app.ui2.ChallengeScheduleFragment2;
 import app.ui2.ChallengesFragment;
 import app.data.ChallengeResultStore;
@@ -68,7 +68,7 @@ public class DigestiveProfileFragment extends Fragment implements VariableRadius
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 			Bundle savedInstanceState) {
 		final MainActivity activity = (MainActivity) getActivity();
-        EventLogger.logEvent("viewed_digestive_profile_screen");
+        AnalyticsLogger.logEvent("viewed_digestive_profile_screen");
 		View vi = inflater.inflate(R.layout.fragment_digestive_profile, container, false);
 		pieChart = vi.findViewById(R.id.variable_radius_pie_chart);
 		

@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import androidx.core.content.ContextCompat;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
@@ -32,7 +33,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.data.ChallengeResultStore;
 import app.data.DiscoveryNotificationStore;
-import app.data.HealthDatabaseHelper;
+import data.DatabaseHelper;
 import app.data.PlanDataStore;
 import app.data.ScheduledChallengeStore;
 import app.notification.NotificationFactory;
@@ -44,7 +45,6 @@ import com.prirovo.healthcare.DataTypes.NotificationType;
 import com.prirovo.healthcare.Notifications.ExitStrategy.Delete;
 import com.prirovo.healthcare.Notifications.TriggerStrategy.AlwaysTrigger;
 
-import compat.ColorResolver;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -252,7 +252,7 @@ public class DiscoveryDayEndActivity extends AppCompatActivity implements HostAc
             if (pageType == 4) {
                 headerText2.setTextColor(getResources().getColor(R.color.white));
                 headerText2.setText("3 of 3");
-                progressBar2.getProgressDrawable().setColorFilter(ColorResolver.getColor(getApplicationContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+                progressBar2.getProgressDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.white), PorterDuff.Mode.SRC_IN);
                 closeButton2.setImageDrawable(getResources().getDrawable(R.drawable.ic_close));
 
                 container.setBackgroundColor(getResources().getColor(R.color.button_pressed_alt));
@@ -297,10 +297,10 @@ public class DiscoveryDayEndActivity extends AppCompatActivity implements HostAc
     }
 
     @Override
-    public HealthDatabaseHelper getSession() {
+    public DatabaseHelper getSession() {
         // The database name is "user" followed by the user ID, for example "user12"; with no
         // stored ID it is "user-1".
-        return HealthDatabaseHelper.getInstance(this, "user" + getUserId());
+        return DatabaseHelper.getInstance(this, "user" + getUserId());
     }
     @Override
     public int getUserId() {
@@ -312,7 +312,7 @@ public class DiscoveryDayEndActivity extends AppCompatActivity implements HostAc
     {
         if (pageType == 4) {
             headerText.setTextColor(getResources().getColor(R.color.white));
-            progressBar.getProgressDrawable().setColorFilter(ColorResolver.getColor(getApplicationContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+            progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.white), PorterDuff.Mode.SRC_IN);
             closeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_close));
             buttonText.setTextColor(getResources().getColor(R.color.white));
             arrowNext.setImageDrawable(getResources().getDrawable(R.drawable.ic_forward_arrow));
@@ -320,7 +320,7 @@ public class DiscoveryDayEndActivity extends AppCompatActivity implements HostAc
         else
         {
             headerText.setTextColor(getResources().getColor(R.color.colorAccent));
-            progressBar.getProgressDrawable().setColorFilter(ColorResolver.getColor(getApplicationContext(), R.color.FM_new_blue), PorterDuff.Mode.SRC_IN);
+            progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.FM_new_blue), PorterDuff.Mode.SRC_IN);
             closeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_da_close));
             buttonText.setTextColor(getResources().getColor(R.color.colorAccent));
             arrowNext.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_right_long_blue));

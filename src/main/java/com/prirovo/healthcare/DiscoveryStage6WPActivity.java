@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.youtube.player.YouTubeInitializationResult;
@@ -59,18 +59,18 @@ public class DiscoveryStage6WPActivity extends AppCompatActivity implements YouT
 
     @Override
     public void onLoaded(String s) {
-        youtubePlayer.a();
+        youtubePlayer.pause();
     }
 
     @Override
-    public void m() {
-        youtubePlayer.d(0);
+    public void onVideoEnded() {
+        youtubePlayer.seekToMillis(0);
     }
 
     /**
      * Pages are created on demand from their position; getCount fixes the pager at two pages.
      */
-    public class DiscoveryPagerAdapter extends m_2 {
+    public class DiscoveryPagerAdapter extends FragmentPagerAdapter {
 
         public DiscoveryPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -130,9 +130,9 @@ public class DiscoveryStage6WPActivity extends AppCompatActivity implements YouT
             public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
                 /** add listeners to YouTubePlayer instance **/
                 youtubePlayer = youTubePlayer;
-                youTubePlayer.c(DiscoveryStage6WPActivity.this);
-                youTubePlayer.b("wPd0JmA8--0");
-                youTubePlayer.a();
+                youTubePlayer.setPlayerStateChangeListener(DiscoveryStage6WPActivity.this);
+                youTubePlayer.loadVideo("wPd0JmA8--0");
+                youTubePlayer.pause();
             }
 
             @Override
@@ -160,7 +160,7 @@ public class DiscoveryStage6WPActivity extends AppCompatActivity implements YouT
                 switch (i) {
                     case 0:
                         youtubeContainer.setVisibility(View.GONE);
-                        youtubePlayer.a();
+                        youtubePlayer.pause();
                         break;
                     case 1:
                         // add analytics
@@ -190,17 +190,17 @@ public class DiscoveryStage6WPActivity extends AppCompatActivity implements YouT
     }
 
     @Override
-    public void d() {
+    public void onAdStarted() {
 
     }
 
     @Override
-    public void g() {
+    public void onVideoStarted() {
 
     }
 
     @Override
-    public void p() {
+    public void onLoading() {
 
     }
 

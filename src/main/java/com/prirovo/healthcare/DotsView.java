@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -12,7 +13,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import compat.ColorResolver;
 
 import app.ui2.AttrIds;
 
@@ -101,7 +101,7 @@ public class DotsView extends View {
             // Reverses the list in place, so 1 maps to meal_high instead of meal_low.
             if(reverseColors)
                 Collections.reverse(ids);
-            filledPaint.setColor(ColorResolver.getColor(getContext(),ids.get(numDots-1)));
+            filledPaint.setColor(ContextCompat.getColor(getContext(),ids.get(numDots-1)));
         }
         invalidate();
     }

@@ -89,7 +89,7 @@ public class DragDismissLayout extends RelativeLayout {
     @Override
     public void computeScroll() {
         if (dragHelper.continueSettling(true))
-            ViewCompat.b0(this);
+            ViewCompat.postInvalidateOnAnimation(this);
     }
 
     public boolean isDragging() {
@@ -128,7 +128,7 @@ public class DragDismissLayout extends RelativeLayout {
          * Only when the listener allows dragging
          * or the touch isn't inside the exception view
          */
-        if(shouldIntercept(ev) && dragHelper.N(ev)) {
+        if(shouldIntercept(ev) && dragHelper.shouldInterceptTouchEvent(ev)) {
             return true;
         }
         return super.onInterceptTouchEvent(ev);
@@ -150,7 +150,7 @@ public class DragDismissLayout extends RelativeLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (isDragging()) {
-            dragHelper.E(event);
+            dragHelper.processTouchEvent(event);
             return true;
         }
         return super.onTouchEvent(event);
@@ -253,8 +253,8 @@ public class DragDismissLayout extends RelativeLayout {
             final int settleDestY = settleToOpen ? dragRange : 0;
 
             //  starts to settle view's position between each onViewPositionChanged(View, int, int, int, int)
-            if (dragHelper.M(0, settleDestY))
-                ViewCompat.b0(DragDismissLayout.this);
+            if (dragHelper.settleCapturedViewAt(0, settleDestY))
+                ViewCompat.postInvalidateOnAnimation(DragDismissLayout.this);
 
             // Set after the settle starts; the helper reports idle only when that settle finishes,
             // so notifyDismiss reads this value.

@@ -28,9 +28,9 @@ import app.ui2.HostActivity;
 
 import app.data.AnswerRepository;
 import app.data.ChallengeResultStore;
-import app.data.HealthDatabaseHelper;
+import data.DatabaseHelper;
 import app.data.PlanDataStore;
-import data.SymptomDao;
+import app.data.SymptomDao;
 
 /**
  * End-of-plan summary pager: nine pages, or eight when the findings page (summary index 5) is
@@ -294,10 +294,10 @@ public class EndOf6WDPSummaryActivity extends AppCompatActivity implements HostA
     }
 
     @Override
-    public HealthDatabaseHelper getSession() {
+    public DatabaseHelper getSession() {
         // Each user has their own database; uid 42 opens "user42", and an unset uid gives
         // "user-1".
-        return HealthDatabaseHelper.getInstance(this,  "user" + getUserId());
+        return DatabaseHelper.getInstance(this,  "user" + getUserId());
     }
 
     @Override

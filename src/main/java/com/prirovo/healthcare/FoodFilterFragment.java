@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import app.chart.AnalyticsLogger;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -27,7 +28,6 @@ import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
 import com.prirovo.healthcare.DataTypes.FilterComponent;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import analytics.AnalyticsLogger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,8 +81,8 @@ public class FoodFilterFragment extends Fragment {
      */
     private void dismiss() {
 
-        activity.getSupportFragmentManager().l();
-        ((AppCompatActivity) activity).getSupportActionBar().f();
+        activity.getSupportFragmentManager().popBackStack();
+        ((AppCompatActivity) activity).getSupportActionBar().hide();
     }
 
     /**
@@ -395,7 +395,7 @@ public class FoodFilterFragment extends Fragment {
     public void onStop() {
         super.onStop();
 
-        ((AppCompatActivity) activity).getSupportActionBar().f();
+        ((AppCompatActivity) activity).getSupportActionBar().hide();
     }
 
     public void setFilterListener(FoodFilterFragment.FilterListener filterListener) {

@@ -1,5 +1,7 @@
 package com.prirovo.healthcare;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.content.ContextCompat;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -47,9 +49,7 @@ import app.ui2.HostActivity;
 
 import com.prirovo.healthcare.DataTypes.FilterComponent;
 
-import support.ColorResolver;
 
-import resources.DrawableResources;
 
 public class FoodSearchFragment extends Fragment {
     private RecyclerView recyclerView;
@@ -89,7 +89,7 @@ public class FoodSearchFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.food_search_menu, menu);
-        ((AppCompatActivity) requireActivity()).getSupportActionBar().f();
+        ((AppCompatActivity) requireActivity()).getSupportActionBar().hide();
         super.onCreateOptionsMenu(menu, menuInflater);
     }
 
@@ -314,7 +314,7 @@ public class FoodSearchFragment extends Fragment {
             }
         });
         showFragment(foodFilterFragment, "DailyCardFilterFragment", true, R.anim.slide_up, R.anim.cwac_cam2_fade_out);
-        ((AppCompatActivity) requireActivity()).getSupportActionBar().f();
+        ((AppCompatActivity) requireActivity()).getSupportActionBar().hide();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
@@ -328,13 +328,13 @@ public class FoodSearchFragment extends Fragment {
 
     private void showFragment(Fragment fragment, String tag, boolean addToBackStack, int enterAnim, int exitAnim) {
         FragmentManager manager = requireActivity().getSupportFragmentManager();
-        if (!manager.k()) {
-            manager.n("root fragment", 0);
-            FragmentTransaction transaction = manager.a().setCustomAnimations(enterAnim, exitAnim).r(R.id.food_search_layout, fragment, tag);
+        if (!manager.isStateSaved()) {
+            manager.popBackStack("root fragment", 0);
+            FragmentTransaction transaction = manager.beginTransaction().setCustomAnimations(enterAnim, exitAnim).r(R.id.food_search_layout, fragment, tag);
             if (addToBackStack) {
-                transaction.f("root fragment");
+                transaction.addToBackStack("root fragment");
             }
-            transaction.h();
+            transaction.commit();
         }
     }
 
@@ -351,7 +351,7 @@ public class FoodSearchFragment extends Fragment {
 
     // sort orders cycle through 1..4
     private void cycleSortOrder(){
-        int sortOrder = adapter.getSortOrder();
+        int sortOrder = adapter.getSortMode();
         // 4 wraps to 1 and any other value is incremented. A stored value of 4 or more past the
         // wrap, e.g. 5, becomes 6 and matches no case below, leaving the label and icon unchanged.
         if (sortOrder == 4) {
@@ -361,8 +361,8 @@ public class FoodSearchFragment extends Fragment {
         }
 
         // Store, re-sort, then notify, so the list redraws in the new order.
-        adapter.setSortOrder(sortOrder);
-        adapter.applySortOrder();
+        adapter.setSortMode(sortOrder);
+        adapter.refresh();
         adapter.notifyDataSetChanged();
 
         // Cases 1 and 3 rotate the arrow 90 degrees, and 2 and 4 rotate it 270. Cases 1 and 2
@@ -370,28 +370,28 @@ public class FoodSearchFragment extends Fragment {
         switch (sortOrder) {
             case 1:
                 sortLabel.setText("FODMAP");
-                sortIcon.setImageDrawable(DrawableResources.getDrawable(getResources(), R.drawable.ic_forward_arrow, null));
+                sortIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_forward_arrow, null));
                 sortIcon.setRotation(90);
                 sortIcon.setColorFilter(getResources().getColor(R.color.kinda_black));
                 break;
 
             case 2:
                 sortLabel.setText("FODMAP");
-                sortIcon.setImageDrawable(DrawableResources.getDrawable(getResources(), R.drawable.ic_forward_arrow, null));
+                sortIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_forward_arrow, null));
                 sortIcon.setRotation(270);
                 sortIcon.setColorFilter(getResources().getColor(R.color.kinda_black));
                 break;
 
             case 3:
                 sortLabel.setText("A to Z");
-                sortIcon.setImageDrawable(DrawableResources.getDrawable(getResources(), R.drawable.ic_forward_arrow, null));
+                sortIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_forward_arrow, null));
                 sortIcon.setRotation(90);
                 sortIcon.setColorFilter(getResources().getColor(R.color.kinda_black));
                 break;
 
             case 4:
                 sortLabel.setText("Z to A");
-                sortIcon.setImageDrawable(DrawableResources.getDrawable(getResources(), R.drawable.ic_forward_arrow, null));
+                sortIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_forward_arrow, null));
                 sortIcon.setRotation(270);
                 sortIcon.setColorFilter(getResources().getColor(R.color.kinda_black));
                 break;
@@ -536,7 +536,7 @@ public class FoodSearchFragment extends Fragment {
     }
     private void showArrowHint(TextView textView, ImageView arrow, View view){
         //show arrow up icon at the right place
-        Drawable d = ColorResolver.getDrawable(getContext(),R.drawable.ic_arrow_up_white);
+        Drawable d = ContextCompat.getDrawable(getContext(),R.drawable.ic_arrow_up_white);
         // Despite its name, this holds the ascent, which is negative. Its negation is the glyph
         // height above the baseline, so ascent -42 gives a 42x42 px icon.
         float descent =  textView.getPaint().getFontMetrics().ascent;

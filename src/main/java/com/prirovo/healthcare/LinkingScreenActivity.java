@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.chart.AnalyticsLogger;
 import app.data.AnswerRepository;
-import app.data.HealthDatabaseHelper;
+import data.DatabaseHelper;
 import app.dialogs.ExhalationEndDialog;
 import app.ui2.FragmentHost2;
 import app.ui2.HostActivity;
@@ -611,14 +611,14 @@ public class LinkingScreenActivity extends AppCompatActivity
     FragmentManager supportFragmentManager = getSupportFragmentManager();
     // Nothing is shown when k() returns true. Otherwise the fragment goes into R.id.linking_frame
     // under tag str, and z decides whether f("root fragment") is also called on the transaction.
-    if (!supportFragmentManager.k()) {
-      supportFragmentManager.n("root fragment", 0);
-      FragmentTransaction beginTransaction = supportFragmentManager.a();
+    if (!supportFragmentManager.isStateSaved()) {
+      supportFragmentManager.popBackStack("root fragment", 0);
+      FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
       beginTransaction.r(R.id.linking_frame, fragment, str);
       if (z) {
-        beginTransaction.f("root fragment");
+        beginTransaction.addToBackStack("root fragment");
       }
-      beginTransaction.h();
+      beginTransaction.commit();
     }
   }
 
@@ -800,9 +800,9 @@ public class LinkingScreenActivity extends AppCompatActivity
   }
 
   @Override
-  public HealthDatabaseHelper getSession() {
+  public DatabaseHelper getSession() {
     // The database name is "user" followed by the stored uid. With no uid saved, that is "user-1".
-    return HealthDatabaseHelper.getInstance(this, "user" + getUserId());
+    return DatabaseHelper.getInstance(this, "user" + getUserId());
   }
 
   @Override

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.chart.AnalyticsLogger;
@@ -173,7 +173,7 @@ public class LogBreath6WPActivity extends AppCompatActivity {
      * A pager adapter that returns a fragment corresponding to
      * one of the pages.
      */
-    public class BreathPagerAdapter extends m_2 {
+    public class BreathPagerAdapter extends FragmentPagerAdapter {
 
         public BreathPagerAdapter(FragmentManager fm) {
             super(fm);

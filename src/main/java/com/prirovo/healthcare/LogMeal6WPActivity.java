@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.chart.AnalyticsLogger;
@@ -129,7 +129,7 @@ public class LogMeal6WPActivity extends AppCompatActivity {
      * A pager adapter that returns a fragment corresponding to
      * one of the pages.
      */
-    public class MealPagerAdapter extends m_2 {
+    public class MealPagerAdapter extends FragmentPagerAdapter {
 
         public MealPagerAdapter(FragmentManager fm) {
             super(fm);

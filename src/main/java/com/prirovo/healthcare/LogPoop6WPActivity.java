@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.chart.AnalyticsLogger;
@@ -127,7 +127,7 @@ public class LogPoop6WPActivity extends AppCompatActivity {
      * A pager adapter that returns a fragment corresponding to
      * one of the pages.
      */
-    public class PoopPagerAdapter extends m_2 {
+    public class PoopPagerAdapter extends FragmentPagerAdapter {
 
         public PoopPagerAdapter(FragmentManager fm) {
             super(fm);

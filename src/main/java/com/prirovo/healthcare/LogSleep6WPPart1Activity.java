@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.chart.AnalyticsLogger;
@@ -190,7 +190,7 @@ public class LogSleep6WPPart1Activity extends AppCompatActivity {
         }
     }
 
-    public class SleepScreenPagerAdapter extends m_2 {
+    public class SleepScreenPagerAdapter extends FragmentPagerAdapter {
 
         public SleepScreenPagerAdapter(FragmentManager fm) {
             super(fm);

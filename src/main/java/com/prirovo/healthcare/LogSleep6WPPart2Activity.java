@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.chart.AnalyticsLogger;
 
@@ -109,7 +109,7 @@ public class LogSleep6WPPart2Activity extends AppCompatActivity {
 
     }
 
-    public class PostSleepPagerAdapter extends m_2 {
+    public class PostSleepPagerAdapter extends FragmentPagerAdapter {
 
         public PostSleepPagerAdapter(FragmentManager fm) {
             super(fm);

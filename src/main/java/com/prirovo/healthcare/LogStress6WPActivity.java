@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.chart.AnalyticsLogger;
 
@@ -169,7 +169,7 @@ public class LogStress6WPActivity extends AppCompatActivity {
 
     }
 
-    public class StressPagerAdapter extends m_2 {
+    public class StressPagerAdapter extends FragmentPagerAdapter {
 
         public StressPagerAdapter(FragmentManager fm) {
             super(fm);

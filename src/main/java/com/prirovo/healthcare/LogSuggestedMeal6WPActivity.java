@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.chart.AnalyticsLogger;
@@ -189,7 +189,7 @@ public class LogSuggestedMeal6WPActivity extends AppCompatActivity {
         }
     }
 
-    public class SuggestedMealPagerAdapter extends m_2 {
+    public class SuggestedMealPagerAdapter extends FragmentPagerAdapter {
 
         public SuggestedMealPagerAdapter(FragmentManager fm) {
             super(fm);

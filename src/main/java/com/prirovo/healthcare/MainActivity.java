@@ -1,5 +1,7 @@
 package com.prirovo.healthcare;
 
+import app.chart.IntercomClient;
+import app.chart.AnalyticsLogger;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,6 +47,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
+import com.aurelhubert.ahbottomnavigation.notification.AHNotification;
 import com.prirovo.healthcare.Barcode.BarcodeCaptureActivity;
 import com.prirovo.healthcare.DataTypes.Challenge;
 import com.prirovo.healthcare.DataTypes.ChallengeResult;
@@ -73,7 +77,7 @@ import com.prirovo.healthcare.DataTypes.StressScore;
 import com.prirovo.healthcare.DataTypes.Symptom;
 import com.prirovo.healthcare.DataTypes.SymptomLogEntry;
 import com.prirovo.healthcare.DataTypes.Test;
-import com.prirovo.healthcare.FloatingActionButtonLibrary.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.prirovo.healthcare.Notifications.ExitStrategy.Delete;
 import com.prirovo.healthcare.Notifications.TriggerStrategy.AlwaysTrigger;
 import com.prirovo.healthcare.Notifications.TriggerStrategy.MissedPoopLog;
@@ -81,32 +85,31 @@ import com.prirovo.healthcare.Notifications.TriggerStrategy.NextJHQuestionaire;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import analytics.AnalyticsLogger;
 
-import data.AccountStore;
+import app.data.AnswerRepository;
 import app.data.AnswerDownloadTask;
-import data.BreathTestRepository;
+import app.data.BreathTestRepository;
 import app.data.ChallengeResultStore;
 import app.data.ChallengeStore;
 import app.data.DownloadProblemFoodsTask;
 import app.data.FoodDownloadTask;
-import data.FoodRepository;
-import app.data.HealthDatabaseHelper;
-import data.LogEntryStore;
+import app.data.FoodSearchAdapter;
+import data.DatabaseHelper;
+import app.data.NotesAdapter;
 import app.data.MealDownloadTask;
-import data.MealLogRepository;
+import app.data.MealDatabase;
 import app.data.NotificationAdapter;
 import app.data.PeriodLogAdapter;
 import app.data.PlanDataStore;
-import data.PlanScheduler;
+import app.notification.NotificationScheduler;
 import app.data.ReminderAdapter;
 import app.data.ScheduledChallengeStore;
 import app.data.SleepScoreAdapter;
 import app.data.StressScoreAdapter;
 import app.data.SymptomAdapter;
-import app.data.SymptomLogRepository;
+import app.data.SymptomDao;
 import data.SyncCallback;
-import data.UserDataStore;
+import app.data.UserPrefAdapter;
 
 import app.dialogs.CondensationWarningDialog;
 import app.dialogs.FodmapInfoDialog;
@@ -129,10 +132,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import metrics.MetricsLogger;
 
-import notification.NotificationFactory;
-import notification.ScheduledNotification;
+import app.notification.NotificationFactory;
+import app.notification.ScheduledNotification;
 
 import org.jsoup.nodes.Document;
 
@@ -154,12 +156,12 @@ import app.ui2.MixingGuideFragment;
 import app.ui2.PrepChecklistFragment;
 import app.ui2.ProtectionGuidelinesFragment;
 import app.ui2.ReminderTabFragment;
-import ui.RescheduleFragment;
+import app.ui2.ChallengeScheduleFragment2;
 import app.ui2.ReviewPrompter;
 import app.ui2.SettingsFragment;
 import ui.ShowcaseStyle;
 import ui.TotalTimeFragment;
-import ui.TutorialsFragment;
+import app.ui2.ReminderTabFragment2;
 
 public class MainActivity extends AppCompatActivity
         implements
@@ -319,7 +321,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void initializeNewUserData() {
-        new UserDataStore(this).initializeForNewUser();
+        new UserPrefAdapter(this).addDefaultPrefs();
     }
 
     private void onSymptomLayoutPromptResult(pa.b_2 prompt, int state) {
@@ -439,7 +441,7 @@ public class MainActivity extends AppCompatActivity
 
     private void refreshPlanIfActive() {
         if (isPlanActive()) {
-            new PlanScheduler(this).refreshSchedule();
+            NotificationScheduler.refreshNotifications(this);
         }
     }
 
@@ -1077,31 +1079,31 @@ public class MainActivity extends AppCompatActivity
     private void setupBottomNavigation() {
         bottomNavigation = (AHBottomNavigation) findViewById(R.id.bottom_navigation);
 
-        t0.a_2 home = new t0.a_2(
+        AHBottomNavigationItem home = new AHBottomNavigationItem(
                 R.string.menu_bar_home,
                 R.drawable.ic_menu_home,
                 R.color.colorPrimary
         );
 
-        t0.a_2 challenges = new t0.a_2(
+        AHBottomNavigationItem challenges = new AHBottomNavigationItem(
                 R.string.menu_bar_challenges,
                 R.drawable.ic_menu_challenges,
                 R.color.colorPrimary
         );
 
-        t0.a_2 fab = new t0.a_2(
+        AHBottomNavigationItem fab = new AHBottomNavigationItem(
                 R.string.menu_bar_fam,
                 R.drawable.blank_png,
                 R.color.colorPrimary
         );
 
-        t0.a_2 foods = new t0.a_2(
+        AHBottomNavigationItem foods = new AHBottomNavigationItem(
                 R.string.menu_bar_foods,
                 R.drawable.ic_menu_foods,
                 R.color.colorPrimary
         );
 
-        t0.a_2 profile = new t0.a_2(
+        AHBottomNavigationItem profile = new AHBottomNavigationItem(
                 R.string.menu_bar_profile,
                 R.drawable.ic_menu_profile,
                 R.color.colorPrimary
@@ -1157,7 +1159,7 @@ public class MainActivity extends AppCompatActivity
             public void onMenuExpanded() {
                 Log.d("", "expanded");
                 AnalyticsLogger.logEvent("Expanded Floating Action Menu");
-                MetricsLogger.logEvent("expanded_fam");
+                AnalyticsLogger.logEvent("expanded_fam");
                 MainActivity.this.updateFabOptions();
 
                 // Hide a pending walkthrough prompt so the menu buttons are fully visible
@@ -1434,7 +1436,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void downloadFoods() {
-        int currentVersion = new FoodRepository(this, false).getFoodCount() > 0 ? getFoodDbVersion() : 0;
+        int currentVersion = new FoodSearchAdapter(this, false).countFoods() > 0 ? getFoodDbVersion() : 0;
         String locale = Locale.getDefault().getLanguage().equals("") ? Locale.getDefault().toString() : "";
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Map<String, String> params = new LinkedHashMap<>();
@@ -1486,19 +1488,19 @@ public class MainActivity extends AppCompatActivity
         } else {
             stepCallback = null;
         }
-        new AccountStore(this).syncAll(stepCallback);
+        new AnswerRepository(this).syncAll(stepCallback);
         new ChallengeStore(this).syncAll(stepCallback);
         new ChallengeResultStore(this, userId).syncAll(stepCallback);
-        new MealLogRepository(this).syncAll(stepCallback);
+        new MealDatabase(this).syncAll(stepCallback);
         new SleepScoreAdapter(this).syncAll(stepCallback);
         new StressScoreAdapter(this).syncAll(stepCallback);
         new SymptomAdapter(this, -1).syncAll(stepCallback);
-        new SymptomLogRepository(this).syncAll(stepCallback);
+        new SymptomDao(this).syncAll(stepCallback);
         new BreathTestRepository(this).syncAll(stepCallback);
-        new LogEntryStore(this).syncAll(stepCallback);
-        new FoodRepository(this, false).syncAll(stepCallback);
+        new NotesAdapter(this).syncAll(stepCallback);
+        new FoodSearchAdapter(this, false).syncAll(stepCallback);
         new ReminderAdapter(this, getUserId()).syncAll(stepCallback);
-        new UserDataStore(this).syncAll(stepCallback);
+        new UserPrefAdapter(this).syncAll(stepCallback);
     }
 
     public void setChosenFodmapChallenge(int foodId) {
@@ -1572,10 +1574,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void updateBottomBarBadge(boolean showBadge) {
-        u0.a_2 badge = new u0.a_2.b_2()
-                .c("!")
-                .b(Color.parseColor(""))
-                .a();
+        AHNotification badge = new AHNotification.Builder()
+                .setText("!")
+                .setBackgroundColor(Color.parseColor("#e24a6f"))
+                .build();
 
         if (showBadge) {
             bottomNavigation.setNotification(badge, 4);
@@ -1786,7 +1788,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        photos = new MealLogRepository(this).getUnloggedPhotos();
+        photos = new MealDatabase(this).getUnloggedPhotos();
 
         // Weekly report has the highest priority
         PlanDataStore planDataStore = new PlanDataStore(this);
@@ -1831,7 +1833,7 @@ public class MainActivity extends AppCompatActivity
             if (latest != null && !(latest.f_score / 10.0F < 6.7F)) {
                 // Look for a meal in the five hours before the high test
                 long mealStart = latest.test_created_on - 18000000L;
-                LinkedHashMap<Long, MealLog> meals = new MealLogRepository(this).queryMealLogs(getUserId(), mealStart, System.currentTimeMillis());
+                LinkedHashMap<Long, MealLog> meals = new MealDatabase(this).queryMealLogs(getUserId(), mealStart, System.currentTimeMillis());
                 if (meals == null || meals.isEmpty()) {
                     pref.edit().putBoolean("digestive assistant breath amm", false).apply();
                     return 1;
@@ -1877,7 +1879,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (pref.getBoolean("digestive assistant poop average", false)) {
-            SymptomLogRepository symptomLogRepository = new SymptomLogRepository(this);
+            SymptomDao symptomLogRepository = new SymptomDao(this);
             new BreathTestRepository(this);
             if (symptomLogRepository.countDays(getUserId(), today - 604800000L, System.currentTimeMillis(), true) >= 3) {
                 return 12;
@@ -1934,7 +1936,7 @@ public class MainActivity extends AppCompatActivity
                 return 3;
             }
         } else if (now > 21600000L && now < 43200000L
-                && new MealLogRepository(this).queryMealLogs(getUserId(), today, today + 43200000L).entrySet().size() == 0
+                && new MealDatabase(this).queryMealLogs(getUserId(), today, today + 43200000L).entrySet().size() == 0
                 && System.currentTimeMillis() - breakfastDismissTime > 21600000L) {
             return 5;
         }
@@ -1947,7 +1949,7 @@ public class MainActivity extends AppCompatActivity
         if (System.currentTimeMillis() - factDismissTime > 21600000L
                 && !AppUtils.getStudyName().equals("Johns Hopkins Medicine")) {
             int factsLength = getResources().getStringArray(R.array.facts).length;
-            String factIndex = AppUtils.getFactIndex(this, 3);
+            String factIndex = AppUtils.getStoredValue(this, 3);
             if (factIndex.equals("")) {
                 factIndex = "";
                 AppUtils.setFactIndex(this, 3, "0");
@@ -1982,7 +1984,7 @@ public class MainActivity extends AppCompatActivity
     public Symptom getRecentSymptom() {
         long end = System.currentTimeMillis() - 3600000L;
         long start = System.currentTimeMillis() - 10800000L;
-        LinkedHashMap<Long, Symptom> symptoms = new SymptomLogRepository(this).getSymptomsMap(getUserId(), start, end, true);
+        LinkedHashMap<Long, Symptom> symptoms = new SymptomDao(this).getSymptomsMap(getUserId(), start, end, true);
         for (Long time : symptoms.keySet()) {
             long timeValue = time;
             if (timeValue != 946684800005L) {
@@ -2020,8 +2022,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public HealthDatabaseHelper getDatabase() {
-        return HealthDatabaseHelper.getInstance(this, "user" + getUserId());
+    public DatabaseHelper getSession() {
+        return DatabaseHelper.getInstance(this, "user" + getUserId());
     }
 
     public int getPlanProgressCount() {
@@ -2093,13 +2095,13 @@ public class MainActivity extends AppCompatActivity
     public void onFoodsDownloaded(List<Food> foods, List<CustomFood> customFoods, List<Combo> combos, List<ComboContent> comboContents,
             List<Recipe> recipes, List<RecipeContent> recipeContents, List<RecipeStep> recipeSteps, List<RecipeTag> recipeTags,
             List<RecipeTagMap> recipeTagMaps, int version) {
-        FoodRepository foodRepository = new FoodRepository(this, false);
-        foodRepository.beginImport();
-        foodRepository.insertFoods(foods);
-        foodRepository.insertCombos(combos, comboContents);
-        foodRepository.insertRecipes(recipes, recipeContents, recipeSteps, recipeTags, recipeTagMaps);
-        foodRepository.insertCustomFoods(customFoods, true);
-        foodRepository.endImport();
+        FoodSearchAdapter foodRepository = new FoodSearchAdapter(this, false);
+        foodRepository.clearFoods();
+        foodRepository.saveFoods(foods);
+        foodRepository.saveCombos(combos, comboContents);
+        foodRepository.saveRecipes(recipes, recipeContents, recipeSteps, recipeTags, recipeTagMaps);
+        foodRepository.saveCustomFoods(customFoods, true);
+        foodRepository.storeNutrientMaxima();
         setFoodDbVersion(version);
     }
 
@@ -2139,7 +2141,7 @@ public class MainActivity extends AppCompatActivity
 
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().clear()
                 .putBoolean("onboarding 1st time", false).apply();
-        HealthDatabaseHelper.getInstance(this, "user" + getUserId()).clearAllTables();
+        DatabaseHelper.getInstance(this, "user" + getUserId()).clearAllTables();
 
         startActivity(new Intent(this, AuthenticateActivity.class));
         finish();
@@ -2281,7 +2283,7 @@ public class MainActivity extends AppCompatActivity
         boolean hasScheduledChallenge;
         if (intent.hasExtra("notification id")) {
             notificationId = intent.getIntExtra("notification id", 0);
-            ScheduledChallenge scheduled = new ScheduledChallengeStore(this, getUserId()).findChallenge(notificationId);
+            ScheduledChallenge scheduled = new ScheduledChallengeStore(this, getUserId()).findByNotificationId(notificationId);
             if (scheduled != null) {
                 setChallenge(scheduled.toChallenge(), scheduled.notification_id);
                 hasScheduledChallenge = true;
@@ -2332,7 +2334,7 @@ public class MainActivity extends AppCompatActivity
                             .getInt("chosen FODMAP challenge", -1)), "MixingGuideFragment", true);
                     break;
                 case "MealsListFragment":
-                    displayFragment(MealsListFragment.newInstance(dayOffset), "MealsListFragment", true);
+                    displayFragment(MealListFragment.newInstance(dayOffset), "MealsListFragment", true);
                     break;
                 case "SymptomLogFragment":
                     if (shouldSkipSymptomReload()) {
@@ -2361,7 +2363,7 @@ public class MainActivity extends AppCompatActivity
                     if (activeChallenge != null) {
                         setChallenge((Challenge) activeChallenge, activeChallengeId);
                     }
-                    displayFragment(new RescheduleFragment(), "RescheduleFragment", true);
+                    displayFragment(new ChallengeScheduleFragment2(), "RescheduleFragment", true);
                     break;
                 }
                 case "ProtectionGuidelinesFragment":
@@ -2372,8 +2374,8 @@ public class MainActivity extends AppCompatActivity
                     properties.put("title", "Log sleep reminder");
                     params.putString("type", "VITALS");
                     params.putString("title", "Log food reminder");
-                    AnalyticsLogger.logEventWithProperties("Pressed Notification", properties);
-                    MetricsLogger.logEventWithParams("pressed_notification", params);
+                    IntercomClient.getInstance(getApplication()).logEventWithData("Pressed Notification", properties);
+                    AnalyticsLogger.logEventWithParams("pressed_notification", params);
                     showTrendsTab();
                     AppUtils.openLogScreen(this, 3, 0);
                     break;
@@ -2392,8 +2394,8 @@ public class MainActivity extends AppCompatActivity
                     properties.put("title", "Log stress reminder");
                     params.putString("type", "VITALS");
                     params.putString("title", "Log food reminder");
-                    AnalyticsLogger.logEventWithProperties("Pressed Notification", properties);
-                    MetricsLogger.logEventWithParams("pressed_notification", params);
+                    IntercomClient.getInstance(getApplication()).logEventWithData("Pressed Notification", properties);
+                    AnalyticsLogger.logEventWithParams("pressed_notification", params);
                     showTrendsTab();
                     AppUtils.openLogScreen(this, 4, 0);
                     break;
@@ -2402,8 +2404,8 @@ public class MainActivity extends AppCompatActivity
                     properties.put("title", "");
                     params.putString("type", "COMEBACK");
                     params.putString("title", "");
-                    AnalyticsLogger.logEventWithProperties("Pressed Notification", properties);
-                    MetricsLogger.logEventWithParams("pressed_notification", params);
+                    IntercomClient.getInstance(getApplication()).logEventWithData("Pressed Notification", properties);
+                    AnalyticsLogger.logEventWithParams("pressed_notification", params);
                     homeFragment = new HomeFragment();
                     getSupportFragmentManager().beginTransaction().add(R.id.content_frame, homeFragment, "HomeFragment").commit();
                     break;
@@ -2416,8 +2418,8 @@ public class MainActivity extends AppCompatActivity
                     properties.put("title", "");
                     params.putString("type", "VITALS");
                     params.putString("title", "Log food reminder");
-                    AnalyticsLogger.logEventWithProperties("Pressed Notification", properties);
-                    MetricsLogger.logEventWithParams("pressed_notification", params);
+                    IntercomClient.getInstance(getApplication()).logEventWithData("Pressed Notification", properties);
+                    AnalyticsLogger.logEventWithParams("pressed_notification", params);
                     if (hasScheduledChallenge) {
                         displayFragment(PrepChecklistFragment.newInstance(false), "PrepChecklistFragment", true);
                         break;
@@ -2429,8 +2431,8 @@ public class MainActivity extends AppCompatActivity
                     properties.put("title", "Log food reminder");
                     params.putString("type", "VITALS");
                     params.putString("title", "Log food reminder");
-                    AnalyticsLogger.logEventWithProperties("Pressed Notification", properties);
-                    MetricsLogger.logEventWithParams("pressed_notification", params);
+                    IntercomClient.getInstance(getApplication()).logEventWithData("Pressed Notification", properties);
+                    AnalyticsLogger.logEventWithParams("pressed_notification", params);
                     showTrendsTab();
                     Intent mealLogIntent = new Intent(this, MealLogActivity.class);
                     mealLogIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -2494,7 +2496,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (isAppReady()) {
-            List<Integer> comeBackIds = new NotificationAdapter(this).getNotificationIdsByType(NotificationType.COME_BACK);
+            List<Integer> comeBackIds = new NotificationAdapter(this).getIdsByType(NotificationType.COME_BACK);
             if (!comeBackIds.isEmpty()) {
                 for (Integer id : comeBackIds) {
                     ScheduledNotification.cancel(this, id);
@@ -2503,7 +2505,7 @@ public class MainActivity extends AppCompatActivity
             NotificationAdapter adapter = new NotificationAdapter(this);
             if (AppUtils.getStudyName().equals("Johns Hopkins Medicine")) {
                 NotificationType type = NotificationType.JOHNS_HOPKINS_QUESTIONNAIRE;
-                if (adapter.getNotificationIdsByType(type).size() == 0) {
+                if (adapter.getIdsByType(type).size() == 0) {
                     ScheduledNotification notification = NotificationFactory.createWithMessage(type,
                             getString(R.string.notification_title_johns_hopkins_questionnaire),
                             getString(R.string.notification_johns_hopkins_questionnaire), "jhquestionnaire", 14400000L,
@@ -2515,7 +2517,7 @@ public class MainActivity extends AppCompatActivity
             }
             if (AppUtils.getStudyName().equals("Johns Hopkins Medicine")) {
                 NotificationType type = NotificationType.JOHNS_HOPKINS_POOP;
-                if (adapter.getNotificationIdsByType(type).size() == 0) {
+                if (adapter.getIdsByType(type).size() == 0) {
                     ScheduledNotification notification = NotificationFactory.createWithMessage(type,
                             getString(R.string.notification_title_johns_hopkins_poop),
                             getString(R.string.notification_johns_hopkins_poop), "", 14400000L,
@@ -2665,7 +2667,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.action_foodscanner:
                 Log.e("", "Starting bar scanner");
                 AnalyticsLogger.logEvent("Clicked barcode scan button in MealLogActivity");
-                MetricsLogger.logEvent("pressed_barcode_button");
+                AnalyticsLogger.logEvent("pressed_barcode_button");
                 startActivityForResult(new Intent(this, BarcodeCaptureActivity.class), 216);
                 break;
 
@@ -2684,7 +2686,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        EventBus.getInstance().post(new PermissionsResultEvent(requestCode, permissions, grantResults));
+        EventBus.getInstance().post(new ValueHolder(requestCode, permissions, grantResults));
         inPermissionsWorkflow = false;
     }
 
@@ -2806,12 +2808,12 @@ public class MainActivity extends AppCompatActivity
             case 2:
                 pref.edit().putInt("open requested fragment", -1).apply();
                 bottomNavigation.setCurrentItem(4, false);
-                displayFragment(new TutorialsFragment(1), "TutorialsFragment", true);
+                displayFragment(new ReminderTabFragment2(1), "TutorialsFragment", true);
                 break;
             case 3:
                 pref.edit().putInt("open requested fragment", -1).apply();
                 bottomNavigation.setCurrentItem(4, false);
-                displayFragment(new TutorialsFragment(0), "TutorialsFragment", true);
+                displayFragment(new ReminderTabFragment2(0), "TutorialsFragment", true);
                 break;
             case 4:
                 pref.edit().putInt("open requested fragment", -1).apply();
@@ -2847,7 +2849,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public boolean isBleDisconnected() {
-        return AppUtils.getBleDeviceId() == -1 || AppUtils.getBleAddress().equals("Bluetooth address not set");
+        return AppUtils.getDefaultDeviceId() == -1 || AppUtils.getBluetoothAddress().equals("Bluetooth address not set");
     }
 
     public boolean isEspressoTest() {
@@ -2880,7 +2882,7 @@ public class MainActivity extends AppCompatActivity
 
     // If user is in a Challenge, reset start/end times to current time
     public void restartChallenge() {
-        MetricsLogger.logEvent("restarted_challenge");
+        AnalyticsLogger.logEvent("restarted_challenge");
         long currentStartTime = getSessionStartTime();
         if (currentStartTime == -1L) {
             return;
@@ -3061,7 +3063,7 @@ public class MainActivity extends AppCompatActivity
             if (jsonStr.length() > 0) {
                 List<SymptomLogEntry> symptomLogEntries = Arrays.asList(new Gson().fromJson(jsonStr, SymptomLogEntry[].class));
                 MainActivity activity = activityRef.get();
-                new SymptomLogRepository(activity).insertAll(symptomLogEntries);
+                new SymptomDao(activity).insertAll(symptomLogEntries);
                 MainActivity.this.refreshCurrentFragment();
                 Log.e("", "\u2665 Downloaded symptom log entries inserted");
             } else {
@@ -3237,7 +3239,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(String jsonStr) {
             if (jsonStr.length() > 0) {
-                JsonResponses.AllTestsJSON allTestsJSON = new GsonBuilder().c().create()
+                JsonResponses.AllTestsJSON allTestsJSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
                         .fromJson(jsonStr, JsonResponses.AllTestsJSON.class);
                 List<Test> tests = Arrays.asList(allTestsJSON.tests);
                 if (AppUtils.isTestDownloadEmpty() && tests.size() == 0) {
@@ -3298,22 +3300,22 @@ public class MainActivity extends AppCompatActivity
         protected Void doInBackground(String... urls) {
             for (String url : urls) {
                 try {
-                    Document document = ja.a_2.a(url).get();
+                    Document document = org.jsoup.Jsoup.connect(url).get();
                     switch (url) {
                         case MICROBIOME_BLOG_URL:
-                            MainActivity.this.microbiomeBlogTitle = document.Z0();
-                            MainActivity.this.microbiomeBlogDescription = document.H0("meta[name=description]").get(0).d("content");
-                            MainActivity.this.microbiomeBlogImage = document.H0("meta[property=og:image]").get(0).d("content");
+                            MainActivity.this.microbiomeBlogTitle = document.title();
+                            MainActivity.this.microbiomeBlogDescription = document.select("meta[name=description]").get(0).attr("content");
+                            MainActivity.this.microbiomeBlogImage = document.select("meta[property=og:image]").get(0).attr("content");
                             break;
                         case STRESS_BLOG_URL:
-                            MainActivity.this.stressBlogTitle = document.Z0();
-                            MainActivity.this.stressBlogDescription = document.H0("meta[name=description]").get(0).d("content");
-                            MainActivity.this.stressBlogImage = document.H0("meta[property=og:image]").get(0).d("content");
+                            MainActivity.this.stressBlogTitle = document.title();
+                            MainActivity.this.stressBlogDescription = document.select("meta[name=description]").get(0).attr("content");
+                            MainActivity.this.stressBlogImage = document.select("meta[property=og:image]").get(0).attr("content");
                             break;
                         case SLEEP_BLOG_URL:
-                            MainActivity.this.sleepBlogTitle = document.Z0();
-                            MainActivity.this.sleepBlogDescription = document.H0("meta[name=description]").get(0).d("content");
-                            MainActivity.this.sleepBlogImage = document.H0("meta[property=og:image]").get(0).d("content");
+                            MainActivity.this.sleepBlogTitle = document.title();
+                            MainActivity.this.sleepBlogDescription = document.select("meta[name=description]").get(0).attr("content");
+                            MainActivity.this.sleepBlogImage = document.select("meta[property=og:image]").get(0).attr("content");
                             break;
                         default:
                             break;

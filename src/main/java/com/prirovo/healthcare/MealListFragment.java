@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import app.chart.AnalyticsLogger;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -16,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.prirovo.healthcare.DataTypes.MealLog;
 
-import analytics.AnalyticsLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -33,7 +33,6 @@ import events.MealLogEvent;
 
 import schedulers.UiSchedulers;
 
-import tracking.EventTracker;
 
 /**
  * Lists the meals logged on the day that lies dayOffset days from today. Meals logged while the
@@ -79,7 +78,7 @@ public class MealListFragment extends Fragment {
 
     private void onLogFoodClick(View v) {
 
-        EventTracker.logEvent("Pressed Log Food Button From List");
+        AnalyticsLogger.logEvent("Pressed Log Food Button From List");
         AnalyticsLogger.logEvent("pressed_log_meal_list");
         Intent intent = new Intent(getActivity(), MealLogActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

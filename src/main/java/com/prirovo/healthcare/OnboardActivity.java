@@ -1,5 +1,7 @@
 package com.prirovo.healthcare;
 
+import androidx.core.content.ContextCompat;
+import app.chart.AnalyticsLogger;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -23,10 +25,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import analytics.AnalyticsLogger;
-import compat.ColorResolver;
 import app.firmware.UpgradeDialog;
-import tracking.EventTracker;
 
 /**
  * Three-page onboarding pager. The button steps through the pages, and on the last page it leaves
@@ -64,7 +63,7 @@ public class OnboardActivity extends AppCompatActivity {
     private void onNextClicked(View view) {
         if (currentPage >= 2) {
             // pressed Finish
-            EventTracker.track("Pressed Onboarding Finished Button");
+            AnalyticsLogger.logEvent("Pressed Onboarding Finished Button");
             AnalyticsLogger.logEvent("pressed_onboard_finished");
             launchNextScreen();
         } else {
@@ -219,7 +218,7 @@ public class OnboardActivity extends AppCompatActivity {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             );
-            getWindow().setStatusBarColor(ColorResolver.getColor(this, R.color.black_trans80));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.black_trans80));
         }
         setContentView(R.layout.activity_onboard_new);
 
@@ -258,7 +257,7 @@ public class OnboardActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
                 // Event names carry the 0-based page position.
-                EventTracker.track("Viewed Onboard Activity " + position);
+                AnalyticsLogger.logEvent("Viewed Onboard Activity " + position);
                 AnalyticsLogger.logEvent("viewed_onboard_activity_" + position);
                 currentPage = position;
 

@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import app.chart.AnalyticsLogger;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -18,7 +19,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import analytics.AnalyticsLogger;
 import app.dialogs.SkipTutorialFragment;
 import app.firmware.UpgradeDialog;
 

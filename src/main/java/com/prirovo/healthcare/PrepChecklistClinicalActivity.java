@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import app.chart.AnalyticsLogger;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -15,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import analytics.Analytics;
 
 import com.prirovo.healthcare.DataTypes.Challenge;
 import com.prirovo.healthcare.DataTypes.ClinicianRequest;
@@ -41,7 +41,7 @@ public class PrepChecklistClinicalActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.fragment_prep_checklist);
-        AppContext.trackScreen(getApplicationContext(), "PrepChecklistFragment");
+        AppUtils.trackScreen(getApplicationContext(), "PrepChecklistFragment");
         clinicianRepo = new ClinicianRepository();
 
         // UI components from the layout
@@ -66,7 +66,7 @@ public class PrepChecklistClinicalActivity extends AppCompatActivity {
 
         final Challenge activeChallenge = clinicianRepo.findChallenge(clinicianRequest);
 
-        if (activeChallenge != null && AppContext.isPatientApp()) {
+        if (activeChallenge != null && AppUtils.isPatientMode()) {
 
             checklistOne.setText(R.string.PG_prep_checklist_reduced_1);
             checklistTwo.setText(R.string.PG_prep_checklist_reduced_2);
@@ -94,7 +94,7 @@ public class PrepChecklistClinicalActivity extends AppCompatActivity {
             String chName = activeChallenge.label;
             challengeTitle.setText(chName);
         }
-        Analytics.logEvent("viewed_fodmap_prep_checklist");
+        AnalyticsLogger.logEvent("viewed_fodmap_prep_checklist");
 
         doLaterButton.setOnClickListener(v -> {
             onDoLaterClicked(activeChallenge, v);
@@ -111,25 +111,25 @@ public class PrepChecklistClinicalActivity extends AppCompatActivity {
 
     public void replaceFragment(Fragment frag, String tag, boolean addToBackStack, int enter, int enter2) {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.M0()) {
+        if (fm.isStateSaved()) {
             return;
         }
-        fm.a1("root fragment", 0);
+        fm.popBackStack("root fragment", 0);
 
-        FragmentTransaction tx = fm.m()
+        FragmentTransaction tx = fm.beginTransaction()
             .setCustomAnimations(enter, enter2)
             .s(R.id.clinical_frame, frag, tag);
 
         if (addToBackStack) {
-            tx.g("root fragment");
+            tx.addToBackStack("root fragment");
         }
-        tx.i();
+        tx.commit();
 
         Fragment dialog = fm.findFragmentByTag("dialog");
         if (dialog != null) {
-            FragmentTransaction txx = fm.m();
-            txx.q(dialog);
-            txx.i();
+            FragmentTransaction txx = fm.beginTransaction();
+            txx.remove(dialog);
+            txx.commit();
         }
     }
 
@@ -146,12 +146,12 @@ public class PrepChecklistClinicalActivity extends AppCompatActivity {
     }
 
     private void onStartChallengeClicked(Challenge ch, View v) {
-        Analytics.logEvent("pressed_start_challenge");
+        AnalyticsLogger.logEvent("pressed_start_challenge");
         if (FeatureFlags.instance.isPracticeEnabled()) {
-            AppContext.showDialog(this, new PracticeChallengeFragment(ch));
+            AppUtils.showDialog(this, new PracticeChallengeFragment(ch));
         }
         else {
-            AppContext.showDialog(this, new StartChallengeFragment(ch));
+            AppUtils.showDialog(this, new StartChallengeFragment(ch));
         }
     }
 

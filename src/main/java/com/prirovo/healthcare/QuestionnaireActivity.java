@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.prirovo.healthcare.DataTypes.Answer;
 
 import app.data.AnswerRepository;
-import app.data.HealthDatabaseHelper;
+import data.DatabaseHelper;
 import app.ui2.FragmentHost2;
 import app.ui2.HostActivity;
 
@@ -282,7 +282,7 @@ public class QuestionnaireActivity extends AppCompatActivity implements HostActi
         // Tag under which the pager adapter stored the page's fragment
         String fragmentName = "android:switcher:2131364945:" + page;
 
-        QuestionFragment f = (QuestionFragment) getSupportFragmentManager().e(fragmentName);
+        QuestionFragment f = (QuestionFragment) getSupportFragmentManager().findFragmentByTag(fragmentName);
 
         int questionID = mapPageToQuestion(page);
         String answerText = f.getAnswerText(page);
@@ -291,9 +291,9 @@ public class QuestionnaireActivity extends AppCompatActivity implements HostActi
     }
 
     @Override
-    public HealthDatabaseHelper getSession() {
+    public DatabaseHelper getSession() {
         // One database per user id. Example: a missing uid gives "user-1".
-        return HealthDatabaseHelper.getInstance(this, "user" + getUserId());
+        return DatabaseHelper.getInstance(this, "user" + getUserId());
     }
 
     // Replaces the questionnaire views with the given fragment
@@ -301,21 +301,21 @@ public class QuestionnaireActivity extends AppCompatActivity implements HostActi
     public void displayFragment(Fragment fragment, String tag, boolean addToBackStack) {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        if (!fragmentManager.k()) {
+        if (!fragmentManager.isStateSaved()) {
             String stackName = "root fragment";
-            fragmentManager.n(stackName, 0);
+            fragmentManager.popBackStack(stackName, 0);
 
-            FragmentTransaction ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.r(R.id.onboarding_6wp_frame, fragment, tag);
 
             hideAllViews();
 
             if (addToBackStack) {
-                ft.f(stackName);
+                ft.addToBackStack(stackName);
             }
 
             //finally commit the transaction
-            ft.h();
+            ft.commit();
         }
     }
 

@@ -94,10 +94,10 @@ public class RecipeFilterFragment extends Fragment
 	private void dismiss() {
 		requireActivity().
 			getSupportFragmentManager().
-			l();
+			popBackStack();
 		((AppCompatActivity)requireActivity()).
 			getSupportActionBar().
-			f();
+			hide();
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class RecipeFilterFragment extends Fragment
 	}
 
 	private void onApplyClicked(final View elem) {
-		this.applyListener.onApply();
+		this.applyListener.onSuccess();
 		dismiss();
 	}
 
@@ -234,7 +234,7 @@ public class RecipeFilterFragment extends Fragment
 		resetFilters();
 		resetComponentButtons(root);
 		resetCategoryButtons(root);
-		seekbar.S(0).Q(10).d();
+		seekbar.setMinStartValue(0).setMaxStartValue(10).apply();
 		restoreState(root);
 		this.filterState.refresh();
 	}
@@ -249,7 +249,7 @@ public class RecipeFilterFragment extends Fragment
 				seekbar.getSelectedMaxValue().floatValue() == 10) {
 			this.minValue = 0;
 			this.maxValue = 10;
-			seekbar.S(this.minValue).Q(this.maxValue).d();
+			seekbar.setMinStartValue(this.minValue).setMaxStartValue(this.maxValue).apply();
 			this.filterState.addComponent(new FilterComponent(0, this.minValue, this.maxValue));
 			RoundCheckView btn = root.findViewById(componentViewIds.get(0));
 			btn.setChecked(true);
@@ -270,7 +270,7 @@ public class RecipeFilterFragment extends Fragment
 					btn.setChecked(true);
 				}
 			}
-			seekbar.S(this.minValue).Q(this.maxValue).d();
+			seekbar.setMinStartValue(this.minValue).setMaxStartValue(this.maxValue).apply();
 		}
 	}
 

@@ -92,12 +92,12 @@ public class RecipeFilterState implements RecipeFilterFragment.FilterSelection
 	}
 
 	/**
-	 * Order matters: onApply runs before onReset.
+	 * Order matters: onSuccess runs before onFailure.
 	 */
 	@Override
 	public void refresh() {
-		listener.onApply();
-		listener.onReset();
+		listener.onSuccess();
+		listener.onFailure();
 	}
 
 	@Override

@@ -25,8 +25,8 @@ import com.google.android.youtube.player.YoutubePlayerSupportFragmentX;
 
 import app.chart.AnalyticsLogger;
 
-import app.data.AnswerAdapter;
-import app.data.DatabaseHelper;
+import app.data.AnswerRepository;
+import data.DatabaseHelper;
 import app.data.ReminderAdapter;
 
 import app.dialogs.SkipTutorialFragment;
@@ -120,7 +120,7 @@ public class Reminders6WPActivity extends AppCompatActivity
             final Intent intent = new Intent(this, LogBreath6WPActivity.class);
             startActivity(intent);
         } else if (currentPage == 1) {
-            AnswerAdapter answerAdapter = new AnswerAdapter(this);
+            AnswerRepository answerAdapter = new AnswerRepository(this);
             Answer q23_answer = answerAdapter.getAnswerByQuestion(getUserId(), 23);
             String[] mealsForCurrentPlan;
             try {
@@ -288,7 +288,7 @@ public class Reminders6WPActivity extends AppCompatActivity
     }
 
     @Override
-    public void d() {
+    public void onAdStarted() {
 
     }
 
@@ -298,12 +298,12 @@ public class Reminders6WPActivity extends AppCompatActivity
     }
 
     @Override
-    public void g() {
+    public void onVideoStarted() {
 
     }
 
     @Override
-    public void p() {
+    public void onLoading() {
 
     }
 
@@ -313,8 +313,8 @@ public class Reminders6WPActivity extends AppCompatActivity
     }
 
     @Override
-    public void m() {
-        youTubePlayer.d(0);
+    public void onVideoEnded() {
+        youTubePlayer.seekToMillis(0);
     }
 
     @Override
@@ -355,14 +355,14 @@ public class Reminders6WPActivity extends AppCompatActivity
         sharedPreferences.edit().putInt("User progress", 12).apply();
 
         final YoutubePlayerSupportFragmentX youTubePlayerFragment =
-                (YoutubePlayerSupportFragmentX) getSupportFragmentManager().d(R.id.youtube_fragment_intro);
+                (YoutubePlayerSupportFragmentX) getSupportFragmentManager().findFragmentById(R.id.youtube_fragment_intro);
         final YouTubePlayer.OnInitializedListener onInitializedListener = new YouTubePlayer.OnInitializedListener() {
 
             @Override
             public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
                 youTubePlayer = player;
-                youTubePlayer.c(Reminders6WPActivity.this);
-                youTubePlayer.b("3GydwGWKzDg");
+                youTubePlayer.setPlayerStateChangeListener(Reminders6WPActivity.this);
+                youTubePlayer.loadVideo("3GydwGWKzDg");
             }
 
             @Override
@@ -370,7 +370,7 @@ public class Reminders6WPActivity extends AppCompatActivity
 
             }
         };
-        youTubePlayerFragment.g(YouTubeKeys.getYouTubeApiKey(this.getApplication()), onInitializedListener);
+        youTubePlayerFragment.initialize(YouTubeKeys.getYouTubeApiKey(this.getApplication()), onInitializedListener);
 
 
         final Bundle bundle = new Bundle();
@@ -379,7 +379,7 @@ public class Reminders6WPActivity extends AppCompatActivity
         bundle.putString("key_swdp_index_type", "Reminder1");
         AnalyticsLogger.logEventWithParams("viewed_swdp_index_screen", bundle);
 
-        mViewPager.addOnPageChangeListener(new ViewPager.j_2() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -398,13 +398,13 @@ public class Reminders6WPActivity extends AppCompatActivity
                         youtubeContainer.setVisibility(View.GONE);
                         // Pages 1 and 2 depend on onInitializationSuccess having already set
                         // youTubePlayer.
-                        youTubePlayer.a();
+                        youTubePlayer.pause();
                         break;
                     case 2:
                         bundle.putString("key_swdp_index_type", "Reminder3");
                         nextButton.setText("LET'S GO");
                         youtubeContainer.setVisibility(View.GONE);
-                        youTubePlayer.a();
+                        youTubePlayer.pause();
                         break;
                     default:
                         break;

@@ -27,7 +27,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.chart.AnalyticsLogger;
 
-import app.data.DatabaseHelper;
+import data.DatabaseHelper;
 import app.data.DiscoveryNotificationStore;
 import app.data.ScheduledChallengeStore;
 
@@ -195,7 +195,7 @@ public class Reset6WPScheduleChallengeActivity extends AppCompatActivity
             // position. The lookup finds the page only when the fixed number here matches that id.
             final String fragTag = "android:switcher:2131362432:" + mViewPager.getCurrentItem();
             ChallengeScheduleFragment currentFrag =
-                    (ChallengeScheduleFragment) getSupportFragmentManager().e(fragTag);
+                    (ChallengeScheduleFragment) getSupportFragmentManager().findFragmentByTag(fragTag);
             // If no fragment has that tag, currentFrag is null and the catch below shows the
             // failure toast.
             final long fructoseTime = currentFrag.getFructoseTime();
@@ -309,7 +309,7 @@ public class Reset6WPScheduleChallengeActivity extends AppCompatActivity
         bundle.putString("key_swdp_index_type", "PlanningDiscovery1");
         AnalyticsLogger.logEventWithParams("viewed_swdp_index_screen", bundle);
 
-        mViewPager.addOnPageChangeListener(new ViewPager.j_2() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

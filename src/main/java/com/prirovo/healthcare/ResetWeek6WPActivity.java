@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.youtube.player.YouTubeInitializationResult;
@@ -84,7 +84,7 @@ public class ResetWeek6WPActivity extends AppCompatActivity implements YouTubePl
                 // The listener is registered only on this player after the assignment, so the
                 // listener callbacks below always see youTubePlayer set.
                 youTubePlayer.setPlayerStateChangeListener(ResetWeek6WPActivity.this);
-                youTubePlayer.b("lArNGO5X1y8");
+                youTubePlayer.loadVideo("lArNGO5X1y8");
             }
 
             @Override
@@ -111,7 +111,7 @@ public class ResetWeek6WPActivity extends AppCompatActivity implements YouTubePl
                 switch (position) {
                     case 0:
                         youtubeContainer.setVisibility(View.GONE);
-                        youTubePlayer.a();
+                        youTubePlayer.pause();
                         break;
                     case 1:
                         eventBundle.putString("key_swdp_index_type",
@@ -206,7 +206,7 @@ public class ResetWeek6WPActivity extends AppCompatActivity implements YouTubePl
      * One fragment per page. The count of 3 must agree with the cases in onPageSelected and the >=
      * 2 check in the next button.
      */
-    public class ResetWeekPagerAdapter extends m_2 {
+    public class ResetWeekPagerAdapter extends FragmentPagerAdapter {
 
         public ResetWeekPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -285,26 +285,26 @@ public class ResetWeek6WPActivity extends AppCompatActivity implements YouTubePl
 
 
     @Override
-    public void g() {
+    public void onVideoStarted() {
 
     }
 
     @Override
-    public void d() { }
+    public void onAdStarted() { }
 
     @Override
-    public void m() {
-        youTubePlayer.d(0);
+    public void onVideoEnded() {
+        youTubePlayer.seekToMillis(0);
     }
 
     @Override
     public void onLoaded(String s) {
-        youTubePlayer.a();
+        youTubePlayer.pause();
 
     }
 
     @Override
-    public void p() {
+    public void onLoading() {
 
     }
 

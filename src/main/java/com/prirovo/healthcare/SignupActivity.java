@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import app.chart.AnalyticsLogger;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.DialogFragment;
 
-import analytics.Analytics;
 
 import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.google.android.material.snackbar.Snackbar;
@@ -28,14 +28,14 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import dialogs.TermsDialogs;
 
-import fragments.LoadingFragment;
+import app.ui2.LoadingFragment;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import util.KeyboardUtils;
+import app.util.KeyboardUtils;
 
 import ya.f_2;
 
@@ -174,8 +174,8 @@ public class SignupActivity extends AppCompatActivity {
                 onTermsResult(t);
             }, TermsDialogs.TermsType.NEW_CUSTOMERS);
             dialogFrag.setCancelable(true);
-            AppContext.showDialog(this, dialogFrag);
-            Analytics.logEvent("viewed_tos_dialog_new_user");
+            AppUtils.showDialog(this, dialogFrag);
+            AnalyticsLogger.logEvent("viewed_tos_dialog_new_user");
         }
     }
 
@@ -183,10 +183,10 @@ public class SignupActivity extends AppCompatActivity {
         if (agreedToTerms) {
             termsAccepted = true;
             submitSignup("signup"); // builds params and runs the asynctask
-            Analytics.logEvent("pressed_tos_accept");
+            AnalyticsLogger.logEvent("pressed_tos_accept");
         } else {
             Toast.makeText(this, R.string.terms_conditions_declined_cancelled, Toast.LENGTH_LONG).show();
-            Analytics.logEvent("pressed_tos_decline");
+            AnalyticsLogger.logEvent("pressed_tos_decline");
         }
     }
 
@@ -207,7 +207,7 @@ public class SignupActivity extends AppCompatActivity {
     }
 
     private void onSignupPressed() {
-        Analytics.logEvent("pressed_signup_btn");
+        AnalyticsLogger.logEvent("pressed_signup_btn");
         email = emailInput.getText().toString().replace(" ", "");
         password = passwordInput.getText().toString();
         String passwordConfirm = passwordConfirmInput.getText().toString();
@@ -246,7 +246,7 @@ public class SignupActivity extends AppCompatActivity {
             super();
             loadingFragment = new LoadingFragment();
             getSupportFragmentManager()
-                .m()
+                .beginTransaction()
                 .c(R.id.auth_frame, loadingFragment, "LoadingFragment")
                 .i();
         }
@@ -262,7 +262,7 @@ public class SignupActivity extends AppCompatActivity {
             String result = "";
 
             try {
-                result = AppContext.postForm(paramMap);
+                result = AppUtils.postData(paramMap);
 
             } catch (IOException e) {
                 Log.e("FM", "Failed to connect: " + e.toString());
@@ -298,7 +298,7 @@ public class SignupActivity extends AppCompatActivity {
 
                     case 'E':
                         int uid = ret.user_id;
-                        Analytics.identifyUser(uid);
+                        AnalyticsLogger.logIdEvent(uid);
 
                         String alias = ret.user_alias;
 
@@ -375,7 +375,7 @@ public class SignupActivity extends AppCompatActivity {
                 result.put("uid", prefs.getInt("uid", -1));
             }
 
-            getSupportFragmentManager().m().
+            getSupportFragmentManager().beginTransaction().
                 q(loadingFragment).j();
         }
     }

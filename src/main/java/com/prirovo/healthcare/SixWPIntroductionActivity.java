@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirovo.healthcare.DataTypes.PlanProgress;
@@ -26,18 +26,18 @@ import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YoutubePlayerSupportFragmentX;
 
 import app.chart.AnalyticsLogger;
-import app.data.HealthDatabaseHelper;
+import data.DatabaseHelper;
 import app.data.PlanDataStore;
-import ui.AppContainer;
+import app.ui2.HostActivity;
 import app.ui2.WeekIntroFragment;
 import app.ui2.YouTubeKeys;
 
 /**
- * Six-page intro (positions 0..5). It also acts as AppContainer, giving a database session for the
+ * Six-page intro (positions 0..5). It also acts as HostActivity, giving a database session for the
  * stored user id.
  */
 public class SixWPIntroductionActivity extends AppCompatActivity
-        implements YouTubePlayer.PlayerStateChangeListener, AppContainer {
+        implements YouTubePlayer.PlayerStateChangeListener, HostActivity {
 
 
     private SwipeDisabledViewPager viewPager;
@@ -103,7 +103,7 @@ public class SixWPIntroductionActivity extends AppCompatActivity
                                                 YouTubePlayer player, boolean wasRestored) {
                 youTubePlayer = player;
                 youTubePlayer.setPlayerStateChangeListener(SixWPIntroductionActivity.this);
-                youTubePlayer.b("6J71RlFepxU");
+                youTubePlayer.loadVideo("6J71RlFepxU");
             }
 
             @Override
@@ -144,7 +144,7 @@ public class SixWPIntroductionActivity extends AppCompatActivity
                         indicatorContainer.setVisibility(View.VISIBLE);
                         laterButton.setVisibility(View.GONE);
                         youtubeContainer.setVisibility(View.VISIBLE);
-                        youTubePlayer.b("6J71RlFepxU");
+                        youTubePlayer.loadVideo("6J71RlFepxU");
                         AnalyticsLogger.logEvent("viewed_swdp_intro_video");
 
 
@@ -152,22 +152,22 @@ public class SixWPIntroductionActivity extends AppCompatActivity
                     case 1:
                         horizontalScroll.smoothScrollTo(width * position, 0);
                         youtubeContainer.setVisibility(View.GONE);
-                        youTubePlayer.a();
+                        youTubePlayer.pause();
                         indicatorContainer.setVisibility(View.VISIBLE);
                         laterButton.setVisibility(View.GONE);
                         break;
                     case 2:
                         horizontalScroll.smoothScrollTo(width * position, 0);
-                        youTubePlayer.a();
+                        youTubePlayer.pause();
                         indicatorContainer.setVisibility(View.VISIBLE);
                         laterButton.setVisibility(View.GONE);
                         youtubeContainer.setVisibility(View.VISIBLE);
-                        youTubePlayer.b("-lJ6mOmJ8EM");
+                        youTubePlayer.loadVideo("-lJ6mOmJ8EM");
                         break;
                     case 3:
                         horizontalScroll.smoothScrollTo(width * position, 0);
                         youtubeContainer.setVisibility(View.GONE);
-                        youTubePlayer.a();
+                        youTubePlayer.pause();
                         indicatorContainer.setVisibility(View.VISIBLE);
                         nextButton.setText("NEXT");
                         laterButton.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class SixWPIntroductionActivity extends AppCompatActivity
                     case 4:
                         horizontalScroll.smoothScrollTo(width * position, 0);
                         youtubeContainer.setVisibility(View.GONE);
-                        youTubePlayer.a();
+                        youTubePlayer.pause();
                         indicatorContainer.setVisibility(View.VISIBLE);
                         nextButton.setText("NEXT");
                         laterButton.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class SixWPIntroductionActivity extends AppCompatActivity
                     case 5:
                         horizontalScroll.smoothScrollTo(width * position, 0);
                         youtubeContainer.setVisibility(View.GONE);
-                        youTubePlayer.a();
+                        youTubePlayer.pause();
                         indicatorContainer.setVisibility(View.GONE);
                         laterButton.setVisibility(View.VISIBLE);
                         nextButton.setText("START NOW");
@@ -300,10 +300,10 @@ public class SixWPIntroductionActivity extends AppCompatActivity
     }
 
         @Override
-        public HealthDatabaseHelper getSession() {
+        public DatabaseHelper getSession() {
             // The database name is per user, so uid 42 gives "user42". With no stored uid it
             // becomes "user-1".
-            return HealthDatabaseHelper.getInstance(this, "user" + getUserId());
+            return DatabaseHelper.getInstance(this, "user" + getUserId());
         }
 
         @Override
@@ -314,24 +314,24 @@ public class SixWPIntroductionActivity extends AppCompatActivity
 
 
     @Override
-    public void g() {
+    public void onVideoStarted() {
         Bundle videoPlaying = new Bundle();
         videoPlaying.putString("key_swdp_intro_video_state", "video_playing");
         AnalyticsLogger.logEventWithParams("viewed_swdp_intro_video", videoPlaying);
     }
 
     @Override
-    public void d() {
+    public void onAdStarted() {
 
 
     }
 
     @Override
-    public void m() {
+    public void onVideoEnded() {
         Bundle videoEnded = new Bundle();
         videoEnded.putString("key_swdp_intro_video_state", "video_ended");
         AnalyticsLogger.logEventWithParams("viewed_swdp_intro_video", videoEnded);
-        youTubePlayer.d(0);
+        youTubePlayer.seekToMillis(0);
 
     }
 
@@ -341,7 +341,7 @@ public class SixWPIntroductionActivity extends AppCompatActivity
     }
 
     @Override
-    public void p() {
+    public void onLoading() {
 
     }
 
@@ -350,7 +350,7 @@ public class SixWPIntroductionActivity extends AppCompatActivity
 
     }
 
-    public class IntroPagerAdapter extends m_2 {
+    public class IntroPagerAdapter extends FragmentPagerAdapter {
 
 
         public IntroPagerAdapter(FragmentManager fm) {

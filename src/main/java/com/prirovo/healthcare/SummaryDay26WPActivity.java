@@ -12,7 +12,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.chart.AnalyticsLogger;
@@ -23,7 +23,7 @@ import java.util.Calendar;
 
 import app.ui2.HostActivity;
 
-import app.data.DatabaseHelper;
+import data.DatabaseHelper;
 import app.data.BreathTestRepository;
 
 /**
@@ -191,7 +191,7 @@ public class SummaryDay26WPActivity extends AppCompatActivity implements HostAct
         UpgradeDialog.showUpgradeDialog(this);
     }
 
-    public class SummaryDay26PagerAdapter extends m_2 {
+    public class SummaryDay26PagerAdapter extends FragmentPagerAdapter {
 
         public SummaryDay26PagerAdapter(FragmentManager fm) {
             super(fm);

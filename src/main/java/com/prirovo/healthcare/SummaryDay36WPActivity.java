@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.chart.AnalyticsLogger;
@@ -118,7 +118,7 @@ public class SummaryDay36WPActivity extends AppCompatActivity {
         UpgradeDialog.showUpgradeDialog(this);
     }
 
-    public class SummaryDay36PagerAdapter extends m_2 {
+    public class SummaryDay36PagerAdapter extends FragmentPagerAdapter {
 
         public SummaryDay36PagerAdapter(FragmentManager fm) {
             super(fm);

@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,7 +14,6 @@ import android.view.View;
 
 import com.prirovo.healthcare.DataTypes.Symptom;
 
-import compat.ColorResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,11 +110,11 @@ public class SymptomTimeline extends View {
         spacing = dpToPx(13);
         markerInnerRadius = dpToPx(4);
         markerOuterRadius = dpToPx(5);
-        markerColors.put(MarkerType.Symptom, ColorResolver.getColor(activity, R.color.daily_cards_symptom_marker));
+        markerColors.put(MarkerType.Symptom, ContextCompat.getColor(activity, R.color.daily_cards_symptom_marker));
         gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setStrokeWidth(1);
-        gridPaint.setColor(ColorResolver.getColor(activity, R.color.daily_cards_grid));
+        gridPaint.setColor(ContextCompat.getColor(activity, R.color.daily_cards_grid));
         hourTextPaint = createTextPaint(12, R.color.grey_default, Paint.Align.CENTER, "sans-serif", Typeface.NORMAL);
         valueTextPaint = createTextPaint(12, R.color.grey_default, Paint.Align.CENTER, "sans-serif", Typeface.NORMAL);
         symptomTextPaint = createTextPaint(12, R.color.daily_cards_symptom_marker, Paint.Align.LEFT, "sans-serif", Typeface.NORMAL);
@@ -124,11 +124,11 @@ public class SymptomTimeline extends View {
         Paint accentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         accentPaint.setStyle(Paint.Style.STROKE);
         accentPaint.setStrokeWidth(1);
-        accentPaint.setColor(ColorResolver.getColor(activity, R.color.FM_new_accent1));
+        accentPaint.setColor(ContextCompat.getColor(activity, R.color.FM_new_accent1));
         columnPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         columnPaint.setStyle(Paint.Style.STROKE);
         columnPaint.setStrokeCap(Paint.Cap.ROUND);
-        columnPaint.setColor(ColorResolver.getColor(activity, R.color.daily_cards_columns));
+        columnPaint.setColor(ContextCompat.getColor(activity, R.color.daily_cards_columns));
     }
 
     private Paint createTextPaint(float size, int color, Paint.Align alignment, String fontFamily, int style) {

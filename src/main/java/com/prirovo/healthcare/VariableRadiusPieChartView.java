@@ -27,7 +27,7 @@ import java.util.List;
 
 import app.ui2.AttrIds;
 
-import u.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public class VariableRadiusPieChartView extends View {
     @w5.c_2("center_text_paint")
@@ -143,7 +143,7 @@ public class VariableRadiusPieChartView extends View {
         whiteTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 
 
-        calendarIcon = toBitmap(f_2.b(getResources(), R.drawable.ic_calendar, null));
+        calendarIcon = toBitmap(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_calendar, null));
         iconWidth = calendarIcon.getWidth();
         iconHeight = calendarIcon.getWidth();
     }

@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import app.chart.AnalyticsLogger;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,15 +38,14 @@ import base.BaseActivity;
 import app.ui2.EventBus;
 import app.ui2.HostActivity;
 import app.data.FoodSearchAdapter;
-import app.data.HealthDatabaseHelper;
+import data.DatabaseHelper;
 import app.data.MealDatabase;
-import data.SuggestionItem;
+import app.data.SuggestionItem;
 import app.dialogs.FoodDetailDialog;
 import app.dialogs.MealImageDialog;
 import events.MealDeletedEvent;
 import helpers.AnalyticsLogger;
 import app.chart.NutritionCalculator;
-import tracking.ScreenTracker;
 
 import java.io.File;
 import java.util.Arrays;
@@ -121,11 +121,11 @@ public class ViewMealLogActivity
 
     // interface method for HostActivity
     @Override
-    public HealthDatabaseHelper getSession() {
+    public DatabaseHelper getSession() {
         // One database per user, e.g. uid 42 opens "user42"; with no stored uid this becomes
         // "user-1".
         String dbName = "user" + getUserId();
-        HealthDatabaseHelper session = HealthDatabaseHelper.getInstance(this, dbName);
+        DatabaseHelper session = DatabaseHelper.getInstance(this, dbName);
 
         return session;
     }
@@ -234,7 +234,7 @@ public class ViewMealLogActivity
                     }
                 };
 
-                AppUtils.PhotoStorage.PhotoDownloadTask task = new AppUtils.PhotoStorage.PhotoDownloadTask(this, photoFile, listener);
+                AppUtils.PhotoStorage.DownloadTask task = new AppUtils.PhotoStorage.DownloadTask(this, photoFile, listener);
                 task.execute(key);
             }
             else
@@ -349,7 +349,7 @@ public class ViewMealLogActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ScreenTracker.logScreenView("Viewed View Meal Screen");
+        AnalyticsLogger.logEvent("Viewed View Meal Screen");
 
         AnalyticsLogger.logEvent("viewed_view_meal_screen");
     }
@@ -385,7 +385,7 @@ public class ViewMealLogActivity
     private void openFoodPage(String filename, View v) {
         MealImageDialog dialog = MealImageDialog.newInstance(filename,false, false);
 
-        AppUtils.openScreen(this, dialog);
+        AppUtils.showDialog(this, dialog);
     }
 
     private void onOkClicked(SharedPreferences sp, View v) {

@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
@@ -8,7 +9,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import compat.ColorResolver;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -82,17 +82,17 @@ public class WeeklySymptomTimeline extends View {
 		activity = (MainActivity) context;
 
 		// set color for each symptom type
-		colors.put(SymptomType.Symptom, ColorResolver.resolveColor(activity, R.color.daily_cards_symptom_marker));
+		colors.put(SymptomType.Symptom, ContextCompat.getColor(activity, R.color.daily_cards_symptom_marker));
 
 		Paint banda = new Paint(Paint.ANTI_ALIAS_FLAG);
 		banda.setStyle(Paint.Style.STROKE);
 		banda.setStrokeWidth(1);
-		banda.setColor(ColorResolver.resolveColor(activity, R.color.FM_new_accent1));
+		banda.setColor(ContextCompat.getColor(activity, R.color.FM_new_accent1));
 
 		gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		gridPaint.setStyle(Paint.Style.STROKE);
 		gridPaint.setStrokeCap(Paint.Cap.ROUND);
-		gridPaint.setColor(ColorResolver.resolveColor(activity, R.color.daily_cards_columns));
+		gridPaint.setColor(ContextCompat.getColor(activity, R.color.daily_cards_columns));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import app.chart.AnalyticsLogger;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -20,12 +21,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import analytics.Analytics;
 
 import com.prirovo.healthcare.DataTypes.PlanProgress;
 import com.prirovo.healthcare.DataTypes.PlanState;
 
-import data.PlanRepository;
+import app.ui2.StageDescriptionAdapter;
+import app.ui2.StageItem;
+
+import app.data.DigestiveAssistantAdapter;
+import app.data.PlanDataStore;
 
 import dialogs.EndPlanDialog;
 import dialogs.RestartPlanDialog;
@@ -54,7 +58,7 @@ public class YourPlanFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_your_plan, container, false);
 
-        Analytics.logEvent("viewed_swdp_plan_progress_screen");
+        AnalyticsLogger.logEvent("viewed_swdp_plan_progress_screen");
 
         mainActivity = (MainActivity) getActivity();
         Context context = this.getContext();
@@ -64,8 +68,8 @@ public class YourPlanFragment extends Fragment {
         View timelineContainer = rootView.findViewById(R.id.timeline_container);
         PlanTimeline timeline = new PlanTimeline(mainActivity, timelineContainer);
 
-        PlanRepository planRepository = new PlanRepository();
-        List<PlanProgress> progressList = planRepository.getPlanProgress();
+        PlanDataStore planRepository = new PlanDataStore(mainActivity);
+        List<PlanProgress> progressList = planRepository.getAllProgress();
 
         AppCompatButton resumePlanBtn = rootView.findViewById(R.id.resume_plan_btn);
         AppCompatButton restartPlanBtn = rootView.findViewById(R.id.restart_plan_btn);
@@ -82,7 +86,7 @@ public class YourPlanFragment extends Fragment {
         // Only the first progress entry is consulted; with an empty list both flags stay false and
         // the start card is shown.
         if (progressList.size() > 0) {
-            PlanState planState = planRepository.getPlanState(progressList.get(0).started_on);
+            PlanState planState = planRepository.getStateByStartedOn(progressList.get(0).started_on);
             if (planState != null) {
                 planInProgress = !planState.is_completed;
             }
@@ -139,16 +143,16 @@ public class YourPlanFragment extends Fragment {
         }
 
         // The order here sets the order of the rows: baseline, reset, discovery.
-        PlanStage[] data =
+        StageItem[] data =
                 {
-                new PlanStage(resources.getString(R.string.sixWDP_baseline), baseLineStageStatus, resources.getStringArray(R.array.baseline_description)),
-                new PlanStage(resources.getString(R.string.sixWDP_reset), resetStageStatus, resources.getStringArray(R.array.reset_description)),
-                new PlanStage(resources.getString(R.string.sixWDP_discovery), discoveryStageStatus, resources.getStringArray(R.array.discovery_description))
+                new StageItem(resources.getString(R.string.sixWDP_baseline), baseLineStageStatus, resources.getStringArray(R.array.baseline_description)),
+                new StageItem(resources.getString(R.string.sixWDP_reset), resetStageStatus, resources.getStringArray(R.array.reset_description)),
+                new StageItem(resources.getString(R.string.sixWDP_discovery), discoveryStageStatus, resources.getStringArray(R.array.discovery_description))
         };
 
         // hide the plan-not-started card
         noPlanCard.setVisibility(View.GONE);
-        PlanState planProgress = planRepository.getPlanState(progressList.get(0).started_on);
+        PlanState planProgress = planRepository.getStateByStartedOn(progressList.get(0).started_on);
         boolean planRunning = false;
         if (planCompleted) {
             // plan is completed
@@ -159,7 +163,7 @@ public class YourPlanFragment extends Fragment {
             progressRecyclerView = rootView.findViewById(R.id.plan_progress_rv);
             // The completed view always passes true to the adapter, unlike the running-or-paused
             // branch, which passes planRunning.
-            PlanStageAdapter adapter = new PlanStageAdapter(data, true, this.getContext());
+            StageDescriptionAdapter adapter = new StageDescriptionAdapter(data, true);
             // setting adapter
             progressRecyclerView.setAdapter(adapter);
             // setting layoutmanager
@@ -169,8 +173,8 @@ public class YourPlanFragment extends Fragment {
             timelineCount = mainActivity.getTimelineStage();
 
             if (progressList.size() > 0) {
-                AppContext.syncPlanProgress(context, progressList.get(0), planRepository);
-                planRepository.savePlanProgress();
+                new DigestiveAssistantAdapter(mainActivity, mainActivity.getUserId(), false).maybeBumpProgress(progressList.get(0), planRepository);
+                planRepository.uploadAllPlanData();
             }
 
             if (planProgress != null) {
@@ -184,14 +188,14 @@ public class YourPlanFragment extends Fragment {
             timeline.timelineLayout.setVisibility(planRunning ? View.VISIBLE : View.GONE);
 
             progressRecyclerView = rootView.findViewById(R.id.plan_progress_rv);
-            PlanStageAdapter adapter = new PlanStageAdapter(data, planRunning, this.getContext());
+            StageDescriptionAdapter adapter = new StageDescriptionAdapter(data, planRunning);
             // setting adapter
             progressRecyclerView.setAdapter(adapter);
             // setting layoutmanager
             progressRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 
             PlanTimeline finalTimeline = timeline;
-            PlanRepository finalPlanRepository = planRepository;
+            PlanDataStore finalPlanRepository = planRepository;
             TextView finalEndPlanText = endPlanText;
             AppCompatButton finalRestartPlanBtn = restartPlanBtn;
             AppCompatButton finalResumePlanBtn = resumePlanBtn;
@@ -251,20 +255,20 @@ public class YourPlanFragment extends Fragment {
     /**
      * Only resumes a paused plan; when the toggle is unchecked it just refreshes the stage list.
      */
-    private void pausePlan(PlanStageAdapter timeline, PlanRepository planRepository, List<PlanProgress> progressList, PlanTimeline finalTimeline, TextView endPlanText, AppCompatButton resumePlanBtn, AppCompatButton restartPlanBtn, View v) {
+    private void pausePlan(StageDescriptionAdapter timeline, PlanDataStore planRepository, List<PlanProgress> progressList, PlanTimeline finalTimeline, TextView endPlanText, AppCompatButton resumePlanBtn, AppCompatButton restartPlanBtn, View v) {
         if (pauseToggle.isChecked()) {
             // the user is already in a plan so resume it
             pauseToggle.setChecked(false);
             pauseToggle.setText("Pause");
 
-            timeline.setPlanRunning(true);
+            timeline.setShowDetails(true);
             setPlanPaused(planRepository, progressList.get(0), false);
             finalTimeline.timelineLayout.setVisibility(View.VISIBLE);
             endPlanText.setVisibility(View.GONE);
             resumePlanBtn.setVisibility(View.GONE);
             restartPlanBtn.setVisibility(View.GONE);
 
-            Analytics.logEvent("pressed_swdp_pause_plan");
+            AnalyticsLogger.logEvent("pressed_swdp_pause_plan");
         }
         // The list is refreshed on every click, whether or not the state changed.
         timeline.notifyDataSetChanged();
@@ -275,34 +279,34 @@ public class YourPlanFragment extends Fragment {
      * Flips between running and paused, persisting each change and switching which controls are
      * visible.
      */
-    private void togglePause(PlanStageAdapter timeline, PlanRepository planRepository, List<PlanProgress> progressList, PlanTimeline finalTimeline, TextView endPlanText, AppCompatButton resumePlanBtn, AppCompatButton restartPlanBtn, View v) {
+    private void togglePause(StageDescriptionAdapter timeline, PlanDataStore planRepository, List<PlanProgress> progressList, PlanTimeline finalTimeline, TextView endPlanText, AppCompatButton resumePlanBtn, AppCompatButton restartPlanBtn, View v) {
         if (pauseToggle.isChecked()) {
             // the user is already in a plan so resume it
             pauseToggle.setChecked(false);
             pauseToggle.setText("Pause");
 
-            timeline.setPlanRunning(true);
+            timeline.setShowDetails(true);
             setPlanPaused(planRepository, progressList.get(0), false);
             finalTimeline.timelineLayout.setVisibility(View.VISIBLE);
             endPlanText.setVisibility(View.GONE);
             resumePlanBtn.setVisibility(View.GONE);
             restartPlanBtn.setVisibility(View.GONE);
 
-            Analytics.logEvent("pressed_swdp_pause_plan");
+            AnalyticsLogger.logEvent("pressed_swdp_pause_plan");
         }
         else {
             // pause the user plan
             pauseToggle.setChecked(true);
             pauseToggle.setText("Resume");
 
-            timeline.setPlanRunning(false);
+            timeline.setShowDetails(false);
             setPlanPaused(planRepository, progressList.get(0), true);
             finalTimeline.timelineLayout.setVisibility(View.GONE);
             endPlanText.setVisibility(View.VISIBLE);
             resumePlanBtn.setVisibility(View.VISIBLE);
             restartPlanBtn.setVisibility(View.VISIBLE);
 
-            Analytics.logEvent("pressed_swdp_resume_plan");
+            AnalyticsLogger.logEvent("pressed_swdp_resume_plan");
         }
         timeline.notifyDataSetChanged();
         progressRecyclerView.postInvalidate();
@@ -316,28 +320,28 @@ public class YourPlanFragment extends Fragment {
         startActivity(intent);
     }
 
-    private void showEndPlanDialog(PlanRepository planRepository, View v) {
+    private void showEndPlanDialog(PlanDataStore planRepository, View v) {
         EndPlanDialog dialog = EndPlanDialog.newInstance(planRepository);
-        AppContext.showDialog((AppCompatActivity) requireActivity(), dialog);
+        AppUtils.showDialog((AppCompatActivity) requireActivity(), dialog);
     }
 
-    private void showRestartDialog(PlanRepository planRepository, View v) {
+    private void showRestartDialog(PlanDataStore planRepository, View v) {
         RestartPlanDialog dialog = RestartPlanDialog.newInstance(planRepository);
-        AppContext.showDialog((AppCompatActivity) requireActivity(), dialog);
+        AppUtils.showDialog((AppCompatActivity) requireActivity(), dialog);
     }
 
     /**
      * Records when the pause state changed, stores it, saves all plan states and only then
      * requests a sync.
      */
-    private void setPlanPaused(PlanRepository planRepository, PlanProgress planProgress, boolean is_paused) {
-        PlanState planState = planRepository.getPlanState(planProgress.started_on);
+    private void setPlanPaused(PlanDataStore planRepository, PlanProgress planProgress, boolean is_paused) {
+        PlanState planState = planRepository.getStateByStartedOn(planProgress.started_on);
 
         planState.state_changed_on = System.currentTimeMillis();
         planState.is_paused = is_paused;
 
-        planRepository.updatePlanState(planState);
-        planRepository.savePlanStates();
+        planRepository.updateStateByStartedOn(planState);
+        planRepository.uploadPlanStates();
         SyncManager.requestSync();
     }
 

@@ -18,7 +18,7 @@ import android.service.notification.StatusBarNotification;
 
 import app.notification.ScheduledNotification;
 
-import app.data.HealthDatabaseHelper;
+import data.DatabaseHelper;
 import app.data.NotificationAdapter;
 
 import app.chart.AnalyticsLogger;
@@ -59,9 +59,9 @@ public class DisplayNotification extends BroadcastReceiver implements HostActivi
     }
 
     @Override
-    public HealthDatabaseHelper getSession() {
+    public DatabaseHelper getSession() {
         // The database name is "user" plus the stored uid, e.g. uid 42 gives "user42".
-        return HealthDatabaseHelper.getInstance(context, "user" + getUserId());
+        return DatabaseHelper.getInstance(context, "user" + getUserId());
     }
 
     @Override

@@ -42,7 +42,7 @@ import scanner.BarcodeFrameProcessor;
 import app.barcode2.BarcodeResultFragment;
 import scanner.PredictionErrorFragment;
 
-import vision.Barcode;
+import com.google.mlkit.vision.barcode.Barcode;
 
 /**
  * This activity shows a camera preview that scans barcodes.

@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import c5.Analytics
-import com.prirovo.healthcare.AppContext
+import app.chart.AnalyticsLogger as Analytics
+import com.prirovo.healthcare.AppUtils
 import com.prirovo.healthcare.BluetoothUtilities.BluetoothConnectionHandler
 import com.prirovo.healthcare.BreathArcsView
 import com.prirovo.healthcare.BreathExplanationActivity
@@ -44,7 +44,7 @@ import l4.MetaDataStore
 import l4.SessionGuard
 import r4.ChallengeDialogs
 import r4.ErrorDialogs
-import r4.HumidityWarningDialog
+import app.dialogs.CondensationWarningDialog
 import r4.PracticeInfoDialog
 import r4.StopTestDialog
 import s4.FeatureFetcher
@@ -98,7 +98,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
                 // connected.
                 if (timeToConnectSeconds == -1L) {
                     timeToConnectSeconds = (System.currentTimeMillis() - startTimeMs) / 1000
-                    if (AppContext.isAdmin())
+                    if (AppUtils.isAdminMode())
                         Toast.makeText(this@BreathActivity, "(Admin) Time to connect $timeToConnectSeconds", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -131,7 +131,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
     /**
      * This matches the institution exactly.
      */
-    private val isExemptInstitution: Boolean = AppContext.institution() == "Johns Hopkins Medicine"
+    private val isExemptInstitution: Boolean = AppUtils.getOrganizationName() == "Johns Hopkins Medicine"
     var startTimeMs = 0L
     var timeToConnectSeconds = -1L
     var bluetoothConnected = false
@@ -142,10 +142,10 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
     var batteryMonitorStarted = false
     private var baselineChecked = false
 
-    private var userId: Int = AppContext.userId()
-    var deviceId: Int = AppContext.deviceId()
+    private var userId: Int = AppUtils.getUserId()
+    var deviceId: Int = AppUtils.getDefaultDeviceId()
     private var challengeStartedOn: Long = -1L
-    private var isAdmin = AppContext.isAdmin()
+    private var isAdmin = AppUtils.isAdminMode()
 
     var isChallenge = false
     var isPractice = false
@@ -222,8 +222,8 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
                     val threeHours = 3 * 60 * 60 * 1000L
                     val tooManyTests = test.fetchTestsByDateRange(userId, now - threeHours, now)
                     if (tooManyTests.size >= 3) {
-                        val dialog = HumidityWarningDialog.newInstance(HumidityWarningDialog.StorageLocation.stop)
-                        AppContext.showDialog(this, dialog)
+                        val dialog = CondensationWarningDialog.newInstance(CondensationWarningDialog.WarningType.stop)
+                        AppUtils.showDialog(this, dialog)
                     }
                 }
             }
@@ -245,8 +245,8 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
                 val precheckCorrectionTask = PrecheckCorrectionTask(this, deviceId)
                 val params = HashMap<String, String>()
                 params["script_name"] = "check_base.php"
-                params["user_email"] = AppContext.getUserEmail()
-                params["user_password"] = AppContext.getUserPassword()
+                params["user_email"] = AppUtils.getUserEmail()
+                params["user_password"] = AppUtils.getUserPassword()
                 params["device_id"] = deviceId.toString()
                 params["base_value"] = baseValue.toString()
                 params["test_created_on"] = testData.testCreatedOn.toString()
@@ -278,7 +278,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
         val params = Bundle()
         params.putString("type", if (isChallenge) "FODMAP" else "VITALS")
         params.putString("title", if (isChallenge) "FODMAP breath reading reminder" else "Breath reading reminder")
-        Analytics.logEvent("pressed_notification", params)
+        Analytics.logEventWithParams("pressed_notification", params)
     }
 
     private fun checkFirmwareUpdate() {
@@ -368,7 +368,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
             val postData = params[0]
 
             try {
-                return AppContext.httpPOST(postData)
+                return AppUtils.postData(postData)
             } catch (e: IOException) {
                 Log.e("FM", "IO Exception when retrieving check_base.php response")
                 e.printStackTrace()
@@ -452,7 +452,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
         val db = DataStore()
         val now = System.currentTimeMillis()
 
-        if (isChallenge && (isAdmin || AppContext.institution() == "Princess Grace")) {
+        if (isChallenge && (isAdmin || AppUtils.getOrganizationName() == "Princess Grace")) {
             // during a challenge, scale from the score of the last test
             val tests = db.fetchTests(userId, challengeStartedOn)
             if (tests.isNotEmpty()) {
@@ -492,7 +492,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
         challenges.setActive(true)
 
         if (isRetry) {
-            if (AppContext.isMa2Enabled() && tests.size == 1) {
+            if (isMa2 && tests.size == 1) {
                 PreferenceManager.getDefaultSharedPreferences(this)
                     .edit().putBoolean("clinical_consumed_sugar", false)
                     .apply()
@@ -500,7 +500,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
 
             val retryDialog = ChallengeDialogs.createRetryDialog()
             retryDialog.isCancelable = false
-            AppContext.showDialog(this, retryDialog)
+            AppUtils.showDialog(this, retryDialog)
         }
 
         val media = challenges.getChallenge()
@@ -513,7 +513,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
         val nextBreathTime = challenges.getNextBreathTime()
         val nextTime = nextBreathTime?.toLong()
         if (nextTime != null) {
-            Log.d(logTag, "Next breath time: " + AppContext.formatTime(nextTime))
+            Log.d(logTag, "Next breath time: " + AppUtils.formatTime(nextTime))
             challenges.scheduleNext(this, nextTime)
 
             if (isGen2)
@@ -575,7 +575,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
         if (FirmwareUpdatePrompt.isPending()) {
             FirmwareUpdatePrompt.setPending(true)
         } else {
-            FirmwareUpdatePrompt.show(this, AppContext.deviceId())
+            FirmwareUpdatePrompt.show(this, AppUtils.getDefaultDeviceId())
         }
     }
 
@@ -595,7 +595,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
             }
         })
         dialog.isCancelable = false
-        AppContext.showDialog(this@BreathActivity, dialog)
+        AppUtils.showDialog(this@BreathActivity, dialog)
     }
 
     fun showRetryDialog() {
@@ -623,7 +623,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
             }
         })
         dialog.isCancelable = false
-        AppContext.showDialog(this@BreathActivity, dialog)
+        AppUtils.showDialog(this@BreathActivity, dialog)
     }
 
     fun showSugarChart(challengeLabel: String, challengeComplete: Boolean = false) {
@@ -1052,7 +1052,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
             showBreathTestFragment()
 
         if (!isGen2 && isPractice)
-            AppContext.showDialog(this, PracticeInfoDialog())
+            AppUtils.showDialog(this, PracticeInfoDialog())
 
         BluetoothConnectionHandler.addListener(deviceStateListener)
 
@@ -1091,7 +1091,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
             if (timeToConnectSeconds != -1L) {
                 params.putLong("time_used_to_connect", timeToConnectSeconds)
             }
-            Analytics.logEvent("cancelled_breath_test", params)
+            Analytics.logEventWithParams("cancelled_breath_test", params)
         }
 
         super.onDestroy()
@@ -1150,7 +1150,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
         if (!saveTestResults(null, null)) {
             val dialog = ErrorDialogs.create()
             dialog.isCancelable = false
-            AppContext.showDialog(this, dialog)
+            AppUtils.showDialog(this, dialog)
             Analytics.logEvent("breath_ic_dialog_shown")
             return
         }
@@ -1254,7 +1254,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
     fun openHomeScreen(action: String? = null, purgeTests: Boolean = false, openFollowUp: Boolean = false) {
         // The clinical flow screen opens only when its flag is on and the user has more than one
         // stored test.
-        val activity = if (FeatureFlags().isClinicalFlowEnabled() && DataStore().getTestsForUser(AppContext.userId(), true).size > 1) {
+        val activity = if (FeatureFlags().isClinicalFlowEnabled() && DataStore().getTestsForUser(AppUtils.getUserId(), true).size > 1) {
             ClinicalFlowActivity::class.java
         } else {
             MainActivity::class.java

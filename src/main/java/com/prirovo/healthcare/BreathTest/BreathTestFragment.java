@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.prirovo.healthcare.AppContext;
+import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.BluetoothUtilities.BluetoothConnectionHandler;
 import com.prirovo.healthcare.BreathArcsView;
 import com.prirovo.healthcare.DataTypes.Device;
@@ -19,7 +19,7 @@ import com.prirovo.healthcare.R;
 
 import device.BreathDevice;
 
-import files.PathUtils;
+import app.dialogs.CondensationWarningDialog;
 
 import java.util.Timer;
 
@@ -58,7 +58,7 @@ public final class BreathTestFragment extends Fragment {
 
     /**
      * Tapping the humidity indicator first stores false under "Should show condensation dialog".
-     * It then opens the storage location resolved by PathUtils. The cast requires the host
+     * It then shows the condensation storage warning. The cast requires the host
      * activity to be an AppCompatActivity.
      */
     private static final void onHumidityClick(BreathTestFragment fragment,
@@ -69,10 +69,10 @@ public final class BreathTestFragment extends Fragment {
                 .putBoolean("Should show condensation dialog",
                         false)
                 .apply();
-        AppContext.open((AppCompatActivity) fragment
+        AppUtils.showDialog((AppCompatActivity) fragment
                 .getActivity(),
-                PathUtils
-                        .resolve(PathUtils.StorageLocation.storage));
+                CondensationWarningDialog
+                        .newInstance(CondensationWarningDialog.WarningType.storage));
     }
 
     public final TextView getCancelButton() {
@@ -696,7 +696,7 @@ public final class BreathTestFragment extends Fragment {
 
             // The device is looked up by the stored device id. No match, or a gen id of zero or
             // below, gives the generic "AIRE" prompt without a button hint.
-            Device device = (new DeviceLookup()).findDevice(AppContext.getDeviceId());
+            Device device = (new DeviceLookup()).findDevice(AppUtils.getDefaultDeviceId());
             if (device == null || device.device_gen_id <= 0) {
                 textView = this.getMidBody();
                 if (textView != null) {

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Pair;
 
-import com.prirovo.healthcare.AppContext;
+import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.Device;
 import com.prirovo.healthcare.DataTypes.FeatureValue;
 import com.prirovo.healthcare.DataTypes.JsonResponses.MultisplineJSON.H2A21Response.H2A21WeightResponse;
@@ -73,7 +73,7 @@ public final class TestData implements ModelInputs.FeatureSource {
     private float getH2Trigger() {
         if (h2Trigger == null) {
             if (ensemble) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getAppContext());
 
                 float lfab = prefs.getFloat("H2 A2.1 lfab_s1", -1f);
                 // A baseline of zero or below counts as missing. The zero-gas point is tried next,
@@ -1188,7 +1188,7 @@ public final class TestData implements ModelInputs.FeatureSource {
      * daysSince is a test count, and it selects the weight group.
      */
     public H2A21Result calculateH2A21(double base_h2_reading, double final_h2_reading, int daysSince) {
-        Context context = AppContext.getContext();
+        Context context = AppUtils.getAppContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Every A2.1 input is tied to one device id. Any other device gets null, and the caller
@@ -1267,7 +1267,7 @@ public final class TestData implements ModelInputs.FeatureSource {
      * pipeline is loaded lazily and kept on the instance.
      */
     public H2CH4ModelResult runModel(Double base_h2_reading, int daysSince) {
-        Context context = AppContext.getContext();
+        Context context = AppUtils.getAppContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         Double h2SplineModel = null;
@@ -1678,7 +1678,7 @@ public final class TestData implements ModelInputs.FeatureSource {
         // The stored baseline replaces zero gas only when its value, date and device id all match
         // this device. ABC applies only when it is required, stored for this device, and k1 > k2 >
         // k3; otherwise the ABC value stays null.
-        Context context = AppContext.getContext();
+        Context context = AppUtils.getAppContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         long calibrated_date = prefs.getLong("multispline_h2_added_on", -1);
         float lfab = prefs.getFloat("multispline_h2_lfab", -1);
@@ -1978,7 +1978,7 @@ public final class TestData implements ModelInputs.FeatureSource {
     public long getCalDate() {
         // Returns -1 unless the stored date belongs to this device. A -1 date makes the 14-day
         // check in calculateResults false.
-        Context context = AppContext.getContext();
+        Context context = AppUtils.getAppContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int calibrated_on = prefs.getInt("device_cal_date_did", -1);
         return calibrated_on == device.device_id ? prefs.getLong("device_cal_date", -1) : -1;
@@ -1988,7 +1988,7 @@ public final class TestData implements ModelInputs.FeatureSource {
      * @return ppm values for multispline_H2 v1 and v2, the one not calculated is 0. Both null if there are no params specified in SharedPrefs or readings are missing
      */
     public ValuePair<Double, Double> getMultisplineH2(Device device) {
-        Context context = AppContext.getContext();
+        Context context = AppUtils.getAppContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         long calibrated_date = prefs.getLong("multispline_h2_added_on", -1);
@@ -2123,7 +2123,7 @@ public final class TestData implements ModelInputs.FeatureSource {
      * slope, which is missing only at -999, so a slope of -1 is accepted.
      */
     public Double calculateCh4Multispline(Device device, double h2Ppm, Float finalS1Override) {
-        Context context = AppContext.getContext();
+        Context context = AppUtils.getAppContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // cal ch4 spline values
@@ -2417,7 +2417,7 @@ public final class TestData implements ModelInputs.FeatureSource {
     public Double getCh4Ppm() {
 
         Float final_s1 = getFinalReading(gen2 ? 11 : 4);
-        Context context = AppContext.getContext();
+        Context context = AppUtils.getAppContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         long calibrated_date = prefs.getLong("multispline_ch4_added_on", -1);
         float lfab = prefs.getFloat("multispline_ch4_lfab", -1);

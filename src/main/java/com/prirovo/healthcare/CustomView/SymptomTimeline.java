@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.prirovo.healthcare.DataTypes.Symptom;
 import com.prirovo.healthcare.MainActivity;
 import com.prirovo.healthcare.R;
-import com.prirovo.healthcare.AppContext;
+import com.prirovo.healthcare.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,7 +118,7 @@ public class SymptomTimeline extends View {
 
         // The scale top here and topValue in onDraw must use the same condition, or the grid
         // labels disagree with the plotted heights.
-        if (AppContext.getOrganizationName().equals("Northbrook Research Clinic")) {
+        if (AppUtils.getOrganizationName().equals("Northbrook Research Clinic")) {
             this.maxValue = 5F;
         }
 
@@ -651,7 +651,7 @@ public class SymptomTimeline extends View {
         float dashedSegmentLength = dpToPx(4);
 
         int topValue;
-        if (AppContext.getOrganizationName().equals("Northbrook Research Clinic")) {
+        if (AppUtils.getOrganizationName().equals("Northbrook Research Clinic")) {
             topValue = 5;
         } else {
             topValue = 10;

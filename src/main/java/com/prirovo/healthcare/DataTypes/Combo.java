@@ -1,6 +1,6 @@
 package com.prirovo.healthcare.DataTypes;
 
-import data.SuggestionItem;
+import app.data.SuggestionItem;
 
 /**
  * Meal suggestion identified by combo_created_on. Both getId and equals use only that field.

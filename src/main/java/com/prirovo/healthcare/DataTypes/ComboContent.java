@@ -1,6 +1,6 @@
 package com.prirovo.healthcare.DataTypes;
 
-import data.SuggestionItem;
+import app.data.SuggestionItem;
 
 /**
  * One ingredient line within a combo, shown as a non-meal suggestion.

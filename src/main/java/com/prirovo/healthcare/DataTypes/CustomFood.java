@@ -1,6 +1,6 @@
 package com.prirovo.healthcare.DataTypes;
 
-import data.SuggestionItem;
+import app.data.SuggestionItem;
 
 /**
  * User-made food suggestion. getId returns custom_food_created_on, so that timestamp is its

@@ -1,6 +1,6 @@
 package com.prirovo.healthcare.DataTypes;
 
-import suggestions.SuggestionItem;
+import app.data.SuggestionItem;
 
 public class Food implements SuggestionItem {
 

@@ -2,7 +2,7 @@ package com.prirovo.healthcare.DataTypes;
 
 import java.util.HashMap;
 
-import json.ResponseField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Containers for parsed responses. These are inner, non-static classes, so building one directly
@@ -78,10 +78,10 @@ public class JsonResponses {
 
     public class AllTestsJSON {
 
-        @ResponseField
+        @Expose
         public Test[] tests;
 
-        @ResponseField
+        @Expose
         public MetaData[] meta_data;
 
     }

@@ -3,9 +3,9 @@ package com.prirovo.healthcare.DataTypes;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import data.SuggestionItem;
+import app.data.SuggestionItem;
 
-import annotations.Column;
+import com.google.gson.annotations.Expose;
 
 /**
  * One food line in a meal, or a food offered as a suggestion. A built-in food is keyed by fid and
@@ -13,19 +13,19 @@ import annotations.Column;
  * other at 0.
  */
 public class MealContent implements SuggestionItem, Parcelable {
-    @Column
+    @Expose
     public int uid;
-    @Column
+    @Expose
     public long meal_created_on;
 
-    @Column
+    @Expose
     public long custom_food_created_on;
 
-    @Column
+    @Expose
     public int fid;
-    @Column
+    @Expose
     public float amount;
-    @Column
+    @Expose
     public int units_id;
     public int display = 2;
 

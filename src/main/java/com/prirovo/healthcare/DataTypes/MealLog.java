@@ -2,24 +2,24 @@ package com.prirovo.healthcare.DataTypes;
 
 import com.prirovo.healthcare.AppUtils;
 
-import annotations.Column;
+import com.google.gson.annotations.Expose;
 
 /**
  * When a meal was consumed, logged and created, with its photo. label is not a column and is not
  * part of equals.
  */
 public class MealLog {
-    @Column
+    @Expose
     public int uid;
-    @Column
+    @Expose
     public long consumed_on;
-    @Column
+    @Expose
     public long logged_on;
-    @Column
+    @Expose
     public long created_on;
-    @Column
+    @Expose
     public String photo;
-    @Column
+    @Expose
     public String thumbnail;
 
     public String label;

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.chart.NutritionCalculator;
 
-import data.SuggestionItem;
+import app.data.SuggestionItem;
 
 import app.ui2.HostActivity;
 

@@ -1,6 +1,6 @@
 package com.prirovo.healthcare.DataTypes;
 
-import annotations.Column;
+import com.google.gson.annotations.Expose;
 
 /**
  * A test's baseline and final readings, keyed by uid and test_created_on.
@@ -9,18 +9,18 @@ public class MetaData {
 
 
 
-    @Column
+    @Expose
     public int uid;
-    @Column
+    @Expose
     public long test_created_on;
-    @Column
+    @Expose
     public int did;
-    @Column
+    @Expose
     public float base_temperature, base_humidity, base_value, final_temperature, final_humidity, final_value;
     /**
      * Boxed so they can be null; the shorter constructor leaves all three null.
      */
-    @Column
+    @Expose
     public Float elbow_val, on_duration, reva;
 
     public MetaData(int uid, long test_created_on, int did, float base_temperature, float base_humidity, float base_value, float final_temperature, float final_humidity, float final_value) {

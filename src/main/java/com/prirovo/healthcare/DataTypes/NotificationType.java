@@ -2,50 +2,50 @@ package com.prirovo.healthcare.DataTypes;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import annotations.Code;
+import com.google.gson.annotations.SerializedName;
 
 public enum NotificationType {
 
-    @Code("0")
+    @SerializedName("0")
     NONE(0),
-    @Code("1")
+    @SerializedName("1")
     FOOD(1),
-    @Code("2")
+    @SerializedName("2")
     BREATH(2),
-    @Code("3")
+    @SerializedName("3")
     SLEEP(3),
-    @Code("4")
+    @SerializedName("4")
     STRESS(4),
-    @Code("5")
+    @SerializedName("5")
     FODMAP_TEST(5),
-    @Code("6")
+    @SerializedName("6")
     POOP(6),
-    @Code("7")
+    @SerializedName("7")
     NOTE(7),
-    @Code("8")
+    @SerializedName("8")
     SYMPTOM(8),
-    @Code("9")
+    @SerializedName("9")
     SIX_WDP_BASELINE(9),
-    @Code("10")
+    @SerializedName("10")
     SIX_WDP_RESET(10),
-    @Code("11")
+    @SerializedName("11")
     SIX_WDP_DISCOVERY(11),
-    @Code("12")
+    @SerializedName("12")
     BREAKFAST(12),
-    @Code("13")
+    @SerializedName("13")
     LUNCH(13),
-    @Code("14")
+    @SerializedName("14")
     DINNER(14),
-    @Code("15")
+    @SerializedName("15")
     STAGES(15),
     /**
      * 16 to 96 are unused codes.
      */
-    @Code("97")
+    @SerializedName("97")
     JOHNS_HOPKINS_POOP(97),
-    @Code("98")
+    @SerializedName("98")
     JOHNS_HOPKINS_QUESTIONNAIRE(98),
-    @Code("99")
+    @SerializedName("99")
     COME_BACK(99);
 
 

@@ -1,6 +1,6 @@
 package com.prirovo.healthcare.DataTypes;
 
-import w5.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * One attempted test. The is_ fields hold integer flags, not booleans.
@@ -15,49 +15,49 @@ public class Test {
     /*********************************************************************************************
      * The user attempted to take a certain test                                                 *
      *********************************************************************************************/
-    @a_2
+    @Expose
     public int uid;
 
-    @a_2
+    @Expose
     public long challenge_created_on;
 
-    @a_2
+    @Expose
     public long test_created_on;
 
-    @a_2
+    @Expose
     public float duration;
 
-    @a_2
+    @Expose
     public int ctid;
 
-    @a_2
+    @Expose
     public int did; //Device ID
 
-    @a_2
+    @Expose
     public String phone_OS;
 
-    @a_2
+    @Expose
     public String app_version;
 
-    @a_2
+    @Expose
     public String FW_version;
 
-    @a_2
+    @Expose
     public String title;
 
-    @a_2
+    @Expose
     public String description;
 
-    @a_2
+    @Expose
     public float f_score;
 
     /**
      * Stays -1 unless the longer constructor sets it.
      */
-    @a_2
+    @Expose
     public double h2_ppm_no_abc = -1;
 
-    @a_2
+    @Expose
     public double h2_ppm_with_abc = -1;
 
 

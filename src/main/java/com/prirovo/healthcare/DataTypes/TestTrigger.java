@@ -1,6 +1,6 @@
 package com.prirovo.healthcare.DataTypes;
 
-import w5.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Several triggers can refer to one test through test_created_on. actual_trigger is stored next to
@@ -8,16 +8,16 @@ import w5.a_2;
  */
 public class TestTrigger {
     //Test one to many Test Triggers
-    @a_2
+    @Expose
     public long test_created_on;
 
-    @a_2
+    @Expose
     public float actual_trigger;
 
-    @a_2
+    @Expose
     public float trigger_criteria;
 
-    @a_2
+    @Expose
     public int reading_type;
 
     public TestTrigger(long test_created_on, float actual_trigger, float trigger_criteria, int reading_type){

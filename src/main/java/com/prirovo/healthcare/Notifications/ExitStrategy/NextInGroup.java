@@ -48,7 +48,7 @@ public class NextInGroup implements ExitStrategy {
                             Integer.toString(value)), false);
                 } else {
                     value = current + 1;
-                    AppUtils.updateUserPref(hostActivity, group, Integer.toString(value));
+                    AppUtils.saveUserPref(hostActivity, group, Integer.toString(value));
                 }
                 // If there is no array for this group, unboxing the null id throws a
                 // NullPointerException. That is caught, and the notification is cancelled.
@@ -60,7 +60,7 @@ public class NextInGroup implements ExitStrategy {
                 if (value != arr.length) {
                     // A repeatMode of 0 is not updated, so such a notification is cancelled.
                     if(scheduledNotification.repeatMode != 0) {
-                        scheduledNotification.text = new MessageFormat(arr[value]).format(AppUtils.getFormatArguments(hostActivity));
+                        scheduledNotification.text = new MessageFormat(arr[value]).format(AppUtils.getMessageArgs(hostActivity));
                         na.updateNotification(id, scheduledNotification);
                         upd = true;
                     }

@@ -12,8 +12,8 @@ import app.ui2.HostActivity;
 
 import app.data.MealDatabase;
 import app.data.PlanDataStore;
-import app.data.SymptomLogRepository;
-import app.data.TestDataStore;
+import app.data.SymptomDao;
+import app.data.BreathTestRepository;
 
 /**
  * Checks yesterday's meal, breath test and symptom counts against three stored limits.
@@ -46,9 +46,9 @@ public class MealsBreathsSymptoms implements TriggerStrategy {
         MealDatabase mealDb = new MealDatabase(h);
         int mealCount = mealDb.queryMealLogs(h.getUserId(), yesterday, now).size();
 
-        TestDataStore tds = new TestDataStore(h);
+        BreathTestRepository tds = new BreathTestRepository(h);
         int testCount = tds.getScoreSeries(h.getUserId(), yesterday, now).size();
-        SymptomLogRepository slr = new SymptomLogRepository(h);
+        SymptomDao slr = new SymptomDao(h);
         int symptomCount = slr.getSymptomsMap(h.getUserId(), yesterday, now, false).size();
 
         // Fires when the meal count is at most meals and either the test count is at most breaths

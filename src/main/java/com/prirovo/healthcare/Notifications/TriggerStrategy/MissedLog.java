@@ -16,8 +16,8 @@ import app.data.SleepScoreAdapter;
 import app.data.StressScoreAdapter;
 import app.data.PlanDataStore;
 import app.data.MealDatabase;
-import app.data.SymptomLogRepository;
-import app.data.TestDataStore;
+import app.data.SymptomDao;
+import app.data.BreathTestRepository;
 
 /**
  * Fires only when no log of any kind exists between the offset start and now. The kinds checked
@@ -48,14 +48,14 @@ public class MissedLog implements TriggerStrategy {
         int mealCount = mealDb.queryMealLogs(h.getUserId(), (yesterday), (now)).size();
         SleepScoreAdapter ssa = new SleepScoreAdapter(h);
         LinkedHashMap<Date, Float> sleepLogs = ssa.getScoreHistory(h.getUserId(), (yesterday), (now));
-        SymptomLogRepository slr = new SymptomLogRepository(h);
+        SymptomDao slr = new SymptomDao(h);
         int symptomCount = slr.getScoresByDay(h.getUserId(), yesterday, now).size();
 
         StressScoreAdapter stressScoreAdapter = new StressScoreAdapter(h);
         LinkedHashMap<Date, Float> scores = stressScoreAdapter.getScoresByRange(h.getUserId(), yesterday, now);
 
 
-        TestDataStore tds = new TestDataStore(h);
+        BreathTestRepository tds = new BreathTestRepository(h);
         int testCount = tds.getScoreSeries(h.getUserId(), yesterday, now).size();
 
         // A single entry in any one source stops the trigger.

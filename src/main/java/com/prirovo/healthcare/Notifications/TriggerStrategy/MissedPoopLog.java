@@ -7,7 +7,7 @@ import com.prirovo.healthcare.AppUtils;
 
 import app.ui2.HostActivity;
 
-import app.data.SymptomLogRepository;
+import app.data.SymptomDao;
 
 /**
  * Fires when no symptom scores by day exist from the offset start to now.
@@ -23,7 +23,7 @@ public class MissedPoopLog implements TriggerStrategy {
         // Start is today's start moved back by minutes_offset minutes, so 1440 reaches back to
         // yesterday's start.
         long yesterday = AppUtils.addMinutes(AppUtils.startOfDay(now), this.minutes_offset * (-1));
-        SymptomLogRepository slr = new SymptomLogRepository(h);
+        SymptomDao slr = new SymptomDao(h);
         return slr.getScoresByDay(h.getUserId(), yesterday, now).isEmpty();
     }
 

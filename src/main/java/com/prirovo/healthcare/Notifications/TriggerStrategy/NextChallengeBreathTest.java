@@ -8,7 +8,7 @@ import com.prirovo.healthcare.AppUtils;
 
 import app.ui2.HostActivity;
 
-import app.data.TestDataStore;
+import app.data.BreathTestRepository;
 
 /**
  * Fires during a challenge when no breath test was taken within the last few minutes.
@@ -38,7 +38,7 @@ public class NextChallengeBreathTest implements TriggerStrategy {
 
             breath_consider = 30;
         }
-        TestDataStore tds = new TestDataStore(h);
+        BreathTestRepository tds = new BreathTestRepository(h);
         // Window in milliseconds: 15 minutes is 900000 and 30 is 1800000, and both fit in int
         // before widening to long.
         boolean tested = tds.getTestsInRange(h.getUserId(), now - breath_consider * 60 * 1000, now).size() > 0;

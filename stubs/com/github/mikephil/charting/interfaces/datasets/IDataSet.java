@@ -1,0 +1,48 @@
+// Stand-in for MPAndroidChart's IDataSet (not served here): what the charts read from a data set.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+
+import java.util.List;
+
+public interface IDataSet<T extends Entry> {
+    String getLabel();
+
+    int getEntryCount();
+
+    T getEntryForIndex(int index);
+
+    float getXMin();
+
+    float getXMax();
+
+    float getYMin();
+
+    float getYMax();
+
+    YAxis.AxisDependency getAxisDependency();
+
+    List<Integer> getColors();
+
+    int getColor();
+
+    int getColor(int index);
+
+    boolean isDrawValuesEnabled();
+
+    void setDrawValues(boolean enabled);
+
+    boolean isHighlightEnabled();
+
+    void setHighlightEnabled(boolean enabled);
+
+    ValueFormatter getValueFormatter();
+
+    int getValueTextColor();
+
+    float getValueTextSize();
+
+    void calcMinMax();
+}
