@@ -19,6 +19,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -39,7 +41,17 @@ public class BackendServer {
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Map<String, List<JsonObject>>> rows = new HashMap<>();
+    private final Map<String, JsonObject> devices = new LinkedHashMap<>();
+    private final JsonObject data;
     private HttpServer server;
+    private int sensorConversions;
+
+    /** Reads its catalogue (foods, device calibration, firmware) from stubs/backend/backend-data.json. */
+    public BackendServer() throws IOException {
+        String path = System.getProperty("backend.data", "stubs/backend/backend-data.json");
+        data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+    }
 
     /** Starts on the loopback address; port 0 takes a free one. */
     public synchronized BackendServer start(int port) throws IOException {
@@ -65,6 +77,14 @@ public class BackendServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("GET")) {
+            // the firmware file that get_firmware_version points at
+            byte[] hex = data.getAsJsonObject("firmware").get("hex").getAsString().getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(200, hex.length);
+            exchange.getResponseBody().write(hex);
+            exchange.close();
+            return;
+        }
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
@@ -119,17 +139,54 @@ public class BackendServer {
         }
         Account account = accounts.get(email);
         boolean signedIn = account != null && account.password.equals(password);
+        if (!signedIn) {
+            return name.startsWith("get_") ? "[]" : defaultReply(name.startsWith("insert_") ? 'F' : 'I', "unknown user", 0, 0);
+        }
         if (name.startsWith("insert_")) {
-            if (!signedIn) {
-                return defaultReply('F', "unknown user", 0, 0);
-            }
             int inserted = store(email, name.substring("insert_".length()), form);
-            return defaultReply('G', "inserted", inserted, 0);
+            return inserted < 0 ? defaultReply('F', "rows not stored", 0, 1) : defaultReply('G', "inserted", inserted, 0);
+        }
+        if (name.startsWith("update_")) {
+            String family = name.substring("update_".length());
+            boolean planScript = family.equals("plan_progress") || family.equals("discovery_days");
+            int updated = family.equals("discovery_days")
+                    ? delete(email, new String[]{"discovery_days"}, form.get("discovery_day_updates"))
+                    : update(email, family.equals("plan_progress") ? "plan_state" : FAMILIES.getOrDefault(family, family),
+                    form.getOrDefault("post_data", form.get("plan_state")));
+            return defaultReply(updated > 0 ? (planScript ? 'G' : 'H') : 'I', "updated", updated, 0);
+        }
+        if (name.startsWith("delete_")) {
+            String family = name.substring("delete_".length());
+            String[] families = family.equals("test")
+                    ? new String[]{"tests", "meta_data", "readings", "test_triggers"}
+                    : new String[]{FAMILIES.getOrDefault(family, family)};
+            int deleted = delete(email, families, form.get("post_data"));
+            return defaultReply(deleted > 0 ? 'H' : 'I', "deleted", deleted, 0);
+        }
+        switch (name) {
+            case "get_foods":
+                return foods(form.get("current_version"));
+            case "get_devices":
+                return "[" + device(form.getOrDefault("uuid", "")) + "]";
+            case "check_base":
+                return checkBase(form);
+            case "get_firmware_version": {
+                JsonObject reply = new JsonObject();
+                reply.add("current_firmware_version", data.getAsJsonObject("firmware").get("version"));
+                reply.addProperty("download_URL", address() + "firmware.hex");
+                return reply.toString();
+            }
+            case "get_all_meal_data":
+                return composite(email, new String[]{"meals", "meal_contents", "combos", "combo_contents", "meal_logs"},
+                        new String[]{"meals", "meal_contents", "combos", "combo_contents", "meal_logs"});
+            case "get_all_test_data":
+                return composite(email, new String[]{"tests", "meta_data"}, new String[]{"tests", "meta_data"});
+            case "get_plan_progress":
+                return composite(email, new String[]{"plan_active_days", "plan_state"}, new String[]{"plan_progress", "plan_state"});
+            default:
+                break;
         }
         if (name.startsWith("get_")) {
-            if (!signedIn) {
-                return "[]";
-            }
             JsonArray list = new JsonArray();
             for (JsonObject row : rows(email, name.substring("get_".length()))) {
                 list.add(row);
@@ -170,8 +227,8 @@ public class BackendServer {
     }
 
     /**
-     * Stores the rows of post_data (an array, or one object) under the family; a row whose key (its first field
-     * ending in "_on") matches a stored row replaces it. Other JSON fields of the form that hold arrays are stored
+     * Stores the rows of post_data (an array, or one object) under the family; a row whose key (its fields ending in
+     * "_on" and its ids) matches a stored row replaces it, so an edit resent with its created-on key is an upsert. Other JSON fields of the form that hold arrays are stored
      * under their own names.
      */
     private int store(String email, String family, Map<String, String> form) {
@@ -186,6 +243,9 @@ public class BackendServer {
             try {
                 data = JsonParser.parseString(field.getValue());
             } catch (RuntimeException e) {
+                if (key.equals("post_data")) {
+                    return -1;
+                }
                 continue;
             }
             String target = key.equals("post_data") ? family : key;
@@ -217,13 +277,171 @@ public class BackendServer {
         return 1;
     }
 
+    private static final List<String> ID_FIELDS = List.of("qid", "upqid", "fid", "reading_type");
+
     private static String keyOf(JsonObject row) {
+        StringBuilder key = new StringBuilder();
         for (Map.Entry<String, JsonElement> field : row.entrySet()) {
-            if (field.getKey().endsWith("_on") && !field.getValue().isJsonNull()) {
-                return field.getKey() + "=" + field.getValue().getAsString();
+            if ((field.getKey().endsWith("_on") || ID_FIELDS.contains(field.getKey())) && !field.getValue().isJsonNull()) {
+                key.append(field.getKey()).append('=').append(field.getValue().getAsString()).append(';');
             }
         }
-        return null;
+        return key.length() == 0 ? null : key.toString();
+    }
+
+    /** Fields of a change that carry a row's new value under another name. */
+    private static final Map<String, String> NEW_VALUES = Map.of("value_key", "symptom_score");
+
+    /** Script names whose family is named otherwise by the insert and get scripts. */
+    private static final Map<String, String> FAMILIES = Map.of(
+            "note_entry", "notes", "symptom_entry", "symptom_entries", "period_log", "period_logs");
+
+    private static List<JsonObject> objects(String json) {
+        List<JsonObject> list = new ArrayList<>();
+        if (json == null) {
+            return list;
+        }
+        JsonElement parsed = JsonParser.parseString(json);
+        if (parsed.isJsonObject()) {
+            list.add(parsed.getAsJsonObject());
+        } else if (parsed.isJsonArray()) {
+            for (JsonElement e : parsed.getAsJsonArray()) {
+                if (e.isJsonObject()) {
+                    list.add(e.getAsJsonObject());
+                }
+            }
+        }
+        return list;
+    }
+
+    private static boolean same(JsonElement a, JsonElement b) {
+        return a != null && b != null && !a.isJsonNull() && !b.isJsonNull() && a.getAsString().equals(b.getAsString());
+    }
+
+    /**
+     * Each change names its row by fields ending in "_key" (answered_on_key is the row's answered_on) and by its ids,
+     * or, without such fields, by its "_on" fields; its other fields are written into the row.
+     */
+    private int update(String email, String family, String json) {
+        int count = 0;
+        for (JsonObject change : objects(json)) {
+            Map<String, JsonElement> match = new LinkedHashMap<>();
+            boolean keyed = change.keySet().stream().anyMatch(k -> k.endsWith("_key"));
+            for (Map.Entry<String, JsonElement> f : change.entrySet()) {
+                if (NEW_VALUES.containsKey(f.getKey())) {
+                    continue;
+                }
+                if (f.getKey().endsWith("_key")) {
+                    match.put(f.getKey().substring(0, f.getKey().length() - 4), f.getValue());
+                } else if (ID_FIELDS.contains(f.getKey()) || (!keyed && f.getKey().endsWith("_on"))) {
+                    match.put(f.getKey(), f.getValue());
+                }
+            }
+            for (JsonObject row : rows.getOrDefault(email, new HashMap<>()).getOrDefault(family, new ArrayList<>())) {
+                boolean hit = match.keySet().stream().anyMatch(row::has);
+                for (Map.Entry<String, JsonElement> m : match.entrySet()) {
+                    hit &= !row.has(m.getKey()) || same(row.get(m.getKey()), m.getValue());
+                }
+                if (hit) {
+                    for (Map.Entry<String, JsonElement> f : change.entrySet()) {
+                        if (NEW_VALUES.containsKey(f.getKey())) {
+                            row.add(NEW_VALUES.get(f.getKey()), f.getValue());
+                        } else if (!f.getKey().endsWith("_key") && row.has(f.getKey())) {
+                            row.add(f.getKey(), f.getValue());
+                        }
+                    }
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /** Removes the rows whose fields equal all the fields of one of the given objects. */
+    private int delete(String email, String[] families, String json) {
+        int count = 0;
+        for (JsonObject which : objects(json)) {
+            for (String family : families) {
+                List<JsonObject> list = rows.getOrDefault(email, new HashMap<>()).get(family);
+                if (list == null) {
+                    continue;
+                }
+                count += list.removeIf(row -> which.entrySet().stream().allMatch(f -> same(row.get(f.getKey()), f.getValue())))
+                        ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    private String composite(String email, String[] names, String[] families) {
+        JsonObject reply = new JsonObject();
+        for (int i = 0; i < names.length; i++) {
+            JsonArray list = new JsonArray();
+            for (JsonObject row : rows(email, families[i])) {
+                list.add(row);
+            }
+            reply.add(names[i], list);
+        }
+        return reply.toString();
+    }
+
+    /** 'J' with the catalogue when the app's version differs, else 'K'. */
+    private String foods(String currentVersion) {
+        JsonObject catalogue = data.getAsJsonObject("foods").deepCopy();
+        if (catalogue.get("version").getAsString().equals(currentVersion)) {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("code", "K");
+            reply.add("version", catalogue.get("version"));
+            return reply.toString();
+        }
+        catalogue.addProperty("code", "J");
+        return catalogue.toString();
+    }
+
+    /** The device record for a BLE address; a new address is registered with the standard calibration. */
+    private JsonObject device(String uuid) {
+        return devices.computeIfAbsent(uuid, u -> {
+            JsonObject device = data.getAsJsonObject("device_calibration").deepCopy();
+            device.addProperty("device_id", devices.size() + 1);
+            device.addProperty("created_on", System.currentTimeMillis());
+            device.addProperty("uuid", u);
+            device.addProperty("name", "Breath sensor " + (devices.size() + 1));
+            return device;
+        });
+    }
+
+    /**
+     * Drift check of the sensor's base reading against the device's zero-gas calibration: within the tolerance 'F'
+     * (no change), else 'E' with a new zero and a slope that keeps the 50 ppm point.
+     */
+    private String checkBase(Map<String, String> form) {
+        JsonObject device = null;
+        for (JsonObject d : devices.values()) {
+            if (d.get("device_id").getAsString().equals(form.get("device_id"))) {
+                device = d;
+            }
+        }
+        JsonObject reply = new JsonObject();
+        if (device == null || form.get("base_value") == null) {
+            reply.addProperty("code", "A");
+            return reply.toString();
+        }
+        float base = Float.parseFloat(form.get("base_value"));
+        float zero = device.get("s1_zero_gas").getAsFloat();
+        float at50 = device.get("s1_h2_50").getAsFloat();
+        float tolerance = data.get("base_tolerance").getAsFloat();
+        if (Math.abs(base - zero) <= tolerance) {
+            reply.addProperty("code", "F");
+            reply.addProperty("sensor_conv_id", sensorConversions);
+            return reply.toString();
+        }
+        reply.addProperty("code", "E");
+        reply.addProperty("z", base);
+        reply.addProperty("k1", 50f / (at50 - zero));
+        reply.addProperty("k2", 0f);
+        reply.addProperty("k3", 0f);
+        reply.addProperty("sensor_conv_id", ++sensorConversions);
+        return reply.toString();
     }
 
     private static String defaultReply(char code, String message, int inserted, int failed) {

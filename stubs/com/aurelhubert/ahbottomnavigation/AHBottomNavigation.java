@@ -37,12 +37,17 @@ public class AHBottomNavigation extends LinearLayout {
 
     public AHBottomNavigation(Context context) {
         super(context);
-        setOrientation(HORIZONTAL);
+        init();
     }
 
     public AHBottomNavigation(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
+    }
+
+    private void init() {
         setOrientation(HORIZONTAL);
+        setMinimumHeight((int) (56 * getResources().getDisplayMetrics().density));
     }
 
     public void addItem(AHBottomNavigationItem item) {

@@ -78,6 +78,18 @@ public class MultiWaveHeader extends ViewGroup {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Without an exact height the header is as tall as its children or two wave heights, whichever is more.
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = (int) (2 * waveHeight * getResources().getDisplayMetrics().density);
+        for (int i = 0; i < getChildCount(); i++) {
+            measureChild(getChildAt(i), widthMeasureSpec, heightMeasureSpec);
+            height = Math.max(height, getChildAt(i).getMeasuredHeight());
+        }
+        setMeasuredDimension(width, resolveSize(height, heightMeasureSpec));
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).layout(0, 0, r - l, b - t);

@@ -21,12 +21,12 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.FoodSearchAdapter;
-import app.tasks.FeedbackSubmitTask;
+import util.FeedbackSubmitTask;
 
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.Barcode.camera.CameraViewModel;
@@ -249,7 +249,7 @@ public class BarcodeResultFragment extends Fragment {
         // is attached.
         if (getActivity() != null) {
             // put the camera back into detecting state
-            ViewModelProviders.of(getActivity()).get(CameraViewModel.class).setState(CameraViewModel.CameraState.DETECTING);
+            new ViewModelProvider(getActivity()).get(CameraViewModel.class).setWorkflowState(CameraViewModel.WorkflowState.DETECTING);
         }
     }
 
@@ -481,7 +481,7 @@ public class BarcodeResultFragment extends Fragment {
         fragment.setArguments(args);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.c(R.id.barcode_scanning_container, fragment, "BarcodeResultFragment");
+        transaction.add(R.id.barcode_scanning_container, fragment, "BarcodeResultFragment");
         transaction.addToBackStack(null);
         transaction.commit();
     }

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import app.animation.PulseState;
 
 import com.prirovo.healthcare.Barcode.camera.GraphicOverlay;
-import com.intercom.composer.R;
+import com.prirovo.healthcare.R;
 
 /**
  * Draws the ripple around the reticle box. Alpha, stroke width and size are scaled by the shared

@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import datetime.DateTimeValue;
+import org.joda.time.DateTime;
 
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.LineData;
@@ -103,10 +103,10 @@ public class ChartBuilder {
         List<NutritionCalculator.NutritionTotals> values = new ArrayList<>();
 
         for (MealLog l : log) {
-            values.add(nutritionCalculator.getTotals(l.logged_on, activity, activity.getUserId()));
+            values.add(nutritionCalculator.buildMealTotals(l.logged_on, activity, activity.getUserId()));
         }
 
-        float momentumRating = nutritionCalculator.getTotal(values, 0);
+        float momentumRating = nutritionCalculator.getComponentTotal(values, 0);
         // The total is divided by 7 whatever the number of days that have meals.
         return (momentumRating / 7f);
     }
@@ -121,9 +121,9 @@ public class ChartBuilder {
         List<NutritionCalculator.NutritionTotals> values = new ArrayList<>();
 
         for (MealLog l : log) {
-            values.add(nutritionCalculator.getTotals(l.logged_on, activity, activity.getUserId()));
+            values.add(nutritionCalculator.buildMealTotals(l.logged_on, activity, activity.getUserId()));
         }
-        result = nutritionCalculator.getTopEntry(values);
+        result = nutritionCalculator.getHighestComponent(values);
         return result;
     }
     
@@ -160,7 +160,7 @@ public class ChartBuilder {
         LinkedHashMap<Long, Float> log;
         // Offset 0 anchors at the start of yesterday. Each unit of offset moves the week seven
         // days later, and a negative offset moves it earlier.
-        long today = AppUtils.startOfDay(DateTimeValue.now().plusDays(offset * 7 - 1).toMillis());
+        long today = AppUtils.startOfDay(DateTime.now().plusDays(offset * 7 - 1).getMillis());
 
         for (int i = 6; i >=0; i--) {
             log = store.getScoresByDay(
@@ -234,10 +234,10 @@ public class ChartBuilder {
 
         for (MealLog mealLog : log) {
             values = new ArrayList<>();
-            values.add(nutritionCalculator.getTotals(mealLog.logged_on, activity, activity.getUserId()));
+            values.add(nutritionCalculator.buildMealTotals(mealLog.logged_on, activity, activity.getUserId()));
             // Each meal is scored alone by passing a one-item list. A MealLog that equals an
             // earlier one replaces its score in the map.
-            sortedMealLog.put(mealLog, nutritionCalculator.getScore(values, 0));
+            sortedMealLog.put(mealLog, nutritionCalculator.getComponentScore(values, 0));
         }
 
         for (Map.Entry<MealLog,Float> entry : sortedMealLog.entrySet()) {
@@ -298,7 +298,7 @@ public class ChartBuilder {
         List<BarEntry> maxValues = new ArrayList<>();
         List<BarEntry> minValues = new ArrayList<>();
         LinkedHashMap<Long, Float> log;
-        long today = AppUtils.startOfDay(DateTimeValue.now().plusDays(offset * 7 - 1).toMillis());
+        long today = AppUtils.startOfDay(DateTime.now().plusDays(offset * 7 - 1).getMillis());
 
         for (int i = 6; i >=0; i--) {
             log = store.getScoreSeries(
@@ -356,7 +356,7 @@ public class ChartBuilder {
         MealDatabase store = new MealDatabase(activity);
         List<BarEntry> values = new ArrayList<>();
         List<MealLog> log;
-        long today = AppUtils.startOfDay(DateTimeValue.now().plusDays(offset * 7 - 1).toMillis());
+        long today = AppUtils.startOfDay(DateTime.now().plusDays(offset * 7 - 1).getMillis());
         List<NutritionCalculator.NutritionTotals> totals;
         NutritionCalculator nutritionCalculator = new NutritionCalculator();
 
@@ -370,10 +370,10 @@ public class ChartBuilder {
             totals = new ArrayList<>();
 
             for (MealLog l : log) {
-                totals.add(nutritionCalculator.getTotals(l.logged_on, activity, activity.getUserId()));
+                totals.add(nutritionCalculator.buildMealTotals(l.logged_on, activity, activity.getUserId()));
             }
 
-            float score = nutritionCalculator.getScore(totals, metric);
+            float score = nutritionCalculator.getComponentScore(totals, metric);
             // Unlike the other weekly charts, days with no meals still get a point, using whatever
             // getScore returns for an empty list.
             values.add(new BarEntry(6 - i, score * 10f ));
@@ -409,10 +409,10 @@ public class ChartBuilder {
             totals = new ArrayList<>();
 
             for (MealLog l : log) {
-                totals.add(nutritionCalculator.getTotals(l.logged_on, activity, activity.getUserId()));
+                totals.add(nutritionCalculator.buildMealTotals(l.logged_on, activity, activity.getUserId()));
             }
 
-            Float result = Math.max(nutritionCalculator.getScore(totals, 0) / log.size()
+            Float result = Math.max(nutritionCalculator.getComponentScore(totals, 0) / log.size()
                     , 0.1f);
             // As in getDailyScores, NaN survives Math.max and is replaced here. A per-meal score
             // of 0.45 is stored as 45, on a ×100 scale where the breath scores use ×10.
@@ -509,9 +509,9 @@ public class ChartBuilder {
     public ArrayList<String> getTopNotes(int offset) {
         SymptomDao store = new SymptomDao(activity);
         // The first bound lies seven days after the second, so the later instant is passed first.
-        long today = AppUtils.startOfDay(DateTimeValue.now().plusDays(offset * 7 - 1 + 7).toMillis());
+        long today = AppUtils.startOfDay(DateTime.now().plusDays(offset * 7 - 1 + 7).getMillis());
 
-        long today2 = AppUtils.startOfDay(DateTimeValue.now().plusDays(offset * 7 - 1).toMillis());
+        long today2 = AppUtils.startOfDay(DateTime.now().plusDays(offset * 7 - 1).getMillis());
 
         return  store.getTopLabels(activity.getUserId(), today, today2, 5);
     }
@@ -533,7 +533,7 @@ public class ChartBuilder {
         SymptomDao store = new SymptomDao(activity);
         List<BarEntry> values = new ArrayList<>();
 
-        long today = AppUtils.startOfDay(DateTimeValue.now().plusDays(offset * 7 - 1).toMillis());
+        long today = AppUtils.startOfDay(DateTime.now().plusDays(offset * 7 - 1).getMillis());
 
         for (int i = 6; i >=0; i--) {
             LinkedHashMap<Long, Symptom> log = store.getSymptomsMap(

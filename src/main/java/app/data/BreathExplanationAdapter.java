@@ -53,7 +53,7 @@ public class BreathExplanationAdapter extends BaseExpandableListAdapter {
 
         for (Map.Entry<Long, MealLog> arg : mealLogs.entrySet()) {
             Meal m = db.getMeal(arg.getValue().created_on, thisUserId);
-            ArrayList<MealContent> mealContents = new ArrayList<>((db.getMealContents(m.meal_created_on, thisUserId)));
+            ArrayList<SuggestionItem> mealContents = new ArrayList<>((db.getMealContents(m.meal_created_on, thisUserId)));
 
             MealWrapper wMeal = new MealWrapper(m, arg.getValue(), mealContents, true, false);
             wMeal.sortContentsDescendingByFodmaps(activity);
@@ -180,10 +180,10 @@ public class BreathExplanationAdapter extends BaseExpandableListAdapter {
             color = activity.getResources().getColor(R.color.grey_normal);
         }
         else {
-            final int idx = Math.min((int)(totals.overallScore*fodmapColors.size()), fodmapColors.size() - 1);
+            final int idx = Math.min((int)(totals.overall_score*fodmapColors.size()), fodmapColors.size() - 1);
 
             String labelForMeal = activity.getResources().getString(fodmapLabels.get(idx));
-            if (totals.hasUnknownFood && totals.overallScore < 0.67)
+            if (totals.hasUnknownUnits && totals.overall_score < 0.67)
                 labelForMeal += " +";
             gvh.fodmapTag.setText(labelForMeal);
 

@@ -32,66 +32,66 @@ import java.util.Map;
 import app.ui2.HostActivity;
 import net.UploadTask;
 
-import v5.JsonBuilder;
-import v5.JsonContext;
-import v5.JsonElement;
-import v5.JsonSerializer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializer;
 
 public class BreathTestRepository extends BaseAdapter {
     private DatabaseHelper dbHelper;
     private HostActivity app;
-    private static JsonElement serializeTest(Test test, Type type, JsonContext context) {
-        JsonBuilder jb = new JsonBuilder();
-        jb.put("uid",  test.uid);
+    private static JsonElement serializeTest(Test test, Type type, JsonSerializationContext context) {
+        JsonObject jb = new JsonObject();
+        jb.addProperty("uid",  test.uid);
         //-1 marks an unset value and is sent as null
         if (test.challenge_created_on == -1){
-            jb.put("challenge_created_on", null);
+            jb.add("challenge_created_on", null);
         }else{
-            jb.put("challenge_created_on", test.challenge_created_on);
+            jb.addProperty("challenge_created_on", test.challenge_created_on);
         }
-        jb.put("test_created_on",  test.test_created_on );
+        jb.addProperty("test_created_on",  test.test_created_on );
 
         if (test.duration == -1.0F){
-            jb.put("duration", null);
+            jb.add("duration", null);
         }else
         {
-            jb.put("duration",test.duration);
+            jb.addProperty("duration",test.duration);
         }
 
         if (test.ctid == -1){
-            jb.put("ctid",null);
+            jb.add("ctid",null);
         }else{
-            jb.put("ctid",test.ctid);
+            jb.addProperty("ctid",test.ctid);
         }
 
         if (test.did == -1){
-            jb.put("did",null);
+            jb.add("did",null);
         }else
         {
-            jb.put("did",test.did);
+            jb.addProperty("did",test.did);
         }
-        jb.putString("phone_OS",test.phone_OS);
-        jb.putString("app_version",test.app_version);
-        jb.putString("FW_version",test.FW_version);
-        jb.putString("title",test.title);
-        jb.putString("description",test.description);
-        jb.put("f_score",test.f_score);
+        jb.addProperty("phone_OS",test.phone_OS);
+        jb.addProperty("app_version",test.app_version);
+        jb.addProperty("FW_version",test.FW_version);
+        jb.addProperty("title",test.title);
+        jb.addProperty("description",test.description);
+        jb.addProperty("f_score",test.f_score);
 
         if (test.h2_ppm_no_abc == -1.0F || Double.isInfinite(test.h2_ppm_no_abc) || Double.isNaN(test.h2_ppm_no_abc)){
-            jb.put("h2_ppm_no_abc",null);
+            jb.add("h2_ppm_no_abc",null);
         }else{
-            jb.put("h2_ppm_no_abc",test.h2_ppm_no_abc);
+            jb.addProperty("h2_ppm_no_abc",test.h2_ppm_no_abc);
         }
         if (test.h2_ppm_with_abc == -1.0F || Double.isInfinite(test.h2_ppm_with_abc) || Double.isNaN(test.h2_ppm_with_abc)){
-            jb.put("h2_ppm_with_abc",null);
+            jb.add("h2_ppm_with_abc",null);
         }else{
-            jb.put("h2_ppm_with_abc",test.h2_ppm_with_abc);
+            jb.addProperty("h2_ppm_with_abc",test.h2_ppm_with_abc);
         }
-        jb.put("is_practice",test.is_practice);
-        jb.put("is_failed",test.is_failed);
-        jb.put("is_suspected_failed",test.is_suspected_failed);
-        jb.put("is_cancelled",test.is_cancelled);
-        jb.put("sensor_conv_id",test.sensor_conv_id);
+        jb.addProperty("is_practice",test.is_practice);
+        jb.addProperty("is_failed",test.is_failed);
+        jb.addProperty("is_suspected_failed",test.is_suspected_failed);
+        jb.addProperty("is_cancelled",test.is_cancelled);
+        jb.addProperty("sensor_conv_id",test.sensor_conv_id);
 
         return jb;
     }
@@ -735,7 +735,7 @@ public class BreathTestRepository extends BaseAdapter {
             return;
         }
 
-        JsonSerializer<Test> serializer = (Test test, Type type, JsonContext context) -> serializeTest(test,type,context);
+        JsonSerializer<Test> serializer = (Test test, Type type, JsonSerializationContext context) -> serializeTest(test,type,context);
         Gson gson = new GsonBuilder().serializeNulls().registerTypeAdapter(Test.class, serializer).create();
 
         String testsJson =  gson.toJson(Tests);

@@ -62,15 +62,15 @@ public class ChallengeAdapter extends ExpandableItemAdapter<ChallengeCardHolder,
             MainActivity activity = (MainActivity) context;
 
             if (item.getCode() == -6) {
-                activity.setCustomChallengeMode(true);
-                activity.setPendingFoodId(-6);
+                activity.setCustomChallenge(true);
+                activity.setChosenFodmapChallenge(-6);
                 AppUtils.showDialog(activity, new CustomChallengeDialog());
             } else {
-                activity.setCurrentChallenge(new Challenge(activity.getUserId(), System.currentTimeMillis(), item.getCode(),
+                activity.setChallenge(new Challenge(activity.getUserId(), System.currentTimeMillis(), item.getCode(),
                                 Challenge.getFodmapTitle(item.getCode()), item.threshold, Units.LABEL.get(2)),
                         null);
 
-                if (activity.getCurrentChallenge().food_id == -12 || activity.getCurrentChallenge().food_id == -11) {
+                if (activity.getChallenge().food_id == -12 || activity.getChallenge().food_id == -11) {
                     activity.displayFragment(PrepChecklistFragment.newInstance(false), "PrepChecklistFragment", true);
                 } else {
                     activity.displayFragment(JustSoYouKnowFragment.newInstance(item.code), "JustSoYouKnowFragment", true);
@@ -82,7 +82,7 @@ public class ChallengeAdapter extends ExpandableItemAdapter<ChallengeCardHolder,
     private void onRescheduleClick(FoodItem item, View btn) {
         if (context instanceof MainActivity) {
             MainActivity activity = (MainActivity) context;
-            activity.setCurrentChallenge(new Challenge(activity.getUserId(), System.currentTimeMillis(), item.getCode(),
+            activity.setChallenge(new Challenge(activity.getUserId(), System.currentTimeMillis(), item.getCode(),
                             Challenge.getFodmapTitle(item.getCode()), item.threshold, Units.LABEL.get(2)),
                     null);
             activity.displayFragment(new ChallengeScheduleFragment2(), "RescheduleFragment", true);

@@ -324,7 +324,7 @@ public class ChallengeAssistantAdapter extends RecyclerView.Adapter<ChallengeAss
         // reset preference
         sharedPrefs.edit().putBoolean("challenge assistant dismiss", false).apply();
         // update main screen
-        ctxt.updateMainScreen(session);
+        ctxt.showSugarChart(session);
     }
 
     private void onSymptomBoxChecked(CardViewHolder holder, BreathActivity ctxt, CompoundButton checkBox,
@@ -342,7 +342,7 @@ public class ChallengeAssistantAdapter extends RecyclerView.Adapter<ChallengeAss
         // The log button is enabled only while at least one box is checked.
         holder.logSymptomButton.setEnabled(!disableLogButton);
         // update main screen
-        ctxt.updateMainScreen(session);
+        ctxt.showSugarChart(session);
     }
 
     private void onNoSymptomsClicked(SharedPreferences sharedPrefs, BreathActivity ctxt,
@@ -351,7 +351,7 @@ public class ChallengeAssistantAdapter extends RecyclerView.Adapter<ChallengeAss
         // reset preference
         sharedPrefs.edit().putBoolean("challenge assistant dismiss", false).apply();
         // update main screen
-        ctxt.updateMainScreen(session);
+        ctxt.showSugarChart(session);
     }
 
     /**
@@ -378,7 +378,7 @@ public class ChallengeAssistantAdapter extends RecyclerView.Adapter<ChallengeAss
         // reset preference
         sharedPrefs.edit().putBoolean("challenge assistant dismiss", false).apply();
         // update main screen
-        ctxt.updateMainScreen(session);
+        ctxt.showSugarChart(session);
     }
 
     private void onYesClicked(SharedPreferences sharedPrefs, BreathActivity ctxt, View yesClicked) {
@@ -386,7 +386,7 @@ public class ChallengeAssistantAdapter extends RecyclerView.Adapter<ChallengeAss
         // reset preference
         sharedPrefs.edit().putBoolean("challenge assistant dismiss", false).apply();
         // update main screen
-        ctxt.updateMainScreen(session);
+        ctxt.showSugarChart(session);
     }
 
     private void onNoClicked(SharedPreferences sharedPrefs, BreathActivity ctxt, View noClicked) {
@@ -394,7 +394,7 @@ public class ChallengeAssistantAdapter extends RecyclerView.Adapter<ChallengeAss
         // reset preference
         sharedPrefs.edit().putBoolean("challenge assistant dismiss", false).apply();
         // update main screen
-        ctxt.updateMainScreen(session);
+        ctxt.showSugarChart(session);
     }
 
     private void logNoSymptoms () {

@@ -216,8 +216,8 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
     ValueFormatter dateFormatter = new ValueFormatter() {
         @Override
         public String getAxisLabel(float value, AxisBase axis) {
-            da.a_2 day = ca.b_2.E().C(6 - (int) value);
-            return day.r("E") + "\n" + day.r("MMM d");
+            org.joda.time.base.AbstractDateTime day = org.joda.time.DateTime.now().minusDays(6 - (int) value);
+            return day.toString("E") + "\n" + day.toString("MMM d");
         }
     };
 
@@ -254,11 +254,11 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
         }};
         init(activity, trackingId);
         this.hasInProgressCard = hasInProgressCard;
-        this.inProgressStartTime = activity.getChallengeStartTime();
+        this.inProgressStartTime = activity.getSessionStartTime();
         this.inProgressEndTime = AppUtils.getChallengeEndTime(activity);
         activity.loadChallengeTests();
-        this.inProgressTestCount = activity.getRemainingTestCount();
-        this.showsTimeline = activity.isTimelineShown();
+        this.inProgressTestCount = activity.getTestsRemaining();
+        this.showsTimeline = activity.isPlanActive();
     }
 
     /**
@@ -355,7 +355,7 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
         long day0 = AppUtils.dayStart(0);
         long day1 = AppUtils.dayStart(-1);
 
-        ca.b_2 today = ca.b_2.E();
+        org.joda.time.DateTime today = org.joda.time.DateTime.now();
         for (Date date : dates) {
             String cardTitle = formatter.format(date);
             // This is an exact millisecond comparison: the map's dates must be day starts for
@@ -365,7 +365,7 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
             } else if (date.getTime() == day1) {
                 cardTitle = "Yesterday";
             }
-            int dayOffset = org.joda.time.Days.daysBetween(new ca.b_2(date).J(), today.J()).getDays();
+            int dayOffset = org.joda.time.Days.daysBetween(new org.joda.time.DateTime(date).toLocalDate(), today.toLocalDate()).getDays();
 
             float sleepScore = -1;
             // logSleep stores scores against yesterday's date, so a card reads the entry dated one
@@ -492,7 +492,7 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
     public void refreshDigestiveCards () {
         int oldType = cardType;
 
-        int step = activity.getTutorialStep();
+        int step = activity.getUserProgress();
         // Tutorial steps override the chosen card. Steps 1 and 7 hide the assistant card, step 4
         // forces the sleep card and step 10 the poop-average card.
         if (step == 1) {
@@ -504,18 +504,18 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
         } else if(step == 10){
             cardType = 12;
         } else {
-            cardType = activity.getDigestiveCardType();
+            cardType = activity.getNextDigestiveTipId();
         }
 
         //Used for changing timeline images
-        progressStep = activity.getPlanProgressStep();
+        progressStep = activity.getSixWpSetStage();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 
         PlanDataStore planDataStore = new PlanDataStore(activity);
         planDataStore.updatePlanActiveFlag();
 
-        activeSymptom = activity.getFollowUpSymptom();
+        activeSymptom = activity.getRecentSymptom();
 
         // Counted only when the type really changes. getItemViewType adds this count to 10, so
         // each new assistant card gets a fresh view type and a newly built holder.
@@ -538,8 +538,8 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
 
         // Too few cards: show the loader and load older cards on the next dispatch cycle.
         if (dailyCards.size() < 2) {
-            if (activity.homeFragment != null && activity.homeFragment.loadingView != null) {
-                activity.homeFragment.loadingView.setLoading(true);
+            if (activity.homeFragment != null && activity.homeFragment.dailyFragment != null) {
+                activity.homeFragment.dailyFragment.setLoading(true);
             }
             // Posting lets this method, and the constructor that calls it, return before older
             // pages are inserted.
@@ -547,16 +547,16 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
                 hideEmptyLoader();
             });
         } else {
-            if (activity.homeFragment != null && activity.homeFragment.loadingView != null) {
-                activity.homeFragment.loadingView.setLoading(false);
+            if (activity.homeFragment != null && activity.homeFragment.dailyFragment != null) {
+                activity.homeFragment.dailyFragment.setLoading(false);
             }
         }
     }
 
     private void hideEmptyLoader () {
         loadMoreCards();
-        if (activity.homeFragment != null && activity.homeFragment.loadingView != null) {
-            activity.homeFragment.loadingView.setLoading(false);
+        if (activity.homeFragment != null && activity.homeFragment.dailyFragment != null) {
+            activity.homeFragment.dailyFragment.setLoading(false);
         }
     }
 
@@ -991,7 +991,7 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
         } else { // regular card
             View view = inflater.inflate(R.layout.item_daily_card, parent, false);
             DailyCardViewHolder itemHolder = new DailyCardViewHolder(view);
-            itemHolder.setup(activity, answers, thresholdScores, trackPeriod);
+            itemHolder.bind(activity, answers, thresholdScores, trackPeriod);
             LinearLayout logMealPart2Container;
             logMealPart2Container = view.findViewById(R.id.log_meal_part_2);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1017,12 +1017,12 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
 
                 // measure(0, 0) measures without constraints and gives heights before layout. The
                 // header frame is sized to cover the title and summary plus 18 dp.
-                itemHolder.titleText.measure(0, 0);
-                itemHolder.summaryLayout.measure(0, 0);
-                itemHolder.logsLayout.measure(0, 0);
+                itemHolder.titleView.measure(0, 0);
+                itemHolder.breathTitleBox.measure(0, 0);
+                itemHolder.contentBox.measure(0, 0);
 
 
-                int headerFrameHeight = itemHolder.titleText.getMeasuredHeight() + itemHolder.summaryLayout.getMeasuredHeight();
+                int headerFrameHeight = itemHolder.titleView.getMeasuredHeight() + itemHolder.breathTitleBox.getMeasuredHeight();
 
                 headerFrame.getLayoutParams().height = headerFrameHeight + dpToPixels(context, 18);
                 bodyFrame.getLayoutParams().height = dpToPixels(context, 150) + dpToPixels(context, 13);
@@ -1095,27 +1095,27 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
             // an earliest log at 04:10 is minute 250, or 4.17 h; floor(4.17 / 3) = 1, giving 3.
             // Anything from 06:00 on gives 6.
             int lowestHalfHour = (int) Math.round(Math.floor(lowestHour / 3) * 3);
-            itemHolder.titleText.setText(card.card_title); // set the titles
+            itemHolder.titleView.setText(card.card_title); // set the titles
 
             // Each holder remembers the dataVersion it was last filled with. Thresholds and
             // answers are pushed again only after reloadData has bumped the adapter's version.
             if (dataVersion > itemHolder.dataVersion) {
-                itemHolder.setThresholds(thresholdScores); // rebind array adapters
-                itemHolder.setAnswers(answers);
-                itemHolder.periodLayout.setVisibility(trackPeriod ? View.VISIBLE : View.GONE);
+                itemHolder.bindBars(thresholdScores); // rebind array adapters
+                itemHolder.applyFilters(answers);
+                itemHolder.periodButton.setVisibility(trackPeriod ? View.VISIBLE : View.GONE);
                 itemHolder.dataVersion = dataVersion;
             }
             // A day with no scores and no logs is collapsed, except today (day_offset 0), which
             // always shows content. Period and poop log count play no part in this test.
             if (card.f_scores.size() == 0 && card.sleep_score == -1 && card.stress_score == -1 && card.symptom_logs.size() == 0 && card.food_logs.size() == 0 && card.note_logs.size() == 0 && card.day_offset != 0) {
-                itemHolder.contentLayout.setVisibility(View.GONE);
-                itemHolder.periodLayout.setVisibility(View.GONE);
+                itemHolder.contentBox.setVisibility(View.GONE);
+                itemHolder.periodButton.setVisibility(View.GONE);
             } else {
-                itemHolder.contentLayout.setVisibility(View.VISIBLE);
-                itemHolder.bind(lowestHalfHour, card, periodStarts, periodOffsets, trackPeriod); // bind data to the card
+                itemHolder.contentBox.setVisibility(View.VISIBLE);
+                itemHolder.bindChart(lowestHalfHour, card, periodStarts, periodOffsets, trackPeriod); // bind data to the card
             }
 
-            itemHolder.titleText.setOnClickListener(v -> onCardClick(itemHolder, lowestHalfHour, card, v));
+            itemHolder.titleView.setOnClickListener(v -> onCardClick(itemHolder, lowestHalfHour, card, v));
         }
     }
 
@@ -1156,7 +1156,7 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
 
     private void onCardClick(DailyCardViewHolder itemHolder, int lowestHalfHour, DailyCard card, View v) {
         if (toggleCardVisibility(itemHolder)) {
-            itemHolder.bind(lowestHalfHour, card, periodStarts, periodOffsets, trackPeriod);
+            itemHolder.bindChart(lowestHalfHour, card, periodStarts, periodOffsets, trackPeriod);
         }
     }
 
@@ -1183,13 +1183,13 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
      * Returns true when the card was expanded, so the caller rebinds it.
      */
     private boolean toggleCardVisibility(DailyCardViewHolder itemHolder) {
-        if (itemHolder.contentLayout.getVisibility() == View.GONE) {
-            itemHolder.contentLayout.setVisibility(View.VISIBLE);
-            itemHolder.periodLayout.setVisibility(trackPeriod ? View.VISIBLE : View.GONE);
+        if (itemHolder.contentBox.getVisibility() == View.GONE) {
+            itemHolder.contentBox.setVisibility(View.VISIBLE);
+            itemHolder.periodButton.setVisibility(trackPeriod ? View.VISIBLE : View.GONE);
             return true;
         } else {
-            itemHolder.contentLayout.setVisibility(View.GONE);
-            itemHolder.periodLayout.setVisibility(View.GONE);
+            itemHolder.contentBox.setVisibility(View.GONE);
+            itemHolder.periodButton.setVisibility(View.GONE);
             return false;
         }
     }
@@ -1399,9 +1399,9 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
 
         arrow.setVisibility(View.GONE);
 
-        holder.logOptionsLayout.measure(0, 0);
+        holder.breathMealChart.measure(0, 0);
         int headerFrameHeight = (dpToPixels(context, bottomMargin) + dpToPixels(context, topMargin) + extraHeight);
-        int bodyFrameHeight = holder.logOptionsLayout.getHeight();
+        int bodyFrameHeight = holder.breathMealChart.getHeight();
 
         headerFrame.getLayoutParams().height = headerFrameHeight;
         content1Frame.getLayoutParams().height = bodyFrameHeight;
@@ -1761,7 +1761,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         // Breath reminders are scheduled from the meal's consumed time.
         showReminderSnackbar(pendingMeal.consumed_on);
         ReviewPrompter.getInstance(activity).onAppOpened();
-        activity.refreshCards();
+        activity.refreshCurrentFragment();
     }
 
     private void logSleep(int progress) {
@@ -1805,7 +1805,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // Request code 1 is shared with quick log and the second sleep screen.
         activity.startActivityForResult(intent, 1);
-        activity.onMealLogOpened();
+        activity.showTrendsTab();
     }
 
     private void logSymptom(int progress, Symptom symptom) {
@@ -1845,7 +1845,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
             DailyCard card = dailyCards.get(cardIndex);
             // Removing the log from the card's map also drops it from the in-memory card before
             // the view is redrawn.
-            mealLog = mealRepo.getMealLog(card.food_logs.remove(logId).timestamp, trackingId);
+            mealLog = mealRepo.getMealLog(card.food_logs.remove(logId).created_on, trackingId);
         }
 
         MealLogAdapter2 deleteLoader = new MealLogAdapter2(activity);
@@ -1877,7 +1877,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         // cardIndex -1 means the log was found by time, so all cards are reloaded. Otherwise only
         // that card is redrawn, one slot further down when the assistant card holds position 0.
         if (cardIndex == -1) {
-            activity.reloadCards();
+            activity.refreshCurrentFragment();
         } else if (!isActive) {
             notifyCardChanged(cardIndex);
         } else {
@@ -1911,7 +1911,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         snackbar.show();
 
         if (cardIndex == -1) {
-            activity.reloadCards();
+            activity.refreshCurrentFragment();
         } else if (!isActive) {
             notifyCardChanged(cardIndex);
         } else {
@@ -2029,7 +2029,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         AnalyticsLogger.logEvent("Exited Challenge");
         AnalyticsLogger.logEvent("exited_challenge");
 
-        activity.refreshCards(); // refresh cards view
+        activity.refreshCurrentFragment(); // refresh cards view
 
         Log.d("FM", "Exited challenge");
     }
@@ -2090,7 +2090,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         itemHolder.titleText.setVisibility(View.GONE);
         itemHolder.icon.setVisibility(View.GONE);
 
-        List<Photo> photos = activity.getRecentPhotos();
+        List<Photo> photos = activity.getPhotos();
         // Needs at least one recent photo; the newest is taken from index 0.
         String recentPhotoURI = photos.get(0).uri;
         long recentTime = photos.get(0).timestamp;
@@ -2817,13 +2817,13 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
     }
 
     private void onDeleteCancelled(DialogInterface _d, int which) {
-        activity.refreshCards();
+        activity.refreshCurrentFragment();
     }
 
     private void onConfirmDeleteMealLog(final long timestamp, DialogInterface _d, int which) {
         MealDatabase db=new MealDatabase(activity);
         db.deletePhoto(timestamp);
-        activity.refreshCards();
+        activity.refreshCurrentFragment();
     }
 
     /**
@@ -2851,13 +2851,13 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
     deleteLoader.cancel();
     MealDatabase mealRepo = new MealDatabase(activity);
     mealRepo.insertMealLog(mealLog, true);
-    activity.reloadCards();
+    activity.refreshCurrentFragment();
 }
 
     private void onTestUndo(BreathUndoManager deleteLoader, BreathTestRepository testRepo, Test test, View _v) {
         deleteLoader.cancel();
         testRepo.insertTest(test);
-        activity.reloadCards();
+        activity.refreshCurrentFragment();
     }
 
     private void onPeriodUndo(PeriodLogDeleter deletion, int position, DailyCard card, View _v) {
@@ -2881,7 +2881,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
                 logSleep(itemHolder.views.seekBar.getProgress());
                 // Walkthrough step 1 while the tutorial is on step 4 advances to step 2 and opens
                 // the second sleep screen.
-                if (preferences.getInt("6wp walkthrough steps", 0) == 1 && activity.getTutorialStep() == 4) {
+                if (preferences.getInt("6wp walkthrough steps", 0) == 1 && activity.getUserProgress() == 4) {
                     preferences.edit().putInt("6wp walkthrough steps", 2).apply();
                     openSleepLogActivity();
                 }
@@ -3024,7 +3024,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
                         int factFetchPosition = Integer.parseInt(AppUtils.getStoredValue(activity, 3));
                         factFetchPosition = factFetchPosition + 1;
                         AppUtils.setStoredValue(activity, 3, String.valueOf(factFetchPosition));
-                        activity.refreshCards();
+                        activity.refreshCurrentFragment();
                     }
                 }
                 break;
@@ -3130,7 +3130,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
                 // commit writes synchronously, so the timestamp is stored before reloadCards runs.
                 PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("last jh questionnaire", System.currentTimeMillis()).commit();
         }
-        activity.reloadCards();
+        activity.refreshCurrentFragment();
     }
 
     private void onCardDismissClick(HashMap<String, Object> map, String cardName, View _v) {
@@ -3228,8 +3228,8 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         textView1.setText(messageSpan);
         int headerFrameHeight = (dpToPixels(context, bottomMargin) + dpToPixels(context, topMargin) + extraHeight);
         headerFrame1.getLayoutParams().height = headerFrameHeight;
-        holder.mealLogLayout.measure(0,0);
-        content1Frame.getLayoutParams().height = holder.mealLogLayout.getHeight();
+        holder.breathMealChart.measure(0,0);
+        content1Frame.getLayoutParams().height = holder.breathMealChart.getHeight();
         // Moving to step 23 and clearing "User progress" makes the overlay condition in
         // onCreateViewHolder false, so the overlay is not built again.
         preferences.edit().putInt("6wp walkthrough steps", 23).apply();
@@ -3286,11 +3286,11 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
     }
 
 private void setupMealPrompt (final DailyCardViewHolder itemHolder, final FrameLayout framePart1, final Context context, int dpToPixel1, int dpToPixel2, int extraHeight, final FrameLayout framePart2, final TextView textView1, final ImageView arrow, final TextView text1, final SharedPreferences preferences, final LinearLayout outerFrame1, final View view){
-    itemHolder.logMenuLayout.measure(0,0);
+    itemHolder.breathsPlusButton.measure(0,0);
     // Header and body together span the margins, extraHeight and the log options. The body takes
     // the meal option plus 30 dp, and the header takes the rest.
-    int headerFrameHeight = (dpToPixels(context, dpToPixel1) + dpToPixels(context, dpToPixel2) + extraHeight + itemHolder.logOptionsLayout.getHeight() - itemHolder.mealOptionLayout.getHeight() - dpToPixels(context, 30));
-    int bodyFrameHeight = itemHolder.mealOptionLayout.getHeight() + dpToPixels(context, 30);
+    int headerFrameHeight = (dpToPixels(context, dpToPixel1) + dpToPixels(context, dpToPixel2) + extraHeight + itemHolder.breathMealChart.getHeight() - itemHolder.breathsPlusButton.getHeight() - dpToPixels(context, 30));
+    int bodyFrameHeight = itemHolder.breathsPlusButton.getHeight() + dpToPixels(context, 30);
 
     framePart1.getLayoutParams().height = headerFrameHeight;
     framePart2.getLayoutParams().height = bodyFrameHeight;

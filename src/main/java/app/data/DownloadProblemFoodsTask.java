@@ -18,9 +18,9 @@ import java.util.Map;
 
 import app.ui2.HostActivity;
 
-import v5.f_2;
-import v5.g_2;
-import v5.i_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 public class DownloadProblemFoodsTask extends AsyncTask<Map<String, String>, Void, String> {
 
@@ -47,34 +47,34 @@ public class DownloadProblemFoodsTask extends AsyncTask<Map<String, String>, Voi
 
             GsonBuilder declaredGson = new GsonBuilder().registerTypeAdapter(ProblemFood.class, new JsonDeserializer<ProblemFood>() {
                 @Override
-                public ProblemFood deserialize(g_2 json, Type typeOfT, f_2 context) throws JsonParseException {
-                    i_2 row = json.l();
-                    long created_on = row.C("created_on").n();
+                public ProblemFood deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+                    JsonObject row = json.getAsJsonObject();
+                    long created_on = row.get("created_on").getAsLong();
 
                     int fid = -1;
-                    if (row.D("fid")) {
-                        fid = row.C("fid").h();
+                    if (row.has("fid")) {
+                        fid = row.get("fid").getAsInt();
                     }
 
                     long meal_created_on = -1;
-                    if (row.D("meal_created_on")) {
-                        meal_created_on = row.C("meal_created_on").n();
+                    if (row.has("meal_created_on")) {
+                        meal_created_on = row.get("meal_created_on").getAsLong();
                     }
 
                     long combo_created_on = -1;
-                    if (row.D("combo_created_on")) {
-                        combo_created_on = row.C("combo_created_on").n();
+                    if (row.has("combo_created_on")) {
+                        combo_created_on = row.get("combo_created_on").getAsLong();
                     }
 
                     long custom_food_created_on = -1;
-                    if (row.D("custom_food_created_on")) {
-                        custom_food_created_on = row.C("custom_food_created_on").n();
+                    if (row.has("custom_food_created_on")) {
+                        custom_food_created_on = row.get("custom_food_created_on").getAsLong();
                     }
 
                     // -1 when is_problem is null, else 1 for 't' and 0 otherwise
                     int is_problem = -1;
-                    if (!row.C("is_problem").s()) {
-                        is_problem = row.C("is_problem").b() == 't' ? 1 : 0;
+                    if (!row.get("is_problem").isJsonNull()) {
+                        is_problem = row.get("is_problem").getAsCharacter() == 't' ? 1 : 0;
                     }
 
                     return new ProblemFood(created_on, fid, meal_created_on, combo_created_on, custom_food_created_on, is_problem);

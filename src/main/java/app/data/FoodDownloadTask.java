@@ -31,7 +31,7 @@ public class FoodDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
     private boolean failed = false;
 
     public interface FoodDownloadListener {
-        View getAnchorView();
+        View getPromptContainer();
 
         void onFoodsDownloaded(List<Food> builtIn, List<CustomFood> custom, List<Combo> combos, List<ComboContent> combo_contents,
                                List<Recipe> recipes, List<RecipeContent> recipe_contents, List<RecipeStep> recipe_steps,
@@ -64,8 +64,8 @@ public class FoodDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
         FoodDownloadListener listener = listenerRef.get();
 
         if (failed) {
-            if (listener.getAnchorView() != null) {
-                Snackbar.make(listener.getAnchorView(), "Check your connection", Snackbar.LENGTH_LONG).show();
+            if (listener.getPromptContainer() != null) {
+                Snackbar.make(listener.getPromptContainer(), "Check your connection", Snackbar.LENGTH_LONG).show();
             }
         }
         else if (response.length() > 0) {

@@ -58,10 +58,10 @@ import app.ui2.HostActivity;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import json.JsonBuilder;
-import json.JsonContext;
-import json.JsonElement;
-import json.JsonSerializer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializer;
 
 import app.dialogs.FoodDetailDialog;
 
@@ -1090,8 +1090,8 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return null;
     }
 
-    private static JsonElement buildProblemFoodJson(ProblemFood problemFood, Type type, JsonContext jsonContext) {
-        JsonBuilder jb = new JsonBuilder();
+    private static JsonElement buildProblemFoodJson(ProblemFood problemFood, Type type, JsonSerializationContext jsonContext) {
+        JsonObject jb = new JsonObject();
         jb.addProperty("created_on", problemFood.created_on);
 
         if (problemFood.fid > 0) {
@@ -1124,7 +1124,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return;
         }
 
-        JsonSerializer pfs = (JsonSerializer<ProblemFood>) (ProblemFood src, Type typeOfSrc, JsonContext context) -> buildProblemFoodJson(src, typeOfSrc, context);
+        JsonSerializer pfs = (JsonSerializer<ProblemFood>) (ProblemFood src, Type typeOfSrc, JsonSerializationContext context) -> buildProblemFoodJson(src, typeOfSrc, context);
 
         Gson gson = new GsonBuilder().serializeNulls()
                 .registerTypeAdapter(ProblemFood.class, pfs)

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.notification.ScheduledNotification;
-import transitions.ActivityTransitionBuilder;
+import xyz.klinker.android.drag_dismiss.DragDismissIntentBuilder;
 
 public class MealLogAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
@@ -70,22 +70,22 @@ public class MealLogAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         MealDatabase dbHelper = new MealDatabase(mealActivity);
 
         Meal curMeal = dbHelper.getMeal(log.created_on, mealType);
-        List<Meal> contents = dbHelper.getMealContents(log.created_on, mealType);
+        List<com.prirovo.healthcare.DataTypes.MealContent> contents = dbHelper.getMealContents(log.created_on, mealType);
 
         // must be wrapped as ArrayList
-        MealWrapper mw = new MealWrapper(curMeal, log, new ArrayList<Meal>(contents), false, true);
+        MealWrapper mw = new MealWrapper(curMeal, log, new ArrayList<SuggestionItem>(contents), false, true);
         Intent intent = new Intent(mealActivity, ViewMealLogActivity.class);
-        ActivityTransitionBuilder builder =
-           new ActivityTransitionBuilder(activity)
-               .setFullScreen(false)
-               .setTranslucent(true)
-               .setBackgroundColor(R.color.transparent)
-               .setScreenSize(ActivityTransitionBuilder.ScreenSize.NORMAL);
+        DragDismissIntentBuilder builder =
+           new DragDismissIntentBuilder(activity)
+               .setFullscreenOnTablets(false)
+               .setDrawUnderStatusBar(true)
+               .setPrimaryColorResource(R.color.transparent)
+               .setDragElasticity(DragDismissIntentBuilder.DragElasticity.NORMAL);
     
-        builder.applyTo(intent);
+        builder.build(intent);
         intent.putExtra("meal_wrapper", mw);
         mealActivity.startActivity(intent);
-        mealActivity.overridePendingTransition(R.anim.slide_up, io.intercom.android.sdk.R.anim.intercom_composer_stay);
+        mealActivity.overridePendingTransition(R.anim.slide_up, R.anim.intercom_composer_stay);
     }
 
     

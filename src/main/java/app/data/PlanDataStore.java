@@ -33,10 +33,10 @@ import java.util.Map;
 import app.ui2.HostActivity;
 import app.ui2.ReminderArrayMap;
 
-import v5.g_2;
-import v5.i_2;
-import v5.k_2;
-import v5.l_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 public
 class PlanDataStore
@@ -143,30 +143,30 @@ class PlanDataStore
     }
 
     private static
-    g_2 buildStateJson(PlanState planState,
+    JsonElement buildStateJson(PlanState planState,
                        Type type,
-                       k_2 context)
+                       JsonSerializationContext context)
     {
-        i_2 b = new i_2();
-        b.y("uid", planState.uid);
-        b.y("started_on", planState.started_on);
-        b.y("state_changed_on", planState.state_changed_on);
-        b.z("is_paused", planState.is_paused ? "t" : "f");
-        b.z("is_completed", !planState.is_completed ? "f" : "t");
+        JsonObject b = new JsonObject();
+        b.addProperty("uid", planState.uid);
+        b.addProperty("started_on", planState.started_on);
+        b.addProperty("state_changed_on", planState.state_changed_on);
+        b.addProperty("is_paused", planState.is_paused ? "t" : "f");
+        b.addProperty("is_completed", !planState.is_completed ? "f" : "t");
         return b;
     }
 
     private static
-    g_2 buildStateJsonForInsert(PlanState planState,
+    JsonElement buildStateJsonForInsert(PlanState planState,
                                 Type type,
-                                k_2 context)
+                                JsonSerializationContext context)
     {
-        i_2 b = new i_2();
-        b.y("uid", planState.uid);
-        b.y("started_on", planState.started_on);
-        b.y("state_changed_on", planState.state_changed_on);
-        b.z("is_paused", planState.is_paused ? "t" : "f");
-        b.z("is_completed", !planState.is_completed ? "f" : "t");
+        JsonObject b = new JsonObject();
+        b.addProperty("uid", planState.uid);
+        b.addProperty("started_on", planState.started_on);
+        b.addProperty("state_changed_on", planState.state_changed_on);
+        b.addProperty("is_paused", planState.is_paused ? "t" : "f");
+        b.addProperty("is_completed", !planState.is_completed ? "f" : "t");
 
         return b;
     }
@@ -601,7 +601,7 @@ class PlanDataStore
         if (updates.size() == 0) return;
 
         // custom serializer for PlanState
-        l_2<PlanState> jsonBuilder = (src, typeOfSrc, context) -> PlanDataStore.buildStateJson(src,
+        JsonSerializer<PlanState> jsonBuilder = (src, typeOfSrc, context) -> PlanDataStore.buildStateJson(src,
                                                                                                typeOfSrc,
                                                                                                context);
 
@@ -696,7 +696,7 @@ class PlanDataStore
         if (allProgress.size() == 0 && allState.size() == 0) return;
 
         // custom serializer for PlanState
-        l_2<PlanState> sStateJsonBuilder = (src, typeOfSrc, context) -> PlanDataStore.buildStateJsonForInsert(src,
+        JsonSerializer<PlanState> sStateJsonBuilder = (src, typeOfSrc, context) -> PlanDataStore.buildStateJsonForInsert(src,
                                                                                                               typeOfSrc,
                                                                                                               context);
 

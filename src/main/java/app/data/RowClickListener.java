@@ -12,7 +12,7 @@ import app.ui2.DailyCardViewHolder;
 
 /**
  * Holds one card's views and state from when it was created and forwards each click to
- * DigestiveAssistantAdapter.onCardClick. position and both heights are fixed here, so a rebound
+ * DigestiveAssistantAdapter.callSetupMealPrompt. position and both heights are fixed here, so a rebound
  * row needs a new listener.
  */
 public final class RowClickListener implements View.OnClickListener {
@@ -48,7 +48,7 @@ public final class RowClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // The argument order must match onCardClick, with the clicked view last.
-        DigestiveAssistantAdapter.onCardClick(this.adapter, this.holder, this.frame, this.context, this.position, this.collapsedHeight, this.expandedHeight, this.detailFrame, this.titleView, this.iconView, this.labelView, this.prefs, this.detailLayout, view);
+        // The argument order must match callSetupMealPrompt, with the clicked view last.
+        DigestiveAssistantAdapter.callSetupMealPrompt(this.adapter, this.holder, this.frame, this.context, this.position, this.collapsedHeight, this.expandedHeight, this.detailFrame, this.titleView, this.iconView, this.labelView, this.prefs, this.detailLayout, view);
     }
 }

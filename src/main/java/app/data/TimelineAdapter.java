@@ -27,7 +27,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.chart.AnalyticsLogger;
 import app.notification.ScheduledNotification;
-import app.transition.ActivityTransitionBuilder;
+import xyz.klinker.android.drag_dismiss.DragDismissIntentBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -246,15 +246,15 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final MealWrapper wrapper = new MealWrapper(meal, mealLog, mealItemList, false, true);
 
         Intent intent = new Intent(activity, ViewMealLogActivity.class);
-        new ActivityTransitionBuilder(activity)
-                .setFullScreen(false)
-                .setDismissible(true)
-                .setBackgroundColor(R.color.transparent)
-                .setScreenSize(ActivityTransitionBuilder.ScreenSize.NORMAL)
-                .applyTo(intent);
+        new DragDismissIntentBuilder(activity)
+                .setFullscreenOnTablets(false)
+                .setDrawUnderStatusBar(true)
+                .setPrimaryColorResource(R.color.transparent)
+                .setDragElasticity(DragDismissIntentBuilder.DragElasticity.NORMAL)
+                .build(intent);
         intent.putExtra("meal_wrapper", wrapper);
         activity.startActivity(intent);
-        activity.overridePendingTransition(R.anim.slide_up, io.intercom.android.sdk.R.anim.intercom_composer_stay);
+        activity.overridePendingTransition(R.anim.slide_up, R.anim.intercom_composer_stay);
     }
 
     private void undoMealDelete(int position, TimelineItem removed, MealLogAdapter2 syncManager,

@@ -68,11 +68,11 @@ public class CancelledBreathTestDialog extends DialogFragment {
             private void onRetryClicked(View view) {
                 if (tooShort) {
                     app.chart.AnalyticsLogger.logEvent("failed_breath_test");
-                    activity.setTestRunning(false);
-                    activity.onBreathTestFailed();
+                    activity.setDisplayData(false);
+                    activity.discardSession();
                 } else {
-                    activity.setTestRunning(false);
-                    activity.onBreathTestCancelled();
+                    activity.setDisplayData(false);
+                    activity.resetSession();
                 }
                 dismiss();
             }
@@ -91,8 +91,8 @@ public class CancelledBreathTestDialog extends DialogFragment {
     private void onTryAgainClicked(View view) {
         app.chart.AnalyticsLogger.logEvent("suspected_failed_breath_test");
         dismiss();
-        activity.retryBreath();
-        activity.setAwaitingBreath(false);
+        activity.discardSession();
+        activity.resetDropFlag();
     }
     /**
      * Swaps to the new-breath texts and clears the activity's countdown flag before the countdown
@@ -110,14 +110,14 @@ public class CancelledBreathTestDialog extends DialogFragment {
         // before the power command is sent, and a failed command is only logged.
         dismissAllowingStateLoss();
         startActivity(new Intent(activity, MainActivity.class));
-        if (!activity.sendPowerCommand(4)) {
+        if (!activity.powerOffSensor(4)) {
             Log.e("FM", "☻☻☻ Attempt to turn off device after challenge failed!");
         }
     }
     private void onCancelClicked(View view) {
         dismissAllowingStateLoss();
         startActivity(new Intent(activity, MainActivity.class));
-        if (!activity.sendPowerCommand(4)) {
+        if (!activity.powerOffSensor(4)) {
             Log.e("FM", "☻☻☻ Attempt to turn off device after challenge failed!");
         }
     }

@@ -114,7 +114,7 @@ public class CustomChallengeDialog extends DialogFragment
 									unit);
 
 					// start the prep screen for the custom challenge
-					activity.selectChallenge(challenge, null);
+					activity.setChallenge(challenge, null);
 					activity.displayFragment(PrepChecklistFragment.newInstance(false), "PrepChecklistFragment", true);
 				}
 			}

@@ -40,8 +40,8 @@ public class DualSelectionDialog extends DialogFragment {
     private int resRight;
 
     public interface SelectionListener {
-        void onLeftSelected();
-        void onRightSelected();
+        void onFirstOptionSelected();
+        void onSecondOptionSelected();
     }
 
     /**
@@ -49,13 +49,13 @@ public class DualSelectionDialog extends DialogFragment {
      */
     private void onLeftClicked(View view) {
         if (listener != null) {
-            listener.onLeftSelected();
+            listener.onFirstOptionSelected();
         }
     }
 
     private void onRightClicked(View view) {
         if (listener != null) {
-            listener.onRightSelected();
+            listener.onSecondOptionSelected();
         }
     }
 

@@ -184,7 +184,7 @@ public class FoodDetailDialog extends DialogFragment {
     private void onFoodHelpClicked(View v) {
         FragmentManager fm = activity.getSupportFragmentManager();
 
-        // The help dialog is shown, and the event logged, only when fm.k() is false.
+        // The help dialog is shown, and the event logged, only when fm.isStateSaved() is false.
         if (!fm.isStateSaved()) {
             fm.popBackStack("root fragment", 0);
 
@@ -1121,7 +1121,7 @@ public class FoodDetailDialog extends DialogFragment {
         else if (combo != null && result != null) {
             label.setText(combo.label);
             subLabel.setText(combo.sub_label + " - "
-                    + combo.serving_size_nu + " " + combo.nu_label + " (" + result.totalWeight + "g)");
+                    + combo.serving_size_nu + " " + combo.nu_label + " (" + result.amount + "g)");
 
             ll_food_alternative_title_wrapper = view.findViewById(R.id.ll_food_alternative_title_wrapper);
             ll_food_alternative_title_wrapper.setVisibility(View.GONE);
@@ -1132,7 +1132,7 @@ public class FoodDetailDialog extends DialogFragment {
 
             rows = new FoodDetailDialog.DotsRow[]{
 
-                new FoodDetailDialog.DotsRow(1, result.excessFructose,
+                new FoodDetailDialog.DotsRow(1, result.fructose,
                         R.id.food_detail_fructose_dots, R.id.food_detail_fructose_number),
 
                 new FoodDetailDialog.DotsRow(2, result.lactose,

@@ -171,8 +171,8 @@ public class MealLogConfirmFragment extends Fragment {
     private void applyPhotoTimestamp() {
         Uri photo_uri =  Uri.parse(originalPhoto);
         try {
-            f0.a_2 originalMeta = new f0.a_2((photo_uri.getPath()));
-            String photo_date = originalMeta.j("DateTime");
+            androidx.exifinterface.media.ExifInterface originalMeta = new androidx.exifinterface.media.ExifInterface((photo_uri.getPath()));
+            String photo_date = originalMeta.getAttribute("DateTime");
             // No locale or time zone is given, so the parsed millis depend on the device defaults.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
             Date photo_time = sdf.parse(photo_date);
@@ -193,7 +193,7 @@ public class MealLogConfirmFragment extends Fragment {
 
         NutritionCalculator nutritionCalc =  new NutritionCalculator();
         NutritionCalculator.NutritionTotals nutritionTotals =
-                nutritionCalc.calculateTotals(meal.getMealContents(), activity );
+                nutritionCalc.calculateTotalsFromDb(meal.getMealContents(), activity );
 
         boolean ifMeal = meal.getIsMeal();
         labelView.setText(meal.label);
@@ -244,13 +244,13 @@ public class MealLogConfirmFragment extends Fragment {
         }
 
         FodmapDetail f[] = new FodmapDetail[]{
-                new FodmapDetail(nutritionTotals.fructose_percentage, nutritionTotals.fructose_value, R.id.food_detail_fructose_bar, R.id.tv_fructose_value),
-                new FodmapDetail(nutritionTotals.lactose_percentage, nutritionTotals.lactose_value, R.id.food_detail_lactose_bar, R.id.tv_lactose_value),
-                new FodmapDetail(nutritionTotals.sorbitol_percentage, nutritionTotals.sorbitol_value, R.id.food_detail_sorbitol_bar, R.id.tv_sorbitol_value),
-                new FodmapDetail(nutritionTotals.inulin_percentage, nutritionTotals.inulin_value, R.id.food_detail_inulin_bar, R.id.tv_inulin_value),
-                new FodmapDetail(nutritionTotals.mannitol_percentage, nutritionTotals.mannitol_value, R.id.food_detail_mannitol_bar, R.id.tv_mannitol_value),
-                new FodmapDetail(nutritionTotals.gos_percentage, nutritionTotals.gos_value, R.id.food_detail_gos_bar, R.id.tv_gos_value),
-                new FodmapDetail(nutritionTotals.fos_percentage, nutritionTotals.fos_value, R.id.food_detail_fos_bar, R.id.tv_fos_value)
+                new FodmapDetail(nutritionTotals.fructose_percentage, nutritionTotals.fructose, R.id.food_detail_fructose_bar, R.id.tv_fructose_value),
+                new FodmapDetail(nutritionTotals.lactose_percentage, nutritionTotals.lactose, R.id.food_detail_lactose_bar, R.id.tv_lactose_value),
+                new FodmapDetail(nutritionTotals.sorbitol_percentage, nutritionTotals.sorbitol, R.id.food_detail_sorbitol_bar, R.id.tv_sorbitol_value),
+                new FodmapDetail(nutritionTotals.inulin_percentage, nutritionTotals.inulin, R.id.food_detail_inulin_bar, R.id.tv_inulin_value),
+                new FodmapDetail(nutritionTotals.mannitol_percentage, nutritionTotals.mannitol, R.id.food_detail_mannitol_bar, R.id.tv_mannitol_value),
+                new FodmapDetail(nutritionTotals.gos_percentage, nutritionTotals.gos, R.id.food_detail_gos_bar, R.id.tv_gos_value),
+                new FodmapDetail(nutritionTotals.fos_percentage, nutritionTotals.fos, R.id.food_detail_fos_bar, R.id.tv_fos_value)
         };
 
         // The bound 7 matches the length of f; adding a nutrient row means changing both.
@@ -258,7 +258,7 @@ public class MealLogConfirmFragment extends Fragment {
             FodmapDetail dt = f[i];
             TextView fodmap = (TextView) fodmapContainer.findViewById(dt.tv_res_id);
             BarView bar = (BarView) fodmapContainer.findViewById(dt.bar_res_id);
-            bar.setHasStripe(nutritionTotals.has_stripe);
+            bar.setHasStripe(nutritionTotals.hasUnknownUnits);
             // Capped at 1, so a total over 100% draws a full bar instead of overflowing.
             bar.setPercentage(Math.min(dt.percentage, 1));
         }

@@ -289,7 +289,7 @@ public class NoteEditDialog extends DialogFragment {
                 new ToastPresenter(CustomApplication.getAppContext().getString(R.string.toast_note_updated), Toast.LENGTH_LONG).show(activity);
 
                 if (activity != null)
-                    activity.refreshData();
+                    activity.refreshCurrentFragment();
 
                 dismiss(); // Close dialog
             }

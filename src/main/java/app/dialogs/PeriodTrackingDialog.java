@@ -140,7 +140,7 @@ public class PeriodTrackingDialog extends DialogFragment {
                     new ToastPresenter(CustomApplication.getAppContext().getString(R.string.toast_period_updated),Toast.LENGTH_LONG)
                             .show(ma);
                     if (activity instanceof MainActivity)
-                        ((MainActivity) activity).reloadScreen();
+                        ((MainActivity) activity).refreshCurrentFragment();
                     dismiss();
                 }
             }else {
@@ -161,7 +161,7 @@ public class PeriodTrackingDialog extends DialogFragment {
                 .apply();
         // The screen reloads only when the host is a MainActivity.
         if (activity instanceof MainActivity)
-            ((MainActivity) activity).reloadScreen();
+            ((MainActivity) activity).refreshCurrentFragment();
         dismiss();
     }
 
@@ -174,7 +174,7 @@ public class PeriodTrackingDialog extends DialogFragment {
         p.uploadPeriods();
         ReviewPrompter.getInstance(getActivity()).onAppOpened();
         if (activity instanceof MainActivity)
-            ((MainActivity) activity).reloadScreen();
+            ((MainActivity) activity).refreshCurrentFragment();
     }
 
 

@@ -35,7 +35,7 @@ public class TestSessionDialog extends DialogFragment {
             // The host must be a BreathActivity; title and description are passed as typed,
             // including empty.
             BreathActivity breathActivity = (BreathActivity) getActivity();
-            breathActivity.saveTestSession(title, description);
+            breathActivity.saveTestLabel(title, description);
 
             // Dismissed only after the save call returns.
             getDialog().dismiss();

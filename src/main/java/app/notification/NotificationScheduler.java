@@ -74,7 +74,7 @@ public class NotificationScheduler {
         if (lastPref == null) {
             userPrefStore.insertPref(newPref, false);
         } else {
-            userPrefStore.recordUpdate(lastPref.upqid, lastPref.answered_on, newPref);
+            userPrefStore.recordUpdate(lastPref.uid, lastPref.answered_on, newPref);
         }
     }
 

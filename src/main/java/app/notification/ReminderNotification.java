@@ -43,16 +43,16 @@ public class ReminderNotification extends ScheduledNotification {
     @Override
     public Notification buildNotification(Context context, int id, String channelId) {
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, channelId)
-                .w(R.drawable.ic_notifications)
-                .i(ContextCompat.getColor(context, R.color.FM_new_blue))
-                .l(title)
-                .k(text)
-                .m(7)
-                .u(2)
+                .setSmallIcon(R.drawable.ic_notifications)
+                .setColor(ContextCompat.getColor(context, R.color.FM_new_blue))
+                .setContentTitle(title)
+                .setContentText(text)
+                .setDefaults(7)
+                .setPriority(2)
                 .setLights(Color.argb(255, 0, 0, 255), 1000, 1000)
-                .f(true)
-                .z(when)
-                .A(NotificationCompat.VISIBILITY_PUBLIC);
+                .setAutoCancel(true)
+                .setWhen(when)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         Intent fragIntent;
         // fragment must be non-null. "BreathActivity" opens that activity directly. Any other

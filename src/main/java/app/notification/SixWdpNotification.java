@@ -59,17 +59,17 @@ public class SixWdpNotification extends ScheduledNotification {
             drawable.setBounds(0,0,canvas.getWidth(),canvas.getHeight());
             drawable.draw(canvas);
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelCode).w(R.drawable.ic_notifications)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelCode).setSmallIcon(R.drawable.ic_notifications)
                 .setLargeIcon(outputBitmap)
-                .i(ContextCompat.getColor(context, R.color.FM_new_blue))
-                .l(title)
-                .k(text)
-                .m(7)
-                .u(2)
+                .setColor(ContextCompat.getColor(context, R.color.FM_new_blue))
+                .setContentTitle(title)
+                .setContentText(text)
+                .setDefaults(7)
+                .setPriority(2)
                 .setLights(Color.argb(255, 0, 0, 255), 1000, 1000)
-                .f(true)
-                .z(extra)
-                .A(1);
+                .setAutoCancel(true)
+                .setWhen(extra)
+                .setVisibility(1);
 
         Intent action;
         // fragment must be non-null here. BreathActivity is opened directly and gets no fragment

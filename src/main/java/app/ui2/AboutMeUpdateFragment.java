@@ -225,7 +225,7 @@ public class AboutMeUpdateFragment extends Fragment {
   }
 
   private void scrollToBottom() {
-    scrollView.n(NestedScrollView.FOCUS_DOWN);
+    scrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
   }
 
   /**

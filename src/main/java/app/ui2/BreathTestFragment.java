@@ -62,16 +62,16 @@ public class BreathTestFragment extends Fragment {
 		if(!cancelRequested) {
 			
 			cancelRequested = true;
-			if (activity.getTestState() == 1) {
+			if (activity.getDisplayMode() == 1) {
 				
-				activity.setMeasurementActive(false);
+				activity.setDisplayData(false);
 				
 				toggleBreathTest(false);
 				
 			} else {
 				
-				activity.testCancelled = true;
-				activity.endTest(false);
+				activity.returnToMain();
+				activity.finish();
 				
 			}
 		}
@@ -114,7 +114,7 @@ public class BreathTestFragment extends Fragment {
 		moreInfoContainer.setOnClickListener( view -> openMoreInfo(view));
 		
 		// Measurement stays off until the branch below decides how the test begins.
-		activity.setMeasurementActive(false);
+		activity.setDisplayData(false);
 		
 		arcsView = (BreathArcsView) rootView.findViewById(R.id.breath_arcs);
 		// When the arcs close after a completed breath, the activity saves and scores the test.
@@ -127,10 +127,10 @@ public class BreathTestFragment extends Fragment {
 		// Only that path binds the cancel button.
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		// Decides whether the test starts right away or with the start button
-		if(!activity.isWalkthrough()
+		if(!activity.isPracticeInProgress()
 				|| sharedPreferences.getInt("6wp walkthrough steps", 0) == 2
 				|| sharedPreferences.getInt("6wp walkthrough steps", 0) == 3) {
-			activity.setMeasurementActive(true);
+			activity.setDisplayData(true);
 			cancelButton.setOnClickListener(view -> onCancelClick(view));
 		}else{ // In the walkthrough, hide the test views and show the start button instead
 			cancelButton.setVisibility(View.INVISIBLE);
@@ -196,7 +196,7 @@ public class BreathTestFragment extends Fragment {
 				
 				
 				// Measurement begins only after the countdown ends.
-				activity.setMeasurementActive(true);
+				activity.setDisplayData(true);
 				
 			}
 			
@@ -229,7 +229,7 @@ public class BreathTestFragment extends Fragment {
 			);
 			
 			arcsView.startCounting();
-			arcsView.fullScale = activity.isWalkthrough();
+			arcsView.fullScale = activity.isPracticeInProgress();
 			animating = true;
 			
 		}else{ // <<<=========== Stop
@@ -243,7 +243,7 @@ public class BreathTestFragment extends Fragment {
 				instructionsTitle.setText(getText(R.string.breath_test_title_post_breath_test));
 				instructions.setText(getText(R.string.breath_test_subtitle_post_breath_test));
 				
-				if(activity.isWalkthrough()) instructions.setVisibility(View.INVISIBLE);
+				if(activity.isPracticeInProgress()) instructions.setVisibility(View.INVISIBLE);
 				
 			} else { // Test cancelled
 				

@@ -97,14 +97,14 @@ public class ChallengeScheduleFragment2 extends Fragment {
         // A missing challenge stores nothing and leaves the screen after the toast.
         if (challenge == null) {
             Toast.makeText(mainActivity, R.string.snackbar_schedule_problem, Toast.LENGTH_LONG).show();
-            mainActivity.navigateHome();
+            mainActivity.returnToHome();
             return;
         }
         AnalyticsLogger.log("Rescheduled Challenge");
 
         AnalyticsLogger.logEvent("scheduled_challenge");
 
-        ScheduledChallengeStore scs = new ScheduledChallengeStore(mainActivity,mainActivity.getCurrentUser());
+        ScheduledChallengeStore scs = new ScheduledChallengeStore(mainActivity,mainActivity.getUserId());
         boolean scheduled = false;
 
         // If scheduledId is not null then that's the ID of the currently scheduled challenge
@@ -117,7 +117,7 @@ public class ChallengeScheduleFragment2 extends Fragment {
             scheduled = true;
         } else {
             // Otherwise we need to check whether this challenge is already scheduled.
-            List<ScheduledChallenge> scheduledChallenges = scs.getChallenges(mainActivity.getCurrentUser());
+            List<ScheduledChallenge> scheduledChallenges = scs.getChallenges(mainActivity.getUserId());
             // Every stored entry with the same food_id is removed, not just the first. A second
             // schedule for a food therefore replaces the earlier one instead of adding to it.
             for (ScheduledChallenge challenge1 : scheduledChallenges) {
@@ -307,8 +307,8 @@ public class ChallengeScheduleFragment2 extends Fragment {
         View view = inflater.inflate(R.layout.fragment_schedule_fodmap_test, container, false);
         final MainActivity mainActivity = (MainActivity) getActivity();
         // A null scheduledId means a new schedule rather than a reschedule.
-        final Integer scheduledId = mainActivity.getScheduledChallengeId();
-        final Challenge challenge = mainActivity.getSelectedChallenge();
+        final Integer scheduledId = mainActivity.getNotificationId();
+        final Challenge challenge = mainActivity.getChallenge();
 
         // check whether we may write to the user's calendar
         calendarPermissionGranted = (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)
@@ -411,19 +411,20 @@ public class ChallengeScheduleFragment2 extends Fragment {
         if (!calendarPermissionGranted) {
             checkWriteCalendarPermission();
         } else {
-            selectedCalendarName = ((MainActivity) getActivity()).getCalendarName();
+            selectedCalendarName = ((MainActivity) getActivity()).getUserEmail();
             calendarIds = loadCalendars(getActivity());
-            // An event is written only when the stored calendar name matches a display name.
+            // An event is written only when a calendar's display name is the user's email, as an
+            // account's own calendar is named.
             // Either way the app returns home.
             if (calendarIds.containsKey(selectedCalendarName)) {
                 insertCalendarEvent(challenge, finalChallengeTime, calendarIds.get(selectedCalendarName));
             }
-            mainActivity.navigateHome();
+            mainActivity.returnToHome();
         }
     }
 
     private static void onAddToCalendarCancelled(MainActivity mainActivity, DialogInterface dialog, int which) {
         // user has selected to not add challenge to their calendar so navigate back to home screen fragment.
-        mainActivity.navigateHome();
+        mainActivity.returnToHome();
     }
 }

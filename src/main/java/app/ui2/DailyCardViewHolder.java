@@ -97,6 +97,8 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
     public int position;
     public int dayOffset;
     public int mealSpan = 1;
+    /** The adapter's dataVersion this holder's thresholds and answers were last filled from. */
+    public int dataVersion = 0;
 
     private int breathGoal = 0;
     private int mealGoal = 0;
@@ -520,7 +522,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
             DigestiveAssistantAdapter adapter,
             DialogInterface dialogInterface,
             int i) {
-        adapter.deleteFoodLogEntry(position, this.selectedMinute);
+        adapter.deleteMealLogById(position, this.selectedMinute);
     }
 
     private static void reloadAdapter(DigestiveAssistantAdapter adapter) {
@@ -1200,7 +1202,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
             final DigestiveAssistantAdapter adapter,
             final Balloon poopBalloon, final View view) {
         // show the trends
-        adapter.activity.navigator.showTrends();
+        adapter.activity.showTrendsTab();
 
         // cancel the balloon
         poopBalloon.dismiss();
@@ -1447,7 +1449,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
                     countMeals = 0;
                 }
 
-                mealTotal += Math.min(item.getValue().overallScore * 10f, 10.f);
+                mealTotal += Math.min(item.getValue().overall_score * 10f, 10.f);
                 countMeals++;
             }
 
@@ -1600,12 +1602,12 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
 
         int uid = activity.getUserId();
         MealDatabase mealDb = new MealDatabase(activity);
-        MealLog mealLog = mealDb.getMealLog(totals.mealId, uid);
+        MealLog mealLog = mealDb.getMealLog(totals.created_on, uid);
         if (mealLog == null) {
             return;
         }
 
-        // The meal and its contents are looked up by the log's created_on value, not by mealId.
+        // The meal and its contents are looked up by the log's created_on value, not by its log time.
         Meal meal = mealDb.getMeal(mealLog.created_on, uid);
         if (meal == null) {
             return;
@@ -1625,6 +1627,6 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         intent.putExtra("meal_wrapper", mealWrapper);
         this.activity.startActivityForResult(intent, 1341);
         this.activity.overridePendingTransition(R.anim.slide_up,
-                io.intercom.android.sdk.R.anim.intercom_composer_stay);
+                R.anim.intercom_composer_stay);
     }
 }

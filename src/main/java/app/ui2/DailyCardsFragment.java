@@ -35,17 +35,17 @@ public class DailyCardsFragment extends Fragment {
     private LoadMoreListener scrollListener;
 
     private void onClearFilterClicked(View view) {
-        activity.filter.resetFilter();
-        activity.refreshCards();
+        activity.cardFilter.resetFilter();
+        activity.refreshCurrentFragment();
     }
 
     /**
-     * Hands the time to the adapter as the id of a meal log to delete. Does nothing before the
+     * Hands the time to the adapter as the logged time of a meal log to delete. Does nothing before the
      * view exists.
      */
     public void setMealTime(long time) {
         if (adapter != null) {
-            adapter.deleteMealLogById(time);
+            adapter.deleteMealLogByTime(time);
         }
     }
 
@@ -111,10 +111,10 @@ public class DailyCardsFragment extends Fragment {
         LinearLayout clearFilterContainer =
                 (LinearLayout) rootView.findViewById(R.id.filter_indicator_container);
 
-        if (activity.filter.isActive()) {
+        if (activity.cardFilter.isActive()) {
             TextView tvFilterIndicator = (TextView) rootView
                     .findViewById(R.id.tv_filter_indicator);
-            tvFilterIndicator.setText(activity.filter.getActiveFilterString());
+            tvFilterIndicator.setText(activity.cardFilter.getActiveFilterString());
             clearFilterContainer.setVisibility(View.VISIBLE);
         } else {
             clearFilterContainer.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class DailyCardsFragment extends Fragment {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_daily_cards);
         adapter = new DigestiveAssistantAdapter(activity, activity.getUserId(),
-                activity.getCardSettings());
+                activity.isChallengeActive());
         recyclerView.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
@@ -164,7 +164,7 @@ public class DailyCardsFragment extends Fragment {
         if (getWalkthroughSteps() == 22 //show 6wp walkthrough screen
                 && activity.getUserProgress() == 7
                 ) {
-            if (!defaultSharedPreferences.getBoolean("Digestive assistant is active or not", false) && !activity.isDigestiveAssistantActive()) {
+            if (!defaultSharedPreferences.getBoolean("Digestive assistant is active or not", false) && activity.getNextDigestiveTipId() == -1) {
                 recyclerView.scrollToPosition(days + 1);
             } else {
                 recyclerView.scrollToPosition(days + 2);
@@ -176,7 +176,7 @@ public class DailyCardsFragment extends Fragment {
             && activity.getUserProgress() == 6
         ) {
             if (defaultSharedPreferences.getBoolean("Digestive assistant is active or not", false)
-                    || activity.isDigestiveAssistantActive()) {
+                    || activity.getNextDigestiveTipId() != -1) {
                 recyclerView.scrollToPosition(0);
             }
         }

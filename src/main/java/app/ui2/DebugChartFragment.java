@@ -137,7 +137,7 @@ public class DebugChartFragment extends Fragment {
         // The ready flag stays false for all of setup and becomes true only after the chart, axes
         // and dialog are in place.
         activity = (BreathActivity) getActivity();
-        activity.setDebugChartReady(false);
+        activity.setDisplayData(false);
 
         chart = rootView.findViewById(R.id.chart);
 
@@ -212,14 +212,14 @@ public class DebugChartFragment extends Fragment {
             humidityValueLabel.bringToFront();
         }
 
-        // The session dialog appears only when not suppressed and a session is active.
-        if(!activity.testDialogSuppressed) {
-            if(activity.isTestSessionActive()) {
+        // The test label dialog appears only outside a challenge (challenge tests keep no label) and when labels are on.
+        if(!activity.duringChallenge) {
+            if(activity.isPromptForLabel()) {
                 AppUtils.showFragmentDialog(activity, new TestSessionDialog());
             }
         }
 
-        activity.setDebugChartReady(true);
+        activity.setDisplayData(true);
         // Holds the screen on while this view is attached.
         rootView.setKeepScreenOn(true);
 
@@ -227,7 +227,7 @@ public class DebugChartFragment extends Fragment {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.onDebugChartDone();
+                activity.onBreathEnd();
             }
         });
 

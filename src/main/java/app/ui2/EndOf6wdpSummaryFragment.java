@@ -289,7 +289,7 @@ public class EndOf6wdpSummaryFragment extends Fragment {
             // average 0.5, which gives the medium wording.
             for (LinkedHashMap<Float, NutritionCalculator.NutritionTotals> entry : results.values()) {
                 for (NutritionCalculator.NutritionTotals totals : entry.values()) {
-                    total += totals.overallScore;
+                    total += totals.overall_score;
                     count += 1;
                 }
             }

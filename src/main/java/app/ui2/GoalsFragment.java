@@ -179,8 +179,8 @@ public class GoalsFragment extends Fragment {
 		
 		saveAnswers(answers);
 		
-		activity.onGoalsSaved();
-		activity.updateAfterGoalsSaved();
+		activity.returnToHome();
+		activity.updateToolbarForFragment();
 		
 	}
 	

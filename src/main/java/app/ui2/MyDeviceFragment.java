@@ -55,7 +55,7 @@ public class MyDeviceFragment extends Fragment {
         firmwareNoticeText.setText(firmwareNoticeString);
 
         if (isDevicePaired()){
-            deviceNameText.setText(activity.getDeviceName());
+            deviceNameText.setText(activity.getBleDeviceName());
             toggleButton.setText(R.string.settings_unpair_text);
             String firmwareReading = activity.getFirmwareVersion();
             // "not set" is the placeholder reading. In that case the firmware text from the layout
@@ -70,8 +70,8 @@ public class MyDeviceFragment extends Fragment {
             } else {
                 firmwareNoticeText.setVisibility(View.INVISIBLE);
             }
-            float batteryReading = activity.getBatteryLevel();
-            long timestamp = activity.getBatteryTimestamp();
+            float batteryReading = activity.getDeviceBatteryPercentage();
+            long timestamp = activity.getBatteryReadingTime();
             // "oldSettingsFragment" is the tag that pairing started from this screen passes on.
             // With it, the stored battery reading is not shown.
             if (oldSettingsFragment){
@@ -99,7 +99,7 @@ public class MyDeviceFragment extends Fragment {
      * address all differ from their placeholders.
      */
     private boolean isDevicePaired(){
-        return !activity.getDeviceName().equals("Device name not set") &&
+        return !activity.getBleDeviceName().equals("Device name not set") &&
                 AppUtils.getDefaultDeviceId() != -1 &&
                 !AppUtils.getBluetoothAddress()
                         .equals("Bluetooth address not set");
@@ -124,7 +124,7 @@ public class MyDeviceFragment extends Fragment {
      */
     private void toggleDevicePairing(){
         if (isDevicePaired()){
-            activity.forgetDevice();
+            activity.resetBleDevice();
             deviceNameText.setText(getString(R.string.device_name_not_set));
             firmwareText.setText(R.string.firmware_version_number_not_set);
             firmwareNoticeText.setVisibility(View.GONE);

@@ -63,7 +63,7 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
         }
 
         MealDatabase mealDatabase = new MealDatabase(activity);
-        return mealDatabase.queryMealLogs(activity.getCurrentUserId(), millisecondsXagoNow, millisecondsNow);
+        return mealDatabase.queryMealLogs(activity.getUserId(), millisecondsXagoNow, millisecondsNow);
     }
 
     private boolean hasMealLogs() {
@@ -92,7 +92,7 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
             long currentTimeMillis = System.currentTimeMillis();
             long todayStartMillis = AppUtils.getStartOfDay(currentTimeMillis);
             // This is the number of score entries since the start of today, not a score value.
-            int scoreInt = testDataStore.getScoreSeries(activity.getCurrentUserId(), todayStartMillis, currentTimeMillis).size();
+            int scoreInt = testDataStore.getScoreSeries(activity.getUserId(), todayStartMillis, currentTimeMillis).size();
             // Alarms are created through a separate adapter. The displayed adapter only sees them
             // after the reload below.
             NotificationAdapter notificationAdapter = new NotificationAdapter(activity);

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Captures the option buttons, progress bars and selection so that each click forwards them, with
- * the clicked view, to applySymptomFilterEntry.
+ * the clicked view, to applySymptomFilter.
  */
 public final class OptionClickListener implements View.OnClickListener {
     public final RadioButton noneOption;
@@ -62,7 +62,7 @@ public final class OptionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Progress bars are passed in constructor parameter order (none, tiny, tol, moderate,
         // severe, intol, na), not in field declaration order.
-        WeeklyReportFragment.ReportSectionFragment.applySymptomFilterEntry(this.noneOption, this.tinyOption,
+        WeeklyReportFragment.ReportSectionFragment.applySymptomFilter(this.noneOption, this.tinyOption,
                 this.moderateOption, this.severeOption, this.selection, this.repository, this.itemId,
                 this.toleranceOption, this.noneProgressBar, this.tinyProgressBar, this.tolProgressBar,
                 this.moderateProgressBar, this.severeProgressBar, this.intolProgressBar,

@@ -37,6 +37,7 @@ import app.data.PlanDataStore;
 import app.notification.NotificationScheduler;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shows the three plan stages, the pause/resume toggle and the timeline for the first entry of
@@ -72,7 +73,7 @@ public class PlanProgressFragment extends Fragment {
 
             adapter.setShowDetails(true);
             savePlanState(store, progress_list.get(0), false);
-            timeline_holder.timeline.setVisibility(View.GONE);
+            timeline_holder.timelineLayout.setVisibility(View.GONE);
             TV.setVisibility(View.GONE);
             plan_resume_button.setVisibility(View.GONE);
             plan_restart_button.setVisibility(View.GONE);
@@ -119,8 +120,8 @@ public class PlanProgressFragment extends Fragment {
     private void endPlan(PlanDataStore store, DialogInterface dialog, int which) {
         store.resetPlan();
         dialog.cancel();
-        // If no fragment is registered under this fragment's tag, the host is told through
-        // onPlanEnded instead of running the transaction.
+        // If no fragment is registered under this fragment's tag, the host returns to its home
+        // screen instead of running the transaction.
         Fragment currentFragment = requireFragmentManager().findFragmentByTag(getTag());
         if (currentFragment != null) {
             FragmentTransaction fragmentTransaction = requireFragmentManager().beginTransaction();
@@ -128,7 +129,7 @@ public class PlanProgressFragment extends Fragment {
             fragmentTransaction.attach(currentFragment);
             fragmentTransaction.commit();
         } else {
-            activity.onPlanEnded();
+            activity.returnToHome();
         }
     }
 
@@ -163,7 +164,7 @@ public class PlanProgressFragment extends Fragment {
 
             adapter.setShowDetails(true);
             savePlanState(store, progress_list.get(0), false);
-            timeline_holder.timeline.setVisibility(View.GONE);
+            timeline_holder.timelineLayout.setVisibility(View.GONE);
             TV.setVisibility(View.GONE);
             plan_resume_button.setVisibility(View.GONE);
             plan_restart_button.setVisibility(View.GONE);
@@ -175,7 +176,7 @@ public class PlanProgressFragment extends Fragment {
             adapter.setShowDetails(false);
             savePlanState(store, progress_list.get(0), true);
 
-            timeline_holder.timeline.setVisibility(View.GONE);
+            timeline_holder.timelineLayout.setVisibility(View.GONE);
             TV.setVisibility(View.VISIBLE);
             plan_resume_button.setVisibility(View.VISIBLE);
             plan_restart_button.setVisibility(View.VISIBLE);
@@ -254,7 +255,7 @@ public class PlanProgressFragment extends Fragment {
             plan = !state.is_completed;
             if (first_item.progress_count >= totalAssessmentsToTriggerSummary) {
                 ChallengeResultStore result_store = new ChallengeResultStore(activity, activity.getUserId());
-                List<?> dayResultsChunks = result_store.getResultsInRange(first_item.started_on, first_item.active_on);
+                Map<?, ?> dayResultsChunks = result_store.getResultsInRange(first_item.started_on, first_item.active_on);
                 boolean hasDailyData = dayResultsChunks.size() >= minimumFollowThroughToDisplayEndOfPlan;
                 if (hasDailyData) {summary_card.setVisibility(View.VISIBLE);}
             }
@@ -316,7 +317,7 @@ public class PlanProgressFragment extends Fragment {
 
             PlanState plan_state = store.getStateByStartedOn(progress_list.get(0).started_on);
             DigestiveAssistantAdapter digestiveAssistantAdapter = new DigestiveAssistantAdapter(activity, activity.getUserId(), false);
-            int days_completed = activity.getDaysCompleted();
+            int days_completed = activity.getSixWpSetStage();
             if (progress_list.size() > 0) {
 
                 digestiveAssistantAdapter.maybeBumpProgress(progress_list.get(0), store);
@@ -331,7 +332,7 @@ public class PlanProgressFragment extends Fragment {
             // checked means the plan is paused
             pauseToggle.setChecked(!plan);
             pauseToggle.setText((plan ? "Pause" : "Resume"));
-            timeline_holder.timeline.setVisibility(plan ? View.VISIBLE : View.GONE);
+            timeline_holder.timelineLayout.setVisibility(plan ? View.VISIBLE : View.GONE);
 
             recyclerView = rootView.findViewById(R.id.plan_progress_rv);
             StageDescriptionAdapter stageDescriptionAdapter = new StageDescriptionAdapter(stage_items, plan);
@@ -352,17 +353,17 @@ public class PlanProgressFragment extends Fragment {
 
             // Screens narrower than 1080 by getScreenWidth draw the timeline at 90% size.
             if (density < MIN_DENSITY_SCALE) {
-                timeline_holder.timeline.setScaleX(0.9f);
-                timeline_holder.timeline.setScaleY(0.9f);
+                timeline_holder.timelineLayout.setScaleX(0.9f);
+                timeline_holder.timelineLayout.setScaleY(0.9f);
             }
             // Days 1 to 3 use the partial-day images and day 4 the complete dot. Any other value,
             // including 0, shows the empty first-day dot.
             if(days_completed == 1){
-                digestiveAssistantAdapter.setImageRes(timeline_holder.dayImage,R.drawable.ic_6wp_25_day);
+                digestiveAssistantAdapter.setImageRes(timeline_holder.position1,R.drawable.ic_6wp_25_day);
             } else if(days_completed == 2){
-                digestiveAssistantAdapter.setImageRes(timeline_holder.dayImage,R.drawable.ic_6wp_50_day);
+                digestiveAssistantAdapter.setImageRes(timeline_holder.position1,R.drawable.ic_6wp_50_day);
             } else if(days_completed == 3){
-                digestiveAssistantAdapter.setImageRes(timeline_holder.dayImage,R.drawable.ic_6wp_75_day);
+                digestiveAssistantAdapter.setImageRes(timeline_holder.position1,R.drawable.ic_6wp_75_day);
             } else if(days_completed == 4){
                 digestiveAssistantAdapter.setCompleteDayDot(timeline_holder);
             } else {
@@ -371,9 +372,9 @@ public class PlanProgressFragment extends Fragment {
                 if (progress_list.size() > 0) {
                     digestiveAssistantAdapter.bindTimelineProgress(progress_list.get(0), timeline_holder);
                     // These are hidden after the bind, so they end up gone whatever the bind set.
-                    timeline_holder.dotFirst.setVisibility(View.GONE);
-                    timeline_holder.dotSecond.setVisibility(View.GONE);
-                    timeline_holder.hiddenLabel.setVisibility(View.GONE);
+                    timeline_holder.hideButton.setVisibility(View.GONE);
+                    timeline_holder.showMoreButton.setVisibility(View.GONE);
+                    timeline_holder.nextTutorialButton.setVisibility(View.GONE);
                 }
         }else {
             timelineProgressContainer.setVisibility(View.GONE);

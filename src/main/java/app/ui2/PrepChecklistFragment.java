@@ -66,7 +66,7 @@ public class PrepChecklistFragment extends Fragment {
      */
     private void onStartChallengeClick(Challenge challenge, PrepChecklistFragment fragment, View view) {
         AnalyticsLogger.logEvent("pressed_start_challenge");
-        if (activity.isChallengeInProgress()) {
+        if (activity.isChallengeActive()) {
             AppUtils.showDialog(activity, new ChallengeInProgressDialog());
             AnalyticsLogger.logEvent("Viewed Challenge In Progress Dialog");
             AnalyticsLogger.logEvent("viewed_challenge_in_progress_dialog");
@@ -142,13 +142,13 @@ public class PrepChecklistFragment extends Fragment {
             root = (ViewGroup)inflater.inflate(R.layout.fragment_prep_checklist_reduced, container, false);
 
             // Alternate checklist text for certain challenges
-            if (activity.getCurrentChallenge() != null) {
+            if (activity.getChallenge() != null) {
                 // For food ids -12, -11, -10 and -9, the short list shows four alternate lines. It
                 // hides the fifth item, its icon and both links.
-                if ((activity.getCurrentChallenge().food_id == -12) ||
-                        (activity.getCurrentChallenge().food_id == -11) ||
-                        (activity.getCurrentChallenge().food_id == -10) ||
-                        (activity.getCurrentChallenge().food_id == -9)) {
+                if ((activity.getChallenge().food_id == -12) ||
+                        (activity.getChallenge().food_id == -11) ||
+                        (activity.getChallenge().food_id == -10) ||
+                        (activity.getChallenge().food_id == -9)) {
                     TextView prepChecklistReduced1 = (TextView) root.findViewById(R.id.prep_checklist_reduced_1);
                     TextView prepChecklistReduced2 = (TextView) root.findViewById(R.id.prep_checklist_reduced_2);
                     TextView prepChecklistReduced3 = (TextView) root.findViewById(R.id.prep_checklist_reduced_3);
@@ -184,7 +184,7 @@ public class PrepChecklistFragment extends Fragment {
         TextView challengeLabel = (TextView)root.findViewById(R.id.prep_checklist_challenge_label);
         // The challenge is captured when the view is built. Start uses this one even if the
         // current challenge changes later.
-        Challenge challenge = activity.getCurrentChallenge();
+        Challenge challenge = activity.getChallenge();
         if ((challenge != null) && (challenge.label != null)) {
             challengeLabel.setText(challenge.label);
         }

@@ -32,7 +32,7 @@ public class ProtectionGuidelinesFragment extends Fragment {
     private void onOkClicked(MainActivity activity, View v) {
         if (isFinal) {
             activity.finishGuidelines();
-            activity.showNextScreen();
+            activity.returnToHome();
         } else {
             FragmentManager frag_manager;
             frag_manager = getFragmentManager();

@@ -257,7 +257,7 @@ public class SettingsFragment extends Fragment {
 
         TextView userNameText = (TextView) root.findViewById(R.id.tvUser);
         TextView userEmailText = (TextView) root.findViewById(R.id.tvEmail);
-        userNameText.setText(activity.getUserName());
+        userNameText.setText(activity.getUserAlias());
         userEmailText.setText(activity.getUserEmail());
         device.setOnClickListener(view -> thisFragment.openDeviceSettings(view));
 

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.notification.ScheduledNotification;
 
-import app.time.DateTimeValue;
+import org.joda.time.DateTime;
 
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.BreathActivity;
@@ -130,8 +130,8 @@ public class SugarChartFragment extends Fragment {
 	}
 
 	private int dayOffsetFromToday() {
-		DateTimeValue today = DateTimeValue.now();
-		int datesBetween = Days.daysBetween(new DateTimeValue(System.currentTimeMillis()).toLocalDate(), today.toLocalDate()).getDays();
+		DateTime today = DateTime.now();
+		int datesBetween = Days.daysBetween(new DateTime(System.currentTimeMillis()).toLocalDate(), today.toLocalDate()).getDays();
 		// Negated so that an earlier day gives a negative offset for the "frag day offset" extra.
 		return -datesBetween;
 	}
@@ -202,10 +202,10 @@ public class SugarChartFragment extends Fragment {
 		AnalyticsLogger.logEvent("Exited Challenge");
 		AnalyticsLogger.logEvent("exited_challenge");
 		// A failed device command is only logged; exitChallenge still runs.
-		if (!activity.sendDeviceCommand(4)) {
+		if (!activity.powerOffSensor(4)) {
 			Log.e("FM", "☻☻☻ Attempt to turn off device after breath test failed!");
 		}
-		activity.exitChallenge();
+		activity.returnToMain();
 		Log.d("FM", "Exited challenge");
 	}
 

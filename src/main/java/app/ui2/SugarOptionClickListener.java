@@ -13,7 +13,7 @@ import app.data.PlanDataStore;
 
 /**
  * Keeps the values needed when clicked and forwards them, with the clicked view, to
- * PlanProgressFragment.pausePlanFor. The fields are final, so they are fixed at construction.
+ * PlanProgressFragment.dispatchPausePlan. The fields are final, so they are fixed at construction.
  */
 public final class SugarOptionClickListener implements View.OnClickListener {
     public final PlanProgressFragment host;
@@ -38,6 +38,6 @@ public final class SugarOptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        PlanProgressFragment.pausePlanFor(this.host, food, this.reading, this.readings, this.chartPage,  this.titleView, this.actionButton,  this.infoButton,  v);
+        PlanProgressFragment.dispatchPausePlan(this.host, food, this.reading, this.readings, this.chartPage,  this.titleView, this.actionButton,  this.infoButton,  v);
     }
 }

@@ -13,7 +13,7 @@ import app.data.PlanDataStore;
 
 /**
  * Keeps the values needed when clicked and forwards them, with the clicked view, to
- * PlanProgressFragment.togglePauseFor. The fields are final, so they are fixed at construction.
+ * PlanProgressFragment.dispatchTogglePause. The fields are final, so they are fixed at construction.
  */
 public final class SugarResultClickListener implements View.OnClickListener {
     public final PlanProgressFragment host;
@@ -38,6 +38,6 @@ public final class SugarResultClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        PlanProgressFragment.togglePauseFor(this.host, food, this.reading, this.readings, this.chartPage, this.titleView, this.actionButton, this.infoButton, v);
+        PlanProgressFragment.dispatchTogglePause(this.host, food, this.reading, this.readings, this.chartPage, this.titleView, this.actionButton, this.infoButton, v);
     }
 }

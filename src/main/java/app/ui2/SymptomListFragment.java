@@ -58,7 +58,7 @@ public class SymptomListFragment extends Fragment {
         onPopListener = new SymptomLogAdapter2.SymptomDeleteListener() {
             @Override
             public void onDeleted() {
-                getFragmentManager().beginTransaction().l(SymptomListFragment.this).g(SymptomListFragment.this).h();
+                getFragmentManager().beginTransaction().detach(SymptomListFragment.this).attach(SymptomListFragment.this).commit();
             }
         };
     }
@@ -132,13 +132,13 @@ public class SymptomListFragment extends Fragment {
     private void onSortBySymptomsClick(TextView sortSymptoms, FragmentTransaction transaction, View v){
         sortSymptoms.setTextColor(getResources().getColor(R.color.healthcare_primary));
         sortByTime = false;
-        transaction.detach(this).g(this).h();
+        transaction.detach(this).attach(this).commit();
     }
 
     private void onSortByTimeClick(TextView sortTime, FragmentTransaction transaction, View v){
         sortTime.setTextColor(getResources().getColor(R.color.healthcare_primary));
         sortByTime = true;
-        transaction.detach(this).g(this).h();
+        transaction.detach(this).attach(this).commit();
     }
 
     private void onLogSymptomClick(MainActivity activity, View v){

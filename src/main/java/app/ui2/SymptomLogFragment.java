@@ -393,7 +393,7 @@ public class SymptomLogFragment extends Fragment {
             if (study_name.equals("GASSI Study")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Great! Please now consume the " +
-                                ((MainActivity) activity).getSubstrateName())
+                                ((MainActivity) activity).getChallengeLabel())
                         .setPositiveButton(R.string.exhalationEndDone, (dialog, which) ->
                                 goToMainActivity(activity, dialog, which));
                 builder.show();
@@ -427,7 +427,7 @@ public class SymptomLogFragment extends Fragment {
                 completionCallback.onDeleted();
             } else {
                 if (activity instanceof MainActivity)
-                    ((MainActivity) activity).refreshAfterSymptomLog();
+                    ((MainActivity) activity).refreshCurrentFragment();
             }
             // getParentFragment is null when the fragment is not nested. A parent of another type
             // would throw ClassCastException here.

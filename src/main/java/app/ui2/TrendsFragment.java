@@ -13,8 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import datetime.DateTimeValue;
-import diary.DiaryDay;
+import org.joda.time.DateTime;
+import org.joda.time.base.AbstractDateTime;
 
 import app.chart.ChartBuilder;
 
@@ -84,7 +84,7 @@ public class TrendsFragment extends Fragment {
      * list depends on weekOffset and is rebuilt on every refresh.
      */
     private void loadSymptomOptions() {
-        List<String> symptoms = new ArrayList<>();
+        ArrayList<String> symptoms = new ArrayList<>();
         symptoms.add(getResources().getString(R.string.trends_all_symptoms));
         symptoms.addAll(trendsData.getTopNotes(weekOffset));
         symptomDropDown.setOptions(symptoms);
@@ -144,10 +144,10 @@ public class TrendsFragment extends Fragment {
     }
 
     /**
-     * Both icons are shown or hidden together, based only on getPurchase(1).
+     * Both icons are shown or hidden together, based only on getBlogImageUrl(1).
      */
     private void updateSleepInfoVisibility(){
-        if (activity.getPurchase(1) == null){
+        if (activity.getBlogImageUrl(1) == null){
             sleepInfoIcon.setVisibility(View.GONE);
             stressInfoIcon.setVisibility(View.GONE);
         } else {
@@ -340,10 +340,10 @@ public class TrendsFragment extends Fragment {
         new ValueFormatter() {
             @Override
             public String getAxisLabel(float value, AxisBase axis) {
-                DiaryDay day = DateTimeValue.now().minusWeeks(weekOffset).minusDays(6 - (int) value);
+                AbstractDateTime day = DateTime.now().minusWeeks(weekOffset).minusDays(6 - (int) value);
                 // Always two lines split by "\n". MultiLineXAxisRenderer relies on the second line
                 // being present.
-                return day.format("E") + "\n" + day.format("MMM d");
+                return day.toString("E") + "\n" + day.toString("MMM d");
             }
         };
 
@@ -399,15 +399,15 @@ public class TrendsFragment extends Fragment {
      * AppCompatActivity.
      */
     private void onSleepInfoClick(View v){
-        if(activity.getPurchase(1) != null) {
+        if(activity.getBlogImageUrl(1) != null) {
             SleepBlogDialog dialog = new SleepBlogDialog();
             AppUtils.showDialog((AppCompatActivity) getContext(), dialog);
         }
     }
 
     private void onStressInfoClick(View v){
-        // This dialog depends on purchase 2, unlike the sleep dialog.
-        if(activity.getPurchase(2) != null) {
+        // This dialog depends on blog 2, unlike the sleep dialog.
+        if(activity.getBlogImageUrl(2) != null) {
             DigestiveAssistantDialog dialog = new DigestiveAssistantDialog();
             AppUtils.showDialog((AppCompatActivity) getContext(), dialog);
         }
@@ -421,7 +421,7 @@ public class TrendsFragment extends Fragment {
     }
 
     private void loadFodmapOptions() {
-        List<String> meals = new ArrayList<>();
+        ArrayList<String> meals = new ArrayList<>();
         meals.add(getResources().getString(R.string.trends_fodmap_overall));
         meals.add(getResources().getString(R.string.fructose));
         meals.add(getResources().getString(R.string.lactose));

@@ -31,7 +31,7 @@ import app.chart.NutritionCalculator;
 import app.data.MealDatabase;
 import app.data.SymptomDao;
 
-import ca.DateTimeValue;
+import org.joda.time.DateTime;
 
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.BarView;
@@ -138,7 +138,7 @@ public class WeeklyReportFragment extends Fragment {
         switch (page) {
             case 0:
                 heading.setText(getString(R.string.weekly_report_main_title,
-                        ((MainActivity) getActivity()).getWeeklyReportTitleArg()));
+                        ((MainActivity) getActivity()).getUserAlias()));
                 leftOption.setVisibility(View.GONE);
                 root.setBackgroundColor(getResources().getColor(R.color.weekly_report_breath));
                 dateRight.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class WeeklyReportFragment extends Fragment {
         mealIcon = root.findViewById(R.id.big_meal_icon);
 
         heading.setText(getString(R.string.weekly_report_main_title,
-                ((MainActivity) getActivity()).getWeeklyReportTitleArg()));
+                ((MainActivity) getActivity()).getUserAlias()));
         dateRight.setText(dateRange);
         dateUnder.setText(dateRange);
         dismiss.setOnClickListener(v -> goBack(activity, v));
@@ -361,10 +361,10 @@ public class WeeklyReportFragment extends Fragment {
          * returned, for example "M".
          */
         public String dayLabel(long base_time, float n) {
-            DateTimeValue now = new DateTimeValue(base_time);
+            DateTime now = new DateTime(base_time);
             int days_back = 6 - (int) n;
             now = now.minusDays(days_back);
-            String dayName = now.format("E");
+            String dayName = now.toString("E");
             dayName = String.valueOf(dayName.charAt(0));
             return dayName;
         }
@@ -414,19 +414,19 @@ public class WeeklyReportFragment extends Fragment {
             // Below 11.67 g is Low, below 23.33 g is Medium, and 23.33 g or more is High. The
             // displayed grams use one decimal place, for example "12.4 g" is Medium.
             if (averageWeekMeal < 11.666667f) {
-                mealScoreContainer.setDrawingCacheBackgroundColor(CustomApplication.getInstance().getResources().getColor(R.color.low_result));
+                mealScoreContainer.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.low_result));
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     mealScoreContainer.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.low_result_background));
                 }
                 mealScoreLabel.setText("-  Low");
             } else if (averageWeekMeal < 23.333334f) {
-                mealScoreContainer.setDrawingCacheBackgroundColor(CustomApplication.getInstance().getResources().getColor(R.color.med_result));
+                mealScoreContainer.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.med_result));
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     mealScoreContainer.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.medium_result_background));
                 }
                 mealScoreLabel.setText("-  Medium");
             } else if (averageWeekMeal >= 23.333334f) {
-                mealScoreContainer.setDrawingCacheBackgroundColor(CustomApplication.getInstance().getResources().getColor(R.color.high_result));
+                mealScoreContainer.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.high_result));
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     mealScoreContainer.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.high_result_background));
                 }
@@ -454,19 +454,19 @@ public class WeeklyReportFragment extends Fragment {
                 float totalFODMAPAmount = totalFodmapPercentage(t);
 
                 if (totalFODMAPAmount < 0.0f) {
-                    fodmapScoreContainer.setDrawingCacheBackgroundColor(CustomApplication.getInstance().getResources().getColor(R.color.low_result));
+                    fodmapScoreContainer.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.low_result));
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         fodmapScoreContainer.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.low_result_background));
                     }
                     fodmapScoreLabel.setText("Low");
                 } else if (totalFODMAPAmount < 0.0f) {
-                    fodmapScoreContainer.setDrawingCacheBackgroundColor(CustomApplication.getInstance().getResources().getColor(R.color.med_result));
+                    fodmapScoreContainer.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.med_result));
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         fodmapScoreContainer.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.medium_result_background));
                     }
                     fodmapScoreLabel.setText("Med");
                 } else if (totalFODMAPAmount >= 23.333334f) {
-                    fodmapScoreContainer.setDrawingCacheBackgroundColor(CustomApplication.getInstance().getResources().getColor(R.color.high_result));
+                    fodmapScoreContainer.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.high_result));
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         fodmapScoreContainer.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.high_result_background));
                     }
@@ -677,20 +677,20 @@ public class WeeklyReportFragment extends Fragment {
             // - Medium".
             if (breathCheckAverage < 34.0) {
                 newString = "-  Low";
-                dailyAverageContainer.setDrawingCacheBackgroundColor(CustomApplication.getInstance().getResources().getColor(R.color.low_result));
+                dailyAverageContainer.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.low_result));
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     dailyAverageContainer.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.low_result_background));
                 }
 
             } else if (breathCheckAverage < 67.0) {
                 newString = "-  Medium";
-                dailyAverageContainer.setDrawingCacheBackgroundColor(CustomApplication.getInstance().getResources().getColor(R.color.med_result));
+                dailyAverageContainer.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.med_result));
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     dailyAverageContainer.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.medium_result_background));
                 }
             } else if (breathCheckAverage >= 67.0) {
                 newString = "-  High";
-                dailyAverageContainer.setDrawingCacheBackgroundColor(CustomApplication.getInstance().getResources().getColor(R.color.high_result));
+                dailyAverageContainer.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.high_result));
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     dailyAverageContainer.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.high_result_background));
                 }
@@ -725,19 +725,19 @@ public class WeeklyReportFragment extends Fragment {
 
             if (breathCheckHighScore < 34.0) {
                 finalText = " Low";
-                dailyHighestContainer.setDrawingCacheBackgroundColor(CustomApplication.getInstance().getResources().getColor(R.color.low_result));
+                dailyHighestContainer.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.low_result));
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     dailyHighestContainer.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.low_result_background));
                 }
             } else if (breathCheckHighScore < 67.0) {
                 finalText = " Med";
-                dailyHighestContainer.setDrawingCacheBackgroundColor(CustomApplication.getInstance().getResources().getColor(R.color.med_result));
+                dailyHighestContainer.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.med_result));
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     dailyHighestContainer.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.medium_result_background));
                 }
             } else if (breathCheckHighScore >= 67.0) {
                 finalText = " High";
-                dailyHighestContainer.setDrawingCacheBackgroundColor(CustomApplication.getInstance().getResources().getColor(R.color.high_result));
+                dailyHighestContainer.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.high_result));
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     dailyHighestContainer.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.high_result_background));
                 }
@@ -949,7 +949,7 @@ public class WeeklyReportFragment extends Fragment {
         }
 
 
-        private static void applySymptomFilter(RadioButton t1,
+        static void applySymptomFilter(RadioButton t1,
                                         RadioButton t2,
                                         RadioButton t3,
                                         RadioButton t4,

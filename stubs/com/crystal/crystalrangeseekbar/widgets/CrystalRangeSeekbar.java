@@ -73,7 +73,6 @@ public class CrystalRangeSeekbar extends View {
 
     public void setOnRangeSeekbarChangeListener(OnRangeSeekbarChangeListener listener) {
         changeListener = listener;
-        notifyChanged();
     }
 
     public void setOnRangeSeekbarFinalValueListener(OnRangeSeekbarFinalValueListener listener) {

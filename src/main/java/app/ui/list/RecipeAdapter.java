@@ -50,10 +50,10 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecipeAdapter.RecipeHold
 		Fragment screen = RecipePagerFragment.newInstance( recipes, position );
 		((AppCompatActivity)view.getContext())
 			.getSupportFragmentManager().beginTransaction()
-			.q( R.id.rl_food_screen, screen )
-			.v( true )
-			.f( null )
-			.h();
+			.replace( R.id.rl_food_screen, screen )
+			.setReorderingAllowed( true )
+			.addToBackStack( null )
+			.commit();
 	}
 
 	@Override

@@ -33,7 +33,7 @@ import com.prirovo.healthcare.DataTypes.Answer;
 import com.prirovo.healthcare.DataTypes.Challenge;
 import com.prirovo.healthcare.DataTypes.NotificationType;
 import com.prirovo.healthcare.DataTypes.UserPref;
-import com.prirovo.healthcare.FloatingActionButtonLibrary.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.prirovo.healthcare.Notifications.ExitStrategy.Delete;
 import com.prirovo.healthcare.Notifications.TriggerStrategy.AlwaysTrigger;
 

@@ -144,7 +144,7 @@ public class AuthenticateActivity extends AppCompatActivity {
                         .putString("intercom_hmac", ret.hmac)
                         .putLong("user created on", ret.created_on)
                         .apply();
-                    ((CustomApplication) getApplicationContext()).setUserId(uid);
+                    ((CustomApplication) getApplicationContext()).setCrashlyticsUser(uid);
 
                     Intent intent;
                     if (getDestination().equals("QuestionnaireActivity")) {

@@ -86,7 +86,7 @@ import app.ui2.ReviewPrompter;
 import app.ui2.HostActivity;
 import app.ui2.DebugChartFragment;
 import app.ui2.FragmentHost;
-import ui.DialogHost;
+import app.ui2.FragmentHost2;
 import app.ui2.TimeOptionsFragment;
 import app.ui2.SchedulingConstants;
 import app.ui2.SugarChartFragment;
@@ -116,7 +116,7 @@ import app.firmware.FirmwareUpdater;
 import app.firmware.UpgradeDialog;
 
 public class BreathActivity extends AppCompatActivity
-    implements HostActivity, FragmentHost, DialogHost {
+    implements HostActivity, FragmentHost, FragmentHost2 {
 
     // BLE GATT handling
     public BluetoothLeService bleService;
@@ -188,6 +188,7 @@ public class BreathActivity extends AppCompatActivity
     private boolean sensorDropped = false;
     private boolean notesFlag = false;
     private boolean breathEndedNormally = false;
+    private boolean countdownActive = false;
 
     private final ServiceConnection m_serviceConnection =
             new ServiceConnection() {
@@ -1262,7 +1263,7 @@ public class BreathActivity extends AppCompatActivity
             fragmentManager.popBackStack("root fragment", 0);
             FragmentTransaction transaction =
                     fragmentManager.beginTransaction();
-            transaction.r(R.id.breath_frame, fragment, tag);
+            transaction.replace(R.id.breath_frame, fragment, tag);
             if (addToBackStack) {
                 transaction.addToBackStack("root fragment");
             }
@@ -1377,6 +1378,11 @@ public class BreathActivity extends AppCompatActivity
         return PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext())
                 .getBoolean("display_data", false);
+    }
+
+    // Set while the cancelled-test dialog counts down to a retry
+    public void setCountdownActive(boolean active) {
+        countdownActive = active;
     }
 
     public void enableBleReading() {
@@ -2871,12 +2877,12 @@ public class BreathActivity extends AppCompatActivity
         if (!fm.isStateSaved()) {
             fm.popBackStack("root fragment", 0);
             FragmentTransaction t = fm.beginTransaction();
-            t.c(
+            t.add(
                     R.id.over_overlay_frame,
                     m_sugarChartFragment,
                     "SugarChartFragment")
-                    .f("SugarChartFragment")
-                    .h();
+                    .addToBackStack("SugarChartFragment")
+                    .commit();
         }
     }
 
@@ -2891,9 +2897,9 @@ public class BreathActivity extends AppCompatActivity
         if (!fm.isStateSaved()) {
             fm.popBackStack("root fragment", 0);
             FragmentTransaction t = fm.beginTransaction();
-            t.c(R.id.over_overlay_frame, m_sugarChartFragment,
+            t.add(R.id.over_overlay_frame, m_sugarChartFragment,
                     "SugarChartFragment")
-                    .f("SugarChartFragment").h();
+                    .addToBackStack("SugarChartFragment").commit();
         }
     }
 
@@ -2911,9 +2917,9 @@ public class BreathActivity extends AppCompatActivity
         if (!fm.isStateSaved()) {
             fm.popBackStack("root fragment", 0);
             FragmentTransaction t = fm.beginTransaction();
-            t.c(R.id.over_overlay_frame, m_sugarChartFragment,
+            t.add(R.id.over_overlay_frame, m_sugarChartFragment,
                     "SugarChartFragment")
-                    .f("SugarChartFragment").h();
+                    .addToBackStack("SugarChartFragment").commit();
         }
     }
 

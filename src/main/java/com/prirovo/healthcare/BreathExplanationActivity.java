@@ -29,7 +29,7 @@ import app.data.FoodSearchAdapter;
 import data.DatabaseHelper;
 import app.data.MealDatabase;
 import app.dialogs.FoodDetailDialog;
-import app.time.DateTimeValue;
+import org.joda.time.DateTime;
 import app.ui2.HostActivity;
 import app.ui2.ReviewPrompter;
 
@@ -102,8 +102,8 @@ public class BreathExplanationActivity extends AppCompatActivity implements Host
      * The value from the library call is negated before it is used as the day offset extra.
      */
     private int getDayOffset() {
-        DateTimeValue today = DateTimeValue.now();
-        int offset = org.joda.time.b_2.q(new DateTimeValue(breathDate).toLocalDate(), today.toLocalDate()).r();
+        DateTime today = DateTime.now();
+        int offset = org.joda.time.Days.daysBetween(new DateTime(breathDate).toLocalDate(), today.toLocalDate()).getDays();
         return -offset;
     }
 
@@ -185,7 +185,7 @@ public class BreathExplanationActivity extends AppCompatActivity implements Host
         Food fd = new FoodSearchAdapter(BreathExplanationActivity.this, false).getFood(food.fid);
         // The logged amount is truncated to an int to become the serving.
         fd.serving = (int) food.amount;
-        FoodDetailDialog foodDialog = FoodDetailDialog.newFoodInstance(new Gson().q(fd));
+        FoodDetailDialog foodDialog = FoodDetailDialog.newFoodInstance(new Gson().toJson(fd));
         if (!foodDialog.isAdded()) {
             AppUtils.showDialog(BreathExplanationActivity.this, foodDialog, "FoodDetailDialog");
         }

@@ -38,8 +38,8 @@ import com.prirovo.healthcare.DataTypes.FermentationScore;
 import com.prirovo.healthcare.DataTypes.Food;
 import com.prirovo.healthcare.DataTypes.MealContent;
 
-import dates.DayCount;
-import dates.Moment;
+import org.joda.time.Days;
+import org.joda.time.DateTime;
 
 import util.DateUtils;
 import util.Session;
@@ -57,7 +57,7 @@ import dialogs.FoodDetailDialog;
 import dialogs.InfoDialog;
 import dialogs.ScoreInfoDialog;
 
-import json.JsonHelper;
+import com.google.gson.Gson;
 
 /**
  * Feedback screen for one breath result. Score, date, gas scores and previous destination arrive
@@ -134,9 +134,9 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
      * Compares calendar days rather than elapsed time, and returns the count negated.
      */
     private int getDayOffset() {
-        Moment now = Moment.now();
-        DayCount days = DayCount.between(new Moment(breathDate).toDay(), now.toDay());
-        return -days.getCount();
+        DateTime now = DateTime.now();
+        Days days = Days.daysBetween(new DateTime(breathDate).toLocalDate(), now.toLocalDate());
+        return -days.getDays();
     }
 
     private void updateFeedbackState() {
@@ -209,7 +209,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
         Food meal_food = foodRepository.getFood(meal.fid);
         // The serving takes the logged amount truncated to int, e.g. 150.7 becomes 150.
         meal_food.serving = (int) meal.amount;
-        JsonHelper jsonHelper = new JsonHelper();
+        Gson jsonHelper = new Gson();
         FoodDetailDialog foodDetailDialog = FoodDetailDialog.newInstance(jsonHelper.toJson(meal_food));
         if (!foodDetailDialog.isAdded())
             AppUtils.showDialog(BreathExplanationActivityGen2.this, foodDetailDialog, "FoodDetailDialog");
@@ -223,7 +223,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
     private void onContinueClicked(SharedPreferences preferences, View view) {
         if(preferences.getInt("User progress", 0) == 3) {
             Intent intent;
-            intent = new Intent(CustomApplication.getContext(), LinkingScreenActivity.class);
+            intent = new Intent(CustomApplication.getAppContext(), LinkingScreenActivity.class);
             intent.putExtra("linking screen to load", "Finished log breath tutorial");
             startActivity(intent);
         } else {

@@ -23,7 +23,7 @@ import app.data.TimelineAdapter;
 
 import app.ui2.EventBus;
 
-import messages.MealLogEvent;
+import events.MealLogEvent;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -93,7 +93,7 @@ public class BreathMealListFragment extends Fragment {
         }
 
         RecyclerView rv = root.findViewById(R.id.breath_meal_list_rv);
-        TimelineAdapter adapter = new TimelineAdapter(activity, activity.getDataManager(), this.date);
+        TimelineAdapter adapter = new TimelineAdapter(activity, activity.getUserId(), this.date);
 
         // Emptiness is decided once here; the adapter is only attached when it already has items.
         if (adapter.getItemCount() == 0) {
@@ -147,7 +147,7 @@ public class BreathMealListFragment extends Fragment {
         AnalyticsLogger.logEvent("pressed_log_breath_list");
         // The breath screen only opens with a connected device; otherwise the user is asked to
         // connect.
-        if (activity.isDeviceConnected()) {
+        if (!activity.isBleDisconnected()) {
             AppUtils.openBreathTest(activity);
         } else {
             AppUtils.showConnectDevicePrompt(activity);

@@ -29,7 +29,7 @@ import com.github.mikephil.charting.charts.CombinedChart;
 
 import app.ui2.MixingGuideFragment;
 
-import de.x_2;
+import kotlin.Unit;
 
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
@@ -52,9 +52,8 @@ import java.util.Locale;
 import java.util.Objects;
 
 import common.AppConfig;
-import common.ChallengeCleanup;
-import common.DataStore;
-import common.ReadingsChartRenderer;
+import data.DataStore;
+import app.data.RoundedBarChartRenderer;
 
 
 import screens.ChallengeOptionsFragment;
@@ -116,7 +115,7 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
     /**
      * The result of the sensor state write is not used.
      */
-    private static x_2 handleBluetoothEvent(Boolean fn) {
+    private static Unit handleBluetoothEvent(Boolean fn) {
         return null;
     }
 
@@ -124,7 +123,7 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
      * Only a successful stop moves on to the clinical flow; otherwise the user stays here. success
      * is unboxed, so it must not be null.
      */
-    private x_2 handleChallengeEnd(Boolean success, Challenge fn) {
+    private Unit handleChallengeEnd(Boolean success, Challenge fn) {
         if (success)
             openClinicalFlow("clinical flow test complete normal");
 
@@ -165,9 +164,9 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
         combinedData.setData(data);
 
         chart.setData(combinedData);
-        ReadingsChartRenderer renderer = new ReadingsChartRenderer(chart, chart.getAnimator(), chart.getViewPortHandler());
-        // Dot radius is 5 dp converted to pixels for this chart's context.
-        renderer.setRadius(AppUtils.dpToPx(chart.getContext(), 5.0F));
+        RoundedBarChartRenderer renderer = new RoundedBarChartRenderer(chart, chart.getAnimator(), chart.getViewPortHandler());
+        // Bar corner radius is 5 dp converted to pixels for this chart's context.
+        renderer.setCornerRadius((int) AppUtils.dpToPx(chart.getContext(), 5.0F));
         chart.setRenderer(renderer);
 
         chart.getLegend().setEnabled(false);
@@ -195,8 +194,8 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
         hydrogenSet.setDrawCircles(true);
         hydrogenSet.setCircleColor(R.color.gas_hydrogen);
         hydrogenSet.setDrawFilled(true);
-        hydrogenSet.setFillColor(CustomApplication.getContext().getResources().getColor(R.color.gas_hydrogen));
-        hydrogenSet.setColor(CustomApplication.getContext().getResources().getColor(R.color.gas_hydrogen));
+        hydrogenSet.setFillColor(CustomApplication.getAppContext().getResources().getColor(R.color.gas_hydrogen));
+        hydrogenSet.setColor(CustomApplication.getAppContext().getResources().getColor(R.color.gas_hydrogen));
         hydrogenSet.setFillAlpha(40);
         hydrogenSet.setLineWidth(2.0F);
         hydrogenSet.setDrawValues(false);
@@ -208,8 +207,8 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
         methaneSet.setDrawCircleHole(false);
         methaneSet.setDrawCircles(true);
         methaneSet.setCircleColor(R.color.gas_methane);
-        methaneSet.setFillColor(CustomApplication.getContext().getResources().getColor(R.color.gas_methane));
-        methaneSet.setColor(CustomApplication.getContext().getResources().getColor(R.color.gas_methane));
+        methaneSet.setFillColor(CustomApplication.getAppContext().getResources().getColor(R.color.gas_methane));
+        methaneSet.setColor(CustomApplication.getAppContext().getResources().getColor(R.color.gas_methane));
         methaneSet.setFillAlpha(40);
         methaneSet.setLineWidth(2.0F);
         methaneSet.setHighlightEnabled(false);
@@ -283,8 +282,8 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
     void openClinicalFlow(String sharedTestResultsName) {
         // Cleanup, the sensor state write and the exit event all run before the clinical flow
         // starts and this screen finishes.
-        new ChallengeCleanup().perform(this);
-        BluetoothConnectionHandler.instance.writeSensorState((fn) -> handleBluetoothEvent(fn));
+        AppUtils.endChallenge(this);
+        BluetoothConnectionHandler.INSTANCE.resetSensorState((fn) -> handleBluetoothEvent(fn));
         AnalyticsLogger.logEvent("exited_challenge");
 
         Intent intent = new Intent(this, ClinicalFlowActivity.class);
@@ -294,7 +293,7 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
         finish();
     }
 
-    void promptStopChallenge() {
+    public void promptStopChallenge() {
         ClinicalManager.INSTANCE.stopChallenge(this, (success, challenge) -> handleChallengeEnd(success, challenge));
     }
 
@@ -562,7 +561,7 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
         MixingGuideFragment fragment = MixingGuideFragment.newInstance(challenge.food_id, useAlternative);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Added under the tag "MixingGuideFragment" into the clinical frame.
-        transaction.c(R.id.clinical_frame, fragment, "MixingGuideFragment");
+        transaction.add(R.id.clinical_frame, fragment, "MixingGuideFragment");
         transaction.commit();
     }
 }

@@ -8,12 +8,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import clinical.FaqCatalog;
-import clinical.FaqItem;
+import app.challenges.ui.QuestionItem;
+import app.model.ItemSource;
 import common.AppConfig;
-import common.FaqAdapter;
+import app.data.ChallengeFaqAdapter;
 
 /**
  * Lists the clinical FAQ chosen by the FAQ set id in the app config.
@@ -26,7 +28,7 @@ public class ClinicalFAQActivity extends AppCompatActivity {
     /**
      * Loaded once in onCreate, so a changed FAQ set id shows only after the screen is recreated.
      */
-    private List<FaqItem> loadFaqItems() {
+    private List<QuestionItem> loadFaqItems() {
         return FaqCatalog.load(new AppConfig().getFaqSetId()).getItems();
     }
 
@@ -52,8 +54,9 @@ public class ClinicalFAQActivity extends AppCompatActivity {
 
         faqList = findViewById(R.id.faq_questions);
         faqList.setLayoutManager(new LinearLayoutManager(this));
-        FaqAdapter faqAdapter = new FaqAdapter(this);
-        faqAdapter.setItems(loadFaqItems());
+        ChallengeFaqAdapter faqAdapter = new ChallengeFaqAdapter(this, new ArrayList<ItemSource>(loadFaqItems()));
+        faqAdapter.initialize();
+        faqAdapter.setExpandable(true);
         faqList.setAdapter(faqAdapter);
     }
 }

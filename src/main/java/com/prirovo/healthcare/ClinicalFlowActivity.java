@@ -27,8 +27,8 @@ import com.prirovo.healthcare.Notifications.ExitStrategy.Delete;
 import com.prirovo.healthcare.Notifications.TriggerStrategy.AlwaysTrigger;
 
 import fragments.BasicFragment;
-import fragments.FoodFragment;
-import fragments.ResultFragment;
+import app.ui2.FoodTabsFragment;
+import app.ui2.ResultsFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +56,6 @@ import screens.WelcomeScreens;
 
 import tasks.ClinicianPrefsTask;
 
-import challenges.ChallengeState;
 
 public final class ClinicalFlowActivity extends AppCompatActivity {
 
@@ -104,11 +103,11 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
     private FlowStep step = FlowStep.newUserWelcome;
     private int progress;
     private String flowType;
-    private FoodFragment foodFragment;
+    private FoodTabsFragment foodFragment;
     private BasicFragment basicFragment = new BasicFragment();
     private ClinicalSession session;
     private ClinicianRequest clinicianRequest;
-    private ResultFragment resultFragment;
+    private ResultsFragment resultFragment;
     private boolean showPrepGuide;
     private boolean showWhatToEat;
 
@@ -186,7 +185,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
                 step = computeStep();
                 break;
             case prepChecklist:
-                if (!Intrinsics.areEqual(((Fragment) ee.q_2.x(getSupportFragmentManager().getFragments())).getTag(), "food_tab")) {
+                if (!Intrinsics.areEqual(((Fragment) kotlin.collections.CollectionsKt.last(getSupportFragmentManager().getFragments())).getTag(), "food_tab")) {
                     step = computeStep();
                 }
                 if (showPrepGuide == true) {
@@ -633,17 +632,17 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
 
     // Chooses the screen to show from the launch intent, the saved progress and the user's tests.
     private FlowStep computeStep() {
+        FlowStep workingStep;
         if (showPrepGuide) {
             return FlowStep.prepChecklist;
         } else if (showWhatToEat) {
             return FlowStep.whatToEatBefore;
-        } else if (ChallengeState.instance.isChallengeInProgress()) {
+        } else if (AppUtils.getActiveChallengeId(this) != -1L) {
             return FlowStep.challengeInProgress;
         } else {
             List<Test> tests = (new DataStore()).getTests(AppUtils.getUserId(), true);
-            FlowStep workingStep;
             if (!tests.isEmpty()) {
-                boolean testIsOld = ((Test) ee.q_2.F(tests)).test_created_on < System.currentTimeMillis() - weekMillis;
+                boolean testIsOld = ((Test) kotlin.collections.CollectionsKt.first(tests)).test_created_on < System.currentTimeMillis() - weekMillis;
                 if (progress == 4 || progress == 5) {
                     updateProgress(5);
                     return FlowStep.preparingVideo;
@@ -771,15 +770,15 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
     }
 
     public final long getChallengeScheduledTime() {
-        return PreferenceManager.getDefaultSharedPreferences(CustomApplication.c()).getLong("clinical_challenge_scheduled", -1L);
+        return PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).getLong("clinical_challenge_scheduled", -1L);
     }
 
     public final int getLastNewProgress() {
-        return PreferenceManager.getDefaultSharedPreferences(CustomApplication.c()).getInt("clinical_last_new_progress", 0);
+        return PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).getInt("clinical_last_new_progress", 0);
     }
 
     public final void saveProgress(int progress) {
-        PreferenceManager.getDefaultSharedPreferences(CustomApplication.c()).edit().putInt("clinical_last_new_progress", progress).apply();
+        PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).edit().putInt("clinical_last_new_progress", progress).apply();
     }
 
     public final float getBatteryPercentage() {
@@ -837,8 +836,8 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
 
     public final void showBasicFragment() {
         getSupportFragmentManager().beginTransaction()
-                .s(R.id.content_frame, basicFragment, "basic_fragment")
-                .i();
+                .replace(R.id.content_frame, basicFragment, "basic_fragment")
+                .commit();
         if (topContainer != null) {
             topContainer.setVisibility(View.VISIBLE);
         }
@@ -846,13 +845,13 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
 
     public final void showResultFragment() {
         if (resultFragment == null) {
-            resultFragment = new ResultFragment();
+            resultFragment = new ResultsFragment();
         }
 
         getSupportFragmentManager()
                 .beginTransaction()
-                .s(R.id.results_rv, resultFragment, "result_fragment")
-                .i();
+                .replace(R.id.results_rv, resultFragment, "result_fragment")
+                .commit();
         if (topContainer != null) {
             topContainer.setVisibility(View.VISIBLE);
         }
@@ -860,13 +859,13 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
 
     public final void showFoodFragment() {
         if (foodFragment == null) {
-            foodFragment = new FoodFragment();
+            foodFragment = new FoodTabsFragment();
         }
 
         getSupportFragmentManager()
                 .beginTransaction()
-                .s(R.id.content_frame, foodFragment, "food_tab")
-                .i();
+                .replace(R.id.content_frame, foodFragment, "food_tab")
+                .commit();
         if (topContainer != null) {
             topContainer.setVisibility(View.GONE);
         }
@@ -880,7 +879,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
         return this.step;
     }
 
-    public final FoodFragment getFoodFragment() {
+    public final FoodTabsFragment getFoodFragment() {
         return this.foodFragment;
     }
 

@@ -139,7 +139,7 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
 
         FragmentTransaction tx = fm.beginTransaction()
             .setCustomAnimations(enter, enter2)
-            .s(R.id.clinical_frame, frag, tag);
+            .replace(R.id.clinical_frame, frag, tag);
 
         if (addToBackStack) {
             tx.addToBackStack("root fragment");

@@ -31,21 +31,21 @@ import app.ui2.ReviewPrompter;
 import java.io.File;
 import java.util.HashMap;
 
-import r1.b_2;
-import r1.c_2;
-import r1.d_2;
-import r1.e_2;
-import r1.f_2;
-import r1.g_2;
+import no.nordicsemi.android.dfu.DfuLogListener;
+import no.nordicsemi.android.dfu.DfuProgressListener;
+import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
+import no.nordicsemi.android.dfu.DfuServiceController;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 public class DFUActivity extends AppCompatActivity
 {
     /**
-     * Registered with g_2 in onCreate and unregistered in onDestroy. Keep both calls paired for
+     * Registered with DfuServiceListenerHelper in onCreate and unregistered in onDestroy. Keep both calls paired for
      * each listener so neither outlives the activity.
      */
-    private final b_2 lowBatteryListener;
-    private final c_2 dfuProgressListener;
+    private final DfuLogListener lowBatteryListener;
+    private final DfuProgressListener dfuProgressListener;
     private TextView titleText;
     private TextView mainText;
     private TextView warningText;
@@ -63,7 +63,7 @@ public class DFUActivity extends AppCompatActivity
      */
     String firmwareFilePath = CustomApplication.getAppContext().getFilesDir() + "/update_file.hex";
     File firmwareFile = new File(firmwareFilePath);
-    private e_2 dfuController;
+    private DfuServiceController dfuController;
 
     /**
      * True only between onResume and onPause. It decides whether completion updates the UI at once
@@ -81,8 +81,8 @@ public class DFUActivity extends AppCompatActivity
 
     /**
      * Counts stage callbacks since creation. The delay text needs 0, loading text 2 needs a count
-     * below 2, and text 3 a count below 3. For example, after l and f the count is 2, so a
-     * following c still shows text 3.
+     * below 2, and text 3 a count below 3. For example, after onDfuProcessStarting and onDeviceConnecting the count is 2, so a
+     * following onEnablingDfuMode still shows text 3.
      */
     int stage = 0;
 
@@ -105,10 +105,10 @@ public class DFUActivity extends AppCompatActivity
         /**
          * Listens to progress of firmware update and changes UI state accordingly
          */
-        dfuProgressListener = new d_2()
+        dfuProgressListener = new DfuProgressListenerAdapter()
         {
             @Override
-            public void c(String deviceAddress)
+            public void onEnablingDfuMode(String deviceAddress)
             {
                 Log.d("firmware", "enabled dfu mode");
                 if (stage < 3)
@@ -118,7 +118,7 @@ public class DFUActivity extends AppCompatActivity
             }
 
             @Override
-            public void d(String deviceAddress, int error, int errorType, String message)
+            public void onError(String deviceAddress, int error, int errorType, String message)
             {
                 Log.d("firmware","error. type: " + errorType + " error: " + error + " msg: " + message);
                 // Error and abort both lower the review score by 300 and log the same failure
@@ -129,7 +129,7 @@ public class DFUActivity extends AppCompatActivity
             }
 
             @Override
-            public void e(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int totalParts)
+            public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int totalParts)
             {
                 Log.d("firmware","progress changed");
                 Log.d("firmware_progress", String.valueOf(percent));
@@ -143,7 +143,7 @@ public class DFUActivity extends AppCompatActivity
             }
 
             @Override
-            public void f(String deviceAddress)
+            public void onDeviceConnecting(String deviceAddress)
             {
                 Log.d("firmware","device connecting to dfu service");
 
@@ -151,7 +151,7 @@ public class DFUActivity extends AppCompatActivity
             }
 
             @Override
-            public void g(String deviceAddress)
+            public void onDfuAborted(String deviceAddress)
             {
                 Log.d("firmware","dfu aborted");
                 showErrorState();
@@ -162,19 +162,19 @@ public class DFUActivity extends AppCompatActivity
             }
 
             @Override
-            public void h(String deviceAddress)
+            public void onFirmwareValidating(String deviceAddress)
             {
                 Log.d("firmware","firmware validating");
             }
 
             @Override
-            public void i(String deviceAddress)
+            public void onDeviceDisconnecting(String deviceAddress)
             {
                 Log.d("firmware","device disconnecting");
             }
 
             @Override
-            public void k(String deviceAddress)
+            public void onDfuCompleted(String deviceAddress)
             {
                 // While paused, completion is only recorded. onResume then repeats the version
                 // update, flag reset, file removal and completed state, but sends no tracking
@@ -222,7 +222,7 @@ public class DFUActivity extends AppCompatActivity
             }
 
             @Override
-            public void l(String deviceAddress)
+            public void onDfuProcessStarting(String deviceAddress)
             {
                 Log.d("firmware","dfu process starting");
                 if (stage < 2)
@@ -414,7 +414,7 @@ public class DFUActivity extends AppCompatActivity
      * Starts firmware update service
      * @return update controller
      */
-    private e_2 startDfuService()
+    private DfuServiceController startDfuService()
     {
         // Falls back to a placeholder string when no device address is stored.
         final String deviceAddress = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("BLE device address", "Bluetooth address not set");
@@ -425,15 +425,15 @@ public class DFUActivity extends AppCompatActivity
         // absent.
         String str = intent.getStringExtra("firmware_update_file");
 
-        final f_2 firmwareDfuInitiator = new f_2(deviceAddress)
-                    .d(4, str)
-                .e(R.raw.firmware_init);
+        final DfuServiceInitiator firmwareDfuInitiator = new DfuServiceInitiator(deviceAddress)
+                    .setBinOrHex(4, str)
+                .setInitFile(R.raw.firmware_init);
 
         // Only called on Android 8.0 (API 26) and above.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) f_2.a(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) DfuServiceInitiator.createDfuNotificationChannel(this);
 
         //launch the service
-        return firmwareDfuInitiator.f(this, DfuBaseService.class);
+        return firmwareDfuInitiator.start(this, DfuBaseService.class);
     }
 
     /**
@@ -476,8 +476,8 @@ public class DFUActivity extends AppCompatActivity
 
         // Listeners are registered only after dfuController is set, because the low-battery
         // listener calls abort on it.
-        g_2.b(this, dfuProgressListener);
-        g_2.a(this, lowBatteryListener);
+        DfuServiceListenerHelper.registerProgressListener(this, dfuProgressListener);
+        DfuServiceListenerHelper.registerLogListener(this, lowBatteryListener);
         scheduleDelayMessage();
     }
 
@@ -485,8 +485,8 @@ public class DFUActivity extends AppCompatActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        g_2.d(this, dfuProgressListener);
-        g_2.c(this, lowBatteryListener);
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
+        DfuServiceListenerHelper.unregisterLogListener(this, lowBatteryListener);
     }
 
     @Override

@@ -153,8 +153,8 @@ public class DailyCardFilterFragment extends Fragment {
 
         // The activity receives this working filter object itself. Only an active filter is sent
         // to analytics.
-        this.activity.dailyCardFilter = this.filter;
-        if(this.activity.dailyCardFilter.isActive()) logAppliedFilters();
+        this.activity.cardFilter = this.filter;
+        if(this.activity.cardFilter.isActive()) logAppliedFilters();
 
         showHomeFragment();
     }
@@ -309,9 +309,9 @@ public class DailyCardFilterFragment extends Fragment {
         // Requires the host to be MainActivity; any other host fails at this cast. The activity
         // gets a default filter if it has none yet.
         this.activity = (MainActivity) getActivity();
-        if(this.activity.dailyCardFilter == null) this.activity.dailyCardFilter = new DailyCardFilter();
+        if(this.activity.cardFilter == null) this.activity.cardFilter = new DailyCardFilter();
         // The fragment edits a separate DailyCardFilter built from the activity's one.
-        this.filter = new DailyCardFilter(this.activity.dailyCardFilter);
+        this.filter = new DailyCardFilter(this.activity.cardFilter);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class DigestiveProfileFragment extends Fragment implements VariableRadius
 		LinkedHashMap<Integer, Float> data = challengeResultStore.getFoodResults();
 		this.challengeIds = challengeStore.getScheduledTimes(activity.getUserId());
 		
-		mainHeading.setText(getString(R.string.digestive_profile_main_heading, ((MainActivity)getActivity()).getUserName()));
+		mainHeading.setText(getString(R.string.digestive_profile_main_heading, ((MainActivity)getActivity()).getUserAlias()));
 		
 		VariableRadiusPieChartView.OnSliceSelectedListener listener = new VariableRadiusPieChartView.OnSliceSelectedListener() {
 			private void openChallengeTab(final MainActivity activity, View clickedView) {
@@ -100,7 +100,7 @@ public class DigestiveProfileFragment extends Fragment implements VariableRadius
 			public void onSliceSelected(VariableRadiusPieChartView.PieSlice slice) {
 				// An untested category starts scheduling a new challenge for it
 				if(slice.value == -1f) {
-					activity.setChallengeToSchedule(new Challenge(activity.getUserId(), System.currentTimeMillis(), slice.category, Challenge.getFodmapTitle(slice.category), 15f, Units.LABEL.get(2)), null);
+					activity.setChallenge(new Challenge(activity.getUserId(), System.currentTimeMillis(), slice.category, Challenge.getFodmapTitle(slice.category), 15f, Units.LABEL.get(2)), null);
 					Fragment fragment = new ChallengeScheduleFragment2();
 					activity.displayFragment(fragment, "RescheduleFragment", true);
 					return;

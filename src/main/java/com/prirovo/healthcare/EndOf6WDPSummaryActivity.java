@@ -189,7 +189,7 @@ public class EndOf6WDPSummaryActivity extends AppCompatActivity implements HostA
         actProgBar.bringToFront();
         dismiss.bringToFront();
 
-        pager.g(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 float max = pager.getAdapter().getItemCount();

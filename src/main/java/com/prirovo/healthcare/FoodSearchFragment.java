@@ -261,7 +261,7 @@ public class FoodSearchFragment extends Fragment {
         foodFilterFragment.setFilter(adapter.groupId, adapter.component);
         foodFilterFragment.setFilterListener(new FoodFilterFragment.FilterListener() {
             @Override
-            public void onFilterChanged(int groupId, FilterComponent component, boolean state) {
+            public void onFilterApplied(int groupId, FilterComponent component, boolean state) {
                 adapter.setFilter(groupId, component, state);
                 int i = groupId;
                 // The bar shows when either a group or a component is chosen.
@@ -330,7 +330,7 @@ public class FoodSearchFragment extends Fragment {
         FragmentManager manager = requireActivity().getSupportFragmentManager();
         if (!manager.isStateSaved()) {
             manager.popBackStack("root fragment", 0);
-            FragmentTransaction transaction = manager.beginTransaction().setCustomAnimations(enterAnim, exitAnim).r(R.id.food_search_layout, fragment, tag);
+            FragmentTransaction transaction = manager.beginTransaction().setCustomAnimations(enterAnim, exitAnim).replace(R.id.food_search_layout, fragment, tag);
             if (addToBackStack) {
                 transaction.addToBackStack("root fragment");
             }

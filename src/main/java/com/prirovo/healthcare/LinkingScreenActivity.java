@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.chart.AnalyticsLogger;
 import app.data.AnswerRepository;
+import com.prirovo.healthcare.DataTypes.Answer;
 import data.DatabaseHelper;
 import app.dialogs.ExhalationEndDialog;
 import app.ui2.FragmentHost2;
@@ -560,7 +561,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     Handler handler = new Handler();
     // Answer 13 is saved for the current user on every call, whatever screenName holds, including
     // names that match no case above.
-    new AnswerRepository(this).saveAnswer(AppUtils.getUserId(this), 13);
+    new AnswerRepository(this).saveAnswer(new Answer(13, AppUtils.getUserId(this)), false);
     if (this.screenName.equals("great to meet you")) {
       handler.postDelayed(
         new Runnable() {
@@ -614,7 +615,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     if (!supportFragmentManager.isStateSaved()) {
       supportFragmentManager.popBackStack("root fragment", 0);
       FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
-      beginTransaction.r(R.id.linking_frame, fragment, str);
+      beginTransaction.replace(R.id.linking_frame, fragment, str);
       if (z) {
         beginTransaction.addToBackStack("root fragment");
       }

@@ -160,8 +160,12 @@ import app.ui2.ChallengeScheduleFragment2;
 import app.ui2.ReviewPrompter;
 import app.ui2.SettingsFragment;
 import ui.ShowcaseStyle;
-import ui.TotalTimeFragment;
+import app.ui2.TimeOptionsFragment;
+import app.ui2.SchedulingConstants;
 import app.ui2.ReminderTabFragment2;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+import uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground;
+import uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal;
 
 public class MainActivity extends AppCompatActivity
         implements
@@ -209,7 +213,7 @@ public class MainActivity extends AppCompatActivity
     int completedSyncCount = 0;
     int successfulSyncCount = 0;
 
-    private void onPoopMenuPromptResult(pa.b_2 prompt, int state) {
+    private void onPoopMenuPromptResult(MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             setWalkthroughSteps(2);
             new Handler().postDelayed(this::showPostLogTutorial, 500L);
@@ -218,7 +222,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void onPoopLayoutPromptResult(pa.b_2 prompt, int state) {
+    private void onPoopLayoutPromptResult(MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             setWalkthroughSteps(3);
             new Handler().postDelayed(this::showPostLogTutorial, 500L);
@@ -227,7 +231,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void onLogPoopWalkthroughResult(LinearLayout promptScreen, pa.b_2 prompt, int state) {
+    private void onLogPoopWalkthroughResult(LinearLayout promptScreen, MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             setWalkthroughSteps(4);
             promptScreen.setVisibility(View.GONE);
@@ -239,7 +243,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void onPoopTrendPromptResult(pa.b_2 prompt, int state) {
+    private void onPoopTrendPromptResult(MaterialTapTargetPrompt prompt, int state) {
         if (state == 8) {
             setWalkthroughSteps(6);
             new Handler().postDelayed(this::showPostLogTutorial, 500L);
@@ -253,7 +257,7 @@ public class MainActivity extends AppCompatActivity
         Map<String, String> params = new LinkedHashMap<>();
         params.put("script_name", scriptName);
         params.put("user_email", preferences.getString("email", ""));
-        params.put("user_password", preferences.getString("", ""));
+        params.put("user_password", preferences.getString("pwd", ""));
         task.execute(params);
     }
 
@@ -276,7 +280,7 @@ public class MainActivity extends AppCompatActivity
             FrameLayout promptScreen,
             RelativeLayout loggingOptionsScreen,
             SharedPreferences preferences,
-            pa.b_2 prompt,
+            MaterialTapTargetPrompt prompt,
             int state
     ) {
         if (state == 3 || state == 8) {
@@ -298,7 +302,7 @@ public class MainActivity extends AppCompatActivity
         AppUtils.showDialog(this, new SkipTutorialFragment());
     }
 
-    private void onStressLogPromptResult(pa.b_2 prompt, int state) {
+    private void onStressLogPromptResult(MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             setWalkthroughSteps(2);
             new Handler().postDelayed(this::showStressWalkthrough, 500L);
@@ -307,7 +311,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void onStressLayoutPromptResult(pa.b_2 prompt, int state) {
+    private void onStressLayoutPromptResult(MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             setWalkthroughSteps(3);
         } else if (state == 8) {
@@ -324,7 +328,7 @@ public class MainActivity extends AppCompatActivity
         new UserPrefAdapter(this).addDefaultPrefs();
     }
 
-    private void onSymptomLayoutPromptResult(pa.b_2 prompt, int state) {
+    private void onSymptomLayoutPromptResult(MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             setWalkthroughSteps(3);
             new Handler().postDelayed(this::showSymptomWalkthrough, 500L);
@@ -338,7 +342,7 @@ public class MainActivity extends AppCompatActivity
                 .getBoolean("show tutorial boolean", false);
     }
 
-    private void onBloatingPromptResult(pa.b_2 prompt, int state) {
+    private void onBloatingPromptResult(MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             setWalkthroughSteps(4);
             new Handler().postDelayed(this::showSymptomWalkthrough, 500L);
@@ -352,18 +356,18 @@ public class MainActivity extends AppCompatActivity
         filterText.setBackgroundColor(getResources().getColor(R.color.white));
         filterText.setText(R.string.daily_cards_filter);
         filterText.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-        new pa.b_2.m_2(this)
-                .i0(filterText)
-                .V(R.string.filter_showcase_primary_text)
-                .Z(R.dimen.target_text_size_primary)
-                .d0(R.string.filter_showcase_secondary_text)
-                .f0(R.dimen.target_text_size_secondary)
-                .U(R.dimen.showcase_target_text_width)
-                .O(getResources().getColor(R.color.colorPrimary))
-                .Q(getResources().getColor(R.color.white))
-                .c0(new pa.b_2.n_2() {
+        new MaterialTapTargetPrompt.Builder(this)
+                .setTarget(filterText)
+                .setPrimaryText(R.string.filter_showcase_primary_text)
+                .setPrimaryTextSize(R.dimen.target_text_size_primary)
+                .setSecondaryText(R.string.filter_showcase_secondary_text)
+                .setSecondaryTextSize(R.dimen.target_text_size_secondary)
+                .setMaxTextWidth(R.dimen.showcase_target_text_width)
+                .setBackgroundColour(getResources().getColor(R.color.colorPrimary))
+                .setFocalColour(getResources().getColor(R.color.white))
+                .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
-                    public void a(pa.b_2 prompt, int state) {
+                    public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
                         if (state == 3) {
                             MainActivity.this.displayFragmentWithAnim(
                                     new DailyCardFilterFragment(),
@@ -377,11 +381,11 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 })
-                .l0();
+                .show();
         PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("app usage score", Integer.MIN_VALUE).apply();
     }
 
-    private void onUpdateAnswerPromptResult(pa.b_2 prompt, int state) {
+    private void onUpdateAnswerPromptResult(MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             setWalkthroughSteps(5);
             new Handler().postDelayed(this::showSymptomWalkthrough, 800L);
@@ -395,7 +399,7 @@ public class MainActivity extends AppCompatActivity
         AppUtils.updateFabMenu(this, fabMenu);
     }
 
-    private void onSymptomSliderPromptResult(pa.b_2 prompt, int state) {
+    private void onSymptomSliderPromptResult(MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             setWalkthroughSteps(6);
             new Handler().postDelayed(this::showSymptomWalkthrough, 800L);
@@ -412,7 +416,7 @@ public class MainActivity extends AppCompatActivity
         animator.start();
     }
 
-    private void onSymptomLogButtonPromptResult(pa.b_2 prompt, int state) {
+    private void onSymptomLogButtonPromptResult(MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             setWalkthroughSteps(7);
             new Handler().postDelayed(this::showSymptomWalkthrough, 500L);
@@ -422,7 +426,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void onMealPromptResult(int mealState, pa.b_2 prompt, int state) {
+    private void onMealPromptResult(int mealState, MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             if (mealState == 0) {
                 setWalkthroughStage(1);
@@ -445,7 +449,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void onBreathMenuPromptResult(int stage, pa.b_2 prompt, int state) {
+    private void onBreathMenuPromptResult(int stage, MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             if (stage == 1) {
                 setWalkthroughStage(2);
@@ -482,7 +486,7 @@ public class MainActivity extends AppCompatActivity
         AppUtils.showDialog(this, new SkipTutorialFragment());
     }
 
-    private void onCameraPromptResult(pa.b_2 prompt, int state) {
+    private void onCameraPromptResult(MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             setWalkthroughSteps(3);
         } else if (state == 8) {
@@ -532,7 +536,7 @@ public class MainActivity extends AppCompatActivity
         AppUtils.showDialog(this, new SkipTutorialFragment());
     }
 
-    private void onWalkthroughStepResult(FrameLayout promptScreen, SharedPreferences preferences, pa.b_2 prompt, int state) {
+    private void onWalkthroughStepResult(FrameLayout promptScreen, SharedPreferences preferences, MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             promptScreen.setVisibility(View.GONE);
             preferences.edit().putInt("6wp walkthrough steps", 2).apply();
@@ -613,18 +617,18 @@ public class MainActivity extends AppCompatActivity
                 int y = layout.getHeight();
                 int x = dpToPx(getApplicationContext(), Resources.getSystem().getDisplayMetrics().widthPixels);
 
-                new pa.b_2.m_2(menuFragment)
-                        .i0(layout)
-                        .V(R.string.log_meal_walkthrough_txt_2)
-                        .Z(R.dimen.target_text_log_meal_6wp_text)
-                        .O(getResources().getColor(R.color.transparent))
-                        .U(R.dimen.target_text_width_1)
-                        .T(false)
-                        .a0(new ShowcaseStyle())
-                        .b0(new sa.b_2().m(new PointF(x, y)))
-                        .P(getPromptContainer())
-                        .c0((prompt, state) -> onMealLogToastResult(toast, prompt, state))
-                        .l0();
+                new MaterialTapTargetPrompt.Builder(menuFragment)
+                        .setTarget(layout)
+                        .setPrimaryText(R.string.log_meal_walkthrough_txt_2)
+                        .setPrimaryTextSize(R.dimen.target_text_log_meal_6wp_text)
+                        .setBackgroundColour(getResources().getColor(R.color.transparent))
+                        .setMaxTextWidth(R.dimen.target_text_width_1)
+                        .setIdleAnimationEnabled(false)
+                        .setPromptBackground(new ShowcaseStyle())
+                        .setPromptFocal(new RectanglePromptFocal().setSize(new PointF(x, y)))
+                        .setClipToView(getPromptContainer())
+                        .setPromptStateChangeListener((prompt, state) -> onMealLogToastResult(toast, prompt, state))
+                        .show();
             }
         }
     }
@@ -652,20 +656,20 @@ public class MainActivity extends AppCompatActivity
 
                 View menuView = fabMenu.findViewById(R.id.fab_expand_menu_button);
                 if (menuView != null) {
-                    new pa.b_2.m_2(this)
-                            .i0(menuView)
-                            .X("Log poop walkthrough")
-                            .Y(getResources().getColor(R.color.transparent))
-                            .Z(R.dimen.target_6wp_text)
-                            .Q(0)
-                            .O(getResources().getColor(R.color.transparent))
-                            .U(R.dimen.target_6wp_width_4)
-                            .T(false)
-                            .j0(1)
-                            .k0(R.dimen.target_6wp_padding)
-                            .P(getPromptContainer())
-                            .c0(this::onPoopMenuPromptResult)
-                            .l0();
+                    new MaterialTapTargetPrompt.Builder(this)
+                            .setTarget(menuView)
+                            .setPrimaryText("Log poop walkthrough")
+                            .setPrimaryTextColour(getResources().getColor(R.color.transparent))
+                            .setPrimaryTextSize(R.dimen.target_6wp_text)
+                            .setFocalColour(0)
+                            .setBackgroundColour(getResources().getColor(R.color.transparent))
+                            .setMaxTextWidth(R.dimen.target_6wp_width_4)
+                            .setIdleAnimationEnabled(false)
+                            .setTextGravity(1)
+                            .setTextPadding(R.dimen.target_6wp_padding)
+                            .setClipToView(getPromptContainer())
+                            .setPromptStateChangeListener(this::onPoopMenuPromptResult)
+                            .show();
                 }
                 break;
             }
@@ -675,18 +679,18 @@ public class MainActivity extends AppCompatActivity
                     int y = poopLayout.getHeight();
                     int x = dpToPx(getApplicationContext(), Resources.getSystem().getDisplayMetrics().widthPixels);
 
-                    new pa.b_2.m_2(menuFragment)
-                            .i0(poopLayout)
-                            .X("")
-                            .Z(R.dimen.target_6wp_text)
-                            .O(getResources().getColor(R.color.transparent))
-                            .U(R.dimen.target_text_width_1)
-                            .T(false)
-                            .a0(new ShowcaseStyle())
-                            .b0(new sa.b_2().m(new PointF(x, y)))
-                            .P(getPromptContainer())
-                            .c0(this::onPoopLayoutPromptResult)
-                            .l0();
+                    new MaterialTapTargetPrompt.Builder(menuFragment)
+                            .setTarget(poopLayout)
+                            .setPrimaryText("")
+                            .setPrimaryTextSize(R.dimen.target_6wp_text)
+                            .setBackgroundColour(getResources().getColor(R.color.transparent))
+                            .setMaxTextWidth(R.dimen.target_text_width_1)
+                            .setIdleAnimationEnabled(false)
+                            .setPromptBackground(new ShowcaseStyle())
+                            .setPromptFocal(new RectanglePromptFocal().setSize(new PointF(x, y)))
+                            .setClipToView(getPromptContainer())
+                            .setPromptStateChangeListener(this::onPoopLayoutPromptResult)
+                            .show();
                 }
                 break;
             }
@@ -696,17 +700,17 @@ public class MainActivity extends AppCompatActivity
 
                 View logPoopLayout = menuFragment.getView().findViewById(R.id.log_seekbar);
                 if (logPoopLayout != null) {
-                    new pa.b_2.m_2(menuFragment)
-                            .i0(logPoopLayout)
-                            .X("log poop walkthrough")
-                            .Y(getResources().getColor(R.color.transparent))
-                            .O(getResources().getColor(R.color.transparent))
-                            .T(false)
-                            .Q(0)
-                            .b0(new sa.b_2())
-                            .P(getPromptContainer())
-                            .c0((prompt, state) -> onLogPoopWalkthroughResult(promptScreen, prompt, state))
-                            .l0();
+                    new MaterialTapTargetPrompt.Builder(menuFragment)
+                            .setTarget(logPoopLayout)
+                            .setPrimaryText("log poop walkthrough")
+                            .setPrimaryTextColour(getResources().getColor(R.color.transparent))
+                            .setBackgroundColour(getResources().getColor(R.color.transparent))
+                            .setIdleAnimationEnabled(false)
+                            .setFocalColour(0)
+                            .setPromptFocal(new RectanglePromptFocal())
+                            .setClipToView(getPromptContainer())
+                            .setPromptStateChangeListener((prompt, state) -> onLogPoopWalkthroughResult(promptScreen, prompt, state))
+                            .show();
                 }
                 break;
             }
@@ -718,19 +722,19 @@ public class MainActivity extends AppCompatActivity
                 sb.setSpan(new ImageSpan(this, R.drawable.ic_walkthrough_button_ok),
                         sb.length() - 1, sb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-                new pa.b_2.m_2(this)
-                        .g0(0.0F, 750.0F)
-                        .W(sb)
-                        .Z(R.dimen.target_6wp_text)
-                        .O(getResources().getColor(R.color.transparent))
-                        .U(R.dimen.target_6wp_width_5)
-                        .T(false)
-                        .a0(new ShowcaseStyle())
-                        .b0(new sa.b_2().m(new PointF(x, 750.0F)))
-                        .P(getPromptContainer())
-                        .Q(0)
-                        .c0(this::onPoopTrendPromptResult)
-                        .l0();
+                new MaterialTapTargetPrompt.Builder(this)
+                        .setTarget(0.0F, 750.0F)
+                        .setPrimaryText(sb)
+                        .setPrimaryTextSize(R.dimen.target_6wp_text)
+                        .setBackgroundColour(getResources().getColor(R.color.transparent))
+                        .setMaxTextWidth(R.dimen.target_6wp_width_5)
+                        .setIdleAnimationEnabled(false)
+                        .setPromptBackground(new ShowcaseStyle())
+                        .setPromptFocal(new RectanglePromptFocal().setSize(new PointF(x, 750.0F)))
+                        .setClipToView(getPromptContainer())
+                        .setFocalColour(0)
+                        .setPromptStateChangeListener(this::onPoopTrendPromptResult)
+                        .show();
                 break;
             }
             case 6: {
@@ -743,19 +747,19 @@ public class MainActivity extends AppCompatActivity
                 pref.edit().putInt("User progress", -1).apply();
                 pref.edit().putBoolean("digestive assistant poop average", false).apply();
 
-                new pa.b_2.m_2(this)
-                        .g0(800.0F, 300.0F)
-                        .W(sb2)
-                        .Z(R.dimen.target_6wp_text)
-                        .O(getResources().getColor(R.color.transparent))
-                        .U(R.dimen.target_text_width_3)
-                        .T(false)
-                        .a0(new ShowcaseStyle())
-                        .b0(new sa.b_2().m(new PointF(450.0F, 110.0F)))
-                        .P(getPromptContainer())
-                        .Q(0)
-                        .c0((prompt, state) -> onSummaryPromptResult(pref, prompt, state))
-                        .l0();
+                new MaterialTapTargetPrompt.Builder(this)
+                        .setTarget(800.0F, 300.0F)
+                        .setPrimaryText(sb2)
+                        .setPrimaryTextSize(R.dimen.target_6wp_text)
+                        .setBackgroundColour(getResources().getColor(R.color.transparent))
+                        .setMaxTextWidth(R.dimen.target_text_width_3)
+                        .setIdleAnimationEnabled(false)
+                        .setPromptBackground(new ShowcaseStyle())
+                        .setPromptFocal(new RectanglePromptFocal().setSize(new PointF(450.0F, 110.0F)))
+                        .setClipToView(getPromptContainer())
+                        .setFocalColour(0)
+                        .setPromptStateChangeListener((prompt, state) -> onSummaryPromptResult(pref, prompt, state))
+                        .show();
                 break;
             }
             default:
@@ -802,19 +806,19 @@ public class MainActivity extends AppCompatActivity
             final SpannableStringBuilder sb = new SpannableStringBuilder("        \n Slide");
             sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             sb.setSpan(new ImageSpan(this, R.drawable.ic_arrow_slide_yellow), 6, 7, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            new pa.b_2.m_2(this)
-                    .g0(560.0F, 660.0F)
-                    .W(sb)
-                    .O(getResources().getColor(R.color.transparent))
-                    .Q(getResources().getColor(R.color.transparent))
-                    .Y(getResources().getColor(R.color.mustard_yellow))
-                    .Z(R.dimen.target_6wp_text)
-                    .U(R.dimen.target_text_width_3)
-                    .a0(new ra.b_2())
-                    .b0(new sa.b_2().m(new PointF(x, y)))
-                    .P(getPromptContainer())
-                    .T(false)
-                    .l0();
+            new MaterialTapTargetPrompt.Builder(this)
+                    .setTarget(560.0F, 660.0F)
+                    .setPrimaryText(sb)
+                    .setBackgroundColour(getResources().getColor(R.color.transparent))
+                    .setFocalColour(getResources().getColor(R.color.transparent))
+                    .setPrimaryTextColour(getResources().getColor(R.color.mustard_yellow))
+                    .setPrimaryTextSize(R.dimen.target_6wp_text)
+                    .setMaxTextWidth(R.dimen.target_text_width_3)
+                    .setPromptBackground(new RectanglePromptBackground())
+                    .setPromptFocal(new RectanglePromptFocal().setSize(new PointF(x, y)))
+                    .setClipToView(getPromptContainer())
+                    .setIdleAnimationEnabled(false)
+                    .show();
         }
 
         if (getWalkthroughSteps() == 2) {
@@ -840,19 +844,19 @@ public class MainActivity extends AppCompatActivity
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             skip.setOnClickListener(v -> onSkipTutorialLoggingOptions(preferences, v));
 
-            new pa.b_2.m_2(this)
-                    .i0(fabMenu.findViewById(R.id.fab_expand_menu_button))
-                    .X("")
-                    .R(0.0F)
-                    .P(getPromptContainer())
-                    .c0((prompt, state) -> onSleepWalkthroughResult(
+            new MaterialTapTargetPrompt.Builder(this)
+                    .setTarget(fabMenu.findViewById(R.id.fab_expand_menu_button))
+                    .setPrimaryText("")
+                    .setFocalRadius(0.0F)
+                    .setClipToView(getPromptContainer())
+                    .setPromptStateChangeListener((prompt, state) -> onSleepWalkthroughResult(
                             image,
                             mainPromptScreen,
                             loggingOptionsScreen,
                             preferences,
                             prompt,
                             state))
-                    .l0();
+                    .show();
         }
     }
 
@@ -873,20 +877,20 @@ public class MainActivity extends AppCompatActivity
 
             View menuView = fabMenu.findViewById(R.id.fab_expand_menu_button);
             if (menuView != null) {
-                new pa.b_2.m_2(this)
-                        .i0(menuView)
-                        .X("Log stress walkthrough")
-                        .Z(R.dimen.target_6wp_text)
-                        .Y(getResources().getColor(R.color.transparent))
-                        .Q(0)
-                        .O(getResources().getColor(R.color.transparent))
-                        .U(R.dimen.target_text_width_3)
-                        .T(false)
-                        .j0(1)
-                        .k0(R.dimen.target_text_6wp_padding)
-                        .P(getPromptContainer())
-                        .c0(this::onStressLogPromptResult)
-                        .l0();
+                new MaterialTapTargetPrompt.Builder(this)
+                        .setTarget(menuView)
+                        .setPrimaryText("Log stress walkthrough")
+                        .setPrimaryTextSize(R.dimen.target_6wp_text)
+                        .setPrimaryTextColour(getResources().getColor(R.color.transparent))
+                        .setFocalColour(0)
+                        .setBackgroundColour(getResources().getColor(R.color.transparent))
+                        .setMaxTextWidth(R.dimen.target_text_width_3)
+                        .setIdleAnimationEnabled(false)
+                        .setTextGravity(1)
+                        .setTextPadding(R.dimen.target_text_6wp_padding)
+                        .setClipToView(getPromptContainer())
+                        .setPromptStateChangeListener(this::onStressLogPromptResult)
+                        .show();
             }
         } else if (step == 2) {
             Fragment menuFragment = getSupportFragmentManager().findFragmentByTag("MenuFragment");
@@ -898,18 +902,18 @@ public class MainActivity extends AppCompatActivity
             if (layout != null) {
                 int y = layout.getHeight();
                 int x = dpToPx(getApplicationContext(), Resources.getSystem().getDisplayMetrics().widthPixels);
-                new pa.b_2.m_2(menuFragment)
-                        .i0(layout)
-                        .X("Now, tap \"Stress\"")
-                        .Z(R.dimen.target_6wp_text)
-                        .O(getResources().getColor(R.color.transparent))
-                        .U(R.dimen.target_text_width_1)
-                        .T(false)
-                        .a0(new ShowcaseStyle())
-                        .b0(new sa.b_2().m(new PointF(x, y)))
-                        .P(getPromptContainer())
-                        .c0(this::onStressLayoutPromptResult)
-                        .l0();
+                new MaterialTapTargetPrompt.Builder(menuFragment)
+                        .setTarget(layout)
+                        .setPrimaryText("Now, tap \"Stress\"")
+                        .setPrimaryTextSize(R.dimen.target_6wp_text)
+                        .setBackgroundColour(getResources().getColor(R.color.transparent))
+                        .setMaxTextWidth(R.dimen.target_text_width_1)
+                        .setIdleAnimationEnabled(false)
+                        .setPromptBackground(new ShowcaseStyle())
+                        .setPromptFocal(new RectanglePromptFocal().setSize(new PointF(x, y)))
+                        .setClipToView(getPromptContainer())
+                        .setPromptStateChangeListener(this::onStressLayoutPromptResult)
+                        .show();
             }
         }
     }
@@ -965,18 +969,18 @@ public class MainActivity extends AppCompatActivity
                     int y = layout.getHeight();
                     int x = dpToPx(getApplicationContext(), Resources.getSystem().getDisplayMetrics().widthPixels);
 
-                    new pa.b_2.m_2(menuFragment)
-                            .i0(layout)
-                            .X("")
-                            .Z(R.dimen.target_6wp_text)
-                            .O(getResources().getColor(R.color.transparent))
-                            .U(R.dimen.target_text_width_1)
-                            .T(false)
-                            .a0(new ShowcaseStyle())
-                            .b0(new sa.b_2().m(new PointF(x, y)))
-                            .P(getPromptContainer())
-                            .c0(this::onSymptomLayoutPromptResult)
-                            .l0();
+                    new MaterialTapTargetPrompt.Builder(menuFragment)
+                            .setTarget(layout)
+                            .setPrimaryText("")
+                            .setPrimaryTextSize(R.dimen.target_6wp_text)
+                            .setBackgroundColour(getResources().getColor(R.color.transparent))
+                            .setMaxTextWidth(R.dimen.target_text_width_1)
+                            .setIdleAnimationEnabled(false)
+                            .setPromptBackground(new ShowcaseStyle())
+                            .setPromptFocal(new RectanglePromptFocal().setSize(new PointF(x, y)))
+                            .setClipToView(getPromptContainer())
+                            .setPromptStateChangeListener(this::onSymptomLayoutPromptResult)
+                            .show();
                 }
                 break;
             }
@@ -988,19 +992,19 @@ public class MainActivity extends AppCompatActivity
                     new SpannableStringBuilder("    ")
                             .setSpan(new ImageSpan(this, R.drawable.ic_arrow_up_blue), 1, 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-                    new pa.b_2.m_2(menuFragment)
-                            .i0(symptomLayout)
-                            .X("Tap 'Bloating'")
-                            .Z(R.dimen.target_6wp_text)
-                            .Y(getResources().getColor(R.color.white))
-                            .O(getResources().getColor(R.color.transparent))
-                            .U(R.dimen.target_text_width_1)
-                            .T(false)
-                            .a0(new ShowcaseStyle())
-                            .b0(new sa.b_2())
-                            .P(getPromptContainer())
-                            .c0(this::onBloatingPromptResult)
-                            .l0();
+                    new MaterialTapTargetPrompt.Builder(menuFragment)
+                            .setTarget(symptomLayout)
+                            .setPrimaryText("Tap 'Bloating'")
+                            .setPrimaryTextSize(R.dimen.target_6wp_text)
+                            .setPrimaryTextColour(getResources().getColor(R.color.white))
+                            .setBackgroundColour(getResources().getColor(R.color.transparent))
+                            .setMaxTextWidth(R.dimen.target_text_width_1)
+                            .setIdleAnimationEnabled(false)
+                            .setPromptBackground(new ShowcaseStyle())
+                            .setPromptFocal(new RectanglePromptFocal())
+                            .setClipToView(getPromptContainer())
+                            .setPromptStateChangeListener(this::onBloatingPromptResult)
+                            .show();
                 }
                 break;
             }
@@ -1008,18 +1012,18 @@ public class MainActivity extends AppCompatActivity
                 View updateAnswerButton = menuFragment.getView().findViewById(R.id.btn_update_answer);
 
                 if (updateAnswerButton != null) {
-                    new pa.b_2.m_2(menuFragment)
-                            .i0(updateAnswerButton)
-                            .X("")
-                            .Z(R.dimen.target_6wp_text)
-                            .O(getResources().getColor(R.color.transparent))
-                            .U(R.dimen.target_text_width_1)
-                            .T(false)
-                            .a0(new ShowcaseStyle())
-                            .b0(new sa.b_2())
-                            .P(getPromptContainer())
-                            .c0(this::onUpdateAnswerPromptResult)
-                            .l0();
+                    new MaterialTapTargetPrompt.Builder(menuFragment)
+                            .setTarget(updateAnswerButton)
+                            .setPrimaryText("")
+                            .setPrimaryTextSize(R.dimen.target_6wp_text)
+                            .setBackgroundColour(getResources().getColor(R.color.transparent))
+                            .setMaxTextWidth(R.dimen.target_text_width_1)
+                            .setIdleAnimationEnabled(false)
+                            .setPromptBackground(new ShowcaseStyle())
+                            .setPromptFocal(new RectanglePromptFocal())
+                            .setClipToView(getPromptContainer())
+                            .setPromptStateChangeListener(this::onUpdateAnswerPromptResult)
+                            .show();
                 }
                 break;
             }
@@ -1032,18 +1036,18 @@ public class MainActivity extends AppCompatActivity
                     SpannableStringBuilder promptText = sb.append(slideText);
                     sb.setSpan(new ImageSpan(this, R.drawable.ic_arrow_slide_left_white), 1, 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-                    new pa.b_2.m_2(menuFragment)
-                            .i0(symptomContainerLayout)
-                            .W(promptText)
-                            .Z(R.dimen.target_6wp_text)
-                            .O(getResources().getColor(R.color.transparent))
-                            .U(R.dimen.target_6wp_width_3)
-                            .T(false)
-                            .a0(new ShowcaseStyle())
-                            .b0(new sa.b_2())
-                            .P(getPromptContainer())
-                            .c0(this::onSymptomSliderPromptResult)
-                            .l0();
+                    new MaterialTapTargetPrompt.Builder(menuFragment)
+                            .setTarget(symptomContainerLayout)
+                            .setPrimaryText(promptText)
+                            .setPrimaryTextSize(R.dimen.target_6wp_text)
+                            .setBackgroundColour(getResources().getColor(R.color.transparent))
+                            .setMaxTextWidth(R.dimen.target_6wp_width_3)
+                            .setIdleAnimationEnabled(false)
+                            .setPromptBackground(new ShowcaseStyle())
+                            .setPromptFocal(new RectanglePromptFocal())
+                            .setClipToView(getPromptContainer())
+                            .setPromptStateChangeListener(this::onSymptomSliderPromptResult)
+                            .show();
                 }
                 break;
             }
@@ -1054,20 +1058,20 @@ public class MainActivity extends AppCompatActivity
                     SpannableStringBuilder slideText = new SpannableStringBuilder("");
                     slideText.setSpan(new ImageSpan(this, R.drawable.ic_arrow_down_white), 13, 14, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-                    new pa.b_2.m_2(menuFragment)
-                            .i0(symptomLogButton)
-                            .W(slideText)
-                            .Z(R.dimen.target_6wp_text)
-                            .O(getResources().getColor(R.color.transparent))
-                            .U(R.dimen.target_6wp_width_3)
-                            .T(false)
-                            .k0(R.dimen.target_6wp_padding)
-                            .j0(1)
-                            .a0(new ShowcaseStyle())
-                            .b0(new sa.b_2())
-                            .P(getPromptContainer())
-                            .c0(this::onSymptomLogButtonPromptResult)
-                            .l0();
+                    new MaterialTapTargetPrompt.Builder(menuFragment)
+                            .setTarget(symptomLogButton)
+                            .setPrimaryText(slideText)
+                            .setPrimaryTextSize(R.dimen.target_6wp_text)
+                            .setBackgroundColour(getResources().getColor(R.color.transparent))
+                            .setMaxTextWidth(R.dimen.target_6wp_width_3)
+                            .setIdleAnimationEnabled(false)
+                            .setTextPadding(R.dimen.target_6wp_padding)
+                            .setTextGravity(1)
+                            .setPromptBackground(new ShowcaseStyle())
+                            .setPromptFocal(new RectanglePromptFocal())
+                            .setClipToView(getPromptContainer())
+                            .setPromptStateChangeListener(this::onSymptomLogButtonPromptResult)
+                            .show();
                 }
                 break;
             }
@@ -1197,19 +1201,19 @@ public class MainActivity extends AppCompatActivity
                 secondaryText.setSpan(new UnderlineSpan(), 0, secondaryText.length(), 0);
                 secondaryText.setSpan(new StyleSpan(Typeface.BOLD), 0, secondaryText.length(), 0);
 
-                new pa.b_2.m_2(menuFragment)
-                        .i0(view)
-                        .W(primaryText)
-                        .Z(R.dimen.target_text_size_primary)
-                        .e0(secondaryText)
-                        .f0(R.dimen.target_text_size_secondary)
-                        .O(getResources().getColor(R.color.transparent))
-                        .U(R.dimen.target_text_width_1)
-                        .a0(new ShowcaseStyle())
-                        .b0(new sa.b_2())
-                        .P(getPromptContainer())
-                        .c0((prompt, state) -> onBreathMenuPromptResult(stage, prompt, state))
-                        .l0();
+                new MaterialTapTargetPrompt.Builder(menuFragment)
+                        .setTarget(view)
+                        .setPrimaryText(primaryText)
+                        .setPrimaryTextSize(R.dimen.target_text_size_primary)
+                        .setSecondaryText(secondaryText)
+                        .setSecondaryTextSize(R.dimen.target_text_size_secondary)
+                        .setBackgroundColour(getResources().getColor(R.color.transparent))
+                        .setMaxTextWidth(R.dimen.target_text_width_1)
+                        .setPromptBackground(new ShowcaseStyle())
+                        .setPromptFocal(new RectanglePromptFocal())
+                        .setClipToView(getPromptContainer())
+                        .setPromptStateChangeListener((prompt, state) -> onBreathMenuPromptResult(stage, prompt, state))
+                        .show();
             }
             return;
         }
@@ -1235,18 +1239,18 @@ public class MainActivity extends AppCompatActivity
             secondaryText.setSpan(new UnderlineSpan(), 0, secondaryText.length(), 0);
             secondaryText.setSpan(new StyleSpan(Typeface.BOLD), 0, secondaryText.length(), 0);
 
-            new pa.b_2.m_2(this)
-                    .i0(menuView)
-                    .W(primaryText)
-                    .Z(R.dimen.target_text_size_primary)
-                    .e0(secondaryText)
-                    .f0(R.dimen.target_text_size_secondary)
-                    .O(getResources().getColor(R.color.colorPrimary))
-                    .U(R.dimen.target_text_width_1)
-                    .S(R.dimen.target_focus_radius_large)
-                    .P(getPromptContainer())
-                    .c0((prompt, state) -> onMealPromptResult(stage, prompt, state))
-                    .l0();
+            new MaterialTapTargetPrompt.Builder(this)
+                    .setTarget(menuView)
+                    .setPrimaryText(primaryText)
+                    .setPrimaryTextSize(R.dimen.target_text_size_primary)
+                    .setSecondaryText(secondaryText)
+                    .setSecondaryTextSize(R.dimen.target_text_size_secondary)
+                    .setBackgroundColour(getResources().getColor(R.color.colorPrimary))
+                    .setMaxTextWidth(R.dimen.target_text_width_1)
+                    .setFocalRadius(R.dimen.target_focus_radius_large)
+                    .setClipToView(getPromptContainer())
+                    .setPromptStateChangeListener((prompt, state) -> onMealPromptResult(stage, prompt, state))
+                    .show();
         }
     }
 
@@ -1308,18 +1312,18 @@ public class MainActivity extends AppCompatActivity
                 int y = layout.getHeight();
                 int x = dpToPx(getApplicationContext(), Resources.getSystem().getDisplayMetrics().widthPixels);
 
-                new pa.b_2.m_2(menuFragment)
-                        .i0(layout)
-                        .W(sb)
-                        .Z(R.dimen.target_6wp_text)
-                        .O(getResources().getColor(R.color.transparent))
-                        .U(R.dimen.target_text_log_meal_6wp_width_3)
-                        .T(false)
-                        .a0(new ShowcaseStyle())
-                        .b0(new sa.b_2().m(new PointF(x, y)))
-                        .P(getPromptContainer())
-                        .c0(this::onCameraPromptResult)
-                        .l0();
+                new MaterialTapTargetPrompt.Builder(menuFragment)
+                        .setTarget(layout)
+                        .setPrimaryText(sb)
+                        .setPrimaryTextSize(R.dimen.target_6wp_text)
+                        .setBackgroundColour(getResources().getColor(R.color.transparent))
+                        .setMaxTextWidth(R.dimen.target_text_log_meal_6wp_width_3)
+                        .setIdleAnimationEnabled(false)
+                        .setPromptBackground(new ShowcaseStyle())
+                        .setPromptFocal(new RectanglePromptFocal().setSize(new PointF(x, y)))
+                        .setClipToView(getPromptContainer())
+                        .setPromptStateChangeListener(this::onCameraPromptResult)
+                        .show();
             }
         } else if (step == 4) {
             LinearLayout promptScreen = findViewById(R.id.log_meal_part_2);
@@ -1380,16 +1384,16 @@ public class MainActivity extends AppCompatActivity
             int height = displayMetrics.heightPixels;
             int width = displayMetrics.widthPixels;
 
-            new pa.b_2.m_2(this)
-                    .g0(width / 2, height)
-                    .X("")
-                    .O(getResources().getColor(R.color.transparent))
-                    .Q(0)
-                    .P(getPromptContainer())
-                    .T(false)
-                    .b0(new sa.b_2().m(new PointF(width, offset * 2)))
-                    .c0((prompt, state) -> onWalkthroughStepResult(promptScreen, preferences, prompt, state))
-                    .l0();
+            new MaterialTapTargetPrompt.Builder(this)
+                    .setTarget(width / 2, height)
+                    .setPrimaryText("")
+                    .setBackgroundColour(getResources().getColor(R.color.transparent))
+                    .setFocalColour(0)
+                    .setClipToView(getPromptContainer())
+                    .setIdleAnimationEnabled(false)
+                    .setPromptFocal(new RectanglePromptFocal().setSize(new PointF(width, offset * 2)))
+                    .setPromptStateChangeListener((prompt, state) -> onWalkthroughStepResult(promptScreen, preferences, prompt, state))
+                    .show();
         }
     }
 
@@ -1424,7 +1428,7 @@ public class MainActivity extends AppCompatActivity
         layout.setVisibility(View.VISIBLE);
     }
 
-    private void onMealLogToastResult(Toast toast, pa.b_2 prompt, int state) {
+    private void onMealLogToastResult(Toast toast, MaterialTapTargetPrompt prompt, int state) {
         if (state == 3) {
             toast.cancel();
             setWalkthroughSteps(3);
@@ -1442,13 +1446,13 @@ public class MainActivity extends AppCompatActivity
         Map<String, String> params = new LinkedHashMap<>();
         params.put("script_name", "get_foods.php");
         params.put("user_email", preferences.getString("email", ""));
-        params.put("user_password", preferences.getString("", ""));
+        params.put("user_password", preferences.getString("pwd", ""));
         params.put("current_version", "" + currentVersion);
         params.put("locale", locale);
         new FoodDownloadTask(this, this).execute(params);
     }
 
-    private void onSummaryPromptResult(SharedPreferences preferences, pa.b_2 prompt, int state) {
+    private void onSummaryPromptResult(SharedPreferences preferences, MaterialTapTargetPrompt prompt, int state) {
         if (state == 8) {
             setWalkthroughSteps(-1);
             new Handler().postDelayed(this::showPostLogTutorial, 500L);
@@ -1592,6 +1596,14 @@ public class MainActivity extends AppCompatActivity
                 .putString("fw_version", "Device firmware not set").apply();
     }
 
+    // Unpairing puts the device name back to the placeholder the settings screen checks.
+    public void setDevicePaired(boolean paired) {
+        if (!paired) {
+            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                    .putString("BLE device name", "Device name not set").apply();
+        }
+    }
+
     public void setFoodDbVersion(int version) {
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("food_db_version", version)
                 .apply();
@@ -1690,9 +1702,9 @@ public class MainActivity extends AppCompatActivity
 
     public int getTotalTimeMinutes() {
         if (isTurboMode()) {
-            return TotalTimeFragment.turboTimeOptions[getTotalTimeOptionIndex()];
+            return TimeOptionsFragment.servingOptions[getTotalTimeOptionIndex()];
         }
-        return TotalTimeFragment.totalTimeOptions[getTotalTimeOptionIndex()];
+        return TimeOptionsFragment.timeOptions[getTotalTimeOptionIndex()];
     }
 
     public long getSessionEndTime() {
@@ -1951,10 +1963,10 @@ public class MainActivity extends AppCompatActivity
             int factsLength = getResources().getStringArray(R.array.facts).length;
             String factIndex = AppUtils.getStoredValue(this, 3);
             if (factIndex.equals("")) {
-                factIndex = "";
+                factIndex = "0";
                 AppUtils.setFactIndex(this, 3, "0");
             } else if (factIndex.equals("")) {
-                factIndex = "";
+                factIndex = "1";
                 AppUtils.setFactIndex(this, 3, "1");
             }
             int factId = Integer.parseInt(factIndex);
@@ -2055,6 +2067,19 @@ public class MainActivity extends AppCompatActivity
         return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("tests_remaining", -1);
     }
 
+    // Recounts the breath tests still due in the running challenge, as BreathActivity does after each test
+    public void loadChallengeTests() {
+        if (!isChallengeActive()) {
+            return;
+        }
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        int gapIndex = Math.min(pref.getInt("shared preference notification gap", 0), SchedulingConstants.minuteOptions.length - 1);
+        int gapMinutes = isTurboMode() ? SchedulingConstants.optionIds[gapIndex] : SchedulingConstants.minuteOptions[gapIndex];
+        float minutesElapsed = (System.currentTimeMillis() - getSessionStartTime()) / 60000f;
+        pref.edit().putInt("tests_remaining", (int) Math.ceil(Math.max(0, (getTotalTimeMinutes() - minutesElapsed) / gapMinutes)))
+                .apply();
+    }
+
     public int getSixWpSetStage() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         if (pref.getInt("Timeline for 6wp set stage", 0) == 1) {
@@ -2076,14 +2101,14 @@ public class MainActivity extends AppCompatActivity
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         if (challenge.food_id == -11) {
             return Math.min(pref.getInt("shared preference index of TotalTimeFragment.total_time_options",
-                    0), TotalTimeFragment.totalTimeOptions.length - 1);
+                    0), TimeOptionsFragment.timeOptions.length - 1);
         }
         return Math.min(pref.getInt("shared preference index of TotalTimeFragment.total_time_options",
-                1), TotalTimeFragment.totalTimeOptions.length - 1);
+                1), TimeOptionsFragment.timeOptions.length - 1);
     }
 
     @Override
-    public void dismissDialog() {
+    public void refresh() {
         ((DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
     }
 
@@ -2148,7 +2173,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void startChallenge() {
+    public void onPreBaselineConfirmed() {
         long sessionStartTime = System.currentTimeMillis();
         long sessionEndTime = getTotalTimeMinutes() * 60 * 1000 + sessionStartTime;
         AppUtils.clearChallengeState(this);
@@ -2184,14 +2209,14 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        EventBus.getInstance().post(new ActivityResult(requestCode, data, resultCode));
+        EventBus.getInstance().post(new ActivityResult(resultCode, data, requestCode));
         if (requestCode == 1) {
             returnToHome();
             if (getUserProgress() == 7) {
                 setWalkthroughSteps(22);
             }
             if (resultCode == RESULT_OK) {
-                ReviewPrompter.getInstance(this).onMealLogged();
+                ReviewPrompter.getInstance(this).onAppOpened();
                 if (data.getBooleanExtra("is_food_logged", false) && AppUtils.getStudyName().equals("Johns Hopkins Medicine")) {
                     AppUtils.openBreathTest(this);
                 }
@@ -2203,7 +2228,7 @@ public class MainActivity extends AppCompatActivity
                 if (home != null) {
                     DailyCardsFragment dailyFragment = home.dailyFragment;
                     if (dailyFragment != null) {
-                        dailyFragment.onMealDeleted(mealLoggedOn);
+                        dailyFragment.setMealTime(mealLoggedOn);
                     }
                 }
             }
@@ -2916,6 +2941,11 @@ public class MainActivity extends AppCompatActivity
         displayFragment(homeFragment, "HomeFragment", false);
         refreshCurrentFragment();
         Log.d("", "\u25d8 Return to Main");
+    }
+
+    // The protection guide has been read: the breath flow does not show it again
+    public void finishGuidelines() {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("protection guide display state", 1).apply();
     }
 
     public void setWalkthroughSteps(int step) {

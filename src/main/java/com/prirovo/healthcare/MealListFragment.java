@@ -27,20 +27,20 @@ import app.ui2.EventBus;
 
 import app.data.MealLogAdapter3;
 
-import disposables.DisposableBag;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import events.MealLogEvent;
 
-import schedulers.UiSchedulers;
 
 
 /**
- * Lists the meals logged on the day that lies dayOffset days from today. Meals logged while the
- * list is open are added as they arrive.
+ * Lists the meals logged on the day that lies dayOffset days from today. Meals deleted from the
+ * meal viewer while the list is open are removed as the events arrive.
  */
 public class MealListFragment extends Fragment {
 
-    private DisposableBag disposables = new DisposableBag();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private int dayOffset;
     private Calendar date;
 
@@ -99,7 +99,7 @@ public class MealListFragment extends Fragment {
         MealLogEvent mla = (MealLogEvent) o;
         MealLog ml = mla.getMealLog();
         if (ml != null)
-            mealLogAdapter.addMealLog(ml);
+            mealLogAdapter.deleteLog(ml);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class MealListFragment extends Fragment {
 
         RecyclerView rv = (RecyclerView) v.findViewById(R.id.meal_list_rv);
 
-        MealLogAdapter3 mealLogAdapter = new MealLogAdapter3(activity, activity.getMealLogs(), date);
+        MealLogAdapter3 mealLogAdapter = new MealLogAdapter3(activity, activity.getUserId(), date);
         // When the day has no meals at creation, the empty message is shown instead of the list.
         if (mealLogAdapter.getItemCount() == 0) {
             rv.setVisibility(View.GONE);
@@ -143,11 +143,11 @@ public class MealListFragment extends Fragment {
         Button logMealButton = (Button) v.findViewById(R.id.log_meal_button);
         logMealButton.setOnClickListener(vw -> onLogFoodClick(vw));
 
-        // add newly logged meals to the list as they arrive
+        // remove meals deleted in the meal viewer as the events arrive
         disposables.add(
                 EventBus.getInstance().getEvents()
                         .filter(evt -> isMealLog(evt))
-                        .observeOn(UiSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(mla -> addLogToAdapter(mealLogAdapter, mla))
         );
 

@@ -356,7 +356,7 @@ public class MealLogActivity extends AppCompatActivity implements HostActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        EventBus.getInstance().post(new ActivityResult(requestCode, data, resultCode));
+        EventBus.getInstance().post(new ActivityResult(resultCode, data, requestCode));
         if (resultCode != RESULT_OK) {
             return;
         }

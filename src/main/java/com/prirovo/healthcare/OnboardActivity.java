@@ -100,7 +100,7 @@ public class OnboardActivity extends AppCompatActivity {
     private boolean isOnboardingDone() {
         // The cast requires the application class to be CustomApplication, otherwise it throws
         // ClassCastException.
-        return ((CustomApplication) getApplicationContext()).o();
+        return ((CustomApplication) getApplicationContext()).hasSavedCredentials();
     }
 
     public class OnboardPagerAdapter extends FragmentPagerAdapter {

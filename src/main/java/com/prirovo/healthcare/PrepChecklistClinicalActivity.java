@@ -28,8 +28,8 @@ import dialogs.StartChallengeFragment;
 
 import features.FeatureFlags;
 
-import fragments.PrepFragments;
-import fragments.RescheduleFragments;
+import app.ui2.ChallengeScheduleFragment2;
+import app.ui2.PrepChecklistFragment;
 
 public class PrepChecklistClinicalActivity extends AppCompatActivity {
 
@@ -118,7 +118,7 @@ public class PrepChecklistClinicalActivity extends AppCompatActivity {
 
         FragmentTransaction tx = fm.beginTransaction()
             .setCustomAnimations(enter, enter2)
-            .s(R.id.clinical_frame, frag, tag);
+            .replace(R.id.clinical_frame, frag, tag);
 
         if (addToBackStack) {
             tx.addToBackStack("root fragment");
@@ -142,7 +142,7 @@ public class PrepChecklistClinicalActivity extends AppCompatActivity {
     }
 
     private void onDoLaterClicked(Challenge ch, View v) {
-        o(RescheduleFragments.create(ch), "RescheduleFragment", true);
+        o(new ChallengeScheduleFragment2(), "RescheduleFragment", true);
     }
 
     private void onStartChallengeClicked(Challenge ch, View v) {
@@ -156,7 +156,7 @@ public class PrepChecklistClinicalActivity extends AppCompatActivity {
     }
 
     private void onMoreInfoClicked(Challenge activeChallenge, View v) {
-        o(PrepFragments.create(activeChallenge), "PrepChecklistFragment-Expanded", true);
+        o(PrepChecklistFragment.newInstance(true), "PrepChecklistFragment-Expanded", true);
     }
 
 }

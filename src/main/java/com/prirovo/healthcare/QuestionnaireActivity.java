@@ -306,7 +306,7 @@ public class QuestionnaireActivity extends AppCompatActivity implements HostActi
             fragmentManager.popBackStack(stackName, 0);
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.r(R.id.onboarding_6wp_frame, fragment, tag);
+            ft.replace(R.id.onboarding_6wp_frame, fragment, tag);
 
             hideAllViews();
 

@@ -4,9 +4,8 @@ import com.prirovo.healthcare.DataTypes.FilterComponent;
 import com.prirovo.healthcare.DataTypes.RecipeBundle;
 import com.prirovo.healthcare.DataTypes.RecipeCategoryMappings;
 
-import j$.util.Collection$_EL;
-import j$.util.function.Predicate;
-import j$.util.stream.Collectors;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +51,7 @@ public class RecipeFilterState implements RecipeFilterFragment.FilterSelection
 	@Override
 	public void removeCategory(final int categoryId) {
     	// removeIf compares values. List.remove(int) would treat the id as an index.
-    	Collection$_EL.removeIf(this.selectedCategoryIds, (Predicate<Integer>) (id) -> { return categoryId == id; });
+    	this.selectedCategoryIds.removeIf((Predicate<Integer>) (id) -> { return categoryId == id; });
 	}
 
 	@Override
@@ -182,9 +181,9 @@ public class RecipeFilterState implements RecipeFilterFragment.FilterSelection
 		}
 		// A recipe can be marked more than once; removeAll removes it either way.
 		this.recipes.removeAll(filterRecipe);
-		final String categoryNames = Collection$_EL.stream(this.selectedCategoryIds).map(id -> categoryName(id)).
+		final String categoryNames = this.selectedCategoryIds.stream().map(id -> categoryName(id)).
 			collect(Collectors.joining(", "));
-		final String compNames = Collection$_EL.stream(this.selectedComponents).map(comp -> componentLabel(comp)).
+		final String compNames = this.selectedComponents.stream().map(comp -> componentLabel(comp)).
 			collect(Collectors.joining(", "));
 		// Categories come first, then components. When neither has a label, "" is returned.
 		if(categoryNames.length() > 0 && compNames.length() > 0)

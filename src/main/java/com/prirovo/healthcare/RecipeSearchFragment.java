@@ -93,16 +93,16 @@ public class RecipeSearchFragment extends Fragment implements ResultCallback<Rec
     public ImageView searchIcon;
 
     /**
-     * Does nothing at all when k() returns true. The tag names the fragment. The name passed to
-     * n() and, with addToBackStack, to f() is always "root fragment".
+     * Does nothing at all when isStateSaved() returns true. The tag names the fragment. The name passed to
+     * popBackStack() and, with addToBackStack, to addToBackStack() is always "root fragment".
      */
     private void showFragment(Fragment fragment, String tag, boolean addToBackStack, int animIn, int animOut) {
         FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
         if (!fragmentManager.isStateSaved()) {
             fragmentManager.popBackStack("root fragment", 0);
             FragmentTransaction transaction = fragmentManager.beginTransaction()
-                    .s(animIn, animOut)
-                    .r(R.id.recipe_search_layout, fragment, tag);
+                    .setCustomAnimations(animIn, animOut)
+                    .replace(R.id.recipe_search_layout, fragment, tag);
             if (addToBackStack) {
                 transaction.addToBackStack("root fragment");
             }
@@ -319,9 +319,9 @@ public class RecipeSearchFragment extends Fragment implements ResultCallback<Rec
                                          View v) {
         Fragment recipeDetailFragment = RecipePagerFragment.newInstance(recipes, 0);
         FragmentTransaction transaction = ((AppCompatActivity) view.getContext()).getSupportFragmentManager().beginTransaction()
-                .q(R.id.rl_food_screen, recipeDetailFragment)
-                .v(true)
-                .f(null);
+                .replace(R.id.rl_food_screen, recipeDetailFragment)
+                .setReorderingAllowed(true)
+                .addToBackStack(null);
         transaction.commit();
 
         SharedPreferences prefs2 =

@@ -191,9 +191,9 @@ public class Reset6WPScheduleChallengeActivity extends AppCompatActivity
             return;
         }
         try {
-            // FragmentPagerAdapter tags each page as "android:switcher:", a view id, ":" and the
-            // position. The lookup finds the page only when the fixed number here matches that id.
-            final String fragTag = "android:switcher:2131362432:" + mViewPager.getCurrentItem();
+            // FragmentPagerAdapter tags each page as "android:switcher:", the pager's view id, ":"
+            // and the position.
+            final String fragTag = "android:switcher:" + mViewPager.getId() + ":" + mViewPager.getCurrentItem();
             ChallengeScheduleFragment currentFrag =
                     (ChallengeScheduleFragment) getSupportFragmentManager().findFragmentByTag(fragTag);
             // If no fragment has that tag, currentFrag is null and the catch below shows the

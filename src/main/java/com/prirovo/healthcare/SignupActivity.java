@@ -37,7 +37,7 @@ import java.util.Map;
 
 import app.util.KeyboardUtils;
 
-import ya.f_2;
+import com.google.gson.Gson;
 
 public class SignupActivity extends AppCompatActivity {
 
@@ -247,8 +247,8 @@ public class SignupActivity extends AppCompatActivity {
             loadingFragment = new LoadingFragment();
             getSupportFragmentManager()
                 .beginTransaction()
-                .c(R.id.auth_frame, loadingFragment, "LoadingFragment")
-                .i();
+                .add(R.id.auth_frame, loadingFragment, "LoadingFragment")
+                .commit();
         }
 
         @Override
@@ -281,8 +281,8 @@ public class SignupActivity extends AppCompatActivity {
                 message = ctx.getString(R.string.toast_failed_to_connect_check_connection);
                 Snackbar.make(findViewById(R.id.auth_frame), message, Snackbar.LENGTH_LONG).show();
             } else {
-                f_2 gson = new f_2();
-                JsonResponses.LoginJSON ret = gson.i(json, JsonResponses.LoginJSON.class);
+                Gson gson = new Gson();
+                JsonResponses.LoginJSON ret = gson.fromJson(json, JsonResponses.LoginJSON.class);
                 char errorCode = ret.code;
                 String msg = ret.message;
 
@@ -316,7 +316,7 @@ public class SignupActivity extends AppCompatActivity {
                                 .putString("intercom_hmac", intercom_hmac)
                                 .putLong("user created on", user_created_at)
                                 .apply();
-                        ((CustomApplication)getApplicationContext()).setUserId(uid);
+                        ((CustomApplication)getApplicationContext()).setCrashlyticsUser(uid);
 
 
                         Intent intent;
@@ -376,7 +376,7 @@ public class SignupActivity extends AppCompatActivity {
             }
 
             getSupportFragmentManager().beginTransaction().
-                q(loadingFragment).j();
+                remove(loadingFragment).commitAllowingStateLoss();
         }
     }
 }

@@ -47,13 +47,13 @@ public class SixWDPVideoActivity extends AppCompatActivity {
         // reassigned above, so it is copied here.
         String finalVideoId = videoId;
         YouTubePlayerView youTubePlayerView = findViewById(R.id.youtube_player_view);
-        getLifecycle().a(youTubePlayerView);
+        getLifecycle().addObserver(youTubePlayerView);
 
 
-        youTubePlayerView.f(new ac.a_2() {
+        youTubePlayerView.addYouTubePlayerListener(new com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener() {
             @Override
-            public void l(zb.e_2 youTubePlayer) {
-                youTubePlayer.f(finalVideoId, 0);
+            public void onReady(com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer youTubePlayer) {
+                youTubePlayer.loadVideo(finalVideoId, 0);
             }
         });
 

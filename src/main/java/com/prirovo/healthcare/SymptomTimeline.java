@@ -392,7 +392,7 @@ public class SymptomTimeline extends View {
 
         // In test mode the points are replaced by one fixed point at 1200 minutes (20:00) with
         // value 5.
-        if (activity.isTestMode()) {
+        if (activity.isEspressoTest()) {
             List<TimelinePoint> newList = new ArrayList<>();
             Symptom test_s = new Symptom("Bloated", 5);
             newList.add(new TimelinePoint(1200, test_s, "Test"));

@@ -30,7 +30,7 @@ import app.ui2.AttrIds;
 import androidx.core.content.res.ResourcesCompat;
 
 public class VariableRadiusPieChartView extends View {
-    @w5.c_2("center_text_paint")
+    @com.google.gson.annotations.SerializedName("center_text_paint")
     private Paint centerTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int selectedIndex;
     private OnSliceSelectedListener listener;

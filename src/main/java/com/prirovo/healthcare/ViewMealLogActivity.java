@@ -43,8 +43,7 @@ import app.data.MealDatabase;
 import app.data.SuggestionItem;
 import app.dialogs.FoodDetailDialog;
 import app.dialogs.MealImageDialog;
-import events.MealDeletedEvent;
-import helpers.AnalyticsLogger;
+import events.MealLogEvent;
 import app.chart.NutritionCalculator;
 
 import java.io.File;
@@ -317,7 +316,7 @@ public class ViewMealLogActivity
             componentsController = new ChipFlowBuilder(componentsContainer, this, meal, listener, ChipFlowBuilder.ChipMode.NONE);
 
             componentsController.populateChips();
-            componentsController.layoutChips();
+            componentsController.refresh();
             bindNutritionDetails();
         }
         else {
@@ -457,7 +456,7 @@ public class ViewMealLogActivity
         // Subscribers on the event bus do the actual removal. The result extra lets the caller
         // identify the meal by its logged_on value.
         MealLog log = meal.getMealLog();
-        MealDeletedEvent mde = new MealDeletedEvent();
+        MealLogEvent mde = new MealLogEvent();
         mde.setMealLog(log);
         EventBus.getInstance().post(mde);
 
@@ -491,7 +490,7 @@ public class ViewMealLogActivity
 
         // An unknown food makes the totals incomplete, so the notice is shown and every bar below
         // is striped.
-        if(totals.hasUnknownFood)
+        if(totals.hasUnknownUnits)
             unknownIngredientView.setVisibility(View.VISIBLE);
 
         // populate serving size from totals
@@ -504,9 +503,9 @@ public class ViewMealLogActivity
             servingSizeView.setText(String.format("%.1f %s", mc.amount, servingUnits));
         }
         else if(AppUtils.isMetric(this))
-            servingSizeView.setText(String.format("%.1f", (totals.totalGrams / 28.3495F)) + " " + Units.LABEL.get(7));
+            servingSizeView.setText(String.format("%.1f", (totals.amount / 28.3495F)) + " " + Units.LABEL.get(7));
         else
-            servingSizeView.setText(totals.totalGrams + " " + Units.LABEL.get(2));
+            servingSizeView.setText(totals.amount + " " + Units.LABEL.get(2));
 
         // TODO does this follow "weight measurement" preferences?
 
@@ -530,16 +529,16 @@ public class ViewMealLogActivity
             tv.setText(String.format("%.1f", d.grams));
             float percentage = Math.min(d.percentage, 1.0f);
             BarView bv = (BarView) fodmapContainer.findViewById(d.bar_res_id);
-            bv.setHasStripe(totals.hasUnknownFood);
+            bv.setHasStripe(totals.hasUnknownUnits);
             bv.setPercentage(percentage);
         }
 
         // calculate nutrition details
         BarEntry[] nutritionEntries = {
-                new BarEntry(totals.proteinScore,    totals.protein,    R.id.tv_protein_value, R.id.bar_protein),
-                new BarEntry(totals.carbsScore,      totals.carbs,      R.id.tv_carbs_value,   R.id.bar_carbs),
-                new BarEntry(totals.fatScore,        totals.fat,        R.id.tv_fat_value,     R.id.bar_fat),
-                new BarEntry(totals.energyScore,     totals.energy, R.id.tv_energy_value,  R.id.bar_energy)
+                new BarEntry(totals.protein_percentage,    totals.protein,    R.id.tv_protein_value, R.id.bar_protein),
+                new BarEntry(totals.carbs_percentage,      totals.carbs,      R.id.tv_carbs_value,   R.id.bar_carbs),
+                new BarEntry(totals.fat_percentage,        totals.fat,        R.id.tv_fat_value,     R.id.bar_fat),
+                new BarEntry(totals.energy_percentage,     totals.energy, R.id.tv_energy_value,  R.id.bar_energy)
         };
 
         // Same binding as the FODMAP rows, drawn on a single grey scale; energy also goes through
@@ -548,7 +547,7 @@ public class ViewMealLogActivity
             TextView tv = (TextView) nutritionContainer.findViewById(be.textId);
             tv.setText(String.format("%.1f", be.grams));
             BarView bv = (BarView) nutritionContainer.findViewById(be.barId);
-            bv.setHasStripe(totals.hasUnknownFood);
+            bv.setHasStripe(totals.hasUnknownUnits);
             bv.setColorScale(Arrays.asList(R.color.bar_grey));
             bv.setPercentage(Math.min(be.percentage, 1.0f));
         }

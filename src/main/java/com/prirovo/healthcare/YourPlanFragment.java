@@ -170,7 +170,7 @@ public class YourPlanFragment extends Fragment {
             progressRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         }
         else {
-            timelineCount = mainActivity.getTimelineStage();
+            timelineCount = mainActivity.getSixWpSetStage();
 
             if (progressList.size() > 0) {
                 new DigestiveAssistantAdapter(mainActivity, mainActivity.getUserId(), false).maybeBumpProgress(progressList.get(0), planRepository);

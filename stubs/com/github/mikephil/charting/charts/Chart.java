@@ -155,6 +155,14 @@ public abstract class Chart<T extends ChartData> extends ViewGroup {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Without an exact size the chart asks for the full width and 200 dp of height.
+        int height = (int) Utils.convertDpToPixel(200f);
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                Math.max(getSuggestedMinimumHeight(), resolveSize(height, heightMeasureSpec)));
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
     }
 

@@ -18,13 +18,16 @@ public class YoutubePlayerSupportFragmentX extends Fragment implements YouTubePl
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final LocalPlayer player = new LocalPlayer();
 
-    public static YoutubePlayerSupportFragmentX newInstance() {
-        return new YoutubePlayerSupportFragmentX();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout view = new FrameLayout(inflater.getContext());
+        // The player area keeps the 16:9 shape of a video.
+        FrameLayout view = new FrameLayout(inflater.getContext()) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                int width = MeasureSpec.getSize(widthMeasureSpec);
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width * 9 / 16, MeasureSpec.EXACTLY));
+            }
+        };
         view.setBackgroundColor(Color.BLACK);
         return view;
     }

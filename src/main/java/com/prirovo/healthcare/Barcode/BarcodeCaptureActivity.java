@@ -15,7 +15,7 @@ import android.view.View.OnClickListener;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.prirovo.healthcare.Barcode.camera.CameraSource;
 import com.prirovo.healthcare.Barcode.camera.CameraSourcePreview;
@@ -151,7 +151,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements OnClick
             // Removes the pulse graphic before a sheet is shown.
             graphicOverlay.clear();
             if (result instanceof Prediction) {
-                BarcodeResultFragment.show(getSupportFragmentManager(), (Prediction) result);
+                BarcodeResultFragment.show2(getSupportFragmentManager(), (Prediction) result);
             } else {
                 PredictionError err = (PredictionError) result;
                 // prediction[1] must be a Double; when it is positive, feedback for this UPC is
@@ -169,7 +169,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements OnClick
     private void observeViewModel() {
         // The view model outlives configuration changes, so camera-live state and the last result
         // survive a rotation.
-        scannerViewModel = ViewModelProviders.of(this).get(CameraViewModel.class);
+        scannerViewModel = new ViewModelProvider(this).get(CameraViewModel.class);
         scannerViewModel.workflowState.observe(this, this::onWorkflowStateChanged);
         scannerViewModel.detectedBarcode.observe(this, this::onBarcodeScanned);
         scannerViewModel.predictionResponse.observe(this, this::onPredictionResult);

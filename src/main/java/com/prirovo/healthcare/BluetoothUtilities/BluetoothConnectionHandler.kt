@@ -945,7 +945,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
         val userDevice = userDeviceHandler.getDevice(defaultDeviceId)
 
         // Check bluetooth permissions
-        val context = CustomApplication.getContext()
+        val context = CustomApplication.getAppContext()
         // From Android 12 both the scan and the connect runtime permissions are required.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             (AppUtils.isBluetoothScanPermissionMissing(context) || AppUtils.isBluetoothConnectPermissionMissing(context))) {
@@ -1260,7 +1260,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
 
     override fun onCreate(owner: LifecycleOwner) {
         super.onCreate(owner)
-        val context = CustomApplication.getContext()
+        val context = CustomApplication.getAppContext()
         if (context != null) {
             context.bindService(Intent(context, BluetoothLeService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
         }
@@ -1274,7 +1274,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
         super.onResume(owner)
         Log.d(logTag, "LifeCycle onResume")
         onDeviceDisconnected()
-        val context = CustomApplication.getContext()
+        val context = CustomApplication.getAppContext()
         if (context != null) {
             // The flags overload of registerReceiver exists from API 26. RECEIVER_NOT_EXPORTED
             // keeps other apps from delivering these actions.
@@ -1298,7 +1298,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
         // disconnect() clears reconnectPending first, so the resulting disconnect does not start a
         // reconnect.
         disconnect()
-        val context = CustomApplication.getContext()
+        val context = CustomApplication.getAppContext()
         if (context != null) {
             context.unregisterReceiver(gattReceiver)
             context.unregisterReceiver(statusReceiver)
@@ -1319,7 +1319,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
-        val context = CustomApplication.getContext()
+        val context = CustomApplication.getAppContext()
         if (context != null) {
             context.unbindService(serviceConnection)
         }

@@ -17,11 +17,10 @@ import com.prirovo.healthcare.DataTypes.TestTrigger;
 
 import d4.CubicSpline;
 
-import de.ValuePair;
-import de.ValueTriple;
+import kotlin.Triple;
 
-import ee.ListUtils;
-import ee.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -39,17 +38,17 @@ import org.apache.commons.math3.stat.regression.SimpleRegression;
 import org.dmg.pmml.FieldName;
 import org.jpmml.evaluator.FieldValue;
 
-import qe.MathUtils;
+import kotlin.math.MathKt;
 
-import te.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 import v4.FeatureKey;
 import v4.ModelInputs;
 
 import w4.EvaluatorPipeline;
 
-import ya.JsonConverter;
-import ya.TypeCapture;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /*
 Run a single test in A2 and the local calculations
@@ -536,7 +535,7 @@ public final class TestData implements ModelInputs.FeatureSource {
     /*
     Extract test suitable data
      */
-    public ValueTriple<Test, List<Reading>, MetaData> buildTestResult() {
+    public Triple<Test, List<Reading>, MetaData> buildTestResult() {
         // Scores are computed once and then reused, so readings added later do not change an
         // existing score. Missing optional values are sent as -1.
         if (!hasScore()) calculateResults();
@@ -586,7 +585,7 @@ public final class TestData implements ModelInputs.FeatureSource {
         );
         List<Reading> readingList = buildReadings();
         MetaData metaData = buildMetaData();
-        return new ValueTriple<>(test, readingList, metaData);
+        return new Triple<>(test, readingList, metaData);
     }
 
     /*
@@ -699,7 +698,7 @@ public final class TestData implements ModelInputs.FeatureSource {
         // H2 must rise by this fraction of the gap between the 10 and 50 ppm calibration points,
         // rounded to an int. For example, a fraction of 0.1 with points at 400 and 600 needs a
         // rise above 20.
-        int h2TriggerDelta = MathUtils.roundToInt(triggerFraction * (device.s1_h2_50 - device.s1_h2_10));
+        int h2TriggerDelta = MathKt.roundToInt(triggerFraction * (device.s1_h2_50 - device.s1_h2_10));
         List<RawReading> h2Readings = readings.stream()
                 .filter(r -> r.readingType == 1)
                 .sorted((a, b) -> Float.compare(a.secElapsed, b.secElapsed))
@@ -751,7 +750,7 @@ public final class TestData implements ModelInputs.FeatureSource {
                 .stream()
                 .filter(r -> r.readingType == reading_type)
                 .collect(Collectors.toList());
-        RawReading latestReading = (RawReading) (ListUtils.lastOrNull(type_readings));
+        RawReading latestReading = (RawReading) (CollectionsKt.lastOrNull(type_readings));
         if (latestReading == null) return;
 
         //Get the last reading that is at least 1 second earlier than the latest reading
@@ -823,12 +822,12 @@ public final class TestData implements ModelInputs.FeatureSource {
     /*
     Reading types to exclude from sending
      */
-    private final List<Integer> excludedTypes = ListUtils.singletonListOf(23);
+    private final List<Integer> excludedTypes = CollectionsKt.listOf(23);
 
     /*
     Reading types whose final value is the minimum instead of the maximum
      */
-    private final List<Integer> saturatingTypes = ListUtils.listOf(new Integer[]{5, 6, 24, 21, 23});
+    private final List<Integer> saturatingTypes = CollectionsKt.listOf(new Integer[]{5, 6, 24, 21, 23});
 
     /*
     GET CALCULATED VALUES
@@ -854,7 +853,7 @@ public final class TestData implements ModelInputs.FeatureSource {
         if (featureType == 16) {
             float floor = key.floorBase;
             // Rounds instead of flooring, so 27 tests with a floorBase of 10 give 30.
-            return floor * MathUtils.roundToInt(new DataStore().getTestCount(sessionId, device.device_id) / floor);
+            return floor * MathKt.roundToInt(new DataStore().getTestCount(sessionId, device.device_id) / floor);
         }
         if (featureType == 10) {
             return 0f;
@@ -948,7 +947,7 @@ public final class TestData implements ModelInputs.FeatureSource {
         if (saturatingTypes.contains(reading_type)) {
             finalReading = finalReadings.stream().map(r -> r.getReadingValue()).reduce((a,b) -> Math.min(a,b)).orElse(null);
         } else if (reading_type == 10) {
-            RawReading lastReading = (RawReading) ListUtils.lastOrNull(finalReadings);
+            RawReading lastReading = (RawReading) CollectionsKt.lastOrNull(finalReadings);
             if (lastReading != null) finalReading = lastReading.getReadingValue();
         } else {
             finalReading = finalReadings.stream().map(r -> r.getReadingValue()).reduce((a,b) -> Math.max(a,b)).orElse(null);
@@ -1126,7 +1125,7 @@ public final class TestData implements ModelInputs.FeatureSource {
                 .filter(r -> r.readingType == reading_type && r.readingId >= getTriggerSecond()).collect(Collectors.toList());
 
         if (filteredValues.size() >= 2) {  //there should be at least 2
-            RawReading firstValue = (RawReading) ListUtils.first(filteredValues);
+            RawReading firstValue = (RawReading) CollectionsKt.first(filteredValues);
             if (gen2) {
                 float epsilon = 0.1f;
                 float check_after_sec_elapsed = firstValue.getSecElapsed() + (check_after_seconds / 2.0f + epsilon);
@@ -1146,7 +1145,7 @@ public final class TestData implements ModelInputs.FeatureSource {
                     // exactly 5 readings, the other branch gives the same (v[4] - v[0]) / 4.
                     return (filteredValues.get(check_after_seconds).getReadingValue() - firstValue.getReadingValue()) / check_after_seconds;
                 } else {
-                    return (((RawReading) ListUtils.last(filteredValues)).getReadingValue() - firstValue.getReadingValue()) / (filteredValues.size() - 1);
+                    return (((RawReading) CollectionsKt.last(filteredValues)).getReadingValue() - firstValue.getReadingValue()) / (filteredValues.size() - 1);
                 }
             }
         }
@@ -1220,8 +1219,8 @@ public final class TestData implements ModelInputs.FeatureSource {
             if (weightsJson != null) { // there are weights and rr_h2 exists
                 // Reads -1 when unset; the calculator turns that into a 10-test crossover.
                 final int crossoverDuration = prefs.getInt("H2 A2.1 crossover duration", -1);
-                Type type = new TypeCapture<List<H2A21WeightResponse>>() {}.getType();
-                List<H2A21WeightResponse> weights = (List<H2A21WeightResponse>) new JsonConverter().fromJson(weightsJson, type);
+                Type type = new TypeToken<List<H2A21WeightResponse>>() {}.getType();
+                List<H2A21WeightResponse> weights = (List<H2A21WeightResponse>) new Gson().fromJson(weightsJson, type);
 
                 if (weights != null) {
                     H2A21WeightCalculator calculator = new H2A21WeightCalculator(weights, crossoverDuration);
@@ -1232,7 +1231,7 @@ public final class TestData implements ModelInputs.FeatureSource {
                     Double calculated = calculator.calculateWeighted(dcog_h2, rr_h2, bafInput, rr_h2, daysSince);
                     if (calculated != null) {
                         // A negative blend is raised to 0.
-                        weightedH2 = RangeUtils.coerceAtLeast(calculated, 0.0);
+                        weightedH2 = RangesKt.coerceAtLeast((double) calculated, 0.0);
                     }
                 }
             }
@@ -1426,8 +1425,8 @@ public final class TestData implements ModelInputs.FeatureSource {
         // The knots must stay ascending in ppm: 0, 10, 50, with 20 inserted at index 2 and 75
         // appended. For the zero knot, 10 and 50 ppm knots of 6.0 and 6.4 give 6.0 - 0.4 / 40 * 10
         // = 5.9, unless the base log is higher.
-        List<Double> final_adj_list = ListUtils.mutableListOf(new Double[]{s1_h2_0_log_adj, s1_h2_10_log_adj, s1_h2_50_log_adj});
-        List<Double> final_real_list = ListUtils.mutableListOf(new Double[]{0.0, 10.0, 50.0}); //ppm
+        List<Double> final_adj_list = CollectionsKt.mutableListOf(new Double[]{s1_h2_0_log_adj, s1_h2_10_log_adj, s1_h2_50_log_adj});
+        List<Double> final_real_list = CollectionsKt.mutableListOf(new Double[]{0.0, 10.0, 50.0}); //ppm
 
         // insert 20 ppm at correct index, if provided
         if (getDevice().s1_h2_20 > 0 && slope20 != null && intercept20 != null) {
@@ -1454,8 +1453,8 @@ public final class TestData implements ModelInputs.FeatureSource {
         }
 
         final double result = interpolateSpline(
-                ListUtils.toDoubleArray(final_adj_list),
-                ListUtils.toDoubleArray(final_real_list),
+                CollectionsKt.toDoubleArray(final_adj_list),
+                CollectionsKt.toDoubleArray(final_real_list),
                 final_s1_log);
 
         Log.d("TestData A21 DC-Log", "h2 ppm " + result);
@@ -1486,9 +1485,9 @@ public final class TestData implements ModelInputs.FeatureSource {
         Log.v("TestData A21 RR", "s1_h2_50_rs_r0 " +  s1_h2_50_rs_r0);
         Log.v("TestData A21 RR", "rs_r0_test " +  rs_r0_test);
 
-        List<Double> rs_knots_list = ListUtils.mutableListOf(
+        List<Double> rs_knots_list = CollectionsKt.mutableListOf(
                 new Double[]{s1_h2_0_rs_r0, s1_h2_10_rs_r0, s1_h2_50_rs_r0});
-        List<Double> conc_knots_list = ListUtils.mutableListOf(
+        List<Double> conc_knots_list = CollectionsKt.mutableListOf(
                 new Double[]{0.0, 10.0, 50.0}); //ppm
 
         // insert 20 ppm at correct index, if provided
@@ -1516,8 +1515,8 @@ public final class TestData implements ModelInputs.FeatureSource {
         }
 
         double result = interpolateSpline(
-                ListUtils.toDoubleArray(rs_knots_list),
-                ListUtils.toDoubleArray(conc_knots_list),
+                CollectionsKt.toDoubleArray(rs_knots_list),
+                CollectionsKt.toDoubleArray(conc_knots_list),
                 rs_r0_test);
 
         Log.d("TestData A21 RR", "h2 ppm " + result);
@@ -1634,9 +1633,9 @@ public final class TestData implements ModelInputs.FeatureSource {
         Log.v("TestData A21 BAF", "s1_h2_10_baf_adj " +  s1_h2_10_baf_adj);
         Log.v("TestData A21 BAF", "s1_h2_50_baf_adj " +  s1_h2_50_baf_adj);
 
-        List<Double> baf_knots_list = ListUtils.mutableListOf(
+        List<Double> baf_knots_list = CollectionsKt.mutableListOf(
                 new Double[]{s1_h2_0_baf_adj, s1_h2_10_baf_adj, s1_h2_50_baf_adj});
-        List<Double> conc_knots_list = ListUtils.mutableListOf(
+        List<Double> conc_knots_list = CollectionsKt.mutableListOf(
                 new Double[]{0.0, 10.0, 50.0}); //ppm
 
         // insert 20 ppm at correct index, if provided
@@ -1662,8 +1661,8 @@ public final class TestData implements ModelInputs.FeatureSource {
         }
 
         double result = interpolateSpline(
-                ListUtils.toDoubleArray(baf_knots_list),
-                ListUtils.toDoubleArray(conc_knots_list),
+                CollectionsKt.toDoubleArray(baf_knots_list),
+                CollectionsKt.toDoubleArray(conc_knots_list),
                 finalH2Reading);
 
         Log.d("TestData A21 BAF", "h2 ppm " + result);
@@ -1762,7 +1761,7 @@ public final class TestData implements ModelInputs.FeatureSource {
                 h2SplinePPM = spline.getH2PPMNoABC();
             Log.d("TestData", "Calculated h2 with spline - NoABC:" + spline.getH2PPMNoABC() + ", ABC: " + spline.getH2PPMWithABC());
 
-            ValuePair<Double, Double> multispline_pair = getMultisplineH2(device);
+            kotlin.Pair<Double, Double> multispline_pair = getMultisplineH2(device);
             h2MultisplineV1 = multispline_pair.getFirst();
             h2MultisplineV2 = multispline_pair.getSecond();
             Log.d("TestData", "Calculated h2 with multispline - V1:" + h2MultisplineV1 + ", V2: " + h2MultisplineV2);
@@ -1821,7 +1820,7 @@ public final class TestData implements ModelInputs.FeatureSource {
             if (h2SplineModel != null) {
                 h2PPM = h2SplineModel;
             } else if (h2PPMModel != null && !h2PPMModel.equals(-1.0)) {
-                double h2Model = RangeUtils.coerceAtLeast(h2PPMModel, 0.0);
+                double h2Model = RangesKt.coerceAtLeast((double) h2PPMModel, 0.0);
                 h2PPM = h2Model;
             }
         }
@@ -1849,7 +1848,7 @@ public final class TestData implements ModelInputs.FeatureSource {
         } else if (ch4Multispline != null) {
             ch4PPM = ch4Multispline;
         } else if (ch4PPMModel != null && !ch4PPMModel.equals(-1.0)) {
-            double ch4Model = RangeUtils.coerceAtLeast(ch4PPMModel, 0.0);
+            double ch4Model = RangesKt.coerceAtLeast((double) ch4PPMModel, 0.0);
             ch4PPM = ch4Model;
         } else if (gen2) {
             // A gen1 device without any CH4 value keeps ch4PPM at -1 and leaves the unavailable
@@ -1858,8 +1857,8 @@ public final class TestData implements ModelInputs.FeatureSource {
         }
 
         // Missing values (-1) count as 0 in the scores, but TestScore still holds -1.
-        double ch4PPMForScore = RangeUtils.coerceAtLeast(ch4PPM, 0.0);
-        double h2PPMForScore = RangeUtils.coerceAtLeast(h2PPM, 0.0);
+        double ch4PPMForScore = RangesKt.coerceAtLeast(ch4PPM, 0.0);
+        double h2PPMForScore = RangesKt.coerceAtLeast(h2PPM, 0.0);
         float fScore = scaleToScore(h2PPMForScore + ch4PPMForScore);
 
         float fScoreH2 = scaleToScore(h2PPMForScore); //0-100
@@ -1987,7 +1986,7 @@ public final class TestData implements ModelInputs.FeatureSource {
     /**
      * @return ppm values for multispline_H2 v1 and v2, the one not calculated is 0. Both null if there are no params specified in SharedPrefs or readings are missing
      */
-    public ValuePair<Double, Double> getMultisplineH2(Device device) {
+    public kotlin.Pair<Double, Double> getMultisplineH2(Device device) {
         Context context = AppUtils.getAppContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -2008,7 +2007,7 @@ public final class TestData implements ModelInputs.FeatureSource {
                 && calibrated_on == device.device_id;
 
         if (!isV1Ready) {
-            return new ValuePair<Double, Double>(null, null);
+            return new kotlin.Pair<Double, Double>(null, null);
         }
 
         Float final_s1 = getFinalReading(1);
@@ -2084,7 +2083,7 @@ public final class TestData implements ModelInputs.FeatureSource {
                 Log.d("H2 multispline v2", "output ppm:" + output);
 
                 // The version not computed is reported as 0.0, not null.
-                return new ValuePair<Double, Double>(0.0, Math.max(0.0, output));
+                return new kotlin.Pair<Double, Double>(0.0, Math.max(0.0, output));
             }
 
             // V1 works in resistance ratios, with the 0 ppm knot fixed at 1.
@@ -2103,10 +2102,10 @@ public final class TestData implements ModelInputs.FeatureSource {
             Log.d("H2 multispline", "rs_r0_rba_s1:" + rs_r0_rba_s1);
             Log.d("H2 multispline", "output ppm:" + output);
 
-            return new ValuePair<Double, Double>(Math.max(0.0, output), 0.0);
+            return new kotlin.Pair<Double, Double>(Math.max(0.0, output), 0.0);
         }
 
-        return new ValuePair<Double, Double>(null, null);
+        return new kotlin.Pair<Double, Double>(null, null);
     }
 
     /**
@@ -2772,7 +2771,7 @@ public final class TestData implements ModelInputs.FeatureSource {
             this.groupedWeights = new ArrayList<>();
         }
 
-        private List<ValuePair<Integer, List<H2A21WeightResponse>>> groupedWeights;
+        private List<kotlin.Pair<Integer, List<H2A21WeightResponse>>> groupedWeights;
 
         /**
          * Returns a map from conversion name to share, for one test_from group at the given H2
@@ -2782,12 +2781,12 @@ public final class TestData implements ModelInputs.FeatureSource {
          */
         public Map<String, Float> getWeightsForPpm(List<? extends H2A21WeightResponse> w, double ppm) {
             if (w.size() == 1) {
-                return MapUtils.mapOf(
-                        new ValuePair<>(((H2A21WeightResponse) ListUtils.first(w)).conv, 1f)
+                return MapsKt.mapOf(
+                        new kotlin.Pair<>(((H2A21WeightResponse) CollectionsKt.first(w)).conv, 1f)
                 );
             } else {
                 // group by h2 ppm
-                List<ValuePair<Integer, List<H2A21WeightResponse>>> partialGroups = new ArrayList<>();
+                List<kotlin.Pair<Integer, List<H2A21WeightResponse>>> partialGroups = new ArrayList<>();
                 for (H2A21WeightResponse r : w) {
                     int pos = -1;
                     for (int i = 0; i < partialGroups.size(); i++) { // check if ppm exists in pairs
@@ -2798,9 +2797,9 @@ public final class TestData implements ModelInputs.FeatureSource {
                     }
                     if (pos == -1) { // if not, add a new group with ppm and weight
                         partialGroups.add(
-                                new ValuePair<>(
+                                new kotlin.Pair<>(
                                         r.h2_ppm,
-                                        ListUtils.mutableListOf(
+                                        CollectionsKt.mutableListOf(
                                                 new H2A21WeightResponse[]{r}
                                         ))
                         );
@@ -2811,14 +2810,14 @@ public final class TestData implements ModelInputs.FeatureSource {
 
                 // ensure weights are in order by ppm
                 if (partialGroups.size() > 1) {
-                    ListUtils.sortWith(
+                    CollectionsKt.sortWith(
                             partialGroups,
                             (a, b) -> Integer.compare(a.getFirst(), b.getFirst())
                     );
                 }
 
                 int priorIndex = 0;
-                for (ValuePair<Integer, List<H2A21WeightResponse>> partialGroup : partialGroups) {
+                for (kotlin.Pair<Integer, List<H2A21WeightResponse>> partialGroup : partialGroups) {
 
                     // priorIndex ends as the number of groups at or below the input ppm. A group
                     // exactly at the input counts as the lower neighbour.
@@ -2833,19 +2832,19 @@ public final class TestData implements ModelInputs.FeatureSource {
                 // below the first group
                 if (priorIndex == 0) {
                     return normalizeWeights(
-                            ((ValuePair<Integer, List<H2A21WeightResponse>>) ListUtils.first(partialGroups)).getSecond()
+                            ((kotlin.Pair<Integer, List<H2A21WeightResponse>>) CollectionsKt.first(partialGroups)).getSecond()
                     );
                 }
                 // above the last group
                 else if (priorIndex >= partialGroups.size()) {
                     return normalizeWeights(
-                            ((ValuePair<Integer, List<H2A21WeightResponse>>) ListUtils.last(partialGroups)).getSecond()
+                            ((kotlin.Pair<Integer, List<H2A21WeightResponse>>) CollectionsKt.last(partialGroups)).getSecond()
                     );
                 }
                 // between two groups
                 else {
-                    ValuePair<Integer, List<H2A21WeightResponse>> lowerGroup = partialGroups.get(priorIndex - 1);
-                    ValuePair<Integer, List<H2A21WeightResponse>> upperGroup = partialGroups.get(priorIndex);
+                    kotlin.Pair<Integer, List<H2A21WeightResponse>> lowerGroup = partialGroups.get(priorIndex - 1);
+                    kotlin.Pair<Integer, List<H2A21WeightResponse>> upperGroup = partialGroups.get(priorIndex);
 
                     int ppmDiff = upperGroup.getFirst() - lowerGroup.getFirst();
                     // For example, groups at 10 and 50 ppm with an input of 20 give a ratio of (20
@@ -2966,9 +2965,9 @@ public final class TestData implements ModelInputs.FeatureSource {
                 }
                 if (pos == -1) { // if not, add a new group with test_from and weight
                     groupedWeights.add(
-                            new ValuePair<>(
+                            new kotlin.Pair<>(
                                     weight.test_from,
-                                    ListUtils.mutableListOf(
+                                    CollectionsKt.mutableListOf(
                                             new H2A21WeightResponse[]{weight}
                                     ))
                     );
@@ -2979,7 +2978,7 @@ public final class TestData implements ModelInputs.FeatureSource {
 
             // ensure weights are in order by test_from
             if (groupedWeights.size() > 1) {
-                ListUtils.sortWith(
+                CollectionsKt.sortWith(
                         groupedWeights,
                         (a, b) -> Integer.compare(a.getFirst(), b.getFirst()));
             }
@@ -3011,7 +3010,7 @@ public final class TestData implements ModelInputs.FeatureSource {
             // situation 2: only one weighting is available, use weighting regardless of test count
             else if (groupedWeights.size() == 1) {
                 Map<String, Float> ratio = getWeightsForPpm(
-                        ((ValuePair<Integer, List<H2A21WeightResponse>>) ListUtils.first(groupedWeights)).getSecond(),
+                        ((kotlin.Pair<Integer, List<H2A21WeightResponse>>) CollectionsKt.first(groupedWeights)).getSecond(),
                         ppmInput
                 );
                 return blendWeighted(
@@ -3036,7 +3035,7 @@ public final class TestData implements ModelInputs.FeatureSource {
                     }
                 }
 
-                ValuePair<Integer, List<H2A21WeightResponse>> partWeightings = groupedWeights.get(partialWeightingsPosition);
+                kotlin.Pair<Integer, List<H2A21WeightResponse>> partWeightings = groupedWeights.get(partialWeightingsPosition);
                 Log.v("TestData A21 crossover duration", String.valueOf(effectiveCrossover));
                 // The selected group's weights apply alone past the crossover window, and also for
                 // the first group, which has nothing before it. For example, a group starting at

@@ -17,8 +17,7 @@ import com.prirovo.healthcare.DataTypes.Medication
 import com.prirovo.healthcare.MainActivity
 import com.prirovo.healthcare.R
 
-import cg.b_2
-import we.h_2
+import org.joda.time.DateTime
 
 import java.util.EnumMap
 
@@ -158,7 +157,7 @@ class MedicationTimeline(context: Context, attrs: AttributeSet?) : View(context,
             this.points!!.add(
                     TimelinePoint(
                             entry!!.key.toFloat(),
-                            h_2.I0(entry.value.trade_name).toString(),
+                            entry.value.trade_name.trim().toString(),
                             PointType.Medication
                     )
             )
@@ -281,12 +280,12 @@ class MedicationTimeline(context: Context, attrs: AttributeSet?) : View(context,
      * @return date label
      */
     fun formatDayLabel(time: Long, nSteps: Int): String {
-        val targetDate = b_2(time)
+        val targetDate = DateTime(time)
 
-        val displayDate = targetDate.N(30 - nSteps)
+        val displayDate = targetDate.minusDays(30 - nSteps)
 
         // Return date label with specified format
-        return displayDate.H("dd-MMM")
+        return displayDate.toString("dd-MMM")
     }
 
     /**
@@ -298,12 +297,12 @@ class MedicationTimeline(context: Context, attrs: AttributeSet?) : View(context,
      * @return weekday label
      */
     fun formatWeekdayLabel(time: Long, nSteps: Int): String {
-        val targetDate = b_2(time)
+        val targetDate = DateTime(time)
 
-        val displayDate = targetDate.N(7 - nSteps)
+        val displayDate = targetDate.minusDays(7 - nSteps)
 
         // Return date label with specified format
-        return displayDate.H("E")[0].toString()
+        return displayDate.toString("E")[0].toString()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -635,7 +635,7 @@ public class SymptomTimeline extends View {
         Symptom testSymptom = new Symptom("Bloated", 5.0F);
         // Test mode replaces points only for drawing. The labels shown still come from the last
         // measure pass.
-        if (this.activity.isTestMode()) {
+        if (this.activity.isEspressoTest()) {
             List<TimedSymptom> testPoints = new ArrayList<>();
             testPoints.add(new TimedSymptom(1200.0F, testSymptom, "Test"));
             points = testPoints;

@@ -1,8 +1,8 @@
 package com.prirovo.healthcare.DataTypes;
 
-import oe.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import we.h_2;
+import kotlin.text.StringsKt;
 
 /**
  * Immutable preference value attached to a clinician request. Every field is final, and val is
@@ -19,8 +19,8 @@ public final class ClinicianPref {
     private final String val;
 
     public ClinicianPref(int ptid, int stfid, int cp_id, String description, int data_type, long set_on, int cr_id, String val) {
-        m_2.h(description, "description");
-        m_2.h(val, "val");
+        Intrinsics.checkNotNullParameter(description, "description");
+        Intrinsics.checkNotNullParameter(val, "val");
         this.ptid = ptid;
         this.stfid = stfid;
         this.cp_id = cp_id;
@@ -36,10 +36,10 @@ public final class ClinicianPref {
      * else yields null rather than false.
      */
     public final Boolean getValTypeBool() {
-        if (m_2.c(this.val, "True") || m_2.c(this.val, "t") || m_2.c(this.val, "1") || m_2.c(this.val, "true")) {
+        if (Intrinsics.areEqual(this.val, "True") || Intrinsics.areEqual(this.val, "t") || Intrinsics.areEqual(this.val, "1") || Intrinsics.areEqual(this.val, "true")) {
             return Boolean.TRUE;
         } else {
-            if (m_2.c(this.val, "False") || m_2.c(this.val, "f") || m_2.c(this.val, "0") || m_2.c(this.val, "false")) {
+            if (Intrinsics.areEqual(this.val, "False") || Intrinsics.areEqual(this.val, "f") || Intrinsics.areEqual(this.val, "0") || Intrinsics.areEqual(this.val, "false")) {
                 return Boolean.FALSE;
             } else {
                 return null;
@@ -52,7 +52,7 @@ public final class ClinicianPref {
      * default.
      */
     public final Integer getValTypeInt() {
-        return h_2.j(this.val);
+        return StringsKt.toIntOrNull(this.val);
     }
 
     public final int getCp_id() {

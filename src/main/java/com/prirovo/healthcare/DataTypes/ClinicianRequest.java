@@ -3,7 +3,7 @@ package com.prirovo.healthcare.DataTypes;
 import java.util.Iterator;
 import java.util.List;
 
-import oe.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Request holding preference values that the typed getters look up by cp_id. The preference list
@@ -19,8 +19,8 @@ public final class ClinicianRequest {
     private List<ClinicianPref> cl_pref_vals;
 
     public ClinicianRequest(int cr_id, long created_on, int cr_type, String cr_extra, int stfid, int status, List<ClinicianPref> cl_pref_vals) {
-        m_2.h(cr_extra, "cr_extra");
-        m_2.h(cl_pref_vals, "cl_pref_vals");
+        Intrinsics.checkNotNullParameter(cr_extra, "cr_extra");
+        Intrinsics.checkNotNullParameter(cl_pref_vals, "cl_pref_vals");
         this.cr_id = cr_id;
         this.created_on = created_on;
         this.cr_type = cr_type;
@@ -164,7 +164,7 @@ public final class ClinicianRequest {
      * Replacing the list changes what every cp_id getter finds afterwards.
      */
     public final void setCl_pref_vals(List<ClinicianPref> list) {
-        m_2.h(list, "<set-?>");
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.cl_pref_vals = list;
     }
 }

@@ -303,7 +303,7 @@ public class DailyCardFilter {
                 if ( has_food || this.meal_search_term.isEmpty() || f.label.toUpperCase().contains(match_str) )
                 {
                     has_food = true;
-                } else if ( f.subLabel != null && f.subLabel.toUpperCase().contains(match_str) ) {
+                } else if ( f.sub_label != null && f.sub_label.toUpperCase().contains(match_str) ) {
                     has_food = true;
                 }
             }

@@ -1,13 +1,13 @@
 package com.prirovo.healthcare.FoodSearchAPI.SearchResult;
 
-import oe.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FMSearchResultDtoKt {
     /**
      * Converts a search dto into the result type the callers use.
      */
     public static final FMSearchResult toFMSearchResult(FMSearchResultDto dto) {
-        m_2.h(dto, "<this>");
+        Intrinsics.checkNotNullParameter(dto, "<this>");
         return new FMSearchResult(dto.getFoods());
     }
 }
