@@ -30,7 +30,7 @@ public class CircleView extends View {
                 context.getTheme().
                         obtainStyledAttributes(
                                 attrs,
-                                AttrIds.circleViewAttrs,
+                                AttrIds.attrIdsFive,
                                 0,
                                 0);
         int color = attributes.getColor(0, 0);

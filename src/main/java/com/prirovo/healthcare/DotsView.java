@@ -34,7 +34,7 @@ public class DotsView extends View {
     private int filledCount;
     public DotsView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(attrs, AttrIds.dotsView, 0, 0);
+        final TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(attrs, AttrIds.attrIdsSix, 0, 0);
         int filledColor;
         int unsetColor;
         try {

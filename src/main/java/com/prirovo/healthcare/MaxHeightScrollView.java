@@ -13,9 +13,9 @@ public class MaxHeightScrollView extends ScrollView {
     public MaxHeightScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(
-                attrs, AttrIds.maxHeightScrollView);
+                attrs, AttrIds.attrIdsNine);
         try {
-            // Index 0 is the first attribute in AttrIds.maxHeightScrollView. When the attribute is
+            // Index 0 is the first attribute in AttrIds.attrIdsNine. When the attribute is
             // absent the value is 0, which turns the cap off.
             maxHeight = a.getDimensionPixelSize(0, 0);
         } finally {

@@ -27,9 +27,9 @@ public class RoundCheckView extends View {
 
     public RoundCheckView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Indices 0 to 3 follow the order of AttrIds.roundCheckView. Reordering that array changes
+        // Indices 0 to 3 follow the order of AttrIds.attrIdsTen. Reordering that array changes
         // which value each read gets.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AttrIds.roundCheckView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AttrIds.attrIdsTen, 0, 0);
         final int checkedColor;
         final int uncheckedColor;
         try {

@@ -107,7 +107,7 @@ public class VariableRadiusPieChartView extends View {
         // Load attributes
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                AttrIds.pieChartView,
+                AttrIds.attrIdsEleven,
                 0, 0);
 
         try {

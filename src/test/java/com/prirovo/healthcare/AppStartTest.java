@@ -54,8 +54,8 @@ public class AppStartTest {
 
     @Test
     public void startWithStoredAccountSendsAnAppOpenRow() throws Exception {
-        assertEquals("{\"code\":\"E\"", AppUtils.postData(java.util.Map.of("script_name", "signup.php",
-                "user_email", "ann@example.com", "user_password", "secret")).substring(0, 12));
+        assertTrue(AppUtils.postData(java.util.Map.of("script_name", "signup.php",
+                "user_email", "ann@example.com", "user_password", "secret")).startsWith("{\"code\":\"E\""));
         prefs.edit().putInt("uid", 1).putString("email", "ann@example.com").putString("pwd", "secret")
                 .putString("intercom_hmac", "h").putString("fw_version", "2.1").commit();
 
