@@ -137,6 +137,10 @@ public class BackendServer {
             }
             return loginReply(account);
         }
+        if (name.equals("get_foods")) {
+            // the food catalogue is the same for everyone
+            return foods(form.get("current_version"));
+        }
         Account account = accounts.get(email);
         boolean signedIn = account != null && account.password.equals(password);
         if (!signedIn) {
@@ -164,8 +168,6 @@ public class BackendServer {
             return defaultReply(deleted > 0 ? 'H' : 'I', "deleted", deleted, 0);
         }
         switch (name) {
-            case "get_foods":
-                return foods(form.get("current_version"));
             case "get_devices":
                 return "[" + device(form.getOrDefault("uuid", "")) + "]";
             case "check_base":

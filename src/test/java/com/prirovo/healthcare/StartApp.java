@@ -44,12 +44,11 @@ public class StartApp {
                 return;
             }
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity first = Robolectric.buildActivity(launcher, launch).setup().get();
+            Activity first = launch(launcher, launch);
             Activity shown = first;
             Intent next = org.robolectric.Shadows.shadowOf(first).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                        .setup().get();
+                shown = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
             }
             System.out.println("Screen: " + shown.getClass().getName());
             View root = shown.getWindow().getDecorView();
@@ -68,6 +67,16 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    /** Starts an activity as Android does: one that finishes in onCreate is not resumed. */
+    static Activity launch(Class<? extends Activity> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
     }
 
     private static void printTexts(View view) {
