@@ -335,7 +335,7 @@ public class BackendServer {
                 }
                 if (f.getKey().endsWith("_key")) {
                     match.put(f.getKey().substring(0, f.getKey().length() - 4), f.getValue());
-                } else if (ID_FIELDS.contains(f.getKey()) || (!keyed && f.getKey().endsWith("_on"))) {
+                } else if (ID_FIELDS.contains(f.getKey()) || (!keyed && f.getKey().endsWith("_on") && !f.getKey().endsWith("changed_on"))) {
                     match.put(f.getKey(), f.getValue());
                 }
             }

@@ -203,6 +203,12 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         TriggerStrategy trigger = new AlwaysTrigger();
         ExitStrategy exit = new Nothing();
         switch (type) {
+            case FOOD:
+                title = context.getString(R.string.notification_title_log_food);
+                message = context.getString(R.string.notification_text_log_food);
+                activity = "FoodLogFragment";
+                trigger = new NoFoodLogInLastHour();
+                break;
             case BREATH:
                 title = context.getString(R.string.notification_title_breath);
                 message = context.getString(R.string.notification_text_breath);
@@ -626,8 +632,8 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
 
     /**
      * The picker opens at the current clock time, not the reminder's time. Saving happens through
-     * the time field's TextWatcher. formatTime must produce H:MM or HH:MM, or parseTimeToMinutes
-     * returns -1 and the change is dropped.
+     * the time field's TextWatcher. The field holds 24-hour HH:MM, the form parseTimeToMinutes
+     * reads.
      */
     private void showTimePicker(Context context, ReminderViewHolder holder, View view) {
         Calendar calendar = GregorianCalendar.getInstance();
@@ -636,7 +642,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
             public void onTimeSet(TimePicker view, int hour, int minute) {
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
                 calendar.set(Calendar.MINUTE, minute);
-                holder.timeEdit.setText(AppUtils.formatTime(calendar));
+                holder.timeEdit.setText(AppUtils.formatTime24(calendar));
             }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
         d.setTitle(R.string.dialog_select_time);
@@ -650,7 +656,8 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
     @Override
     public void onBindViewHolder(final ReminderViewHolder holder, int position) {
         Reminder currentItem = reminders.get(position);
-        String timeString = AppUtils.formatMinutes(currentItem.time);
+        String timeString = AppUtils.formatTime24(AppUtils.startOfDay(System.currentTimeMillis())
+                + currentItem.time * 60 * 1000L);
         holder.enableSwitch.setChecked(currentItem.enabled);
         // Stored day codes are 1-based and spinner indexes are 0-based: day 4 is index 3. The
         // inverse is in the day listener.

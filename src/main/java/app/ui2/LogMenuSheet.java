@@ -162,7 +162,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
             case POOP: {
                 AnalyticsLogger.logEvent("logged_poop");
                 SymptomDao symptoms = new SymptomDao(host);
-                symptoms.insertEntry(new SymptomLogEntry(uid, now, now + (day - AppUtils.startOfDay(now)), POOP_LABEL, score), true);
+                symptoms.insertEntry(new SymptomLogEntry(uid, now, now + (day - AppUtils.startOfDay(now)), POOP_LABEL, score), false);
                 symptoms.uploadPending();
                 break;
             }

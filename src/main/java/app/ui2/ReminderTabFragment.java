@@ -40,7 +40,16 @@ public class ReminderTabFragment extends Fragment {
         list = view.findViewById(R.id.reminders_rv);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setAdapter(adapter);
-        startListening();
+        list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(View row) {
+                startListening();
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View row) {
+            }
+        });
 
         new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
@@ -64,15 +73,16 @@ public class ReminderTabFragment extends Fragment {
         int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         adapter.addReminder(NotificationType.FOOD, 1, minutes);
         list.scrollToPosition(adapter.getItemCount() - 1);
-        startListening();
     }
 
     /**
-     * Binding sets the spinners, which fires their listeners; the adapter only saves changes once
-     * the rows are bound.
+     * Binding sets the spinners, which report their selection in a message they post while the row
+     * is laid out; the adapter only saves changes once those messages have run, so a row shown or
+     * scrolled in is not written back.
      */
     private void startListening() {
-        list.post(() -> adapter.setListening(true));
+        adapter.setListening(false);
+        list.post(() -> list.post(() -> adapter.setListening(true)));
     }
 
     @Override

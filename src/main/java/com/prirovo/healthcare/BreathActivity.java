@@ -377,7 +377,7 @@ public class BreathActivity extends AppCompatActivity
                             if (baseReading != 0xFFFF) {
                                 connectionStage = 6;
                             }
-                            BreathActivity activity = (BreathActivity) context;
+                            BreathActivity activity = BreathActivity.this;
                             int deviceId = getBleDeviceId();
                             AbcCorrectionTask task = new AbcCorrectionTask(activity, deviceId);
                             Map<String, String> postParams = new HashMap<>();

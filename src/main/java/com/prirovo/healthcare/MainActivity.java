@@ -2292,6 +2292,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             startActivity(new Intent(this, AuthenticateActivity.class));
             finish();
+            return;
         }
 
         Intent intent = getIntent();

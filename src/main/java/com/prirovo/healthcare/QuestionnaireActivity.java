@@ -280,7 +280,7 @@ public class QuestionnaireActivity extends AppCompatActivity implements HostActi
     @Override
     public void onQuestionAnswered(int page) {
         // Tag under which the pager adapter stored the page's fragment
-        String fragmentName = "android:switcher:2131364945:" + page;
+        String fragmentName = "android:switcher:" + R.id.viewPager + ":" + page;
 
         QuestionFragment f = (QuestionFragment) getSupportFragmentManager().findFragmentByTag(fragmentName);
 

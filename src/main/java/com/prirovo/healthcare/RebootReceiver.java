@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,13 +9,12 @@ import android.util.Log;
 
 import app.data.ReminderAdapter;
 
-import receiver.BaseBroadcastReceiver;
 
 /**
  * After boot, reschedules reminders from the database. This happens only when a user id is stored,
  * since -1 means none.
  */
-public class RebootReceiver extends BaseBroadcastReceiver {
+public class RebootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 

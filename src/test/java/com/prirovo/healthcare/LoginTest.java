@@ -1,0 +1,97 @@
+package com.prirovo.healthcare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private BackendServer server;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BackendServer().start(0);
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString(AppUtils.SERVER_ADDRESS_PREF, server.address()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the activity starts another one (server replies arrive on other threads). */
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Test
+    public void newUserIsSentToLoginAndLandsOnTheHomeTabAfterLoggingIn() throws Exception {
+        AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "ann@example.com",
+                "user_password", "secret", "user_alias", "Ann"));
+        prefs.edit().putString("dest after auth", "MainActivity").commit();
+
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity main = StartApp.launch(MainActivity.class, launch);
+        Intent toLogin = shadowOf(main).getNextStartedActivity();
+        assertEquals(AuthenticateActivity.class.getName(), toLogin.getComponent().getClassName());
+
+        AuthenticateActivity login = Robolectric.buildActivity(AuthenticateActivity.class, toLogin).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
+        login.findViewById(R.id.login_button).performClick();
+
+        Intent afterLogin = nextStarted(login);
+        assertNotNull(afterLogin);
+        assertEquals(MainActivity.class.getName(), afterLogin.getComponent().getClassName());
+        assertEquals(1, prefs.getInt("uid", -1));
+        assertEquals("Ann", prefs.getString("alias", ""));
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, afterLogin).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("HomeFragment"));
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("HomeFragment").isAdded());
+    }
+
+    @Test
+    public void wrongPasswordKeepsTheUserOnTheLoginScreen() throws Exception {
+        AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "bob@example.com", "user_password", "pw"));
+        AuthenticateActivity login = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText("bob@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("wrong");
+        login.findViewById(R.id.login_button).performClick();
+
+        assertEquals(null, nextStarted(login));
+        assertEquals(-1, prefs.getInt("uid", -1));
+    }
+}
