@@ -55,6 +55,8 @@ public class BreathSensorStandIn extends BluetoothGattCallback {
     public long warmUpStepMs = 1000;
     /** The user exhales this long after the first sensor reading, unless exhale() was called. */
     public long exhaleAfterMs = 2000;
+    /** How long the readings hold at their peak before the breath clears; a short breath falls sooner. */
+    public long holdMs = 5000;
     public int batteryRaw = 340;
     public int elbowValue = 612;
 
@@ -203,7 +205,7 @@ public class BreathSensorStandIn extends BluetoothGattCallback {
 
     /**
      * How far the breath has carried the readings, from 0 to 1: they rise for three seconds after
-     * the exhale starts, hold for five, then fall back as the breath clears the chamber.
+     * the exhale starts, hold for holdMs, then fall back as the breath clears the chamber.
      */
     private float breath(long now) {
         if (exhaleAt < 0) {
@@ -214,10 +216,10 @@ public class BreathSensorStandIn extends BluetoothGattCallback {
             return 0f;
         } else if (t < 3000) {
             return t / 3000f;
-        } else if (t < 8000) {
+        } else if (t < 3000 + holdMs) {
             return 1f;
         }
-        return (float) Math.exp(-(t - 8000) / 4000.0);
+        return (float) Math.exp(-(t - 3000 - holdMs) / 4000.0);
     }
 
     private static byte[] uint16(int value) {

@@ -2,11 +2,12 @@ package app.ui;
 
 import android.content.Context;
 import android.database.Cursor;
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class InflatingCursorAdapter extends BaseCursorAdapter {
+public abstract class InflatingCursorAdapter extends CursorAdapter {
 
 	private LayoutInflater inflater;
 	private int layoutRes;

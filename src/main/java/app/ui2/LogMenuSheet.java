@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.SymptomLogEntry;
 import com.prirovo.healthcare.MainActivity;
+import com.prirovo.healthcare.MealLogActivity;
 import com.prirovo.healthcare.R;
 
 import java.util.Locale;
@@ -30,7 +32,8 @@ import app.data.SymptomDao;
 /**
  * The log menu (AppUtils.openLogScreen): sleep (3), stress (4), poop (6), note (7) and symptoms
  * (8) for a day relative to today. Sleep, stress and poop are a 0 to 10 slider, a note is text,
- * and symptoms open SymptomLogFragment inside the sheet. The host must be a HostActivity.
+ * and symptoms open SymptomLogFragment inside the sheet; the meal and breath items open the meal
+ * log and the breath test. The host must be a HostActivity.
  */
 public class LogMenuSheet extends BottomSheetDialogFragment {
 
@@ -81,8 +84,13 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
             public void onStopTrackingTouch(SeekBar bar) {
             }
         });
+        view.findViewById(R.id.meal_layout).setOnClickListener(v -> openMealLog());
+        view.findViewById(R.id.breath_layout).setOnClickListener(v -> {
+            AppUtils.openBreathTest(requireActivity());
+            dismiss();
+        });
         view.findViewById(R.id.log_menu_sleep).setOnClickListener(v -> showScreen(SLEEP));
-        view.findViewById(R.id.log_menu_stress).setOnClickListener(v -> showScreen(STRESS));
+        view.findViewById(R.id.stress_layout).setOnClickListener(v -> showScreen(STRESS));
         view.findViewById(R.id.log_menu_poop).setOnClickListener(v -> showScreen(POOP));
         view.findViewById(R.id.log_menu_note_button).setOnClickListener(v -> showScreen(NOTE));
         view.findViewById(R.id.log_menu_symptoms).setOnClickListener(v -> showSymptomLogging());
@@ -117,6 +125,12 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         seekBar.setProgress(10);
         scoreValue.setText(String.format(Locale.US, "%.1f", seekBar.getProgress() / 2f));
         noteText.setText("");
+    }
+
+    /** The meal item (the walkthrough points at it): the meal log for the sheet's day. */
+    private void openMealLog() {
+        startActivity(new Intent(requireActivity(), MealLogActivity.class).putExtra("days_offset", daysOffset));
+        dismiss();
     }
 
     /** Shows the symptom log inside the sheet; SymptomLogFragment calls it too. */

@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -40,10 +41,22 @@ public class ReminderTabFragment extends Fragment {
         list = view.findViewById(R.id.reminders_rv);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setAdapter(adapter);
+        // Binding sets a row's spinners, which report their selection later, from the row's layout:
+        // the adapter saves only what the user changes, from a touch on the list until rows are
+        // bound again.
+        list.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+            @Override
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+                if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    adapter.setListening(true);
+                }
+                return false;
+            }
+        });
         list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(View row) {
-                startListening();
+                adapter.setListening(false);
             }
 
             @Override
@@ -73,16 +86,6 @@ public class ReminderTabFragment extends Fragment {
         int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         adapter.addReminder(NotificationType.FOOD, 1, minutes);
         list.scrollToPosition(adapter.getItemCount() - 1);
-    }
-
-    /**
-     * Binding sets the spinners, which report their selection in a message they post while the row
-     * is laid out; the adapter only saves changes once those messages have run, so a row shown or
-     * scrolled in is not written back.
-     */
-    private void startListening() {
-        adapter.setListening(false);
-        list.post(() -> list.post(() -> adapter.setListening(true)));
     }
 
     @Override

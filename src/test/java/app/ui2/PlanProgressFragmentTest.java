@@ -1,16 +1,20 @@
 package app.ui2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import backend.BackendServer;
+import data.DatabaseHelper;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.gson.JsonObject;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.PlanProgress;
 import com.prirovo.healthcare.DataTypes.PlanState;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +41,8 @@ public class PlanProgressFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        // the database helper is a process-wide singleton: start from an empty database
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), "user1").clearAllTables();
         server = new BackendServer().start(0);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString(AppUtils.SERVER_ADDRESS_PREF, server.address()).commit();
@@ -49,41 +56,54 @@ public class PlanProgressFragmentTest {
         server.stop();
     }
 
+    /** The server's plan_state row once its is_paused flag reads as expected. */
+    private JsonObject serverState(String isPaused) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<JsonObject> rows = server.rows("ann@example.com", "plan_state");
+            if (rows.size() == 1 && rows.get(0).get("is_paused").getAsString().equals(isPaused)) {
+                return rows.get(0);
+            }
+            Thread.sleep(50);
+        }
+        return server.rows("ann@example.com", "plan_state").get(0);
+    }
+
     @Test
-    public void explore() throws Exception {
+    public void pausingAndResumingThePlanUpdatesItsStateHereAndOnTheServer() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // a plan started three days ago, as the intro's START NOW stores and uploads it
         long started = System.currentTimeMillis() - 3 * 86400000L;
         PlanDataStore store = new PlanDataStore(main);
         store.insertProgress(new PlanProgress(1, started, started, 1), false);
         store.insertState(new PlanState(1, started, started, false, false), false);
         store.uploadAllPlanData();
-        for (int i = 0; i < 40 && server.rows("ann@example.com", "plan_state").isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        assertEquals("f", serverState("f").get("is_paused").getAsString());
+
         ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(4);
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.rl6WDP).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("toggle " + ((android.widget.TextView) main.findViewById(R.id.plan_state_ctv)).getText()
-                + " resume " + main.findViewById(R.id.resume_plan_btn).getVisibility());
-        main.findViewById(R.id.plan_state_ctv).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("toggle " + ((android.widget.TextView) main.findViewById(R.id.plan_state_ctv)).getText()
-                + " resume " + main.findViewById(R.id.resume_plan_btn).getVisibility());
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        System.out.println("server " + server.rows("ann@example.com", "plan_state"));
-        main.findViewById(R.id.resume_plan_btn).performClick();
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        System.out.println("toggle " + ((android.widget.TextView) main.findViewById(R.id.plan_state_ctv)).getText()
-                + " resume " + main.findViewById(R.id.resume_plan_btn).getVisibility());
-        System.out.println("server " + server.rows("ann@example.com", "plan_state"));
+        TextView toggle = main.findViewById(R.id.plan_state_ctv);
+        View resume = main.findViewById(R.id.resume_plan_btn);
+        assertEquals("Pause", toggle.getText().toString());
+        assertEquals(View.GONE, resume.getVisibility());
+
+        toggle.performClick();
+        assertEquals("Resume", toggle.getText().toString());
+        assertEquals(View.VISIBLE, resume.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.restart_plan_btn).getVisibility());
+        assertTrue(store.getStateByStartedOn(started).is_paused);
+        JsonObject paused = serverState("t");
+        assertEquals("t", paused.get("is_paused").getAsString());
+        assertEquals(started, paused.get("started_on").getAsLong());
+        assertTrue(paused.get("state_changed_on").getAsLong() > started);
+
+        resume.performClick();
+        assertEquals("Pause", toggle.getText().toString());
+        assertEquals(View.GONE, resume.getVisibility());
+        assertEquals(false, store.getStateByStartedOn(started).is_paused);
+        assertEquals("f", serverState("f").get("is_paused").getAsString());
     }
 }

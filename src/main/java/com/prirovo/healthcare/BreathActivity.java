@@ -2510,12 +2510,8 @@ public class BreathActivity extends AppCompatActivity
                             this, MainActivity.class);
                     startActivity(exhalationIntent);
                 } else if (displayMode == 1) {
-                    BreathScore score = loadLatestScore();
+                    BreathScore score = calculateResult(maxReading1);
                     float extractedScore = score.getFScore();
-                    if (extractedScore == -1) {
-                        score = calculateResult(maxReading1);
-                        extractedScore = score.getFScore();
-                    }
 
                     if (extractedScore == -2) {
                         DialogFragment calibrationDialog = new IncorrectCalibrationDialog();

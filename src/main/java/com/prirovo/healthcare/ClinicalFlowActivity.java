@@ -46,7 +46,7 @@ import app.data.ScheduledChallengeStore;
 import data.ClinicalSession;
 import data.DataStore;
 import app.data.DiscoveryNotificationStore;
-import data.RequestBuilder;
+import data.ClinicianRequestSource;
 
 import app.notification.NotificationFactory;
 import app.notification.ScheduledNotification;
@@ -658,7 +658,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
                     } else if (Intrinsics.areEqual(flowType, "clinical flow test complete early")) {
                         workingStep = FlowStep.testCompletedEarly;
                     } else {
-                        clinicianRequest = session == null ? null : session.findClinicianRequest(new RequestBuilder());
+                        clinicianRequest = session == null ? null : session.findClinicianRequest(new ClinicianRequestSource());
                         if (clinicianRequest == null) {
                             return FlowStep.welcomeCompleted;
                         }

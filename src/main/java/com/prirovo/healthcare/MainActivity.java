@@ -1817,7 +1817,7 @@ public class MainActivity extends AppCompatActivity
         if (planState != null) {
             planRunning = !planState.is_completed && !planState.is_paused;
             PlanProgress weekProgress = planDataStore.getLatestProgressByCount(7);
-            if (progressList.get(progressList.size() - 1).progress_count > 8
+            if (progressList.get(0).progress_count > 8
                     && !pref.getBoolean("Weekly report for week 1 has been shown", false)
                     && weekProgress != null) {
                 return 19;

@@ -97,4 +97,33 @@ public class QuestionnaireTest {
         assertEquals(27, uploaded.get(1).get("qid").getAsInt());
         assertEquals("3", uploaded.get(1).get("answer").getAsString());
     }
+
+    private Intent answerFoodPage(boolean pickDairy) throws InterruptedException {
+        prefs.edit().putInt("current page", 9).commit();
+        QuestionnaireActivity questionnaire = (QuestionnaireActivity) StartApp.launch(QuestionnaireActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), QuestionnaireActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9, questionnaire.questionPager.getCurrentItem());
+        if (pickDairy) {
+            page(questionnaire, 9).findViewById(R.id.answer_dairy).performClick();
+        }
+        questionnaire.findViewById(R.id.btn_answer).performClick();
+        waitForUpload(questionnaire);
+        return LoginTest.nextStarted(questionnaire);
+    }
+
+    @Test
+    public void problemFoodsLeadToTheReactiveScreenAndNoneSkipsItsQuestion() throws Exception {
+        Intent reactive = answerFoodPage(true);
+        assertEquals("reactive screen", reactive.getStringExtra("linking screen to load"));
+        assertEquals("Dairy", reactive.getStringExtra("12"));
+        assertEquals(10, prefs.getInt("current page", -1));
+
+        Intent symptoms = answerFoodPage(false);
+        assertEquals("talking about your symptoms", symptoms.getStringExtra("linking screen to load"));
+        assertEquals(11, prefs.getInt("current page", -1));
+        List<JsonObject> uploaded = server.rows("eve@example.com", "answers");
+        assertEquals("12", uploaded.get(uploaded.size() - 1).get("qid").getAsString());
+        assertEquals("", uploaded.get(uploaded.size() - 1).get("answer").getAsString());
+    }
 }

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import backend.BackendServer;
 
 import com.google.gson.JsonParser;
@@ -95,17 +97,28 @@ public class SignupTest {
         Intent questionnaire = shadowOf(greet).getNextStartedActivity();
         assertEquals(QuestionnaireActivity.class.getName(), questionnaire.getComponent().getClassName());
         assertTrue(questionnaire.getBooleanExtra("just logged in", false));
-        StartApp.launch(QuestionnaireActivity.class, questionnaire);
     }
 
     @Test
-    public void declinedTermsOrMismatchedPasswordsMakeNoAccount() throws Exception {
+    public void declinedTermsMismatchedPasswordsOrATakenEmailMakeNoAccount() throws Exception {
         SignupActivity signup = fillSignup("dan@example.com", "secret", "other");
         assertNull(termsDialog(signup));
 
         signup = fillSignup("dan@example.com", "secret", "secret");
         termsDialog(signup).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertNull(LoginTest.nextStarted(signup));
+        assertEquals(-1, prefs.getInt("uid", -1));
+        assertEquals("A", loginCode("dan@example.com", "secret"));
+
+        AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "dan@example.com", "user_password", "first"));
+        signup = fillSignup("dan@example.com", "secret", "secret");
+        termsDialog(signup).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextInputLayout emailLayout = signup.findViewById(R.id.emailLayout);
+        for (int i = 0; i < 100 && emailLayout.getError() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(signup.getString(R.string.toast_failed_to_connect_user_exists), String.valueOf(emailLayout.getError()));
         assertEquals(-1, prefs.getInt("uid", -1));
         assertEquals("A", loginCode("dan@example.com", "secret"));
     }

@@ -1,7 +1,7 @@
 package com.prirovo.healthcare;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,8 +11,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import backend.BackendServer;
+import data.DatabaseHelper;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.gson.JsonObject;
+import com.prirovo.healthcare.DataTypes.PlanProgress;
+
+import app.data.PlanDataStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +37,15 @@ public class SixWPIntroductionActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // the database helper is a process-wide singleton: start from an empty database
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), "user1").clearAllTables();
         server = new BackendServer().start(0);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString(AppUtils.SERVER_ADDRESS_PREF, server.address()).commit();
         AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "ann@example.com", "user_password", "secret"));
+        // a logged-in user who finished the questionnaire (its "setup complete" screen leaves it on page 14)
         prefs.edit().putInt("uid", 1).putString("email", "ann@example.com").putString("pwd", "secret")
-                .putString("intercom_hmac", "h").commit();
+                .putString("intercom_hmac", "h").putInt("current page", 14).commit();
     }
 
     @After
@@ -45,7 +54,7 @@ public class SixWPIntroductionActivityTest {
     }
 
     @Test
-    public void explore() throws Exception {
+    public void startingThePlanFromThePlanTabStoresAndUploadsDayOne() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(4);
@@ -53,27 +62,40 @@ public class SixWPIntroductionActivityTest {
         main.findViewById(R.id.rl6WDP).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.btn_start_plan).performClick();
-        Intent q = shadowOf(main).getNextStartedActivity();
-        System.out.println("next " + q);
-        prefs.edit().putInt("current page", 14).commit();
-        Activity qa = StartApp.launch(com.prirovo.healthcare.QuestionnaireActivity.class, q);
+
+        Activity questions = StartApp.launch(QuestionnaireActivity.class, shadowOf(main).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
-        qa.findViewById(R.id.question_6WP_yes).performClick();
+        questions.findViewById(R.id.question_6WP_yes).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        qa.findViewById(R.id.onboarding_6WP_btn).performClick();
-        Intent intro = shadowOf(qa).getNextStartedActivity();
-        System.out.println("next " + intro);
-        Activity ia = StartApp.launch(com.prirovo.healthcare.SixWPIntroductionActivity.class, intro);
-        for (int i = 0; i < 6; i++) {
-            ia.findViewById(R.id.btn_next).performClick();
+        questions.findViewById(R.id.onboarding_6WP_btn).performClick();
+
+        Activity intro = StartApp.launch(SixWPIntroductionActivity.class, shadowOf(questions).getNextStartedActivity());
+        for (int page = 0; page < 5; page++) {
+            intro.findViewById(R.id.btn_next).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Intent meal = shadowOf(ia).getNextStartedActivity();
-        System.out.println("next " + meal);
-        for (int i = 0; i < 40 && server.rows("ann@example.com", "plan_progress").isEmpty(); i++) {
+        assertEquals("START NOW", ((android.widget.Button) intro.findViewById(R.id.btn_next)).getText().toString());
+        intro.findViewById(R.id.btn_next).performClick();
+
+        Intent next = shadowOf(intro).getNextStartedActivity();
+        assertEquals(LogMeal6WPActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(prefs.getBoolean("Plan active", false));
+        List<PlanProgress> stored = new PlanDataStore((SixWPIntroductionActivity) intro).getAllProgress();
+        assertEquals(1, stored.size());
+        assertEquals(1, stored.get(0).progress_count);
+
+        List<JsonObject> states = server.rows("ann@example.com", "plan_state");
+        for (int i = 0; i < 60 && states.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            states = server.rows("ann@example.com", "plan_state");
         }
-        System.out.println("server " + server.rows("ann@example.com", "plan_progress") + server.rows("ann@example.com", "plan_state"));
+        List<JsonObject> progress = server.rows("ann@example.com", "plan_progress");
+        assertEquals(1, progress.size());
+        assertEquals(1, progress.get(0).get("progress_count").getAsInt());
+        assertEquals(stored.get(0).started_on, progress.get(0).get("started_on").getAsLong());
+        assertEquals(1, states.size());
+        assertEquals("f", states.get(0).get("is_paused").getAsString());
+        assertEquals("f", states.get(0).get("is_completed").getAsString());
     }
 }

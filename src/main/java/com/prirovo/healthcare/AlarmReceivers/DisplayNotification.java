@@ -163,7 +163,7 @@ public class DisplayNotification extends BroadcastReceiver implements HostActivi
 
                                     // A posted notification with the same fragment keeps its id,
                                     // so the new one replaces it.
-                                    if (i.getTag().split(",")[1].equals(schedule.fragment)) {
+                                    if (i.getTag().split(",", -1)[1].equals(schedule.fragment)) {
                                         foundId = i.getId();
                                         break;
                                     }

@@ -2,21 +2,27 @@ package com.prirovo.healthcare.AlarmReceivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import app.data.MealDatabase;
+import app.data.SleepScoreAdapter;
+import app.data.StressScoreAdapter;
 import backend.BackendServer;
 
 import com.prirovo.healthcare.AppUtils;
+import com.prirovo.healthcare.DataTypes.Meal;
+import com.prirovo.healthcare.DataTypes.MealLog;
 import com.prirovo.healthcare.MainActivity;
+import com.prirovo.healthcare.NotifyTests;
+import com.prirovo.healthcare.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,23 +31,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-
-import java.util.Map;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayNotificationTest {
     private BackendServer server;
-    private SharedPreferences prefs;
+    private NotificationManager notifications;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         server = new BackendServer().start(0);
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putString(AppUtils.SERVER_ADDRESS_PREF, server.address()).commit();
-        AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "ann@example.com", "user_password", "secret"));
-        prefs.edit().putInt("uid", 1).putString("email", "ann@example.com").putString("pwd", "secret")
-                .putString("intercom_hmac", "h").commit();
+        NotifyTests.logIn(server);
+        notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @After
@@ -49,32 +52,72 @@ public class DisplayNotificationTest {
         server.stop();
     }
 
+    /** The start downloads the user's reminders and arms the five defaults, and the notifications it sets itself. */
+    private void start(int alarms) throws InterruptedException {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(alarms, NotifyTests.awaitAlarms(alarms));
+    }
+
+    /** Fires the alarm set for a time of day, as the alarm manager would. */
+    private void fire(int minutes) {
+        shadowOf(NotifyTests.alarmManager()).fireAlarm(NotifyTests.alarmsAt(minutes).get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void explore() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 40; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
-        Context app = RuntimeEnvironment.getApplication();
-        if (System.getProperty("logs") != null || true) {
-            long now = System.currentTimeMillis();
-            long today = AppUtils.startOfDay(now);
-            new app.data.StressScoreAdapter(main, 1, now, today, 3f);
-            new app.data.SleepScoreAdapter(main, 1, now, AppUtils.addDays(today, -1), 3f);
-            app.data.MealDatabase meals = new app.data.MealDatabase(main);
-            meals.insertMeal(new com.prirovo.healthcare.DataTypes.Meal(1, now - 600000, "Toast", ""), false);
-            meals.insertMealLog(new com.prirovo.healthcare.DataTypes.MealLog(1, now - 600000, now, now - 600000, "", ""), false);
-        }
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            Intent in = shadowOf(a.operation).getSavedIntent();
-            System.out.println("firing " + new java.util.Date(a.getTriggerAtMs()) + " " + in.getIntExtra("notification id", -5));
-            shadowOf(am).fireAlarm(a);
+    public void sleepReminderAlarmPostsANotificationThatOpensTheSleepLog() throws Exception {
+        start(6);
+        fire(7 * 60);
+
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(main.getString(R.string.notification_title_log_sleep),
+                posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Intent[] tap = shadowOf(posted.contentIntent).getSavedIntents();
+        Intent target = tap[tap.length - 1];
+        assertEquals(MainActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals("SleepLogFragment", target.getStringExtra("frag to load"));
+        // A daily reminder stays armed for the next day.
+        assertEquals(1, NotifyTests.alarmsAt(7 * 60).size());
+
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, target).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(opened.getSupportFragmentManager().findFragmentByTag("LogMenuSheet"));
+    }
+
+    @Test
+    public void remindersStaySilentWhenTheirLogIsThere() throws Exception {
+        start(6);
+        long now = System.currentTimeMillis();
+        long today = AppUtils.startOfDay(now);
+        // As the log screens store them: last night's sleep, today's stress, a meal eaten ten minutes ago.
+        new SleepScoreAdapter(main, 1, now, AppUtils.addDays(today, -1), 4f);
+        new StressScoreAdapter(main, 1, now, today, 2f);
+        MealDatabase meals = new MealDatabase(main);
+        meals.insertMeal(new Meal(1, now - 600000, "Toast", ""), false);
+        meals.insertMealLog(new MealLog(1, now - 600000, now, now - 600000, "", ""), false);
+
+        fire(7 * 60);
+        fire(20 * 60);
+        fire(12 * 60 + 30);
+
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals(1, NotifyTests.alarmsAt(20 * 60).size());
+    }
+
+    @Test
+    public void aShownNotificationWithoutScreenDoesNotStopLaterOnes() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(AppUtils.ORGANIZATION_PREF, "Johns Hopkins Medicine").commit();
+        // The study's questionnaire and poop-log notifications (the latter opens no screen) beside the stress reminder.
+        start(8);
+        for (ScheduledAlarm alarm : NotifyTests.alarmsAt(20 * 60)) {
+            shadowOf(NotifyTests.alarmManager()).fireAlarm(alarm);
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println(" notifications " + shadowOf(nm).getAllNotifications().size());
         }
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            System.out.println("N " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
-                + " -> " + shadowOf(n.contentIntent).getSavedIntents().length + " " + shadowOf(n.contentIntent).getSavedIntent().getExtras());
-        }
+        assertEquals(3, shadowOf(notifications).getAllNotifications().size());
+
+        fire(7 * 60);
+        assertEquals(4, shadowOf(notifications).getAllNotifications().size());
     }
 }
