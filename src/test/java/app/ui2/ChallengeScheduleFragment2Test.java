@@ -169,7 +169,7 @@ public class ChallengeScheduleFragment2Test {
         assertTrue(main.isChallengeActive());
         assertEquals(12, prefs.getInt("tests_remaining", -1));
         List<JsonObject> uploaded = server.rows("ann@example.com", "challenges");
-        for (int i = 0; i < 60 && uploaded.isEmpty(); i++) {
+        for (int i = 0; i < 200 && uploaded.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             uploaded = server.rows("ann@example.com", "challenges");

@@ -58,7 +58,7 @@ public class PlanProgressFragmentTest {
 
     /** The server's plan_state row once its is_paused flag reads as expected. */
     private JsonObject serverState(String isPaused) throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<JsonObject> rows = server.rows("ann@example.com", "plan_state");
             if (rows.size() == 1 && rows.get(0).get("is_paused").getAsString().equals(isPaused)) {

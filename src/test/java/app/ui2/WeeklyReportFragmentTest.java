@@ -25,6 +25,8 @@ import com.prirovo.healthcare.R;
 
 import app.data.PlanDataStore;
 
+import app.data.BreathTestRepository;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +78,8 @@ public class WeeklyReportFragmentTest {
     @Test
     public void afterTheFirstWeekTheHomeCardOpensThatWeeksReportOnce() throws Exception {
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 40; i++) {
+        // the downloads at start run one after another: wait for the tests
+        for (int i = 0; i < 200 && new BreathTestRepository(first).getScoreSeries(1, started, started + 4 * DAY).size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

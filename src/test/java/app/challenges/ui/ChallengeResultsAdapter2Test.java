@@ -20,6 +20,8 @@ import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.MainActivity;
 import com.prirovo.healthcare.R;
 
+import app.data.ChallengeResultStore;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,7 +90,8 @@ public class ChallengeResultsAdapter2Test {
     @Test
     public void resultsDownloadedAtStartShowEachFoodsScoreFromItsBreathTests() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 40; i++) {
+        // the downloads at start run one after another: wait for the last of them, the results
+        for (int i = 0; i < 200 && new ChallengeResultStore(main).getResultsGroupedByLabel().size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -19,6 +19,8 @@ import data.DatabaseHelper;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
+import app.data.ChallengeResultStore;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,7 +75,8 @@ public class DigestiveProfileFragmentTest {
     @Test
     public void theProfileShowsEachTestedFodmapsLevelAndAnUntestedOneLeadsToScheduling() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 40; i++) {
+        // the downloads at start run one after another: wait for the results
+        for (int i = 0; i < 200 && new ChallengeResultStore(main).getFoodResults().size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

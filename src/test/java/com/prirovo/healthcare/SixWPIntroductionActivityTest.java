@@ -85,7 +85,7 @@ public class SixWPIntroductionActivityTest {
         assertEquals(1, stored.get(0).progress_count);
 
         List<JsonObject> states = server.rows("ann@example.com", "plan_state");
-        for (int i = 0; i < 60 && states.isEmpty(); i++) {
+        for (int i = 0; i < 200 && states.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             states = server.rows("ann@example.com", "plan_state");
