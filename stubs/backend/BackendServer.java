@@ -414,7 +414,8 @@ public class BackendServer {
 
     /**
      * Drift check of the sensor's base reading against the device's zero-gas calibration: within the tolerance 'F'
-     * (no change), else 'E' with a new zero and a slope that keeps the 50 ppm point.
+     * (no change), else 'E' with the new zero z and the resistance ratios Rs/R0 = (1023/V - 1)/(1023/z - 1) at zero
+     * gas (k1), 10 ppm (k2) and 50 ppm (k3), the calibration readings shifted by the drift.
      */
     private String checkBase(Map<String, String> form) {
         JsonObject device = null;
@@ -430,6 +431,7 @@ public class BackendServer {
         }
         float base = Float.parseFloat(form.get("base_value"));
         float zero = device.get("s1_zero_gas").getAsFloat();
+        float at10 = device.get("s1_h2_10").getAsFloat();
         float at50 = device.get("s1_h2_50").getAsFloat();
         float tolerance = data.get("base_tolerance").getAsFloat();
         if (Math.abs(base - zero) <= tolerance) {
@@ -439,9 +441,11 @@ public class BackendServer {
         }
         reply.addProperty("code", "E");
         reply.addProperty("z", base);
-        reply.addProperty("k1", 50f / (at50 - zero));
-        reply.addProperty("k2", 0f);
-        reply.addProperty("k3", 0f);
+        float drift = base - zero;
+        float r0 = 1023f / base - 1f;
+        reply.addProperty("k1", 1f);
+        reply.addProperty("k2", (1023f / (at10 + drift) - 1f) / r0);
+        reply.addProperty("k3", (1023f / (at50 + drift) - 1f) / r0);
         reply.addProperty("sensor_conv_id", ++sensorConversions);
         return reply.toString();
     }

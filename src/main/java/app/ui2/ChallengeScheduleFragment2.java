@@ -113,7 +113,10 @@ public class ChallengeScheduleFragment2 extends Fragment {
             // An explicit id means rescheduling. The old entry and its notification are removed
             // before the new one is inserted below.
             scs.deleteChallenge(scheduledId);
-            ScheduledNotification.cancel(mainActivity,scheduledId);
+            // the stored id names the challenge's group of notifications
+            for (int id : new DiscoveryNotificationStore(mainActivity, mainActivity.getUserId()).getNotificationIds(scheduledId)) {
+                ScheduledNotification.cancel(mainActivity, id);
+            }
             scheduled = true;
         } else {
             // Otherwise we need to check whether this challenge is already scheduled.
@@ -124,7 +127,9 @@ public class ChallengeScheduleFragment2 extends Fragment {
                 if (challenge1.food_id == challenge.food_id) {
                     // We're rescheduling this challenge, so remove it from the database.
                     scs.deleteChallenge(challenge1.notification_id);
-                    ScheduledNotification.cancel(mainActivity,challenge1.notification_id);
+                    for (int id : new DiscoveryNotificationStore(mainActivity, mainActivity.getUserId()).getNotificationIds(challenge1.notification_id)) {
+                        ScheduledNotification.cancel(mainActivity, id);
+                    }
                     scheduled = true;
                 }
             }

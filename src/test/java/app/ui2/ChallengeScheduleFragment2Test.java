@@ -1,10 +1,14 @@
 package app.ui2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -119,19 +123,34 @@ public class ChallengeScheduleFragment2Test {
         return c;
     }
 
-    private boolean alarmAt(long time) {
+    private ShadowAlarmManager.ScheduledAlarm alarm(long time) {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (alarm.getTriggerAtMs() == time) {
-                return true;
+                return alarm;
             }
         }
-        return false;
+        return null;
+    }
+
+    private boolean alarmAt(long time) {
+        return alarm(time) != null;
+    }
+
+    /** Taps the start button of the prep checklist and confirms the baseline dialog. */
+    private static void startFromChecklist(MainActivity activity) {
+        activity.findViewById(R.id.do_now_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog baseline = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(baseline).getMessage().toString().contains("fructose"));
+        baseline.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void schedulingAFoodAgainReplacesItsScheduleAndItsCardShowsTheNewTime() {
-        scheduleFructoseAt(daysAheadAt(3, 10));
+        Calendar first = daysAheadAt(3, 10);
+        scheduleFructoseAt(first);
         Calendar later = daysAheadAt(5, 9);
         scheduleFructoseAt(later);
 
@@ -142,6 +161,8 @@ public class ChallengeScheduleFragment2Test {
         // the challenge notification at the time, and the preparation one 18 hours before
         assertTrue(alarmAt(later.getTimeInMillis()));
         assertTrue(alarmAt(later.getTimeInMillis() - 18 * 3600000L));
+        assertFalse(alarmAt(first.getTimeInMillis()));
+        assertFalse(alarmAt(first.getTimeInMillis() - 18 * 3600000L));
 
         ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -157,12 +178,7 @@ public class ChallengeScheduleFragment2Test {
         pressOnFructoseCard(R.id.btnStartTest);
         main.findViewById(R.id.next_to_prep_checklist).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.do_now_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog baseline = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(baseline).getMessage().toString().contains("fructose"));
-        baseline.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        startFromChecklist(main);
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(BreathGuidanceActivity.class.getName(), next.getComponent().getClassName());
@@ -178,5 +194,25 @@ public class ChallengeScheduleFragment2Test {
         assertEquals(-10, uploaded.get(0).get("food_id").getAsInt());
         assertEquals(25f, uploaded.get(0).get("amount").getAsFloat(), 0f);
         assertEquals(prefs.getLong("active challenge", 0), uploaded.get(0).get("challenge_created_on").getAsLong());
+    }
+
+    @Test
+    public void theScheduledChallengesNotificationOpensItsChecklistAndStartingItEndsTheSchedule() {
+        Calendar when = daysAheadAt(3, 10);
+        scheduleFructoseAt(when);
+        shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm(when.getTimeInMillis()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(main.getString(R.string.notification_title_challenge), posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Intent[] tap = shadowOf(posted.contentIntent).getSavedIntents();
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap[tap.length - 1]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(opened.getSupportFragmentManager().findFragmentByTag("PrepChecklistFragment"));
+        assertEquals(-10, opened.getChallenge().food_id);
+
+        startFromChecklist(opened);
+        assertEquals(0, new ScheduledChallengeStore(opened, 1).getChallenges(1).size());
     }
 }

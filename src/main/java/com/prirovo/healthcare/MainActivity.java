@@ -103,6 +103,7 @@ import app.data.PeriodLogAdapter;
 import app.data.PlanDataStore;
 import app.notification.NotificationScheduler;
 import app.data.ReminderAdapter;
+import app.data.DiscoveryNotificationStore;
 import app.data.ScheduledChallengeStore;
 import app.data.SleepScoreAdapter;
 import app.data.StressScoreAdapter;
@@ -2309,7 +2310,13 @@ public class MainActivity extends AppCompatActivity
         boolean hasScheduledChallenge;
         if (intent.hasExtra("notification id")) {
             notificationId = intent.getIntExtra("notification id", 0);
-            ScheduledChallenge scheduled = new ScheduledChallengeStore(this, getUserId()).findByNotificationId(notificationId);
+            // A scheduled challenge is stored with the id of its group of notifications; the tapped one is one of them.
+            ScheduledChallenge scheduled = null;
+            for (ScheduledChallenge sc : new ScheduledChallengeStore(this, getUserId()).getChallenges(getUserId())) {
+                if (new DiscoveryNotificationStore(this, getUserId()).getNotificationIds(sc.notification_id).contains(notificationId)) {
+                    scheduled = sc;
+                }
+            }
             if (scheduled != null) {
                 setChallenge(scheduled.toChallenge(), scheduled.notification_id);
                 hasScheduledChallenge = true;

@@ -1,0 +1,304 @@
+package com.prirovo.healthcare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import backend.BackendServer;
+import device.BreathSensorStandIn;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.prirovo.healthcare.DataTypes.Device;
+import com.prirovo.healthcare.DataTypes.Test;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+import app.data.BreathTestRepository;
+import app.data.DeviceStore;
+import app.dialogs.CancelledBreathTestDialog;
+import app.firmware.FirmwareUpdater;
+import app.ui2.HostActivity;
+import data.DatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class BreathActivityTest {
+    private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
+    private static final String EMAIL = "ann@example.com";
+    private BackendServer server;
+    private Application app;
+    private SharedPreferences prefs;
+    private BreathSensorStandIn sensor;
+    private int deviceId;
+    private ActivityController<BreathActivity> breathController;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BackendServer().start(0);
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString(AppUtils.SERVER_ADDRESS_PREF, server.address()).commit();
+        AppUtils.postData(Map.of("script_name", "signup.php", "user_email", EMAIL, "user_password", "secret"));
+        prefs.edit().putInt("uid", 1).putString("email", EMAIL).putString("pwd", "secret")
+                .putString("intercom_hmac", "h").commit();
+        // The app's server tasks (check_base, firmware, upload) finish in step with its clock
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A sensor whose base reading sits at its zero-gas calibration and whose breath peaks at 240
+        useSensor(new BreathSensorStandIn("14.2", 130, 240), 130);
+        deviceId = pair();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        // the updater keeps its state in statics, which outlive the test
+        FirmwareUpdater.setDownloadReady(false);
+        FirmwareUpdater.setUpdateAvailable(false);
+    }
+
+    private void useSensor(BreathSensorStandIn standIn, int elbowValue) {
+        sensor = standIn;
+        sensor.elbowValue = elbowValue;
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice(ADDRESS)).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt g = shadowOf(gatt);
+            for (BluetoothGattService s : sensor.getServices()) {
+                g.addDiscoverableService(s);
+            }
+            g.setGattCallback(sensor.attach(gatt, g.getGattCallback()));
+        });
+        // bindService hands the activity the app's GATT service, as Android does
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                service.onBind(new Intent(app, BluetoothLeService.class)));
+    }
+
+    /** The sensor as pairing leaves it: registered by get_devices.php, stored on the phone, its prefs set. */
+    private int pair() throws Exception {
+        Device device = new Gson().fromJson(AppUtils.postData(Map.of("script_name", "get_devices.php",
+                "user_email", EMAIL, "user_password", "secret", "uuid", ADDRESS)), Device[].class)[0];
+        // the database helper is one per process: each test starts from empty tables
+        DatabaseHelper.getInstance(app, "user1").clearAllTables();
+        new DeviceStore(host()).insert(device);
+        prefs.edit().putString("BLE device address", ADDRESS).putInt("BLE device ID", device.device_id)
+                .putString("BLE device name", "AIRE-0001").commit();
+        return device.device_id;
+    }
+
+    private HostActivity host() {
+        return new HostActivity() {
+            @Override
+            public DatabaseHelper getSession() {
+                return DatabaseHelper.getInstance(app, "user1");
+            }
+
+            @Override
+            public Context getApplicationContext() {
+                return app;
+            }
+
+            @Override
+            public int getUserId() {
+                return 1;
+            }
+        };
+    }
+
+    /** Opens the breath test as the app does (AppUtils.openBreathTest). */
+    private BreathActivity openBreathTest() {
+        AppUtils.openBreathTest(app);
+        breathController = Robolectric.buildActivity(BreathActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return breathController.get();
+    }
+
+    /** The finished breath test goes away as Android ends a finished activity, once the sensor is off. */
+    private void closeBreathTest() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(breathController.get().isFinishing());
+        breathController.pause().stop().destroy();
+    }
+
+    /** Runs the app's clock for up to the given seconds, until it starts an activity of the type. */
+    private Intent runUntilStarted(Class<? extends Activity> type, int seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    return next;
+                }
+            }
+        }
+        return null;
+    }
+
+    private List<Test> savedTests(HostActivity host) {
+        return new BreathTestRepository(host).getTestsInRange(1, 0, Long.MAX_VALUE);
+    }
+
+    @org.junit.Test
+    public void breathTestRunsToASavedAndUploadedScore() throws Exception {
+        BreathActivity breath = openBreathTest();
+
+        Intent explanation = runUntilStarted(BreathExplanationActivity.class, 30);
+
+        assertNotNull(explanation);
+        assertEquals("14.2", prefs.getString("fw_version", ""));
+        List<Test> tests = savedTests(breath);
+        assertEquals(1, tests.size());
+        // the breath peaked at 240 on a sensor calibrated 0/20/100 at 120/160/520
+        assertEquals(42.5f, tests.get(0).f_score, 0.01f);
+        assertEquals(deviceId, tests.get(0).did);
+        assertEquals(4.25f, explanation.getFloatExtra("breath score", -1), 0.01f);
+        List<JsonObject> uploaded = server.rows(EMAIL, "tests");
+        assertEquals(1, uploaded.size());
+        assertEquals(42.5f, uploaded.get(0).get("f_score").getAsFloat(), 0.01f);
+        assertEquals(tests.get(0).test_created_on, uploaded.get(0).get("test_created_on").getAsLong());
+        assertTrue(server.rows(EMAIL, "readings").stream().anyMatch(r -> r.get("reading_type").getAsInt() == 1
+                && r.get("reading_value").getAsFloat() == 240f));
+        assertTrue(sensor.isPoweredOff());
+    }
+
+    @org.junit.Test
+    public void aBreathThatFallsBeforeItEndsIsFailedAndSavesNoScore() throws Exception {
+        sensor.holdMs = 0;
+        BreathActivity breath = openBreathTest();
+
+        assertNull(runUntilStarted(BreathExplanationActivity.class, 20));
+
+        assertTrue(breath.getSupportFragmentManager().findFragmentByTag("dialog") instanceof CancelledBreathTestDialog);
+        assertTrue(savedTests(breath).isEmpty());
+        assertFalse(sensor.isPoweredOff());
+    }
+
+    @org.junit.Test
+    public void cancellingMidBreathSavesNoScore() throws Exception {
+        BreathActivity breath = openBreathTest();
+        // the user taps cancel once the breath has started
+        boolean[] tapped = {false};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (!tapped[0] && breath.riseStartValue != -1 && !breath.exhaleEnded) {
+                    tapped[0] = true;
+                    breath.findViewById(R.id.cancel_breath_test).performClick();
+                }
+            }
+        }, new IntentFilter(BluetoothLeService.ACTION_DATA_AVAILABLE), Context.RECEIVER_NOT_EXPORTED);
+
+        assertNull(runUntilStarted(BreathExplanationActivity.class, 20));
+
+        assertTrue(tapped[0]);
+        assertTrue(breath.getSupportFragmentManager().findFragmentByTag("dialog") instanceof CancelledBreathTestDialog);
+        assertTrue(savedTests(breath).isEmpty());
+        assertTrue(server.rows(EMAIL, "tests").isEmpty());
+    }
+
+    @org.junit.Test
+    public void aLaterTestIsScoredFromItsOwnBreath() throws Exception {
+        openBreathTest();
+        assertNotNull(runUntilStarted(BreathExplanationActivity.class, 30));
+        closeBreathTest();
+        // five minutes later the user blows harder into a fresh sensor
+        prefs.edit().putLong("Last breath timestamp", System.currentTimeMillis() - 301_000).commit();
+        useSensor(new BreathSensorStandIn("14.2", 130, 320), 130);
+        BreathActivity second = openBreathTest();
+
+        Intent explanation = runUntilStarted(BreathExplanationActivity.class, 30);
+
+        assertNotNull(explanation);
+        List<Test> tests = savedTests(second);
+        tests.sort(Comparator.comparingLong(t -> t.test_created_on));
+        assertEquals(2, tests.size());
+        assertEquals(42.5f, tests.get(0).f_score, 0.01f);
+        assertEquals(61.5f, tests.get(1).f_score, 0.01f);
+        assertEquals(6.15f, explanation.getFloatExtra("breath score", -1), 0.01f);
+    }
+
+    @org.junit.Test
+    public void aDriftedBaseStoresTheServersCorrection() throws Exception {
+        // the base reading has drifted far from the zero-gas calibration (120)
+        useSensor(new BreathSensorStandIn("14.2", 200, 320), 260);
+        BreathActivity breath = openBreathTest();
+
+        assertNotNull(runUntilStarted(BreathExplanationActivity.class, 30));
+
+        assertTrue(prefs.getBoolean("abc_required", false));
+        assertEquals(deviceId, prefs.getInt("abc_did", -1));
+        assertEquals(260f, prefs.getFloat("abc_z", -1), 0.01f);
+        assertEquals(1, prefs.getInt("conv_id", -1));
+        assertEquals(1, savedTests(breath).get(0).sensor_conv_id);
+    }
+
+    @org.junit.Test
+    public void aNewerFirmwareIsDownloadedKeepsTheSensorOnAndIsOfferedOnTheDeviceScreen() throws Exception {
+        // the server's latest firmware is 14.2
+        useSensor(new BreathSensorStandIn("14.1", 130, 240), 130);
+        openBreathTest();
+
+        assertNotNull(runUntilStarted(BreathExplanationActivity.class, 30));
+        closeBreathTest();
+
+        assertFalse(sensor.isPoweredOff());
+        File hex = new File(app.getFilesDir(), "update_file.hex");
+        assertTrue(new String(Files.readAllBytes(hex.toPath()), StandardCharsets.US_ASCII).startsWith(":020000040000FA"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.flMy_Devices).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View notice = main.getSupportFragmentManager().findFragmentByTag("DeviceFragment").getView()
+                .findViewById(R.id.tv_firmware_notification);
+        assertEquals(View.VISIBLE, notice.getVisibility());
+        notice.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.firmware_update_info_positive_btn).performClick();
+        dialog.findViewById(R.id.firmware_update_info_positive_btn).performClick();
+
+        Intent dfu = shadowOf(main).getNextStartedActivity();
+        assertEquals(DFUActivity.class.getName(), dfu.getComponent().getClassName());
+        assertEquals(hex.getPath(), dfu.getStringExtra("firmware_update_file"));
+    }
+}
