@@ -46,8 +46,8 @@ public class ChartBuilder {
 
         List<Entry> values = new ArrayList<>();
 
-        // Offset 0 anchors at the start of yesterday. Here each unit of offset moves the window
-        // seven days earlier, the opposite sign to getDailyChart.
+        // Offset 0 anchors at the start of yesterday. Each unit of offset moves the window seven
+        // days earlier.
         long today = AppUtils.addDays(AppUtils.startOfDay(System.currentTimeMillis()), -1 - offset * 7);
         long monthAgo = today - 30 * 86400000L;
 
@@ -158,9 +158,9 @@ public class ChartBuilder {
         SymptomDao store = new SymptomDao(activity);
         List<Entry> values = new ArrayList<>();
         LinkedHashMap<Long, Float> log;
-        // Offset 0 anchors at the start of yesterday. Each unit of offset moves the week seven
-        // days later, and a negative offset moves it earlier.
-        long today = AppUtils.startOfDay(DateTime.now().plusDays(offset * 7 - 1).getMillis());
+        // Offset 0 anchors at the start of tomorrow, so the last of the seven days is today. Each
+        // unit of offset moves the week seven days earlier.
+        long today = AppUtils.startOfDay(DateTime.now().minusDays(offset * 7 - 1).getMillis());
 
         for (int i = 6; i >=0; i--) {
             log = store.getScoresByDay(
@@ -298,7 +298,7 @@ public class ChartBuilder {
         List<BarEntry> maxValues = new ArrayList<>();
         List<BarEntry> minValues = new ArrayList<>();
         LinkedHashMap<Long, Float> log;
-        long today = AppUtils.startOfDay(DateTime.now().plusDays(offset * 7 - 1).getMillis());
+        long today = AppUtils.startOfDay(DateTime.now().minusDays(offset * 7 - 1).getMillis());
 
         for (int i = 6; i >=0; i--) {
             log = store.getScoreSeries(
@@ -356,7 +356,7 @@ public class ChartBuilder {
         MealDatabase store = new MealDatabase(activity);
         List<BarEntry> values = new ArrayList<>();
         List<MealLog> log;
-        long today = AppUtils.startOfDay(DateTime.now().plusDays(offset * 7 - 1).getMillis());
+        long today = AppUtils.startOfDay(DateTime.now().minusDays(offset * 7 - 1).getMillis());
         List<NutritionCalculator.NutritionTotals> totals;
         NutritionCalculator nutritionCalculator = new NutritionCalculator();
 
@@ -508,10 +508,10 @@ public class ChartBuilder {
 
     public ArrayList<String> getTopNotes(int offset) {
         SymptomDao store = new SymptomDao(activity);
-        // The first bound lies seven days after the second, so the later instant is passed first.
-        long today = AppUtils.startOfDay(DateTime.now().plusDays(offset * 7 - 1 + 7).getMillis());
+        // From the start of the week's first day to the end of its last.
+        long today = AppUtils.startOfDay(DateTime.now().minusDays(offset * 7 - 1 + 7).getMillis());
 
-        long today2 = AppUtils.startOfDay(DateTime.now().plusDays(offset * 7 - 1).getMillis());
+        long today2 = AppUtils.startOfDay(DateTime.now().minusDays(offset * 7 - 1).getMillis());
 
         return  store.getTopLabels(activity.getUserId(), today, today2, 5);
     }
@@ -533,7 +533,7 @@ public class ChartBuilder {
         SymptomDao store = new SymptomDao(activity);
         List<BarEntry> values = new ArrayList<>();
 
-        long today = AppUtils.startOfDay(DateTime.now().plusDays(offset * 7 - 1).getMillis());
+        long today = AppUtils.startOfDay(DateTime.now().minusDays(offset * 7 - 1).getMillis());
 
         for (int i = 6; i >=0; i--) {
             LinkedHashMap<Long, Symptom> log = store.getSymptomsMap(

@@ -3024,6 +3024,8 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
                         int factFetchPosition = Integer.parseInt(AppUtils.getStoredValue(activity, 3));
                         factFetchPosition = factFetchPosition + 1;
                         AppUtils.setStoredValue(activity, 3, String.valueOf(factFetchPosition));
+                        // the card keeps its type: a new view type makes the next fact's holder
+                        changeCount++;
                         activity.refreshCurrentFragment();
                     }
                 }

@@ -129,7 +129,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
 
     /** The meal item (the walkthrough points at it): the meal log for the sheet's day. */
     private void openMealLog() {
-        startActivity(new Intent(requireActivity(), MealLogActivity.class).putExtra("days_offset", daysOffset));
+        requireActivity().startActivityForResult(new Intent(requireActivity(), MealLogActivity.class).putExtra("days_offset", daysOffset), 1);
         dismiss();
     }
 

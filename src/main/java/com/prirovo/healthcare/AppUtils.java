@@ -592,7 +592,8 @@ public class AppUtils {
             store.insertPref(pref, false);
             store.uploadPrefs(null);
         } else {
-            store.recordUpdate(host.getUserId(), last.answered_on, pref);
+            // the row keeps its answered_on, the key the server knows it by
+            store.recordUpdate(host.getUserId(), last.answered_on, new UserPref(upqid, host.getUserId(), last.answered_on, value));
             store.uploadUpdatedPrefs();
         }
     }

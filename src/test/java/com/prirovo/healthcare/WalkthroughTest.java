@@ -1,0 +1,109 @@
+package com.prirovo.healthcare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.ui2.LogMenuSheet;
+import backend.BackendServer;
+import data.DatabaseHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Map;
+
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+
+/** The meal-logging walkthrough a new six-week-plan user gets on the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class WalkthroughTest {
+    private static final String EMAIL = "ann@example.com";
+    private BackendServer server;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = new BackendServer().start(0);
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString(AppUtils.SERVER_ADDRESS_PREF, server.address()).commit();
+        AppUtils.postData(Map.of("script_name", "signup.php", "user_email", EMAIL, "user_password", "secret"));
+        prefs.edit().putInt("uid", 1).putString("email", EMAIL).putString("pwd", "secret")
+                .putString("intercom_hmac", "h").putBoolean("database empty", false)
+                .putLong("Last Sync Time", System.currentTimeMillis()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void mealWalkthroughPointsAtTheMenuThenAtTheMealButton() {
+        // the plan's meal-logging intro: its last page's button opens the main screen
+        LogMeal6WPActivity intro = (LogMeal6WPActivity) StartApp.launch(LogMeal6WPActivity.class, new Intent());
+        intro.findViewById(R.id.btn_next).performClick();
+        intro.findViewById(R.id.btn_next).performClick();
+        Intent toMain = shadowOf(intro).getNextStartedActivity();
+        MainActivity main = (MainActivity) StartApp.launch(MainActivity.class, toMain);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_prompt_screen).getVisibility());
+        assertEquals(main.getString(R.string.main_prompt_text),
+                ((TextView) main.findViewById(R.id.main_prompt_text)).getText().toString());
+
+        // touching the log button opens the menu and moves the walkthrough on to the meal button
+        View fab = main.findViewById(R.id.fab_expand_menu_button);
+        fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        fab.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(2, prefs.getInt("6wp walkthrough steps", -1));
+        LogMenuSheet menu = (LogMenuSheet) main.getSupportFragmentManager().findFragmentByTag("MenuFragment");
+        View prompt = find(menu.getDialog().getWindow().getDecorView(), MaterialTapTargetPrompt.PromptView.class);
+        assertNotNull(prompt);
+
+        // a tap on the highlighted meal button ends this step of the walkthrough
+        int[] target = new int[2];
+        int[] origin = new int[2];
+        View meal = menu.getView().findViewById(R.id.meal_layout);
+        meal.getLocationInWindow(target);
+        prompt.getLocationInWindow(origin);
+        float x = target[0] - origin[0] + meal.getWidth() / 2f;
+        float y = target[1] - origin[1] + meal.getHeight() / 2f;
+        prompt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, prefs.getInt("6wp walkthrough steps", -1));
+    }
+}
