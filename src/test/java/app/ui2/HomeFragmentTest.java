@@ -1,0 +1,234 @@
+package app.ui2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.data.BreathTestRepository;
+import app.data.MealDatabase;
+import app.data.SymptomDao;
+import backend.BackendServer;
+import data.DatabaseHelper;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.Transformer;
+import com.prirovo.healthcare.AppUtils;
+import com.prirovo.healthcare.DataTypes.Meal;
+import com.prirovo.healthcare.DataTypes.MealLog;
+import com.prirovo.healthcare.DataTypes.SymptomLogEntry;
+import com.prirovo.healthcare.DataTypes.Test;
+import com.prirovo.healthcare.MainActivity;
+import com.prirovo.healthcare.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+    private static final String EMAIL = "ann@example.com";
+    private BackendServer server;
+    private MainActivity main;
+    private long today;
+    private long span;
+
+    @Before
+    public void setUp() throws Exception {
+        java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = new BackendServer().start(0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString(AppUtils.SERVER_ADDRESS_PREF, server.address()).commit();
+        AppUtils.postData(Map.of("script_name", "signup.php", "user_email", EMAIL, "user_password", "secret"));
+        // a returning user: restored and synced today, so no reload comes in while the cards are used
+        prefs.edit().putInt("uid", 1).putString("email", EMAIL).putString("pwd", "secret")
+                .putString("intercom_hmac", "h").putBoolean("database empty", false)
+                .putLong("Last Sync Time", System.currentTimeMillis()).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the food catalogue and the blog look-ups started with the screen reload the cards when
+        // they end: wait for both
+        for (int i = 0; i < 200 && (!prefs.contains("food_db_version")
+                || ShadowLog.getLogsForTag("Blog AysncTask finished").isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // today's logs fall between midnight and now
+        today = AppUtils.dayStart(0);
+        span = System.currentTimeMillis() - today;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** A breath test, a meal and a symptom stored as the app's screens store them. */
+    private void logDay(long breathAt, float score, long mealAt, String meal, long symptomAt) {
+        new BreathTestRepository(main).insertTest(new Test(1, 0, breathAt, 10, 0, 0, "Android", "1", "1",
+                "Breath test", "", score, 0, 0, 0, 0));
+        if (meal != null) {
+            MealDatabase meals = new MealDatabase(main);
+            meals.insertMeal(new Meal(1, mealAt, meal, ""), false);
+            meals.insertMealLog(new MealLog(1, mealAt, mealAt, mealAt, "", ""), false);
+        }
+        if (symptomAt > 0) {
+            new SymptomDao(main).insertEntry(new SymptomLogEntry(1, symptomAt, symptomAt, 946684800000L, 6f), false);
+        }
+    }
+
+    private RecyclerView layOutCards() {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView cards = main.findViewById(R.id.rv_daily_cards);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 480, 800);
+        return cards;
+    }
+
+    private static DailyCardViewHolder card(RecyclerView cards, String title) {
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = cards.getChildViewHolder(cards.getChildAt(i));
+            if (holder instanceof DailyCardViewHolder
+                    && title.contentEquals(((DailyCardViewHolder) holder).titleView.getText())) {
+                return (DailyCardViewHolder) holder;
+            }
+        }
+        return null;
+    }
+
+    @org.junit.Test
+    public void loggedBreathMealAndSymptomShowOnTodaysCardAndYesterdayOnTheNext() throws Exception {
+        logDay(today + span / 4, 52f, today + span / 2, "Porridge", today + span * 3 / 4);
+        long yesterday = AppUtils.dayStart(-1);
+        logDay(yesterday + 12 * 3600000L, 80f, 0, null, 0);
+        // after a log the app reloads the home tab's cards
+        main.refreshCurrentFragment();
+        RecyclerView cards = layOutCards();
+
+        DailyCardViewHolder todayCard = card(cards, "Today");
+        assertNotNull(todayCard);
+        assertEquals(View.VISIBLE, todayCard.contentBox.getVisibility());
+        CombinedData data = todayCard.breathMealChart.getData();
+        assertEquals(1, data.getLineData().getEntryCount());
+        assertEquals(5.2f, data.getLineData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0.01f);
+        assertEquals(1, data.getBarData().getEntryCount());
+
+        // a tap on the breath point shows its detail; the arrow steps on to the meal
+        tap(todayCard.breathMealChart, data.getLineData().getDataSetByIndex(0).getEntryForIndex(0));
+        assertEquals(View.VISIBLE, todayCard.detailsView.getVisibility());
+        assertEquals("Breath Test", todayCard.detailLabel.getText().toString());
+        assertEquals("5.2 " + main.getString(R.string.indicator_text_medium), todayCard.breathScoreText.getText().toString());
+        todayCard.onLeftClick.performClick();
+        assertEquals("Porridge", todayCard.detailLabel.getText().toString());
+
+        // the symptom timeline opens the day's symptoms
+        todayCard.symptomsTimeline.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View symptoms = main.getSupportFragmentManager().findFragmentByTag("SymptomsListFragment").getView();
+        assertTrue(hasText(symptoms, "Bloating"));
+
+        // back on the home tab, the card below today's is yesterday's
+        main.onBackPressed();
+        cards = layOutCards();
+        int below = cards.getChildAdapterPosition(card(cards, "Today").itemView) + 1;
+        cards.scrollToPosition(below);
+        cards = layOutCards();
+        DailyCardViewHolder yesterdayCard = (DailyCardViewHolder) cards.findViewHolderForAdapterPosition(below);
+        assertEquals("Yesterday", yesterdayCard.titleView.getText().toString());
+        data = yesterdayCard.breathMealChart.getData();
+        assertEquals(8.0f, data.getLineData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0.01f);
+        assertEquals(0, data.getBarData().getEntryCount());
+    }
+
+    @org.junit.Test
+    public void trendsShowTheWeeksBreathScoresAndTheLoggedSymptomInTheDropDown() throws Exception {
+        logDay(today + span / 3, 20f, 0, null, today + span / 2);
+        logDay(today + span * 2 / 3, 60f, 0, null, 0);
+        logDay(AppUtils.dayStart(-1) + 12 * 3600000L, 40f, 0, null, 0);
+        main.homeFragment.getView().findViewById(R.id.home_trends_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TrendsFragment trends = main.homeFragment.trendsFragment;
+        assertTrue(trends.isVisible());
+
+        // today is the week's last slot (6): min, max and average of its two tests; yesterday is slot 5
+        BarData breath = ((BarChart) trends.getView().findViewById(R.id.breath_bar_chart)).getBarData();
+        assertEquals(2.0f, yAt(breath.getDataSetByIndex(0), 5.75f), 0.01f);
+        assertEquals(6.0f, yAt(breath.getDataSetByIndex(1), 6f), 0.01f);
+        assertEquals(4.0f, yAt(breath.getDataSetByIndex(2), 6.25f), 0.01f);
+        assertEquals(4.0f, yAt(breath.getDataSetByIndex(1), 5f), 0.01f);
+
+        // the symptom drop-down offers the week's symptom; picking it charts that symptom
+        TextView symptoms = trends.getView().findViewById(R.id.dd_symptom_trends);
+        symptoms.performClick();
+        ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Bloating", options.getAdapter().getItem(1));
+        shadowOf(options).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bloating", symptoms.getText().toString());
+        BarData symptomBars = ((BarChart) trends.getView().findViewById(R.id.symptom_bar_chart)).getBarData();
+        assertEquals(6.0f, yAt(symptomBars.getDataSetByIndex(0), 6f), 0.01f);
+    }
+
+    private static float yAt(IBarDataSet set, float x) {
+        for (int i = 0; i < set.getEntryCount(); i++) {
+            if (set.getEntryForIndex(i).getX() == x) {
+                return set.getEntryForIndex(i).getY();
+            }
+        }
+        return -1f;
+    }
+
+    /** A finger tap on a chart point, as the chart's own touch handling sees it. */
+    private static void tap(CombinedChart chart, Entry entry) {
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+        Transformer transformer = chart.getTransformer(YAxis.AxisDependency.LEFT);
+        float x = transformer.xToPixel(entry.getX());
+        float y = transformer.yToPixel(entry.getY());
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
