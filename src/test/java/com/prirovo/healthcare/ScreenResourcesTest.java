@@ -22,9 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.prirovo.healthcare.DataTypes.Challenge;
+import com.prirovo.healthcare.DataTypes.ChallengeResult;
 import com.prirovo.healthcare.DataTypes.PlanProgress;
 import com.prirovo.healthcare.DataTypes.SymptomLogEntry;
 
+import app.data.ChallengeResultStore;
+import app.data.ChallengeStore;
 import app.data.NotesAdapter;
 import app.data.PlanDataStore;
 import app.data.SymptomDao;
@@ -313,5 +317,39 @@ public class ScreenResourcesTest {
         assertEquals(80, day6.getProgress());
         assertEquals(40, day7.getProgress());
         assertEquals(0, ((android.widget.ProgressBar) main.findViewById(R.id.symptom_progress_day_5)).getProgress());
+    }
+
+    @Test
+    public void sixWeekPlanTutorialsOpenWithTheirVideoAndTheBreathExplanationShowsTheScore() {
+        // the reminders and discovery tutorials play their video above their pages
+        for (Class<? extends Activity> tutorial : java.util.List.of(Reminders6WPActivity.class, DiscoveryStage6WPActivity.class)) {
+            FragmentActivity shown = (FragmentActivity) StartApp.launch(tutorial, new Intent());
+            idle();
+            assertNotNull(shown.getSupportFragmentManager().findFragmentById(R.id.youtube_fragment_intro));
+        }
+
+        // the breath tutorial's explanation of a score of 5.7
+        prefs.edit().putFloat("latest_f_score", 57f).commit();
+        Activity explanation = StartApp.launch(LogBreath6WPExplanationActivity.class, new Intent());
+        assertTrue(((TextView) explanation.findViewById(R.id.fermentation_subtitle)).getText().toString().startsWith("5.7 "));
+        assertEquals(View.VISIBLE, explanation.findViewById(R.id.header_wave_med).getVisibility());
+        assertEquals(View.GONE, explanation.findViewById(R.id.header_wave_high).getVisibility());
+    }
+
+    @Test
+    public void theFirstDiscoveryDaysEndNamesTheDayAndTheUser() {
+        MainActivity main = (MainActivity) StartApp.launch(MainActivity.class, new Intent());
+        idle();
+        // the lactose challenge of the plan's first discovery day has its result; its result screen's Continue opens the day's end
+        long created = System.currentTimeMillis() - 4 * 3600000L;
+        new ChallengeStore(main).insertChallenge(new Challenge(1, created, -9, "Lactose", 25, "grams"));
+        new ChallengeResultStore(main).insertResult(new ChallengeResult(1, created, 60f));
+        Activity end = StartApp.launch(DiscoveryDayEndActivity.class, new Intent(main, DiscoveryDayEndActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        assertEquals(end.getString(R.string.discovery_end_screen1_txt2, "first"),
+                ((TextView) end.findViewById(R.id.discovery_day_number)).getText().toString());
+        assertEquals(end.getString(R.string.discovery_end_screen1_txt1, "Ann"),
+                ((TextView) end.findViewById(R.id.screen1_username)).getText().toString());
     }
 }
