@@ -71,11 +71,11 @@ public class AuthenticateActivity extends AppCompatActivity {
     }
 
     /*
-     * Returns the screen to open after authentication
+     * Returns the screen to open after authentication: a returning account goes to MainActivity
      */
     private String getDestination() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        return prefs.getString("dest after auth", "QuestionnaireActivity");
+        return prefs.getString("dest after auth", "MainActivity");
     }
 
     private class LoginTask extends AsyncTask<Map<String, String>, Void, String> {

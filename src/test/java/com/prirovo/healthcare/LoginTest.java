@@ -55,10 +55,9 @@ public class LoginTest {
     }
 
     @Test
-    public void newUserIsSentToLoginAndLandsOnTheHomeTabAfterLoggingIn() throws Exception {
+    public void returningUserIsSentToLoginAndLandsOnTheHomeTabWithoutTheQuestionnaire() throws Exception {
         AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "ann@example.com",
                 "user_password", "secret", "user_alias", "Ann"));
-        prefs.edit().putString("dest after auth", "MainActivity").commit();
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -74,6 +73,7 @@ public class LoginTest {
         Intent afterLogin = nextStarted(login);
         assertNotNull(afterLogin);
         assertEquals(MainActivity.class.getName(), afterLogin.getComponent().getClassName());
+        assertTrue(afterLogin.getBooleanExtra("just logged in", false));
         assertEquals(1, prefs.getInt("uid", -1));
         assertEquals("Ann", prefs.getString("alias", ""));
 
