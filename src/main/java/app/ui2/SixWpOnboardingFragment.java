@@ -92,6 +92,9 @@ public class SixWpOnboardingFragment extends Fragment {
         Intent intent = new Intent(getActivity(), MainActivity.class);
         // NO_ANIMATION switches to the main activity without a transition.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        if (getActivity().getIntent().getBooleanExtra("just signed up", false)) {
+            intent.putExtra("just signed up", true);
+        }
         startActivity(intent);
     }
 

@@ -186,6 +186,9 @@ public class LinkingScreenActivity extends AppCompatActivity
   private void openQuestionnaireAtPage() {
     Intent intent = new Intent(this, QuestionnaireActivity.class);
     intent.putExtra("just logged in", true);
+    if (getIntent().getBooleanExtra("just signed up", false)) {
+      intent.putExtra("just signed up", true);
+    }
     // Page 14 matches the value "setup complete" stores under "current page".
     intent.putExtra("current page", 14);
     startActivity(intent);

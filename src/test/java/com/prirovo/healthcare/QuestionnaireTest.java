@@ -13,6 +13,7 @@ import android.view.View;
 
 import app.data.AnswerRepository;
 import backend.BackendServer;
+import data.DatabaseHelper;
 
 import com.google.gson.JsonObject;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -125,5 +127,29 @@ public class QuestionnaireTest {
         List<JsonObject> uploaded = server.rows("eve@example.com", "answers");
         assertEquals("12", uploaded.get(uploaded.size() - 1).get("qid").getAsString());
         assertEquals("", uploaded.get(uploaded.size() - 1).get("answer").getAsString());
+    }
+
+    @Test
+    public void finishingTheQuestionnaireAfterSigningUpMakesTheDefaultUserPrefs() throws Exception {
+        java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // the questionnaire's last page opens "setup complete" for a new user as QuestionnaireActivity does
+        LinkingScreenActivity setupComplete = (LinkingScreenActivity) StartApp.launch(LinkingScreenActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LinkingScreenActivity.class)
+                        .putExtra("linking screen to load", "setup complete").putExtra("just signed up", true)
+                        .putExtra("just logged in", true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        QuestionnaireActivity questionnaire = (QuestionnaireActivity) StartApp.launch(QuestionnaireActivity.class,
+                shadowOf(setupComplete).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        page(questionnaire, 14).findViewById(R.id.question_6WP_no).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        questionnaire.findViewById(R.id.onboarding_6WP_btn2).performClick();
+
+        MainActivity main = (MainActivity) StartApp.launch(MainActivity.class, shadowOf(questionnaire).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, DatabaseUtils.longForQuery(main.getSession().getReadableDatabase(),
+                "SELECT COUNT(DISTINCT upqid) FROM user_pref_ans WHERE uid = 1", null));
     }
 }
