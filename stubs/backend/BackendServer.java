@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -216,7 +217,7 @@ public class BackendServer {
         return loginReply(account);
     }
 
-    private static String loginReply(Account account) {
+    private String loginReply(Account account) {
         JsonObject reply = new JsonObject();
         reply.addProperty("code", "E");
         reply.addProperty("message", "ok");
@@ -225,7 +226,13 @@ public class BackendServer {
         reply.addProperty("hmac", account.hmac);
         reply.addProperty("created_on", account.createdOn);
         // booleans in the Postgres style the app reads as text ("is_admin": "t")
-        return reply.toString().replaceFirst("\\}$", ", \"is_admin\": \"f\", \"is_patient\": \"f\"}");
+        return reply.toString().replaceFirst("\\}$", ", \"is_admin\": \"" + named("admin_accounts", account)
+                + "\", \"is_patient\": \"" + named("patient_accounts", account) + "\"}");
+    }
+
+    /** "t" when backend-data.json names the account's email in the list (admin_accounts, patient_accounts). */
+    private String named(String list, Account account) {
+        return data.has(list) && data.getAsJsonArray(list).contains(new JsonPrimitive(account.email)) ? "t" : "f";
     }
 
     /**

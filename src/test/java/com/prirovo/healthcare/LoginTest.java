@@ -11,6 +11,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.dialogs.NewFeatureDialog;
 
 import backend.BackendServer;
 
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
@@ -93,5 +99,31 @@ public class LoginTest {
 
         assertEquals(null, nextStarted(login));
         assertEquals(-1, prefs.getInt("uid", -1));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's width: the toolbar holds the filter and the features button
+    public void anAdminAccountOpensTheDatabaseBrowserAndTheSixWpFeatures() throws Exception {
+        AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "admin@example.com", "user_password", "pw"));
+        AuthenticateActivity login = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText("admin@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("pw");
+        login.findViewById(R.id.login_button).performClick();
+        MainActivity main = (MainActivity) StartApp.launch(MainActivity.class, nextStarted(login));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean("is_admin", false));
+
+        android.view.Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_browse_local_database).isVisible());
+        menu.performIdentifierAction(R.id.action_browse_local_database, 0);
+        assertEquals(AndroidDatabaseManager.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        TextView features = (TextView) menu.findItem(R.id.action_new_feature).getActionView();
+        assertTrue(features.isShown());
+        assertEquals("6WP Features", features.getText().toString());
+        features.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof NewFeatureDialog);
     }
 }
