@@ -60,6 +60,15 @@ public class LoginTest {
         return null;
     }
 
+    /** Fills in the login screen (started by the intent) and taps its button. */
+    static AuthenticateActivity logIn(Intent toLogin, String email, String password) {
+        AuthenticateActivity login = Robolectric.buildActivity(AuthenticateActivity.class, toLogin).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return login;
+    }
+
     @Test
     public void returningUserIsSentToLoginAndLandsOnTheHomeTabWithoutTheQuestionnaire() throws Exception {
         AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "ann@example.com",
@@ -71,10 +80,7 @@ public class LoginTest {
         Intent toLogin = shadowOf(main).getNextStartedActivity();
         assertEquals(AuthenticateActivity.class.getName(), toLogin.getComponent().getClassName());
 
-        AuthenticateActivity login = Robolectric.buildActivity(AuthenticateActivity.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.login_email)).setText("ann@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
-        login.findViewById(R.id.login_button).performClick();
+        AuthenticateActivity login = logIn(toLogin, "ann@example.com", "secret");
 
         Intent afterLogin = nextStarted(login);
         assertNotNull(afterLogin);
@@ -92,10 +98,7 @@ public class LoginTest {
     @Test
     public void wrongPasswordKeepsTheUserOnTheLoginScreen() throws Exception {
         AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "bob@example.com", "user_password", "pw"));
-        AuthenticateActivity login = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_email)).setText("bob@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("wrong");
-        login.findViewById(R.id.login_button).performClick();
+        AuthenticateActivity login = logIn(null, "bob@example.com", "wrong");
 
         assertEquals(null, nextStarted(login));
         assertEquals(-1, prefs.getInt("uid", -1));
@@ -105,11 +108,8 @@ public class LoginTest {
     @Config(qualifiers = "w411dp-h891dp") // a phone's width: the toolbar holds the filter and the features button
     public void anAdminAccountOpensTheDatabaseBrowserAndTheSixWpFeatures() throws Exception {
         AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "admin@example.com", "user_password", "pw"));
-        AuthenticateActivity login = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_email)).setText("admin@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("pw");
-        login.findViewById(R.id.login_button).performClick();
-        MainActivity main = (MainActivity) StartApp.launch(MainActivity.class, nextStarted(login));
+        MainActivity main = (MainActivity) StartApp.launch(MainActivity.class,
+                nextStarted(logIn(null, "admin@example.com", "pw")));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getBoolean("is_admin", false));
 
