@@ -33,7 +33,8 @@ import app.data.SymptomDao;
  * The log menu (AppUtils.openLogScreen): sleep (3), stress (4), poop (6), note (7) and symptoms
  * (8) for a day relative to today. Sleep, stress and poop are a 0 to 10 slider, a note is text,
  * and symptoms open SymptomLogFragment inside the sheet; the meal and breath items open the meal
- * log and the breath test. The host must be a HostActivity.
+ * log and the breath test, the camera item the meal log with a photo taken first (MainActivity).
+ * The host must be a HostActivity.
  */
 public class LogMenuSheet extends BottomSheetDialogFragment {
 
@@ -85,6 +86,10 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
             }
         });
         view.findViewById(R.id.meal_layout).setOnClickListener(v -> openMealLog());
+        view.findViewById(R.id.photo_logging).setOnClickListener(v -> {
+            ((MainActivity) requireActivity()).takeMealPhoto();
+            dismiss();
+        });
         view.findViewById(R.id.breath_layout).setOnClickListener(v -> {
             AppUtils.openBreathTest(requireActivity());
             dismiss();

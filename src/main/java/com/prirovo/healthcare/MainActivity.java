@@ -204,6 +204,7 @@ public class MainActivity extends AppCompatActivity
     private Challenge challenge;
     private Integer notificationId;
     private List<Photo> photos;
+    private CameraLauncher mealPhotoLauncher;
     public String microbiomeBlogTitle;
     public String microbiomeBlogDescription;
     public String microbiomeBlogImage;
@@ -1573,6 +1574,12 @@ public class MainActivity extends AppCompatActivity
                 .putBoolean("database empty", false).apply();
     }
 
+    /** The log menu's camera item: takes a photo, then opens the meal log with it (onActivityResult). */
+    public void takeMealPhoto() {
+        mealPhotoLauncher = new CameraLauncher(this);
+        mealPhotoLauncher.takePhoto();
+    }
+
     public void setDestinationAfterAuth(String dest) {
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("dest after auth", dest)
                 .apply();
@@ -2222,6 +2229,10 @@ public class MainActivity extends AppCompatActivity
                     AppUtils.openBreathTest(this);
                 }
             }
+        } else if (requestCode == 1337 && resultCode == RESULT_OK && mealPhotoLauncher != null) {
+            // the log menu's camera item: the meal log logs the photo just taken
+            startActivityForResult(new Intent(this, MealLogActivity.class).putExtra("is_quick_log", true)
+                    .putExtra("photo", mealPhotoLauncher.getImageUri().toString()), 1);
         } else if (requestCode == 1341 && resultCode == RESULT_OK && data != null) {
             long mealLoggedOn = data.getLongExtra("delete_meal_logged_on", -1L);
             if (mealLoggedOn != -1L) {
