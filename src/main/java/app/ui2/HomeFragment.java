@@ -21,6 +21,7 @@ public class HomeFragment extends Fragment {
     public TrendsFragment trendsFragment;
     /** The digestive assistant's trend cards point their tip at this button. */
     public TextView trendsButton;
+    private boolean trendsPending;
 
     public HomeFragment() {
     }
@@ -43,7 +44,21 @@ public class HomeFragment extends Fragment {
         }
         trendsButton = view.findViewById(R.id.home_trends_button);
         trendsButton.setOnClickListener(v -> toggleTrends());
+        if (trendsPending) {
+            trendsPending = false;
+            // once the cards are in place
+            view.post(this::showTrends);
+        }
         return view;
+    }
+
+    /** Shows the weekly trends in place of the cards (MainActivity.showTrendsTab). */
+    public void showTrends() {
+        if (trendsButton == null) {
+            trendsPending = true;
+        } else if (trendsFragment == null || !trendsFragment.isAdded() || trendsFragment.isHidden()) {
+            toggleTrends();
+        }
     }
 
     private void toggleTrends() {

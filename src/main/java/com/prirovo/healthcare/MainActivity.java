@@ -1524,7 +1524,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void showTrendsTab() {
-        bottomNavigation.setCurrentItem(2);
+        // The trends are on the home tab: a link that opened no screen of its own gets the home tab.
+        bottomNavigation.setCurrentItem(0, false);
+        FragmentManager fm = getSupportFragmentManager();
+        fm.executePendingTransactions();
+        if (fm.findFragmentById(R.id.content_frame) == null) {
+            homeFragment = new HomeFragment();
+            fm.beginTransaction().add(R.id.content_frame, homeFragment, "HomeFragment").commitNow();
+        }
+        if (fm.findFragmentById(R.id.content_frame) instanceof HomeFragment) {
+            ((HomeFragment) fm.findFragmentById(R.id.content_frame)).showTrends();
+        }
     }
 
     public void setChallenge(Challenge challenge, Integer notificationId) {

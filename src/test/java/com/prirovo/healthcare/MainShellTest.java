@@ -114,4 +114,16 @@ public class MainShellTest {
         assertFalse(prefs.contains("uid"));
         assertFalse(((CustomApplication) RuntimeEnvironment.getApplication()).hasSavedCredentials());
     }
+
+    @Test
+    public void theStressReminderLinkShowsItsLogOverTheTrends() {
+        // as ReminderAdapter names the stress reminder's screen for its notification
+        MainActivity linked = (MainActivity) StartApp.launch(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("frag to load", "StressLogMenu"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment home = linked.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(home instanceof HomeFragment);
+        assertTrue(((HomeFragment) home).trendsFragment.isVisible());
+        assertTrue(linked.getSupportFragmentManager().findFragmentByTag("LogMenuSheet").isAdded());
+    }
 }
