@@ -2,6 +2,7 @@
 // port that does the work of the scripts the app posts to. Every request is a form POST carrying script_name,
 // user_email and user_password (and mostly post_data, JSON); replies are JSON with the code letters the app reads.
 // It keeps accounts and each user's rows in memory, by script family ("insert_notes.php" stores under "notes").
+// It also stands in for the blog whose three pages the home tab's tips show (GET, by path).
 package backend;
 
 import com.google.gson.JsonArray;
@@ -78,6 +79,19 @@ public class BackendServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("GET") && data.getAsJsonObject("blog").has(exchange.getRequestURI().getPath())) {
+            // a page of the blog (its address is the app's "blog address" pref): title, description and image
+            JsonObject post = data.getAsJsonObject("blog").getAsJsonObject(exchange.getRequestURI().getPath());
+            byte[] page = ("<html><head><title>" + post.get("title").getAsString() + "</title>"
+                    + "<meta name=\"description\" content=\"" + post.get("description").getAsString() + "\">"
+                    + "<meta property=\"og:image\" content=\"\"></head><body><h1>" + post.get("title").getAsString()
+                    + "</h1><p>" + post.get("description").getAsString() + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+            return;
+        }
         if (exchange.getRequestMethod().equals("GET")) {
             // the firmware file that get_firmware_version points at
             byte[] hex = data.getAsJsonObject("firmware").get("hex").getAsString().getBytes(StandardCharsets.US_ASCII);

@@ -185,6 +185,8 @@ public class MainActivity extends AppCompatActivity
     private static final String MICROBIOME_BLOG_URL = "https://blog.example/sleep-your-microbiome/";
     private static final String STRESS_BLOG_URL = "https://blog.example/why-you-should-track-your-stress-levels/";
     private static final String SLEEP_BLOG_URL = "https://blog.example/why-you-should-track-your-sleep/";
+    /** Pref holding the blog's address; by default the blog on this machine, as for the server's. */
+    public static final String BLOG_ADDRESS_PREF = "blog address";
 
     public String sleepBlogTitle;
     public String sleepBlogDescription;
@@ -3359,7 +3361,9 @@ public class MainActivity extends AppCompatActivity
         protected Void doInBackground(String... urls) {
             for (String url : urls) {
                 try {
-                    Document document = org.jsoup.Jsoup.connect(url).get();
+                    String blogAddress = PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                            .getString(BLOG_ADDRESS_PREF, AppUtils.DEFAULT_SERVER_ADDRESS);
+                    Document document = org.jsoup.Jsoup.connect(url.replace("https://blog.example/", blogAddress)).get();
                     switch (url) {
                         case MICROBIOME_BLOG_URL:
                             MainActivity.this.microbiomeBlogTitle = document.title();

@@ -9,10 +9,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import app.dialogs.DigestiveAssistantDialog;
 import app.ui2.ChallengesFragment;
 import app.ui2.FoodTabsFragment;
 import app.ui2.HomeFragment;
@@ -50,7 +54,8 @@ public class MainShellTest {
         AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "fay@example.com",
                 "user_password", "pw", "user_alias", "Fay"));
         prefs.edit().putInt("uid", 1).putString("alias", "Fay").putString("email", "fay@example.com")
-                .putString("pwd", "pw").putString("intercom_hmac", "h").commit();
+                .putString("pwd", "pw").putString("intercom_hmac", "h")
+                .putString(MainActivity.BLOG_ADDRESS_PREF, server.address()).commit();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         main = (MainActivity) StartApp.launch(MainActivity.class, launch);
@@ -125,5 +130,24 @@ public class MainShellTest {
         assertTrue(home instanceof HomeFragment);
         assertTrue(((HomeFragment) home).trendsFragment.isVisible());
         assertTrue(linked.getSupportFragmentManager().findFragmentByTag("LogMenuSheet").isAdded());
+    }
+
+    @Test
+    public void theTrendsStressTipOpensTheServedBlogPost() throws Exception {
+        for (int i = 0; i < 100 && main.getBlogTitle(2) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        main.findViewById(R.id.home_trends_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View stressInfo = main.findViewById(R.id.stress_info_iv);
+        assertEquals(View.VISIBLE, stressInfo.getVisibility());
+        stressInfo.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment tip = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(tip instanceof DigestiveAssistantDialog);
+        assertEquals("Why you should track your stress levels",
+                ((TextView) tip.getDialog().findViewById(R.id.tv_blog_title)).getText().toString());
     }
 }
