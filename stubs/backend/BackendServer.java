@@ -2,12 +2,14 @@
 // port that does the work of the scripts the app posts to. Every request is a form POST carrying script_name,
 // user_email and user_password (and mostly post_data, JSON); replies are JSON with the code letters the app reads.
 // It keeps accounts and each user's rows in memory, by script family ("insert_notes.php" stores under "notes").
+// It also stands in for the blog whose three pages the home tab's tips show (GET, by path).
 package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -77,6 +79,19 @@ public class BackendServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("GET") && data.getAsJsonObject("blog").has(exchange.getRequestURI().getPath())) {
+            // a page of the blog (its address is the app's "blog address" pref): title, description and image
+            JsonObject post = data.getAsJsonObject("blog").getAsJsonObject(exchange.getRequestURI().getPath());
+            byte[] page = ("<html><head><title>" + post.get("title").getAsString() + "</title>"
+                    + "<meta name=\"description\" content=\"" + post.get("description").getAsString() + "\">"
+                    + "<meta property=\"og:image\" content=\"\"></head><body><h1>" + post.get("title").getAsString()
+                    + "</h1><p>" + post.get("description").getAsString() + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+            return;
+        }
         if (exchange.getRequestMethod().equals("GET")) {
             // the firmware file that get_firmware_version points at
             byte[] hex = data.getAsJsonObject("firmware").get("hex").getAsString().getBytes(StandardCharsets.US_ASCII);
@@ -216,7 +231,7 @@ public class BackendServer {
         return loginReply(account);
     }
 
-    private static String loginReply(Account account) {
+    private String loginReply(Account account) {
         JsonObject reply = new JsonObject();
         reply.addProperty("code", "E");
         reply.addProperty("message", "ok");
@@ -225,7 +240,13 @@ public class BackendServer {
         reply.addProperty("hmac", account.hmac);
         reply.addProperty("created_on", account.createdOn);
         // booleans in the Postgres style the app reads as text ("is_admin": "t")
-        return reply.toString().replaceFirst("\\}$", ", \"is_admin\": \"f\", \"is_patient\": \"f\"}");
+        return reply.toString().replaceFirst("\\}$", ", \"is_admin\": \"" + named("admin_accounts", account)
+                + "\", \"is_patient\": \"" + named("patient_accounts", account) + "\"}");
+    }
+
+    /** "t" when backend-data.json names the account's email in the list (admin_accounts, patient_accounts). */
+    private String named(String list, Account account) {
+        return data.has(list) && data.getAsJsonArray(list).contains(new JsonPrimitive(account.email)) ? "t" : "f";
     }
 
     /**

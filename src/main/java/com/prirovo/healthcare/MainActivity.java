@@ -185,6 +185,8 @@ public class MainActivity extends AppCompatActivity
     private static final String MICROBIOME_BLOG_URL = "https://blog.example/sleep-your-microbiome/";
     private static final String STRESS_BLOG_URL = "https://blog.example/why-you-should-track-your-stress-levels/";
     private static final String SLEEP_BLOG_URL = "https://blog.example/why-you-should-track-your-sleep/";
+    /** Pref holding the blog's address; by default the blog on this machine, as for the server's. */
+    public static final String BLOG_ADDRESS_PREF = "blog address";
 
     public String sleepBlogTitle;
     public String sleepBlogDescription;
@@ -204,6 +206,7 @@ public class MainActivity extends AppCompatActivity
     private Challenge challenge;
     private Integer notificationId;
     private List<Photo> photos;
+    private CameraLauncher mealPhotoLauncher;
     public String microbiomeBlogTitle;
     public String microbiomeBlogDescription;
     public String microbiomeBlogImage;
@@ -1523,7 +1526,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void showTrendsTab() {
-        bottomNavigation.setCurrentItem(2);
+        // The trends are on the home tab: a link that opened no screen of its own gets the home tab.
+        bottomNavigation.setCurrentItem(0, false);
+        FragmentManager fm = getSupportFragmentManager();
+        fm.executePendingTransactions();
+        if (fm.findFragmentById(R.id.content_frame) == null) {
+            homeFragment = new HomeFragment();
+            fm.beginTransaction().add(R.id.content_frame, homeFragment, "HomeFragment").commitNow();
+        }
+        if (fm.findFragmentById(R.id.content_frame) instanceof HomeFragment) {
+            ((HomeFragment) fm.findFragmentById(R.id.content_frame)).showTrends();
+        }
     }
 
     public void setChallenge(Challenge challenge, Integer notificationId) {
@@ -1571,6 +1584,12 @@ public class MainActivity extends AppCompatActivity
     public void markDatabaseNotEmpty() {
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                 .putBoolean("database empty", false).apply();
+    }
+
+    /** The log menu's camera item: takes a photo, then opens the meal log with it (onActivityResult). */
+    public void takeMealPhoto() {
+        mealPhotoLauncher = new CameraLauncher(this);
+        mealPhotoLauncher.takePhoto();
     }
 
     public void setDestinationAfterAuth(String dest) {
@@ -2222,6 +2241,10 @@ public class MainActivity extends AppCompatActivity
                     AppUtils.openBreathTest(this);
                 }
             }
+        } else if (requestCode == 1337 && resultCode == RESULT_OK && mealPhotoLauncher != null) {
+            // the log menu's camera item: the meal log logs the photo just taken
+            startActivityForResult(new Intent(this, MealLogActivity.class).putExtra("is_quick_log", true)
+                    .putExtra("photo", mealPhotoLauncher.getImageUri().toString()), 1);
         } else if (requestCode == 1341 && resultCode == RESULT_OK && data != null) {
             long mealLoggedOn = data.getLongExtra("delete_meal_logged_on", -1L);
             if (mealLoggedOn != -1L) {
@@ -3338,7 +3361,9 @@ public class MainActivity extends AppCompatActivity
         protected Void doInBackground(String... urls) {
             for (String url : urls) {
                 try {
-                    Document document = org.jsoup.Jsoup.connect(url).get();
+                    String blogAddress = PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                            .getString(BLOG_ADDRESS_PREF, AppUtils.DEFAULT_SERVER_ADDRESS);
+                    Document document = org.jsoup.Jsoup.connect(url.replace("https://blog.example/", blogAddress)).get();
                     switch (url) {
                         case MICROBIOME_BLOG_URL:
                             MainActivity.this.microbiomeBlogTitle = document.title();

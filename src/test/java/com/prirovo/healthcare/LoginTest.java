@@ -11,6 +11,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.dialogs.NewFeatureDialog;
 
 import backend.BackendServer;
 
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
@@ -54,11 +60,19 @@ public class LoginTest {
         return null;
     }
 
+    /** Fills in the login screen (started by the intent) and taps its button. */
+    static AuthenticateActivity logIn(Intent toLogin, String email, String password) {
+        AuthenticateActivity login = Robolectric.buildActivity(AuthenticateActivity.class, toLogin).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return login;
+    }
+
     @Test
-    public void newUserIsSentToLoginAndLandsOnTheHomeTabAfterLoggingIn() throws Exception {
+    public void returningUserIsSentToLoginAndLandsOnTheHomeTabWithoutTheQuestionnaire() throws Exception {
         AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "ann@example.com",
                 "user_password", "secret", "user_alias", "Ann"));
-        prefs.edit().putString("dest after auth", "MainActivity").commit();
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -66,14 +80,12 @@ public class LoginTest {
         Intent toLogin = shadowOf(main).getNextStartedActivity();
         assertEquals(AuthenticateActivity.class.getName(), toLogin.getComponent().getClassName());
 
-        AuthenticateActivity login = Robolectric.buildActivity(AuthenticateActivity.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.login_email)).setText("ann@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
-        login.findViewById(R.id.login_button).performClick();
+        AuthenticateActivity login = logIn(toLogin, "ann@example.com", "secret");
 
         Intent afterLogin = nextStarted(login);
         assertNotNull(afterLogin);
         assertEquals(MainActivity.class.getName(), afterLogin.getComponent().getClassName());
+        assertTrue(afterLogin.getBooleanExtra("just logged in", false));
         assertEquals(1, prefs.getInt("uid", -1));
         assertEquals("Ann", prefs.getString("alias", ""));
 
@@ -86,12 +98,32 @@ public class LoginTest {
     @Test
     public void wrongPasswordKeepsTheUserOnTheLoginScreen() throws Exception {
         AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "bob@example.com", "user_password", "pw"));
-        AuthenticateActivity login = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_email)).setText("bob@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("wrong");
-        login.findViewById(R.id.login_button).performClick();
+        AuthenticateActivity login = logIn(null, "bob@example.com", "wrong");
 
         assertEquals(null, nextStarted(login));
         assertEquals(-1, prefs.getInt("uid", -1));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's width: the toolbar holds the filter and the features button
+    public void anAdminAccountOpensTheDatabaseBrowserAndTheSixWpFeatures() throws Exception {
+        AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "admin@example.com", "user_password", "pw"));
+        MainActivity main = (MainActivity) StartApp.launch(MainActivity.class,
+                nextStarted(logIn(null, "admin@example.com", "pw")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean("is_admin", false));
+
+        android.view.Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_browse_local_database).isVisible());
+        menu.performIdentifierAction(R.id.action_browse_local_database, 0);
+        assertEquals(AndroidDatabaseManager.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        TextView features = (TextView) menu.findItem(R.id.action_new_feature).getActionView();
+        assertTrue(features.isShown());
+        assertEquals("6WP Features", features.getText().toString());
+        features.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof NewFeatureDialog);
     }
 }
