@@ -518,9 +518,9 @@ public class AppUtils {
 
     public static final String BREATH_GUIDANCE_SEEN_PREF = "breath guidance seen";
 
-    /** The user turned the hourly breath reminders after meals off in BreathReminderDialog. */
+    /** The user turned the hourly breath reminders after meals off: "Never" in BreathReminderDialog, or three rejections. */
     public static boolean shouldSkipBreathReminders(Context context) {
-        return !prefs(context).getBoolean("show hourly breath reminders after meals", true);
+        return prefs(context).getInt("hourly breath reminders rejection count", 0) >= 3;
     }
 
     /** True until the first test download that found no tests on the server has been recorded. */
@@ -754,10 +754,10 @@ public class AppUtils {
         context.startActivity(intent);
     }
 
-    /** From the device introduction on to pairing the sensor (onboarding, no next destination). */
+    /** From the device introduction on to pairing the sensor (onboarding: an empty next destination). */
     public static void continueDeviceIntroduction(Activity activity) {
         if (activity != null) {
-            openDeviceScan(activity, null);
+            openDeviceScan(activity, "");
         }
     }
 

@@ -188,7 +188,6 @@ public class BreathActivity extends AppCompatActivity
     private boolean sensorDropped = false;
     private boolean notesFlag = false;
     private boolean breathEndedNormally = false;
-    private boolean countdownActive = false;
 
     private final ServiceConnection m_serviceConnection =
             new ServiceConnection() {
@@ -1380,9 +1379,8 @@ public class BreathActivity extends AppCompatActivity
                 .getBoolean("display_data", false);
     }
 
-    // Set while the cancelled-test dialog counts down to a retry
+    // The cancelled-test dialog counts down to a retry on its own; nothing here waits on it
     public void setCountdownActive(boolean active) {
-        countdownActive = active;
     }
 
     public void enableBleReading() {
@@ -2260,10 +2258,8 @@ public class BreathActivity extends AppCompatActivity
             } else if (readings.size() > 0){
                 int ctid = saveChallengeTestId(getChallengeTestId()+1);
 
-                if (getDisplayMode() == 2) {
-                    computeReadingExtremes();
-                    calculateResult(maxReading1);
-                }
+                computeReadingExtremes();
+                calculateResult(maxReading1);
 
                 BreathScore score = loadLatestScore();
                 Test sessionTest = buildTest(

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -115,5 +116,22 @@ public class DeviceScanActivityTest {
         assertEquals(scan.getString(R.string.device_scan_status_failed), scan.statusText.getText().toString());
         assertNull(shadowOf(scan).getNextStartedActivity());
         assertFalse(prefs.contains("BLE device address"));
+    }
+
+    @Test
+    public void aSecondDeviceIntroductionWithTheStoredSensorGoesOn() throws Exception {
+        // the first introduction registers the sensor on the server, the second finds it stored
+        for (int i = 0; i < 2; i++) {
+            Activity intro = StartApp.launch(DeviceIntroductionTutorialActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), DeviceIntroductionTutorialActivity.class));
+            intro.findViewById(R.id.device_introduction_btn).performClick();
+            Intent toScan = shadowOf(intro).getNextStartedActivity();
+            DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class, toScan).setup().get();
+            advertise("AIRE-0001");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+
+            Intent next = LoginTest.nextStarted(scan);
+            assertEquals("great job", next.getStringExtra("linking screen to load"));
+        }
     }
 }
