@@ -50,6 +50,7 @@ import app.notification.NotificationScheduler;
 import app.notification.ScheduledNotification;
 
 import com.prirovo.healthcare.DataTypes.Challenge;
+import com.prirovo.healthcare.DataTypes.ChallengeResult;
 import com.prirovo.healthcare.DataTypes.Device;
 import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.prirovo.healthcare.DataTypes.MetaData;
@@ -2852,6 +2853,11 @@ public class BreathActivity extends AppCompatActivity
     }
 
     public void showChallengeResult(long sessionStartTime) {
+        // The finished challenge's result, from its tests, is kept and sent to the server
+        ChallengeResultStore resultStore = new ChallengeResultStore(this);
+        resultStore.insertResult(new ChallengeResult(getUserId(), sessionStartTime,
+                new BreathTestRepository(this).getTestsByChallenge(getUserId(), sessionStartTime)));
+        resultStore.uploadResults();
         AppUtils.endChallenge(this);
 
         scheduleStagesNotification();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -17,12 +18,17 @@ import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import backend.BackendServer;
 import device.BreathSensorStandIn;
@@ -53,10 +59,13 @@ import java.util.List;
 import java.util.Map;
 
 import app.data.BreathTestRepository;
+import app.data.ChallengeResultStore;
 import app.data.DeviceStore;
 import app.dialogs.CancelledBreathTestDialog;
+import app.dialogs.ExhalationEndDialog;
 import app.firmware.FirmwareUpdater;
 import app.ui2.HostActivity;
+import app.ui2.SugarChartFragment;
 import data.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -300,5 +309,94 @@ public class BreathActivityTest {
         Intent dfu = shadowOf(main).getNextStartedActivity();
         assertEquals(DFUActivity.class.getName(), dfu.getComponent().getClassName());
         assertEquals(hex.getPath(), dfu.getStringExtra("firmware_update_file"));
+    }
+
+    /** Runs the app's clock for up to the given seconds, until the breath test shows a fragment of the type. */
+    private boolean runUntilShown(BreathActivity breath, Class<?> type, int seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (breath.getSupportFragmentManager().getFragments().stream().anyMatch(type::isInstance)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user takes the challenge's next breath test, into a sensor whose breath peaks at h2Peak. */
+    private BreathActivity challengeBreath(Intent start, int h2Peak, Class<?> shows) {
+        // the user has left the last test
+        breathController.pause().stop().destroy();
+        useSensor(new BreathSensorStandIn("14.2", 130, h2Peak), 130);
+        breathController = Robolectric.buildActivity(BreathActivity.class, start).setup();
+        assertTrue(runUntilShown(breathController.get(), shows, 30));
+        // the sensor goes off before the user leaves
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return breathController.get();
+    }
+
+    @org.junit.Test
+    public void aFinishedChallengeKeepsAndUploadsTheResultOfItsTests() throws Exception {
+        prefs.edit().putBoolean(AppUtils.BREATH_GUIDANCE_SEEN_PREF, true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the fructose card of the challenges tab, its checklist and the baseline dialog
+        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView cards = main.findViewById(R.id.rv);
+        cards.layout(0, 0, 480, 3000);
+        cards.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        cards.layout(0, 0, 480, 3000);
+        cards.getChildAt(2).findViewById(R.id.btnStartTest).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.next_to_prep_checklist).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.do_now_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent practice = shadowOf(main).getNextStartedActivity();
+        breathController = Robolectric.buildActivity(BreathActivity.class, practice).setup();
+        // the practice breath starts with the start button once the sensor is ready
+        View start = breathController.get().findViewById(R.id.breath_guide_timer_button);
+        for (int i = 0; i < 300 && !start.hasOnClickListeners(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        start.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3200));
+        sensor.exhale();
+        Intent practiceDone = runUntilStarted(LinkingScreenActivity.class, 30);
+        // two minutes after the practice breath the baseline is recorded
+        Activity linking = StartApp.launch(LinkingScreenActivity.class, practiceDone);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        linking.findViewById(R.id.linking_screen_btn).performClick();
+        challengeBreath(shadowOf(linking).getNextStartedActivity(), 150, ExhalationEndDialog.class);
+        long startedOn = prefs.getLong("session_start_time_ms", -1);
+        // a test half an hour later, and the last one once the three hours are up (the app reads the wall clock)
+        prefs.edit().putLong("Last breath timestamp", System.currentTimeMillis() - 1800_000).commit();
+        AppUtils.openBreathTest(app);
+        challengeBreath(shadowOf(app).getNextStartedActivity(), 240, SugarChartFragment.class);
+        prefs.edit().putLong("Last breath timestamp", System.currentTimeMillis() - 1800_000)
+                .putLong("session_end_time_ms", System.currentTimeMillis()).commit();
+        AppUtils.openBreathTest(app);
+        BreathActivity last = challengeBreath(shadowOf(app).getNextStartedActivity(), 200, SugarChartFragment.class);
+
+        // baseline 16.3, then 42.5 and 31.8: the latest peak less the lowest score before it
+        assertEquals(26.2f, new ChallengeResultStore(last).getResultsGroupedByLabel().get("Fructose").get(0).result, 0.01f);
+        assertEquals("2.6", ((TextView) last.findViewById(R.id.test_results_numerator)).getText().toString());
+        assertFalse(prefs.getBoolean("is challenge", true));
+        List<JsonObject> uploaded = server.rows(EMAIL, "challenge_results");
+        assertEquals(1, uploaded.size());
+        assertEquals(26.2f, uploaded.get(0).get("result").getAsFloat(), 0.01f);
+        assertEquals(startedOn, uploaded.get(0).get("challenge_created_on").getAsLong());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AHBottomNavigation) home.findViewById(R.id.bottom_navigation)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) home.findViewById(R.id.vpPager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView results = home.findViewById(R.id.challenge_results_rv);
+        results.layout(0, 0, 480, 3000);
+        assertEquals("Fructose", ((TextView) results.getChildAt(0).findViewById(R.id.challenge_result_title)).getText().toString());
     }
 }
