@@ -50,6 +50,7 @@ import app.notification.NotificationScheduler;
 import app.notification.ScheduledNotification;
 
 import com.prirovo.healthcare.DataTypes.Challenge;
+import com.prirovo.healthcare.DataTypes.ChallengeResult;
 import com.prirovo.healthcare.DataTypes.Device;
 import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.prirovo.healthcare.DataTypes.MetaData;
@@ -188,7 +189,6 @@ public class BreathActivity extends AppCompatActivity
     private boolean sensorDropped = false;
     private boolean notesFlag = false;
     private boolean breathEndedNormally = false;
-    private boolean countdownActive = false;
 
     private final ServiceConnection m_serviceConnection =
             new ServiceConnection() {
@@ -1380,9 +1380,8 @@ public class BreathActivity extends AppCompatActivity
                 .getBoolean("display_data", false);
     }
 
-    // Set while the cancelled-test dialog counts down to a retry
+    // The cancelled-test dialog counts down to a retry on its own; nothing here waits on it
     public void setCountdownActive(boolean active) {
-        countdownActive = active;
     }
 
     public void enableBleReading() {
@@ -2260,10 +2259,8 @@ public class BreathActivity extends AppCompatActivity
             } else if (readings.size() > 0){
                 int ctid = saveChallengeTestId(getChallengeTestId()+1);
 
-                if (getDisplayMode() == 2) {
-                    computeReadingExtremes();
-                    calculateResult(maxReading1);
-                }
+                computeReadingExtremes();
+                calculateResult(maxReading1);
 
                 BreathScore score = loadLatestScore();
                 Test sessionTest = buildTest(
@@ -2856,6 +2853,11 @@ public class BreathActivity extends AppCompatActivity
     }
 
     public void showChallengeResult(long sessionStartTime) {
+        // The finished challenge's result, from its tests, is kept and sent to the server
+        ChallengeResultStore resultStore = new ChallengeResultStore(this);
+        resultStore.insertResult(new ChallengeResult(getUserId(), sessionStartTime,
+                new BreathTestRepository(this).getTestsByChallenge(getUserId(), sessionStartTime)));
+        resultStore.uploadResults();
         AppUtils.endChallenge(this);
 
         scheduleStagesNotification();
