@@ -223,8 +223,8 @@ public class ChipFlowBuilder {
             boolean isInt = (((int) mc.amount) - mc.amount) == 0;
 
             String label = isInt?
-                    suggestion_label + " (" + String.format("", mc.amount) + " " + natural_unit  + ")":
-                    suggestion_label + " (" + String.format("", mc.amount) + " " + natural_unit + ")";
+                    suggestion_label + " (" + String.format("%.0f", mc.amount) + " " + natural_unit  + ")":
+                    suggestion_label + " (" + String.format("%.1f", mc.amount) + " " + natural_unit + ")";
 
             chip.setLabel(label);
 
