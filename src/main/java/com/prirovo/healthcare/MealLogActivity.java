@@ -260,6 +260,7 @@ public class MealLogActivity extends AppCompatActivity implements HostActivity {
             label.append(selected.item.getSuggestionLabel());
             for (MealContent content : selected.expandContents(foods)) {
                 MealContent line = new MealContent(content);
+                line.custom_food_created_on = content.custom_food_created_on;
                 line.uid = getUserId();
                 contents.add(line);
             }
