@@ -359,7 +359,9 @@ public class BackendServer {
         return count;
     }
 
-    /** Removes the rows whose fields equal all the fields of one of the given objects. */
+    private static final JsonElement ZERO = new com.google.gson.JsonPrimitive(0);
+
+    /** Removes the rows whose fields equal all the fields the app filled (not 0) of one of the given objects. */
     private int delete(String email, String[] families, String json) {
         int count = 0;
         for (JsonObject which : objects(json)) {
@@ -368,7 +370,8 @@ public class BackendServer {
                 if (list == null) {
                     continue;
                 }
-                count += list.removeIf(row -> which.entrySet().stream().allMatch(f -> same(row.get(f.getKey()), f.getValue())))
+                count += list.removeIf(row -> which.entrySet().stream().filter(f -> !same(f.getValue(), ZERO))
+                        .allMatch(f -> same(row.get(f.getKey()), f.getValue())))
                         ? 1 : 0;
             }
         }

@@ -1,23 +1,33 @@
 package com.prirovo.healthcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.Transformer;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -27,11 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.Map;
 
 import app.data.FoodSearchAdapter;
+import app.ui2.DailyCardViewHolder;
+import app.ui2.HomeFragmentTest;
 import app.ui2.LogMenuSheet;
 import data.DatabaseHelper;
 
@@ -75,31 +88,45 @@ public class MealLogActivityTest {
         return null;
     }
 
-    @Test
-    public void mealPickedFromTheDownloadedCatalogueIsSavedAndUploaded() throws Exception {
+    /** The app started from the launcher, once the food catalogue is downloaded. */
+    private static MainActivity startMain() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 100 && new FoodSearchAdapter(main, false).countFoods() == 0; i++) {
             idle();
         }
+        return main;
+    }
 
+    /** The meal screen as the log menu's meal button opens it. */
+    private static MealLogActivity openMealLog(MainActivity main) throws InterruptedException {
         main.fabMenu.expand();
         idle();
         LogMenuSheet menu = (LogMenuSheet) main.getSupportFragmentManager().findFragmentByTag("MenuFragment");
         menu.getView().findViewById(R.id.meal_layout).performClick();
         Intent toMealLog = shadowOf(main).getNextStartedActivity();
         assertEquals(MealLogActivity.class.getName(), toMealLog.getComponent().getClassName());
-        MealLogActivity mealLog = (MealLogActivity) StartApp.launch(MealLogActivity.class, toMealLog);
+        return (MealLogActivity) StartApp.launch(MealLogActivity.class, toMealLog);
+    }
 
-        ((EditText) mealLog.findViewById(R.id.et_meal_search)).setText("Apple");
+    /** Searches for the food and taps its row. */
+    private static void pick(MealLogActivity mealLog, String food) throws InterruptedException {
+        ((EditText) mealLog.findViewById(R.id.et_meal_search)).setText(food);
         RecyclerView suggestions = mealLog.findViewById(R.id.rv_meal_suggestions);
-        View apple = null;
-        for (int i = 0; i < 100 && apple == null; i++) {
+        View row = null;
+        for (int i = 0; i < 100 && row == null; i++) {
             idle();
-            apple = row(suggestions, "Apple");
+            row = row(suggestions, food);
         }
-        assertNotNull(apple);
-        apple.findViewById(R.id.rlViewWrapper).performClick();
+        assertNotNull(row);
+        row.findViewById(R.id.rlViewWrapper).performClick();
         idle();
+    }
+
+    @Test
+    public void mealPickedFromTheDownloadedCatalogueIsSavedAndUploaded() throws Exception {
+        MainActivity main = startMain();
+        MealLogActivity mealLog = openMealLog(main);
+        pick(mealLog, "Apple");
         mealLog.findViewById(R.id.btn_log_meal).performClick();
         idle();
         mealLog.getSupportFragmentManager().findFragmentByTag("MealLogConfirmFragment").getView()
@@ -125,5 +152,125 @@ public class MealLogActivityTest {
             }
         }
         assertEquals(0, pending);
+    }
+
+    /** Sets the amount (and a unit picked from the drop-down, or -1 for as is) in the open amount dialog and saves. */
+    private static void enterAmount(MealLogActivity mealLog, String amount, int unit) throws InterruptedException {
+        idle();
+        View dialog = mealLog.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        ((EditText) dialog.findViewById(R.id.et_quantity)).setText(amount);
+        if (unit >= 0) {
+            dialog.findViewById(R.id.dropdown_units).performClick();
+            ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            shadowOf(options).performItemClick(unit);
+        }
+        dialog.findViewById(R.id.button_submit).performClick();
+        idle();
+    }
+
+    /** Logs the picked items and closes the "Meal logged" screen; the app gets the screen's result. */
+    private static void logAndFinish(MainActivity main, MealLogActivity mealLog) throws InterruptedException {
+        mealLog.findViewById(R.id.btn_log_meal).performClick();
+        idle();
+        mealLog.getSupportFragmentManager().findFragmentByTag("MealLogConfirmFragment").getView()
+                .findViewById(R.id.btnDone).performClick();
+        idle();
+        shadowOf(main).receiveResult(mealLog.getIntent(), shadowOf(mealLog).getResultCode(), shadowOf(mealLog).getResultIntent());
+        idle();
+    }
+
+    /** Today's home card, its meal bar tapped and the detail's title tapped: the meal viewer it opens. */
+    private static ViewMealLogActivity openTodaysMeal(MainActivity main) throws InterruptedException {
+        main.refreshCurrentFragment();
+        idle();
+        RecyclerView cards = main.findViewById(R.id.rv_daily_cards);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 480, 800);
+        DailyCardViewHolder today = null;
+        for (int i = 0; i < cards.getChildCount() && today == null; i++) {
+            RecyclerView.ViewHolder holder = cards.getChildViewHolder(cards.getChildAt(i));
+            if (holder instanceof DailyCardViewHolder && "Today".contentEquals(((DailyCardViewHolder) holder).titleView.getText())) {
+                today = (DailyCardViewHolder) holder;
+            }
+        }
+        Entry meal = today.breathMealChart.getData().getBarData().getDataSetByIndex(0).getEntryForIndex(0);
+        today.breathMealChart.draw(new Canvas(Bitmap.createBitmap(today.breathMealChart.getWidth(),
+                today.breathMealChart.getHeight(), Bitmap.Config.ARGB_8888)));
+        Transformer transformer = today.breathMealChart.getTransformer(YAxis.AxisDependency.LEFT);
+        float x = transformer.xToPixel(meal.getX());
+        float y = transformer.yToPixel(meal.getY());
+        today.breathMealChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        today.breathMealChart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        today.itemView.findViewById(R.id.daily_detail_title_bar).performClick();
+        Intent toViewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(ViewMealLogActivity.class.getName(), toViewer.getComponent().getClassName());
+        ViewMealLogActivity viewer = (ViewMealLogActivity) StartApp.launch(ViewMealLogActivity.class, toViewer);
+        idle();
+        return viewer;
+    }
+
+    private List<JsonObject> awaitRows(String family, int count) throws InterruptedException {
+        List<JsonObject> rows = server.rows(EMAIL, family);
+        for (int i = 0; i < 150 && rows.size() != count; i++) {
+            idle();
+            rows = server.rows(EMAIL, family);
+        }
+        assertEquals(count, rows.size());
+        return rows;
+    }
+
+    @Test
+    public void mealWithACustomFoodIsViewedEditedAndDeletedWithTheServerFollowing() throws Exception {
+        MainActivity main = startMain();
+        MealLogActivity mealLog = openMealLog(main);
+        // two ounces of apple, and a soup that is not in the catalogue
+        pick(mealLog, "Apple");
+        RecyclerView selected = mealLog.findViewById(R.id.rv_meal_selected);
+        selected.getChildAt(0).findViewById(R.id.iv_edit).performClick();
+        enterAmount(mealLog, "2", 3);
+        ((EditText) mealLog.findViewById(R.id.et_meal_search)).setText("Lentil soup");
+        RecyclerView suggestions = mealLog.findViewById(R.id.rv_meal_suggestions);
+        View add = null;
+        for (int i = 0; i < 100 && add == null; i++) {
+            idle();
+            add = suggestions.findViewById(R.id.tvAddIngredients);
+        }
+        assertEquals(mealLog.getString(R.string.add_custom_food), ((TextView) add).getText().toString());
+        add.performClick();
+        enterAmount(mealLog, "1", -1);
+        assertEquals(2, selected.getChildCount());
+        logAndFinish(main, mealLog);
+
+        List<JsonObject> logs = awaitRows("meal_logs", 1);
+        List<JsonObject> contents = awaitRows("meal_contents", 2);
+        assertTrue(contents.stream().anyMatch(c -> c.get("custom_food_created_on").getAsLong() > 0));
+
+        // the viewer shows both lines
+        ViewMealLogActivity viewer = openTodaysMeal(main);
+        View shown = viewer.getWindow().getDecorView();
+        assertTrue(HomeFragmentTest.hasText(shown, "Apple (2 oz)"));
+        assertTrue(HomeFragmentTest.hasText(shown, "Lentil soup (1 units)"));
+
+        // an edit logs the meal anew and the server drops the log it replaces
+        shadowOf(viewer).clickMenuItem(R.id.action_edit);
+        MealLogActivity edit = (MealLogActivity) StartApp.launch(MealLogActivity.class, shadowOf(viewer).getNextStartedActivity());
+        logAndFinish(main, edit);
+        long first = logs.get(0).get("logged_on").getAsLong();
+        for (int i = 0; i < 150 && (logs.size() != 1 || logs.get(0).get("logged_on").getAsLong() == first); i++) {
+            idle();
+            logs = server.rows(EMAIL, "meal_logs");
+        }
+        assertEquals(1, logs.size());
+        assertNotEquals(first, logs.get(0).get("logged_on").getAsLong());
+
+        // a delete removes it on the server too
+        viewer = openTodaysMeal(main);
+        shadowOf(viewer).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(main).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        awaitRows("meal_logs", 0);
     }
 }
