@@ -200,11 +200,11 @@ public class FoodDetailDialog extends DialogFragment {
 
         fructoseTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_tick_grey, null));
-        fructoseTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+        lactoseTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_tick_grey, null));
-        fructoseTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+        sorbitolTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_tick_grey, null));
-        fructoseTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+        inulinTick.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_tick_grey, null));
 
         // With no scores, the ticks keep the drawables set above.
