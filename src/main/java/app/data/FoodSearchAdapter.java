@@ -182,8 +182,22 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return items != null ? items.size() : 0;
     }
 
+    private RecyclerView recyclerView;
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        this.recyclerView = recyclerView;
+    }
+
+    /**
+     * The loading view is in the view of the fragment that shows this list, attached to the screen or not yet; before
+     * the list is given this adapter (results of the first refresh) that view is still being built.
+     */
     public void setLoadingVisible(boolean show) {
-        View v = activity.findViewById(R.id.food_search_loading_container);
+        if (recyclerView == null) {
+            return;
+        }
+        View v = recyclerView.getRootView().findViewById(R.id.food_search_loading_container);
 
         v.setVisibility(show ? View.VISIBLE : View.GONE);
     }

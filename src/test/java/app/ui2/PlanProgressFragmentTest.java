@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import backend.BackendServer;
 import data.DatabaseHelper;
@@ -16,11 +20,16 @@ import data.DatabaseHelper;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.gson.JsonObject;
 import com.prirovo.healthcare.AppUtils;
+import com.prirovo.healthcare.DataTypes.Challenge;
+import com.prirovo.healthcare.DataTypes.ChallengeResult;
 import com.prirovo.healthcare.DataTypes.PlanProgress;
 import com.prirovo.healthcare.DataTypes.PlanState;
+import com.prirovo.healthcare.EndOf6WDPSummaryActivity;
 import com.prirovo.healthcare.MainActivity;
 import com.prirovo.healthcare.R;
 
+import app.data.ChallengeResultStore;
+import app.data.ChallengeStore;
 import app.data.PlanDataStore;
 
 import org.junit.After;
@@ -105,5 +114,46 @@ public class PlanProgressFragmentTest {
         assertEquals(View.GONE, resume.getVisibility());
         assertEquals(false, store.getStateByStartedOn(started).is_paused);
         assertEquals("f", serverState("f").get("is_paused").getAsString());
+    }
+
+    @Test
+    public void endOfPlanReportOpensAndStepsOnToItsFoodsPage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // six weeks of plan behind, with four food challenges and their results
+        long started = System.currentTimeMillis() - 42 * 86400000L;
+        PlanDataStore store = new PlanDataStore(main);
+        store.insertProgress(new PlanProgress(1, started, System.currentTimeMillis(), 42), false);
+        store.insertState(new PlanState(1, started, started, false, false), false);
+        String[] foods = {"Milk", "Apple", "Onion", "Bread"};
+        for (int i = 0; i < foods.length; i++) {
+            long on = started + (i + 1) * 86400000L;
+            new ChallengeStore(main).insertChallenge(new Challenge(1, on, i + 1, foods[i], 1, "serving"));
+            new ChallengeResultStore(main, 1).insertResult(new ChallengeResult(1, on, 20f));
+        }
+
+        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.rl6WDP).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btn_da_plan_summary_report).performClick();
+        Intent toReport = shadowOf(main).getNextStartedActivity();
+        EndOf6WDPSummaryActivity report = Robolectric.buildActivity(EndOf6WDPSummaryActivity.class, toReport).setup().get();
+        ViewPager2 pager = report.findViewById(R.id.plan_end_overview_viewpager);
+        View next = report.findViewById(R.id.end_of_plan_bottom_right_option);
+        // the first page goes on with a tap, the others with the continue option; the foods page is the sixth
+        for (int page = 0; page <= 5; page++) {
+            View root = report.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (page < 5) {
+                (page == 0 ? pager : next).performClick();
+            }
+        }
+        assertEquals(5, pager.getCurrentItem());
+        RecyclerView list = report.findViewById(R.id.food_search_recycler_view);
+        assertTrue(list.isShown());
     }
 }

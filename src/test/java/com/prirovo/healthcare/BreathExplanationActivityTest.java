@@ -27,13 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AsyncFilterShadow.class)
 public class BreathExplanationActivityTest {
     private BackendServer server;
     private SharedPreferences prefs;

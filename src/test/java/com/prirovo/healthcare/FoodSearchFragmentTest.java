@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -27,14 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AsyncFilterShadow.class)
 public class FoodSearchFragmentTest {
     private BackendServer server;
 
@@ -125,6 +124,10 @@ public class FoodSearchFragmentTest {
         assertEquals("6.4", text(dialog, R.id.food_detail_sorbitol_number));
         assertEquals("0.0", text(dialog, R.id.food_detail_lactose_number));
         assertTrue(text(dialog, R.id.fd_compability_explanation_text).contains("high FODMAP"));
+        // no challenge yet: each of the four ticks is grey
+        for (int tick : new int[]{R.id.iv_tick_fructose, R.id.iv_tick_lactose, R.id.iv_tick_sorbitol, R.id.iv_tick_inulin}) {
+            assertEquals(R.drawable.ic_tick_grey, shadowOf(((ImageView) dialog.findViewById(tick)).getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test
