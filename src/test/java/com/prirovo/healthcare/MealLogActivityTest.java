@@ -1,6 +1,7 @@
 package com.prirovo.healthcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +30,12 @@ import backend.BackendServer;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.utils.Transformer;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.prirovo.healthcare.DataTypes.Meal;
+import com.prirovo.healthcare.DataTypes.MealContent;
+import com.prirovo.healthcare.DataTypes.MealLog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,10 +46,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
 import app.data.FoodSearchAdapter;
+import app.data.MealDatabase;
 import app.ui2.DailyCardViewHolder;
 import app.ui2.HomeFragmentTest;
 import app.ui2.LogMenuSheet;
@@ -272,5 +282,47 @@ public class MealLogActivityTest {
         idle();
         shadowOf(main).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         awaitRows("meal_logs", 0);
+    }
+
+    @Test
+    public void photoOfAMealRestoredFromTheServerComesFromThePhotoStore() throws Exception {
+        // a meal logged on another phone a minute ago: its rows are on the server, its photo in the photo store
+        long at = System.currentTimeMillis() - 60000;
+        String photo = "meal_1_" + at + ".jpg";
+        File shot = File.createTempFile("meal", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        TransferUtility.builder().defaultBucket(AppUtils.PhotoStorage.BUCKET).build()
+                .upload(AppUtils.PhotoStorage.getPhotoKey(1, photo), shot);
+        Gson gson = new Gson();
+        AppUtils.postData(Map.of("script_name", "insert_all_meal_data.php", "user_email", EMAIL, "user_password", "secret",
+                "meals", gson.toJson(List.of(new Meal(1, at, "Apple", ""))),
+                "meal_contents", gson.toJson(List.of(new MealContent(1, at, 1, 2f, 7))),
+                "meal_logs", gson.toJson(List.of(new MealLog(1, at, at, at, photo, "")))));
+
+        MainActivity main = startMain();
+        for (int i = 0; i < 100 && new MealDatabase(main).getMealLog(at, 1) == null; i++) {
+            idle();
+        }
+        assertFalse(new File(main.getFilesDir(), photo).exists());
+        ViewMealLogActivity viewer = openTodaysMeal(main);
+        ImageView viewed = viewer.findViewById(R.id.ivMealPicImage);
+        for (int i = 0; i < 100 && viewed.getDrawable() == null; i++) {
+            idle();
+        }
+        assertNotNull(viewed.getDrawable());
+
+        // edited, the meal keeps its photo: the "Meal logged" screen shows it
+        shadowOf(viewer).clickMenuItem(R.id.action_edit);
+        MealLogActivity edit = (MealLogActivity) StartApp.launch(MealLogActivity.class, shadowOf(viewer).getNextStartedActivity());
+        edit.findViewById(R.id.btn_log_meal).performClick();
+        idle();
+        ImageView confirmed = edit.getSupportFragmentManager().findFragmentByTag("MealLogConfirmFragment").getView()
+                .findViewById(R.id.iv_meal_image);
+        for (int i = 0; i < 100 && confirmed.getDrawable() == null; i++) {
+            idle();
+        }
+        assertNotNull(confirmed.getDrawable());
     }
 }
