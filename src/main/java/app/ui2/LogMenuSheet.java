@@ -46,6 +46,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     private TextView scoreTitle, scoreValue;
     private SeekBar seekBar;
     private EditText noteText;
+    private SymptomLogFragment symptomLog;
 
     public static LogMenuSheet newInstance(int tab, int daysOffset) {
         LogMenuSheet sheet = new LogMenuSheet();
@@ -53,6 +54,13 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         args.putInt("tab", tab);
         args.putInt("days offset", daysOffset);
         sheet.setArguments(args);
+        return sheet;
+    }
+
+    /** The sheet showing a symptom log made by its caller (a new log or an edit from the symptom list). */
+    public static LogMenuSheet newInstance(SymptomLogFragment symptomLog) {
+        LogMenuSheet sheet = newInstance(SYMPTOMS, 0);
+        sheet.symptomLog = symptomLog;
         return sheet;
     }
 
@@ -142,7 +150,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         if (getChildFragmentManager().findFragmentByTag("SymptomLogFragment") == null) {
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.log_menu_child_frame,
-                            SymptomLogFragment.newInstance(daysOffset, "", false), "SymptomLogFragment")
+                            symptomLog != null ? symptomLog : SymptomLogFragment.newInstance(daysOffset, "", false), "SymptomLogFragment")
                     .commit();
         }
     }

@@ -58,7 +58,7 @@ public class SymptomListFragment extends Fragment {
         onPopListener = new SymptomLogAdapter2.SymptomDeleteListener() {
             @Override
             public void onDeleted() {
-                getFragmentManager().beginTransaction().detach(SymptomListFragment.this).attach(SymptomListFragment.this).commit();
+                rebuildList();
             }
         };
     }
@@ -124,6 +124,15 @@ public class SymptomListFragment extends Fragment {
                 new SymptomGroupAdapter(activity, onPopListener, activity.getUserId(), date);
     }
 
+
+    /**
+     * Detach and attach, each in a transaction of its own: one transaction doing both leaves the
+     * view as it is.
+     */
+    private void rebuildList() {
+        getFragmentManager().beginTransaction().detach(this).commitNow();
+        getFragmentManager().beginTransaction().attach(this).commitNow();
+    }
 
     private static void onBackClick(MainActivity activity, View v) {
         activity.onBackPressed();

@@ -1,7 +1,9 @@
 package app.ui2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +13,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -196,6 +200,43 @@ public class HomeFragmentTest {
         assertEquals("Bloating", symptoms.getText().toString());
         BarData symptomBars = ((BarChart) trends.getView().findViewById(R.id.symptom_bar_chart)).getBarData();
         assertEquals(6.0f, yAt(symptomBars.getDataSetByIndex(0), 6f), 0.01f);
+    }
+
+    @org.junit.Test
+    public void symptomEditedFromTheDaysListIsSavedAndListedAndBackReturnsHome() throws Exception {
+        logDay(today + span / 4, 52f, 0, null, today + span / 2);
+        main.refreshCurrentFragment();
+        card(layOutCards(), "Today").symptomsTimeline.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        layOut(main.getSupportFragmentManager().findFragmentByTag("SymptomsListFragment").getView())
+                .findViewById(R.id.iv_edit_symptom).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the symptom log opens in the log menu sheet with the logged 6.0; it is moved down to 3.0
+        LogMenuSheet sheet = (LogMenuSheet) main.getSupportFragmentManager().findFragmentByTag("LogMenuSheet");
+        RecyclerView symptoms = sheet.getView().findViewById(R.id.rv);
+        SeekBar score = symptoms.getChildAt(0).findViewById(R.id.seekbar);
+        for (int i = 0; i < 6; i++) {
+            score.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        }
+        sheet.getView().findViewById(R.id.symptom_log_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the sheet closes and the list shows the new score
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LogMenuSheet"));
+        View list = layOut(main.getSupportFragmentManager().findFragmentByTag("SymptomsListFragment").getView());
+        assertTrue(hasText(list, "3.0"));
+        assertFalse(hasText(list, "6.0"));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(card(layOutCards(), "Today"));
+    }
+
+    private static View layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        return view;
     }
 
     private static float yAt(IBarDataSet set, float x) {

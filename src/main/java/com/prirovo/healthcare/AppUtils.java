@@ -716,16 +716,16 @@ public class AppUtils {
         }
     }
 
-    /** The symptom log for a day of the symptom list; the listener hears when it is done. */
+    /** The symptom log for a day of the symptom list, in the log menu sheet; the listener hears when it is done. */
     public static void openSymptomLogger(MainActivity activity, int daysOffset,
                                          SymptomLogAdapter2.SymptomDeleteListener listener) {
-        activity.displayFragment(SymptomLogFragment.newInstanceFromCard(daysOffset, listener), "SymptomLogFragment", true);
+        showDialog(activity, LogMenuSheet.newInstance(SymptomLogFragment.newInstanceFromCard(daysOffset, listener)), "LogMenuSheet");
     }
 
-    /** The symptom log editing the symptoms logged at loggedOn. */
+    /** The symptom log, in the log menu sheet, editing the symptoms logged at loggedOn. */
     public static void showEditSymptomDialog(MainActivity activity, long loggedOn,
                                              SymptomLogAdapter2.SymptomDeleteListener listener) {
-        activity.displayFragment(SymptomLogFragment.newInstanceForLogged(loggedOn, listener), "SymptomLogFragment", true);
+        showDialog(activity, LogMenuSheet.newInstance(SymptomLogFragment.newInstanceForLogged(loggedOn, listener)), "LogMenuSheet");
     }
 
     /** After a log from a daily card: the shown screen is reloaded so it has the new entry. */
