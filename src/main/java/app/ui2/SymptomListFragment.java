@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -102,11 +101,8 @@ public class SymptomListFragment extends Fragment {
             rv.setLayoutManager(llm);
         }
 
-        // One transaction is made per view and captured by both sort listeners.
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-
-        sortBySymptoms.setOnClickListener(v -> onSortBySymptomsClick(sortByTime, transaction, v));
-        sortByTime.setOnClickListener(v -> onSortByTimeClick(sortByTime, transaction, v));
+        sortBySymptoms.setOnClickListener(v -> onSortBySymptomsClick(sortByTime, v));
+        sortByTime.setOnClickListener(v -> onSortByTimeClick(sortByTime, v));
 
         Button logSymptomButton = rootView.findViewById(R.id.log_symptom_button);
 
@@ -138,16 +134,16 @@ public class SymptomListFragment extends Fragment {
         activity.onBackPressed();
     }
 
-    private void onSortBySymptomsClick(TextView sortSymptoms, FragmentTransaction transaction, View v){
+    private void onSortBySymptomsClick(TextView sortSymptoms, View v){
         sortSymptoms.setTextColor(getResources().getColor(R.color.healthcare_primary));
         sortByTime = false;
-        transaction.detach(this).attach(this).commit();
+        rebuildList();
     }
 
-    private void onSortByTimeClick(TextView sortTime, FragmentTransaction transaction, View v){
+    private void onSortByTimeClick(TextView sortTime, View v){
         sortTime.setTextColor(getResources().getColor(R.color.healthcare_primary));
         sortByTime = true;
-        transaction.detach(this).attach(this).commit();
+        rebuildList();
     }
 
     private void onLogSymptomClick(MainActivity activity, View v){

@@ -26,6 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.data.BreathTestRepository;
 import app.data.MealDatabase;
 import app.data.SymptomDao;
+import app.data.SymptomGroupAdapter;
+import app.data.SymptomLogAdapter2;
 import backend.BackendServer;
 import data.DatabaseHelper;
 
@@ -230,6 +232,20 @@ public class HomeFragmentTest {
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(card(layOutCards(), "Today"));
+    }
+
+    @org.junit.Test
+    public void theDaysSymptomsAreSortedByTimeAndBackBySymptom() throws Exception {
+        logDay(today + span / 4, 52f, 0, null, today + span / 2);
+        main.refreshCurrentFragment();
+        card(layOutCards(), "Today").symptomsTimeline.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.Fragment list = main.getSupportFragmentManager().findFragmentByTag("SymptomsListFragment");
+        assertTrue(((RecyclerView) list.getView().findViewById(R.id.symptom_list_rv)).getAdapter() instanceof SymptomGroupAdapter);
+        list.getView().findViewById(R.id.sort_time).performClick();
+        assertTrue(((RecyclerView) list.getView().findViewById(R.id.symptom_list_rv)).getAdapter() instanceof SymptomLogAdapter2);
+        list.getView().findViewById(R.id.sort_symptoms).performClick();
+        assertTrue(((RecyclerView) list.getView().findViewById(R.id.symptom_list_rv)).getAdapter() instanceof SymptomGroupAdapter);
     }
 
     private static View layOut(View view) {
