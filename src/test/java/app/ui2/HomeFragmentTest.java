@@ -206,12 +206,7 @@ public class HomeFragmentTest {
 
     @org.junit.Test
     public void symptomEditedFromTheDaysListIsSavedAndListedAndBackReturnsHome() throws Exception {
-        logDay(today + span / 4, 52f, 0, null, today + span / 2);
-        main.refreshCurrentFragment();
-        card(layOutCards(), "Today").symptomsTimeline.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        layOut(main.getSupportFragmentManager().findFragmentByTag("SymptomsListFragment").getView())
-                .findViewById(R.id.iv_edit_symptom).performClick();
+        layOut(openTodaysSymptoms().getView()).findViewById(R.id.iv_edit_symptom).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         // the symptom log opens in the log menu sheet with the logged 6.0; it is moved down to 3.0
@@ -236,16 +231,21 @@ public class HomeFragmentTest {
 
     @org.junit.Test
     public void theDaysSymptomsAreSortedByTimeAndBackBySymptom() throws Exception {
-        logDay(today + span / 4, 52f, 0, null, today + span / 2);
-        main.refreshCurrentFragment();
-        card(layOutCards(), "Today").symptomsTimeline.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        androidx.fragment.app.Fragment list = main.getSupportFragmentManager().findFragmentByTag("SymptomsListFragment");
+        SymptomListFragment list = openTodaysSymptoms();
         assertTrue(((RecyclerView) list.getView().findViewById(R.id.symptom_list_rv)).getAdapter() instanceof SymptomGroupAdapter);
         list.getView().findViewById(R.id.sort_time).performClick();
         assertTrue(((RecyclerView) list.getView().findViewById(R.id.symptom_list_rv)).getAdapter() instanceof SymptomLogAdapter2);
         list.getView().findViewById(R.id.sort_symptoms).performClick();
         assertTrue(((RecyclerView) list.getView().findViewById(R.id.symptom_list_rv)).getAdapter() instanceof SymptomGroupAdapter);
+    }
+
+    /** Today's symptom list, opened from the day card's symptom timeline, with one logged symptom. */
+    private SymptomListFragment openTodaysSymptoms() {
+        logDay(today + span / 4, 52f, 0, null, today + span / 2);
+        main.refreshCurrentFragment();
+        card(layOutCards(), "Today").symptomsTimeline.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SymptomListFragment) main.getSupportFragmentManager().findFragmentByTag("SymptomsListFragment");
     }
 
     private static View layOut(View view) {
