@@ -47,6 +47,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     private SeekBar seekBar;
     private EditText noteText;
     private SymptomLogFragment symptomLog;
+    private SymptomDao.Listener poopListener;
 
     public static LogMenuSheet newInstance(int tab, int daysOffset) {
         LogMenuSheet sheet = new LogMenuSheet();
@@ -54,6 +55,13 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         args.putInt("tab", tab);
         args.putInt("days offset", daysOffset);
         sheet.setArguments(args);
+        return sheet;
+    }
+
+    /** The sheet at the poop score; the listener hears when the logged poop is uploaded. */
+    public static LogMenuSheet newInstance(int daysOffset, SymptomDao.Listener poopListener) {
+        LogMenuSheet sheet = newInstance(POOP, daysOffset);
+        sheet.poopListener = poopListener;
         return sheet;
     }
 
@@ -185,7 +193,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
                 AnalyticsLogger.logEvent("logged_poop");
                 SymptomDao symptoms = new SymptomDao(host);
                 symptoms.insertEntry(new SymptomLogEntry(uid, now, now + (day - AppUtils.startOfDay(now)), POOP_LABEL, score), false);
-                symptoms.uploadPending();
+                symptoms.uploadPendingWithCallback(poopListener == null ? null : success -> poopListener.onUpdate());
                 break;
             }
             case NOTE: {

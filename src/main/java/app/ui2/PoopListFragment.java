@@ -46,7 +46,7 @@ public class PoopListFragment extends Fragment implements SymptomDao.Listener {
 
     private void onLogPoopClicked(MainActivity activity, View view) {
         AnalyticsLogger.logEvent("pressed_log_poop_list");
-        AppUtils.openLogScreen(activity, 6, daysOffset);
+        AppUtils.openLogPoop(activity, daysOffset, this);
     }
 
     public static PoopListFragment newInstance(int daysOffset) {

@@ -42,6 +42,7 @@ import com.github.mikephil.charting.utils.Transformer;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.Meal;
 import com.prirovo.healthcare.DataTypes.MealLog;
+import com.prirovo.healthcare.DataTypes.Symptom;
 import com.prirovo.healthcare.DataTypes.SymptomLogEntry;
 import com.prirovo.healthcare.DataTypes.Test;
 import com.prirovo.healthcare.MainActivity;
@@ -237,6 +238,34 @@ public class HomeFragmentTest {
         assertTrue(((RecyclerView) list.getView().findViewById(R.id.symptom_list_rv)).getAdapter() instanceof SymptomLogAdapter2);
         list.getView().findViewById(R.id.sort_symptoms).performClick();
         assertTrue(((RecyclerView) list.getView().findViewById(R.id.symptom_list_rv)).getAdapter() instanceof SymptomGroupAdapter);
+    }
+
+    @org.junit.Test
+    public void poopLoggedFromTheDaysPoopListIsListedOnceUploaded() throws Exception {
+        main.refreshCurrentFragment();
+        card(layOutCards(), "Today").itemView.findViewById(R.id.poop_daily_arc_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.poop_pop_up_see_logs).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View list = main.getSupportFragmentManager().findFragmentByTag("BreathMealListFragment").getView();
+        RecyclerView poops = list.findViewById(R.id.poop_list_rv);
+        assertEquals(0, poops.getAdapter().getItemCount());
+
+        list.findViewById(R.id.log_poop_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LogMenuSheet sheet = (LogMenuSheet) main.getSupportFragmentManager().findFragmentByTag("LogMenuSheet");
+        ((SeekBar) sheet.getView().findViewById(R.id.log_menu_seekbar)).setProgress(9);
+        sheet.getView().findViewById(R.id.log_menu_save).performClick();
+        // the list reloads when the upload's reply comes in
+        for (int i = 0; i < 100 && poops.getAdapter().getItemCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(View.VISIBLE, poops.getVisibility());
+        layOut(list);
+        assertEquals(1, poops.getChildCount());
+        assertTrue(hasText(list, Symptom.stoolFormScoreToText(4.5f)));
     }
 
     /** Today's symptom list, opened from the day card's symptom timeline, with one logged symptom. */

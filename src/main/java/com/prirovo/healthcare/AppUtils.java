@@ -44,6 +44,7 @@ import app.chart.AnalyticsLogger;
 import app.data.AnswerRepository;
 import app.data.NotificationAdapter;
 import app.data.SymptomLogAdapter2;
+import app.data.SymptomDao;
 import app.data.UserPrefAdapter;
 import app.notification.NotificationFactory;
 import app.notification.ScheduledNotification;
@@ -690,6 +691,11 @@ public class AppUtils {
     }
 
     public static void openLogTab(FragmentActivity activity, int tab, int daysOffset) { openLogScreen(activity, tab, daysOffset); }
+
+    /** The log menu at the poop score for a day; the listener hears when the logged poop is uploaded. */
+    public static void openLogPoop(FragmentActivity activity, int daysOffset, SymptomDao.Listener listener) {
+        showDialog(activity, LogMenuSheet.newInstance(daysOffset, listener), "LogMenuSheet");
+    }
 
     /**
      * The floating "+" opens the log menu (tagged "MenuFragment", as the walkthrough looks it up)
