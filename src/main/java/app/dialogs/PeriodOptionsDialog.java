@@ -7,6 +7,7 @@ import android.text.format.DateFormat;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.Period;
 import com.prirovo.healthcare.R;
 
@@ -16,7 +17,8 @@ import app.data.DigestiveAssistantAdapter;
 
 /**
  * Opened from the first day of a logged period on a day card: it shows when the period started
- * and offers to delete it (the adapter confirms and offers undo).
+ * and offers to edit it (PeriodTrackingDialog in edit mode) or delete it (the adapter confirms and
+ * offers undo).
  */
 public class PeriodOptionsDialog extends DialogFragment {
 
@@ -42,6 +44,9 @@ public class PeriodOptionsDialog extends DialogFragment {
         if (period != null) {
             builder.setMessage(getString(R.string.period_options_started,
                     DateFormat.getMediumDateFormat(getActivity()).format(new Date(period.pertains_to))));
+            builder.setNeutralButton(R.string.period_options_edit, (dialog, which) ->
+                    AppUtils.showDialog(getActivity(), PeriodTrackingDialog.newEditInstance(
+                            -adapter.dailyCards.get(cardIndex).day_offset, period.created_on, period.duration)));
         }
         return builder.create();
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,11 +26,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.BreathTestRepository;
+import app.dialogs.PeriodTrackingDialog;
 import app.data.MealDatabase;
 import app.data.SymptomDao;
 import app.data.SymptomGroupAdapter;
 import app.data.SymptomLogAdapter2;
 import backend.BackendServer;
+import com.google.gson.JsonObject;
 import data.DatabaseHelper;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -54,8 +58,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -266,6 +272,37 @@ public class HomeFragmentTest {
         layOut(list);
         assertEquals(1, poops.getChildCount());
         assertTrue(hasText(list, Symptom.stoolFormScoreToText(4.5f)));
+    }
+
+    @org.junit.Test
+    public void periodLoggedOnTheDayCardIsEditedFromItsOptions() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("track period", true).commit();
+        main.refreshCurrentFragment();
+        card(layOutCards(), "Today").periodButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        savePeriod("5");
+        // today's period button now opens the period's options: Edit opens the period dialog
+        card(layOutCards(), "Today").periodButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        savePeriod("3");
+
+        List<JsonObject> periods = server.rows(EMAIL, "period_logs");
+        for (int i = 0; i < 100 && (periods.isEmpty() || periods.get(0).get("duration").getAsInt() != 3); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            periods = server.rows(EMAIL, "period_logs");
+        }
+        assertEquals(1, periods.size());
+        assertEquals(3, periods.get(0).get("duration").getAsInt());
+    }
+
+    private void savePeriod(String days) {
+        PeriodTrackingDialog period = (PeriodTrackingDialog) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((EditText) period.getView().findViewById(R.id.period_duration_et)).setText(days);
+        period.getView().findViewById(R.id.period_dialog_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Today's symptom list, opened from the day card's symptom timeline, with one logged symptom. */
