@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.data.BreathTestRepository;
 import app.dialogs.PeriodTrackingDialog;
 import app.data.MealDatabase;
+import app.data.NotificationAdapter;
 import app.data.SymptomDao;
 import app.data.SymptomGroupAdapter;
 import app.data.SymptomLogAdapter2;
@@ -303,6 +304,24 @@ public class HomeFragmentTest {
         ((EditText) period.getView().findViewById(R.id.period_duration_et)).setText(days);
         period.getView().findViewById(R.id.period_dialog_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @org.junit.Test
+    public void notificationListShowsEachRecentMealWithItsBreathReminders() throws Exception {
+        // two meals logged in the last hour, each with the three hourly breath reminders the meal log sets
+        long now = System.currentTimeMillis();
+        for (long mealAt : new long[]{now - 1800000L, now - 900000L}) {
+            logDay(mealAt, 20f, mealAt, "Porridge", 0);
+            new NotificationAdapter(main).createBreathAlarms(mealAt, 0);
+        }
+        main.displayFragment(new NotificationFragment(), "NotificationFragment", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        View list = layOut(main.getSupportFragmentManager().findFragmentByTag("NotificationFragment").getView());
+        RecyclerView rows = list.findViewById(R.id.rv_notification);
+        assertEquals(8, rows.getChildCount());
+        assertEquals("Porridge", ((TextView) rows.getChildAt(4).findViewById(R.id.recent_meal_title)).getText().toString());
+        assertEquals(main.getString(R.string.text_breath_notification, 3),
+                ((TextView) rows.getChildAt(7).findViewById(R.id.tv_notification_title)).getText().toString());
     }
 
     /** Today's symptom list, opened from the day card's symptom timeline, with one logged symptom. */
