@@ -75,14 +75,6 @@ public class Reminders6WPActivity extends AppCompatActivity
         }
     }
 
-    public static void onReminderDialogClick(Reminders6WPActivity activity, boolean reminderNeeded, SharedPreferences sharedPreferences,
-                                             EditText breakfastTime, boolean needReminderLunch, EditText lunchTime,
-                                             boolean needReminderDinner, EditText dinnerTime, boolean needReminderSnack,
-                                             EditText snackTime, DialogInterface dialog, int which) {
-        activity.confirmReminders(reminderNeeded, sharedPreferences, breakfastTime, needReminderLunch, lunchTime,
-                needReminderDinner, dinnerTime, needReminderSnack, snackTime, dialog, which);
-    }
-
     /**
      * Yes-button handler for the confirmation dialog. It saves and schedules every needed meal,
      * then moves to the last page. dialog and which are not read.
