@@ -47,6 +47,8 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     private TextView scoreTitle, scoreValue;
     private SeekBar seekBar;
     private EditText noteText;
+    private SymptomLogFragment symptomLog;
+    private SymptomDao.Listener poopListener;
 
     public static LogMenuSheet newInstance(int tab, int daysOffset) {
         LogMenuSheet sheet = new LogMenuSheet();
@@ -54,6 +56,20 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         args.putInt("tab", tab);
         args.putInt("days offset", daysOffset);
         sheet.setArguments(args);
+        return sheet;
+    }
+
+    /** The sheet at the poop score; the listener hears when the logged poop is uploaded. */
+    public static LogMenuSheet newInstance(int daysOffset, SymptomDao.Listener poopListener) {
+        LogMenuSheet sheet = newInstance(POOP, daysOffset);
+        sheet.poopListener = poopListener;
+        return sheet;
+    }
+
+    /** The sheet showing a symptom log made by its caller (a new log or an edit from the symptom list). */
+    public static LogMenuSheet newInstance(SymptomLogFragment symptomLog) {
+        LogMenuSheet sheet = newInstance(SYMPTOMS, 0);
+        sheet.symptomLog = symptomLog;
         return sheet;
     }
 
@@ -147,7 +163,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         if (getChildFragmentManager().findFragmentByTag("SymptomLogFragment") == null) {
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.log_menu_child_frame,
-                            SymptomLogFragment.newInstance(daysOffset, "", false), "SymptomLogFragment")
+                            symptomLog != null ? symptomLog : SymptomLogFragment.newInstance(daysOffset, "", false), "SymptomLogFragment")
                     .commit();
         }
     }
@@ -182,7 +198,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
                 AnalyticsLogger.logEvent("logged_poop");
                 SymptomDao symptoms = new SymptomDao(host);
                 symptoms.insertEntry(new SymptomLogEntry(uid, now, now + (day - AppUtils.startOfDay(now)), POOP_LABEL, score), false);
-                symptoms.uploadPending();
+                symptoms.uploadPendingWithCallback(poopListener == null ? null : success -> poopListener.onUpdate());
                 break;
             }
             case NOTE: {

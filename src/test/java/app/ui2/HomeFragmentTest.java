@@ -1,28 +1,39 @@
 package app.ui2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.BreathTestRepository;
+import app.dialogs.PeriodTrackingDialog;
 import app.data.MealDatabase;
+import app.data.NotificationAdapter;
 import app.data.SymptomDao;
+import app.data.SymptomGroupAdapter;
+import app.data.SymptomLogAdapter2;
 import backend.BackendServer;
+import com.google.gson.JsonObject;
 import data.DatabaseHelper;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -36,6 +47,7 @@ import com.github.mikephil.charting.utils.Transformer;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.Meal;
 import com.prirovo.healthcare.DataTypes.MealLog;
+import com.prirovo.healthcare.DataTypes.Symptom;
 import com.prirovo.healthcare.DataTypes.SymptomLogEntry;
 import com.prirovo.healthcare.DataTypes.Test;
 import com.prirovo.healthcare.MainActivity;
@@ -47,8 +59,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +210,134 @@ public class HomeFragmentTest {
         assertEquals("Bloating", symptoms.getText().toString());
         BarData symptomBars = ((BarChart) trends.getView().findViewById(R.id.symptom_bar_chart)).getBarData();
         assertEquals(6.0f, yAt(symptomBars.getDataSetByIndex(0), 6f), 0.01f);
+    }
+
+    @org.junit.Test
+    public void symptomEditedFromTheDaysListIsSavedAndListedAndBackReturnsHome() throws Exception {
+        layOut(openTodaysSymptoms().getView()).findViewById(R.id.iv_edit_symptom).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the symptom log opens in the log menu sheet with the logged 6.0; it is moved down to 3.0
+        LogMenuSheet sheet = (LogMenuSheet) main.getSupportFragmentManager().findFragmentByTag("LogMenuSheet");
+        RecyclerView symptoms = sheet.getView().findViewById(R.id.rv);
+        SeekBar score = symptoms.getChildAt(0).findViewById(R.id.seekbar);
+        for (int i = 0; i < 6; i++) {
+            score.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        }
+        sheet.getView().findViewById(R.id.symptom_log_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the sheet closes and the list shows the new score
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LogMenuSheet"));
+        View list = layOut(main.getSupportFragmentManager().findFragmentByTag("SymptomsListFragment").getView());
+        assertTrue(hasText(list, "3.0"));
+        assertFalse(hasText(list, "6.0"));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(card(layOutCards(), "Today"));
+    }
+
+    @org.junit.Test
+    public void theDaysSymptomsAreSortedByTimeAndBackBySymptom() throws Exception {
+        SymptomListFragment list = openTodaysSymptoms();
+        assertTrue(((RecyclerView) list.getView().findViewById(R.id.symptom_list_rv)).getAdapter() instanceof SymptomGroupAdapter);
+        list.getView().findViewById(R.id.sort_time).performClick();
+        assertTrue(((RecyclerView) list.getView().findViewById(R.id.symptom_list_rv)).getAdapter() instanceof SymptomLogAdapter2);
+        list.getView().findViewById(R.id.sort_symptoms).performClick();
+        assertTrue(((RecyclerView) list.getView().findViewById(R.id.symptom_list_rv)).getAdapter() instanceof SymptomGroupAdapter);
+    }
+
+    @org.junit.Test
+    public void poopLoggedFromTheDaysPoopListIsListedOnceUploaded() throws Exception {
+        main.refreshCurrentFragment();
+        card(layOutCards(), "Today").itemView.findViewById(R.id.poop_daily_arc_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.poop_pop_up_see_logs).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View list = main.getSupportFragmentManager().findFragmentByTag("BreathMealListFragment").getView();
+        RecyclerView poops = list.findViewById(R.id.poop_list_rv);
+        assertEquals(0, poops.getAdapter().getItemCount());
+
+        list.findViewById(R.id.log_poop_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LogMenuSheet sheet = (LogMenuSheet) main.getSupportFragmentManager().findFragmentByTag("LogMenuSheet");
+        ((SeekBar) sheet.getView().findViewById(R.id.log_menu_seekbar)).setProgress(9);
+        sheet.getView().findViewById(R.id.log_menu_save).performClick();
+        // the list reloads when the upload's reply comes in
+        for (int i = 0; i < 100 && poops.getAdapter().getItemCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(View.VISIBLE, poops.getVisibility());
+        layOut(list);
+        assertEquals(1, poops.getChildCount());
+        assertTrue(hasText(list, Symptom.stoolFormScoreToText(4.5f)));
+    }
+
+    @org.junit.Test
+    public void periodLoggedOnTheDayCardIsEditedFromItsOptions() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("track period", true).commit();
+        main.refreshCurrentFragment();
+        card(layOutCards(), "Today").periodButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        savePeriod("5");
+        // today's period button now opens the period's options: Edit opens the period dialog
+        card(layOutCards(), "Today").periodButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        savePeriod("3");
+
+        List<JsonObject> periods = server.rows(EMAIL, "period_logs");
+        for (int i = 0; i < 100 && (periods.isEmpty() || periods.get(0).get("duration").getAsInt() != 3); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            periods = server.rows(EMAIL, "period_logs");
+        }
+        assertEquals(1, periods.size());
+        assertEquals(3, periods.get(0).get("duration").getAsInt());
+    }
+
+    private void savePeriod(String days) {
+        PeriodTrackingDialog period = (PeriodTrackingDialog) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((EditText) period.getView().findViewById(R.id.period_duration_et)).setText(days);
+        period.getView().findViewById(R.id.period_dialog_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @org.junit.Test
+    public void notificationListShowsEachRecentMealWithItsBreathReminders() throws Exception {
+        // two meals logged in the last hour, each with the three hourly breath reminders the meal log sets
+        long now = System.currentTimeMillis();
+        for (long mealAt : new long[]{now - 1800000L, now - 900000L}) {
+            logDay(mealAt, 20f, mealAt, "Porridge", 0);
+            new NotificationAdapter(main).createBreathAlarms(mealAt, 0);
+        }
+        main.displayFragment(new NotificationFragment(), "NotificationFragment", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        View list = layOut(main.getSupportFragmentManager().findFragmentByTag("NotificationFragment").getView());
+        RecyclerView rows = list.findViewById(R.id.rv_notification);
+        assertEquals(8, rows.getChildCount());
+        assertEquals("Porridge", ((TextView) rows.getChildAt(4).findViewById(R.id.recent_meal_title)).getText().toString());
+        assertEquals(main.getString(R.string.text_breath_notification, 3),
+                ((TextView) rows.getChildAt(7).findViewById(R.id.tv_notification_title)).getText().toString());
+    }
+
+    /** Today's symptom list, opened from the day card's symptom timeline, with one logged symptom. */
+    private SymptomListFragment openTodaysSymptoms() {
+        logDay(today + span / 4, 52f, 0, null, today + span / 2);
+        main.refreshCurrentFragment();
+        card(layOutCards(), "Today").symptomsTimeline.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SymptomListFragment) main.getSupportFragmentManager().findFragmentByTag("SymptomsListFragment");
+    }
+
+    private static View layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        return view;
     }
 
     private static float yAt(IBarDataSet set, float x) {

@@ -44,6 +44,7 @@ import app.chart.AnalyticsLogger;
 import app.data.AnswerRepository;
 import app.data.NotificationAdapter;
 import app.data.SymptomLogAdapter2;
+import app.data.SymptomDao;
 import app.data.UserPrefAdapter;
 import app.notification.NotificationFactory;
 import app.notification.ScheduledNotification;
@@ -691,6 +692,11 @@ public class AppUtils {
 
     public static void openLogTab(FragmentActivity activity, int tab, int daysOffset) { openLogScreen(activity, tab, daysOffset); }
 
+    /** The log menu at the poop score for a day; the listener hears when the logged poop is uploaded. */
+    public static void openLogPoop(FragmentActivity activity, int daysOffset, SymptomDao.Listener listener) {
+        showDialog(activity, LogMenuSheet.newInstance(daysOffset, listener), "LogMenuSheet");
+    }
+
     /**
      * The floating "+" opens the log menu (tagged "MenuFragment", as the walkthrough looks it up)
      * for today, in place of the expanded button stack.
@@ -716,16 +722,16 @@ public class AppUtils {
         }
     }
 
-    /** The symptom log for a day of the symptom list; the listener hears when it is done. */
+    /** The symptom log for a day of the symptom list, in the log menu sheet; the listener hears when it is done. */
     public static void openSymptomLogger(MainActivity activity, int daysOffset,
                                          SymptomLogAdapter2.SymptomDeleteListener listener) {
-        activity.displayFragment(SymptomLogFragment.newInstanceFromCard(daysOffset, listener), "SymptomLogFragment", true);
+        showDialog(activity, LogMenuSheet.newInstance(SymptomLogFragment.newInstanceFromCard(daysOffset, listener)), "LogMenuSheet");
     }
 
-    /** The symptom log editing the symptoms logged at loggedOn. */
+    /** The symptom log, in the log menu sheet, editing the symptoms logged at loggedOn. */
     public static void showEditSymptomDialog(MainActivity activity, long loggedOn,
                                              SymptomLogAdapter2.SymptomDeleteListener listener) {
-        activity.displayFragment(SymptomLogFragment.newInstanceForLogged(loggedOn, listener), "SymptomLogFragment", true);
+        showDialog(activity, LogMenuSheet.newInstance(SymptomLogFragment.newInstanceForLogged(loggedOn, listener)), "LogMenuSheet");
     }
 
     /** After a log from a daily card: the shown screen is reloaded so it has the new entry. */
