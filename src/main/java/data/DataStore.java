@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.CustomApplication;
+import com.prirovo.healthcare.DataTypes.FermentationScore;
 import com.prirovo.healthcare.DataTypes.Test;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ import app.ui2.HostActivity;
  */
 public class DataStore {
 
-    private final HostActivity host = new HostActivity() {
+    final HostActivity host = new HostActivity() {
         @Override
         public DatabaseHelper getSession() {
             return AppUtils.getDatabaseHelper(getApplicationContext());
@@ -83,6 +84,18 @@ public class DataStore {
      */
     public List<Float> getGasValues(int uid, long challengeCreatedOn, int gasType) {
         return new BreathTestRepository(host).getMetaValues(uid, challengeCreatedOn, gasType);
+    }
+
+    /**
+     * The user's scores of tests taken between from and to, oldest first. The tests table keeps the total score
+     * only: the hydrogen and methane parts are -1, unknown.
+     */
+    public List<FermentationScore> getScores(int uid, long from, long to) {
+        List<FermentationScore> scores = new ArrayList<>();
+        for (Test test : new BreathTestRepository(host).getTestsInRange(uid, from, to)) {
+            scores.add(0, new FermentationScore(test.test_created_on, test.f_score, -1, -1));
+        }
+        return scores;
     }
 
     /**

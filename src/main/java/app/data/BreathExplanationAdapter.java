@@ -1,5 +1,6 @@
 package app.data;
 
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.chart.NutritionCalculator;
+import app.ui2.HostActivity;
 
 import com.prirovo.healthcare.BreathExplanationActivity;
 import com.prirovo.healthcare.DataTypes.Meal;
@@ -30,13 +32,18 @@ import java.util.Map;
 
 public class BreathExplanationAdapter extends BaseExpandableListAdapter {
 
-    private BreathExplanationActivity activity;
+    private Host activity;
     private List<MealWrapper> meals = new ArrayList<>();
     private final List<Integer> fodmapColors = Arrays.asList(R.color.breath_explanation_low, R.color.breath_explanation_med, R.color.breath_explanation_high);
     private final List<Integer> fodmapLabels = Arrays.asList(R.string.breath_feedback_low, R.string.breath_feedback_med, R.string.breath_feedback_high);
     private long referenceTime;
 
-    public BreathExplanationAdapter(BreathExplanationActivity activity, long referenceTime) {
+    /** The breath feedback screen the meals are shown on: the user's data and the screen's resources. */
+    public interface Host extends HostActivity {
+        Resources getResources();
+    }
+
+    public BreathExplanationAdapter(Host activity, long referenceTime) {
         this.activity = activity;
         this.referenceTime = referenceTime;
         reload();

@@ -37,6 +37,7 @@ import com.prirovo.healthcare.DataTypes.RecipeTag;
 import com.prirovo.healthcare.DataTypes.RecipeTagMap;
 import com.prirovo.healthcare.R;
 import com.prirovo.healthcare.AppUtils;
+import com.prirovo.healthcare.CustomApplication;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -138,6 +139,14 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public FoodSearchAdapter(HostActivity activity, boolean loadImmediately) {
         this.activity = (AppCompatActivity) activity;
         database = activity.getSession();
+        if (loadImmediately) {
+            refresh();
+        }
+    }
+
+    /** Looks foods up in the signed-in user's database for a screen that shows no list. */
+    public FoodSearchAdapter(boolean loadImmediately) {
+        database = AppUtils.getDatabaseHelper(CustomApplication.getAppContext());
         if (loadImmediately) {
             refresh();
         }

@@ -606,6 +606,10 @@ public class FoodDetailDialog extends DialogFragment {
      * Only the JSON string is stored, so the food is rebuilt with Gson in onCreate, including
      * after recreation.
      */
+    public static FoodDetailDialog newInstance(String foodJSON) {
+        return newFoodInstance(foodJSON);
+    }
+
     public static FoodDetailDialog newFoodInstance(String foodJSON) {
         FoodDetailDialog frag = new FoodDetailDialog();
         Bundle args = new Bundle();

@@ -41,6 +41,11 @@ public class ReviewPrompter {
         return instance;
     }
 
+    /** A satisfaction step reached on a screen, counted as addScore counts it. */
+    public void setState(int satisfactionAmount) {
+        addScore(satisfactionAmount);
+    }
+
     public void onAppOpened() {
         addScore(1);
     }

@@ -48,7 +48,7 @@ import java.util.LinkedHashMap;
  * listed for the breath time, and the hour. It shows the matching texts and colors, and routes
  * back to the main screen.
  */
-public class BreathExplanationActivity extends AppCompatActivity implements HostActivity {
+public class BreathExplanationActivity extends AppCompatActivity implements HostActivity, BreathExplanationAdapter.Host {
 
     CollapsingToolbarLayout collapsingToolbar;
     Toolbar toolbar;

@@ -41,19 +41,20 @@ import com.prirovo.healthcare.DataTypes.MealContent;
 import org.joda.time.Days;
 import org.joda.time.DateTime;
 
-import util.DateUtils;
-import util.Session;
+import app.ui2.SugarChartFragment;
+import app.ui2.ReviewPrompter;
 
 import java.util.AbstractMap;
 import java.util.Calendar;
 import java.util.List;
 
 import app.data.FoodSearchAdapter;
-import data.MealsAdapter;
+import app.data.BreathExplanationAdapter;
 import data.DataStore;
 import data.SymptomRepository;
+import data.DatabaseHelper;
 
-import dialogs.FoodDetailDialog;
+import app.dialogs.FoodDetailDialog;
 import dialogs.InfoDialog;
 import dialogs.ScoreInfoDialog;
 
@@ -63,7 +64,7 @@ import com.google.gson.Gson;
  * Feedback screen for one breath result. Score, date, gas scores and previous destination arrive
  * as intent extras, and raw scores are shown divided by 10 with one decimal.
  */
-public class BreathExplanationActivityGen2 extends AppCompatActivity {
+public class BreathExplanationActivityGen2 extends AppCompatActivity implements BreathExplanationAdapter.Host {
 
     NestedScrollView mainScrollView;
     RelativeLayout scoreLayout;
@@ -97,7 +98,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
     ImageView outlineResultImage;
     Button explanationButton;
     ImageButton closeButton;
-    MealsAdapter mealsAdapter;
+    BreathExplanationAdapter mealsAdapter;
     ExpandableListView recentMealsList;
 
     TextView whatIsHydrogenText;
@@ -925,7 +926,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
         // Always set on leaving, whichever destination is chosen.
         sharedPrefs.edit().putInt("Returned from Symptom Log so do not reload.", 1).apply();
 
-        Session session = Session.getInstance();
+        ReviewPrompter session = ReviewPrompter.getInstance(this);
 
         session.setState(3);
         // The symptom log wins over the protection guide and goals when the institution is not
@@ -1034,7 +1035,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
         lastMealLayout = findViewById(R.id.last_meal_layout);
 
         // Must exist before updateFeedbackState, which reads its group count.
-        mealsAdapter = new MealsAdapter(this, breathDate);
+        mealsAdapter = new BreathExplanationAdapter(this, breathDate);
         recentMealsList.setAdapter(mealsAdapter);
 
         updateFeedbackState();
@@ -1063,7 +1064,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
         updateTrends(breathDate); //updates distance from previous breath
         updateScoreViews();
 
-        dateTimeText.setText(DateUtils.formatDateTime(breathDate, 5));
+        dateTimeText.setText(SugarChartFragment.formatDate(breathDate, 5));
 
         recentMealsList.setOnGroupClickListener((expandableListView, view, groupPosition, id) -> onMealGroupClicked(expandableListView, view, groupPosition, id));
         recentMealsList.setOnChildClickListener((expandableListView, view, groupPosition, childPosition, id) -> onMealChildClicked(expandableListView, view, groupPosition, childPosition, id));
@@ -1103,6 +1104,16 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public DatabaseHelper getSession() {
+        return AppUtils.getDatabaseHelper(this);
+    }
+
+    @Override
+    public int getUserId() {
+        return AppUtils.getUserId();
     }
 
     /**
