@@ -22,7 +22,7 @@ import app.ui2.HostActivity;
  */
 public class DataStore {
 
-    final HostActivity host = new HostActivity() {
+    public final HostActivity host = new HostActivity() {
         @Override
         public DatabaseHelper getSession() {
             return AppUtils.getDatabaseHelper(getApplicationContext());

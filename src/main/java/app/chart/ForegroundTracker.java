@@ -6,6 +6,7 @@ import android.content.ComponentCallbacks2;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +18,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     private static ForegroundTracker instance;
     private List<ForegroundListener> listeners = new ArrayList<>();
     private boolean inForeground = false;
+    private WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
     public interface ForegroundListener {
         void onForeground();
@@ -55,8 +57,14 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
         application.registerComponentCallbacks(instance);
     }
 
+    /** The activity in the foreground, or null between screens and in the background. */
+    public static Activity getCurrentActivity() {
+        return instance == null ? null : instance.currentActivity.get();
+    }
+
     @Override
     public void onActivityResumed(Activity activity) {
+        currentActivity = new WeakReference<>(activity);
         // Only the first resume after the background state notifies listeners. Later resumes are
         // ignored until the state flips back.
         if (!inForeground) {
@@ -87,7 +95,9 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityPaused(Activity activity) {
-        // Not used in this context
+        if (currentActivity.get() == activity) {
+            currentActivity.clear();
+        }
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.prirovo.healthcare.DataTypes.Device;
 import java.util.List;
 
 import app.ui2.HostActivity;
+import data.DataStore;
 
 public class DeviceStore extends BaseAdapter {
 
@@ -183,6 +184,11 @@ public class DeviceStore extends BaseAdapter {
         boolean result = insertDevice(db, d);
         db.close();
         return result;
+    }
+
+    /** The signed-in user's devices, for code that is no screen. */
+    public DeviceStore() {
+        this(new DataStore().host);
     }
 
     public DeviceStore(HostActivity hostActivity) {

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
@@ -36,6 +37,11 @@ public class BluetoothLeService extends Service {
     public static final String ACTION_SERVICE_NOT_FOUND = "ACTION_SERVICE_NOT_FOUND";
     public static final String EXTRA_UUID = "EXTRA_UUID";
     public static final String EXTRA_DATA = "EXTRA_DATA";
+    // The same replies as raw bytes, with writes and notifications, for BluetoothConnectionHandler
+    public static final String ACTION_DATA_READ = "ACTION_DATA_READ";
+    public static final String ACTION_DATA_WRITE = "ACTION_DATA_WRITE";
+    public static final String ACTION_DATA_NOTIFY = "ACTION_DATA_NOTIFY";
+    public static final String EXTRA_STATUS = "EXTRA_STATUS";
 
     private final IBinder binder = new LocalBinder();
     private BluetoothManager bluetoothManager;
@@ -91,6 +97,19 @@ public class BluetoothLeService extends Service {
                 broadcastUpdate(characteristic, characteristic.getValue());
             }
         }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
+                                          int status) {
+            final Intent intent = bytesIntent(ACTION_DATA_WRITE, characteristic, characteristic.getValue());
+            intent.putExtra(EXTRA_STATUS, status == BluetoothGatt.GATT_SUCCESS);
+            sendBroadcast(intent);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            sendBroadcast(bytesIntent(ACTION_DATA_NOTIFY, characteristic, characteristic.getValue()));
+        }
     };
 
     private void broadcastUpdate(final String action) {
@@ -111,6 +130,15 @@ public class BluetoothLeService extends Service {
             intent.putExtra(EXTRA_DATA, new String(data) + "\n" + hex.toString());
         }
         sendBroadcast(intent);
+        sendBroadcast(bytesIntent(ACTION_DATA_READ, characteristic, data));
+    }
+
+    private Intent bytesIntent(String action, BluetoothGattCharacteristic characteristic, byte[] data) {
+        final Intent intent = new Intent(action);
+        intent.setPackage(getPackageName());
+        intent.putExtra(EXTRA_UUID, characteristic.getUuid().toString());
+        intent.putExtra(EXTRA_DATA, data);
+        return intent;
     }
 
     @Override
@@ -147,6 +175,10 @@ public class BluetoothLeService extends Service {
     }
 
     public boolean connect(final String address) {
+        return connect(address, false);
+    }
+
+    public boolean connect(final String address, boolean autoConnect) {
         if (bluetoothAdapter == null || address == null) {
             Log.w("FM", "BluetoothLeService: adapter not initialized or no address");
             return false;
@@ -165,7 +197,7 @@ public class BluetoothLeService extends Service {
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
         }
-        bluetoothGatt = device.connectGatt(this, false, gattCallback);
+        bluetoothGatt = device.connectGatt(this, autoConnect, gattCallback);
         bluetoothDeviceAddress = address;
         Log.d("FM", "BluetoothLeService: creating a new connection to " + address);
         return bluetoothGatt != null;
@@ -226,6 +258,30 @@ public class BluetoothLeService extends Service {
             Log.w("FM", "BluetoothLeService: failed to read " + characteristicUuid);
         }
         return started;
+    }
+
+    public boolean readCharacteristic(String serviceUuid, String characteristicUuid) {
+        return readCustomCharacteristic(serviceUuid, characteristicUuid);
+    }
+
+    public boolean writeCharacteristic(String serviceUuid, String characteristicUuid, byte[] value) {
+        BluetoothGattCharacteristic characteristic =
+                findCharacteristic(serviceUuid, characteristicUuid);
+        if (characteristic == null) {
+            return false;
+        }
+        characteristic.setValue(value);
+        return bluetoothGatt.writeCharacteristic(characteristic);
+    }
+
+    public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
+        return bluetoothGatt != null && characteristic != null
+                && bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
+    }
+
+    /** Whether the phone has Bluetooth LE at all. */
+    public boolean isBlePresent() {
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     public boolean writeCustomCharacteristic(String serviceUuid, String characteristicUuid,

@@ -21,15 +21,16 @@ import ble.DeviceState
 import ble.ReadQuery
 import ble.WriteQuery
 import com.prirovo.healthcare.AppUtils
-import com.prirovo.healthcare.BreathTest.BreathActivity
+import com.prirovo.healthcare.BluetoothLeService
+import com.prirovo.healthcare.BreathActivity
 import com.prirovo.healthcare.CustomApplication
 import com.prirovo.healthcare.DataTypes.Device
-import com.prirovo.healthcare.DeviceDebugActivity
-import database.UserDeviceHandler
+import com.prirovo.healthcare.BreathActivity as DeviceDebugActivity
+import app.data.DeviceStore as UserDeviceHandler
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import utils.ActivityTracker
+import app.chart.ForegroundTracker as ActivityTracker
 import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
 import java.util.Arrays
@@ -62,6 +63,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     //Constants & variables
 
     val logTag = "BTConnectionHandler"
+    val instance: BluetoothConnectionHandler get() = this
     var connected: Boolean = false
     var bleService: BluetoothLeService? = null
     var deviceState: DeviceState? = null

@@ -69,4 +69,12 @@ public class Device {
         this.s1_h2_100 = s1_h2_100;
 
     }
+
+    /**
+     * An ENS sensor reports hydrogen on its own scale (EnsH2Value), so its sensor 1 carries no zero-gas or 50 ppm
+     * calibration.
+     */
+    public boolean isENS() {
+        return s1_zero_gas == 0 && s1_h2_50 == 0;
+    }
 }
