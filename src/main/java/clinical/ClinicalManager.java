@@ -73,7 +73,7 @@ public class ClinicalManager {
                 .putInt("high baseline reading count", 0)
                 .putBoolean("clinical_consumed_sugar", false)
                 .apply();
-        ChallengeStore store = new ChallengeStore(AppUtils.getDatabaseHelper(context));
+        ChallengeStore store = new ChallengeStore(new DataStore().host);
         store.insertChallenge(challenge);
         store.syncChallenges();
     }
