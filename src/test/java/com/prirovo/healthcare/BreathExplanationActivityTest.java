@@ -38,6 +38,9 @@ public class BreathExplanationActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        java.lang.reflect.Field instance = data.DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = new BackendServer().start(0);
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
