@@ -301,4 +301,36 @@ public class BreathActivityTest {
         assertEquals(DFUActivity.class.getName(), dfu.getComponent().getClassName());
         assertEquals(hex.getPath(), dfu.getStringExtra("firmware_update_file"));
     }
+
+    @org.junit.Test
+    public void anInulinChallengeWithoutARiseByItsEndOffersAnotherHour() throws Exception {
+        // an inulin challenge started three hours ago whose first breath showed no fermentation
+        long now = AppUtils.dayStart(0) + AppUtils.getElapsedMsToday();
+        long start = now - 3 * 3600_000L - 60_000L;
+        new app.data.ChallengeStore(host()).insertChallenge(
+                new com.prirovo.healthcare.DataTypes.Challenge(1, start, -7, "Inulin", 10, "grams"));
+        new BreathTestRepository(host()).insertTest(new Test(1, start, start + 60_000L, 10, 1, deviceId, "Android", "1",
+                "14.2", "Breath test", "", 0f, 0, 0, 0, 0));
+        prefs.edit().putBoolean("is challenge", true).putLong("active challenge", start)
+                .putInt("chosen FODMAP challenge", -7).putInt("ctid", 1).putLong("session_start_time_ms", start)
+                .putLong("session_end_time_ms", now - 1000).commit();
+        BreathActivity breath = openBreathTest();
+
+        app.dialogs.ExtendChallengeDialog extend = null;
+        for (int i = 0; i < 300 && extend == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            extend = (app.dialogs.ExtendChallengeDialog) breath.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof app.dialogs.ExtendChallengeDialog).findFirst().orElse(null);
+        }
+
+        // the dialog asks whether to go on for an hour, and offers a way to end the challenge instead
+        assertNotNull(extend);
+        View view = extend.getView();
+        assertTrue(((android.widget.TextView) view.findViewById(R.id.extend_text)).getText().toString().contains("another hour"));
+        android.widget.TextView decline = view.findViewById(R.id.cancel_extend);
+        assertEquals(View.VISIBLE, decline.getVisibility());
+        assertFalse(decline.getText().toString().isEmpty());
+        view.findViewById(R.id.confirm_extend_button).performClick();
+        assertTrue(prefs.getLong("session_end_time_ms", 0) > now);
+    }
 }

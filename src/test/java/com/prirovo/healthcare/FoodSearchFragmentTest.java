@@ -148,4 +148,24 @@ public class FoodSearchFragmentTest {
         assertEquals(View.GONE, main.findViewById(R.id.fd_filter_container).getVisibility());
         assertEquals(11, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void theFoodHelpFromAFoodsDetailBoldsItsKeyWords() throws Exception {
+        MainActivity main = openFoodTab();
+        ((EditText) main.findViewById(R.id.et_food_search)).setText("apple");
+        idle();
+        ((RecyclerView) main.findViewById(R.id.food_search_recycler_view)).getChildAt(0).performClick();
+        idle();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FoodDetailDialog")).getDialog()
+                .findViewById(R.id.food_detail_fodmap_content_title_wrapper).performClick();
+        idle();
+
+        android.app.Dialog help = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        for (int id : new int[] {R.id.food_search_help_considerations1, R.id.food_search_help_considerations_2}) {
+            android.text.Spanned text = (android.text.Spanned) ((TextView) help.findViewById(id)).getText();
+            android.text.style.StyleSpan bold = text.getSpans(0, text.length(), android.text.style.StyleSpan.class)[0];
+            assertEquals(id == R.id.food_search_help_considerations1 ? "quantity" : "time",
+                    text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString());
+        }
+    }
 }
