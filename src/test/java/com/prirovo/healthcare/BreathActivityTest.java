@@ -302,26 +302,37 @@ public class BreathActivityTest {
         assertEquals(hex.getPath(), dfu.getStringExtra("firmware_update_file"));
     }
 
-    @org.junit.Test
-    public void anInulinChallengeWithoutARiseByItsEndOffersAnotherHour() throws Exception {
-        // an inulin challenge started three hours ago whose first breath showed no fermentation
-        long now = AppUtils.dayStart(0) + AppUtils.getElapsedMsToday();
-        long start = now - 3 * 3600_000L - 60_000L;
+    /** An inulin challenge started at start, ending at end, whose first breath showed no fermentation. */
+    private void inulinChallenge(long start, long end) {
         new app.data.ChallengeStore(host()).insertChallenge(
                 new com.prirovo.healthcare.DataTypes.Challenge(1, start, -7, "Inulin", 10, "grams"));
         new BreathTestRepository(host()).insertTest(new Test(1, start, start + 60_000L, 10, 1, deviceId, "Android", "1",
                 "14.2", "Breath test", "", 0f, 0, 0, 0, 0));
-        prefs.edit().putBoolean("is challenge", true).putLong("active challenge", start)
+        prefs.edit().putBoolean("is challenge", true).putLong("active challenge", start).putString("challenge label", "Inulin")
                 .putInt("chosen FODMAP challenge", -7).putInt("ctid", 1).putLong("session_start_time_ms", start)
-                .putLong("session_end_time_ms", now - 1000).commit();
+                .putLong("session_end_time_ms", end).commit();
+    }
+
+    /** Runs the app's clock for up to 30 s, until the breath screen shows a fragment of the type. */
+    private <T> T runUntilShown(BreathActivity breath, Class<T> type) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (androidx.fragment.app.Fragment f : breath.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f)) {
+                    return type.cast(f);
+                }
+            }
+        }
+        return null;
+    }
+
+    @org.junit.Test
+    public void anInulinChallengeWithoutARiseByItsEndOffersAnotherHour() throws Exception {
+        long now = AppUtils.dayStart(0) + AppUtils.getElapsedMsToday();
+        inulinChallenge(now - 3 * 3600_000L - 60_000L, now - 1000);
         BreathActivity breath = openBreathTest();
 
-        app.dialogs.ExtendChallengeDialog extend = null;
-        for (int i = 0; i < 300 && extend == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            extend = (app.dialogs.ExtendChallengeDialog) breath.getSupportFragmentManager().getFragments().stream()
-                    .filter(f -> f instanceof app.dialogs.ExtendChallengeDialog).findFirst().orElse(null);
-        }
+        app.dialogs.ExtendChallengeDialog extend = runUntilShown(breath, app.dialogs.ExtendChallengeDialog.class);
 
         // the dialog asks whether to go on for an hour, and offers a way to end the challenge instead
         assertNotNull(extend);
@@ -332,5 +343,20 @@ public class BreathActivityTest {
         assertFalse(decline.getText().toString().isEmpty());
         view.findViewById(R.id.confirm_extend_button).performClick();
         assertTrue(prefs.getLong("session_end_time_ms", 0) > now);
+    }
+
+    @org.junit.Test
+    public void aBreathMidwayThroughAnInulinChallengeShowsItsAssistantCard() throws Exception {
+        long now = AppUtils.dayStart(0) + AppUtils.getElapsedMsToday();
+        inulinChallenge(now - 3600_000L, now + 2 * 3600_000L);
+        BreathActivity breath = openBreathTest();
+
+        app.ui2.SugarChartFragment chart = runUntilShown(breath, app.ui2.SugarChartFragment.class);
+
+        assertNotNull(chart);
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.recyclerview.widget.RecyclerView cards = chart.getView().findViewById(R.id.rv_da);
+        assertNotNull(cards.getAdapter());
+        assertEquals(1, cards.getAdapter().getItemCount());
     }
 }
