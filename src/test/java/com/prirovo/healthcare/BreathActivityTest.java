@@ -1,5 +1,6 @@
 package com.prirovo.healthcare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
@@ -38,6 +40,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.prirovo.healthcare.DataTypes.Device;
 import com.prirovo.healthcare.DataTypes.Test;
+import com.prirovo.healthcare.DfuLibrary.dfu.DfuBaseService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +117,12 @@ public class BreathActivityTest {
             ShadowBluetoothGatt g = shadowOf(gatt);
             for (BluetoothGattService s : sensor.getServices()) {
                 g.addDiscoverableService(s);
+                // the sensor notifies on the characteristics that say so (the firmware update's control point)
+                for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
+                    if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                        g.allowCharacteristicNotification(c);
+                    }
+                }
             }
             g.setGattCallback(sensor.attach(gatt, g.getGattCallback()));
         });
@@ -281,7 +290,7 @@ public class BreathActivityTest {
     }
 
     @org.junit.Test
-    public void aNewerFirmwareIsDownloadedKeepsTheSensorOnAndIsOfferedOnTheDeviceScreen() throws Exception {
+    public void aNewerFirmwareIsDownloadedKeepsTheSensorOnAndIsFlashedFromTheDeviceScreen() throws Exception {
         // the server's latest firmware is 14.2
         useSensor(new BreathSensorStandIn("14.1", 130, 240), 130);
         openBreathTest();
@@ -309,6 +318,23 @@ public class BreathActivityTest {
         Intent dfu = shadowOf(main).getNextStartedActivity();
         assertEquals(DFUActivity.class.getName(), dfu.getComponent().getClassName());
         assertEquals(hex.getPath(), dfu.getStringExtra("firmware_update_file"));
+        // the update screen starts the firmware update service; Android runs it, here the test does
+        DFUActivity update = Robolectric.buildActivity(DFUActivity.class, dfu).setup().get();
+        Intent start = shadowOf(app).getNextStartedService();
+        while (!start.getComponent().getClassName().equals(DfuBaseService.class.getName())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(DfuBaseService.class, start).create().startCommand(0, 1);
+        for (int i = 0; i < 600 && hex.exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+
+        assertFalse(hex.exists());
+        assertEquals("14.2", prefs.getString("fw_version", ""));
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, sensor.getFirmwareImage());
+        assertEquals(update.getString(R.string.firmware_update_activity_title_update_completed),
+                ((TextView) update.findViewById(R.id.firmware_update_activity_title)).getText().toString());
     }
 
     /** Runs the app's clock for up to the given seconds, until the breath test shows a fragment of the type. */
