@@ -46,6 +46,8 @@ public class BreathRemindersTest {
     @After
     public void tearDown() {
         server.stop();
+        // the database helper is one per process: the meals logged here go with the test
+        main.getSession().clearAllTables();
     }
 
     private static void idle() throws InterruptedException {
