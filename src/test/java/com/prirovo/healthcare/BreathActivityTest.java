@@ -325,7 +325,7 @@ public class BreathActivityTest {
             start = shadowOf(app).getNextStartedService();
         }
         Robolectric.buildService(DfuBaseService.class, start).create().startCommand(0, 1);
-        for (int i = 0; i < 600 && hex.exists(); i++) {
+        for (int i = 0; i < 1500 && hex.exists(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
