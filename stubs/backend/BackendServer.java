@@ -183,6 +183,8 @@ public class BackendServer {
                         new String[]{"meals", "meal_contents", "combos", "combo_contents", "meal_logs"});
             case "get_all_test_data":
                 return composite(email, new String[]{"tests", "meta_data"}, new String[]{"tests", "meta_data"});
+            case "get_food_prediction":
+                return foodPrediction(form.getOrDefault("upc", ""));
             case "get_plan_progress":
                 return composite(email, new String[]{"plan_active_days", "plan_state"}, new String[]{"plan_progress", "plan_state"});
             default:
@@ -401,6 +403,111 @@ public class BackendServer {
         }
         catalogue.addProperty("code", "J");
         return catalogue.toString();
+    }
+
+    private static final String[] FODMAPS = {"fructose", "lactose", "sorbitol", "mannitol", "inulin", "fos", "gos"};
+
+    /** A catalogue food's FODMAP contents per 100 g under the names a prediction uses. */
+    private static JsonObject fodmaps(JsonObject food) {
+        JsonObject contents = new JsonObject();
+        for (String name : FODMAPS) {
+            contents.add(name, food.get(name.equals("fructose") ? "excess_fructose" : name));
+        }
+        return contents;
+    }
+
+    /**
+     * The food prediction for a scanned barcode: its branded food, the catalogue's foods named in the product's name
+     * (with the share of the name's words they cover) and those that its ingredients name, each listed ingredient an
+     * equal share of the contents by ingredients. A barcode that is not in the catalogue gets an error and 0.
+     */
+    private String foodPrediction(String upc) {
+        JsonObject reply = new JsonObject();
+        JsonObject product = null;
+        for (JsonElement p : data.getAsJsonArray("branded_foods")) {
+            if (p.getAsJsonObject().get("upc").getAsString().equals(upc)) {
+                product = p.getAsJsonObject();
+            }
+        }
+        if (product == null) {
+            JsonObject error = new JsonObject();
+            error.addProperty("code", 404);
+            error.addProperty("message", "No food has the barcode " + upc);
+            JsonArray prediction = new JsonArray();
+            prediction.add(error);
+            prediction.add(0);
+            reply.add("prediction", prediction);
+            reply.addProperty("upc", upc);
+            return reply.toString();
+        }
+        String name = " " + product.get("branded_food_name").getAsString().toLowerCase() + " ";
+        JsonArray foods = data.getAsJsonObject("foods").getAsJsonArray("built_in_foods");
+        JsonArray byName = new JsonArray();
+        JsonArray contentsByName = new JsonArray();
+        for (JsonElement f : foods) {
+            JsonObject food = f.getAsJsonObject();
+            String label = food.get("label").getAsString().toLowerCase();
+            if (name.contains(" " + label + " ")) {
+                JsonObject similar = new JsonObject();
+                similar.addProperty("food_desc", food.get("label").getAsString() + ", " + food.get("sub_label").getAsString());
+                similar.add("fid", food.get("fid"));
+                similar.addProperty("confidence", (float) label.split(" ").length / name.trim().split(" ").length);
+                similar.addProperty("combo_created_on", 0);
+                similar.add("fodmap_contents", fodmaps(food));
+                byName.add(similar);
+                contentsByName.add(fodmaps(food));
+            }
+        }
+        if (contentsByName.size() == 0) {
+            contentsByName.add(new JsonObject());
+        }
+        JsonArray ingredients = product.getAsJsonArray("ingredients");
+        JsonArray queries = new JsonArray();
+        JsonArray matched = new JsonArray();
+        JsonArray unmatched = new JsonArray();
+        JsonObject byIngredients = new JsonObject();
+        for (String key : FODMAPS) {
+            byIngredients.addProperty(key, 0f);
+        }
+        for (JsonElement i : ingredients) {
+            JsonObject match = null;
+            for (JsonElement f : foods) {
+                if (f.getAsJsonObject().get("label").getAsString().equalsIgnoreCase(i.getAsString())) {
+                    match = f.getAsJsonObject();
+                }
+            }
+            if (match == null) {
+                unmatched.add(i);
+                continue;
+            }
+            queries.add(i);
+            matched.add(match.get("label").getAsString() + ", " + match.get("sub_label").getAsString());
+            for (Map.Entry<String, JsonElement> content : fodmaps(match).entrySet()) {
+                byIngredients.addProperty(content.getKey(), byIngredients.get(content.getKey()).getAsFloat()
+                        + content.getValue().getAsFloat() / ingredients.size());
+            }
+        }
+        JsonObject matchedDesc = new JsonObject();
+        matchedDesc.add("query_ingredients", queries);
+        matchedDesc.add("matched_ingredients", matched);
+        JsonObject ingredientDetails = new JsonObject();
+        ingredientDetails.addProperty("total_ingredients", ingredients.size());
+        ingredientDetails.addProperty("matched_ingredients", queries.size());
+        ingredientDetails.addProperty("weighted_confidence", (float) queries.size() / ingredients.size());
+        ingredientDetails.add("matched_ingredients_full_desc", matchedDesc);
+        ingredientDetails.add("unmatched_ingredients", unmatched);
+        JsonObject details = new JsonObject();
+        details.addProperty("upc", upc);
+        details.add("branded_food_name", product.get("branded_food_name"));
+        details.add("data_source", product.get("data_source"));
+        JsonObject prediction = new JsonObject();
+        prediction.add("food_details", details);
+        prediction.add("similar_foods_by_name", byName);
+        prediction.add("fodmap_contents_by_name", contentsByName);
+        prediction.add("fodmap_contents_by_ingredients", byIngredients);
+        prediction.add("ingredients_details", ingredientDetails);
+        reply.add("prediction", prediction);
+        return reply.toString();
     }
 
     /** The device record for a BLE address; a new address is registered with the standard calibration. */

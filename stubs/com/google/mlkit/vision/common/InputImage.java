@@ -22,6 +22,10 @@ public class InputImage {
         return new InputImage(data, width, height, rotationDegrees, format);
     }
 
+    public java.nio.ByteBuffer getByteBuffer() {
+        return java.nio.ByteBuffer.wrap(data);
+    }
+
     public int getWidth() {
         return width;
     }

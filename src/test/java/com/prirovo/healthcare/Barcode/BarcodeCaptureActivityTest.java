@@ -2,6 +2,7 @@ package com.prirovo.healthcare.Barcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,14 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -20,6 +26,9 @@ import backend.BackendServer;
 import data.DatabaseHelper;
 
 import com.google.android.material.chip.Chip;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.MainActivity;
 import com.prirovo.healthcare.R;
@@ -32,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +113,63 @@ public class BarcodeCaptureActivityTest {
         scanner.onRequestPermissionsResult(1343, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(scanner.isFinishing());
+    }
+
+    /** The back camera the scanner's preview opened. */
+    private static Camera camera(BarcodeCaptureActivity scanner) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "cameraSource"), "camera");
+    }
+
+    /** The camera shows an EAN-13 barcode: one NV21 preview frame, dark bars on white. */
+    private static void showBarcode(BarcodeCaptureActivity scanner, String ean) throws Exception {
+        Camera.Size size = camera(scanner).getParameters().getPreviewSize();
+        BitMatrix bars = new EAN13Writer().encode(ean, BarcodeFormat.EAN_13, size.width / 2, size.height / 4);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        Arrays.fill(frame, 0, size.width * size.height, (byte) 235);
+        for (int y = 0; y < bars.getHeight(); y++) {
+            for (int x = 0; x < bars.getWidth(); x++) {
+                if (bars.get(x, y)) {
+                    frame[(size.height / 4 + y) * size.width + size.width / 4 + x] = 16;
+                }
+            }
+        }
+        shadowOf(camera(scanner)).invokePreviewCallback(frame);
+    }
+
+    private static View awaitSheet(BarcodeCaptureActivity scanner, String tag) throws InterruptedException {
+        for (int i = 0; i < 100 && scanner.getSupportFragmentManager().findFragmentByTag(tag) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return scanner.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    @Test
+    public void adminScanOfAKnownBarcodeShowsItsFoodAndOfAnUnknownOneTheError() throws Exception {
+        prefs.edit().putBoolean("is_admin", true).commit();
+        MainActivity main = startApp();
+        shadowOf(main).clickMenuItem(R.id.action_foodscanner);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the preview's surface comes up and the camera starts
+        SurfaceView surface = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.camera_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+
+        showBarcode(scanner, "4006381333931");
+        View result = awaitSheet(scanner, "BarcodeResultFragment");
+        assertEquals("Apple and banana smoothie", ((TextView) result.findViewById(R.id.barcode_title)).getText().toString());
+        assertEquals("4006381333931", ((TextView) result.findViewById(R.id.barcode_ean)).getText().toString());
+
+        // back to the camera, a barcode the catalogue does not know
+        scanner.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        showBarcode(scanner, "5901234123457");
+        assertNotNull(awaitSheet(scanner, "PredictionErrorFragment"));
     }
 }
