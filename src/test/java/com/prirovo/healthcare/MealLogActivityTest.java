@@ -68,6 +68,8 @@ public class MealLogActivityTest {
         java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // the database outlives a test: start from an empty one
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), "user1").clearAllTables();
         server = new BackendServer().start(0);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString(AppUtils.SERVER_ADDRESS_PREF, server.address()).commit();
