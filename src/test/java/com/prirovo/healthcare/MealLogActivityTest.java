@@ -191,32 +191,38 @@ public class MealLogActivityTest {
         idle();
     }
 
-    /** Today's home card, its meal bar tapped and the detail's title tapped: the meal viewer it opens. */
+    /**
+     * Today's home card, its meal bar tapped and the detail's title tapped: the meal viewer it opens. A download that
+     * ends meanwhile reloads the cards, and the taps are made again on the new card.
+     */
     private static ViewMealLogActivity openTodaysMeal(MainActivity main) throws InterruptedException {
         main.refreshCurrentFragment();
-        idle();
-        RecyclerView cards = main.findViewById(R.id.rv_daily_cards);
-        cards.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 480, 800);
-        DailyCardViewHolder today = null;
-        for (int i = 0; i < cards.getChildCount() && today == null; i++) {
-            RecyclerView.ViewHolder holder = cards.getChildViewHolder(cards.getChildAt(i));
-            if (holder instanceof DailyCardViewHolder && "Today".contentEquals(((DailyCardViewHolder) holder).titleView.getText())) {
-                today = (DailyCardViewHolder) holder;
+        Intent toViewer = null;
+        for (int attempt = 0; attempt < 10 && toViewer == null; attempt++) {
+            idle();
+            RecyclerView cards = main.findViewById(R.id.rv_daily_cards);
+            cards.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            cards.layout(0, 0, 480, 800);
+            DailyCardViewHolder today = null;
+            for (int i = 0; i < cards.getChildCount() && today == null; i++) {
+                RecyclerView.ViewHolder holder = cards.getChildViewHolder(cards.getChildAt(i));
+                if (holder instanceof DailyCardViewHolder && "Today".contentEquals(((DailyCardViewHolder) holder).titleView.getText())) {
+                    today = (DailyCardViewHolder) holder;
+                }
             }
+            Entry meal = today.breathMealChart.getData().getBarData().getDataSetByIndex(0).getEntryForIndex(0);
+            today.breathMealChart.draw(new Canvas(Bitmap.createBitmap(today.breathMealChart.getWidth(),
+                    today.breathMealChart.getHeight(), Bitmap.Config.ARGB_8888)));
+            Transformer transformer = today.breathMealChart.getTransformer(YAxis.AxisDependency.LEFT);
+            float x = transformer.xToPixel(meal.getX());
+            float y = transformer.yToPixel(meal.getY());
+            today.breathMealChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            today.breathMealChart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            today.itemView.findViewById(R.id.daily_detail_title_bar).performClick();
+            toViewer = shadowOf(main).getNextStartedActivity();
         }
-        Entry meal = today.breathMealChart.getData().getBarData().getDataSetByIndex(0).getEntryForIndex(0);
-        today.breathMealChart.draw(new Canvas(Bitmap.createBitmap(today.breathMealChart.getWidth(),
-                today.breathMealChart.getHeight(), Bitmap.Config.ARGB_8888)));
-        Transformer transformer = today.breathMealChart.getTransformer(YAxis.AxisDependency.LEFT);
-        float x = transformer.xToPixel(meal.getX());
-        float y = transformer.yToPixel(meal.getY());
-        today.breathMealChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        today.breathMealChart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-        today.itemView.findViewById(R.id.daily_detail_title_bar).performClick();
-        Intent toViewer = shadowOf(main).getNextStartedActivity();
         assertEquals(ViewMealLogActivity.class.getName(), toViewer.getComponent().getClassName());
         ViewMealLogActivity viewer = (ViewMealLogActivity) StartApp.launch(ViewMealLogActivity.class, toViewer);
         idle();
