@@ -5,7 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +22,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import app.data.BreathTestRepository;
+import app.data.ChallengeResultStore;
+import app.data.DeviceStore;
 import backend.BackendServer;
+import com.google.gson.Gson;
+import com.prirovo.healthcare.BluetoothUtilities.BluetoothConnectionHandler;
+import com.prirovo.healthcare.DataTypes.Challenge;
+import com.prirovo.healthcare.DataTypes.Device;
+import data.DataStore;
+import device.BreathSensorStandIn;
 import clinical.ClinicalManager;
 import data.ClinicianRepository;
 import data.ClinicianRequestSource;
@@ -25,16 +43,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClinicalScreensTest {
     private BackendServer server;
     private SharedPreferences prefs;
+    private ActivityController<ClinicalFlowActivity> flow;
+    private ActivityController<ChallengeClinicalActivity> challengeScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -47,6 +70,13 @@ public class ClinicalScreensTest {
 
     @After
     public void tearDown() {
+        // the app goes to the background: the handler lets the sensor go
+        for (ActivityController<?> screen : new ActivityController<?>[]{challengeScreen, flow}) {
+            if (screen != null) {
+                screen.pause().stop();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         server.stop();
     }
 
@@ -62,7 +92,7 @@ public class ClinicalScreensTest {
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,5 +158,63 @@ public class ClinicalScreensTest {
         Activity faq = StartApp.launch(ClinicalFAQActivity.class, next);
         RecyclerView questions = faq.findViewById(R.id.faq_questions);
         assertTrue(questions.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void aClinicalChallengeThatEndsEarlyResetsTheSensorThroughTheHandlerAndReturnsToTheFlow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BreathSensorStandIn sensor = new BreathSensorStandIn();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55")).setGattConnectionInterceptor(gatt -> {
+            for (BluetoothGattService s : sensor.getServices()) {
+                shadowOf(gatt).addDiscoverableService(s);
+            }
+            shadowOf(gatt).setGattCallback(sensor.attach(gatt, shadowOf(gatt).getGattCallback()));
+        });
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                service.onBind(new Intent(app, BluetoothLeService.class)));
+        Device device = new Gson().fromJson(AppUtils.postData(Map.of("script_name", "get_devices.php", "user_email",
+                "ann@example.com", "user_password", "secret", "uuid", "00:11:22:33:44:55")), Device[].class)[0];
+        new DeviceStore().insert(device);
+        prefs.edit().putString("BLE device address", "00:11:22:33:44:55").putInt("BLE device ID", device.device_id).commit();
+        // Android starts the process lifecycle from the library's manifest entry
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+
+        // the assigned challenge runs: its baseline and a reading well above it
+        assignTest();
+        new ClinicianRequestSource().save(AppUtils.postData(Map.of("script_name", "get_clinician_prefs.php",
+                "user_email", "ann@example.com", "user_password", "secret")));
+        // as the flow's hourly sync leaves it
+        prefs.edit().putLong("Clinical Last Sync Time", System.currentTimeMillis()).commit();
+        ClinicianRepository clinician = new ClinicianRepository();
+        Challenge challenge = clinician.findChallenge(clinician.fetchRequest(new ClinicianRequestSource()));
+        ClinicalManager.INSTANCE.startChallenge(app, challenge, clinician.fetchRequest(new ClinicianRequestSource()));
+        BreathTestRepository tests = new BreathTestRepository(new DataStore().host);
+        for (float score : new float[]{10, 60}) {
+            tests.insertTest(new com.prirovo.healthcare.DataTypes.Test(1, challenge.challenge_created_on,
+                    System.currentTimeMillis(), 10, 1, device.device_id, "Android", "1", "14.2", "", "", score, 0, 0, 0, 0));
+        }
+
+        flow = Robolectric.buildActivity(ClinicalFlowActivity.class, new Intent(app, ClinicalFlowActivity.class)).setup();
+        Intent running = shadowOf(flow.get()).getNextStartedActivity();
+        challengeScreen = Robolectric.buildActivity(ChallengeClinicalActivity.class, running).setup();
+        waitFor(() -> BluetoothConnectionHandler.INSTANCE.getConnected());
+        assertTrue(BluetoothConnectionHandler.INSTANCE.getConnected());
+
+        // the next reading is positive too: back from the breath test the challenge ends early
+        challengeScreen.pause().stop();
+        tests.insertTest(new com.prirovo.healthcare.DataTypes.Test(1, challenge.challenge_created_on,
+                System.currentTimeMillis(), 10, 1, device.device_id, "Android", "1", "14.2", "", "", 70, 0, 0, 0, 0));
+        challengeScreen = Robolectric.buildActivity(ChallengeClinicalActivity.class, running).setup();
+        waitFor(sensor::isPoweredOff);
+
+        assertTrue(sensor.isPoweredOff());
+        Intent back = shadowOf(challengeScreen.get()).getNextStartedActivity();
+        assertEquals(ClinicalFlowActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("clinical flow test complete early", back.getStringExtra("clinical flow test complete type"));
+        assertEquals(1, new ChallengeResultStore(app, 1).getFoodResults().size());
     }
 }
