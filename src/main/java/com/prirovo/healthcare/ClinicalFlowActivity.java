@@ -1,6 +1,8 @@
 package com.prirovo.healthcare;
 
 import android.app.AlertDialog;
+
+import com.prirovo.healthcare.BluetoothUtilities.BluetoothConnectionHandler;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -261,6 +263,9 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clinical_flow_new);
+        // The clinical screens reach the sensor through the connection handler, which follows the app in and out of the
+        // foreground from here on (the other screens drive BluetoothLeService themselves)
+        BluetoothConnectionHandler.INSTANCE.registerLifecycle();
 
         flowType = getIntent().getStringExtra("clinical flow test complete type");
         session = new ClinicalSession();

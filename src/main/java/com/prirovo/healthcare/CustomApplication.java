@@ -1,8 +1,6 @@
 package com.prirovo.healthcare;
 
 import android.app.Application;
-
-import com.prirovo.healthcare.BluetoothUtilities.BluetoothConnectionHandler;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -187,8 +185,6 @@ public class CustomApplication extends Application implements ForegroundTracker.
 
 
         ForegroundTracker.register(this);
-        // the sensor link follows the app in and out of the foreground
-        BluetoothConnectionHandler.INSTANCE.registerLifecycle();
         initTrackingUser();
         initRemoteConfig();
         ForegroundTracker.addListener(this);
