@@ -424,6 +424,8 @@ public class BreathActivityTest {
         RecyclerView results = home.findViewById(R.id.challenge_results_rv);
         results.layout(0, 0, 480, 3000);
         assertEquals("Fructose", ((TextView) results.getChildAt(0).findViewById(R.id.challenge_result_title)).getText().toString());
+    }
+
     /** An inulin challenge started at start, ending at end, whose first breath showed no fermentation. */
     private void inulinChallenge(long start, long end) {
         new app.data.ChallengeStore(host()).insertChallenge(
@@ -452,6 +454,8 @@ public class BreathActivityTest {
     public void anInulinChallengeWithoutARiseByItsEndOffersAnotherHour() throws Exception {
         long now = AppUtils.dayStart(0) + AppUtils.getElapsedMsToday();
         inulinChallenge(now - 3 * 3600_000L - 60_000L, now - 1000);
+        // no rise in this breath either
+        useSensor(new BreathSensorStandIn("14.2", 130, 150), 130);
         BreathActivity breath = openBreathTest();
 
         app.dialogs.ExtendChallengeDialog extend = runUntilShown(breath, app.dialogs.ExtendChallengeDialog.class);
