@@ -313,9 +313,9 @@ public class BreathActivityTest {
                 .putLong("session_end_time_ms", end).commit();
     }
 
-    /** Runs the app's clock for up to 30 s, until the breath screen shows a fragment of the type. */
-    private <T> T runUntilShown(BreathActivity breath, Class<T> type) {
-        for (int i = 0; i < 300; i++) {
+    /** Runs the app's clock for up to the given seconds, until the breath screen shows a fragment of the type. */
+    private <T> T runUntilShown(BreathActivity breath, Class<T> type, int seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (androidx.fragment.app.Fragment f : breath.getSupportFragmentManager().getFragments()) {
                 if (type.isInstance(f)) {
@@ -332,7 +332,7 @@ public class BreathActivityTest {
         inulinChallenge(now - 3 * 3600_000L - 60_000L, now - 1000);
         BreathActivity breath = openBreathTest();
 
-        app.dialogs.ExtendChallengeDialog extend = runUntilShown(breath, app.dialogs.ExtendChallengeDialog.class);
+        app.dialogs.ExtendChallengeDialog extend = runUntilShown(breath, app.dialogs.ExtendChallengeDialog.class, 30);
 
         // the dialog asks whether to go on for an hour, and offers a way to end the challenge instead
         assertNotNull(extend);
@@ -351,7 +351,7 @@ public class BreathActivityTest {
         inulinChallenge(now - 3600_000L, now + 2 * 3600_000L);
         BreathActivity breath = openBreathTest();
 
-        app.ui2.SugarChartFragment chart = runUntilShown(breath, app.ui2.SugarChartFragment.class);
+        app.ui2.SugarChartFragment chart = runUntilShown(breath, app.ui2.SugarChartFragment.class, 30);
 
         assertNotNull(chart);
         shadowOf(Looper.getMainLooper()).idle();
