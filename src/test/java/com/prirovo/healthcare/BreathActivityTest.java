@@ -337,24 +337,13 @@ public class BreathActivityTest {
                 ((TextView) update.findViewById(R.id.firmware_update_activity_title)).getText().toString());
     }
 
-    /** Runs the app's clock for up to the given seconds, until the breath test shows a fragment of the type. */
-    private boolean runUntilShown(BreathActivity breath, Class<?> type, int seconds) {
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (breath.getSupportFragmentManager().getFragments().stream().anyMatch(type::isInstance)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The user takes the challenge's next breath test, into a sensor whose breath peaks at h2Peak. */
     private BreathActivity challengeBreath(Intent start, int h2Peak, Class<?> shows) {
         // the user has left the last test
         breathController.pause().stop().destroy();
         useSensor(new BreathSensorStandIn("14.2", 130, h2Peak), 130);
         breathController = Robolectric.buildActivity(BreathActivity.class, start).setup();
-        assertTrue(runUntilShown(breathController.get(), shows, 30));
+        assertNotNull(runUntilShown(breathController.get(), shows, 30));
         // the sensor goes off before the user leaves
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return breathController.get();
