@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -58,8 +59,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-import app.data.FoodSearchAdapter;
 import app.data.MealDatabase;
 import app.ui2.DailyCardViewHolder;
 import app.ui2.HomeFragmentTest;
@@ -108,12 +110,16 @@ public class MealLogActivityTest {
         return null;
     }
 
-    /** The app started from the launcher, once the food catalogue is downloaded. */
+    /**
+     * The app started from the launcher, once the server tasks it sends at start (one after the other: the food
+     * catalogue first, then the user's data) have finished and reported, so no late reply reloads the day cards.
+     */
     private static MainActivity startMain() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 100 && new FoodSearchAdapter(main, false).countFoods() == 0; i++) {
-            idle();
-        }
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        idle();
         return main;
     }
 
@@ -228,38 +234,32 @@ public class MealLogActivityTest {
         idle();
     }
 
-    /**
-     * Today's home card, its meal bar tapped and the detail's title tapped: the meal viewer it opens. A download that
-     * ends meanwhile reloads the cards, and the taps are made again on the new card.
-     */
+    /** Today's home card, its meal bar tapped and the detail's title tapped: the meal viewer it opens. */
     private static ViewMealLogActivity openTodaysMeal(MainActivity main) throws InterruptedException {
         main.refreshCurrentFragment();
-        Intent toViewer = null;
-        for (int attempt = 0; attempt < 10 && toViewer == null; attempt++) {
-            idle();
-            RecyclerView cards = main.findViewById(R.id.rv_daily_cards);
-            cards.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            cards.layout(0, 0, 480, 800);
-            DailyCardViewHolder today = null;
-            for (int i = 0; i < cards.getChildCount() && today == null; i++) {
-                RecyclerView.ViewHolder holder = cards.getChildViewHolder(cards.getChildAt(i));
-                if (holder instanceof DailyCardViewHolder && "Today".contentEquals(((DailyCardViewHolder) holder).titleView.getText())) {
-                    today = (DailyCardViewHolder) holder;
-                }
+        idle();
+        RecyclerView cards = main.findViewById(R.id.rv_daily_cards);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 480, 800);
+        DailyCardViewHolder today = null;
+        for (int i = 0; i < cards.getChildCount() && today == null; i++) {
+            RecyclerView.ViewHolder holder = cards.getChildViewHolder(cards.getChildAt(i));
+            if (holder instanceof DailyCardViewHolder && "Today".contentEquals(((DailyCardViewHolder) holder).titleView.getText())) {
+                today = (DailyCardViewHolder) holder;
             }
-            Entry meal = today.breathMealChart.getData().getBarData().getDataSetByIndex(0).getEntryForIndex(0);
-            today.breathMealChart.draw(new Canvas(Bitmap.createBitmap(today.breathMealChart.getWidth(),
-                    today.breathMealChart.getHeight(), Bitmap.Config.ARGB_8888)));
-            Transformer transformer = today.breathMealChart.getTransformer(YAxis.AxisDependency.LEFT);
-            float x = transformer.xToPixel(meal.getX());
-            float y = transformer.yToPixel(meal.getY());
-            today.breathMealChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-            today.breathMealChart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-            shadowOf(Looper.getMainLooper()).idle();
-            today.itemView.findViewById(R.id.daily_detail_title_bar).performClick();
-            toViewer = shadowOf(main).getNextStartedActivity();
         }
+        Entry meal = today.breathMealChart.getData().getBarData().getDataSetByIndex(0).getEntryForIndex(0);
+        today.breathMealChart.draw(new Canvas(Bitmap.createBitmap(today.breathMealChart.getWidth(),
+                today.breathMealChart.getHeight(), Bitmap.Config.ARGB_8888)));
+        Transformer transformer = today.breathMealChart.getTransformer(YAxis.AxisDependency.LEFT);
+        float x = transformer.xToPixel(meal.getX());
+        float y = transformer.yToPixel(meal.getY());
+        today.breathMealChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        today.breathMealChart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        today.itemView.findViewById(R.id.daily_detail_title_bar).performClick();
+        Intent toViewer = shadowOf(main).getNextStartedActivity();
         assertEquals(ViewMealLogActivity.class.getName(), toViewer.getComponent().getClassName());
         ViewMealLogActivity viewer = (ViewMealLogActivity) StartApp.launch(ViewMealLogActivity.class, toViewer);
         idle();
