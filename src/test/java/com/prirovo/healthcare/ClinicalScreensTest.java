@@ -193,9 +193,11 @@ public class ClinicalScreensTest {
         Challenge challenge = clinician.findChallenge(clinician.fetchRequest(new ClinicianRequestSource()));
         ClinicalManager.INSTANCE.startChallenge(app, challenge, clinician.fetchRequest(new ClinicianRequestSource()));
         BreathTestRepository tests = new BreathTestRepository(new DataStore().host);
+        // each reading its own millisecond: the tests table ignores a second reading taken at the same time
+        long takenAt = System.currentTimeMillis();
         for (float score : new float[]{10, 60}) {
             tests.insertTest(new com.prirovo.healthcare.DataTypes.Test(1, challenge.challenge_created_on,
-                    System.currentTimeMillis(), 10, 1, device.device_id, "Android", "1", "14.2", "", "", score, 0, 0, 0, 0));
+                    takenAt++, 10, 1, device.device_id, "Android", "1", "14.2", "", "", score, 0, 0, 0, 0));
         }
 
         flow = Robolectric.buildActivity(ClinicalFlowActivity.class, new Intent(app, ClinicalFlowActivity.class)).setup();
@@ -207,7 +209,7 @@ public class ClinicalScreensTest {
         // the next reading is positive too: back from the breath test the challenge ends early
         challengeScreen.pause().stop();
         tests.insertTest(new com.prirovo.healthcare.DataTypes.Test(1, challenge.challenge_created_on,
-                System.currentTimeMillis(), 10, 1, device.device_id, "Android", "1", "14.2", "", "", 70, 0, 0, 0, 0));
+                takenAt, 10, 1, device.device_id, "Android", "1", "14.2", "", "", 70, 0, 0, 0, 0));
         challengeScreen = Robolectric.buildActivity(ChallengeClinicalActivity.class, running).setup();
         waitFor(sensor::isPoweredOff);
 
