@@ -219,4 +219,36 @@ public class ClinicalScreensTest {
         assertEquals("clinical flow test complete early", back.getStringExtra("clinical flow test complete type"));
         assertEquals(1, new ChallengeResultStore(app, 1).getFoodResults().size());
     }
+
+    /** Opens the clinical flow as its user finds it the first time: the charge reminder is read and closed. */
+    private Activity openFlow() {
+        Activity flow = StartApp.launch(ClinicalFlowActivity.class, new Intent(RuntimeEnvironment.getApplication(), ClinicalFlowActivity.class));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return flow;
+    }
+
+    @Test
+    public void theFlowsSettingsIconOpensTheSettingsWhoseDeviceRowShowsThePairedSensor() {
+        prefs.edit().putString("BLE device address", "00:11:22:33:44:55").putInt("BLE device ID", 5)
+                .putString("BLE device name", "AIRE-0005").commit();
+        Activity flow = openFlow();
+        StartApp.tap(flow.findViewById(R.id.btn_settings));
+        Activity settings = StartApp.launch(ClinicalSettingsActivity.class, shadowOf(flow).getNextStartedActivity());
+
+        StartApp.tap(settings.findViewById(R.id.flMy_Devices));
+        assertEquals("AIRE-0005", ((TextView) settings.findViewById(R.id.inputName)).getText().toString());
+    }
+
+    @Test
+    public void theFlowsHelpIconOpensTheHelpWhoseFaqRowOpensTheFaq() {
+        Activity flow = openFlow();
+        StartApp.tap(flow.findViewById(R.id.btn_help));
+        Intent next = shadowOf(flow).getNextStartedActivity();
+        assertEquals(ClinicalHelpActivity.class.getName(), next.getComponent().getClassName());
+        Activity help = StartApp.launch(ClinicalHelpActivity.class, next);
+
+        StartApp.tap(help.findViewById(R.id.flFAQ));
+        assertEquals(ClinicalFAQActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
+    }
 }
