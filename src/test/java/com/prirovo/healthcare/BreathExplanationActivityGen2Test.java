@@ -1,10 +1,14 @@
 package com.prirovo.healthcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import app.data.BreathTestRepository;
@@ -57,5 +61,27 @@ public class BreathExplanationActivityGen2Test {
         assertTrue(score.endsWith(feedback.getString(R.string.indicator_text_medium)));
         assertEquals("Going up", ((TextView) feedback.findViewById(R.id.trends_title)).getText().toString());
         assertTrue(((TextView) feedback.findViewById(R.id.trends_text)).getText().toString().contains("1 hour ago"));
+    }
+
+    @org.junit.Test
+    public void showMoreOpensTheScoresBreakdownAndShowLessClosesIt() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BreathExplanationActivityGen2.class);
+        intent.putExtra("breath score", 52f);
+        intent.putExtra("hydrogen score", 40f);
+        intent.putExtra("methane score", 12f);
+        intent.putExtra("Previous destination", "BreathActivity");
+        Activity feedback = StartApp.launch(BreathExplanationActivityGen2.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView showMore = feedback.findViewById(R.id.tv_f_score_show_more);
+        View breakdown = feedback.findViewById(R.id.rl_fermentation_score_breakdown);
+        assertFalse(breakdown.isShown());
+        StartApp.tap(showMore);
+        assertTrue(breakdown.isShown());
+        assertEquals("4.0 ", ((TextView) feedback.findViewById(R.id.hydrogen_breakdown_score)).getText().toString());
+        assertEquals("1.2 ", ((TextView) feedback.findViewById(R.id.methane_breakdown_score)).getText().toString());
+        StartApp.tap(showMore);
+        assertEquals("Show more", showMore.getText().toString());
+        assertFalse(breakdown.isShown());
     }
 }
