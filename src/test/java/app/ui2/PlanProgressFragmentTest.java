@@ -1,23 +1,30 @@
 package app.ui2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import backend.BackendServer;
 import data.DatabaseHelper;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.Challenge;
@@ -26,7 +33,9 @@ import com.prirovo.healthcare.DataTypes.PlanProgress;
 import com.prirovo.healthcare.DataTypes.PlanState;
 import com.prirovo.healthcare.EndOf6WDPSummaryActivity;
 import com.prirovo.healthcare.MainActivity;
+import com.prirovo.healthcare.NotifyTests;
 import com.prirovo.healthcare.R;
+import com.prirovo.healthcare.Reminders6WPActivity;
 
 import app.data.ChallengeResultStore;
 import app.data.ChallengeStore;
@@ -39,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -155,5 +165,76 @@ public class PlanProgressFragmentTest {
         assertEquals(5, pager.getCurrentItem());
         RecyclerView list = report.findViewById(R.id.food_search_recycler_view);
         assertTrue(list.isShown());
+    }
+
+    @Test
+    public void theRemindersTutorialSavesTheMealTimesPickedOnItsTimesPage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        long started = System.currentTimeMillis() - 86400000L;
+        PlanDataStore store = new PlanDataStore(main);
+        store.insertProgress(new PlanProgress(1, started, started, 1), false);
+        store.insertState(new PlanState(1, started, started, false, false), false);
+
+        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.rl6WDP).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TabLayout) main.findViewById(R.id.tlTabs)).getTabAt(1).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        layOut(main);
+        RecyclerView tutorials = main.findViewById(R.id.tutorial_rv);
+        View row = tutorials.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(main.getString(R.string.reminders_tutorial), ((TextView) row.findViewById(R.id.tutorial_title)).getText().toString());
+        row.findViewById(R.id.tutorial_start_button).performClick();
+        Reminders6WPActivity reminders = Robolectric.buildActivity(Reminders6WPActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = reminders.findViewById(R.id.container);
+        View next = reminders.findViewById(R.id.btn_next);
+
+        // the first page shows its text, not the time fields
+        layOut(reminders);
+        assertTrue(pager.getChildAt(0).findViewById(R.id.reminders_screen1).isShown());
+        assertFalse(pager.getChildAt(0).findViewById(R.id.breakfast_reminder_time).isShown());
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        layOut(reminders);
+
+        // the times page: a tap on breakfast's time opens a picker, 7:30 is picked; lunch and dinner keep theirs
+        View times = pager.getChildAt(1);
+        EditText breakfast = times.findViewById(R.id.breakfast_reminder_time);
+        assertTrue(breakfast.isShown());
+        assertFalse(times.findViewById(R.id.snack_reminder).isShown());
+        breakfast.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        breakfast.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("7:30 AM", breakfast.getText().toString());
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("7:30 AM", prefs.getString("breakfast reminder time for 6wp", ""));
+        assertEquals("12:30 PM", prefs.getString("lunch reminder time for 6wp", ""));
+        assertEquals(1, NotifyTests.alarmsAt(7 * 60 + 15).size());
+        assertEquals(1, NotifyTests.alarmsAt(18 * 60 + 15).size());
+        // the last page shows its text; its button closes the tutorial
+        layOut(reminders);
+        assertEquals(2, pager.getCurrentItem());
+        View last = reminders.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":2").getView();
+        assertTrue(last.findViewById(R.id.reminders_screen3).isShown());
+        assertFalse(last.findViewById(R.id.breakfast_reminder_time).isShown());
+        next.performClick();
+        assertTrue(reminders.isFinishing());
+    }
+
+    private static void layOut(android.app.Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
