@@ -10,6 +10,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -17,9 +19,11 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
@@ -146,6 +150,13 @@ public class BarcodeCaptureActivityTest {
         return scanner.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
+    private static void layOut(BarcodeCaptureActivity scanner) {
+        View root = scanner.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
     @Test
     public void adminScanOfAKnownBarcodeShowsItsFoodAndOfAnUnknownOneTheError() throws Exception {
         prefs.edit().putBoolean("is_admin", true).commit();
@@ -165,6 +176,30 @@ public class BarcodeCaptureActivityTest {
         View result = awaitSheet(scanner, "BarcodeResultFragment");
         assertEquals("Apple and banana smoothie", ((TextView) result.findViewById(R.id.barcode_title)).getText().toString());
         assertEquals("4006381333931", ((TextView) result.findViewById(R.id.barcode_ean)).getText().toString());
+        // the sheet covers the camera; it asks for the serving size first, the results come after Continue
+        layOut(scanner);
+        assertEquals(Color.WHITE, ((ColorDrawable) result.getBackground()).getColor());
+        EditText servingSize = result.findViewById(R.id.barcode_serving_size);
+        assertTrue(servingSize.isShown());
+        assertFalse(result.findViewById(R.id.barcode_field_container).isShown());
+        assertFalse(result.findViewById(R.id.better_performer).isShown());
+        servingSize.setText("250");
+        result.findViewById(R.id.barcode_proceed_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        layOut(scanner);
+        assertFalse(result.findViewById(R.id.barcode_serving_size_layout).isShown());
+        assertTrue(result.findViewById(R.id.food_detail_fructose_number).isShown());
+        assertTrue(result.findViewById(R.id.ingredient_detail_fructose_number).isShown());
+        RecyclerView similarFoods = result.findViewById(R.id.similar_foods_recycler_view);
+        View firstFood = similarFoods.getChildAt(0);
+        assertTrue(((TextView) firstFood.findViewById(R.id.similar_food_name)).getText().toString().startsWith("Apple"));
+        assertTrue(firstFood.findViewById(R.id.similar_foods_good_bad_1).isShown());
+        RecyclerView ingredients = result.findViewById(R.id.similar_ingredients_recycler_view);
+        assertEquals("apple", ((TextView) ingredients.getChildAt(0).findViewById(R.id.ingredient_name)).getText().toString());
+        assertEquals("By food name", ((TextView) result.findViewById(R.id.better_performer_1)).getText().toString());
+        assertTrue(result.findViewById(R.id.better_performer).isShown());
+        assertTrue(result.findViewById(R.id.submit_feedback_button).isShown());
+        assertFalse(result.findViewById(R.id.results_by_food_name_not_found).isShown());
 
         // back to the camera, a barcode the catalogue does not know
         scanner.onBackPressed();
