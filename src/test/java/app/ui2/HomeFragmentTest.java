@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -47,10 +48,12 @@ import com.github.mikephil.charting.utils.Transformer;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.Meal;
 import com.prirovo.healthcare.DataTypes.MealLog;
+import com.prirovo.healthcare.DataTypes.NotificationType;
 import com.prirovo.healthcare.DataTypes.Symptom;
 import com.prirovo.healthcare.DataTypes.SymptomLogEntry;
 import com.prirovo.healthcare.DataTypes.Test;
 import com.prirovo.healthcare.MainActivity;
+import com.prirovo.healthcare.ViewMealLogActivity;
 import com.prirovo.healthcare.R;
 
 import org.junit.After;
@@ -120,11 +123,15 @@ public class HomeFragmentTest {
     }
 
     private RecyclerView layOutCards() {
+        return layOutCards(800);
+    }
+
+    private RecyclerView layOutCards(int height) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView cards = main.findViewById(R.id.rv_daily_cards);
         cards.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 480, 800);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 480, height);
         return cards;
     }
 
@@ -163,6 +170,13 @@ public class HomeFragmentTest {
         assertEquals("5.2 " + main.getString(R.string.indicator_text_medium), todayCard.breathScoreText.getText().toString());
         todayCard.onLeftClick.performClick();
         assertEquals("Porridge", todayCard.detailLabel.getText().toString());
+
+        // the meal's title bar opens the meal; the close icon hides the detail
+        cards = layOutCards(2000);
+        tapShown(cards, todayCard.detailTitleBar);
+        assertEquals(ViewMealLogActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        tapShown(cards, todayCard.closeButton);
+        assertEquals(View.GONE, todayCard.detailsView.getVisibility());
 
         // the symptom timeline opens the day's symptoms
         todayCard.symptomsTimeline.performClick();
@@ -214,8 +228,8 @@ public class HomeFragmentTest {
 
     @org.junit.Test
     public void symptomEditedFromTheDaysListIsSavedAndListedAndBackReturnsHome() throws Exception {
-        layOut(openTodaysSymptoms().getView()).findViewById(R.id.iv_edit_symptom).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        View days = layOut(openTodaysSymptoms().getView());
+        tapShown(days, days.findViewById(R.id.iv_edit_symptom));
 
         // the symptom log opens in the log menu sheet with the logged 6.0; it is moved down to 3.0
         LogMenuSheet sheet = (LogMenuSheet) main.getSupportFragmentManager().findFragmentByTag("LogMenuSheet");
@@ -232,8 +246,7 @@ public class HomeFragmentTest {
         View list = layOut(main.getSupportFragmentManager().findFragmentByTag("SymptomsListFragment").getView());
         assertTrue(hasText(list, "3.0"));
         assertFalse(hasText(list, "6.0"));
-        main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapShown(list, list.findViewById(R.id.back_arrow));
         assertNotNull(card(layOutCards(), "Today"));
     }
 
@@ -248,13 +261,12 @@ public class HomeFragmentTest {
     }
 
     @org.junit.Test
-    public void poopLoggedFromTheDaysPoopListIsListedOnceUploaded() throws Exception {
+    public void poopLoggedFromTheDaysPoopListIsListedOnceUploadedAndDeletedFromItsRow() throws Exception {
         main.refreshCurrentFragment();
-        card(layOutCards(), "Today").itemView.findViewById(R.id.poop_daily_arc_container).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.poop_pop_up_see_logs).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView cards = layOutCards(2000);
+        tapShown(cards, card(cards, "Today").itemView.findViewById(R.id.poop_daily_arc_container));
+        View balloon = layOut(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        tapShown(balloon, balloon.findViewById(R.id.poop_pop_up_see_logs));
         View list = main.getSupportFragmentManager().findFragmentByTag("BreathMealListFragment").getView();
         RecyclerView poops = list.findViewById(R.id.poop_list_rv);
         assertEquals(0, poops.getAdapter().getItemCount());
@@ -273,6 +285,19 @@ public class HomeFragmentTest {
         layOut(list);
         assertEquals(1, poops.getChildCount());
         assertTrue(hasText(list, Symptom.stoolFormScoreToText(4.5f)));
+
+        // the row opens to show its Delete; once confirmed, the poop leaves the list and the server
+        assertEquals(1, server.rows(EMAIL, "symptom_entries").size());
+        tapShown(list, poops.getChildAt(0).findViewById(R.id.poop_row_container));
+        layOut(list);
+        tapShown(list, poops.getChildAt(0).findViewById(R.id.poop_delete_button));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, poops.getAdapter().getItemCount());
+        for (int i = 0; i < 200 && !server.rows(EMAIL, "symptom_entries").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(server.rows(EMAIL, "symptom_entries").isEmpty());
     }
 
     @org.junit.Test
@@ -307,7 +332,7 @@ public class HomeFragmentTest {
     }
 
     @org.junit.Test
-    public void notificationListShowsEachRecentMealWithItsBreathReminders() throws Exception {
+    public void notificationListShowsEachRecentMealWithItsBreathRemindersAndDeletesOne() throws Exception {
         // two meals logged in the last hour, each with the three hourly breath reminders the meal log sets
         long now = System.currentTimeMillis();
         for (long mealAt : new long[]{now - 1800000L, now - 900000L}) {
@@ -322,6 +347,15 @@ public class HomeFragmentTest {
         assertEquals("Porridge", ((TextView) rows.getChildAt(4).findViewById(R.id.recent_meal_title)).getText().toString());
         assertEquals(main.getString(R.string.text_breath_notification, 3),
                 ((TextView) rows.getChildAt(7).findViewById(R.id.tv_notification_title)).getText().toString());
+
+        // a reminder's delete icon, confirmed, takes it off the list and cancels it
+        tapShown(list, rows.getChildAt(5).findViewById(R.id.iv_notification_delete));
+        ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog"))
+                .getView().findViewById(R.id.btn_delete_breath_reminder).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        layOut(list);
+        assertEquals(7, rows.getChildCount());
+        assertEquals(5, new NotificationAdapter(main).getNonRepeatingIdsByType(NotificationType.BREATH).size());
     }
 
     /** Today's symptom list, opened from the day card's symptom timeline, with one logged symptom. */
@@ -357,6 +391,30 @@ public class HomeFragmentTest {
         float y = transformer.yToPixel(entry.getY());
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps a view as a finger does: it shows, laid out, with an image or a text where it is one, and the touch
+     * goes through root (laid out), which hands it to whatever lies there.
+     */
+    public static void tapShown(View root, View target) {
+        assertTrue(target.isShown() && target.getWidth() > 0 && target.getHeight() > 0);
+        if (target instanceof ImageView) {
+            assertNotNull(((ImageView) target).getDrawable());
+        }
+        if (target instanceof TextView) {
+            assertTrue(((TextView) target).getText().length() > 0);
+        }
+        float x = target.getWidth() / 2f;
+        float y = target.getHeight() / 2f;
+        for (View v = target; v != root; v = (View) v.getParent()) {
+            x += v.getX() - ((View) v.getParent()).getScrollX();
+            y += v.getY() - ((View) v.getParent()).getScrollY();
+        }
+        assertTrue(x < root.getWidth() && y < root.getHeight());
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -120,7 +120,9 @@ public class DailyCardFilterFragmentTest {
         assertEquals(new java.text.SimpleDateFormat("EEE MMM d").format(AppUtils.dayStart(-2)), titles.get(0));
 
         // clearing the filter brings every day back
-        main.findViewById(R.id.hitbox_clear_filter).performClick();
+        View home = (View) main.findViewById(R.id.rv_daily_cards).getParent();
+        layOut(home, 800);
+        app.ui2.HomeFragmentTest.tapShown(home, home.findViewById(R.id.hitbox_clear_filter));
         assertTrue(cardTitles().containsAll(List.of("Today", "Yesterday")));
     }
 }

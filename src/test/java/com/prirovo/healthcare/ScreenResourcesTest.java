@@ -352,4 +352,24 @@ public class ScreenResourcesTest {
         assertEquals(end.getString(R.string.discovery_end_screen1_txt1, "Ann"),
                 ((TextView) end.findViewById(R.id.screen1_username)).getText().toString());
     }
+
+    @Test
+    public void baselineRecapTicksTheMealsDoneAndShowsTheArcOfTheBreathsToGo() {
+        // three meals logged today meet the default goal of three a day; no breath test yet
+        Activity first = StartApp.launch(BaselineSummary6WPActivity.class, new Intent());
+        long now = System.currentTimeMillis();
+        for (int i = 1; i <= 3; i++) {
+            new app.data.MealDatabase((app.ui2.HostActivity) first).insertMealLog(
+                    new com.prirovo.healthcare.DataTypes.MealLog(1, now - i * 60000L, now - i * 60000L, now - i * 60000L, "", ""), false);
+        }
+        Activity recap = StartApp.launch(BaselineSummary6WPActivity.class, new Intent());
+        idle();
+        layOut(recap.findViewById(R.id.container), 800);
+        org.junit.Assert.assertFalse(recap.findViewById(R.id.meal_arc).isShown());
+        assertTrue(recap.findViewById(R.id.meal_icon_complete).isShown());
+        assertNotNull(((android.widget.ImageView) recap.findViewById(R.id.meal_icon_complete)).getDrawable());
+        org.junit.Assert.assertFalse(recap.findViewById(R.id.log_missing_meal).isShown());
+        assertTrue(recap.findViewById(R.id.breath_arc).isShown());
+        org.junit.Assert.assertFalse(recap.findViewById(R.id.breath_icon_complete).isShown());
+    }
 }
