@@ -299,6 +299,24 @@ public class HomeFragmentTest {
         assertEquals(3, periods.get(0).get("duration").getAsInt());
     }
 
+    @org.junit.Test
+    public void aRunningChallengesCardFoldsAwayItsDetailsWhenTapped() throws Exception {
+        long now = System.currentTimeMillis();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("is challenge", true)
+                .putString("challenge label", "Inulin").putLong("session_start_time_ms", now - 3600000L)
+                .putLong("session_end_time_ms", now + 1800000L).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View challenge = layOutCards().getChildAt(0);
+        View card = challenge.findViewById(R.id.food_challenge_in_progress_layout);
+        assertTrue(hasText(card, "Inulin"));
+        assertEquals(View.VISIBLE, challenge.findViewById(R.id.ll_stop_test).getVisibility());
+
+        card.performClick();
+        layOutCards();
+        assertEquals(View.GONE, challenge.findViewById(R.id.ll_stop_test).getVisibility());
+        assertTrue(card.getHeight() > 0);
+    }
+
     private void savePeriod(String days) {
         PeriodTrackingDialog period = (PeriodTrackingDialog) main.getSupportFragmentManager().findFragmentByTag("dialog");
         ((EditText) period.getView().findViewById(R.id.period_duration_et)).setText(days);

@@ -2087,9 +2087,10 @@ public class MainActivity extends AppCompatActivity
         return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("tests_remaining", -1);
     }
 
-    // Recounts the breath tests still due in the running challenge, as BreathActivity does after each test
+    // Recounts the breath tests still due in the running challenge, as BreathActivity does after each test;
+    // after a restart no challenge is set yet and the count BreathActivity stored stands
     public void loadChallengeTests() {
-        if (!isChallengeActive()) {
+        if (!isChallengeActive() || challenge == null) {
             return;
         }
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
