@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -365,9 +366,9 @@ public class MealLogActivityTest {
         idle();
         ImageView confirmed = edit.getSupportFragmentManager().findFragmentByTag("MealLogConfirmFragment").getView()
                 .findViewById(R.id.iv_meal_image);
-        for (int i = 0; i < 100 && confirmed.getDrawable() == null; i++) {
+        for (int i = 0; i < 100 && !(confirmed.getDrawable() instanceof BitmapDrawable); i++) {
             idle();
         }
-        assertNotNull(confirmed.getDrawable());
+        assertTrue(confirmed.getDrawable() instanceof BitmapDrawable);
     }
 }
