@@ -97,7 +97,9 @@ public class WeeklyReportFragmentTest {
                 View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         cards.layout(0, 0, 480, 3000);
         assertEquals("Weekly", text(cards, R.id.tv_quick_log_title));
-        cards.findViewById(R.id.rl_quick_log_container).performClick();
+        View weekly = cards.findViewById(R.id.rl_quick_log_container);
+        assertTrue(weekly.getHeight() > 0);
+        weekly.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         Fragment report = main.getSupportFragmentManager().findFragmentByTag("WeeklyReportFragment");
