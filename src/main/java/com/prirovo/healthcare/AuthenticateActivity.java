@@ -140,7 +140,7 @@ public class AuthenticateActivity extends AppCompatActivity {
                         .putString("email", sentEmail)
                         .putString("pwd", sentPassword)
                         .putBoolean("is_admin", isAdmin)
-                        .putBoolean("is_patient", false)
+                        .putBoolean("is_patient", json.contains("\"is_patient\": \"t\""))
                         .putString("intercom_hmac", ret.hmac)
                         .putLong("user created on", ret.created_on)
                         .apply();

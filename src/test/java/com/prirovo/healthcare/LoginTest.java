@@ -15,7 +15,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import app.data.BreathTestRepository;
 import app.dialogs.NewFeatureDialog;
+import clinical.ClinicalManager;
+import data.ClinicianRequestSource;
+import data.DataStore;
+import data.DatabaseHelper;
 
 import backend.BackendServer;
 
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -125,5 +131,34 @@ public class LoginTest {
         features.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof NewFeatureDialog);
+    }
+
+    @Test
+    public void aPatientAccountIsOfferedItsAssignedTestInTheClinicalFlow() throws Exception {
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), "user1").clearAllTables();
+        AppUtils.postData(Map.of("script_name", "signup.php", "user_email", "patient@example.com", "user_password", "pw"));
+        // the clinician assigns a lactulose test
+        AppUtils.postData(Map.of("script_name", "insert_clinician_prefs.php", "user_email", "patient@example.com",
+                "user_password", "pw", "post_data", "[{\"cr_id\":7,\"created_on\":1700000000000,\"cr_type\":1,"
+                        + "\"cr_extra\":\"Lactulose\",\"stfid\":3,\"status\":0,\"cl_pref_vals\":[]}]"));
+        nextStarted(logIn(null, "patient@example.com", "pw"));
+        assertTrue(prefs.getBoolean("is_patient", false));
+        // the patient took a practice reading; the flow's sync has fetched the request
+        new BreathTestRepository(new DataStore().host).insertTest(new com.prirovo.healthcare.DataTypes.Test(1, 0,
+                System.currentTimeMillis(), 10, -1, 1, "Android", "1", "14.2", "", "", 10, 1, 0, 0, 0));
+        new ClinicianRequestSource().save(AppUtils.postData(Map.of("script_name", "get_clinician_prefs.php",
+                "user_email", "patient@example.com", "user_password", "pw")));
+        prefs.edit().putLong("Clinical Last Sync Time", System.currentTimeMillis()).commit();
+
+        Activity flow = StartApp.launch(ClinicalFlowActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ClinicalFlowActivity.class));
+        assertEquals(flow.getString(R.string.clinical_btn_set_date),
+                ((TextView) flow.findViewById(R.id.btn_primary)).getText().toString());
+        flow.findViewById(R.id.btn_secondary).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lactulose", ClinicalManager.INSTANCE.getCurrentChallenge().label);
+        assertEquals(BreathActivity.class.getName(), shadowOf(flow).getNextStartedActivity().getComponent().getClassName());
     }
 }
