@@ -73,10 +73,10 @@ public class DataStore {
     }
 
     /**
-     * Minutes from the first test to each test, 0 for the first.
+     * Minutes from the first test to each test, 0 for the first; none without tests.
      */
     public List<Float> getTestTimes(List<Test> tests) {
-        return new BreathTestRepository(host).minutesSinceFirst(tests);
+        return tests.isEmpty() ? new ArrayList<>() : new BreathTestRepository(host).minutesSinceFirst(tests);
     }
 
     /**

@@ -128,6 +128,12 @@ public class ClinicalScreensTest {
         assertEquals("Lactulose", ClinicalManager.INSTANCE.getCurrentChallenge().label);
         assertEquals(180, ClinicalManager.INSTANCE.getDurationMinutes());
         assertEquals(BreathActivity.class.getName(), shadowOf(prep).getNextStartedActivity().getComponent().getClassName());
+
+        // the user backs out of the baseline breath test: the flow reopens the running challenge, no reading yet
+        flow = Robolectric.buildActivity(ClinicalFlowActivity.class, new Intent(prep, ClinicalFlowActivity.class)).setup();
+        challengeScreen = Robolectric.buildActivity(ChallengeClinicalActivity.class,
+                shadowOf(flow.get()).getNextStartedActivity()).setup();
+        assertEquals("Lactulose", ((TextView) challengeScreen.get().findViewById(R.id.challenge_title)).getText().toString());
     }
 
     @Test
