@@ -70,7 +70,7 @@ public class DeviceClinicalFlowFragment extends Fragment {
             showDevice();
         } else {
             AnalyticsLogger.logEvent("pressed_pair_unpair_button_pair");
-            AppUtils.openDeviceScan(activity, null);
+            AppUtils.openDeviceScan(activity, "oldSettingsFragment");
         }
     }
 }

@@ -134,4 +134,28 @@ public class DeviceScanActivityTest {
             assertEquals("great job", next.getStringExtra("linking screen to load"));
         }
     }
+
+    @Test
+    public void pairingFromTheClinicalSettingsReturnsToSettingsAlsoWithTheSensorStored() throws Exception {
+        // the user pairs, then forgets the sensor and pairs it again: the second time it is stored on the phone
+        for (int i = 0; i < 2; i++) {
+            Activity settings = StartApp.launch(ClinicalSettingsActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ClinicalSettingsActivity.class));
+            settings.findViewById(R.id.flMy_Devices).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (i == 1) {
+                settings.findViewById(R.id.btnToggleDevice).performClick();
+            }
+            settings.findViewById(R.id.btnToggleDevice).performClick();
+            DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class,
+                    shadowOf(settings).getNextStartedActivity()).setup().get();
+            advertise("AIRE-0001");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+
+            Intent next = LoginTest.nextStarted(scan);
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("oldSettingsFragment", next.getStringExtra("frag to load"));
+            assertEquals(ADDRESS, prefs.getString("BLE device address", ""));
+        }
+    }
 }
