@@ -862,9 +862,10 @@ public class AppUtils {
 
     public static void endActiveChallenge(HostActivity host) { endChallenge(host.getApplicationContext()); }
 
-    /** Before a new challenge starts: the previous session's times and breath reminder go. */
+    /** Before a new challenge starts: the previous session's times, breath reminder and test count go. */
     public static void clearChallengeState(Context context) {
         prefs(context).edit()
+                .remove("ctid")
                 .remove("session_start_time_ms")
                 .remove("session_end_time_ms")
                 .remove("next notification id")

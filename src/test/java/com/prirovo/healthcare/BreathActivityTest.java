@@ -349,12 +349,8 @@ public class BreathActivityTest {
         return breathController.get();
     }
 
-    @org.junit.Test
-    public void aFinishedChallengeKeepsAndUploadsTheResultOfItsTests() throws Exception {
-        prefs.edit().putBoolean(AppUtils.BREATH_GUIDANCE_SEEN_PREF, true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // the fructose card of the challenges tab, its checklist and the baseline dialog
+    /** The user starts the fructose challenge: the card of the challenges tab, its checklist and the baseline dialog. */
+    private static void startFructoseChallenge(MainActivity main) {
         ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView cards = main.findViewById(R.id.rv);
@@ -370,6 +366,14 @@ public class BreathActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @org.junit.Test
+    public void aFinishedChallengeKeepsAndUploadsTheResultOfItsTests() throws Exception {
+        prefs.edit().putBoolean(AppUtils.BREATH_GUIDANCE_SEEN_PREF, true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        startFructoseChallenge(main);
         Intent practice = shadowOf(main).getNextStartedActivity();
         breathController = Robolectric.buildActivity(BreathActivity.class, practice).setup();
         // the practice breath starts with the start button once the sensor is ready
@@ -413,6 +417,18 @@ public class BreathActivityTest {
         RecyclerView results = home.findViewById(R.id.challenge_results_rv);
         results.layout(0, 0, 480, 3000);
         assertEquals("Fructose", ((TextView) results.getChildAt(0).findViewById(R.id.challenge_result_title)).getText().toString());
+
+        // half an hour later a second challenge: its first test is its baseline, and a high one is to be retaken
+        breathController.pause().stop().destroy();
+        prefs.edit().putLong("Last breath timestamp", System.currentTimeMillis() - 1800_000).commit();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        startFructoseChallenge(again);
+        useSensor(new BreathSensorStandIn("14.2", 130, 240), 130);
+        breathController = Robolectric.buildActivity(BreathActivity.class, shadowOf(again).getNextStartedActivity()).setup();
+        Intent retake = runUntilStarted(LinkingScreenActivity.class, 30);
+        assertEquals("challenge high baseline reading", retake.getStringExtra("linking screen to load"));
+        assertEquals(0, prefs.getInt("ctid", -1));
     }
 
     /** An inulin challenge started at start, ending at end, whose first breath showed no fermentation. */
