@@ -104,6 +104,7 @@ public class SixWpOnboardingFragment extends Fragment {
     }
 
     public void openIntroduction(){
-        startActivity(new Intent(getContext(), SixWPIntroductionActivity.class));
+        startActivity(new Intent(getContext(), SixWPIntroductionActivity.class)
+                .putExtra("just signed up", getActivity().getIntent().getBooleanExtra("just signed up", false)));
     }
 }

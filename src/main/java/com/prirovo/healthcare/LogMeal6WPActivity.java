@@ -41,6 +41,7 @@ public class LogMeal6WPActivity extends AppCompatActivity {
             sp.edit().putInt("6wp walkthrough steps", 1).apply();
             sp.edit().putInt("User progress", 1).apply();
             Intent mainActivity = new Intent(this, MainActivity.class);
+            mainActivity.putExtra("just signed up", getIntent().getBooleanExtra("just signed up", false));
             startActivity(mainActivity);
         } else {
             pageIndex ++;

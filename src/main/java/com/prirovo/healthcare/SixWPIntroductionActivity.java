@@ -222,6 +222,7 @@ public class SixWPIntroductionActivity extends AppCompatActivity
                 // The start-now path stores 1 here. The later button stores 0 under the same key.
                 prefer.edit().putInt("page number for log meal to start at", 1).apply();
                 Intent nextPage = new Intent(SixWPIntroductionActivity.this, LogMeal6WPActivity.class);
+                nextPage.putExtra("just signed up", getIntent().getBooleanExtra("just signed up", false));
                 prefer.edit().putBoolean("tutorial flow boolean", true ).apply();
                 prefer.edit().putBoolean("Plan active", true).apply();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
@@ -129,8 +130,8 @@ public class QuestionnaireTest {
         assertEquals("", uploaded.get(uploaded.size() - 1).get("answer").getAsString());
     }
 
-    @Test
-    public void finishingTheQuestionnaireAfterSigningUpMakesTheDefaultUserPrefs() throws Exception {
+    /** A new user on the questionnaire's plan question, as its "setup complete" screen opens it after signing up. */
+    private static QuestionnaireActivity planQuestionAfterSigningUp() throws Exception {
         java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -143,13 +144,43 @@ public class QuestionnaireTest {
         QuestionnaireActivity questionnaire = (QuestionnaireActivity) StartApp.launch(QuestionnaireActivity.class,
                 shadowOf(setupComplete).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
+        return questionnaire;
+    }
+
+    private static void assertDefaultUserPrefs(MainActivity main) {
+        assertEquals(3, DatabaseUtils.longForQuery(main.getSession().getReadableDatabase(),
+                "SELECT COUNT(DISTINCT upqid) FROM user_pref_ans WHERE uid = 1", null));
+    }
+
+    @Test
+    public void finishingTheQuestionnaireAfterSigningUpMakesTheDefaultUserPrefs() throws Exception {
+        QuestionnaireActivity questionnaire = planQuestionAfterSigningUp();
         page(questionnaire, 14).findViewById(R.id.question_6WP_no).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         questionnaire.findViewById(R.id.onboarding_6WP_btn2).performClick();
 
         MainActivity main = (MainActivity) StartApp.launch(MainActivity.class, shadowOf(questionnaire).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, DatabaseUtils.longForQuery(main.getSession().getReadableDatabase(),
-                "SELECT COUNT(DISTINCT upqid) FROM user_pref_ans WHERE uid = 1", null));
+        assertDefaultUserPrefs(main);
+    }
+
+    @Test
+    public void takingThePlanAfterSigningUpMakesTheDefaultUserPrefs() throws Exception {
+        QuestionnaireActivity questionnaire = planQuestionAfterSigningUp();
+        page(questionnaire, 14).findViewById(R.id.question_6WP_yes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        questionnaire.findViewById(R.id.onboarding_6WP_btn).performClick();
+        // the plan's introduction to its start, then its meal log pages
+        Activity intro = StartApp.launch(SixWPIntroductionActivity.class, shadowOf(questionnaire).getNextStartedActivity());
+        for (int page = 0; page < 6; page++) {
+            intro.findViewById(R.id.btn_next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Activity logMeal = StartApp.launch(LogMeal6WPActivity.class, shadowOf(intro).getNextStartedActivity());
+        logMeal.findViewById(R.id.btn_next).performClick();
+
+        MainActivity main = (MainActivity) StartApp.launch(MainActivity.class, shadowOf(logMeal).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertDefaultUserPrefs(main);
     }
 }
