@@ -440,7 +440,8 @@ public class BackendServer {
     /**
      * The food prediction for a scanned barcode: its branded food, the catalogue's foods named in the product's name
      * (with the share of the name's words they cover) and those that its ingredients name, each listed ingredient an
-     * equal share of the contents by ingredients. A barcode that is not in the catalogue gets an error and 0.
+     * equal share of the contents by ingredients, all per the 100 g serving size it states. A barcode that is not in the
+     * catalogue gets an error and 0.
      */
     private String foodPrediction(String upc) {
         JsonObject reply = new JsonObject();
@@ -475,6 +476,7 @@ public class BackendServer {
                 similar.addProperty("confidence", (float) label.split(" ").length / name.trim().split(" ").length);
                 similar.addProperty("combo_created_on", 0);
                 similar.add("fodmap_contents", fodmaps(food));
+                similar.addProperty("serving_size", 100);
                 byName.add(similar);
                 contentsByName.add(fodmaps(food));
             }
@@ -527,6 +529,7 @@ public class BackendServer {
         prediction.add("fodmap_contents_by_name", contentsByName);
         prediction.add("fodmap_contents_by_ingredients", byIngredients);
         prediction.add("ingredients_details", ingredientDetails);
+        prediction.addProperty("serving_size", 100);
         reply.add("prediction", prediction);
         return reply.toString();
     }

@@ -165,6 +165,12 @@ public class BarcodeCaptureActivityTest {
         View result = awaitSheet(scanner, "BarcodeResultFragment");
         assertEquals("Apple and banana smoothie", ((TextView) result.findViewById(R.id.barcode_title)).getText().toString());
         assertEquals("4006381333931", ((TextView) result.findViewById(R.id.barcode_ean)).getText().toString());
+        // 250 g of it: 2.5 times the excess fructose per 100 g of its food by name (apple, 4.2) and by ingredients
+        // (apple, banana and lemon juice: (4.2 + 0.2 + 0) / 3)
+        ((TextView) result.findViewById(R.id.barcode_serving_size)).setText("250");
+        result.findViewById(R.id.barcode_proceed_button).performClick();
+        assertEquals("10.5", ((TextView) result.findViewById(R.id.food_detail_fructose_number)).getText().toString());
+        assertEquals("3.7", ((TextView) result.findViewById(R.id.ingredient_detail_fructose_number)).getText().toString());
 
         // back to the camera, a barcode the catalogue does not know
         scanner.onBackPressed();
