@@ -190,6 +190,10 @@ public class BarcodeCaptureActivityTest {
         assertFalse(result.findViewById(R.id.barcode_serving_size_layout).isShown());
         assertTrue(result.findViewById(R.id.food_detail_fructose_number).isShown());
         assertTrue(result.findViewById(R.id.ingredient_detail_fructose_number).isShown());
+        // 250 g of it: 2.5 times the excess fructose per 100 g of its food by name (apple, 4.2) and by ingredients
+        // (apple, banana and lemon juice: (4.2 + 0.2 + 0) / 3)
+        assertEquals("10.5", ((TextView) result.findViewById(R.id.food_detail_fructose_number)).getText().toString());
+        assertEquals("3.7", ((TextView) result.findViewById(R.id.ingredient_detail_fructose_number)).getText().toString());
         RecyclerView similarFoods = result.findViewById(R.id.similar_foods_recycler_view);
         View firstFood = similarFoods.getChildAt(0);
         assertTrue(((TextView) firstFood.findViewById(R.id.similar_food_name)).getText().toString().startsWith("Apple"));
