@@ -33,7 +33,7 @@ public final class EventEncoder {
         return mode;
     }
     public static EventEncoder forEventWithMode(EventContext event, int mode) {
-        return new EventEncoder(event, 1);
+        return new EventEncoder(event, mode);
     }
     public final EventEncoder setClientInfo(RequestBuilder clientInfo) {
         this.clientInfo = clientInfo;
