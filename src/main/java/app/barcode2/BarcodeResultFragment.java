@@ -204,7 +204,7 @@ public class BarcodeResultFragment extends Fragment {
         {
             Log.e("FM", "Invalid number");
             Toast.makeText(getContext(), "Invalid Number", Toast.LENGTH_SHORT).show();
-            getActivity().getFragmentManager().popBackStack();
+            getParentFragmentManager().popBackStack();
             return;
         } catch (NullPointerException ex)
         {
