@@ -114,10 +114,14 @@ public class ChallengeResultsAdapter2 extends RecyclerView.Adapter<ChallengeResu
         // Look up the challenge these results belong to
         Challenge challenge = challengeStore.findChallenge(chResultlist.get(0).challenge_created_on);
 
-        // Returning here skips setting the title, the click listener and the nested list for this
-        // row.
+        // Returning here clears the title, the click listener and the nested list for this row
+        // instead of setting them.
         if(challenge == null){
             Log.e("FM", "Could not find challenge created on "+chResultlist.get(0).challenge_created_on);
+            chrh.title.setText("");
+            chrh.layout.setOnClickListener(null);
+            chrh.resultList.setAdapter(null);
+            chrh.arrow.setImageResource(R.drawable.ic_arrow_down);
             return;
         }
 
