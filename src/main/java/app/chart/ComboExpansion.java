@@ -75,7 +75,7 @@ public class ComboExpansion {
     }
 
     public List<MealContent> getAllItems() {
-        List<MealContent> mealContents = directItems;
+        List<MealContent> mealContents = new ArrayList<>(directItems);
         mealContents.addAll(ingredientItems);
         return mealContents;
     }
