@@ -6,6 +6,7 @@ import android.util.Log;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.Answer;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -37,8 +38,17 @@ public class AnswerDownloadTask extends AsyncTask<Map<String, String>, Void, Str
     @Override
     protected void onPostExecute(String result) {
         if (result.length() > 0 && answerStore != null) {
-            Answer[] answerArray = new Gson()
-                    .fromJson(result, Answer[].class);
+            Answer[] answerArray = null;
+            try {
+                answerArray = new Gson()
+                        .fromJson(result, Answer[].class);
+            } catch (JsonParseException e) {
+                Log.e("FM", "Could not parse answer data from server: " + e.getMessage());
+            }
+            if (answerArray == null) {
+                Log.e("FM", "Invalid JSON from server when downloading answers, indicates server-side error!");
+                return;
+            }
 
             List<Answer> answers = Arrays.asList(answerArray);
             int count = new AnswerRepository((HostActivity)answerStore).insertDownloadedAnswers(answers);
