@@ -19,6 +19,7 @@ import com.prirovo.healthcare.DataTypes.Answer;
 import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.prirovo.healthcare.DataTypes.UpdateAnswer;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import net.AnswerUploadTask;
 
@@ -333,9 +334,14 @@ public class AnswerRepository extends BaseAdapter{
         @Override
         protected void onPostExecute(String result) {
             if (result.length() > 0) {
-                JsonResponses.DefaultJSON response = new Gson()
-                        .fromJson(result, JsonResponses.DefaultJSON.class);
-                char code = response.code;
+                JsonResponses.DefaultJSON response = null;
+                try {
+                    response = new Gson()
+                            .fromJson(result, JsonResponses.DefaultJSON.class);
+                } catch (JsonParseException e) {
+                    Log.e("FM", "Could not parse server response when updating answers");
+                }
+                char code = response == null ? '\0' : response.code;
 
                 if (code == 'H'){
                     deleteUpdatedAnswers(pendingUpdates);
