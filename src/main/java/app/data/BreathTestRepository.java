@@ -182,7 +182,7 @@ public class BreathTestRepository extends BaseAdapter {
 
     public long lastTestTime(List<Test> list) {
         long temp = 0;
-        for (int m = 1; m < list.size(); m++) {
+        for (int m = 0; m < list.size(); m++) {
             temp = list.get(m).test_created_on;
         }
         return temp;
@@ -523,6 +523,8 @@ public class BreathTestRepository extends BaseAdapter {
             count++;
         }
         Pair<Integer, Float> result = new Pair<>(count, res);
+        cur.close();
+        db.close();
 
         return result;
     }
