@@ -16,6 +16,7 @@ import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.prirovo.healthcare.MainActivity;
 import com.prirovo.healthcare.AppUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -23,7 +24,7 @@ import java.util.Map;
 
 public class BreathUndoManager extends BaseAdapter {
     private MainActivity activity;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private DatabaseHelper dbHelper;
 
     private class DeleteTestTask extends AsyncTask<Map<String, String>, Void, String> {
@@ -59,7 +60,17 @@ public class BreathUndoManager extends BaseAdapter {
 
         protected void onPostExecute(String s) {
             if (s.length() > 0) {
-                JsonResponses.DefaultJSON r = new Gson().fromJson(s, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON r = null;
+                try {
+                    r = new Gson().fromJson(s, JsonResponses.DefaultJSON.class);
+                } catch (JsonParseException e) {
+                    Log.e("FM", "☻ Invalid response from server when updating test!");
+                    return;
+                }
+                if (r == null) {
+                    Log.e("FM", "☻ Invalid response from server when updating test!");
+                    return;
+                }
                 if (r.code == 'H') {
                     BreathUndoManager.this.removeDeletedTest(this.uid, this.testCreatedOn);
                     Log.d("FM", "Test deleted");
@@ -120,6 +131,7 @@ public class BreathUndoManager extends BaseAdapter {
             params.put("post_data", json);
             new DeleteTestTask(uid, testCreatedOn, retryDelay).execute(new Map[]{params});
         }
+        curResults.close();
         db.close();
     }
 
