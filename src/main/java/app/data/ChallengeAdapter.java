@@ -93,6 +93,9 @@ public class ChallengeAdapter extends ExpandableItemAdapter<ChallengeCardHolder,
         ScheduledChallengeStore scheduledChallengeStore = new ScheduledChallengeStore(context, AppUtils.getUserId(context));
         DiscoveryNotificationStore discoveryNotificationStore = new DiscoveryNotificationStore(context, AppUtils.getUserId(context));
         ScheduledChallenge challenge = scheduledChallengeStore.findByFoodId(item.getType());
+        if (challenge == null && item.getType() == -6) {
+            challenge = scheduledChallengeStore.findByFoodId(-1);
+        }
 
         if (challenge != null) {
             // cancel the notifications
@@ -102,7 +105,7 @@ public class ChallengeAdapter extends ExpandableItemAdapter<ChallengeCardHolder,
             }
 
             // remove from the displayed schedule
-            removeByFoodId(item.getType());
+            removeByFoodId(challenge.food_id);
 
             // remove from stores
             scheduledChallengeStore.deleteChallenge(challenge.notification_id);
