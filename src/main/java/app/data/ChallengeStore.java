@@ -131,6 +131,8 @@ public class ChallengeStore extends BaseAdapter {
         while (cursor.moveToNext()){
             pending.add(cursor.getLong(0));
         }
+        cursor.close();
+        db.close();
 
         return pending;
     }
