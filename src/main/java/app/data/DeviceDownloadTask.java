@@ -15,6 +15,7 @@ import com.prirovo.healthcare.MainActivity;
 import com.prirovo.healthcare.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -53,11 +54,19 @@ public class DeviceDownloadTask extends AsyncTask<Map<String, String>, Void, Str
         if (response.length() > 0) {
             Device[] array;
             Gson gson = new Gson();
-            array = gson.fromJson(response, Device[].class);
+            try {
+                array = gson.fromJson(response, Device[].class);
+            }
+            catch (JsonParseException e) {
+                Toast.makeText(CustomApplication.getAppContext(), R.string.toast_check_connection, Toast.LENGTH_LONG).show();
+                Log.e("FM", "\u263B Invalid JSON from server when downloading devices, indicates server-side error!");
+                return;
+            }
             List<Device> deviceData = Arrays.asList(array);
 
             DeviceStore db = new DeviceStore(hostRef.get());
-            db.clear();
+            if (!(hostRef.get() instanceof DeviceScanActivity) || deviceData.size() == 1)
+                db.clear();
 
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
