@@ -165,6 +165,8 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
 
     private boolean isActive;
 
+    private CountDownTimer challengeTimer;
+
     private boolean hasInProgressCard;
     private long inProgressStartTime, inProgressEndTime;
     private int inProgressTestCount;
@@ -483,7 +485,7 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
         if (numFound == 0 && !hasReachedEnd) {
             return loadMoreCards();
         } else {
-            notifyItemRangeInserted(getItemCount() - numFound, getItemCount());
+            notifyItemRangeInserted(getItemCount() - numFound, numFound);
         }
 
         return numFound;
@@ -816,7 +818,10 @@ public class DigestiveAssistantAdapter extends RecyclerView.Adapter<RecyclerView
             long millisLeft = inProgressEndTime - System.currentTimeMillis();
             challengeHolder.startNextTestButton.setVisibility(View.GONE);
             // start next test button
-            new CountDownTimer(millisLeft, 1000) {
+            if (challengeTimer != null) {
+                challengeTimer.cancel();
+            }
+            challengeTimer = new CountDownTimer(millisLeft, 1000) {
                 @Override
                 public void onFinish() {
                     challengeHolder.nextTestText.setVisibility(View.GONE);
@@ -1875,10 +1880,10 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         snackbar.show();
 
         // cardIndex -1 means the log was found by time, so all cards are reloaded. Otherwise only
-        // that card is redrawn, one slot further down when the assistant card holds position 0.
+        // that card is redrawn, one slot further down when a header holds position 0.
         if (cardIndex == -1) {
             activity.refreshCurrentFragment();
-        } else if (!isActive) {
+        } else if (!hasInProgressCard && !isActive && !showsTimeline) {
             notifyCardChanged(cardIndex);
         } else {
             notifyCardChanged(cardIndex + 1);
@@ -1912,7 +1917,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
 
         if (cardIndex == -1) {
             activity.refreshCurrentFragment();
-        } else if (!isActive) {
+        } else if (!hasInProgressCard && !isActive && !showsTimeline) {
             notifyCardChanged(cardIndex);
         } else {
             notifyCardChanged(cardIndex + 1);
@@ -1974,7 +1979,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
     public void adjustPeriodLength(DailyCardViewHolder itemHolder, int position) {
         PeriodLogUpdater updater = new PeriodLogUpdater(activity);
         DailyCard card = dailyCards.get(position);
-        DailyCard cardToChange = dailyCards.get(itemHolder.dayOffset);
+        DailyCard cardToChange = dailyCards.get(itemHolder.position);
 
         // There are three outcomes, with d the period's duration, o the holder's dayOffset and p
         // the position. Example with d 3 and o 2: p 5 (p - o == d) lengthens it to 4; p 1 (p < o)
@@ -1987,9 +1992,9 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
             card.period.pertains_to = AppUtils.dayStart(-itemHolder.dayOffset);
 
 
-            // The card at index dayOffset is replaced by a copy carrying the updated period. Its
+            // The holder's own card is replaced by a copy carrying the updated period. Its
             // other fields are carried over as they are.
-            dailyCards.set(itemHolder.dayOffset, new DailyCard(cardToChange.card_title, cardToChange.day_offset, cardToChange.f_scores,
+            dailyCards.set(itemHolder.position, new DailyCard(cardToChange.card_title, cardToChange.day_offset, cardToChange.f_scores,
                     cardToChange.food_logs, cardToChange.symptom_logs, cardToChange.note_logs,
                     cardToChange.sleep_score,cardToChange.stress_score, card.period, cardToChange.poop_logs_count));
 
@@ -2411,9 +2416,9 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         for (int i = 0; i < position; i++) {
             int resourceId;
 
-            // Past days come from dailyCards.get(i + 1), the cards after the one at index 0. The
-            // list needs at least position + 1 cards.
-            DailyCard card = dailyCards.get(i + 1);
+            // Past days come from dailyCards.get(position - i): cards are newest first, so day one
+            // is position cards after index 0. The list needs at least position + 1 cards.
+            DailyCard card = dailyCards.get(position - i);
 
             // Codes: 0 means nothing logged (a single meal log still counts as nothing); 2 means
             // every target is met with more meals than mealTarget; 1 is anything in between.
