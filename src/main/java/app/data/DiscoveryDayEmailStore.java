@@ -14,6 +14,7 @@ import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.DiscoveryDayEmail;
 import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,7 +56,16 @@ public class DiscoveryDayEmailStore {
         protected void onPostExecute(final String response) {
             if (response.length() > 0) {
                 Gson gson = new Gson();
-                JsonResponses.DefaultJSON resq = gson.fromJson(response, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON resq;
+                try {
+                    resq = gson.fromJson(response, JsonResponses.DefaultJSON.class);
+                } catch (JsonSyntaxException e) {
+                    resq = null;
+                }
+                if (resq == null) {
+                    Log.e("FM", "☻ Blank response or Invalid JSON from server when updating discovery day email, indicates server-side error!");
+                    return;
+                }
                 if(resq.code == 'G') {
                     if(!deleteOnSuccess) {
                         markUploaded(this.uid, this.createdOn);
@@ -203,7 +213,6 @@ public class DiscoveryDayEmailStore {
         record.put("to_delete", 0);
 
         db.insert("discovery_day_email", null, record);
-        db.close();
 
     }
 
