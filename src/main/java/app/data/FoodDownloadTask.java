@@ -62,6 +62,9 @@ public class FoodDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
     @Override
     protected void onPostExecute(String response) {
         FoodDownloadListener listener = listenerRef.get();
+        if (listener == null) {
+            return;
+        }
 
         if (failed) {
             if (listener.getPromptContainer() != null) {
