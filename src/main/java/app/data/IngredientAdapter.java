@@ -119,7 +119,7 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         : subLabel + ingredient.amount + (String) Units.LABEL.get(2);
             }
             h.subLabel.setText(subLabel);
-            message = new FodmapMessage(this.combo, null, amounts, repository);
+            message = new FodmapMessage(combo, null, amounts, repository);
 
         }
         // The dot is filled when the message has a verdict and hollow otherwise. Wrapping lets
