@@ -214,6 +214,7 @@ public class MealDatabase extends BaseAdapter {
 		Meal meal = null;
 		if (c.moveToFirst()) {
 			long created = c.getLong(0);
+			c.close();
 			
 			c = db.rawQuery(String.format("SELECT %s, %s FROM %s WHERE %s = %s AND %s = %s",
                     "label",
@@ -417,11 +418,15 @@ public class MealDatabase extends BaseAdapter {
 		int hour2 = hour + 2;
 		long msAgo = System.currentTimeMillis() - 1000l * 60l * 60l * 24l * 90l;
 		
+		// the same window a day earlier and later, so that it wraps around midnight
+		String[] wrapped = { String.valueOf(hour1 + 24), String.valueOf(hour2 + 24),
+		                     String.valueOf(hour1 - 24), String.valueOf(hour2 - 24) };
+		
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor c = db.rawQuery(String.format("SELECT %s, %s, %s, COUNT(*) AS log_count, " +
 				                                        " CAST(strftime('%s', DATETIME(ROUND(%s.%s / 1000), 'unixepoch')) AS INT) AS hour " +
 				                                        " FROM %s JOIN %s USING (%s) " +
-				                                        "  WHERE hour BETWEEN '%s' AND '%s' AND %s > %s " +
+				                                        "  WHERE (hour BETWEEN '%s' AND '%s' OR hour BETWEEN ? AND ? OR hour BETWEEN ? AND ?) AND %s > %s " +
 				                                        " GROUP BY %s HAVING log_count > 1" +
 				                                        " ORDER BY log_count DESC LIMIT %s",
 				                                           "m_created_ms", "label", "sublabel",
@@ -429,17 +434,18 @@ public class MealDatabase extends BaseAdapter {
 				                                           "meals", "meal_logs", "m_created_ms",
 				                                           hour1, hour2, "m_consumed_ms", msAgo,
 				                                           "m_created_ms",
-				                                           maxEntries), null);
+				                                           maxEntries), wrapped);
 		List<SuggestionItem> meals = new ArrayList<SuggestionItem>();
 		while (c.moveToNext()) {
 			meals.add(new Meal(uid, c.getLong(0), c.getString(1), c.getString(2)));
 		}
 		
 		if (meals.size() < maxEntries) {
+			c.close();
 			c = db.rawQuery(String.format("SELECT %s, %s, %s, COUNT(*) AS log_count, " +
 					                                      " CAST(strftime('%s', DATETIME(ROUND(%s.%s / 1000), 'unixepoch')) AS INT) AS hour " +
 					                                      " FROM %s JOIN %s USING (%s) " +
-					                                      "  WHERE hour BETWEEN '%s' AND '%s' " +
+					                                      "  WHERE (hour BETWEEN '%s' AND '%s' OR hour BETWEEN ? AND ? OR hour BETWEEN ? AND ?) " +
 					                                      " GROUP BY %s HAVING log_count > 1" +
 					                                      " ORDER BY log_count DESC LIMIT %s",
 					                                         "m_created_ms", "label", "sublabel",
@@ -447,7 +453,7 @@ public class MealDatabase extends BaseAdapter {
 					                                         "meals", "meal_logs", "m_created_ms",
 					                                         hour1, hour2,
 					                                         "m_created_ms",
-					                                         maxEntries), null);
+					                                         maxEntries), wrapped);
 			
 			while (c.moveToNext() && meals.size() < maxEntries) {
 				Meal item = new Meal(uid, c.getLong(0), c.getString(1), c.getString(2));
@@ -481,6 +487,8 @@ public class MealDatabase extends BaseAdapter {
 		if (c.moveToFirst()) {
 			count = c.getInt(0);
 		}
+		
+		c.close();
 		
 		return count;
 	}///////// COUNT MEAL LOGS METHOD
@@ -527,7 +535,7 @@ public class MealDatabase extends BaseAdapter {
 		//save each combo item to its row
 		for (Map.Entry<Long, Float> entry : mealData.entrySet()) {
 			cv = new ContentValues();
-			cv.put("m_consumed_ms", mealLog.created_on);
+			cv.put("m_consumed_ms", mealLog.consumed_on);
 			cv.put("logged_ms", mealLog.logged_on);
 			cv.put("c_created_ms", entry.getKey());
 			cv.put("amount", entry.getValue());
