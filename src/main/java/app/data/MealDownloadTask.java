@@ -6,6 +6,7 @@ import android.util.Log;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -41,7 +42,13 @@ public class MealDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
         // An empty response comes from a failed POST in doInBackground. With a null listener,
         // nothing is parsed. The else branch logs both of these cases the same way.
         if (response.length() > 0 && listener != null) {
-            JsonResponses.MealsJSON meals = new Gson().fromJson(response, JsonResponses.MealsJSON.class);
+            JsonResponses.MealsJSON meals;
+            try {
+                meals = new Gson().fromJson(response, JsonResponses.MealsJSON.class);
+            } catch (JsonParseException e) {
+                Log.e("FM", "☻ Blank response or Invalid JSON from server when downloading meals, indicates server-side error!");
+                return;
+            }
             List meal_list = Arrays.asList(meals.meals);
             List mealContent_list = Arrays.asList(meals.meal_contents);
             List mealLog_list = Arrays.asList(meals.meal_logs);
