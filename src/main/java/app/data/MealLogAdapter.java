@@ -324,6 +324,7 @@ public class MealLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if(viewHolder instanceof  SearchAllViewHolder){
             //Suggested title at position 0, hidden when there are no suggestions
+            ((SearchAllViewHolder) viewHolder).allTitle.setVisibility(View.VISIBLE);
             if(position==0){
                 if(this.suggestedItems.size()==0) {
                     ((SearchAllViewHolder) viewHolder).allTitle.setVisibility(View.GONE);
