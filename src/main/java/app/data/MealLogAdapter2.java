@@ -16,6 +16,7 @@ import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.prirovo.healthcare.DataTypes.MealLog;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class MealLogAdapter2 extends BaseAdapter {
     /**
      * Read only after the delay and before posting, so it cannot stop a request already sent.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public MealLogAdapter2(HostActivity host)
     {
@@ -98,6 +99,7 @@ public class MealLogAdapter2 extends BaseAdapter {
             long logged_ms = c.getLong(0);
             logs.add(new MealLog(logged_ms));
         }
+        c.close();
 
         // If nothing is queued, no task is started.
         if (logs.size() > 0) {
@@ -182,7 +184,13 @@ public class MealLogAdapter2 extends BaseAdapter {
             // logged as an error only when not cancelled, and the queued rows stay for a later
             // sync.
             if(result.length() > 0) {
-                JsonResponses.DefaultJSON model = new Gson().fromJson(result, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON model;
+                try {
+                    model = new Gson().fromJson(result, JsonResponses.DefaultJSON.class);
+                } catch (JsonParseException e) {
+                    Log.e("FM", "\u263b Blank response or Invalid JSON from server when updating meal log, indicates server-side error!");
+                    return;
+                }
 
                 // Only code 'H' clears the queue. Any other code leaves the rows for a later sync.
                 if (model.code == 'H') {
