@@ -16,6 +16,7 @@ import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.prirovo.healthcare.MainActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -29,7 +30,7 @@ public class NoteDeleteAdapter extends BaseAdapter {
     private MainActivity activity;
 
     private DatabaseHelper dbHelper;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public NoteDeleteAdapter(MainActivity mainActivity)
     {
@@ -124,6 +125,7 @@ public class NoteDeleteAdapter extends BaseAdapter {
             
         }
 
+        c.close();
         db.close();
     }
 
@@ -197,7 +199,13 @@ public class NoteDeleteAdapter extends BaseAdapter {
             // An empty result comes from a failed POST, an interrupted wait, or cancellation. The
             // row stays queued, and the error is logged only when not cancelled.
             if(result.length() > 0) {
-                JsonResponses.DefaultJSON model = new Gson().fromJson(result, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON model;
+                try {
+                    model = new Gson().fromJson(result, JsonResponses.DefaultJSON.class);
+                } catch (JsonSyntaxException e) {
+                    Log.e("FM", "\u263b Blank response or Invalid JSON from server when updating note log, indicates server-side error!");
+                    return;
+                }
                 // Only code 'H' removes the queued row.
                 if (model.code == 'H') {
                     removeDeletedNote(this.uid, this.created_on);
