@@ -13,6 +13,7 @@ import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.prirovo.healthcare.DataTypes.Note;
 import com.prirovo.healthcare.DataTypes.UpdateNote;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -110,9 +111,16 @@ public class NoteUpdater {
         @Override
         protected void onPostExecute(String msg) {
             if (msg.length() > 0) {
-                JsonResponses.DefaultJSON response = new Gson().fromJson(msg, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON response = null;
+                try {
+                    response = new Gson().fromJson(msg, JsonResponses.DefaultJSON.class);
+                } catch (JsonParseException e) {
+                    Log.e("FM", "☻ Invalid JSON from server when updating note!");
+                }
                 // 'H': the update was stored, 'I': the server did not store it
-                if (response.code == 'H') {
+                if (response == null) {
+                    Log.e("FM", "☻ Invalid response from server when updating note!");
+                } else if (response.code == 'H') {
                     deleteQueued(uid, key);
                     Log.d("FM", "Note updated");
                 } else if (response.code == 'I') {
