@@ -19,6 +19,7 @@ import com.prirovo.healthcare.DataTypes.DeletePeriod;
 import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.prirovo.healthcare.MainActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -162,7 +163,21 @@ public class PeriodLogDeleter extends BaseAdapter
             if (result.length() > 0)
             {
                 Gson gson = new Gson();
-                JsonResponses.DefaultJSON json = gson.fromJson(result, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON json;
+                try
+                {
+                    json = gson.fromJson(result, JsonResponses.DefaultJSON.class);
+                }
+                catch (JsonParseException e)
+                {
+                    json = null;
+                }
+
+                if (json == null)
+                {
+                    Log.e("FM", "\u263B Blank response or Invalid JSON from server when updating period log, indicates server-side error!");
+                    return;
+                }
     
                 switch (json.code)
                 {
