@@ -18,6 +18,7 @@ import com.prirovo.healthcare.DataTypes.Period;
 import com.prirovo.healthcare.DataTypes.UpdatePeriod;
 import com.prirovo.healthcare.MainActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -108,9 +109,10 @@ public class PeriodLogUpdater extends BaseAdapter
 
 			UploadPeriodTask task = new UploadPeriodTask(user_id, loggedMs);
 			task.execute(pairs);
-
-			db.close();
 		}
+
+		c.close();
+		db.close();
 
 	}
 
@@ -187,10 +189,21 @@ public class PeriodLogUpdater extends BaseAdapter
 			{
 				Gson gson = new Gson();
 				JsonResponses.DefaultJSON response = null;
-				response = gson.fromJson(resStr, JsonResponses.DefaultJSON.class);
+				try
+				{
+					response = gson.fromJson(resStr, JsonResponses.DefaultJSON.class);
+				}
+				catch( JsonParseException e )
+				{
+					response = null;
+				}
 
 				// 'H': the update was stored, 'I': the server did not store it
-				if( response.code == 'H' )
+				if( response == null )
+				{
+					Log.e("FM", "☻ Invalid JSON from server when updating period log!");
+				}
+				else if( response.code == 'H' )
 				{
 					deleteUpdatedPeriod(userId, loggedMs);
 					Log.d("FM", "Period log updated");
