@@ -35,6 +35,7 @@ import app.ui2.ReminderArrayMap;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
@@ -182,6 +183,47 @@ class PlanDataStore
     void markStatesPendingUpdate2()
     {
         markStatesPendingUpdate();
+    }
+
+    private
+    void markStatesUpdateUploaded(List<PlanState> states)
+    {
+        SQLiteDatabase db = this.databaseHelper.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("update_uploaded", 1);
+        for (PlanState s : states) {
+            db.update("plan_state",
+                      values,
+                      "started_on_ms = ? AND state_changed_on_ms = ? AND is_paused = ? AND is_completed = ?",
+                      new String[]{String.valueOf(s.started_on),
+                                   String.valueOf(s.state_changed_on),
+                                   s.is_paused ? "1" : "0",
+                                   s.is_completed ? "1" : "0"});
+        }
+        db.close();
+    }
+
+    private
+    void markSentDataUploaded(List<PlanProgress> progresses, List<PlanState> states)
+    {
+        SQLiteDatabase db = this.databaseHelper.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("uploaded", 1);
+        for (PlanProgress p : progresses) {
+            db.update("plan_progress",
+                      values,
+                      "started_on_ms = ? AND active_on_ms = ? AND progress_count = ?",
+                      new String[]{String.valueOf(p.started_on),
+                                   String.valueOf(p.active_on),
+                                   String.valueOf(p.progress_count)});
+        }
+        for (PlanState s : states) {
+            db.update("plan_state",
+                      values,
+                      String.format("%s = ?", "started_on_ms"),
+                      new String[]{String.valueOf(s.started_on)});
+        }
+        db.close();
     }
 
     public
@@ -569,11 +611,19 @@ class PlanDataStore
         void onPostExecute(String json)
         {
             if (json.length() > 0) {
-                JsonResponses.DefaultJSON response = new Gson().fromJson(json,
-                                                                         JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON response = null;
+                try {
+                    response = new Gson().fromJson(json,
+                                                   JsonResponses.DefaultJSON.class);
+                } catch (JsonParseException ex) {
+                    response = null;
+                }
 
-                if (response.code == 'G') {
-                    PlanDataStore.this.markStatesPendingUpdate2();
+                if (response == null) {
+                    Log.e("FM",
+                          "☻ Invalid JSON from server when updating plan state!");
+                } else if (response.code == 'G') {
+                    PlanDataStore.this.markStatesUpdateUploaded(this.states);
                     Log.d("FM", "Plan state updated");
 
                 } else if (response.code == 'I') {
@@ -665,11 +715,19 @@ class PlanDataStore
         void onPostExecute(String json)
         {
             if (json.length() > 0) {
-                JsonResponses.DefaultJSON response = new Gson().fromJson(json,
-                                                                         JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON response = null;
+                try {
+                    response = new Gson().fromJson(json,
+                                                   JsonResponses.DefaultJSON.class);
+                } catch (JsonParseException ex) {
+                    response = null;
+                }
 
-                if (response.code == 'G') {
-                    PlanDataStore.this.markAllUploaded();
+                if (response == null) {
+                    Log.e("FM",
+                          "☻ Invalid JSON from server when inserting plan progress and state!");
+                } else if (response.code == 'G') {
+                    PlanDataStore.this.markSentDataUploaded(this.progresses, this.states);
                     Log.d("FM", "Plan progress and state inserted");
 
                 } else if (response.code == 'I') {
