@@ -113,8 +113,8 @@ public class RoundedBarChartRenderer extends BarChartRenderer {
             this.mShadowPaint.setColor(dataSet.getBarShadowColor());
             float halfBarWidth = this.mChart.getBarData().getBarWidth() / 2.0f;
             // This is the number of entries revealed by the horizontal phase, capped at the entry
-            // count. Example: 10 entries at phase 0.35 gives 3.
-            double min = Math.min(Math.ceil((int) (dataSet.getEntryCount() * phaseX)), dataSet.getEntryCount());
+            // count. Example: 10 entries at phase 0.35 gives 4.
+            double min = Math.min(Math.ceil(dataSet.getEntryCount() * phaseX), dataSet.getEntryCount());
             for (int entryIndex = 0; entryIndex < min; entryIndex++) {
                 float x = dataSet.getEntryForIndex(entryIndex).getX();
                 RectF rectF = this.barRect;
