@@ -16,6 +16,7 @@ import com.prirovo.healthcare.DataTypes.Symptom;
 import com.prirovo.healthcare.DataTypes.UpdateSymptom;
 import com.prirovo.healthcare.AppUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -88,6 +89,12 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String queryString = String.format("DELETE FROM %s", "hide_symptom");
 		db.execSQL(queryString);
+		db.close();
+	}
+
+	private void clearHideQueueUpTo(long maxRowId) {
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		db.delete("hide_symptom", "rowid <= ?", new String[]{String.valueOf(maxRowId)});
 		db.close();
 	}
 
@@ -213,6 +220,8 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 		if(c.moveToFirst()) {
 			val = c.getFloat(0);
 		}
+		c.close();
+		db.close();
 		return val;
 	}
 
@@ -253,6 +262,7 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 					piCreatedCursor.getInt(3) == 1);
 			syms.add(s);
 		}
+		piCreatedCursor.close();
 		String userCreatedQueryFormat = "SELECT DISTINCT %s, %s, %s, %s FROM %s WHERE %s = %s AND %s = 0 " +
 				"AND %s >= 1579176497260 ORDER BY %s";
 		String userCreatedQueryString = String.format(userCreatedQueryFormat,
@@ -396,13 +406,16 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 	public void uploadHideRecords() {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-		String hideQuery = String.format("SELECT %s, %s FROM %s",
+		String hideQuery = String.format("SELECT %s, %s, %s FROM %s",
 				"label_created_on",
 				"should_hide",
+				"rowid",
 				"hide_symptom");
 		Cursor c = db.rawQuery(hideQuery , null);
 		List<UpdateSymptom> hideSymptomSubmits = new ArrayList<>();
+		long maxRowId = 0;
 		while(c.moveToNext()) {
+			maxRowId = Math.max(maxRowId, c.getLong(2));
 			// Only the label's creation time and a "t"/"f" hide flag are sent per record.
 			String stringEpochTime = String.valueOf(c.getLong(0));
 			String status;
@@ -414,9 +427,11 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 			UpdateSymptom m = new UpdateSymptom(stringEpochTime, status);
 			hideSymptomSubmits.add(m);
 		}
+		c.close();
 
 		// With an empty queue, nothing is posted.
 		if(hideSymptomSubmits.size() == 0) {
+			db.close();
 			clearHideQueue();
 			return;
 		} else {
@@ -429,7 +444,7 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 			hashMap.put("user_password", preferences.getString("pwd", ""));
 			hashMap.put("post_data", content);
 
-			SymptomUploadTask uploadTask = new SymptomUploadTask();
+			SymptomUploadTask uploadTask = new SymptomUploadTask(maxRowId);
 			uploadTask.execute(hashMap);
 
 		}
@@ -437,10 +452,16 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 	}
 
 	/**
-	 * The hide queue is cleared only when the server answers 'H'. After a failed post or any other
+	 * The sent hide records are cleared only when the server answers 'H'. After a failed post or any other
 	 * code, the records stay and are sent again on the next call.
 	 */
 	private class SymptomUploadTask extends AsyncTask<Map<String,String>, Void, String> {
+
+		private final long maxRowId;
+
+		SymptomUploadTask(long maxRowId) {
+			this.maxRowId = maxRowId;
+		}
 
 		@Override
 		protected String doInBackground(Map<String, String>... maps) {
@@ -465,12 +486,20 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 				return;
 
 			Gson gson = new Gson();
-			JsonResponses.DefaultJSON json = gson.fromJson(s, JsonResponses.DefaultJSON.class);
+			JsonResponses.DefaultJSON json;
+			try {
+				json = gson.fromJson(s, JsonResponses.DefaultJSON.class);
+			} catch (JsonParseException e) {
+				Log.e("FM", "Invalid response from server when updating symptom label list!");
+				return;
+			}
+			if (json == null)
+				return;
 			char resultCode = json.code;
 
 			if (resultCode == 'H') {
 				Log.d("FM", "Symptom log hidden");
-				clearHideQueue();
+				clearHideQueueUpTo(maxRowId);
 			} else if (resultCode == 'I') {
 				Log.e("FM", "Server response indicates symptom log was not updated!");
 			} else {
