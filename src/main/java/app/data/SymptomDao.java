@@ -116,6 +116,7 @@ public class SymptomDao extends BaseAdapter {
         if (curResults.moveToNext()) {
             slfe = new SymptomLogFullEntry(uid, curResults.getLong(0), curResults.getLong(1), curResults.getLong(2), curResults.getString(3), Float.valueOf(curResults.getFloat(4)));
         }
+        curResults.close();
         return slfe;
     }
 
