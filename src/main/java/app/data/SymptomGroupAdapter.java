@@ -72,15 +72,19 @@ public class SymptomGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Stores position as selected, or -1 for none, and rebinds only that row.
+     * Stores position as selected, or -1 for none, and rebinds that row and the previously selected one.
      */
     private void toggleSelection(boolean selected, int position, View view) {
+        int previous = selectedPosition;
         if (selected) {
             selectedPosition = position;
         } else {
             selectedPosition = -1;
         }
         notifyItemChanged(position);
+        if (previous != -1 && previous != position) {
+            notifyItemChanged(previous);
+        }
     }
 
     @Override
@@ -110,7 +114,7 @@ public class SymptomGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         h.symptomsList.setLayoutManager(new LinearLayoutManager(activity));
 
 
-        final boolean isSelected = (selectedPosition != position);
+        final boolean isSelected = (selectedPosition == position);
 
         if (isSelected) {
             h.detailsContainer.setVisibility(View.VISIBLE);
@@ -122,10 +126,12 @@ public class SymptomGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Rows whose nested list is empty are hidden.
         if(adapter.getItemCount() == 0){
             h.rowContainer.setVisibility(View.GONE);
+        } else {
+            h.rowContainer.setVisibility(View.VISIBLE);
         }
 
         // The lambda keeps the selection state and position from this bind.
-        h.rowContainer.setOnClickListener(v -> toggleSelection(isSelected, position, v));
+        h.rowContainer.setOnClickListener(v -> toggleSelection(!isSelected, position, v));
     }
 
     @Override
