@@ -17,6 +17,7 @@ import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.prirovo.healthcare.DataTypes.SymptomLogEntry;
 import com.prirovo.healthcare.MainActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -102,6 +103,7 @@ public class SymptomLogAdapter extends BaseAdapter {
             task.execute(user);
         }
 
+        c.close();
         db.close();
     }
 
@@ -135,7 +137,14 @@ public class SymptomLogAdapter extends BaseAdapter {
         protected void onPostExecute(String response) {
             if (response.length() > 0) {
                 Gson gson = new Gson();
-                JsonResponses.DefaultJSON json = gson.fromJson(response, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON json;
+                try {
+                    json = gson.fromJson(response, JsonResponses.DefaultJSON.class);
+                }
+                catch (JsonParseException e) {
+                    Log.e("FM", "\u263B Invalid JSON from server when updating symptom log!");
+                    return;
+                }
 
                 if (json.code == 'H') {
                     deleteUpdatedEntry(uid, loggedMs);
