@@ -215,6 +215,11 @@ public class SymptomLogAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.editButton.setVisibility(View.INVISIBLE);
             holder.scoreText.setVisibility(View.INVISIBLE);
         }
+        else
+        {
+            holder.editButton.setVisibility(View.VISIBLE);
+            holder.scoreText.setVisibility(View.VISIBLE);
+        }
 
         holder.editButton.setOnClickListener(v -> openEditor(entry, v));
         holder.deleteButton.setOnClickListener(v ->
