@@ -18,6 +18,7 @@ import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.prirovo.healthcare.MainActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -158,7 +159,20 @@ public class SymptomLogDeleter extends BaseAdapter
             if (result.length() > 0)
             {
                 Gson gson = new Gson();
-                JsonResponses.DefaultJSON json = gson.fromJson(result, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON json;
+                try
+                {
+                    json = gson.fromJson(result, JsonResponses.DefaultJSON.class);
+                }
+                catch (JsonSyntaxException e)
+                {
+                    json = null;
+                }
+                if (json == null)
+                {
+                    Log.e("FM", "\u263B Invalid JSON from server when updating symptom log!");
+                    return;
+                }
     
                 switch (json.code)
                 {
