@@ -396,7 +396,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         else {
             MealViewHolder mealViewHolder = (MealViewHolder) holder;
 
-            // The row is not bound when its meal log or meal is not found.
+            // The row is left blank when its meal log or meal is not found.
+            mealViewHolder.mealLabelText.setText("");
+            mealViewHolder.mealTimeText.setText("");
+            mealViewHolder.mealRowContainer.setOnClickListener(null);
             MealLog mealLog = mealRepository.getMealLog(items.get(position).timestamp, activity.getUserId());
             if (mealLog == null) return;
             Meal meal = mealRepository.getMeal(mealLog.created_on, mealLog.uid);
