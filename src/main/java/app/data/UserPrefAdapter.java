@@ -18,6 +18,7 @@ import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.prirovo.healthcare.DataTypes.UpdateUserPref;
 import com.prirovo.healthcare.DataTypes.UserPref;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import app.ui2.HostActivity;
 import net.InsertUserPrefsTask;
@@ -150,6 +151,7 @@ public class UserPrefAdapter extends BaseAdapter {
             if (relevant != null) {
                 prefs.add(relevant);
             }
+            cursor.close();
         }
 
         if(cursor != null) {
@@ -362,7 +364,13 @@ public class UserPrefAdapter extends BaseAdapter {
             if (response.length() > 0) {
 
                 Gson declaredGson = new Gson();
-                JsonResponses.DefaultJSON jsonReturned = declaredGson.fromJson(response, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON jsonReturned;
+                try {
+                    jsonReturned = declaredGson.fromJson(response, JsonResponses.DefaultJSON.class);
+                } catch (JsonParseException e) {
+                    Log.e("FM", "☻ Invalid JSON from server when updating user pref!");
+                    return;
+                }
 
                 char responseCode = jsonReturned.code;
 
