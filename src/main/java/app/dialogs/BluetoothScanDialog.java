@@ -23,11 +23,20 @@ public class BluetoothScanDialog extends DialogFragment {
         BluetoothScanDialog dialog = new BluetoothScanDialog();
         dialog.activity = activity;
         dialog.address = address;
+        Bundle args = new Bundle();
+        args.putString("address", address);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (address == null && getArguments() != null) {
+            address = getArguments().getString("address");
+        }
+        if (activity == null && getActivity() instanceof BreathActivity) {
+            activity = (BreathActivity) getActivity();
+        }
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.bluetooth_scan_title)
                 .setMessage(getString(R.string.bluetooth_scan_message, address))
