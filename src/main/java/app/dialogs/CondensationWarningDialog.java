@@ -22,6 +22,7 @@ import app.chart.AnalyticsLogger;
  * the view is created.
  */
 public class CondensationWarningDialog extends DialogFragment {
+    private static final String ARG_WARNING_TYPE = "warning_type";
     private WarningType warningType = WarningType.warning;
 
     private void onOkClick(View view) {
@@ -33,9 +34,11 @@ public class CondensationWarningDialog extends DialogFragment {
 
     public static CondensationWarningDialog newInstance(WarningType warningType) {
         CondensationWarningDialog condensationWarningDialog = new CondensationWarningDialog();
-        // The type is held in a field, not in arguments, so a fragment recreated by the system
-        // falls back to warning.
+        // The type is also held in arguments, so a fragment recreated by the system keeps it.
         condensationWarningDialog.warningType = warningType;
+        Bundle args = new Bundle();
+        args.putString(ARG_WARNING_TYPE, warningType.name());
+        condensationWarningDialog.setArguments(args);
         return condensationWarningDialog;
     }
 
@@ -51,6 +54,10 @@ public class CondensationWarningDialog extends DialogFragment {
         Button button = view.findViewById(R.id.condensation_button_ok);
         String text = "";
         TextView dialogText = view.findViewById(R.id.condensation_dialog_text);
+        Bundle args = getArguments();
+        if (args != null && args.getString(ARG_WARNING_TYPE) != null) {
+            warningType = WarningType.valueOf(args.getString(ARG_WARNING_TYPE));
+        }
 
         switch (warningType) {
             case stop:
