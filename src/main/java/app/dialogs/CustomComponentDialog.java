@@ -28,6 +28,7 @@ import com.prirovo.healthcare.R;
 import com.prirovo.healthcare.Utils.DropDown;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import app.data.FoodSearchAdapter;
 import app.data.MealLogAdapter;
@@ -59,9 +60,9 @@ public class CustomComponentDialog extends DialogFragment {
      */
     private String formatAmount(float amount) {
         if ((int) amount == amount)
-            return String.format("%.0f", amount);
+            return String.format(Locale.US, "%.0f", amount);
         else
-            return String.format("%.2f", amount);
+            return String.format(Locale.US, "%.2f", amount);
     }
 
     /**
@@ -141,7 +142,7 @@ public class CustomComponentDialog extends DialogFragment {
             ComboContent content = (ComboContent)item;
             // Reverses the display conversion in onCreateView. Example: ratio 4 with 2 entered
             // stores 0.5.
-            if (unit == 1 && content.combo_recipe_serving_ratio > 0)
+            if (content.combo_nu_label != null && unit == 1 && content.combo_recipe_serving_ratio > 0)
                 quantity /= content.combo_recipe_serving_ratio;
             content.amount = quantity;
             content.units_id = unit;
