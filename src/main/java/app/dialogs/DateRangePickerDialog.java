@@ -59,7 +59,7 @@ public class DateRangePickerDialog extends DialogFragment {
         rootView.findViewById(R.id.tv_cancel).setOnClickListener(this::onCancelClicked);
 
         DateRangeCalendarView calendar = rootView.findViewById(R.id.date_range_calendar);
-        calendar.setFonts(Typeface.create("san-serif-thin", Typeface.NORMAL));
+        calendar.setFonts(Typeface.create("sans-serif-thin", Typeface.NORMAL));
 
         calendar.setCalendarListener( new DateRangeCalendarView.CalendarListener(){
             @Override
