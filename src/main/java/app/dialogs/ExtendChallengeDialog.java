@@ -58,12 +58,13 @@ public class ExtendChallengeDialog extends DialogFragment {
     }
 
     /**
-     * A listener must have been set through setListener, because this path calls it without a null
-     * check.
+     * Ends the active challenge, then notifies the listener if one was set through setListener.
      */
     private void onOkClick(View view) {
         AppUtils.endActiveChallenge(host);
-        this.listener.onCancel();
+        if (listener!=null) {
+            this.listener.onCancel();
+        }
         dismiss();
     }
 
