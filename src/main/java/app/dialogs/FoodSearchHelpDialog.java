@@ -113,7 +113,7 @@ public class FoodSearchHelpDialog extends DialogFragment {
 
         // Style third consideration.
         SpannableStringBuilder consideration3Span = new SpannableStringBuilder(considerations3String);
-        consideration3Span.setSpan(boldSpan, considerations3String.indexOf(getString(R.string.food_search_help_you)), considerations3String.indexOf(getString(R.string.food_search_help_time)) + String.valueOf(getString(R.string.food_search_help_you)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        consideration3Span.setSpan(boldSpan, considerations3String.indexOf(getString(R.string.food_search_help_you)), considerations3String.indexOf(getString(R.string.food_search_help_you)) + String.valueOf(getString(R.string.food_search_help_you)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         considerations3Tv.setText(consideration3Span);
 
         // Set listeners.
