@@ -30,6 +30,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +70,7 @@ public class FirmwareUpdater {
             for (AlertDialog dialog : dialogs) {
                 dialog.dismiss();
             }
+            dialogs.clear();
         }
     }
 
@@ -119,6 +121,12 @@ public class FirmwareUpdater {
         dismissDialogs();
     }
     private static void trackDialog(AlertDialog alertDialog){
+        Iterator<AlertDialog> iterator = dialogs.iterator();
+        while (iterator.hasNext()) {
+            if (!iterator.next().isShowing()) {
+                iterator.remove();
+            }
+        }
         dialogs.add(alertDialog);
     }
 
@@ -159,16 +167,24 @@ public class FirmwareUpdater {
         }
 
         private boolean downloadFirmware(URL url){
+            HttpURLConnection urlConnection = null;
+            FileOutputStream fileOutputStream = null;
+            InputStream inputStream = null;
+            boolean success = false;
             try{
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
                 downloadFile = new File(CustomApplication.getAppContext().getFilesDir(), "/" + "update_file.hex");
                 if(downloadFile.exists()){
                     downloadFile.delete();
                 }
-                FileOutputStream fileOutputStream = new FileOutputStream(downloadFile);
-                InputStream inputStream = urlConnection.getInputStream();
+                int responseCode = urlConnection.getResponseCode();
+                if(responseCode < 200 || responseCode >= 300){
+                    return false;
+                }
+                fileOutputStream = new FileOutputStream(downloadFile);
+                inputStream = urlConnection.getInputStream();
                 byte[] buffer = new byte[1024];
                 int bufferLength;
                 while ((bufferLength = inputStream.read(buffer)) != -1){
@@ -176,10 +192,24 @@ public class FirmwareUpdater {
                 }
                 fileOutputStream.close();
                 inputStream.close();
+                success = true;
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                if(fileOutputStream != null){
+                    try { fileOutputStream.close(); } catch (IOException ignored) { }
+                }
+                if(inputStream != null){
+                    try { inputStream.close(); } catch (IOException ignored) { }
+                }
+                if(urlConnection != null){
+                    urlConnection.disconnect();
+                }
+                if(!success && downloadFile != null && downloadFile.exists()){
+                    downloadFile.delete();
+                }
             }
         }
 
