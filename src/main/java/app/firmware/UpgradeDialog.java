@@ -23,6 +23,7 @@ public class UpgradeDialog {
         for(AlertDialog dialog : dialogs){
             dialog.dismiss();
         }
+        dialogs.clear();
     }
     private static AlertDialog.Builder buildUpgradeDialog(Activity activity){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
