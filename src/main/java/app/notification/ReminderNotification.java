@@ -71,14 +71,14 @@ public class ReminderNotification extends ScheduledNotification {
         Intent mainActivityIntent = new Intent(context, MainActivity.class);
         mainActivityIntent.putExtra("frag to load", fragment);
 
-        // The request code is type.value, so there is one PendingIntent per type. With
-        // FLAG_UPDATE_CURRENT, a newer notification of the same type replaces the "notification
-        // id" extra of an older one still on screen.
+        // The request code is the notification id, so each notification has its own PendingIntent.
+        // With FLAG_UPDATE_CURRENT, posting the same id again refreshes the extras of that
+        // PendingIntent.
         PendingIntent fragPendingIntent = TaskStackBuilder.create(context)
                 .addParentStack(MainActivity.class)
                 .addNextIntent(mainActivityIntent)
                 .addNextIntent(fragIntent)
-                .getPendingIntent(type.value, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         b.setContentIntent(fragPendingIntent);
