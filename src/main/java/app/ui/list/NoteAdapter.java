@@ -41,8 +41,10 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder>
 	 */
 	private boolean onNoteTouched( int index, Note note, View view, MotionEvent event )
 	{
-		AppUtils.showDialog( activity, new NoteEditDialog( activity, this, index, note ) );
-		return false;
+		if ( event.getActionMasked() == MotionEvent.ACTION_UP )
+			AppUtils.showDialog( activity, new NoteEditDialog( activity, this, index, note ) );
+		// A non-clickable row claims the down event so that it is sent the rest of the gesture.
+		return event.getActionMasked() == MotionEvent.ACTION_DOWN && !view.isClickable();
 	}
 
 	private static int compareByTime( Note first, Note second )
