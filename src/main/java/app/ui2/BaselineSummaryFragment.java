@@ -113,7 +113,7 @@ public class BaselineSummaryFragment extends Fragment {
         List<Object> symptomGroupList = new ArrayList<>();
 
         for (long timestamp : symptoms.keySet()) {
-            symptomGroupList.add(AppUtils.startOfDay(timestamp));
+            symptomGroupList.add(timestamp);
         }
 
         return new HashSet<>(symptomGroupList).size();
