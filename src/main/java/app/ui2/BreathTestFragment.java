@@ -43,6 +43,7 @@ public class BreathTestFragment extends Fragment {
 	 */
 	private boolean animating = false;
 	private boolean cancelRequested = false;
+	private CountDownTimer cntd;
 	
 	
 	// Open more information in custom dialog
@@ -150,6 +151,15 @@ public class BreathTestFragment extends Fragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		if (cntd != null) {
+			cntd.cancel();
+			cntd = null;
+		}
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d("FM", "♦ BreathTestFragment.onDestroy()");
@@ -180,7 +190,7 @@ public class BreathTestFragment extends Fragment {
 		guideTimer.setVisibility(View.VISIBLE);
 		// 3_150 / 1000 truncates to 3, so the first tick shows 3. The extra 150 ms keeps later
 		// ticks just above whole seconds.
-		CountDownTimer cntd = new CountDownTimer(3_150, 1000) {
+		cntd = new CountDownTimer(3_150, 1000) {
 			
 			@Override
 			public void onFinish() {
