@@ -37,7 +37,7 @@ public class ChallengeFragment3 extends Fragment {
      * items are replaced and question order is kept.
      */
     private List<ItemSource> loadChallenges() {
-        final DailyQuestionBank questionBank = DailyQuestionBank.getInstance(activity);
+        final DailyQuestionBank questionBank = DailyQuestionBank.getInstance(getActivity());
         final List<QuestionItem> questions = questionBank.getQuestions();
 
         List<ItemSource> resultSet = new ArrayList<>();
