@@ -274,8 +274,8 @@ public class ChallengeScheduleFragment2 extends Fragment {
                 result.put(calendarName, calendarId);
             } while (cursor.moveToNext());
 
-            cursor.close();
         }
+        cursor.close();
 
         return result;
     }
@@ -293,7 +293,7 @@ public class ChallengeScheduleFragment2 extends Fragment {
         values.put(CalendarContract.Events.TITLE, challenge.label + " test");
         values.put(CalendarContract.Events.DESCRIPTION, challenge.label + " test");
         values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
         // check if the WRITE_CALENDAR permission has been granted
         int hasWriteCalPermission = ContextCompat.checkSelfPermission(getActivity(),
