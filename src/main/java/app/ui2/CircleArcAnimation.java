@@ -19,9 +19,9 @@ public class CircleArcAnimation extends Animation{
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        // At interpolatedTime 1 the arc is set to targetAngle minus the start angle. Going from 90
-        // towards 270 ends at 180.
-        float desiredAngle = (targetAngle - this.startAngle) * interpolatedTime + 0.0f;
+        // At interpolatedTime 1 the arc is set to targetAngle. Going from 90
+        // towards 270 ends at 270.
+        float desiredAngle = (targetAngle - this.startAngle) * interpolatedTime + this.startAngle;
         this.view.setArcAngle(desiredAngle);
         this.view.requestLayout();
     }
