@@ -395,7 +395,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
 
                 // Taps whose squared distance exceeds the threshold are treated as misses. They
                 // clear the highlight and open the list instead of showing a detail.
-                if (distance > AppUtils.dpToPx(activity, 30 * 30)) {
+                if (distance > Math.pow(AppUtils.dpToPx(activity, 30), 2)) {
                     hideDetails(true);
                     // The list is opened on a later message, 100 ms after hideDetails has already
                     // run.
@@ -616,19 +616,21 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
      */
     public void tintPeriodSelected() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            periodButton.getDrawable().setTint(activity.getResources().getColor(R.color.period_tracking_selected));
+            periodButton.getDrawable().mutate().setTint(activity.getResources().getColor(R.color.period_tracking_selected));
         } else {
-            Drawable wrapped = DrawableCompat.wrap(periodButton.getDrawable());
+            Drawable wrapped = DrawableCompat.wrap(periodButton.getDrawable().mutate());
             DrawableCompat.setTint(wrapped, activity.getResources().getColor(R.color.period_tracking_selected));
+            periodButton.setImageDrawable(wrapped);
         }
     }
 
     public void tintPeriodUnselected() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            periodButton.getDrawable().setTint(activity.getResources().getColor(R.color.period_tracking_unselected));
+            periodButton.getDrawable().mutate().setTint(activity.getResources().getColor(R.color.period_tracking_unselected));
         } else {
-            Drawable wrapped = DrawableCompat.wrap(periodButton.getDrawable());
+            Drawable wrapped = DrawableCompat.wrap(periodButton.getDrawable().mutate());
             DrawableCompat.setTint(wrapped, activity.getResources().getColor(R.color.period_tracking_unselected));
+            periodButton.setImageDrawable(wrapped);
         }
     }
 
