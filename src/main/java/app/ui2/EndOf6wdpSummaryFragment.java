@@ -67,6 +67,8 @@ import static java.lang.System.currentTimeMillis;
  * The pages of the end-of-6WDP summary: survey questions, results and findings.
  */
 public class EndOf6wdpSummaryFragment extends Fragment {
+    private Handler scrollHandler;
+
     private static void onSearchIconClick(View v) {
     }
 
@@ -687,6 +689,7 @@ public class EndOf6wdpSummaryFragment extends Fragment {
 
             // Using a Handler to scroll through the RecyclerView
             final Handler handler = new Handler();
+            scrollHandler = handler;
 
             // Scroll to the next position after a delay
             Runnable runnable = new Runnable() {
@@ -894,6 +897,7 @@ public class EndOf6wdpSummaryFragment extends Fragment {
                             symptomArrow.setRotation(0);
                             ImageViewCompat.setImageTintList(symptomArrow, ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.redEditing)));
                             symptomNumber.setText(String.format(Locale.ENGLISH, "%.1f", entry.getValue()) + "%");
+                            didUpdateNumber = true;
                         }
                     } else {
                         // Improvements are negative changes, so the sign is flipped for display:
@@ -932,7 +936,11 @@ public class EndOf6wdpSummaryFragment extends Fragment {
         // as improved, with the arrow at 0°. A fall turns the arrow 180° and tints it red.
         float change = (100 * (s_avg - f_avg) / f_avg);
         sleepResults.setText("");
-        if (change == 0f) {
+        if (f_avg == 0f) {
+            sleepResults.setText(R.string.end_of_plan_reset_no_data);
+            sleepArrow.setVisibility(View.GONE);
+            sleepNumber.setVisibility(View.GONE);
+        } else if (change == 0f) {
             sleepResults.setText(getString(R.string.end_of_plan_reset_sleep_unchanged, String.format(Locale.ENGLISH, "%.1f", f_avg)));
             sleepArrow.setVisibility(View.GONE);
             sleepNumber.setVisibility(View.GONE);
@@ -1044,6 +1052,15 @@ public class EndOf6wdpSummaryFragment extends Fragment {
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (scrollHandler != null) {
+            scrollHandler.removeCallbacksAndMessages(null);
+            scrollHandler = null;
+        }
+        super.onDestroyView();
     }
 
     @Nullable
