@@ -98,6 +98,9 @@ public class FoodTabsFragment extends Fragment {
         super.onDestroy();
         // Clears the adapter's fragments and detaches the pager and tabs. This drops their
         // references when the fragment is destroyed.
+        if (viewPager == null) {
+            return;
+        }
         if (viewPager.getAdapter() != null) {
             ((FragmentTabAdapter) viewPager.getAdapter()).clearFragments();
         }
