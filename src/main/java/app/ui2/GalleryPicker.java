@@ -57,12 +57,19 @@ public class GalleryPicker {
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
             Cursor cursor = context.getContentResolver().query(imageUri, filePathColumn, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                // Index 0 works because the projection holds only the DATA column.
-                int columnIndex = 0;
-                // The result is a plain path parsed as a Uri.
-                imageUri = Uri.parse(cursor.getString(columnIndex));
-                cursor.close();
+                try {
+                    if (cursor.moveToFirst()) {
+                        // Index 0 works because the projection holds only the DATA column.
+                        int columnIndex = 0;
+                        String path = cursor.getString(columnIndex);
+                        if (path != null) {
+                            // The result is a plain path parsed as a Uri.
+                            imageUri = Uri.parse(path);
+                        }
+                    }
+                } finally {
+                    cursor.close();
+                }
             }
         }
         return imageUri;
