@@ -123,7 +123,7 @@ public class GoalsFragment extends Fragment {
 	                                  final TextView buttonView,
 	                                  final View view){
 	
-		goalsLayout.setBackgroundColor(92000000);
+		goalsLayout.setBackgroundColor(0x92000000);
 		showBalloon(buttonView, R.id.tv_breaths_per_day);
 	
 	}
