@@ -44,6 +44,9 @@ public class HomeFragment extends Fragment {
         }
         trendsButton = view.findViewById(R.id.home_trends_button);
         trendsButton.setOnClickListener(v -> toggleTrends());
+        if (trendsFragment != null && !trendsFragment.isHidden()) {
+            trendsButton.setText(R.string.home_daily_button);
+        }
         if (trendsPending) {
             trendsPending = false;
             // once the cards are in place
