@@ -171,4 +171,13 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (preferences != null && preferenceListener != null) {
+            preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+            preferenceListener = null;
+        }
+    }
+
 }
