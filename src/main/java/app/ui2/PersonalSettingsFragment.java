@@ -473,6 +473,10 @@ public class PersonalSettingsFragment extends Fragment {
             feet = (int) Math.floor(heightInInches / 12);
             System.out.println(heightInInches - feet * 12);
             inches = (int) Math.ceil(heightInInches - feet * 12);
+            if (inches >= 12) {
+                feet += 1;
+                inches -= 12;
+            }
         }
 
         return String.format("%d' %d''", feet, inches);
