@@ -148,8 +148,8 @@ public class PlanProgressFragment extends Fragment {
 
     /**
      * Flips between paused (checked, "Resume") and running (unchecked, "Pause"), and stores the
-     * new is_paused on the first plan's state. The timeline is hidden on both paths, and stage
-     * details show only while running.
+     * new is_paused on the first plan's state. The timeline and stage details show only while
+     * running.
      */
     private void togglePause(StageDescriptionAdapter adapter,
                              PlanDataStore store,
@@ -164,7 +164,7 @@ public class PlanProgressFragment extends Fragment {
 
             adapter.setShowDetails(true);
             savePlanState(store, progress_list.get(0), false);
-            timeline_holder.timelineLayout.setVisibility(View.GONE);
+            timeline_holder.timelineLayout.setVisibility(View.VISIBLE);
             TV.setVisibility(View.GONE);
             plan_resume_button.setVisibility(View.GONE);
             plan_restart_button.setVisibility(View.GONE);
