@@ -70,8 +70,8 @@ public class RecipePagerFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         pager.setAdapter(null);
         pager = null;
     }
