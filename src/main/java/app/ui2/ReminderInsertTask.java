@@ -8,6 +8,7 @@ import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.JsonResponses;
 import com.prirovo.healthcare.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import app.data.ReminderAdapter;
 import app.data.UploadCallback;
@@ -59,10 +60,15 @@ public class ReminderInsertTask extends AsyncTask<Map<String, String>, Void, Str
 
         if(results.length() > 0) {
             Gson g = new Gson();
-            JsonResponses.DefaultJSON json = g.fromJson(results, JsonResponses.DefaultJSON.class);
+            JsonResponses.DefaultJSON json = null;
+            try {
+                json = g.fromJson(results, JsonResponses.DefaultJSON.class);
+            } catch (JsonParseException e) {
+                Log.e("FM", "Could not parse server response when inserting reminders");
+            }
 
             // Only 'G' clears the local queue, and only while the activity still exists.
-            if(json.code == 'G') {
+            if(json != null && json.code == 'G') {
 
                 if (activityRef.get() != null) {
                     HostActivity activity = activityRef.get();
@@ -78,7 +84,7 @@ public class ReminderInsertTask extends AsyncTask<Map<String, String>, Void, Str
                 }
 
             }
-            else if(json.code == 'F'){
+            else if(json != null && json.code == 'F'){
 
                 Log.e("FM", "Server response indicates reminders were not inserted!");
             }
