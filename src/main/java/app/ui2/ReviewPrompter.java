@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -21,14 +22,14 @@ import java.util.concurrent.TimeUnit;
  * Keeps app usage and satisfaction scores and flags when the user should be asked for a review.
  */
 public class ReviewPrompter {
-    Activity activity;
+    private Context appContext;
     /**
      * This flag is fixed when the single instance is first created.
      */
     private boolean disabled = AppUtils.isAlternateVersion();
     /**
-     * There is one instance per process. Each getInstance call replaces the held activity, so the
-     * most recent caller's activity is the one used.
+     * There is one instance per process. Each getInstance call replaces the held context with the
+     * application context of the most recent caller's activity.
      */
     private static ReviewPrompter instance;
 
@@ -37,7 +38,7 @@ public class ReviewPrompter {
             instance = new ReviewPrompter();
         }
 
-        instance.activity = activity;
+        instance.appContext = activity.getApplicationContext();
         return instance;
     }
 
@@ -57,7 +58,7 @@ public class ReviewPrompter {
     public void addScore(int satisfactionAmount) {
         if (disabled) return;
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         int oldUsageScore = preferences.getInt("app usage score", 0);
         int oldSatisfactionScore = preferences.getInt("app satisfaction score", 0);
 
@@ -86,7 +87,7 @@ public class ReviewPrompter {
      * one-element JSON list.
      */
     public void sendReview(UserReview review) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         String email = preferences.getString("email", "");
         String password = preferences.getString("pwd", "");
         if (email.isEmpty() || password.isEmpty()) return;
