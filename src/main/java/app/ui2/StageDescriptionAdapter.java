@@ -63,8 +63,8 @@ public class StageDescriptionAdapter extends RecyclerView.Adapter<StageDescripti
         String inProgress = holder.itemView.getResources().getString(R.string.sixWDP_stage_active);
         String completed = holder.itemView.getResources().getString(R.string.sixWDP_stage_complete);
 
-        // States are matched against localized strings. A state matching neither string leaves
-        // whatever badge the holder already shows.
+        // States are matched against localized strings. A state matching neither string is shown
+        // on the not-started badge.
         if (stages[position].state.equals(completed)) {
             holder.stateView.setVisibility(View.GONE);
             // stateView is reassigned and the change persists across rebinds, so the current badge
@@ -76,6 +76,11 @@ public class StageDescriptionAdapter extends RecyclerView.Adapter<StageDescripti
         } else if (stages[position].state.equals(inProgress)) {
             holder.stateView.setVisibility(View.GONE);
             holder.stateView = showDetails ? holder.itemView.findViewById(R.id.plan_state_ctv_in_progress) : holder.itemView.findViewById(R.id.plan_state_ctv_not_started);
+            holder.stateView.setVisibility(View.VISIBLE);
+            holder.stateView.setText(stages[position].state);
+        } else {
+            holder.stateView.setVisibility(View.GONE);
+            holder.stateView = holder.itemView.findViewById(R.id.plan_state_ctv_not_started);
             holder.stateView.setVisibility(View.VISIBLE);
             holder.stateView.setText(stages[position].state);
         }
