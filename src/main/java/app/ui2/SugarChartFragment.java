@@ -131,7 +131,7 @@ public class SugarChartFragment extends Fragment {
 
 	private int dayOffsetFromToday() {
 		DateTime today = DateTime.now();
-		int datesBetween = Days.daysBetween(new DateTime(System.currentTimeMillis()).toLocalDate(), today.toLocalDate()).getDays();
+		int datesBetween = Days.daysBetween(new DateTime(startEpochMs).toLocalDate(), today.toLocalDate()).getDays();
 		// Negated so that an earlier day gives a negative offset for the "frag day offset" extra.
 		return -datesBetween;
 	}
