@@ -101,7 +101,7 @@ public class SymptomListFragment extends Fragment {
             rv.setLayoutManager(llm);
         }
 
-        sortBySymptoms.setOnClickListener(v -> onSortBySymptomsClick(sortByTime, v));
+        sortBySymptoms.setOnClickListener(v -> onSortBySymptomsClick(sortBySymptoms, v));
         sortByTime.setOnClickListener(v -> onSortByTimeClick(sortByTime, v));
 
         Button logSymptomButton = rootView.findViewById(R.id.log_symptom_button);
