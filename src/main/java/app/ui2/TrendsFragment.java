@@ -144,16 +144,16 @@ public class TrendsFragment extends Fragment {
     }
 
     /**
-     * Both icons are shown or hidden together, based only on getBlogImageUrl(1).
+     * Each icon is shown or hidden based on the blog its dialog needs: getBlogImageUrl(1) for
+     * sleep, getBlogImageUrl(2) for stress.
      */
     private void updateSleepInfoVisibility(){
         if (activity.getBlogImageUrl(1) == null){
             sleepInfoIcon.setVisibility(View.GONE);
-            stressInfoIcon.setVisibility(View.GONE);
         } else {
             sleepInfoIcon.setVisibility(View.VISIBLE);
-            stressInfoIcon.setVisibility(View.VISIBLE);
         }
+        stressInfoIcon.setVisibility(activity.getBlogImageUrl(2) == null ? View.GONE : View.VISIBLE);
     }
     /**
      * Every chart gets the same x-axis setup, dayLabelFormatter and MultiLineXAxisRenderer, so all
