@@ -453,13 +453,13 @@ public class WeeklyReportFragment extends Fragment {
                 // together.
                 float totalFODMAPAmount = totalFodmapPercentage(t);
 
-                if (totalFODMAPAmount < 0.0f) {
+                if (totalFODMAPAmount < 11.666667f) {
                     fodmapScoreContainer.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.low_result));
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         fodmapScoreContainer.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.low_result_background));
                     }
                     fodmapScoreLabel.setText("Low");
-                } else if (totalFODMAPAmount < 0.0f) {
+                } else if (totalFODMAPAmount < 23.333334f) {
                     fodmapScoreContainer.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.med_result));
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         fodmapScoreContainer.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.medium_result_background));
