@@ -179,6 +179,11 @@ public class ClinicalManager {
             return false;
         }
         float baseline = readings.get(0).f_score;
+        for (Test test : readings) {
+            if (test.ctid == 0) {
+                baseline = test.f_score;
+            }
+        }
         return readings.get(readings.size() - 1).f_score - baseline > POSITIVE_RISE
                 && readings.get(readings.size() - 2).f_score - baseline > POSITIVE_RISE;
     }
