@@ -155,18 +155,18 @@ public class DisplayNotification extends BroadcastReceiver implements HostActivi
                             // Nothing is posted while a SIX_WDP_ notification is shown.
                             for (StatusBarNotification i : mNotificationManager.getActiveNotifications()) {
                                 if (i.getTag() != null){
-                                    // The loop stops at the first fragment match, so SIX_WDP_ tags
-                                    // listed after it are not seen.
+                                    // The loop goes on past the first fragment match, so SIX_WDP_
+                                    // tags listed after it are still seen.
                                     if (i.getTag().matches("SIX_WDP_.*")) {
                                         post = false;
                                     }
 
                                     // A posted notification with the same fragment keeps its id,
                                     // so the new one replaces it.
-                                    if (i.getTag().split(",", -1)[1].equals(schedule.fragment)) {
+                                    if (foundId == -1 && i.getTag().split(",", -1)[1].equals(schedule.fragment)) {
                                         foundId = i.getId();
-                                        break;
                                     }
+                                    if (!post) break;
                                 }
                             }
                         }
