@@ -549,7 +549,7 @@ public class AppUtils {
         return country.equals("US") || country.equals("LR") || country.equals("MM");
     }
 
-    public static boolean isMetric(HostActivity host) { return usesImperialUnits(host); }
+    public static boolean isMetric(HostActivity host) { return !usesImperialUnits(host); }
 
     /** The arguments of reminder message patterns: {0} is the user's alias. */
     public static Object[] getMessageArgs(HostActivity host) {
