@@ -134,11 +134,12 @@ public class ArcView extends View {
   protected void onDraw(Canvas canvas) {
     // A value of exactly -1 means no data: the grey track is used and "SET" is shown.
     boolean hasValue=value!=-1;
+    Paint trackPaint = progressPaint;
     if (!hasValue) {
-      progressPaint=backgroundPaint;
+      trackPaint=backgroundPaint;
     }
     // Background arc, has big opening at the bottom
-    canvas.drawArc(arcBounds, 135, 270, false, progressPaint);
+    canvas.drawArc(arcBounds, 135, 270, false, trackPaint);
     if (hasTarget) {
       canvas.drawArc(arcBounds, 90, 360, false, innerPaint);  // Full circle for the inner arc
     }
@@ -215,7 +216,7 @@ public class ArcView extends View {
         // picks index 2: bad normally, good when reversed.
         Collections.reverse(colors);
       }
-      int colorIndex = Math.round(value);
+      int colorIndex = Math.min(Math.round(value), colors.size() - 1);
       arcPaint.setColor(ContextCompat.getColor(getContext(), colors.get(colorIndex)));
     }
     invalidate();
