@@ -33,6 +33,7 @@ public class BarView extends View {
   private float stripeEnd = 0;
   private float stripeStart = 1f;
   private float markerPosition = -1f;
+  private AnimatorSet levelAnimator;
   private List<Integer> colorScale = Arrays.asList(R.color.bar_low,
     R.color.bar_medium, R.color.bar_high);
 
@@ -122,6 +123,10 @@ public class BarView extends View {
    * through. E.g. progress 1.3 becomes 1.
    */
   public void setLevels(float progress, float stripeEnd, float stripeStart, boolean animated) {
+    if (levelAnimator != null) {
+      levelAnimator.cancel();
+      levelAnimator = null;
+    }
     float initialProgress = this.progress;
     float initialStripeEnd = this.stripeEnd;
     float initialStripeStart = this.stripeStart;
@@ -154,6 +159,7 @@ public class BarView extends View {
       AnimatorSet animatorSet = new AnimatorSet();
       animatorSet.playTogether(progressAnim, stripeAnim, stripeAnim2);
       animatorSet.setDuration(400);
+      levelAnimator = animatorSet;
       animatorSet.start();
     } else {
       this.progress = newProgress;
