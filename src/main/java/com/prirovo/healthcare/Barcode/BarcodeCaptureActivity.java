@@ -197,6 +197,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements OnClick
             scannerViewModel.markCameraFrozen();
             // Clears the torch selection so the next press of the flash button turns the torch on.
             flashButton.setSelected(false);
+            flashButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.cwac_cam2_ic_flash_on, null));
             cameraPreview.stop();
         }
     }
@@ -206,7 +207,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements OnClick
         int viewId = v.getId();
         if (viewId == R.id.close_button) {
             onBackPressed();
-        } else if (viewId == R.id.flash_button) {
+        } else if (viewId == R.id.flash_button && cameraSource != null) {
             // Selected means the torch is on; the icon shows what the next press will do.
             if (flashButton.isSelected()) {
                 flashButton.setSelected(false);
