@@ -9,7 +9,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.util.Log
 import android.widget.Toast
@@ -1124,13 +1126,16 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
         override fun run() {
             // Nothing runs when no default device is stored.
             if (device == null) return
-            // Notification setup runs once per read loop. readLoopActive is reset on disconnect
-            // and pause.
-            if (!readLoopActive) {
-                readLoopActive = true
-                setupNotifications(services)
+            // The queue work runs on the main thread, where the receivers also handle responses.
+            Handler(Looper.getMainLooper()).post {
+                // Notification setup runs once per read loop. readLoopActive is reset on disconnect
+                // and pause.
+                if (!readLoopActive) {
+                    readLoopActive = true
+                    setupNotifications(services)
+                }
+                readBatteryLevel {}
             }
-            readBatteryLevel {}
         }
     }
 
