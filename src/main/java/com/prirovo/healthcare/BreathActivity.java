@@ -204,6 +204,7 @@ public class BreathActivity extends AppCompatActivity
                 Log.e("FM", "♠ onServiceConnected: " +
                         "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             // Automatically connects to the device upon successful
             // start-up initialization.
@@ -2260,9 +2261,8 @@ public class BreathActivity extends AppCompatActivity
                 int ctid = saveChallengeTestId(getChallengeTestId()+1);
 
                 computeReadingExtremes();
-                calculateResult(maxReading1);
 
-                BreathScore score = loadLatestScore();
+                BreathScore score = calculateResult(maxReading1);
                 Test sessionTest = buildTest(
                         readings,
                         getSessionStartTime(),
@@ -2643,15 +2643,8 @@ public class BreathActivity extends AppCompatActivity
             } else {
                 h2_ppm_with_abc = -1;
             }
-            if (fScore > prefs.getFloat("latest_f_score", -1)) {
+            if (fScore > prefs.getFloat("highest_f_score", -1)) {
                 prefs.edit().putFloat("highest_f_score", fScore).apply();
-                Long now = System.currentTimeMillis();
-                String time = new SimpleDateFormat("hh:mm a").format(new Date(now));
-                prefs.edit().putString("highest_f_score time", time).apply();
-            } else {
-                prefs.edit()
-                        .putFloat("highest_f_score", prefs.getFloat("latest_f_score", -1))
-                        .apply();
                 Long now = System.currentTimeMillis();
                 String time = new SimpleDateFormat("hh:mm a").format(new Date(now));
                 prefs.edit().putString("highest_f_score time", time).apply();
@@ -2975,7 +2968,7 @@ public class BreathActivity extends AppCompatActivity
                 (getTotalTimeMinutes()-minutesElapsed) /
                  getNotificationGapMinutes());
         double totalNotifications = Math.max(0,
-                getTotalTimeMinutes() /
+                (double) getTotalTimeMinutes() /
                 getNotificationGapMinutes());
         return (int) Math.ceil(notificationsLeft) < (int) Math
                 .ceil(totalNotifications);
