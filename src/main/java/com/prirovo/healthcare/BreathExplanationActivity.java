@@ -625,7 +625,7 @@ public class BreathExplanationActivity extends AppCompatActivity implements Host
         // This only ever makes the text visible. Hiding is left to onCreate and the toggle
         // handlers.
         if (meaningExpanded) {
-            whatIDoText.setVisibility(View.VISIBLE);
+            whatThisMeanText.setVisibility(View.VISIBLE);
         }
 
         if (whatIDoExpanded) {
