@@ -449,7 +449,7 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity implements 
                 breakdownComLayout.setVisibility(View.GONE);
                 breakdownSepLayout.setVisibility(View.VISIBLE);
                 breakdownTextSep1.setText(h2_display);
-                breakdownTextSep2.setText(ch4_display);
+                breakdownTextSep2.setText(String.format("%.1f ", this.methaneScore/10.0f));
                 expandedScoreText.setText(patientScoreDescription);
                 breakdownProgressSep1.setProgress((int) hydrogenScore);
                 breakdownProgressSep2.setProgress((int) methaneScore );
