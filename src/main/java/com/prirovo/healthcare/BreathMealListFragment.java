@@ -125,6 +125,12 @@ public class BreathMealListFragment extends Fragment {
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
+    }
+
     private static void goBack(MainActivity activity, View view) {
         activity.onBackPressed();
     }
