@@ -31,6 +31,7 @@ import com.prirovo.healthcare.LogBreath6WPExplanationActivity
 import com.prirovo.healthcare.MainActivity
 import com.prirovo.healthcare.R
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import d4.BreathFlowHost
 import d4.DialogHost
 import d4.SugarChartFragment
@@ -385,7 +386,11 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
             if (result.isEmpty()) return
 
             val gson = Gson()
-            val response = gson.fromJson(result, JsonResponses.ABCCorrectionJSON::class.java)
+            val response = try {
+                gson.fromJson(result, JsonResponses.ABCCorrectionJSON::class.java)
+            } catch (e: JsonParseException) {
+                null
+            } ?: return
 
             // Only 'F' and 'E' store anything. 'F' stores not-required with -1 for every
             // coefficient. Any other code leaves the saved values unchanged.
@@ -774,7 +779,10 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.BreathArcListener, Fr
                     // s only if that first call never reached saveTestResults, which always clears
                     // testData. It is tied to lifecycleScope, so it is dropped if the activity is
                     // destroyed first.
-                    Handler(Looper.getMainLooper()).postDelayed({ onBreathFinished() }, 3000)
+                    lifecycleScope.launch {
+                        delay(3000)
+                        if (!isFinishing) onBreathFinished()
+                    }
 
                     // end the test again if it has not completed by then
                     lifecycleScope.launch {
