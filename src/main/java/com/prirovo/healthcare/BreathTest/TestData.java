@@ -1753,13 +1753,16 @@ public final class TestData implements ModelInputs.FeatureSource {
                         ", weighted: " + h2MixedWeight);
             }
         } else {
-            spline = calculateH2Spline();
-            // The ABC value is tried first, then the plain spline. h2SplinePPM is never null on
-            // this path, because the plain value is a primitive.
-            h2SplinePPM = spline.getH2PPMWithABC();
-            if (h2SplinePPM == null)
-                h2SplinePPM = spline.getH2PPMNoABC();
-            Log.d("TestData", "Calculated h2 with spline - NoABC:" + spline.getH2PPMNoABC() + ", ABC: " + spline.getH2PPMWithABC());
+            // The spline needs a type-1 final reading; without one, the spline values stay null.
+            if (getFinalReading(1) != null) {
+                spline = calculateH2Spline();
+                // The ABC value is tried first, then the plain spline. h2SplinePPM is never null
+                // once the spline runs, because the plain value is a primitive.
+                h2SplinePPM = spline.getH2PPMWithABC();
+                if (h2SplinePPM == null)
+                    h2SplinePPM = spline.getH2PPMNoABC();
+                Log.d("TestData", "Calculated h2 with spline - NoABC:" + spline.getH2PPMNoABC() + ", ABC: " + spline.getH2PPMWithABC());
+            }
 
             kotlin.Pair<Double, Double> multispline_pair = getMultisplineH2(device);
             h2MultisplineV1 = multispline_pair.getFirst();
