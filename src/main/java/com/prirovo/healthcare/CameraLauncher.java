@@ -85,6 +85,7 @@ public class CameraLauncher
 
 	private void subscribeEvents() {
 		final CameraLauncher th = this;
+		disposeSubscription();
 		this.subscription = EventBus.getInstance().
 			getEvents().
 			observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
@@ -134,6 +135,8 @@ public class CameraLauncher
 			// If no app handles the capture intent, nothing is launched.
 			if(intent.resolveActivity(context.getPackageManager()) != null)
 				((AppCompatActivity)this.context).startActivityForResult(intent, 1337);
+			else
+				disposeSubscription();
 		} else {
 			if(shouldShowRationale()) {
 				final AppCompatActivity activity = (AppCompatActivity)context;
