@@ -90,6 +90,8 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
 
     private long maxDurationMillis = 3600000;
 
+    private CountDownTimer nextTestCountdown;
+
     /**
      * The two legends toggle so that at most one is checked. Tapping a checked legend unchecks it,
      * leaving neither checked.
@@ -192,7 +194,7 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
         LineDataSet hydrogenSet = new LineDataSet(hydrogenDataPoints, "Hydrogen");
         hydrogenSet.setDrawCircleHole(false);
         hydrogenSet.setDrawCircles(true);
-        hydrogenSet.setCircleColor(R.color.gas_hydrogen);
+        hydrogenSet.setCircleColor(CustomApplication.getAppContext().getResources().getColor(R.color.gas_hydrogen));
         hydrogenSet.setDrawFilled(true);
         hydrogenSet.setFillColor(CustomApplication.getAppContext().getResources().getColor(R.color.gas_hydrogen));
         hydrogenSet.setColor(CustomApplication.getAppContext().getResources().getColor(R.color.gas_hydrogen));
@@ -206,7 +208,7 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
         methaneSet.setDrawFilled(true);
         methaneSet.setDrawCircleHole(false);
         methaneSet.setDrawCircles(true);
-        methaneSet.setCircleColor(R.color.gas_methane);
+        methaneSet.setCircleColor(CustomApplication.getAppContext().getResources().getColor(R.color.gas_methane));
         methaneSet.setFillColor(CustomApplication.getAppContext().getResources().getColor(R.color.gas_methane));
         methaneSet.setColor(CustomApplication.getAppContext().getResources().getColor(R.color.gas_methane));
         methaneSet.setFillAlpha(40);
@@ -337,6 +339,15 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (nextTestCountdown != null) {
+            nextTestCountdown.cancel();
+            nextTestCountdown = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_challenge_clinical_activity);
@@ -347,6 +358,7 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
         if (challenge == null) {
             // Nothing below runs, so tests and the view fields stay null.
             startActivity(new Intent(this, ClinicalFlowActivity.class));
+            finish();
             return;
         }
         int user_id = AppUtils.getUserId();
@@ -412,7 +424,7 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
             // While counting down, the button has no click listener. An overdue reading gives a
             // non-positive duration, so the timer finishes at once and onFinish attaches the
             // listener.
-            CountDownTimer nextTestCountdown = new CountDownTimer(timeUntilTest, 1000) {
+            nextTestCountdown = new CountDownTimer(timeUntilTest, 1000) {
                 @Override
                 public void onTick(long timeUntilNext) {
                     breathTestButton.setText("Next reading in " + formatRemaining(timeUntilNext));
