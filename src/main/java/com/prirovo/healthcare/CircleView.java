@@ -34,6 +34,7 @@ public class CircleView extends View {
                                 0,
                                 0);
         int color = attributes.getColor(0, 0);
+        attributes.recycle();
 
         paint = new Paint();
         paint.setAntiAlias(true);
