@@ -117,7 +117,7 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
         if (AppUtils.isPatientMode()) {
             openUrl(getResources().getString(R.string.privacy_policy_url_patient));
 
-        } else if (Locale.getDefault() == Locale.ITALY) {
+        } else if (Locale.ITALY.equals(Locale.getDefault())) {
             openUrl(getResources().getString(R.string.privacy_policy_url_it));
 
         } else {
