@@ -307,7 +307,8 @@ class MedicationTimeline(context: Context, attrs: AttributeSet?) : View(context,
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
-        label_draw_queue = ArrayList()
+        val queue = ArrayList<Label>()
+        label_draw_queue = queue
         val contentWidth = (width - paddingLeft - paddingRight).toFloat()
         // Example: a 1000px content width gives timelineWidth 900, leftMargin 80 and rightEdge
         // 980.
@@ -355,6 +356,7 @@ class MedicationTimeline(context: Context, attrs: AttributeSet?) : View(context,
                     row = Math.max(row, rowIterator + 1)
                     rowIterator++
                 }
+                queue.add(Label(label ?: "", x ?: 0f, (rowIterator + 1) * rowHeight, dateLabelPaint, PointType.Medication))
             }
         }
 
