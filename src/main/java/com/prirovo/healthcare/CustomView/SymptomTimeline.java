@@ -225,7 +225,7 @@ public class SymptomTimeline extends View {
                     offsets[0] = 0f;
                     offsets[1] = 0.75f;
 
-                } else if (values[1] == 10f) {
+                } else if (values[1] == this.maxValue) {
 
                     offsets[0] = -0.75f;
                     offsets[1] = 0f;
@@ -657,13 +657,13 @@ public class SymptomTimeline extends View {
             topValue = 10;
         }
 
-        // Each step moves down half the graph height. With topValue 10 this draws lines labelled
+        // Each step moves down five value units. With topValue 10 this draws lines labelled
         // 10 and 5, and the line after the loop closes the graph at the bottom.
         for (int v = topValue; v > 0; v -= 5) {
 
             canvas.drawLine(this.xMargin, lineY, this.timelineEndX, lineY, axisPaint);
             canvas.drawText("" + v, labelX, lineY + dashedSegmentLength, valueTextPaint);
-            lineY += this.timelineRunHeight * 0.5;
+            lineY += this.timelineRunHeight * 5f / topValue;
 
         }
 
@@ -967,6 +967,7 @@ public class SymptomTimeline extends View {
 
         // Labels and offsets are computed in onMeasure, so new data needs a layout pass before it
         // is drawn correctly.
+        this.hasExtraRow = false;
         requestLayout();
 
     }
