@@ -76,11 +76,12 @@ public class DFUActivity extends AppCompatActivity
      * recreation under "Update Complete".
      */
     boolean updateComplete;
+    boolean postponed;
 
 
 
     /**
-     * Counts stage callbacks since creation. The delay text needs 0, loading text 2 needs a count
+     * Counts stage callbacks since creation or the last retry. The delay text needs 0, loading text 2 needs a count
      * below 2, and text 3 a count below 3. For example, after onDfuProcessStarting and onDeviceConnecting the count is 2, so a
      * following onEnablingDfuMode still shows text 3.
      */
@@ -97,6 +98,7 @@ public class DFUActivity extends AppCompatActivity
             // UI switches to the postponed state before the running update is aborted.
             if (message.equals("[DFU] low_battery"))
             {
+                postponed = true;
                 showPostponedState();
                 dfuController.abort();
             }
@@ -154,9 +156,11 @@ public class DFUActivity extends AppCompatActivity
             public void onDfuAborted(String deviceAddress)
             {
                 Log.d("firmware","dfu aborted");
-                showErrorState();
                 // Cancelled 200 ms later. Id 283 is the same in all three cancel helpers.
                 new Handler().postDelayed(this::cancelNotificationAfterAbort, 200);
+                if (postponed)
+                    return;
+                showErrorState();
                 ReviewPrompter.getInstance(DFUActivity.this).addScore(-300);
                 AnalyticsLogger.logEvent("update_firmware_failed");
             }
@@ -292,9 +296,10 @@ public class DFUActivity extends AppCompatActivity
      */
     private void onRetryClick(View view)
     {
-        // Starts a fresh service run and restarts the 7 s timer. stage keeps its current count,
-        // and the returned controller is not stored.
-        startDfuService();
+        // Starts a fresh service run and restarts the 7 s timer. stage is reset to zero,
+        // and the returned controller is stored.
+        stage = 0;
+        dfuController = startDfuService();
         scheduleDelayMessage();
         showUpdatingState();
     }
