@@ -81,4 +81,9 @@ public class Combo implements SuggestionItem {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (this.combo_created_on ^ (this.combo_created_on >>> 32));
+    }
 }
