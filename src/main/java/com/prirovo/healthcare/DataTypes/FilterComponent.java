@@ -26,6 +26,10 @@ public class FilterComponent {
         return false;
     }
 
+    public int hashCode(){
+        return compenent_id;
+    }
+
 
     public int getCompenent_id() {
         return compenent_id;
