@@ -63,6 +63,11 @@ public class Meal implements SuggestionItem {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (meal_created_on ^ (meal_created_on >>> 32));
+    }
+
     public String toString(){
         return label;
     }
