@@ -184,6 +184,12 @@ public class MealContent implements SuggestionItem, Parcelable {
         this.sub_label = content.sub_label;
         this.amount = content.amount;
         this.units_id = content.units_id;
+        this.custom_food_created_on = content.custom_food_created_on;
+        this.default_quantity = content.default_quantity;
+        this.default_units_id = content.default_units_id;
+        this.ean = content.ean;
+        this.display = content.display;
+        this.times_logged = content.times_logged;
     }
 
     @Override
@@ -195,11 +201,11 @@ public class MealContent implements SuggestionItem, Parcelable {
             return false;
         }
         MealContent content = (MealContent) obj;
-        return content.fid == this.fid && content.meal_created_on == this.meal_created_on && content.amount == this.amount && content.units_id == this.units_id;
+        return content.fid == this.fid && content.custom_food_created_on == this.custom_food_created_on && content.meal_created_on == this.meal_created_on && content.amount == this.amount && content.units_id == this.units_id;
     }
 
     /**
-     * Uses the same four fields that equals compares, so equal objects hash alike. (int) amount
+     * Uses four of the fields that equals compares, so equal objects hash alike. (int) amount
      * truncates, so 1.2 and 1.9 both give 1. meal_created_on % 9999 keeps only the remainder and
      * is negative for negative times.
      */
@@ -215,7 +221,7 @@ public class MealContent implements SuggestionItem, Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     // Parcelling part
@@ -231,6 +237,8 @@ public class MealContent implements SuggestionItem, Parcelable {
         default_quantity = in.readFloat();
         default_units_id = in.readInt();
         ean = in.readLong();
+        display = in.readInt();
+        times_logged = in.readInt();
     }
 
     @Override
@@ -246,6 +254,8 @@ public class MealContent implements SuggestionItem, Parcelable {
         dest.writeFloat(default_quantity);
         dest.writeInt(default_units_id);
         dest.writeLong(ean);
+        dest.writeInt(display);
+        dest.writeInt(times_logged);
     }
 
     public static final Creator<MealContent> CREATOR = new Creator<MealContent>() {
