@@ -67,6 +67,17 @@ public class MealLog {
     }
 
     @Override
+    public int hashCode() {
+        int result = uid;
+        result = 31 * result + (int) (consumed_on ^ (consumed_on >>> 32));
+        result = 31 * result + (int) (logged_on ^ (logged_on >>> 32));
+        result = 31 * result + (int) (created_on ^ (created_on >>> 32));
+        result = 31 * result + (photo != null ? photo.hashCode() : 0);
+        result = 31 * result + (thumbnail != null ? thumbnail.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString(){
         return AppUtils.formatDate(consumed_on);
     }
