@@ -252,7 +252,7 @@ public class MealWrapper implements SuggestionItem, Parcelable, Cloneable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**
