@@ -3,6 +3,7 @@ package com.prirovo.healthcare.DataTypes;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -128,8 +129,10 @@ public class Prediction implements PredictionResponse {
 	@SuppressWarnings("unchecked")
 	public Prediction(Parcel in) {
 		food_details = in.readParcelable(FoodDetail.class.getClassLoader());
-		similar_foods_by_name = (SimilarFoods[])in.readParcelableArray(SimilarFoods.class.getClassLoader());
-		fodmap_contents_by_name = (Map<String, Float>[])in.readArray(Map.class.getClassLoader());
+		Parcelable[] sfArr = in.readParcelableArray(SimilarFoods.class.getClassLoader());
+		similar_foods_by_name = sfArr == null ? null : Arrays.copyOf(sfArr, sfArr.length, SimilarFoods[].class);
+		Object[] fcArr = in.readArray(Map.class.getClassLoader());
+		fodmap_contents_by_name = fcArr == null ? null : Arrays.copyOf(fcArr, fcArr.length, Map[].class);
 		ingredients_details = in.readParcelable(IngredientDetails.class.getClassLoader());
 
 		int cnt = in.readInt();
@@ -227,13 +230,13 @@ public class Prediction implements PredictionResponse {
 
 			@Override
 			public void writeToParcel(Parcel dest, int flags) {
-				dest.writeArray(query_ingredients);
-				dest.writeArray(matched_ingredients);
+				dest.writeStringArray(query_ingredients);
+				dest.writeStringArray(matched_ingredients);
 			}
 
 			public MatchedIngredientsDesc(Parcel in) {
-				in.readStringArray(query_ingredients);
-				in.readStringArray(matched_ingredients);
+				query_ingredients = in.createStringArray();
+				matched_ingredients = in.createStringArray();
 			}
 		}
 
@@ -260,7 +263,7 @@ public class Prediction implements PredictionResponse {
 			dest.writeInt(this.matched_ingredients);
 			dest.writeFloat(this.weighted_confidence);
 			dest.writeParcelable(this.matched_ingredients_full_desc, flags);
-			dest.writeArray(this.unmatched_ingredients);
+			dest.writeStringArray(this.unmatched_ingredients);
 		}
 
 		public IngredientDetails(Parcel in) {
@@ -268,7 +271,7 @@ public class Prediction implements PredictionResponse {
 			this.matched_ingredients = in.readInt();
 			this.weighted_confidence = in.readFloat();
 			this.matched_ingredients_full_desc = in.readParcelable(MatchedIngredientsDesc.class.getClassLoader());
-			in.readStringArray(this.unmatched_ingredients);
+			this.unmatched_ingredients = in.createStringArray();
 		}
 	}
 
@@ -355,7 +358,7 @@ public class Prediction implements PredictionResponse {
 
 		public SimilarFoods(Parcel in) {
 			food_desc = in.readString();
-			in.readLongArray(fid);
+			fid = in.createLongArray();
 			confidence = in.readFloat();
 			combo_created_on = in.readParcelable(DateTimeWrapper.class.getClassLoader());
 
