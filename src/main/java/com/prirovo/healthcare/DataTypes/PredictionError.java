@@ -53,7 +53,7 @@ public class PredictionError implements PredictionResponse {
 	}
 
 	public PredictionError(Parcel in) {
-		in.readArray(getClass().getClassLoader());
+		prediction = in.readArray(getClass().getClassLoader());
 		upc = in.readString();
 	}
 }
