@@ -390,7 +390,7 @@ public class DiscoveryDayEndActivity extends AppCompatActivity implements HostAc
         // Read the first page's fragment after a short delay
         Handler handler = new Handler();
         // The fragment is only added to the FragmentManager after the pager lays out, hence the
-        // 150 ms delay; if it is still missing then, findFragmentByTag returns null.
+        // 150 ms delay; if it is still missing then, the lookup runs again 150 ms later.
         handler.postDelayed(new Runnable(){
             @Override
             public void run(){
@@ -398,6 +398,11 @@ public class DiscoveryDayEndActivity extends AppCompatActivity implements HostAc
                 // id>:<position>", which is how the page's fragment is found here.
                 String fragmentTag = "android:switcher:" + pager .getId() + ":" + pager .getCurrentItem();
                 DiscoveryEndScreenFragment temp = (DiscoveryEndScreenFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
+                if (temp == null) {
+                    if (!isDestroyed())
+                        handler.postDelayed(this, 150);
+                    return;
+                }
                 pageType = temp.getComponentCount();
 
                 updateHeaderStyle();
@@ -652,15 +657,15 @@ public class DiscoveryDayEndActivity extends AppCompatActivity implements HostAc
                     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                         inulinCalendar.set(Calendar.HOUR_OF_DAY, hour);
                         inulinCalendar.set(Calendar.MINUTE, minute);
-                        inulinTime = inulinCalendar.getTimeInMillis();
 
                         // The time must be strictly later than now; a time equal to now is
                         // rejected.
-                        if (!isFutureTime(inulinTime))
+                        if (!isFutureTime(inulinCalendar.getTimeInMillis()))
                         {
                             Toast.makeText(DiscoveryDayEndActivity.this, R.string.schedule_challenge_invalid_time, Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        inulinTime = inulinCalendar.getTimeInMillis();
 
                         if (checkChallengeSpacing(fructoseTime,lactoseTime,inulinTime,sorbitolTime))
                         {
@@ -721,13 +726,13 @@ public class DiscoveryDayEndActivity extends AppCompatActivity implements HostAc
                     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                         sorbitolCalendar.set(Calendar.HOUR_OF_DAY, hour);
                         sorbitolCalendar.set(Calendar.MINUTE, minute);
-                        sorbitolTime = sorbitolCalendar.getTimeInMillis();
 
-                        if (!isFutureTime(sorbitolTime))
+                        if (!isFutureTime(sorbitolCalendar.getTimeInMillis()))
                         {
                             Toast.makeText(DiscoveryDayEndActivity.this, R.string.schedule_challenge_invalid_time, Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        sorbitolTime = sorbitolCalendar.getTimeInMillis();
 
                         if (checkChallengeSpacing(fructoseTime,lactoseTime,inulinTime,sorbitolTime))
                         {
@@ -784,13 +789,13 @@ public class DiscoveryDayEndActivity extends AppCompatActivity implements HostAc
                     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                         fructoseCalendar.set(Calendar.HOUR_OF_DAY, hour);
                         fructoseCalendar.set(Calendar.MINUTE, minute);
-                        fructoseTime = fructoseCalendar.getTimeInMillis();
 
-                        if (!isFutureTime(fructoseTime))
+                        if (!isFutureTime(fructoseCalendar.getTimeInMillis()))
                         {
                             Toast.makeText(DiscoveryDayEndActivity.this, R.string.schedule_challenge_invalid_time, Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        fructoseTime = fructoseCalendar.getTimeInMillis();
 
                         if (checkChallengeSpacing(fructoseTime,lactoseTime,inulinTime,sorbitolTime))
                         {
@@ -847,13 +852,13 @@ public class DiscoveryDayEndActivity extends AppCompatActivity implements HostAc
                     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                         lactoseCalendar.set(Calendar.HOUR_OF_DAY, hour);
                         lactoseCalendar.set(Calendar.MINUTE, minute);
-                        lactoseTime = lactoseCalendar.getTimeInMillis();
 
-                        if (!isFutureTime(lactoseTime))
+                        if (!isFutureTime(lactoseCalendar.getTimeInMillis()))
                         {
                             Toast.makeText(DiscoveryDayEndActivity.this, R.string.schedule_challenge_invalid_time, Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        lactoseTime = lactoseCalendar.getTimeInMillis();
 
                         if (checkChallengeSpacing(fructoseTime,lactoseTime,inulinTime,sorbitolTime))
                         {
