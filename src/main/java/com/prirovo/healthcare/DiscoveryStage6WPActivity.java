@@ -48,6 +48,7 @@ public class DiscoveryStage6WPActivity extends AppCompatActivity implements YouT
      * animation.
      */
     private void onNextClicked(View view) {
+        stage = viewPager.getCurrentItem();
         if(stage >= 1){
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
