@@ -151,14 +151,17 @@ public class EndOf6WDPSummaryActivity extends AppCompatActivity implements HostA
             List<List<Float>> stressSBRes = symptomDb.getSymptomAndStressScores(getUserId(), start, end);
             try {
                 // Both the sleep and the stress checks need |eval[0]| > 0.5 and |eval[1]| > 0.3.
-                // An AssertionError from either check skips the rest and returns false.
+                // An AssertionError from either check skips only that check.
                 float[] eval = AppUtils.computeCorrelation(sleepSBRes.get(0), sleepSBRes.get(1));
                 boolean fcorr = (Math.abs(eval[0]) > 0.5 && Math.abs(eval[1]) > 0.3) ? true : false;
                 if (fcorr) {
                     return true;
                 }
-                eval = AppUtils.computeCorrelation(stressSBRes.get(0), stressSBRes.get(1));
-                fcorr = (Math.abs(eval[0]) > 0.5 && Math.abs(eval[1]) > 0.3) ? true : false;
+            } catch (AssertionError ae) {
+            }
+            try {
+                float[] eval = AppUtils.computeCorrelation(stressSBRes.get(0), stressSBRes.get(1));
+                boolean fcorr = (Math.abs(eval[0]) > 0.5 && Math.abs(eval[1]) > 0.3) ? true : false;
                 if (fcorr) {
                     return true;
                 }
@@ -193,14 +196,15 @@ public class EndOf6WDPSummaryActivity extends AppCompatActivity implements HostA
             @Override
             public void onPageSelected(int position) {
                 float max = pager.getAdapter().getItemCount();
+                int page = position;
                 if(!showFindings) {
                     // Maps the pager position back to the summary index so labels match the page:
                     // with findings hidden, pager page 5 is summary index 6.
                     position = position>= 5 ? position + 1 : position;
                 }
                 updateBottomOption(bottomRight,position);
-                // Progress is (position + 1) / item count; for example, page 0 of 9 gives 11.
-                actProgBar.setProgress((int) (((float)(position + 1)/max)*100));
+                // Progress is (page + 1) / item count; for example, page 0 of 9 gives 11.
+                actProgBar.setProgress((int) (((float)(page + 1)/max)*100));
             }
         });
 
