@@ -24,6 +24,10 @@ public class TouchDelegateGroup extends TouchDelegate {
         super(EMPTY_RECT, uiElement);
     }
 
+    public void addTouchDelegate(TouchDelegate touchDelegate) {
+        touchDelegates.add(touchDelegate);
+    }
+
     public void clearTouchDelegates() {
         touchDelegates.clear();
         currentDelegate = null;
