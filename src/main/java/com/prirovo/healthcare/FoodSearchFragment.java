@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.Spannable;
@@ -65,6 +66,7 @@ public class FoodSearchFragment extends Fragment {
     public RelativeLayout loadingContainer;
     private ImageView sortIcon;
     public ImageView searchIcon;
+    private final Handler walkthroughHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Reads and clears the flag in one call, so it returns true only once until preferences are
@@ -98,6 +100,12 @@ public class FoodSearchFragment extends Fragment {
         super.onResume();
         // Rebuilds the menu on every resume so onCreateOptionsMenu runs again.
         requireActivity().invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onDestroyView() {
+        walkthroughHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
@@ -221,10 +229,10 @@ public class FoodSearchFragment extends Fragment {
         sortLabel.setOnClickListener(this::onSortClicked);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
-        // Starts the walkthrough only at step 2 with "User progress" 11. Handler() uses this
-        // thread's looper, so the call runs 500 ms after this view is returned.
+        // Starts the walkthrough only at step 2 with "User progress" 11. The handler uses the
+        // main looper, so the call runs 500 ms after this view is returned.
         if ( pref.getInt("6wp walkthrough steps", -1) == 2 && pref.getInt("User progress", -1) == 11) {
-            new Handler().postDelayed(new Runnable() {
+            walkthroughHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showWalkthroughStep();
@@ -426,7 +434,7 @@ public class FoodSearchFragment extends Fragment {
                     preferences.edit().putInt("6wp walkthrough steps",3).apply();
                     // Writes 3 before re-entering, so the delayed call lands in case 3 rather than
                     // looping on case 2.
-                    new Handler().postDelayed(() -> showWalkthroughStep(), 800);
+                    walkthroughHandler.postDelayed(() -> showWalkthroughStep(), 800);
                     break;
 
                 case 3:
@@ -471,7 +479,7 @@ public class FoodSearchFragment extends Fragment {
 
                     textView.setText("Select Pear");
                     //start timer for show prompt
-                    Handler handler = new Handler();
+                    Handler handler = walkthroughHandler;
                     // The arguments are passed in swapped positions: arrowUpOutline goes into the
                     // nextBtn parameter and nextBtn into arrowUpOutline.
                     handler.postDelayed(() -> showSelectPearPrompt(focusLayout, headerLayout, textView, arrowUpOutline, preferences, nextBtn),4500);
@@ -479,7 +487,7 @@ public class FoodSearchFragment extends Fragment {
                     break;
 
                 case 5:
-                    new Handler().postDelayed(() -> showTapPrompt(textView, nextBtn, arrowUpOutline, focusLayout, headerLayout),800);
+                    walkthroughHandler.postDelayed(() -> showTapPrompt(textView, nextBtn, arrowUpOutline, focusLayout, headerLayout),800);
                     break;
 
                 case 6:
@@ -487,7 +495,7 @@ public class FoodSearchFragment extends Fragment {
 
 
 
-                    new Handler().postDelayed(() -> showSearchPrompt(textView, arrowUpOutline, nextBtn, focusLayout, headerLayout),600);
+                    walkthroughHandler.postDelayed(() -> showSearchPrompt(textView, arrowUpOutline, nextBtn, focusLayout, headerLayout),600);
 
 
 
