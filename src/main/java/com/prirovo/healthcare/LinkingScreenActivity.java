@@ -45,6 +45,7 @@ public class LinkingScreenActivity extends AppCompatActivity
   TextView bodyText;
   TextView timeLeftText;
   private CountDownTimer retakeTimer;
+  private final Handler linkingHandler = new Handler();
   TextView secondaryButton;
   /**
    * Holds the "linking screen to load" extra. showScreenByName switches on it, so it must be
@@ -289,7 +290,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     this.progressBar.startAnimation(progressAnimation);
     // Step -1 is stored before the 6 s wait, so it is already saved if the screen is left early.
     defaultSharedPreferences.edit().putInt("6wp walkthrough steps", -1).apply();
-    final Handler handler = new Handler();
+    final Handler handler = this.linkingHandler;
     handler.postDelayed(
       new Runnable() {
         @Override
@@ -384,7 +385,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     // Step 3 is stored before the 4 s delay. The steps written in this class are 2 when the
     // practice breath starts, 3 after it, and -1 once the log-symptom tutorial runs.
     defaultSharedPreferences.edit().putInt("6wp walkthrough steps", 3).apply();
-    final Handler handler = new Handler();
+    final Handler handler = this.linkingHandler;
     handler.postDelayed(
       new Runnable() {
         @Override
@@ -460,7 +461,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     this.bodyText.setText(getResources().getString(R.string.linking_end_of_onboarding_txt_2));
     this.actionButton.setVisibility(View.GONE);
     this.secondaryButton.setVisibility(View.GONE);
-    new Handler().postDelayed(
+    this.linkingHandler.postDelayed(
       new Runnable() {
         @Override
         public void run() {
@@ -561,7 +562,7 @@ public class LinkingScreenActivity extends AppCompatActivity
       default:
         break;
     }
-    Handler handler = new Handler();
+    Handler handler = this.linkingHandler;
     // Answer 13 is saved for the current user on every call, whatever screenName holds, including
     // names that match no case above.
     new AnswerRepository(this).saveAnswer(new Answer(13, AppUtils.getUserId(this)), false);
@@ -825,5 +826,14 @@ public class LinkingScreenActivity extends AppCompatActivity
     if (countDownTimer != null) {
       countDownTimer.cancel();
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (this.retakeTimer != null) {
+      this.retakeTimer.cancel();
+    }
+    this.linkingHandler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
 }
