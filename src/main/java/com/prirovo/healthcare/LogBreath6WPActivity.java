@@ -144,6 +144,7 @@ public class LogBreath6WPActivity extends AppCompatActivity {
                         analyticsBundle.putString("key_swdp_breath_logging_screen", String.valueOf(position+1));
                         break;
                     case 3:
+                        progressLayout.setVisibility(View.VISIBLE);
                         progressText.setText("Breath Test: 3 of 4");
                         progressBar.setProgress(75);
                         nextButton.setVisibility(View.VISIBLE);
