@@ -36,7 +36,7 @@ public class LogSleep6WPPart1Activity extends AppCompatActivity {
     private SwipeDisabledViewPager viewPager;
 
     /**
-     * Only the next button and the back key change this. The page listener does not write it, so
+     * Only the next button, the back key and state restore change this. The page listener does not write it, so
      * any other page change leaves it out of step with the pager.
      */
     int step = 0;
@@ -137,6 +137,12 @@ public class LogSleep6WPPart1Activity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         UpgradeDialog.showUpgradeDialog(this);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        step = viewPager.getCurrentItem();
     }
 
     public static class SleepScreenFragment extends Fragment {
