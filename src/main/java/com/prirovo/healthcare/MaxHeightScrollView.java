@@ -26,9 +26,13 @@ public class MaxHeightScrollView extends ScrollView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // This replaces the parent's height spec. With maxHeight 300px the view is at most 300px
-        // tall, even under an EXACTLY 800px spec or an AT_MOST 200px one.
+        // tall, even under an EXACTLY 800px spec; under an AT_MOST 200px one it is at most 200px.
         if (maxHeight > 0) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight,
+            int limit = maxHeight;
+            if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+                limit = Math.min(maxHeight, MeasureSpec.getSize(heightMeasureSpec));
+            }
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(limit,
                     MeasureSpec.AT_MOST);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
