@@ -154,4 +154,11 @@ public class MealListFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+
+        disposables.clear();
+        super.onDestroyView();
+    }
+
 }
