@@ -291,6 +291,7 @@ public class MealLogActivity extends AppCompatActivity implements HostActivity {
         MealDatabase mealDatabase = new MealDatabase(this);
         if (!mealDatabase.saveMealWrapper(loggedMeal, mealLogAdapter.selectedAmounts)) {
             Log.e("FM", "Meal log was not saved");
+            return;
         }
         mealDatabase.syncAll();
         if (editedMeal != null) {
