@@ -57,7 +57,7 @@ public class NextInGroup implements ExitStrategy {
                 // Reaching the array length means the messages are used up. For example, with 3
                 // messages and a current count of 2, value is 3, so nothing is updated and the
                 // notification is cancelled.
-                if (value != arr.length) {
+                if (value < arr.length) {
                     // A repeatMode of 0 is not updated, so such a notification is cancelled.
                     if(scheduledNotification.repeatMode != 0) {
                         scheduledNotification.text = new MessageFormat(arr[value]).format(AppUtils.getMessageArgs(hostActivity));
