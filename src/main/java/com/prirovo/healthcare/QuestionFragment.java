@@ -122,8 +122,8 @@ public class QuestionFragment extends Fragment {
     private List<String> customRemovedFoodAnswers;
 
     /**
-     * Removed-food answer kept as "A, B, " with a trailing separator. Entries are removed by exact
-     * text replacement of "name, ".
+     * Removed-food answer kept as "A, B, " with a trailing separator. Entries are removed by
+     * matching a whole "name, " entry.
      */
     private String correctRemovedFoodAnswerFormatting;
 
@@ -413,15 +413,17 @@ public class QuestionFragment extends Fragment {
                 showQuestionLayout(question8, questionLayouts);
 
                 EditText edt_bedTime = (EditText) view.findViewById(R.id.et_bed_time);
-                // 1380 minutes after midnight is 23:00. These defaults are only displayed;
-                // bedTimeMinutes and wakeTimeMinutes stay 0 until a time is picked.
-                edt_bedTime.setText(AppUtils.formatMinutes(Integer.parseInt("1380")));
+                // 1380 minutes after midnight is 23:00. These defaults are displayed and also
+                // stored in bedTimeMinutes and wakeTimeMinutes until a time is picked.
+                bedTimeMinutes = Integer.parseInt("1380");
+                edt_bedTime.setText(AppUtils.formatMinutes(bedTimeMinutes));
 
                 edt_bedTime.setOnClickListener(v -> showBedTimePicker(edt_bedTime, is24Hour, v));
 
                 EditText edt_wakeUpTime = (EditText) view.findViewById(R.id.et_wakeup_time);
                 // parseInt ignores the leading zero, so this is 450 minutes, that is 07:30.
-                edt_wakeUpTime.setText(AppUtils.formatMinutes(Integer.parseInt("0450")));
+                wakeTimeMinutes = Integer.parseInt("0450");
+                edt_wakeUpTime.setText(AppUtils.formatMinutes(wakeTimeMinutes));
 
                 edt_wakeUpTime.setOnClickListener(v -> showWakeTimePicker(edt_wakeUpTime, is24Hour, v));
                 break;
@@ -1286,7 +1288,7 @@ public class QuestionFragment extends Fragment {
                 if (option.equals(eachRemovedFoodOption.getText().toString())) {
                     eachRemovedFoodOption.setChecked(false);
                     // Removing Dairy from "Dairy, Eggs, " leaves "Eggs, ".
-                    correctRemovedFoodAnswerFormatting = correctRemovedFoodAnswerFormatting.replace(eachRemovedFoodOption.getText().toString() + ", ", "");
+                    correctRemovedFoodAnswerFormatting = removeAnswerEntry(correctRemovedFoodAnswerFormatting, eachRemovedFoodOption.getText().toString());
                     sharedPreferences.edit().putString(String.valueOf(10), correctRemovedFoodAnswerFormatting).apply();
                 }
             }
@@ -1294,10 +1296,18 @@ public class QuestionFragment extends Fragment {
             // already removed above, the second replace finds nothing.
             if(customRemovedFoodAnswers != null) {
                 customRemovedFoodAnswers.remove(option);
-                correctRemovedFoodAnswerFormatting = correctRemovedFoodAnswerFormatting.replace(option + ", ", "");
+                correctRemovedFoodAnswerFormatting = removeAnswerEntry(correctRemovedFoodAnswerFormatting, option);
                 sharedPreferences.edit().putString(String.valueOf(10), correctRemovedFoodAnswerFormatting).apply();
             }
         }
+    }
+
+    /**
+     * Removes whole "name, " entries from a "A, B, " list, so a name that ends another is kept.
+     */
+    private String removeAnswerEntry(String answers, String name) {
+        String padded = (", " + answers).replace(", " + name + ", ", ", ");
+        return padded.substring(2);
     }
 
     private boolean onCustomFoodEntered(TextView v, int actionId, KeyEvent event) {
@@ -1383,7 +1393,7 @@ public class QuestionFragment extends Fragment {
                     answer = String.valueOf(heightCm);
                 } else {
                     // feet and inches converted to centimetres
-                    answer = String.valueOf(String.format("%.3g%n", heightCm * 30.48 + heightInches * 2.54));
+                    answer = String.valueOf(Math.round(heightCm * 30.48 + heightInches * 2.54));
                 }
                 break;
             case 6:
