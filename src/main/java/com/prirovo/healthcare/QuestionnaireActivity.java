@@ -174,7 +174,7 @@ public class QuestionnaireActivity extends AppCompatActivity implements HostActi
 
     /**
      * The symptom list is saved under 23 and its count under 15, with one timestamp. Example: "a,
-     * b ,c" counts 3. An empty string splits into one element, so it counts 1.
+     * b ,c" counts 3. An empty string counts 0.
      */
     public void saveSymptomsAnswer(String selectedSymptoms) {
         long timestamp = System.currentTimeMillis();
@@ -183,7 +183,7 @@ public class QuestionnaireActivity extends AppCompatActivity implements HostActi
         repo.saveAnswer(new Answer(23, getUserId(), timestamp, selectedSymptoms), false);
 
         // Also save the number of selected symptoms
-        repo.saveAnswer(new Answer(15, getUserId(), timestamp, Integer.toString(selectedSymptoms.split("\\s*,\\s*").length)), false);
+        repo.saveAnswer(new Answer(15, getUserId(), timestamp, Integer.toString(selectedSymptoms.isEmpty() ? 0 : selectedSymptoms.split("\\s*,\\s*").length)), false);
         repo.uploadPendingAnswers();
     }
 
