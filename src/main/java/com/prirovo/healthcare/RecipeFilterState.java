@@ -141,6 +141,7 @@ public class RecipeFilterState implements RecipeFilterFragment.FilterSelection
 				this.recipes.removeAll(filterRecipe);
 				filterRecipe.clear();
 			}
+			if (this.selectedCategoryIds.stream().anyMatch(id -> id != 0 && id != -2))
 			for (final RecipeBundle bundle : this.recipes) {
 				if (!regular.contains(bundle.recipe.recipe_created_on))
 					filterRecipe.add(bundle);
