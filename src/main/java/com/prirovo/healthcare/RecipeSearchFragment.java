@@ -192,6 +192,7 @@ public class RecipeSearchFragment extends Fragment implements ResultCallback<Rec
 
         recyclerView.setAdapter(adapter);
         // The snapshot is taken before any filter or search runs, so it holds every recipe.
+        allRecipes.clear();
         for (RecipeBundle recipe : recipes)
         {
             allRecipes.add(recipe.clone());
@@ -221,7 +222,9 @@ public class RecipeSearchFragment extends Fragment implements ResultCallback<Rec
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showWalkthroughStep(recipes);
+                    if (getView() != null) {
+                        showWalkthroughStep(recipes);
+                    }
                 }
             },300);
         }
