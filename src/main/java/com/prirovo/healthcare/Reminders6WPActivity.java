@@ -136,8 +136,11 @@ public class Reminders6WPActivity extends AppCompatActivity
             final boolean needReminderLunch = ArrayHelper.contains(mealsForCurrentPlan, "Lunch");
             final boolean needReminderDinner = ArrayHelper.contains(mealsForCurrentPlan, "Dinner");
             final boolean needReminderSnack = ArrayHelper.contains(mealsForCurrentPlan, "Snack");
-            // The time fields are read from the pager child at index currentPage.
-            final View viewPagerChild = mViewPager.getChildAt(currentPage);
+            // The time fields are read from the view of the fragment shown for currentPage.
+            final ReminderPagerAdapter pagerAdapter = (ReminderPagerAdapter) mViewPager.getAdapter();
+            final Fragment currentFragment = (Fragment) pagerAdapter.instantiateItem(mViewPager, currentPage);
+            pagerAdapter.finishUpdate(mViewPager);
+            final View viewPagerChild = currentFragment.getView();
             final EditText breakfastTime = viewPagerChild.findViewById(R.id.breakfast_reminder_time);
             final EditText lunchTime = viewPagerChild.findViewById(R.id.lunch_reminder_time);
             final EditText dinnerTime = viewPagerChild.findViewById(R.id.dinner_reminder_time);
@@ -264,11 +267,13 @@ public class Reminders6WPActivity extends AppCompatActivity
             parsedMinutes = Integer.parseInt(time.substring("1".length() + 1, "1".length() + 3));
         }
         int finalHours = parsedHours;
-        // Hours of 12 or more are never shifted, so "12:34 PM" gives 12 * 60 + 34 = 754. A string
-        // shorter than 2 characters throws at this charAt.
+        // Hours of 12 or more are never shifted forward, so "12:34 PM" gives 12 * 60 + 34 = 754. A
+        // string shorter than 2 characters throws at this charAt.
         if (finalHours < 12)
             if ('P' == time.charAt(time.length() - "PM".length()))
                 finalHours += 12;
+        if (finalHours == 12 && 'A' == time.charAt(time.length() - "AM".length()))
+            finalHours = 0;
         return finalHours * 60 + parsedMinutes;
     }
 
@@ -389,6 +394,7 @@ public class Reminders6WPActivity extends AppCompatActivity
                 currentPage = position;
                 switch(currentPage) {
                     case 0:
+                        bundle.putString("key_swdp_index_type", "Reminder1");
                         youtubeContainer.setVisibility(View.VISIBLE);
                         nextButton.setText("SET REMINDERS");
                         break;
@@ -396,15 +402,17 @@ public class Reminders6WPActivity extends AppCompatActivity
                         bundle.putString("key_swdp_index_type", "Reminder2");
                         nextButton.setText("NEXT");
                         youtubeContainer.setVisibility(View.GONE);
-                        // Pages 1 and 2 depend on onInitializationSuccess having already set
-                        // youTubePlayer.
-                        youTubePlayer.pause();
+                        // Pages 1 and 2 pause the player only when onInitializationSuccess has
+                        // set youTubePlayer.
+                        if (youTubePlayer != null)
+                            youTubePlayer.pause();
                         break;
                     case 2:
                         bundle.putString("key_swdp_index_type", "Reminder3");
                         nextButton.setText("LET'S GO");
                         youtubeContainer.setVisibility(View.GONE);
-                        youTubePlayer.pause();
+                        if (youTubePlayer != null)
+                            youTubePlayer.pause();
                         break;
                     default:
                         break;
