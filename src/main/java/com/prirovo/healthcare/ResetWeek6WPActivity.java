@@ -66,7 +66,7 @@ public class ResetWeek6WPActivity extends AppCompatActivity implements YouTubePl
         viewPager.setCurrentItem(currentPage);
 
         // The first page's view is logged here because onPageSelected is not called for the item
-        // the pager starts on. Its case 0 also adds no index type.
+        // the pager starts on.
         Bundle swdpoImaHoler = new Bundle();
         swdpoImaHoler.putString("key_swdp_index_type", "ResetIntro1");
         AnalyticsLogger.logEventWithParams("viewed_swdp_index_screen", swdpoImaHoler);
@@ -106,12 +106,15 @@ public class ResetWeek6WPActivity extends AppCompatActivity implements YouTubePl
             public void onPageSelected(int position) {
                 Bundle eventBundle = new Bundle();
 
-                // Positions are 0..2, matching getCount of the adapter. Page 0 adds no index type,
-                // so its event carries an empty bundle.
+                // Positions are 0..2, matching getCount of the adapter.
                 switch (position) {
                     case 0:
+                        eventBundle.putString("key_swdp_index_type",
+                                "ResetIntro1");
                         youtubeContainer.setVisibility(View.GONE);
-                        youTubePlayer.pause();
+                        if (youTubePlayer != null) {
+                            youTubePlayer.pause();
+                        }
                         break;
                     case 1:
                         eventBundle.putString("key_swdp_index_type",
