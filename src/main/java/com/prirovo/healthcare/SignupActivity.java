@@ -38,6 +38,7 @@ import java.util.Map;
 import app.util.KeyboardUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 public class SignupActivity extends AppCompatActivity {
 
@@ -100,6 +101,9 @@ public class SignupActivity extends AppCompatActivity {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 if (signupButton.isEnabled()) {
                     onSignupPressed();
                 }
@@ -282,9 +286,14 @@ public class SignupActivity extends AppCompatActivity {
                 Snackbar.make(findViewById(R.id.auth_frame), message, Snackbar.LENGTH_LONG).show();
             } else {
                 Gson gson = new Gson();
-                JsonResponses.LoginJSON ret = gson.fromJson(json, JsonResponses.LoginJSON.class);
-                char errorCode = ret.code;
-                String msg = ret.message;
+                JsonResponses.LoginJSON ret = null;
+                try {
+                    ret = gson.fromJson(json, JsonResponses.LoginJSON.class);
+                } catch (JsonParseException e) {
+                    Log.e("FM", "Failed to parse signup response: " + e.toString());
+                }
+                char errorCode = ret != null ? ret.code : 0;
+                String msg = ret != null ? ret.message : null;
 
                 switch (errorCode) {
                     case 'A':
