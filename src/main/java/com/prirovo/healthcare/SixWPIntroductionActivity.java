@@ -144,7 +144,7 @@ public class SixWPIntroductionActivity extends AppCompatActivity
                         indicatorContainer.setVisibility(View.VISIBLE);
                         laterButton.setVisibility(View.GONE);
                         youtubeContainer.setVisibility(View.VISIBLE);
-                        youTubePlayer.loadVideo("6J71RlFepxU");
+                        if (youTubePlayer != null) youTubePlayer.loadVideo("6J71RlFepxU");
                         AnalyticsLogger.logEvent("viewed_swdp_intro_video");
 
 
@@ -152,40 +152,40 @@ public class SixWPIntroductionActivity extends AppCompatActivity
                     case 1:
                         horizontalScroll.smoothScrollTo(width * position, 0);
                         youtubeContainer.setVisibility(View.GONE);
-                        youTubePlayer.pause();
+                        if (youTubePlayer != null) youTubePlayer.pause();
                         indicatorContainer.setVisibility(View.VISIBLE);
                         laterButton.setVisibility(View.GONE);
                         break;
                     case 2:
                         horizontalScroll.smoothScrollTo(width * position, 0);
-                        youTubePlayer.pause();
+                        if (youTubePlayer != null) youTubePlayer.pause();
                         indicatorContainer.setVisibility(View.VISIBLE);
                         laterButton.setVisibility(View.GONE);
                         youtubeContainer.setVisibility(View.VISIBLE);
-                        youTubePlayer.loadVideo("-lJ6mOmJ8EM");
+                        if (youTubePlayer != null) youTubePlayer.loadVideo("-lJ6mOmJ8EM");
                         break;
                     case 3:
                         horizontalScroll.smoothScrollTo(width * position, 0);
                         youtubeContainer.setVisibility(View.GONE);
-                        youTubePlayer.pause();
+                        if (youTubePlayer != null) youTubePlayer.pause();
                         indicatorContainer.setVisibility(View.VISIBLE);
                         nextButton.setText("NEXT");
                         laterButton.setVisibility(View.GONE);
-                        ((WeekIntroFragment) getSupportFragmentManager().getFragments().get(position - 1)).startArcAnimations(position);
+                        ((WeekIntroFragment) introPagerAdapter.instantiateItem(viewPager, position)).startArcAnimations(position);
                         break;
                     case 4:
                         horizontalScroll.smoothScrollTo(width * position, 0);
                         youtubeContainer.setVisibility(View.GONE);
-                        youTubePlayer.pause();
+                        if (youTubePlayer != null) youTubePlayer.pause();
                         indicatorContainer.setVisibility(View.VISIBLE);
                         nextButton.setText("NEXT");
                         laterButton.setVisibility(View.GONE);
-                        ((WeekIntroFragment) getSupportFragmentManager().getFragments().get(position - 1)).startArcAnimations(position);
+                        ((WeekIntroFragment) introPagerAdapter.instantiateItem(viewPager, position)).startArcAnimations(position);
                         break;
                     case 5:
                         horizontalScroll.smoothScrollTo(width * position, 0);
                         youtubeContainer.setVisibility(View.GONE);
-                        youTubePlayer.pause();
+                        if (youTubePlayer != null) youTubePlayer.pause();
                         indicatorContainer.setVisibility(View.GONE);
                         laterButton.setVisibility(View.VISIBLE);
                         nextButton.setText("START NOW");
