@@ -413,7 +413,7 @@ public class SymptomTimeline extends View {
         }
         String label;
 
-        // Each pass moves down half the plot height and 5 units. With interval 10 this labels 10
+        // Each pass moves down 5 units of the scale. With interval 10 this labels 10
         // at the top and 5 at the middle, and the line after the loop closes the bottom.
         while (interval > 0) {
             // The width of this is the timeline itself
@@ -421,7 +421,7 @@ public class SymptomTimeline extends View {
             label = "" + interval;
             // Draw the y-axis label
             canvas.drawText(label, hourLabelX, gridY + static_spacing, valueTextPaint);
-            gridY += plotHeight * 0.5;
+            gridY += plotHeight * 5 / maxValue;
             interval -= 5;
         }
 
