@@ -145,7 +145,7 @@ public class VariableRadiusPieChartView extends View {
 
         calendarIcon = toBitmap(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_calendar, null));
         iconWidth = calendarIcon.getWidth();
-        iconHeight = calendarIcon.getWidth();
+        iconHeight = calendarIcon.getHeight();
     }
 
     /**
@@ -218,6 +218,7 @@ public class VariableRadiusPieChartView extends View {
                 startAngle += sweep - 25.0f;
                 sweep = -sweep;
             }
+            s.labelPath.reset();
             s.labelPath.addArc(this.labelArcBounds, startAngle, sweep);
             int labelWidth = 0;
             int labelHeight = 0;
@@ -547,7 +548,7 @@ public class VariableRadiusPieChartView extends View {
         if (event.getAction() == 0) {
             float tx = event.getX();
             float ty = event.getY();
-            tx -= (this.outerBounds.right - (this.outerBounds.left / 2.0f)) / 2.0f;
+            tx -= (this.outerBounds.right + this.outerBounds.left) / 2.0f;
             ty -= (this.outerBounds.bottom - (this.outerBounds.top / 2.0f)) / 2.0f;
             float right = this.labelArcBounds.right;
             float left = this.labelArcBounds.left;
