@@ -388,8 +388,8 @@ public class ViewMealLogActivity
     }
 
     private void onOkClicked(SharedPreferences sp, View v) {
-        // onBackPressed() already finishes this screen and starts MainActivity; either branch
-        // below then starts one more screen.
+        // onBackPressed() already finishes this screen and starts MainActivity; the walkthrough
+        // branch below then starts one more screen.
         ViewMealLogActivity.this.onBackPressed();
         boolean tutorialFlow = sp.getBoolean("tutorial flow boolean", false);
         if (getWalkthroughStep() == 23 && tutorialFlow) {
@@ -400,8 +400,6 @@ public class ViewMealLogActivity
             Intent intent3 = new Intent(ViewMealLogActivity.this, Reminders6WPActivity.class);
             sp.edit().putBoolean("tutorial flow boolean", true).apply();
             startActivity(intent3);
-        } else {
-            openMainScreen();
         }
     }
 
@@ -478,6 +476,7 @@ public class ViewMealLogActivity
         } else
         // ================================================================
             openMainScreen();
+        finish();
     }
 
     /**
@@ -496,13 +495,13 @@ public class ViewMealLogActivity
         // populate serving size from totals
         if(meal.getMealContents().size() == 1) {
             // A single component shows its own amount plus its unit label, or no label if the unit
-            // is not in Units.LABEL. With several components the gram total is shown: the metric
+            // is not in Units.LABEL. With several components the gram total is shown: the imperial
             // branch divides it by 28.3495, e.g. 170 becomes "6.0" with label 7.
             MealContent mc = (MealContent) meal.getMealContents().get(0);
             String servingUnits = Units.LABEL.containsKey(mc.units_id) ? " " + Units.LABEL.get(mc.units_id) : "";
             servingSizeView.setText(String.format("%.1f %s", mc.amount, servingUnits));
         }
-        else if(AppUtils.isMetric(this))
+        else if(!AppUtils.isMetric(this))
             servingSizeView.setText(String.format("%.1f", (totals.amount / 28.3495F)) + " " + Units.LABEL.get(7));
         else
             servingSizeView.setText(totals.amount + " " + Units.LABEL.get(2));
