@@ -80,17 +80,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 resultList.set(0, c);
                 c.moveToFirst();
 
+            } else if (c != null) {
+                c.close();
             }
             return resultList ;
         }catch (SQLException sqlEx){
-            Log.d("printing exception", sqlEx.getMessage());
+            Log.d("printing exception", ""+sqlEx.getMessage());
             // Concatenating with "" turns a null exception message into the text "null", so the
             // message row never holds a null.
             matrixCursor.addRow(new Object[] { ""+sqlEx.getMessage() });
             resultList.set(1,matrixCursor);
             return resultList;
         }catch (Exception ex){
-            Log.d("printing exception", ex.getMessage());
+            Log.d("printing exception", ""+ex.getMessage());
             matrixCursor.addRow(new Object[] { ""+ex.getMessage() });
             resultList.set(1,matrixCursor);
             return resultList;
@@ -327,13 +329,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DELETE FROM photos_not_logged");
         db.execSQL("DELETE FROM notifications");
         db.execSQL("DELETE FROM readings");
-        db.execSQL("DELETE FROM reading_types");
+        db.execSQL("DELETE FROM reading_types WHERE _id > 4");
         db.execSQL("DELETE FROM recipes");
         db.execSQL("DELETE FROM recipe_content");
         db.execSQL("DELETE FROM recipe_steps");
         db.execSQL("DELETE FROM recipe_tags");
         db.execSQL("DELETE FROM recipe_tag_map");
         db.execSQL("DELETE FROM reminders");
+        // the default reminders, as onCreate seeds them
+        String defaultReminder = "INSERT INTO reminders (uid, epoch_ms, enabled, day, time, type, uploaded) VALUES (0, ?, 1, 1, ?, ?, 1)";
+        db.execSQL(defaultReminder, new Object[]{1476835200000L, 420, NotificationType.SLEEP.value});
+        db.execSQL(defaultReminder, new Object[]{1476835200001L, 450, NotificationType.FOOD.value});
+        db.execSQL(defaultReminder, new Object[]{1476835200002L, 750, NotificationType.FOOD.value});
+        db.execSQL(defaultReminder, new Object[]{1476835200003L, 1050, NotificationType.FOOD.value});
+        db.execSQL(defaultReminder, new Object[]{1476835200004L, 1200, NotificationType.STRESS.value});
         db.execSQL("DELETE FROM scheduled_challenges");
         db.execSQL("DELETE FROM sleep_scores");
         db.execSQL("DELETE FROM stress_scores");
@@ -346,7 +355,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DELETE FROM symptoms WHERE uid > 0");
         db.execSQL("DELETE FROM tests");
         db.execSQL("DELETE FROM test_trigger");
-        db.execSQL("DELETE FROM units");
+        db.execSQL("DELETE FROM units WHERE un_id > 32");
         db.execSQL("DELETE FROM updated_answers");
         db.execSQL("DELETE FROM updated_meals");
         db.execSQL("DELETE FROM updated_symptom_log");
