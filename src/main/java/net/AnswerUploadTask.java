@@ -6,6 +6,7 @@ import android.util.Log;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.JsonResponses.DefaultJSON;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -55,9 +56,15 @@ public class AnswerUploadTask extends AsyncTask<Map<String, String>, Void, Strin
 
         if (msg.length() > 0) {
             Gson gson = new Gson();
-            DefaultJSON resp = gson.fromJson(msg, DefaultJSON.class);
+            DefaultJSON resp = null;
+            try {
+                resp = gson.fromJson(msg, DefaultJSON.class);
+            }
+            catch (JsonParseException e) {
+                // not JSON; handled below as an invalid response
+            }
 
-            switch (resp.code) {
+            switch (resp == null ? ' ' : resp.code) {
                 // Rows are marked only while the activity is alive. Otherwise they stay unmarked
                 // and uploaded stays false, even though the server accepted them.
                 case 'G':
