@@ -6,6 +6,7 @@ import android.util.Log;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.JsonResponses.DefaultJSON;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.Map;
@@ -37,7 +38,17 @@ public class AppOpenUploadTask extends AsyncTask<Map<String, String>, Void, Stri
     protected void onPostExecute(String msg) {
         if (msg.length() > 0) {
             Gson gson = new Gson();
-            DefaultJSON resp = gson.fromJson(msg, DefaultJSON.class);
+            DefaultJSON resp = null;
+            try {
+                resp = gson.fromJson(msg, DefaultJSON.class);
+            }
+            catch (JsonParseException e) {
+                Log.e("FM", "☻ Invalid JSON from server when inserting AppOpen!");
+            }
+            if (resp == null) {
+                Log.e("FM", "☻ Invalid response from server when inserting AppOpen!");
+                return;
+            }
 
             switch (resp.code) {
                 case 'G':
