@@ -9,6 +9,7 @@ import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.JsonResponses.DefaultJSON;
 import com.prirovo.healthcare.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -60,9 +61,15 @@ public class ChallengeResultUploadTask extends AsyncTask<Map<String, String>, Vo
 
         if (msg.length() > 0) {
             Gson gson = new Gson();
-            DefaultJSON resp = gson.fromJson(msg, DefaultJSON.class);
+            DefaultJSON resp = null;
+            try {
+                resp = gson.fromJson(msg, DefaultJSON.class);
+            }
+            catch (JsonParseException e) {
+                Log.e("FM", "☻ Invalid JSON from server when inserting challenge results!");
+            }
 
-            switch (resp.code) {
+            switch (resp == null ? '\0' : resp.code) {
                 // If the context has been collected, nothing is marked, no toast shows and
                 // uploaded stays false.
                 case 'G':
