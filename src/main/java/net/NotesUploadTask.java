@@ -10,6 +10,7 @@ import com.prirovo.healthcare.CustomApplication;
 import com.prirovo.healthcare.DataTypes.JsonResponses.DefaultJSON;
 import com.prirovo.healthcare.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -57,8 +58,15 @@ public class NotesUploadTask extends AsyncTask<Map<String, String>, Void, String
 
         if (msg.length() > 0) {
             Gson gson = new Gson();
-            DefaultJSON resp = gson.fromJson(msg, DefaultJSON.class);
+            DefaultJSON resp = null;
+            try {
+                resp = gson.fromJson(msg, DefaultJSON.class);
+            }
+            catch (JsonSyntaxException e) {
+                Log.e("FM", "☻ Invalid JSON from server when inserting Notes!");
+            }
 
+            if (resp != null)
             switch (resp.code) {
                 // Marking, the toast and uploaded = true all need the activity. Once it is
                 // collected, the server's success is not reflected locally.
