@@ -10,6 +10,7 @@ import com.prirovo.healthcare.CustomApplication;
 import com.prirovo.healthcare.DataTypes.JsonResponses.DefaultJSON;
 import com.prirovo.healthcare.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -54,9 +55,16 @@ public class PeriodLogUploadTask extends AsyncTask<Map<String, String>, Void, St
     protected void onPostExecute(String msg) {
         if (msg.length() > 0) {
             Gson gson = new Gson();
-            DefaultJSON resp = gson.fromJson(msg, DefaultJSON.class);
+            DefaultJSON resp;
+            try {
+                resp = gson.fromJson(msg, DefaultJSON.class);
+            }
+            catch (JsonParseException e) {
+                Log.e("FM", "☻ Invalid JSON from server when inserting period log entries!", e);
+                return;
+            }
 
-            switch (resp.code) {
+            switch (resp == null ? '\0' : resp.code) {
                 // Without the activity nothing is marked, and with no callback the caller never
                 // learns of the success.
                 case 'G':
