@@ -6,6 +6,7 @@ import android.util.Log;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.JsonResponses.DefaultJSON;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -54,9 +55,15 @@ public class ProblemFoodUploadTask extends AsyncTask<Map<String, String>, Void, 
 
         if (msg.length() > 0) {
             Gson gson = new Gson();
-            DefaultJSON resp = gson.fromJson(msg, DefaultJSON.class);
+            DefaultJSON resp = null;
+            try {
+                resp = gson.fromJson(msg, DefaultJSON.class);
+            }
+            catch (JsonParseException e) {
+                Log.e("FM", "☻ Invalid JSON from server when inserting problem food entries!");
+            }
 
-            switch (resp.code) {
+            switch (resp != null ? resp.code : '\0') {
                 // No toast is shown here. With the activity gone, nothing is marked and uploaded
                 // stays false.
                 case 'G':
