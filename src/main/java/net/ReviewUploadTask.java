@@ -6,6 +6,7 @@ import android.util.Log;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.JsonResponses.DefaultJSON;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.Map;
@@ -37,9 +38,16 @@ public class ReviewUploadTask extends AsyncTask<Map<String, String>, Void, Strin
     protected void onPostExecute(String msg) {
         if (msg.length() > 0) {
             Gson gson = new Gson();
-            DefaultJSON resp = gson.fromJson(msg, DefaultJSON.class);
+            DefaultJSON resp;
+            try {
+                resp = gson.fromJson(msg, DefaultJSON.class);
+            }
+            catch (JsonParseException e) {
+                Log.e("FM", "☻ Invalid JSON from server when inserting reviews!");
+                return;
+            }
 
-            switch (resp.code) {
+            switch (resp == null ? '\0' : resp.code) {
                 case 'G':
                     // successfully inserted review entries to server
                     Log.e("FM", "Successfully uploaded review!");
