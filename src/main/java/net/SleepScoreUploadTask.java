@@ -10,6 +10,7 @@ import com.prirovo.healthcare.CustomApplication;
 import com.prirovo.healthcare.DataTypes.JsonResponses.DefaultJSON;
 import com.prirovo.healthcare.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -60,9 +61,18 @@ public class SleepScoreUploadTask extends AsyncTask<Map<String, String>, Void, S
 
         if (msg.length() > 0) {
             Gson gson = new Gson();
-            DefaultJSON resp = gson.fromJson(msg, DefaultJSON.class);
+            DefaultJSON resp;
+            try {
+                resp = gson.fromJson(msg, DefaultJSON.class);
+            }
+            catch (JsonParseException e) {
+                Log.e("FM", "☻ Invalid JSON from server when inserting SleepScores!");
+                if (callback != null)
+                    callback.onUploadFinished(false);
+                return;
+            }
 
-            switch (resp.code) {
+            switch (resp == null ? '\0' : resp.code) {
                 // The activity must still exist for marking, the toast and uploaded = true.
                 // Otherwise the server's success is lost locally.
                 case 'G':
