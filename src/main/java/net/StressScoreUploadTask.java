@@ -10,6 +10,7 @@ import com.prirovo.healthcare.CustomApplication;
 import com.prirovo.healthcare.DataTypes.JsonResponses.DefaultJSON;
 import com.prirovo.healthcare.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -57,10 +58,8 @@ public class StressScoreUploadTask extends AsyncTask<Map<String, String>, Void, 
     protected void onPostExecute(String msg) {
         boolean uploaded = false;
 
-        if (msg.length() > 0) {
-            Gson gson = new Gson();
-            DefaultJSON resp = gson.fromJson(msg, DefaultJSON.class);
-
+        DefaultJSON resp = msg.length() > 0 ? parseResponse(msg) : null;
+        if (resp != null) {
             switch (resp.code) {
                 // The activity must still exist for marking, the toast and uploaded = true.
                 // Otherwise the server's success is lost locally.
@@ -93,5 +92,14 @@ public class StressScoreUploadTask extends AsyncTask<Map<String, String>, Void, 
         // Optional, and called once on the main thread for every outcome.
         if (callback != null)
             callback.onUploadFinished(uploaded);
+    }
+
+    private static DefaultJSON parseResponse(String msg) {
+        try {
+            return new Gson().fromJson(msg, DefaultJSON.class);
+        }
+        catch (JsonParseException e) {
+            return null;
+        }
     }
 }
