@@ -10,6 +10,7 @@ import com.prirovo.healthcare.CustomApplication;
 import com.prirovo.healthcare.DataTypes.JsonResponses.DefaultJSON;
 import com.prirovo.healthcare.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -74,9 +75,15 @@ public class SymptomLogUploadTask extends AsyncTask<Map<String, String>, Void, S
 
         if (msg.length() > 0) {
             Gson gson = new Gson();
-            DefaultJSON resp = gson.fromJson(msg, DefaultJSON.class);
+            DefaultJSON resp = null;
+            try {
+                resp = gson.fromJson(msg, DefaultJSON.class);
+            }
+            catch (JsonParseException e) {
+                Log.e("FM", "☻ Invalid JSON from server when inserting symptom log entries!");
+            }
 
-            switch (resp.code) {
+            switch (resp != null ? resp.code : 0) {
                 case 'G':
                     // successfully inserted symptom log entries to server
                     if (activityRef.get() != null) {
