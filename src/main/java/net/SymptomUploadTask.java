@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.JsonResponses.DefaultJSON;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -56,9 +57,14 @@ public class SymptomUploadTask extends AsyncTask<Map<String, String>, Void, Stri
 
         if (msg.length() > 0) {
         	Gson gson = new Gson();
-			DefaultJSON resp = gson.fromJson(msg, DefaultJSON.class);
+			DefaultJSON resp = null;
+			try {
+				resp = gson.fromJson(msg, DefaultJSON.class);
+			} catch (JsonParseException e) {
+				Log.e("FM", "☻ Invalid JSON from server when inserting symptoms!");
+			}
 
-			switch (resp.code) {
+			if (resp != null) switch (resp.code) {
 			// With the activity gone, nothing is marked, no toast shows and uploaded stays false.
 			case 'G':
 				//successfully inserted symptom entries to server
