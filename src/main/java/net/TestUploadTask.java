@@ -10,6 +10,7 @@ import com.prirovo.healthcare.CustomApplication;
 import com.prirovo.healthcare.DataTypes.JsonResponses.DefaultJSON;
 import com.prirovo.healthcare.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -60,8 +61,15 @@ public class TestUploadTask extends AsyncTask<Map<String, String>, Void, String>
 
         if (msg.length() > 0) {
         	Gson gson = new Gson();
-			DefaultJSON resp = gson.fromJson(msg, DefaultJSON.class);
+			DefaultJSON resp = null;
+			try {
+				resp = gson.fromJson(msg, DefaultJSON.class);
+			}
+			catch (JsonParseException e) {
+				Log.e("FM", "☻ Invalid JSON from server when inserting meals!");
+			}
 
+			if (resp != null)
 			switch (resp.code) {
 			case 'G':
 				//successfully inserted meal entries to server
