@@ -6,6 +6,7 @@ import android.util.Log;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.JsonResponses.DefaultJSON;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -48,9 +49,15 @@ public class UploadTask extends AsyncTask<Map<String, String>, Void, String> {
 
         if (msg.length() > 0) {
             Gson gson = new Gson();
-            DefaultJSON resp = gson.fromJson(msg, DefaultJSON.class);
+            DefaultJSON resp = null;
+            try {
+                resp = gson.fromJson(msg, DefaultJSON.class);
+            }
+            catch (JsonParseException e) {
+                Log.e("FM", "Could not parse server response when inserting tests", e);
+            }
 
-            switch (resp.code) {
+            switch (resp != null ? resp.code : ' ') {
                 case 'G':
                     // successfully inserted test data to server
                     if (activityRef.get() != null) {
