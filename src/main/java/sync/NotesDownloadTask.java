@@ -6,6 +6,7 @@ import android.util.Log;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.Note;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -39,8 +40,14 @@ public class NotesDownloadTask extends AsyncTask<Map<String, String>, Void, Stri
 
     @Override
     protected void onPostExecute(String result) {
-        if (result.length() > 0 && listener != null) {
-            List<Note> notes = Arrays.asList(new Gson().fromJson(result, Note[].class));
+        Note[] parsed = null;
+        try {
+            if (result.length() > 0) parsed = new Gson().fromJson(result, Note[].class);
+        } catch (JsonParseException e) {
+            parsed = null;
+        }
+        if (parsed != null && listener != null) {
+            List<Note> notes = Arrays.asList(parsed);
             int count = new NotesAdapter((HostActivity) listener).saveNotesAsUploaded(notes);
             if (count > 0) {
                 listener.onDataChanged();
