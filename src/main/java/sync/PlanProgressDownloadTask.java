@@ -8,6 +8,7 @@ import com.prirovo.healthcare.DataTypes.JsonResponses.PlanJSON;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -47,7 +48,12 @@ public class PlanProgressDownloadTask extends AsyncTask<Map<String, String>, Voi
                 return s.equals("t") || s.equals("true");
             };
             Gson gson = new GsonBuilder().registerTypeAdapter(boolean.class, flag).create();
-            PlanJSON plan = gson.fromJson(result, PlanJSON.class);
+            PlanJSON plan;
+            try {
+                plan = gson.fromJson(result, PlanJSON.class);
+            } catch (JsonParseException e) {
+                plan = null;
+            }
             if (plan == null || plan.plan_active_days == null || plan.plan_state == null) {
                 Log.e("FM", "☻ Invalid JSON from server when downloading plan progress!");
                 return;
