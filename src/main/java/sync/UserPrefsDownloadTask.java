@@ -6,6 +6,7 @@ import android.util.Log;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.UserPref;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -39,8 +40,16 @@ public class UserPrefsDownloadTask extends AsyncTask<Map<String, String>, Void, 
 
     @Override
     protected void onPostExecute(String result) {
-        if (result.length() > 0 && listener != null) {
-            List<UserPref> prefs = Arrays.asList(new Gson().fromJson(result, UserPref[].class));
+        UserPref[] parsed = null;
+        if (result.length() > 0) {
+            try {
+                parsed = new Gson().fromJson(result, UserPref[].class);
+            } catch (JsonParseException e) {
+                parsed = null;
+            }
+        }
+        if (parsed != null && listener != null) {
+            List<UserPref> prefs = Arrays.asList(parsed);
             int count = new UserPrefAdapter((HostActivity) listener).saveUploadedPrefs(prefs);
             if (count > 0) {
                 listener.onDataLoaded();
