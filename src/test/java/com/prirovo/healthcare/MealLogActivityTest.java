@@ -182,6 +182,32 @@ public class MealLogActivityTest {
     }
 
     @Test
+    public void comboLoggedAtAnEarlierTimeKeepsThatTimeAsItsConsumedTime() throws Exception {
+        MainActivity main = startMain();
+        MealLogActivity mealLog = openMealLog(main);
+        // eaten at midnight, not now
+        mealLog.findViewById(R.id.tv_meal_time).performClick();
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) ShadowAlertDialog.getLatestDialog();
+        picker.updateTime(0, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        pick(mealLog, "Garlic rice");
+        mealLog.findViewById(R.id.btn_log_meal).performClick();
+        idle();
+        mealLog.getSupportFragmentManager().findFragmentByTag("MealLogConfirmFragment").getView()
+                .findViewById(R.id.btnDone).performClick();
+        idle();
+
+        try (Cursor meal = main.getSession().getReadableDatabase().rawQuery("SELECT m_consumed_ms FROM meal_logs", null);
+             Cursor combo = main.getSession().getReadableDatabase().rawQuery("SELECT m_consumed_ms FROM combo_logs", null)) {
+            assertTrue(meal.moveToFirst());
+            assertTrue(combo.moveToFirst());
+            assertTrue(meal.getLong(0) < AppUtils.startOfDay(System.currentTimeMillis()) + 60_000L);
+            assertEquals(meal.getLong(0), combo.getLong(0));
+        }
+    }
+
+    @Test
     public void cameraItemTakesAPhotoAndOpensTheMealLogWithIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
