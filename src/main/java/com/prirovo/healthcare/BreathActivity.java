@@ -63,6 +63,7 @@ import com.prirovo.healthcare.Notifications.TriggerStrategy.AlwaysTrigger;
 import com.prirovo.healthcare.Notifications.TriggerStrategy.NextChallengeBreathTest;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 
 
@@ -2737,7 +2738,13 @@ public class BreathActivity extends AppCompatActivity
             if (activity == null || activity.isFinishing()) return;
             if (result.length() > 0) {
                 Gson resultJSON = new Gson();
-                JsonResponses.ABCCorrectionJSON json = resultJSON.fromJson(result, JsonResponses.ABCCorrectionJSON.class);
+                JsonResponses.ABCCorrectionJSON json;
+                try {
+                    json = resultJSON.fromJson(result, JsonResponses.ABCCorrectionJSON.class);
+                } catch (JsonParseException e) {
+                    return;
+                }
+                if (json == null) return;
                 if (json.code == 'A'){
                     Log.d("FM", "Bad Request. Credentials or Device ID is not sent with the request.");
                 }
