@@ -275,6 +275,20 @@ public class BreathActivityTest {
     }
 
     @org.junit.Test
+    public void aLowerScoreKeepsTheHighestScoreAndItsTime() throws Exception {
+        // as earlier tests left them: a 7.0 at 08:15 AM, then a 3.0
+        prefs.edit().putFloat("highest_f_score", 70f).putString("highest_f_score time", "08:15 AM")
+                .putFloat("latest_f_score", 30f).commit();
+        openBreathTest();
+
+        assertNotNull(runUntilStarted(BreathExplanationActivity.class, 30));
+
+        assertEquals(42.5f, prefs.getFloat("latest_f_score", -1), 0.01f);
+        assertEquals(70f, prefs.getFloat("highest_f_score", -1), 0.01f);
+        assertEquals("08:15 AM", prefs.getString("highest_f_score time", ""));
+    }
+
+    @org.junit.Test
     public void aDriftedBaseStoresTheServersCorrection() throws Exception {
         // the base reading has drifted far from the zero-gas calibration (120)
         useSensor(new BreathSensorStandIn("14.2", 200, 320), 260);
