@@ -119,6 +119,18 @@ public class BarcodeCaptureActivityTest {
         assertTrue(scanner.isFinishing());
     }
 
+    @Test
+    public void theFlashButtonDoesNothingWhileTheCameraIsNotOpen() {
+        // the camera permission is still being asked for, so no camera is open
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup().get();
+        View flash = scanner.findViewById(R.id.flash_button);
+
+        flash.performClick();
+
+        assertFalse(flash.isSelected());
+        assertFalse(scanner.isFinishing());
+    }
+
     /** The back camera the scanner's preview opened. */
     private static Camera camera(BarcodeCaptureActivity scanner) {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "cameraSource"), "camera");
