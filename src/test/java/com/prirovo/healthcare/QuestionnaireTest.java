@@ -130,6 +130,21 @@ public class QuestionnaireTest {
         assertEquals("", uploaded.get(uploaded.size() - 1).get("answer").getAsString());
     }
 
+    @Test
+    public void theShownBedAndWakeTimesAreSavedWhenNoneIsPicked() throws Exception {
+        prefs.edit().putInt("current page", 7).commit();
+        QuestionnaireActivity questionnaire = (QuestionnaireActivity) StartApp.launch(QuestionnaireActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), QuestionnaireActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, questionnaire.questionPager.getCurrentItem());
+        questionnaire.findViewById(R.id.btn_answer).performClick();
+
+        // wake time 07:30 and bed time 23:00, in minutes after midnight
+        Map<Integer, com.prirovo.healthcare.DataTypes.Answer> saved = new AnswerRepository(questionnaire).getAnswersForUser(1);
+        assertEquals("450", saved.get(21).answer.trim());
+        assertEquals("1380", saved.get(22).answer.trim());
+    }
+
     /** A new user on the questionnaire's plan question, as its "setup complete" screen opens it after signing up. */
     private static QuestionnaireActivity planQuestionAfterSigningUp() throws Exception {
         java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
