@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -24,8 +25,10 @@ import app.dialogs.ExhalationEndDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -111,5 +114,19 @@ public class LinkingScreenActivityTest {
         assertTrue(((AppCompatActivity) againHigh).getSupportFragmentManager().findFragmentByTag("dialog")
                 instanceof ExhalationEndDialog);
         assertNull(startedAfter(againHigh, Duration.ofMinutes(16)));
+    }
+
+    @Test
+    public void aScreenTurnedDuringItsWaitOpensTheNextStepOnce() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LinkingScreenActivity.class)
+                .putExtra("linking screen to load", "great to meet you");
+        ActivityController<LinkingScreenActivity> screen = Robolectric.buildActivity(LinkingScreenActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the phone is turned: the screen is made anew from its saved state and starts its wait again
+        Bundle state = new Bundle();
+        screen.pause().saveInstanceState(state).stop().destroy();
+        Activity turned = Robolectric.buildActivity(LinkingScreenActivity.class, intent).setup(state).get();
+        assertEquals(QuestionnaireActivity.class.getName(), startedAfter(turned, Duration.ofSeconds(5)));
+        assertNull(shadowOf(turned).getNextStartedActivity());
     }
 }
