@@ -3052,7 +3052,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(String jsonStr) {
-            if (jsonStr.length() > 0) {
+            if (jsonStr.trim().startsWith("[")) {
                 List<ChallengeResult> results = Arrays.asList(new Gson().fromJson(jsonStr, ChallengeResult[].class));
                 MainActivity activity = activityRef.get();
                 new ChallengeResultStore(activity, MainActivity.this.getUserId()).insertUploadedResults(results);
@@ -3087,7 +3087,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(String jsonStr) {
-            if (jsonStr.length() > 0) {
+            if (jsonStr.trim().startsWith("[")) {
                 List<Period> periods = Arrays.asList(new Gson().fromJson(jsonStr, Period[].class));
                 MainActivity activity = activityRef.get();
                 new PeriodLogAdapter(activity).saveUploadedPeriods(periods);
@@ -3122,7 +3122,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(String jsonStr) {
-            if (jsonStr.length() > 0) {
+            if (jsonStr.trim().startsWith("[")) {
                 List<SymptomLogEntry> symptomLogEntries = Arrays.asList(new Gson().fromJson(jsonStr, SymptomLogEntry[].class));
                 MainActivity activity = activityRef.get();
                 new SymptomDao(activity).insertAll(symptomLogEntries);
@@ -3157,7 +3157,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(String jsonStr) {
-            if (jsonStr.length() > 0) {
+            if (jsonStr.trim().startsWith("[")) {
                 List<Symptom> symptoms = Arrays.asList(new Gson().fromJson(jsonStr, Symptom[].class));
                 MainActivity activity = activityRef.get();
                 new SymptomAdapter(activity, -1).saveSymptoms(symptoms);
@@ -3192,7 +3192,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(String jsonStr) {
-            if (jsonStr.length() > 0) {
+            if (jsonStr.trim().startsWith("[")) {
                 List<Reminder> reminders = Arrays.asList(new Gson().fromJson(jsonStr, Reminder[].class));
                 MainActivity activity = activityRef.get();
                 ReminderAdapter adapter = new ReminderAdapter(activity, activity.getUserId());
@@ -3232,7 +3232,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(String jsonStr) {
-            if (jsonStr.length() > 0) {
+            if (jsonStr.trim().startsWith("[")) {
                 List<SleepScore> scores = Arrays.asList(new Gson().fromJson(jsonStr, SleepScore[].class));
                 new SleepScoreAdapter(activityRef.get()).insertScores(scores);
                 MainActivity.this.refreshCurrentFragment();
@@ -3266,7 +3266,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(String jsonStr) {
-            if (jsonStr.length() > 0) {
+            if (jsonStr.trim().startsWith("[")) {
                 List<StressScore> scores = Arrays.asList(new Gson().fromJson(jsonStr, StressScore[].class));
                 new StressScoreAdapter(activityRef.get()).saveDownloadedScores(scores);
                 MainActivity.this.refreshCurrentFragment();
@@ -3300,7 +3300,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(String jsonStr) {
-            if (jsonStr.length() > 0) {
+            if (jsonStr.trim().startsWith("{")) {
                 JsonResponses.AllTestsJSON allTestsJSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
                         .fromJson(jsonStr, JsonResponses.AllTestsJSON.class);
                 List<Test> tests = Arrays.asList(allTestsJSON.tests);
@@ -3344,7 +3344,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(String jsonStr) {
-            if (jsonStr.length() > 0) {
+            if (jsonStr.trim().startsWith("[")) {
                 List<Challenge> challenges = Arrays.asList(new Gson().fromJson(jsonStr, Challenge[].class));
                 new ChallengeStore(activityRef.get()).insertAllUploaded(challenges);
                 Log.e("", "\u2665 Downloaded challenges inserted");
