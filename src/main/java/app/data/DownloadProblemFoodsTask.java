@@ -43,7 +43,7 @@ public class DownloadProblemFoodsTask extends AsyncTask<Map<String, String>, Voi
 
     @Override
     protected void onPostExecute(String response) {
-        if (response.length() > 0 && app != null) {
+        if (response.trim().startsWith("[") && app != null) {
 
             GsonBuilder declaredGson = new GsonBuilder().registerTypeAdapter(ProblemFood.class, new JsonDeserializer<ProblemFood>() {
                 @Override
