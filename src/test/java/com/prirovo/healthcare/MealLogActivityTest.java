@@ -334,6 +334,9 @@ public class MealLogActivityTest {
         View shown = viewer.getWindow().getDecorView();
         assertTrue(HomeFragmentTest.hasText(shown, "Apple (2 oz)"));
         assertTrue(HomeFragmentTest.hasText(shown, "Lentil soup (1 units)"));
+        // the meal's total, in ounces for a user in the US
+        String total = ((TextView) viewer.findViewById(R.id.food_detail_serving_size)).getText().toString();
+        assertTrue(total, total.endsWith(" oz"));
 
         // an edit logs the meal anew and the server drops the log it replaces
         shadowOf(viewer).clickMenuItem(R.id.action_edit);
@@ -352,6 +355,8 @@ public class MealLogActivityTest {
         shadowOf(viewer).clickMenuItem(R.id.action_delete);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        // the viewer of the deleted meal closes, handing its result back
+        assertTrue(viewer.isFinishing());
         shadowOf(main).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         awaitRows("meal_logs", 0);
     }
