@@ -57,7 +57,7 @@ public class PlanProgressFragment extends Fragment {
 
     /**
      * Acts only while the toggle is checked, which means paused. It unchecks the toggle, stores
-     * is_paused false and hides the timeline, TV and the resume and restart buttons. When the
+     * is_paused false, shows the timeline and hides TV and the resume and restart buttons. When the
      * toggle is unchecked, it only refreshes the list.
      */
     private void pausePlan(StageDescriptionAdapter adapter,
@@ -73,7 +73,7 @@ public class PlanProgressFragment extends Fragment {
 
             adapter.setShowDetails(true);
             savePlanState(store, progress_list.get(0), false);
-            timeline_holder.timelineLayout.setVisibility(View.GONE);
+            timeline_holder.timelineLayout.setVisibility(View.VISIBLE);
             TV.setVisibility(View.GONE);
             plan_resume_button.setVisibility(View.GONE);
             plan_restart_button.setVisibility(View.GONE);
