@@ -125,6 +125,14 @@ public class PersonalSettingsFragmentTest {
     }
 
     @Test
+    public void aHeightWhoseInchesRoundUpToTwelveShowsAsTheNextFoot() throws Exception {
+        // 182 cm, stored on another phone, is 71.65 in: 5 feet and 11.65 inches, rounded up
+        new AnswerRepository(main).saveAnswer(new Answer(5, 1, 1700000000003L, "182"), true);
+        Fragment settings = openPersonalSettings();
+        assertEquals("6' 0''", ((TextView) settings.getView().findViewById(R.id.userHeight)).getText().toString());
+    }
+
+    @Test
     public void editedAboutMeAnswersAreStoredAndUploaded() throws Exception {
         Fragment settings = openPersonalSettings();
         // a stored answer is edited in place
