@@ -92,11 +92,11 @@ public class SixWdpNotification extends ScheduledNotification {
         taskStackBuilder.addParentStack(MainActivity.class);
         taskStackBuilder.addNextIntent(homeIntent);
         taskStackBuilder.addNextIntent(action);
-        // The request code is the type's value, so all notifications of one type share a
-        // PendingIntent. With FLAG_UPDATE_CURRENT the newest extras, including "notification id",
-        // replace the earlier ones.
+        // The request code is the notification id, so each notification has its own PendingIntent.
+        // With FLAG_UPDATE_CURRENT, posting the same id again refreshes the extras of that
+        // PendingIntent.
         PendingIntent resultPendingIntent =
-                    taskStackBuilder.getPendingIntent(this.type.value, PendingIntent.FLAG_UPDATE_CURRENT);
+                    taskStackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(resultPendingIntent);
         return builder.build();
