@@ -271,6 +271,9 @@ public class ScreenResourcesTest {
         main.refreshCurrentFragment();
         idle();
         layOut(main.findViewById(R.id.rv_daily_cards), 20000);
+        // the cards that loaded in settle before the finger goes down
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        layOut(main.findViewById(R.id.rv_daily_cards), 20000);
 
         // the touch goes to the day's note list, which hands it to the row under the finger
         View note = find(main.findViewById(R.id.rv_daily_cards), TextView.class, "Felt bloated");
@@ -283,6 +286,11 @@ public class ScreenResourcesTest {
         note.getLocationInWindow(at);
         list.getLocationInWindow(origin);
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
+                at[0] - origin[0] + 5, at[1] - origin[1] + note.getHeight() / 2f, 0));
+        main.getSupportFragmentManager().executePendingTransactions();
+        // a finger put down, as to scroll, opens nothing; lifting it there is the tap
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof NoteEditDialog));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP,
                 at[0] - origin[0] + 5, at[1] - origin[1] + note.getHeight() / 2f, 0));
         idle();
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof NoteEditDialog));
