@@ -229,6 +229,10 @@ public class HomeFragmentTest {
     @org.junit.Test
     public void symptomEditedFromTheDaysListIsSavedAndListedAndBackReturnsHome() throws Exception {
         View days = layOut(openTodaysSymptoms().getView());
+        // the day's symptom row shows its logs once tapped
+        assertEquals(View.GONE, days.findViewById(R.id.symptom_details_container).getVisibility());
+        tapShown(days, days.findViewById(R.id.symptom_row_container));
+        layOut(days);
         tapShown(days, days.findViewById(R.id.iv_edit_symptom));
 
         // the symptom log opens in the log menu sheet with the logged 6.0; it is moved down to 3.0
@@ -244,6 +248,8 @@ public class HomeFragmentTest {
         // the sheet closes and the list shows the new score
         assertNull(main.getSupportFragmentManager().findFragmentByTag("LogMenuSheet"));
         View list = layOut(main.getSupportFragmentManager().findFragmentByTag("SymptomsListFragment").getView());
+        tapShown(list, list.findViewById(R.id.symptom_row_container));
+        layOut(list);
         assertTrue(hasText(list, "3.0"));
         assertFalse(hasText(list, "6.0"));
         tapShown(list, list.findViewById(R.id.back_arrow));
