@@ -9,6 +9,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -153,6 +154,30 @@ public class PlanProgressFragmentTest {
         plan.findViewById(R.id.resume_plan_btn).performClick();
         assertEquals("Pause", toggle.getText().toString());
         assertEquals(View.VISIBLE, timeline.getVisibility());
+    }
+
+    @Test
+    public void progressRecordedWhileAnUploadIsOnItsWayIsSentByTheNextUpload() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        long started = System.currentTimeMillis() - 3 * 86400000L;
+        PlanDataStore store = new PlanDataStore(main);
+        store.insertProgress(new PlanProgress(1, started, started, 1), false);
+        store.insertState(new PlanState(1, started, started, false, false), false);
+        store.uploadAllPlanData();
+        // the next day's progress is stored before the server has answered the first upload
+        store.insertProgress(new PlanProgress(1, started, started + 86400000L, 2), false);
+        for (int i = 0; i < 200 && DatabaseUtils.longForQuery(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), "user1")
+                .getReadableDatabase(), "SELECT COUNT(*) FROM plan_progress WHERE uploaded = 1", null) == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        store.uploadAllPlanData();
+        for (int i = 0; i < 200 && server.rows("ann@example.com", "plan_progress").size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(2, server.rows("ann@example.com", "plan_progress").size());
     }
 
     @Test
