@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -359,6 +360,30 @@ public class MealLogActivityTest {
         assertTrue(viewer.isFinishing());
         shadowOf(main).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         awaitRows("meal_logs", 0);
+    }
+
+    @Test
+    public void anAmountWithDecimalsSavesUnchangedWhereTheLocaleWritesADecimalComma() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MealLogActivity mealLog = openMealLog(startMain());
+            pick(mealLog, "Apple");
+            RecyclerView selected = mealLog.findViewById(R.id.rv_meal_selected);
+            selected.getChildAt(0).findViewById(R.id.iv_edit).performClick();
+            enterAmount(mealLog, "2.5", -1);
+            // opened again and saved as it shows
+            selected.getChildAt(0).findViewById(R.id.iv_edit).performClick();
+            idle();
+            mealLog.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.button_submit).performClick();
+            idle();
+            selected.getChildAt(0).findViewById(R.id.iv_edit).performClick();
+            idle();
+            View dialog = mealLog.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+            assertEquals("2.50", ((EditText) dialog.findViewById(R.id.et_quantity)).getText().toString());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
