@@ -107,7 +107,7 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
 
     private void onMyDevicesClicked(View v) {
         Fragment logoutFragment = new DeviceClinicalFlowFragment();
-        o(logoutFragment, "DeviceClinicalFlowFragment", true);
+        displayFragment(logoutFragment, "DeviceClinicalFlowFragment", true);
         logOutButton.setVisibility(View.GONE);
     }
     /**
@@ -126,7 +126,7 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
         }
     }
 
-    public void o(Fragment frag, String tag, boolean addToBackStack) {
+    public void displayFragment(Fragment frag, String tag, boolean addToBackStack) {
         replaceFragment(frag, tag, addToBackStack, 0, 0);
     }
 
@@ -156,7 +156,7 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
 
     private void onLogoutClicked(View v) {
         Fragment logoutFragment = new LogoutFragment();
-        o(logoutFragment, "Pressed Logout", true);
+        displayFragment(logoutFragment, "Pressed Logout", true);
         logOutButton.setVisibility(View.GONE);
     }
 

@@ -105,7 +105,7 @@ public class PrepChecklistClinicalActivity extends AppCompatActivity {
         });
     }
 
-    public void o(Fragment frag, String tag, boolean addToBackStack) {
+    public void displayFragment(Fragment frag, String tag, boolean addToBackStack) {
         replaceFragment(frag, tag, addToBackStack, 0, 0);
     }
 
@@ -142,7 +142,7 @@ public class PrepChecklistClinicalActivity extends AppCompatActivity {
     }
 
     private void onDoLaterClicked(Challenge ch, View v) {
-        o(new ChallengeScheduleFragment2(), "RescheduleFragment", true);
+        displayFragment(new ChallengeScheduleFragment2(), "RescheduleFragment", true);
     }
 
     private void onStartChallengeClicked(Challenge ch, View v) {
@@ -156,7 +156,7 @@ public class PrepChecklistClinicalActivity extends AppCompatActivity {
     }
 
     private void onMoreInfoClicked(Challenge activeChallenge, View v) {
-        o(PrepChecklistFragment.newInstance(true), "PrepChecklistFragment-Expanded", true);
+        displayFragment(PrepChecklistFragment.newInstance(true), "PrepChecklistFragment-Expanded", true);
     }
 
 }
