@@ -130,7 +130,7 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
         replaceFragment(frag, tag, addToBackStack, 0, 0);
     }
 
-    public void replaceFragment(Fragment frag, String tag, boolean addToBackStack, int enter, int enter2) {
+    public void replaceFragment(Fragment frag, String tag, boolean addToBackStack, int enter, int exit) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.isStateSaved()) {
             return;
@@ -138,7 +138,7 @@ public class ClinicalSettingsActivity extends AppCompatActivity {
         fm.popBackStack("root fragment", 0);
 
         FragmentTransaction tx = fm.beginTransaction()
-            .setCustomAnimations(enter, enter2)
+            .setCustomAnimations(enter, exit)
             .replace(R.id.clinical_frame, frag, tag);
 
         if (addToBackStack) {
