@@ -68,18 +68,18 @@ public class LinkingScreenActivity extends AppCompatActivity
     private float startValue;
     private float endValue;
 
-    public ProgressAnimation(ProgressBar progressBar, float f, float f2) {
+    public ProgressAnimation(ProgressBar progressBar, float startValue, float endValue) {
       this.progressBar = progressBar;
-      this.startValue = f;
-      this.endValue = f2;
+      this.startValue = startValue;
+      this.endValue = endValue;
     }
 
     @Override
-    protected void applyTransformation(float f, Transformation transformation) {
-      super.applyTransformation(f, transformation);
-      // f runs from 0 to 1 over the duration. With start 0 and end 100, f = 0.25 sets progress to
-      // 25. The result is truncated to int.
-      this.progressBar.setProgress((int) (this.startValue + (this.endValue - this.startValue) * f));
+    protected void applyTransformation(float interpolatedTime, Transformation transformation) {
+      super.applyTransformation(interpolatedTime, transformation);
+      // interpolatedTime runs from 0 to 1 over the duration. With start 0 and end 100, 0.25 sets
+      // progress to 25. The result is truncated to int.
+      this.progressBar.setProgress((int) (this.startValue + (this.endValue - this.startValue) * interpolatedTime));
     }
   }
 
@@ -124,9 +124,9 @@ public class LinkingScreenActivity extends AppCompatActivity
       finish();
       return;
     }
-    Intent intent2 = new Intent(this, MainActivity.class);
-    intent2.addFlags(65536);
-    startActivity(intent2);
+    Intent intent = new Intent(this, MainActivity.class);
+    intent.addFlags(65536);
+    startActivity(intent);
     finish();
   }
 
@@ -232,12 +232,12 @@ public class LinkingScreenActivity extends AppCompatActivity
     showScreenByName();
   }
 
-  private String formatTime(long j) {
-    // The cast applies to j before the division. j stays under 900000 here, so int is wide enough.
+  private String formatTime(long millis) {
+    // The cast applies to millis before the division. millis stays under 900000, so int fits.
     // Example: 754321 ms gives 754 s, shown as "12m 34s".
-    int i = (int) j / 1000;
-    int i2 = i / 60;
-    return String.format(Locale.ENGLISH, "%dm %ds", new Object[]{i2, i % 60});
+    int seconds = (int) millis / 1000;
+    int minutes = seconds / 60;
+    return String.format(Locale.ENGLISH, "%dm %ds", new Object[]{minutes, seconds % 60});
   }
 
   public void showComeBackSoon() {
@@ -302,7 +302,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     );
   }
 
-  public void showHighBaselineRetake(boolean z) {
+  public void showHighBaselineRetake(boolean canCancel) {
     AnalyticsLogger.logEvent("high_baseline_retake_shown");
     this.screenImage.setImageResource(R.drawable.practicebreath);
     this.titleText.setText(getResources().getString(R.string.linking_high_baseline_txt_1));
@@ -310,9 +310,9 @@ public class LinkingScreenActivity extends AppCompatActivity
     this.timeLeftText.setVisibility(View.VISIBLE);
     this.actionButton.setVisibility(View.GONE);
     this.secondaryButton.setText(R.string.linking_high_baseline_cancel_retake);
-    // z comes from the "can cancel retake" extra. When it is false, the only ways off this screen
-    // are waiting out the timer or pressing back.
-    this.secondaryButton.setVisibility(!z ? View.GONE : View.VISIBLE);
+    // canCancel comes from the "can cancel retake" extra. When it is false, the only ways off this
+    // screen are waiting out the timer or pressing back.
+    this.secondaryButton.setVisibility(!canCancel ? View.GONE : View.VISIBLE);
     final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(
       this
     );
@@ -334,8 +334,8 @@ public class LinkingScreenActivity extends AppCompatActivity
         }
 
         @Override
-        public void onTick(long j) {
-          timeLeftText.setText(formatTime(j));
+        public void onTick(long millisUntilFinished) {
+          timeLeftText.setText(formatTime(millisUntilFinished));
         }
       }.start();
     this.secondaryButton.setOnClickListener(
@@ -374,10 +374,10 @@ public class LinkingScreenActivity extends AppCompatActivity
       CustomApplication.getAppContext()
     );
     // With no stored alias, the title shows the literal text "not set".
-    String string = defaultSharedPreferences.getString("alias", "not set");
+    String alias = defaultSharedPreferences.getString("alias", "not set");
     this.screenImage.setImageResource(R.drawable.greatjob);
     this.titleText.setText(
-        getResources().getString(R.string.linking_end_of_onboarding_txt_1, new Object[] { string })
+        getResources().getString(R.string.linking_end_of_onboarding_txt_1, new Object[] { alias })
       );
     this.bodyText.setText(getResources().getString(R.string.linking_log_breath_6wp_txt_3));
     this.actionButton.setVisibility(View.GONE);
@@ -423,9 +423,9 @@ public class LinkingScreenActivity extends AppCompatActivity
         }
 
         @Override
-        public void onTick(long j) {
-          // Example: j = 119000 gives 119 s, shown as "01:59".
-          int i = (int) (j / 1000);
+        public void onTick(long millisUntilFinished) {
+          // Example: millisUntilFinished = 119000 gives 119 s, shown as "01:59".
+          int i = (int) (millisUntilFinished / 1000);
           String format = String.format(
             Locale.US,
             "%02d:%02d",
@@ -451,10 +451,10 @@ public class LinkingScreenActivity extends AppCompatActivity
     );
     defaultSharedPreferences.edit().putBoolean("practice breath is in progress", false).apply();
     this.screenImage.setImageResource(R.drawable.greatjob);
-    String string = defaultSharedPreferences.getString("alias", "not set");
+    String alias = defaultSharedPreferences.getString("alias", "not set");
     // In guest mode the name argument is an empty string. Otherwise it is the stored alias, or
     // "not set" when none is saved.
-    String displayName = AppUtils.isGuestMode() ? "" : string;
+    String displayName = AppUtils.isGuestMode() ? "" : alias;
     this.titleText.setText(
         getResources().getString(R.string.linking_end_of_onboarding_txt_1, new Object[] { displayName })
       );
@@ -497,7 +497,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(
       CustomApplication.getAppContext()
     );
-    String string = defaultSharedPreferences.getString("alias", "not set");
+    String alias = defaultSharedPreferences.getString("alias", "not set");
     this.actionButton.setVisibility(View.GONE);
     this.secondaryButton.setVisibility(View.GONE);
     ProgressAnimation progressAnimation = new ProgressAnimation(
@@ -512,7 +512,7 @@ public class LinkingScreenActivity extends AppCompatActivity
       case "great to meet you":
         this.screenImage.setImageResource(R.drawable.welcome);
         this.titleText.setText(
-            getResources().getString(R.string.linking_great_to_meet, new Object[] { string })
+            getResources().getString(R.string.linking_great_to_meet, new Object[] { alias })
           );
         this.bodyText.setVisibility(View.GONE);
         this.progressBar.setVisibility(View.VISIBLE);
@@ -531,7 +531,7 @@ public class LinkingScreenActivity extends AppCompatActivity
       case "understanding your digestion":
         this.screenImage.setImageResource(R.drawable.check);
         this.titleText.setText(
-            getResources().getString(R.string.linking_digestion_txt_1, new Object[] { string })
+            getResources().getString(R.string.linking_digestion_txt_1, new Object[] { alias })
           );
         this.bodyText.setText(getResources().getString(R.string.linking_digestion_txt_2));
         this.progressBar.setVisibility(View.VISIBLE);
@@ -612,15 +612,15 @@ public class LinkingScreenActivity extends AppCompatActivity
   }
 
   @Override
-  public void displayFragment(Fragment fragment, String str, boolean z) {
+  public void displayFragment(Fragment fragment, String tag, boolean addToBackStack) {
     FragmentManager supportFragmentManager = getSupportFragmentManager();
-    // Nothing is shown when k() returns true. Otherwise the fragment goes into R.id.linking_frame
-    // under tag str, and z decides whether f("root fragment") is also called on the transaction.
+    // Nothing is shown when isStateSaved() returns true. Otherwise the fragment goes into
+    // R.id.linking_frame under tag, and addToBackStack decides on addToBackStack("root fragment").
     if (!supportFragmentManager.isStateSaved()) {
       supportFragmentManager.popBackStack("root fragment", 0);
       FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
-      beginTransaction.replace(R.id.linking_frame, fragment, str);
-      if (z) {
+      beginTransaction.replace(R.id.linking_frame, fragment, tag);
+      if (addToBackStack) {
         beginTransaction.addToBackStack("root fragment");
       }
       beginTransaction.commit();
@@ -783,10 +783,10 @@ public class LinkingScreenActivity extends AppCompatActivity
         }
 
         @Override
-        public void onTick(long j) {
+        public void onTick(long millisUntilFinished) {
           // Same countdown as showPracticeBreathComplete. Here onFinish switches the label to the
           // record-baseline text instead.
-          int i = (int) (j / 1000);
+          int i = (int) (millisUntilFinished / 1000);
           String format = String.format(
             Locale.US,
             "%02d:%02d",
