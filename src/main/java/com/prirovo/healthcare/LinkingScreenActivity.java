@@ -290,8 +290,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     this.progressBar.startAnimation(progressAnimation);
     // Step -1 is stored before the 6 s wait, so it is already saved if the screen is left early.
     defaultSharedPreferences.edit().putInt("6wp walkthrough steps", -1).apply();
-    final Handler handler = this.linkingHandler;
-    handler.postDelayed(
+    this.linkingHandler.postDelayed(
       new Runnable() {
         @Override
         public void run() {
@@ -385,8 +384,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     // Step 3 is stored before the 4 s delay. The steps written in this class are 2 when the
     // practice breath starts, 3 after it, and -1 once the log-symptom tutorial runs.
     defaultSharedPreferences.edit().putInt("6wp walkthrough steps", 3).apply();
-    final Handler handler = this.linkingHandler;
-    handler.postDelayed(
+    this.linkingHandler.postDelayed(
       new Runnable() {
         @Override
         public void run() {
@@ -409,7 +407,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     this.actionButton.setVisibility(View.VISIBLE);
     this.secondaryButton.setVisibility(View.GONE);
     // 120 s is shown as "02:00" right away, so the label is full before the first tick arrives.
-    int totalSeconds = (int) 120L;
+    int totalSeconds = 120;
     int minutes = totalSeconds / 60;
     int seconds = totalSeconds % 60;
     this.actionButton.setText(
@@ -507,8 +505,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     );
     // The 4000 ms matches the delays posted below, so the bar is full when the next screen opens.
     progressAnimation.setDuration(4000);
-    String str3 = this.screenName;
-    switch (str3) {
+    switch (this.screenName) {
       case "great to meet you":
         this.screenImage.setImageResource(R.drawable.welcome);
         this.titleText.setText(
@@ -648,13 +645,11 @@ public class LinkingScreenActivity extends AppCompatActivity
     }
     if (intent.hasExtra("linking screen to load")) {
       this.screenName = intent.getStringExtra("linking screen to load");
-      String str = this.screenName;
-      if (str != null) {
+      if (this.screenName != null) {
         int c;
-        String str3 = "can cancel retake";
         // This maps the screen name to an index for the dispatch below. Unlisted names give -1, so
         // nothing is set up and the layout stays as inflated.
-        switch (str) {
+        switch (this.screenName) {
           case "Finished log symptom tutorial 6wp":
             c = 0;
             break;
@@ -719,8 +714,8 @@ public class LinkingScreenActivity extends AppCompatActivity
             break;
           case 4:
             // A missing extra is treated as false, the same as getBooleanExtra's default.
-            if (intent.hasExtra(str3)) {
-              showHighBaselineRetake(intent.getBooleanExtra(str3, false));
+            if (intent.hasExtra("can cancel retake")) {
+              showHighBaselineRetake(intent.getBooleanExtra("can cancel retake", false));
             } else {
               showHighBaselineRetake(false);
             }
@@ -769,7 +764,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     this.timeLeftText.setVisibility(View.INVISIBLE);
     this.actionButton.setVisibility(View.VISIBLE);
     this.secondaryButton.setVisibility(View.GONE);
-    int totalSeconds = (int) 120L;
+    int totalSeconds = 120;
     int minutes = totalSeconds / 60;
     int seconds = totalSeconds % 60;
     this.actionButton.setText(
