@@ -2,11 +2,13 @@ package com.prirovo.healthcare;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.animation.Animation;
@@ -108,9 +110,9 @@ public class LinkingScreenActivity extends AppCompatActivity
 
   private void goToMain(View view) {
     Intent intent = new Intent(this, MainActivity.class);
-    // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION, so the next screen appears without a transition.
+    // The flag shows the next screen without a transition.
     // Every navigation here that adds it also finishes this activity.
-    intent.addFlags(65536);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     startActivity(intent);
     finish();
   }
@@ -119,13 +121,13 @@ public class LinkingScreenActivity extends AppCompatActivity
     // True leads to SummaryDay16WPActivity; false, or no stored value, leads to MainActivity.
     if (sharedPreferences.getBoolean("tutorial flow boolean", false)) {
       Intent intent = new Intent(this, SummaryDay16WPActivity.class);
-      intent.addFlags(65536);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
       startActivity(intent);
       finish();
       return;
     }
     Intent intent = new Intent(this, MainActivity.class);
-    intent.addFlags(65536);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     startActivity(intent);
     finish();
   }
@@ -146,21 +148,21 @@ public class LinkingScreenActivity extends AppCompatActivity
     // BreathActivity opens again.
     sharedPreferences.edit().putBoolean("practice breath is in progress", false).apply();
     Intent intent = new Intent(this, BreathActivity.class);
-    intent.addFlags(65536);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     startActivity(intent);
     finish();
   }
 
   private void openBreath(View view) {
     Intent intent = new Intent(this, BreathActivity.class);
-    intent.addFlags(65536);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     startActivity(intent);
     finish();
   }
 
   private void goToMainAfterSignup() {
     Intent intent = new Intent(this, MainActivity.class);
-    intent.addFlags(65536);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     // justSignedUp is set only in showPracticeBreathIntro. On other paths it stays false and
     // neither extra is added.
     if (this.justSignedUp) {
@@ -207,7 +209,7 @@ public class LinkingScreenActivity extends AppCompatActivity
 
   private void startChallengeBreath(View view) {
     Intent intent = new Intent(this, BreathActivity.class);
-    intent.addFlags(65536);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     startActivity(intent);
     finish();
   }
@@ -264,14 +266,13 @@ public class LinkingScreenActivity extends AppCompatActivity
     SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(
       getResources().getString(R.string.log_symptom_6wp_linking_screen_text)
     );
-    // StyleSpan(1) is Typeface.BOLD and flag 18 is Spannable.SPAN_INCLUSIVE_INCLUSIVE. Characters
-    // 17 to 43 are bolded, so every translation of this string must be at least 43 characters long
-    // or setSpan throws.
+    // Characters 17 to 43 are bolded, so every translation of this string must be at least 43
+    // characters long or setSpan throws.
     spannableStringBuilder.setSpan(
-      new StyleSpan(1),
+      new StyleSpan(Typeface.BOLD),
       17,
       43,
-      18
+      Spanned.SPAN_INCLUSIVE_INCLUSIVE
     );
     this.screenImage.setImageResource(R.drawable.symptoms);
     this.titleText.setText(getResources().getString(R.string.log_symptom_6wp_linking_screen_title));
@@ -327,7 +328,7 @@ public class LinkingScreenActivity extends AppCompatActivity
           AnalyticsLogger.logEvent("high_baseline_retake_waited");
           Intent intent = new Intent(LinkingScreenActivity.this, MainActivity.class);
           intent.putExtra("restart challenge", true);
-          intent.addFlags(65536);
+          intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
           startActivity(intent);
           finish();
         }
