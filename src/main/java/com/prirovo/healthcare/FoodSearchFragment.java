@@ -413,11 +413,8 @@ public class FoodSearchFragment extends Fragment {
         final TextView textView = this.rootView.findViewById(R.id.walkthrough_text);
         final FrameLayout focusLayout = this.rootView.findViewById(R.id.prompt_focus);
         final FrameLayout headerLayout = this.rootView.findViewById(R.id.prompt_header);
-        // The local named nextBtn holds R.id.arrow_up_right and arrowUpOutline holds
-        // R.id.next_btn. The helper calls below pass these in orders that swap them again, so go
-        // by each argument's position, not its name.
-        final ImageView nextBtn = this.rootView.findViewById(R.id.arrow_up_right);
-        final ImageView arrowUpOutline = this.rootView.findViewById(R.id.next_btn);
+        final ImageView arrowUpRight = this.rootView.findViewById(R.id.arrow_up_right);
+        final ImageView nextButton = this.rootView.findViewById(R.id.next_btn);
         final LinearLayout searchBar = this.rootView.findViewById(R.id.food_search_bar);
 
         // measure(0, 0) passes UNSPECIFIED specs, so the bar reports its natural content height
@@ -460,7 +457,7 @@ public class FoodSearchFragment extends Fragment {
                     final ImageView nextBtnUp = this.rootView.findViewById(R.id.arrow_up);
                     final ImageView outlineBntArrowUp = this.rootView.findViewById(R.id.next_btn);
                     nextBtnUp.setVisibility(View.GONE);
-                    nextBtn.setVisibility(View.GONE);
+                    arrowUpRight.setVisibility(View.GONE);
                     outlineBntArrowUp.setVisibility(View.GONE);
                     break;
                 case 4:
@@ -480,14 +477,12 @@ public class FoodSearchFragment extends Fragment {
                     textView.setText("Select Pear");
                     //start timer for show prompt
                     Handler handler = walkthroughHandler;
-                    // The arguments are passed in swapped positions: arrowUpOutline goes into the
-                    // nextBtn parameter and nextBtn into arrowUpOutline.
-                    handler.postDelayed(() -> showSelectPearPrompt(focusLayout, headerLayout, textView, arrowUpOutline, preferences, nextBtn),4500);
+                    handler.postDelayed(() -> showSelectPearPrompt(focusLayout, headerLayout, textView, nextButton, preferences, arrowUpRight),4500);
 
                     break;
 
                 case 5:
-                    walkthroughHandler.postDelayed(() -> showTapPrompt(textView, nextBtn, arrowUpOutline, focusLayout, headerLayout),800);
+                    walkthroughHandler.postDelayed(() -> showTapPrompt(textView, arrowUpRight, nextButton, focusLayout, headerLayout),800);
                     break;
 
                 case 6:
@@ -495,7 +490,7 @@ public class FoodSearchFragment extends Fragment {
 
 
 
-                    walkthroughHandler.postDelayed(() -> showSearchPrompt(textView, arrowUpOutline, nextBtn, focusLayout, headerLayout),600);
+                    walkthroughHandler.postDelayed(() -> showSearchPrompt(textView, nextButton, arrowUpRight, focusLayout, headerLayout),600);
 
 
 
@@ -510,7 +505,7 @@ public class FoodSearchFragment extends Fragment {
      * The nextBtn parameter is the next_btn view, which is hidden. arrowUp is arrow_up_right,
      * placed 280 dp from the left.
      */
-    private void showSearchPrompt(TextView textView, ImageView nextBtn, ImageView arrowUp, FrameLayout layout, FrameLayout layout2){
+    private void showSearchPrompt(TextView textView, ImageView nextBtn, ImageView arrowUp, FrameLayout focusLayout, FrameLayout headerLayout){
         String text = getResources().getString(R.string.reset_week_food_search_txt1);
         SpannableStringBuilder ssb = new SpannableStringBuilder(text);
         ssb.setSpan(new StyleSpan(Typeface.BOLD),44,51, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -518,15 +513,15 @@ public class FoodSearchFragment extends Fragment {
         nextBtn.setVisibility(View.GONE);
         arrowUp.setVisibility(View.VISIBLE);
 
-        layout.getLayoutParams().height = 0;
-        layout2.getLayoutParams().height = 0;
+        focusLayout.getLayoutParams().height = 0;
+        headerLayout.getLayoutParams().height = 0;
 
         LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         btnParams.setMargins(dpToPx(getContext(),280), dpToPx(getContext(), 25), 10, 10);
         arrowUp.setLayoutParams(btnParams);
     }
 
-    private void showTapPrompt(TextView textView, ImageView nextBtn, ImageView arrowUpOutline, FrameLayout layout, FrameLayout layout2){
+    private void showTapPrompt(TextView textView, ImageView nextBtn, ImageView arrowUpOutline, FrameLayout focusLayout, FrameLayout headerLayout){
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textParams.setMargins(dpToPx(getContext(), 40), dpToPx(getContext(), 20), dpToPx(getContext(), 50), 10);
         textView.setLayoutParams(textParams);
@@ -535,8 +530,8 @@ public class FoodSearchFragment extends Fragment {
         nextBtn.setVisibility(View.GONE);
         arrowUpOutline.setVisibility(View.VISIBLE);
         //expand prompt area
-        layout.getLayoutParams().height = dpToPx(getContext(), 50);
-        layout2.getLayoutParams().height = dpToPx(getContext(), 55);
+        focusLayout.getLayoutParams().height = dpToPx(getContext(), 50);
+        headerLayout.getLayoutParams().height = dpToPx(getContext(), 55);
 
         // Tapping the outline arrow swaps the text for the inline-arrow hint.
         arrowUpOutline.setOnClickListener(view -> showArrowHint(textView, arrowUpOutline, view));
@@ -560,14 +555,14 @@ public class FoodSearchFragment extends Fragment {
         arrow.setVisibility(View.GONE);
     }
 
-    private void showSelectPearPrompt(FrameLayout layout, FrameLayout layout2, TextView textView, ImageView nextBtn, SharedPreferences preferences, ImageView arrowUpOutline){
+    private void showSelectPearPrompt(FrameLayout focusLayout, FrameLayout headerLayout, TextView textView, ImageView nextBtn, SharedPreferences preferences, ImageView arrowUpOutline){
 
         // Acts only while the adapter reports loading; otherwise nothing changes and the step
         // stays at 4. callOnClick clears a non-empty query and hides the keyboard.
         if (adapter.isLoading()){
             searchIcon.callOnClick();
-            layout.getLayoutParams().height = 0;
-            layout2.getLayoutParams().height = 0;
+            focusLayout.getLayoutParams().height = 0;
+            headerLayout.getLayoutParams().height = 0;
 
             SpannableStringBuilder ssb = new SpannableStringBuilder(getResources().getString(R.string.reset_week_screen3_txt10));
             // Fixed offsets into the resource text, as above. The last span needs at least 143
@@ -582,19 +577,18 @@ public class FoodSearchFragment extends Fragment {
             params.setMargins(dpToPx(getContext(),50),dpToPx(getContext(), 160),dpToPx(getContext(),50),10);
             textView.setLayoutParams(params);
             nextBtn.setVisibility(View.VISIBLE);
-            nextBtn.setOnClickListener(view -> showPromptStepOne(preferences, nextBtn, layout, textView, arrowUpOutline, view));
+            nextBtn.setOnClickListener(view -> showPromptStepOne(preferences, nextBtn, focusLayout, textView, arrowUpOutline, view));
         }
     }
 
 
     /**
-     * layout2 receives the focus layout here. Setting step 1 lets opening the filter advance the
-     * walkthrough.
+     * Setting step 1 lets opening the filter advance the walkthrough.
      */
-    private void showPromptStepOne(SharedPreferences preferences, ImageView nextBtn, FrameLayout layout2, TextView textView, ImageView arrowUpOutline, View view) {
+    private void showPromptStepOne(SharedPreferences preferences, ImageView nextBtn, FrameLayout focusLayout, TextView textView, ImageView arrowUpOutline, View view) {
         preferences.edit().putInt("6wp walkthrough steps",1).apply();
         nextBtn.setVisibility(View.GONE);
-        layout2.getLayoutParams().height = dpToPx(getContext(),60);
+        focusLayout.getLayoutParams().height = dpToPx(getContext(),60);
 
         String str = getResources().getString(R.string.reset_week_screen3_txt11);
         SpannableStringBuilder ssb = new SpannableStringBuilder(str);
