@@ -476,8 +476,7 @@ public class FoodSearchFragment extends Fragment {
 
                     textView.setText("Select Pear");
                     //start timer for show prompt
-                    Handler handler = walkthroughHandler;
-                    handler.postDelayed(() -> showSelectPearPrompt(focusLayout, headerLayout, textView, nextButton, preferences, arrowUpRight),4500);
+                    walkthroughHandler.postDelayed(() -> showSelectPearPrompt(focusLayout, headerLayout, textView, nextButton, preferences, arrowUpRight),4500);
 
                     break;
 
