@@ -258,11 +258,9 @@ public class FoodFilterFragment extends Fragment {
                 bodyText.setLayoutParams(params);
                 arrowUp.setVisibility(View.GONE);
 
-                int dp100 = dpToPx(getContext(), 100);
-                promptFocus.getLayoutParams().height = dp100;
+                promptFocus.getLayoutParams().height = dpToPx(getContext(), 100);
 
-                dp100 = dpToPx(getContext(), 280);
-                promptHeader.getLayoutParams().height = dp100;
+                promptHeader.getLayoutParams().height = dpToPx(getContext(), 280);
 
                 settings.edit().putInt("6wp walkthrough steps", 3).apply();
                 break;
