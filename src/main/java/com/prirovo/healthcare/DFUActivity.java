@@ -428,10 +428,10 @@ public class DFUActivity extends AppCompatActivity
         Intent intent = getIntent();
         // The update file location comes from the launching intent; this is null if the extra is
         // absent.
-        String str = intent.getStringExtra("firmware_update_file");
+        String updateFilePath = intent.getStringExtra("firmware_update_file");
 
         final DfuServiceInitiator firmwareDfuInitiator = new DfuServiceInitiator(deviceAddress)
-                    .setBinOrHex(4, str)
+                    .setBinOrHex(4, updateFilePath)
                 .setInitFile(R.raw.firmware_init);
 
         // Only called on Android 8.0 (API 26) and above.
