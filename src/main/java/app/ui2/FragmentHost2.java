@@ -10,6 +10,6 @@ public interface FragmentHost2 {
 
     FragmentManager getSupportFragmentManager();
 
-    void displayFragment(Fragment fragment, String tag, boolean isAdd);
+    void displayFragment(Fragment fragment, String tag, boolean addToBackStack);
 
 }
