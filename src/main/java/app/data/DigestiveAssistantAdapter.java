@@ -2729,7 +2729,7 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
     /**
      * Returns true once paging has reached the user's first day.
      */
-    public boolean hasMoreData() {
+    public boolean hasReachedEnd() {
         return hasReachedEnd;
     }
 

@@ -141,7 +141,7 @@ public class DailyCardsFragment extends Fragment {
 
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                if (!adapter.hasMoreData()) {
+                if (!adapter.hasReachedEnd()) {
                     adapter.loadMoreCards();
                 }
             }
