@@ -79,7 +79,7 @@ public class FodmapGuideFragment extends Fragment {
 
         // The host must be a FragmentHost2, or this cast throws ClassCastException.
         FragmentHost2 activity = (FragmentHost2)getActivity();
-        button.setOnClickListener((v) -> handleBack((FragmentHost2)activity, v));
+        button.setOnClickListener((v) -> handleBack(activity, v));
 
         return rootView;
     }
