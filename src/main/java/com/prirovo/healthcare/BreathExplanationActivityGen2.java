@@ -460,8 +460,8 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity implements 
                 breakdownSepLayout.setVisibility(View.GONE);
                 breakdownTextCom.setText(scoreString);
                 expandedScoreText.setText(scoreString);
-                float H2 = (float) (hydrogenScore);
-                float CH4 = (float) (methaneScore );
+                float H2 = hydrogenScore;
+                float CH4 = methaneScore;
                 // In the combined bar, primary progress is methane's share of the integer total
                 // and secondary progress is the total. Example: H2 30, CH4 10 and score 40 give
                 // 10/40*40 = 10 and 40. With both gases at 0 the share is 0 instead of a division
@@ -504,8 +504,8 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity implements 
         }
 
         int total = (int) (breathScore) ;
-        float H2 = (float) (hydrogenScore);
-        float CH4 = (float) (methaneScore );
+        float H2 = hydrogenScore;
+        float CH4 = methaneScore;
         int breakdown = ((CH4 + H2) > 0) ? (int)(CH4 / (CH4 + H2) * total) : 0 ;
         // These are percentages of the gas total, e.g. H2 30 and CH4 10 give 75 % and 25 %.
         float h2percent =  ((CH4 + H2) > 0) ? (H2 * 100 / (H2 + CH4)) : 1 ;
@@ -722,8 +722,8 @@ public class BreathExplanationActivityGen2 extends AppCompatActivity implements 
                 methaneScore = 0;
             }
             int total = (int) (breathScore);
-            float H2 = (float) (hydrogenScore);
-            float CH4 = (float) (methaneScore);
+            float H2 = hydrogenScore;
+            float CH4 = methaneScore;
             int breakdown = ((CH4 + H2) > 0) ? (int) (CH4 / (CH4 + H2) * total) : 0;
             float h2percent = ((CH4 + H2) > 0) ? (H2 * 100 / (H2 + CH4)) : 1;
             float ch4percent = ((CH4 + H2) > 0) ? (CH4 * 100 / (H2 + CH4)) : 0;
