@@ -92,13 +92,13 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // For units_id 3, the imperial setting divides the amount by 29.5735 and uses label 8,
             // so 59.147 becomes 2.0. Otherwise the amount is shown as stored, with label 3.
             if (ingredient.units_id == 3) {
-                subLabel = !AppUtils.isMetric((HostActivity) activity) ? subLabel + ingredient.amount / 29.5735f + (String) Units.LABEL.get(8)
-                        : subLabel + ingredient.amount + (String) Units.LABEL.get(3);
+                subLabel = !AppUtils.isMetric((HostActivity) activity) ? subLabel + ingredient.amount / 29.5735f + Units.LABEL.get(8)
+                        : subLabel + ingredient.amount + Units.LABEL.get(3);
             } else {
                 // Any other units_id divides by 28.3495 and uses label 7 when imperial, so 56.699
                 // becomes 2.0. Otherwise the amount is shown as stored, with label 2.
-                subLabel = !AppUtils.isMetric((HostActivity) activity) ? subLabel + ingredient.amount / 28.3495f + (String) Units.LABEL.get(7)
-                        : subLabel + ingredient.amount + (String) Units.LABEL.get(2);
+                subLabel = !AppUtils.isMetric((HostActivity) activity) ? subLabel + ingredient.amount / 28.3495f + Units.LABEL.get(7)
+                        : subLabel + ingredient.amount + Units.LABEL.get(2);
             }
             h.subLabel.setText(subLabel);
 
@@ -115,8 +115,8 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (ingredient.units_id == 1) {
                 subLabel += ingredient.amount + combo.nu_label;
             } else if (ingredient.units_id == 2) {
-                subLabel = !AppUtils.isMetric((HostActivity) activity) ? subLabel + ingredient.amount / 28.3495f + (String) Units.LABEL.get(7)
-                        : subLabel + ingredient.amount + (String) Units.LABEL.get(2);
+                subLabel = !AppUtils.isMetric((HostActivity) activity) ? subLabel + ingredient.amount / 28.3495f + Units.LABEL.get(7)
+                        : subLabel + ingredient.amount + Units.LABEL.get(2);
             }
             h.subLabel.setText(subLabel);
             message = new FodmapMessage(combo, null, amounts, repository);
