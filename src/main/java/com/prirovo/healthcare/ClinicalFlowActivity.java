@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
 import messages.DeviceMessages;
 
@@ -187,7 +186,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
                 step = computeStep();
                 break;
             case prepChecklist:
-                if (!Intrinsics.areEqual(((Fragment) kotlin.collections.CollectionsKt.last(getSupportFragmentManager().getFragments())).getTag(), "food_tab")) {
+                if (!Intrinsics.areEqual(kotlin.collections.CollectionsKt.last(getSupportFragmentManager().getFragments()).getTag(), "food_tab")) {
                     step = computeStep();
                 }
                 if (showPrepGuide == true) {
@@ -647,7 +646,7 @@ public final class ClinicalFlowActivity extends AppCompatActivity {
         } else {
             List<Test> tests = (new DataStore()).getTests(AppUtils.getUserId(), true);
             if (!tests.isEmpty()) {
-                boolean testIsOld = ((Test) kotlin.collections.CollectionsKt.first(tests)).test_created_on < System.currentTimeMillis() - weekMillis;
+                boolean testIsOld = kotlin.collections.CollectionsKt.first(tests).test_created_on < System.currentTimeMillis() - weekMillis;
                 if (progress == 4 || progress == 5) {
                     updateProgress(5);
                     return FlowStep.preparingVideo;
