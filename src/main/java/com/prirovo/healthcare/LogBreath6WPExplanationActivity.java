@@ -140,7 +140,7 @@ public class LogBreath6WPExplanationActivity extends AppCompatActivity {
 
         // The stored value is ten times the shown score, for example 67 becomes 6.7. A missing key
         // gives -1 / 10 = -0.1, which falls in the low band.
-        score = (float) sp.getFloat("latest_f_score", -1) / 10;
+        score = sp.getFloat("latest_f_score", -1) / 10;
 
         // Cancel opens the main screen whatever the tutorial flag holds.
         cancelButton.setOnClickListener(v-> openMainActivity(v));
