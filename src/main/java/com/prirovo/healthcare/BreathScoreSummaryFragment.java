@@ -120,7 +120,7 @@ public class BreathScoreSummaryFragment extends Fragment
 
         // The stored value is ten times the shown score: 57 becomes 5.7, which is medium. A
         // missing key gives -1, which shows as -0.1 and falls in the low level.
-        score = (float) prefs.getFloat("highest_f_score", -1f) / 10;
+        score = prefs.getFloat("highest_f_score", -1f) / 10;
         // When no time is stored, this reads "at -1.0".
         breathTime.setText("at " + prefs.getString("highest_f_score time", String.valueOf(-1f)));
         this.updateScoreLevel();
