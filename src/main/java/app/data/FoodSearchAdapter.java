@@ -422,7 +422,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         List<ComboContent> items = new ArrayList<>();
         while (data.moveToNext()) {
-            items.add(new ComboContent(comboCreatedOn, data.getLong(1), (int) data.getInt(0), data.getFloat(2), data.getInt(3)));
+            items.add(new ComboContent(comboCreatedOn, data.getLong(1), data.getInt(0), data.getFloat(2), data.getInt(3)));
         }
 
         data.close();
@@ -1001,7 +1001,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private boolean insertFood(SQLiteDatabase db, Food f) {
         ContentValues cv = new ContentValues();
-        cv.put("fid", (long) f.fid);
+        cv.put("fid", f.fid);
         cv.put("epoch_ms", System.currentTimeMillis());
         cv.put("fgid", f.fgid);
         cv.put("display", f.display);
