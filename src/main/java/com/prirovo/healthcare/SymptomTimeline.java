@@ -430,7 +430,7 @@ public class SymptomTimeline extends View {
         float gridX = plotLeft;
         // Example: startHour 6 gives 18 hours, 6 chunks and a spacing of plotWidth / 6. Labels
         // then run 06, 09 up to 24, which is 7 vertical lines.
-        int hoursNeeded = (int) Math.round(timespan / 60);
+        int hoursNeeded = Math.round(timespan / 60);
         int hourInterval = 3;
         double chunks = hoursNeeded / (double) hourInterval;
         int hourSpacing = ((int) Math.round(plotWidth / chunks));
