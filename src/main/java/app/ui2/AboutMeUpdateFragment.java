@@ -100,7 +100,7 @@ public class AboutMeUpdateFragment extends Fragment {
 
     // Despite the name, this is a minimum chip height of 35 dp in pixels, e.g. 70 px at a display
     // density of 2.0.
-    float padding_in_px = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics());
+    float padding_in_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics());
 
     Chip chip = new Chip(Objects.requireNonNull(getContext()));
     chip.setText(text);
