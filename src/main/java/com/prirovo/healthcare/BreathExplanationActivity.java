@@ -657,7 +657,7 @@ public class BreathExplanationActivity extends AppCompatActivity implements Host
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar_layout);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-        separator = (View) findViewById(R.id.separator);
+        separator = findViewById(R.id.separator);
         patientScoreLayout = (RelativeLayout) findViewById(R.id.patient_fermentation_score);
         patientScoreTitle = (TextView) findViewById(R.id.tv_expanded_score_patient_title);
         expandedScoreTitle = (TextView) findViewById(R.id.tv_expanded_score_title);
