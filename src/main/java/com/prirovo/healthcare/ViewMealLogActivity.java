@@ -497,7 +497,7 @@ public class ViewMealLogActivity
             // A single component shows its own amount plus its unit label, or no label if the unit
             // is not in Units.LABEL. With several components the gram total is shown: the imperial
             // branch divides it by 28.3495, e.g. 170 becomes "6.0" with label 7.
-            MealContent mc = (MealContent) meal.getMealContents().get(0);
+            MealContent mc = meal.getMealContents().get(0);
             String servingUnits = Units.LABEL.containsKey(mc.units_id) ? " " + Units.LABEL.get(mc.units_id) : "";
             servingSizeView.setText(String.format("%.1f %s", mc.amount, servingUnits));
         }
