@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
@@ -68,17 +69,17 @@ public abstract class BaseDragDismissActivity {
         dragElasticity = activity.getIntent().getStringExtra("extra_drag_elasticity");
         baseTheme = activity.getIntent().getStringExtra("extra_base_theme");
 
-        // Night mode: 1 = light, 2 = dark, 0 otherwise
+        // Night mode: light for LIGHT, dark for DARK and BLACK, by time of day otherwise
         if (DragDismissIntentBuilder.Theme.LIGHT.name().equals(baseTheme)) {
-            activity.getDelegate().setLocalNightMode(1);
+            activity.getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         } else if (DragDismissIntentBuilder.Theme.DARK.name().equals(baseTheme)) {
-            activity.getDelegate().setLocalNightMode(2);
+            activity.getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else if (DragDismissIntentBuilder.Theme.BLACK.name().equals(baseTheme)) {
             // BLACK passes the same value as DARK. The black background itself is applied later,
             // in applyWindowBackground.
-            activity.getDelegate().setLocalNightMode(2);
+            activity.getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            activity.getDelegate().setLocalNightMode(0);
+            activity.getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_TIME);
         }
 
         drawUnderStatusBar = activity.getIntent().getBooleanExtra("extra_draw_under_status_bar", false);
