@@ -48,7 +48,7 @@ public class ReminderNotification extends ScheduledNotification {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setDefaults(7)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setLights(Color.argb(255, 0, 0, 255), 1000, 1000)
                 .setAutoCancel(true)
                 .setWhen(when)

@@ -65,11 +65,11 @@ public class SixWdpNotification extends ScheduledNotification {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setDefaults(7)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setLights(Color.argb(255, 0, 0, 255), 1000, 1000)
                 .setAutoCancel(true)
                 .setWhen(extra)
-                .setVisibility(1);
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         Intent action;
         // fragment must be non-null here. BreathActivity is opened directly and gets no fragment
