@@ -2019,7 +2019,7 @@ public class MainActivity extends AppCompatActivity
         LinkedHashMap<Long, Symptom> symptoms = new SymptomDao(this).getSymptomsMap(getUserId(), start, end, true);
         for (Long time : symptoms.keySet()) {
             long timeValue = time;
-            if (timeValue != 946684800005L) {
+            if (timeValue != Symptom.POOP) {
                 return symptoms.get(timeValue);
             }
         }
