@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.CustomApplication;
 import com.prirovo.healthcare.DataTypes.JsonResponses.DefaultJSON;
+import com.prirovo.healthcare.DataTypes.Symptom;
 import com.prirovo.healthcare.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -53,7 +54,7 @@ public class SymptomLogUploadTask extends AsyncTask<Map<String, String>, Void, S
             // Takes exactly 12 characters, the digit count of the constant below. post_data must
             // hold the key followed by at least 12 digits, or substring or parseLong throws.
             String created = post_data.substring(retPos, retPos + 12);
-            isPoop = (Long.parseLong(created) == 946684800005L);
+            isPoop = (Long.parseLong(created) == Symptom.POOP);
         }
 
         // Empty on IOException, which is then treated as a blank reply.
