@@ -431,7 +431,7 @@ public class DFUActivity extends AppCompatActivity
         String updateFilePath = intent.getStringExtra("firmware_update_file");
 
         final DfuServiceInitiator firmwareDfuInitiator = new DfuServiceInitiator(deviceAddress)
-                    .setBinOrHex(4, updateFilePath)
+                    .setBinOrHex(DfuBaseService.TYPE_APPLICATION, updateFilePath)
                 .setInitFile(R.raw.firmware_init);
 
         // Only called on Android 8.0 (API 26) and above.
