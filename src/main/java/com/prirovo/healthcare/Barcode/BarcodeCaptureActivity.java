@@ -283,8 +283,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements OnClick
         // Stays 0 when CAMERA is not among the returned permissions.
         int iforCamera = 0;
 
-        // Only the result for request code 1343 is handled.
-        if (requestCode == 1343) {
+        if (requestCode == CameraPermissions.REQUEST_CODE) {
 
             for (int x = 0; x < permissions.length; x++) {
                 if (Manifest.permission.CAMERA.equals(permissions[x]))
