@@ -214,17 +214,16 @@ public class SugarChartFragment extends Fragment {
 	}
 
 	/**
-	 * param1 is the food id, param2 the challenge start in epoch ms, and param3 the total time in
-	 * minutes used for the x-axis extent. This also replaces the static instance.
+	 * totalTime is in minutes, used for the x-axis extent. This also replaces the static instance.
 	 */
-	public static SugarChartFragment newInstance(String param1, long param2, int param3, boolean midChallenge) {
+	public static SugarChartFragment newInstance(String foodId, long challengeStartMs, int totalTime, boolean midChallenge) {
 		SugarChartFragment fragment;
 		fragment = new SugarChartFragment();
 		Bundle args;
 		args = new Bundle();
-		args.putString("food_id", param1);
-		args.putLong("s_epoch_ms", param2);
-		args.putInt("total_time", param3);
+		args.putString("food_id", foodId);
+		args.putLong("s_epoch_ms", challengeStartMs);
+		args.putInt("total_time", totalTime);
 		args.putBoolean("mid_challenge", midChallenge);
 		fragment.setArguments(args);
 		instance = fragment;
