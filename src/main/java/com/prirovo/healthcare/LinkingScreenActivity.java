@@ -239,7 +239,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     // Example: 754321 ms gives 754 s, shown as "12m 34s".
     int seconds = (int) millis / 1000;
     int minutes = seconds / 60;
-    return String.format(Locale.ENGLISH, "%dm %ds", new Object[]{minutes, seconds % 60});
+    return String.format(Locale.ENGLISH, "%dm %ds", minutes, seconds % 60);
   }
 
   public void showComeBackSoon() {
@@ -377,7 +377,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     String alias = defaultSharedPreferences.getString("alias", "not set");
     this.screenImage.setImageResource(R.drawable.greatjob);
     this.titleText.setText(
-        getResources().getString(R.string.linking_end_of_onboarding_txt_1, new Object[] { alias })
+        getResources().getString(R.string.linking_end_of_onboarding_txt_1, alias)
       );
     this.bodyText.setText(getResources().getString(R.string.linking_log_breath_6wp_txt_3));
     this.actionButton.setVisibility(View.GONE);
@@ -412,7 +412,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     int minutes = totalSeconds / 60;
     int seconds = totalSeconds % 60;
     this.actionButton.setText(
-        String.format(Locale.US, "%02d:%02d", new Object[] { minutes, seconds })
+        String.format(Locale.US, "%02d:%02d", minutes, seconds)
       );
     new CountDownTimer(120000L, 1000L) {
         @Override
@@ -428,7 +428,7 @@ public class LinkingScreenActivity extends AppCompatActivity
           String format = String.format(
             Locale.US,
             "%02d:%02d",
-            new Object[] { i / 60, i % 60 }
+            i / 60, i % 60
           );
           actionButton.setText(format);
           // Disabling on every tick keeps the button locked for the whole two minutes. Only
@@ -455,7 +455,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     // "not set" when none is saved.
     String displayName = AppUtils.isGuestMode() ? "" : alias;
     this.titleText.setText(
-        getResources().getString(R.string.linking_end_of_onboarding_txt_1, new Object[] { displayName })
+        getResources().getString(R.string.linking_end_of_onboarding_txt_1, displayName)
       );
     this.bodyText.setText(getResources().getString(R.string.linking_end_of_onboarding_txt_2));
     this.actionButton.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class LinkingScreenActivity extends AppCompatActivity
       case "great to meet you":
         this.screenImage.setImageResource(R.drawable.welcome);
         this.titleText.setText(
-            getResources().getString(R.string.linking_great_to_meet, new Object[] { alias })
+            getResources().getString(R.string.linking_great_to_meet, alias)
           );
         this.bodyText.setVisibility(View.GONE);
         this.progressBar.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class LinkingScreenActivity extends AppCompatActivity
       case "understanding your digestion":
         this.screenImage.setImageResource(R.drawable.check);
         this.titleText.setText(
-            getResources().getString(R.string.linking_digestion_txt_1, new Object[] { alias })
+            getResources().getString(R.string.linking_digestion_txt_1, alias)
           );
         this.bodyText.setText(getResources().getString(R.string.linking_digestion_txt_2));
         this.progressBar.setVisibility(View.VISIBLE);
@@ -769,7 +769,7 @@ public class LinkingScreenActivity extends AppCompatActivity
     int minutes = totalSeconds / 60;
     int seconds = totalSeconds % 60;
     this.actionButton.setText(
-        String.format(Locale.US, "%02d:%02d", new Object[] { minutes, seconds })
+        String.format(Locale.US, "%02d:%02d", minutes, seconds)
       );
     new CountDownTimer(120000L, 1000L) {
         @Override
@@ -786,7 +786,7 @@ public class LinkingScreenActivity extends AppCompatActivity
           String format = String.format(
             Locale.US,
             "%02d:%02d",
-            new Object[] { i / 60, i % 60 }
+            i / 60, i % 60
           );
           actionButton.setText(format);
           actionButton.setEnabled(false);
