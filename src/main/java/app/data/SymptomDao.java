@@ -48,7 +48,7 @@ public class SymptomDao extends BaseAdapter {
 
     public float averageScore(int uid, String symptomName, long startDate, long endDate) {
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-        String sql = String.format("SELECT %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s >= %s AND %s <= %s AND %s != %s AND %s.%s=? ORDER BY %s", "sy_occurred_ms", "label", "value", "sy_label_ms", "symptom_log", "symptoms", "sy_label_ms", "symptom_log", "uid", Integer.valueOf(uid), "sy_occurred_ms", Long.valueOf(startDate), "sy_occurred_ms", Long.valueOf(endDate), "sy_label_ms", Long.valueOf(946684800005L), "symptoms", "label", "sy_occurred_ms");
+        String sql = String.format("SELECT %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s >= %s AND %s <= %s AND %s != %s AND %s.%s=? ORDER BY %s", "sy_occurred_ms", "label", "value", "sy_label_ms", "symptom_log", "symptoms", "sy_label_ms", "symptom_log", "uid", Integer.valueOf(uid), "sy_occurred_ms", Long.valueOf(startDate), "sy_occurred_ms", Long.valueOf(endDate), "sy_label_ms", Long.valueOf(Symptom.POOP), "symptoms", "label", "sy_occurred_ms");
         Cursor curResults = db.rawQuery(sql, new String[]{String.valueOf(symptomName)});
         List<Float> scores = new ArrayList();
         while (curResults.moveToNext()) {
@@ -67,7 +67,7 @@ public class SymptomDao extends BaseAdapter {
 
     public LinkedHashMap<Long, Symptom> getSymptomsMap(int uid, long startInclusive, long endInclusive, boolean useCreationTime) {
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-        String sql = String.format("SELECT %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s >= %s AND %s <= %s AND %s != %s ORDER BY %s", "sy_occurred_ms", "label", "value", "sy_label_ms", "symptom_log", "symptoms", "sy_label_ms", "symptom_log", "uid", Integer.valueOf(uid), "sy_occurred_ms", Long.valueOf(startInclusive), "sy_occurred_ms", Long.valueOf(endInclusive), "sy_label_ms", Long.valueOf(946684800005L), "sy_occurred_ms");
+        String sql = String.format("SELECT %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s >= %s AND %s <= %s AND %s != %s ORDER BY %s", "sy_occurred_ms", "label", "value", "sy_label_ms", "symptom_log", "symptoms", "sy_label_ms", "symptom_log", "uid", Integer.valueOf(uid), "sy_occurred_ms", Long.valueOf(startInclusive), "sy_occurred_ms", Long.valueOf(endInclusive), "sy_label_ms", Long.valueOf(Symptom.POOP), "sy_occurred_ms");
         Cursor curResults = db.rawQuery(sql, null);
         LinkedHashMap<Long, Symptom> entries = new LinkedHashMap();
         while (curResults.moveToNext()) {
@@ -122,7 +122,7 @@ public class SymptomDao extends BaseAdapter {
 
     public Float getLatestScore(int uid) {
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-        String sql = String.format("SELECT %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s = %s ORDER BY %s DESC LIMIT 1", "sy_occurred_ms", "label", "value", "sy_label_ms", "symptom_log", "symptoms", "sy_label_ms", "symptom_log", "uid", Integer.valueOf(uid), "sy_label_ms", Long.valueOf(946684800005L), "sy_occurred_ms");
+        String sql = String.format("SELECT %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s = %s ORDER BY %s DESC LIMIT 1", "sy_occurred_ms", "label", "value", "sy_label_ms", "symptom_log", "symptoms", "sy_label_ms", "symptom_log", "uid", Integer.valueOf(uid), "sy_label_ms", Long.valueOf(Symptom.POOP), "sy_occurred_ms");
         Cursor curResults = db.rawQuery(sql, null);
         Float score = Float.valueOf(5.0f);
         if (curResults.moveToFirst()) {
@@ -135,7 +135,7 @@ public class SymptomDao extends BaseAdapter {
 
     public List<SymptomLogEntry> getEntries(int uid, long startInclusive, long endInclusive) {
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-        String sql = String.format("SELECT %s, %s, %s, %s, %s FROM %s WHERE %s = %s AND %s >= %s AND %s <= %s AND %s = %s ORDER BY %s", "uid", "sy_logged_ms", "sy_occurred_ms", "sy_label_ms", "value", "symptom_log", "uid", Integer.valueOf(uid), "sy_occurred_ms", Long.valueOf(startInclusive), "sy_occurred_ms", Long.valueOf(endInclusive), "sy_label_ms", Long.valueOf(946684800005L), "sy_occurred_ms");
+        String sql = String.format("SELECT %s, %s, %s, %s, %s FROM %s WHERE %s = %s AND %s >= %s AND %s <= %s AND %s = %s ORDER BY %s", "uid", "sy_logged_ms", "sy_occurred_ms", "sy_label_ms", "value", "symptom_log", "uid", Integer.valueOf(uid), "sy_occurred_ms", Long.valueOf(startInclusive), "sy_occurred_ms", Long.valueOf(endInclusive), "sy_label_ms", Long.valueOf(Symptom.POOP), "sy_occurred_ms");
         Cursor curResults = db.rawQuery(sql, null);
         List<SymptomLogEntry> entries = new ArrayList();
         while (curResults.moveToNext()) {
@@ -148,7 +148,7 @@ public class SymptomDao extends BaseAdapter {
 
     public LinkedHashMap<Long, Float> getScoresByDay(int uid, long startInclusive, long endInclusive) {
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-        String sql = String.format("SELECT %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s >= %s AND %s <= %s AND %s = %s ORDER BY %s", "sy_occurred_ms", "label", "value", "sy_label_ms", "symptom_log", "symptoms", "sy_label_ms", "symptom_log", "uid", Integer.valueOf(uid), "sy_occurred_ms", Long.valueOf(startInclusive), "sy_occurred_ms", Long.valueOf(endInclusive), "sy_label_ms", Long.valueOf(946684800005L), "sy_occurred_ms");
+        String sql = String.format("SELECT %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s >= %s AND %s <= %s AND %s = %s ORDER BY %s", "sy_occurred_ms", "label", "value", "sy_label_ms", "symptom_log", "symptoms", "sy_label_ms", "symptom_log", "uid", Integer.valueOf(uid), "sy_occurred_ms", Long.valueOf(startInclusive), "sy_occurred_ms", Long.valueOf(endInclusive), "sy_label_ms", Long.valueOf(Symptom.POOP), "sy_occurred_ms");
         Cursor curResults = db.rawQuery(sql, null);
         LinkedHashMap<Long, Float> entries = new LinkedHashMap();
         while (curResults.moveToNext()) {
@@ -229,13 +229,13 @@ public class SymptomDao extends BaseAdapter {
         String sql;
         Cursor curResults;
         if (distinct) {
-            sql = String.format("SELECT COUNT(*) FROM (SELECT %s FROM %s WHERE %s BETWEEN %s AND %s AND %s = %s AND %s = %s GROUP BY %s) AS data_days", "sy_occurred_ms", "symptom_log", "sy_occurred_ms", Long.valueOf(startInclusive), Long.valueOf(endInclusive), "uid", Integer.valueOf(uid), "sy_label_ms", Long.valueOf(946684800005L), "sy_occurred_ms");
+            sql = String.format("SELECT COUNT(*) FROM (SELECT %s FROM %s WHERE %s BETWEEN %s AND %s AND %s = %s AND %s = %s GROUP BY %s) AS data_days", "sy_occurred_ms", "symptom_log", "sy_occurred_ms", Long.valueOf(startInclusive), Long.valueOf(endInclusive), "uid", Integer.valueOf(uid), "sy_label_ms", Long.valueOf(Symptom.POOP), "sy_occurred_ms");
             curResults = db.rawQuery(sql, null);
             if (curResults.moveToFirst()) {
                 count = curResults.getInt(0);
             }
         } else {
-            sql = String.format("SELECT COUNT(*) FROM %s WHERE %s BETWEEN %s AND %s AND %s = %s AND %s = %s", "symptom_log", "sy_occurred_ms", Long.valueOf(startInclusive), Long.valueOf(endInclusive), "uid", Integer.valueOf(uid), "sy_label_ms", Long.valueOf(946684800005L));
+            sql = String.format("SELECT COUNT(*) FROM %s WHERE %s BETWEEN %s AND %s AND %s = %s AND %s = %s", "symptom_log", "sy_occurred_ms", Long.valueOf(startInclusive), Long.valueOf(endInclusive), "uid", Integer.valueOf(uid), "sy_label_ms", Long.valueOf(Symptom.POOP));
             curResults = db.rawQuery(sql, null);
             if (curResults.moveToFirst()) {
                 count = curResults.getInt(0);
