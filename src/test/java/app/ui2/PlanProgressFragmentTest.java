@@ -107,8 +107,14 @@ public class PlanProgressFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView toggle = main.findViewById(R.id.plan_state_ctv);
         View resume = main.findViewById(R.id.resume_plan_btn);
+        View timeline = main.findViewById(R.id.timeline_layout);
         assertEquals("Pause", toggle.getText().toString());
         assertEquals(View.GONE, resume.getVisibility());
+        // paused and resumed by the toggle, the timeline hides and shows again
+        toggle.performClick();
+        assertEquals(View.GONE, timeline.getVisibility());
+        toggle.performClick();
+        assertEquals(View.VISIBLE, timeline.getVisibility());
 
         toggle.performClick();
         assertEquals("Resume", toggle.getText().toString());
@@ -123,37 +129,9 @@ public class PlanProgressFragmentTest {
         resume.performClick();
         assertEquals("Pause", toggle.getText().toString());
         assertEquals(View.GONE, resume.getVisibility());
+        assertEquals(View.VISIBLE, timeline.getVisibility());
         assertEquals(false, store.getStateByStartedOn(started).is_paused);
         assertEquals("f", serverState("f").get("is_paused").getAsString());
-    }
-
-    @Test
-    public void resumingThePlanByTheToggleOrTheResumeButtonShowsItsTimelineAgain() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        long started = System.currentTimeMillis() - 3 * 86400000L;
-        PlanDataStore store = new PlanDataStore(main);
-        store.insertProgress(new PlanProgress(1, started, started, 1), false);
-        store.insertState(new PlanState(1, started, started, false, false), false);
-
-        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.rl6WDP).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View plan = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-        View timeline = plan.findViewById(R.id.timeline_layout);
-        TextView toggle = plan.findViewById(R.id.plan_state_ctv);
-        assertEquals(View.VISIBLE, timeline.getVisibility());
-
-        toggle.performClick();
-        assertEquals(View.GONE, timeline.getVisibility());
-        toggle.performClick();
-        assertEquals(View.VISIBLE, timeline.getVisibility());
-
-        toggle.performClick();
-        plan.findViewById(R.id.resume_plan_btn).performClick();
-        assertEquals("Pause", toggle.getText().toString());
-        assertEquals(View.VISIBLE, timeline.getVisibility());
     }
 
     @Test
