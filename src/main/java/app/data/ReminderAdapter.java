@@ -655,6 +655,8 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
 
     @Override
     public void onBindViewHolder(final ReminderViewHolder holder, int position) {
+        // Binding ends listening, so the shown values set below are not saved as changes.
+        listening = false;
         Reminder currentItem = reminders.get(position);
         String timeString = AppUtils.formatTime24(AppUtils.startOfDay(System.currentTimeMillis())
                 + currentItem.time * 60 * 1000L);

@@ -137,4 +137,25 @@ public class ReminderTabFragmentTest {
         assertEquals(1, NotifyTests.alarmsAt(8 * 60 + 15).size());
         assertEquals(8 * 60 + 15, uploaded(1).get(0).get("time").getAsInt());
     }
+
+    @Test
+    public void scrollingTheRemindersSavesNothing() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NotifyTests.awaitAlarms(6);
+        main.displayFragment(new ReminderTabFragment(), "ReminderTabFragment", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("ReminderTabFragment").getView()
+                .findViewById(R.id.reminders_rv);
+        assertTrue(list.findViewHolderForAdapterPosition(1) == null);
+
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 180, 0));
+        for (int y = 160; y >= 0; y -= 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(list.findViewHolderForAdapterPosition(1) != null);
+        assertTrue(uploaded(1).isEmpty());
+    }
 }
