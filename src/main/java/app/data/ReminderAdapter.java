@@ -415,6 +415,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
             }
         }
         reminders.removeAll(toRemove);
+        notifyDataSetChanged();
     }
 
     public void cancelAlarms(int reminderId) {
