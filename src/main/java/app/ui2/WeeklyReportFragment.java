@@ -214,12 +214,14 @@ public class WeeklyReportFragment extends Fragment {
         String dateRange = String.format("%s - %s",
                 new SimpleDateFormat("d EEE", Locale.US).format(weekStart), endLabel);
 
-        // Showing a week's report also marks every later week's report as shown
+        // Showing a week's report marks that week's report as shown
         switch (weekNumber) {
             case 1:
                 prefs.edit().putBoolean("Weekly report for week 1 has been shown", true).apply();
+                break;
             case 2:
                 prefs.edit().putBoolean("Weekly report for week 2 has been shown", true).apply();
+                break;
             case 3:
                 prefs.edit().putBoolean("Weekly report for week 3 has been shown", true).apply();
                 break;

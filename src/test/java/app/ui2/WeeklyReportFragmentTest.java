@@ -1,6 +1,7 @@
 package app.ui2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,7 @@ public class WeeklyReportFragmentTest {
         assertEquals(" High", text(breathPage, R.id.highest_label_text));
 
         assertTrue(prefs.getBoolean("Weekly report for week 1 has been shown", false));
+        assertFalse(prefs.getBoolean("Weekly report for week 2 has been shown", false));
         assertNotEquals(19, main.getNextDigestiveTipId());
     }
 }
