@@ -252,5 +252,6 @@ public class WeeklySymptomTimeline extends View {
 			symptomSeries.put(entry.getKey(), valueList); // store the series under its symptom name
 		}
 		requestLayout();
+		invalidate();
 	}
 }
