@@ -75,9 +75,9 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onTrimMemory(int i) {
-        // Background is reported only for TRIM_MEMORY_COMPLETE; other trim levels leave the state
-        // unchanged.
-        if (i == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
+        // Background is reported at TRIM_MEMORY_UI_HIDDEN, which the system sends when the app's UI
+        // is hidden; other trim levels leave the state unchanged.
+        if (i == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             inForeground = false;
             dispatchState();
         }

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendServer;
 
@@ -74,5 +78,19 @@ public class AppStartTest {
         prefs.edit().putString("email", "bob@example.com").commit();
 
         assertTrue(appOpensAfterStart("bob@example.com").isEmpty());
+    }
+
+    @Test
+    public void returningAfterTheUiWasHiddenLogsAnotherAppOpen() throws Exception {
+        NotifyTests.logIn(server);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // the user presses home: the screen stops and the system tells the app its UI is hidden
+        main.pause().stop();
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        ShadowLog.clear();
+
+        main.restart().resume();
+
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.startsWith("app_opened ")));
     }
 }
