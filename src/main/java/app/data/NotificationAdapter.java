@@ -80,7 +80,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ScheduledNotification notifToRemove = group.getValue().get(positionInGroup);
                 group.getValue().remove(positionInGroup);
                 notifyItemRemoved(position + p);
-                notifyItemRangeRemoved(position + p, getItemCount());
+                notifyItemRangeChanged(position + p, getItemCount() - (position + p));
                 // The alarm is looked up by fire time after the row has left the list. When no
                 // stored row has that time, the id is -1 and nothing is cancelled.
                 int id = findIdByFireTime(notifToRemove.triggerTime);
@@ -91,9 +91,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // called without a null check, so setEmptyListener must have been called first.
                 if (group.getValue().size() == 0) {
                     groups.remove(group.getKey());
-                    int headerPosition = positionInGroup - 1;
+                    int headerPosition = p;
                     notifyItemRemoved(headerPosition);
-                    notifyItemRangeRemoved(headerPosition, getItemCount());
+                    notifyItemRangeChanged(headerPosition, getItemCount() - headerPosition);
 
                     if (getItemCount() == 0) {
                         emptyListener.onEmpty();
