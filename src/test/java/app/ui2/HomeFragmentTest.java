@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import app.data.BreathTestRepository;
 import app.dialogs.PeriodTrackingDialog;
 import app.data.MealDatabase;
 import app.data.NotificationAdapter;
+import app.data.PeriodLogAdapter;
 import app.data.SymptomDao;
 import app.data.SymptomGroupAdapter;
 import app.data.SymptomLogAdapter2;
@@ -49,6 +51,7 @@ import com.prirovo.healthcare.AppUtils;
 import com.prirovo.healthcare.DataTypes.Meal;
 import com.prirovo.healthcare.DataTypes.MealLog;
 import com.prirovo.healthcare.DataTypes.NotificationType;
+import com.prirovo.healthcare.DataTypes.Period;
 import com.prirovo.healthcare.DataTypes.Symptom;
 import com.prirovo.healthcare.DataTypes.SymptomLogEntry;
 import com.prirovo.healthcare.DataTypes.Test;
@@ -64,7 +67,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -346,6 +351,38 @@ public class HomeFragmentTest {
         layOutCards();
         assertEquals(View.GONE, challenge.findViewById(R.id.ll_stop_test).getVisibility());
         assertTrue(card.getHeight() > 0);
+    }
+
+    @org.junit.Test
+    public void aPeriodRefusedAsOverlappingIsSavedOnTheShownDayOnceItsDurationFits() throws Exception {
+        // a stored period six days ago, three days long
+        new PeriodLogAdapter(main, 1, System.currentTimeMillis(), AppUtils.dayStart(-6), 3);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("track period", true).commit();
+        main.refreshCurrentFragment();
+        card(layOutCards(), "Today").periodButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // ten days ago for five days runs into it and is refused; for three days it fits
+        pickPeriodDay(-10);
+        savePeriod("5");
+        assertEquals(main.getString(R.string.toast_period_overlapping), ShadowToast.getTextOfLatestToast());
+        savePeriod("3");
+        List<Period> periods = new PeriodLogAdapter(main).getPeriodsInRange(1, 0, AppUtils.dayStart(-7));
+        assertEquals(1, periods.size());
+        assertEquals(AppUtils.dayStart(-10), periods.get(0).pertains_to);
+    }
+
+    /** Picks the day offset days from today in the open period dialog's date picker. */
+    private void pickPeriodDay(int offset) {
+        PeriodTrackingDialog period = (PeriodTrackingDialog) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        period.getView().findViewById(R.id.last_period_et).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(AppUtils.dayStart(offset));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void savePeriod(String days) {
