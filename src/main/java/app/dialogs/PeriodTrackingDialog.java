@@ -51,14 +51,14 @@ public class PeriodTrackingDialog extends DialogFragment {
 
     /**
      * Expects calendar to hold periodDate on entry, and moves only a copy of it. Example: for day
-     * D and duration 5, TO is D+5 and FROM is D-5. Shows a toast and returns true when the new
+     * D and duration 5, TO is D+5 and FROM is D-10. Shows a toast and returns true when the new
      * period collides with a stored one.
      */
     private boolean isOverlapping(FragmentHost activity, long periodDate, int duration){
         Calendar calendar = (Calendar) this.calendar.clone();
         calendar.add(Calendar.DAY_OF_MONTH,  duration);
         long SELECTED_DATE_TO = calendar.getTimeInMillis();
-        calendar.add(Calendar.DAY_OF_MONTH, -10);
+        calendar.add(Calendar.DAY_OF_MONTH, -10 - duration);
         long SELECTED_DATE_FROM = calendar.getTimeInMillis();
         PeriodLogAdapter p = new PeriodLogAdapter(activity);
         // Any stored period that starts between the new start and its end counts as an overlap.

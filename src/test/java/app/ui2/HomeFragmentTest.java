@@ -362,6 +362,13 @@ public class HomeFragmentTest {
         card(layOutCards(), "Today").periodButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // five days ago it is still running, however long the new period lasts: refused
+        pickPeriodDay(-5);
+        savePeriod("10");
+        assertEquals(main.getString(R.string.toast_period_overlapping), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new PeriodLogAdapter(main).getPeriodsInRange(1, 0, Long.MAX_VALUE).size());
+        ShadowToast.reset();
+
         // ten days ago for five days runs into it and is refused; for three days it fits
         pickPeriodDay(-10);
         savePeriod("5");
