@@ -27,8 +27,13 @@ public class CancelledBreathTestDialog extends DialogFragment {
     private BreathActivity activity;
     private boolean tooShort;
 
+    public CancelledBreathTestDialog() {
+    }
+
     public CancelledBreathTestDialog(boolean tooShort) {
-        this.tooShort = tooShort;
+        Bundle args = new Bundle();
+        args.putBoolean("tooShort", tooShort);
+        setArguments(args);
     }
 
     /**
@@ -127,6 +132,7 @@ public class CancelledBreathTestDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // The host must be a BreathActivity; every button handler calls into it.
         activity = (BreathActivity)getActivity();
+        tooShort = getArguments().getBoolean("tooShort");
     }
 
     @Override

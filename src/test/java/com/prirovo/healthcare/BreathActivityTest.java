@@ -228,6 +228,12 @@ public class BreathActivityTest {
         assertTrue(breath.getSupportFragmentManager().findFragmentByTag("dialog") instanceof CancelledBreathTestDialog);
         assertTrue(savedTests(breath).isEmpty());
         assertFalse(sensor.isPoweredOff());
+        // turning the phone rebuilds the dialog with the same texts
+        breathController.recreate();
+        View dialog = breathController.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CancelledBreathTestDialog).findFirst().get().getView();
+        assertEquals(app.getString(R.string.dialog_breath_too_short_title),
+                ((TextView) dialog.findViewById(R.id.cancel_breath_dialog_title)).getText().toString());
     }
 
     @org.junit.Test
