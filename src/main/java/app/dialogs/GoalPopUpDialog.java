@@ -32,17 +32,28 @@ public class GoalPopUpDialog extends DialogFragment {
     private int progress = 0;
     private boolean isMeal = true;
 
+    public GoalPopUpDialog() {
+    }
+
     public GoalPopUpDialog(int rightMargin, int yOffset, int goal, int progress, boolean isMeal) {
-        this.rightMargin = rightMargin;
-        this.yOffset = yOffset;
-        this.goal = goal;
-        this.progress = progress;
-        this.isMeal = isMeal;
+        Bundle args = new Bundle();
+        args.putInt("rightMargin", rightMargin);
+        args.putInt("yOffset", yOffset);
+        args.putInt("goal", goal);
+        args.putInt("progress", progress);
+        args.putBoolean("isMeal", isMeal);
+        setArguments(args);
     }
 
     @Override
     @SuppressLint("DefaultLocale")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        rightMargin = args.getInt("rightMargin");
+        yOffset = args.getInt("yOffset");
+        goal = args.getInt("goal");
+        progress = args.getInt("progress");
+        isMeal = args.getBoolean("isMeal");
 
         View root = inflater.inflate(R.layout.dialog_goal_pop_up, container, false);
 

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.data.AnswerRepository;
 import app.data.BreathTestRepository;
 import app.dialogs.PeriodTrackingDialog;
 import app.data.MealDatabase;
@@ -48,6 +49,7 @@ import com.github.mikephil.charting.data.CombinedData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.utils.Transformer;
 import com.prirovo.healthcare.AppUtils;
+import com.prirovo.healthcare.DataTypes.Answer;
 import com.prirovo.healthcare.DataTypes.Meal;
 import com.prirovo.healthcare.DataTypes.MealLog;
 import com.prirovo.healthcare.DataTypes.NotificationType;
@@ -65,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -390,6 +393,25 @@ public class HomeFragmentTest {
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @org.junit.Test
+    public void theMealGoalPopUpKeepsItsGoalAndCountWhenThePhoneTurns() throws Exception {
+        // a meal goal of 3 (answer 15) and one meal today
+        new AnswerRepository(main).saveAnswer(new Answer(15, 1, System.currentTimeMillis(), "3"), true);
+        logDay(today + span / 4, 52f, today + span / 2, "Porridge", 0);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        main = home.get();
+        card(layOutCards(), "Today").itemView.findViewById(R.id.meal_daily_arc_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        home.recreate();
+
+        View popUp = home.get().getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        assertEquals(main.getString(R.string.daily_card_pop_up_goal, 3),
+                ((TextView) popUp.findViewById(R.id.tv_pop_up_goal)).getText().toString());
+        assertEquals("1 " + main.getString(R.string.daily_card_pop_up_goal_meal),
+                ((TextView) popUp.findViewById(R.id.tv_pop_up_progress)).getText().toString());
     }
 
     private void savePeriod(String days) {
