@@ -21,8 +21,13 @@ import app.chart.AnalyticsLogger;
 public class ProtectionGuidelinesFragment extends Fragment {
     private boolean isFinal;
 
+    public ProtectionGuidelinesFragment() {
+    }
+
     public ProtectionGuidelinesFragment(boolean isFinal) {
-        this.isFinal = isFinal;
+        Bundle args = new Bundle();
+        args.putBoolean("isFinal", isFinal);
+        setArguments(args);
     }
 
     /**
@@ -47,6 +52,7 @@ public class ProtectionGuidelinesFragment extends Fragment {
         Button ok_btn;
         // The host must be a MainActivity or this cast throws.
         activity= (MainActivity)getActivity();
+        isFinal = getArguments().getBoolean("isFinal");
         // Tracked on every view creation, including a return through the back stack.
         AnalyticsLogger.logEvent("Viewed BLE Protection Guidelines");
         AnalyticsLogger.logEvent("viewed_protection_guideline");

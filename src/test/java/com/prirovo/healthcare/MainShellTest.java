@@ -23,6 +23,7 @@ import app.ui2.HomeFragment;
 import app.ui2.LogoutFragment;
 import app.ui2.MyDeviceFragment;
 import app.ui2.PersonalSettingsFragment;
+import app.ui2.ProtectionGuidelinesFragment;
 import app.ui2.SettingsFragment;
 import backend.BackendServer;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -99,6 +101,20 @@ public class MainShellTest {
         assertTrue(tapInSettings(R.id.rlPersonalSettings) instanceof PersonalSettingsFragment);
         assertTrue(tapInSettings(R.id.flMy_Devices) instanceof MyDeviceFragment);
         assertEquals("ReminderTabFragment", tapInSettings(R.id.flReminders).getTag());
+    }
+
+    @Test
+    public void theDeviceScreensProtectionGuideOutlivesTurningThePhoneAndOkStepsBack() {
+        ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        main = shell.get();
+        tapInSettings(R.id.flMy_Devices).getView().findViewById(R.id.flCleaningAndCare).performClick();
+        assertTrue(shown() instanceof ProtectionGuidelinesFragment);
+
+        shell.recreate();
+        main = shell.get();
+
+        shown().getView().findViewById(R.id.protection_guide_ok_button).performClick();
+        assertTrue(shown() instanceof MyDeviceFragment);
     }
 
     @Test
