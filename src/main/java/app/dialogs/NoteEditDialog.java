@@ -51,6 +51,9 @@ public class NoteEditDialog extends DialogFragment {
     private NoteAdapter callbacks;
     private int position;
 
+    public NoteEditDialog() {
+    }
+
     public NoteEditDialog(MainActivity activity, NoteAdapter callbacks, int position, Note note) {
         this.activity = activity;
         this.callbacks = callbacks;
@@ -67,6 +70,14 @@ public class NoteEditDialog extends DialogFragment {
     }
 
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt after a rotation or process death, it has no note or list to edit: close, as a cancel would.
+        if (note == null) {
+            dismiss();
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

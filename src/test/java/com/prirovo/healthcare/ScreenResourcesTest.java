@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Map;
@@ -265,7 +266,8 @@ public class ScreenResourcesTest {
 
     @Test
     public void tappingANoteOnItsDayCardOpensItsEditor() {
-        MainActivity main = (MainActivity) StartApp.launch(MainActivity.class, new Intent());
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = home.get();
         idle();
         new NotesAdapter(main).addNote(1, System.currentTimeMillis(), AppUtils.dayStart(-1) + 9 * 3600000L, "Felt bloated");
         main.refreshCurrentFragment();
@@ -294,6 +296,11 @@ public class ScreenResourcesTest {
                 at[0] - origin[0] + 5, at[1] - origin[1] + note.getHeight() / 2f, 0));
         idle();
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof NoteEditDialog));
+
+        // turning the phone rebuilds the screen without the note's list to edit it in: the editor closes
+        home.recreate();
+        idle();
+        assertTrue(home.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof NoteEditDialog));
     }
 
     @Test
