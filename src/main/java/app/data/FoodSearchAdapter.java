@@ -253,7 +253,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public void refresh() {
-        if (combos == null && component.getCompenent_id() == 0) {
+        if (combos == null) {
             combos = loadCombos();
         }
 

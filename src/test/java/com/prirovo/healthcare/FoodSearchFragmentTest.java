@@ -65,8 +65,11 @@ public class FoodSearchFragmentTest {
 
     /** Starts the launcher, waits for the catalogue download and taps the food tab of the bottom bar. */
     static MainActivity openFoodTab() throws InterruptedException {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return openFoodTab(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    static MainActivity openFoodTab(Intent launch) throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         for (int i = 0; i < 100 && prefs.getInt("food_db_version", -1) == -1; i++) {
@@ -150,6 +153,20 @@ public class FoodSearchFragmentTest {
         idle();
         assertEquals(View.GONE, main.findViewById(R.id.fd_filter_container).getVisibility());
         assertEquals(11, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFoodSearchOpenedForAFodmapListsTheFoodsOnceTheCombosAreTotalled() throws Exception {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .setAction("SugarChartFragment").putExtra("FODMAP", 1);
+        MainActivity main = openFoodTab(launch);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        idle();
+
+        RecyclerView list = main.findViewById(R.id.food_search_recycler_view);
+        // the ten foods, the one with the most fructose first (combos are listed only without a FODMAP)
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals("Apple", texts(list, R.id.food_search_item_label).get(0));
     }
 
     @Test
