@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -75,6 +76,7 @@ public class FoodFilterFragment extends Fragment {
     public FoodFilterFragment.FilterListener filterListener;
     private SwitchMaterial personaliseSwitch;
     public LinearLayout resetScreen;
+    private final Handler walkthroughHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Shared by apply, close and drag-to-dismiss. It needs activity, which is set in onCreate.
@@ -266,10 +268,9 @@ public class FoodFilterFragment extends Fragment {
                 break;
 
             case 3:
-                Handler handler = new Handler();
-                // The Handler is created on the calling thread, here the UI thread, so the views
-                // are touched there 800 ms later.
-                handler.postDelayed(() -> showResetScreen(headerText, bodyText, promptFocus, promptHeader), 800);
+                // The handler uses the main looper, so the views are touched on the UI thread 800 ms
+                // later, unless the view is destroyed first.
+                walkthroughHandler.postDelayed(() -> showResetScreen(headerText, bodyText, promptFocus, promptHeader), 800);
                 break;
         }
     }
@@ -387,6 +388,12 @@ public class FoodFilterFragment extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        walkthroughHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override

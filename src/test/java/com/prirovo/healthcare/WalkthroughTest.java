@@ -2,6 +2,7 @@ package com.prirovo.healthcare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -105,5 +106,32 @@ public class WalkthroughTest {
         prompt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, prefs.getInt("6wp walkthrough steps", -1));
+    }
+
+    @Test
+    public void applyingTheFoodFilterRightAfterItsLastWalkthroughStepLeavesTheFoodList() {
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // the plan's food intro: its last page's button opens the main screen with the food walkthrough on
+        ResetWeek6WPActivity intro = (ResetWeek6WPActivity) StartApp.launch(ResetWeek6WPActivity.class, new Intent());
+        for (int i = 0; i < 3; i++) {
+            intro.findViewById(R.id.btn_next).performClick();
+        }
+        MainActivity main = (MainActivity) StartApp.launch(MainActivity.class, shadowOf(intro).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) main.findViewById(R.id.bottom_navigation)).getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the filter's walkthrough: opening it shows step 1, a food group tap step 2, the next tap step 3 800 ms later
+        main.findViewById(R.id.tv_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.rcv_fruit).performClick();
+        main.findViewById(R.id.rcv_veg).performClick();
+        assertEquals(3, prefs.getInt("6wp walkthrough steps", -1));
+        main.findViewById(R.id.btn_apply_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // the filter has gone and the food list shows
+        assertNotNull(main.findViewById(R.id.food_search_recycler_view));
+        assertNull(main.findViewById(R.id.btn_apply_filter));
     }
 }
