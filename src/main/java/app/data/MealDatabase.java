@@ -866,7 +866,7 @@ public class MealDatabase extends BaseAdapter {
 				                                           "uploaded"), null);
 		List<ComboLog> comboLogs = new ArrayList<ComboLog>();
 		while (c.moveToNext()) {
-			comboLogs.add(new ComboLog(c.getLong(0), c.getLong(1), c.getLong(2), c.getLong(3)));
+			comboLogs.add(new ComboLog(c.getLong(0), c.getLong(1), c.getLong(2), c.getFloat(3)));
 		}
 		
 		c.close();

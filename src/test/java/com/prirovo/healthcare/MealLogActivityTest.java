@@ -185,6 +185,8 @@ public class MealLogActivityTest {
     @Test
     public void comboLoggedAtAnEarlierTimeKeepsThatTimeAsItsConsumedTime() throws Exception {
         MainActivity main = startMain();
+        // a catalogue whose garlic rice is served by one and a half bowls
+        main.getSession().getWritableDatabase().execSQL("UPDATE combos SET serving_size_nu = 1.5");
         MealLogActivity mealLog = openMealLog(main);
         // eaten at midnight, not now
         mealLog.findViewById(R.id.tv_meal_time).performClick();
@@ -206,6 +208,8 @@ public class MealLogActivityTest {
             assertTrue(meal.getLong(0) < AppUtils.startOfDay(System.currentTimeMillis()) + 60_000L);
             assertEquals(meal.getLong(0), combo.getLong(0));
         }
+        // the server gets the logged amount: one serving, 1.5 bowls
+        assertEquals(1.5, awaitRows("combo_logs", 1).get(0).get("amount").getAsDouble(), 0.001);
     }
 
     @Test
