@@ -244,12 +244,12 @@ public class SugarChartFragment extends Fragment {
 
 	/**
 	 * values and timePoints are paired by index. values needs at least as many items as
-	 * timePoints. Each bar is drawn 0.2 below its reading, so 3.0 plots as 2.8.
+	 * timePoints. Each bar is drawn at its reading, so 3.0 plots as 3.0.
 	 */
 	public static void setupBarChart(BarChart chart, List<Float> values, List<Float> timePoints) {
 		List<BarEntry> entries = new ArrayList<>();
 		for (int i = 0; i < timePoints.size(); i++) {
-			entries.add(new BarEntry(timePoints.get(i), values.get(i)-0.2f)); // Add entries
+			entries.add(new BarEntry(timePoints.get(i), values.get(i))); // Add entries
 		}
 		String[] chartColors = new String[] {"#4AD0F4", "#8ad2ed"};
 		BarDataSet dataSet = new BarDataSet(entries, "Breath Readings");

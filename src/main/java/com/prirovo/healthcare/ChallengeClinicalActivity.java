@@ -149,8 +149,8 @@ public class ChallengeClinicalActivity extends AppCompatActivity {
     public static void setupSingleGasChart(CombinedChart chart, List<Float> gasValues, List<Float> testTimes) {
         List<BarEntry> dataPoints = new ArrayList<>();
         for (int i = 0; i < testTimes.size(); i++) {
-            // Each reading is plotted 0.20 lower; for example, 1.50 is drawn at 1.30.
-            dataPoints.add(new BarEntry(testTimes.get(i), gasValues.get(i) - 0.20f));
+            // Each reading is plotted at its value; for example, 1.50 is drawn at 1.50.
+            dataPoints.add(new BarEntry(testTimes.get(i), gasValues.get(i)));
         }
         String[] lineColors = new String[]{"#4AD0F4", "#1F9DE5"};
         BarDataSet lineData = new BarDataSet(dataPoints, "Breath Readings");

@@ -423,6 +423,12 @@ public class BreathActivityTest {
         // baseline 16.3, then 42.5 and 31.8: the latest peak less the lowest score before it
         assertEquals(26.2f, new ChallengeResultStore(last).getResultsGroupedByLabel().get("Fructose").get(0).result, 0.01f);
         assertEquals("2.6", ((TextView) last.findViewById(R.id.test_results_numerator)).getText().toString());
+        // the chart's bars stand at the readings (score / 10)
+        com.github.mikephil.charting.interfaces.datasets.IBarDataSet bars = ((com.github.mikephil.charting.charts.BarChart)
+                last.findViewById(R.id.chart)).getBarData().getDataSetByIndex(0);
+        assertEquals(1.63f, bars.getEntryForIndex(0).getY(), 0.001f);
+        assertEquals(4.25f, bars.getEntryForIndex(1).getY(), 0.001f);
+        assertEquals(3.18f, bars.getEntryForIndex(2).getY(), 0.001f);
         assertFalse(prefs.getBoolean("is challenge", true));
         List<JsonObject> uploaded = server.rows(EMAIL, "challenge_results");
         assertEquals(1, uploaded.size());

@@ -211,6 +211,11 @@ public class ClinicalScreensTest {
         challengeScreen = Robolectric.buildActivity(ChallengeClinicalActivity.class, running).setup();
         waitFor(() -> BluetoothConnectionHandler.INSTANCE.getConnected());
         assertTrue(BluetoothConnectionHandler.INSTANCE.getConnected());
+        // a sensor without methane: the chart's bars stand at the hydrogen readings (score / 10)
+        com.github.mikephil.charting.interfaces.datasets.IBarDataSet bars = ((com.github.mikephil.charting.charts.CombinedChart)
+                challengeScreen.get().findViewById(R.id.chart)).getBarData().getDataSetByIndex(0);
+        assertEquals(1.0f, bars.getEntryForIndex(0).getY(), 0.001f);
+        assertEquals(6.0f, bars.getEntryForIndex(1).getY(), 0.001f);
 
         // the next reading is positive too: back from the breath test the challenge ends early
         challengeScreen.pause().stop();
