@@ -120,12 +120,7 @@ public class ReminderTabFragmentTest {
 
     @Test
     public void aTimePickedForAReminderMovesItsAlarm() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NotifyTests.awaitAlarms(6);
-        main.displayFragment(new ReminderTabFragment(), "ReminderTabFragment", true);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("ReminderTabFragment").getView()
-                .findViewById(R.id.reminders_rv);
+        RecyclerView list = openReminderList();
 
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.time_edit_text).performClick();
@@ -140,12 +135,7 @@ public class ReminderTabFragmentTest {
 
     @Test
     public void scrollingTheRemindersSavesNothing() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NotifyTests.awaitAlarms(6);
-        main.displayFragment(new ReminderTabFragment(), "ReminderTabFragment", true);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("ReminderTabFragment").getView()
-                .findViewById(R.id.reminders_rv);
+        RecyclerView list = openReminderList();
         assertTrue(list.findViewHolderForAdapterPosition(1) == null);
 
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 180, 0));
@@ -157,5 +147,15 @@ public class ReminderTabFragmentTest {
 
         assertTrue(list.findViewHolderForAdapterPosition(1) != null);
         assertTrue(uploaded(1).isEmpty());
+    }
+
+    /** The reminder list, opened on the started app once its default reminders are scheduled. */
+    private static RecyclerView openReminderList() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NotifyTests.awaitAlarms(6);
+        main.displayFragment(new ReminderTabFragment(), "ReminderTabFragment", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag("ReminderTabFragment").getView()
+                .findViewById(R.id.reminders_rv);
     }
 }
