@@ -95,10 +95,7 @@ public class PlanProgressFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         // a plan started three days ago, as the intro's START NOW stores and uploads it
         long started = System.currentTimeMillis() - 3 * 86400000L;
-        PlanDataStore store = new PlanDataStore(main);
-        store.insertProgress(new PlanProgress(1, started, started, 1), false);
-        store.insertState(new PlanState(1, started, started, false, false), false);
-        store.uploadAllPlanData();
+        PlanDataStore store = uploadPlanStartedAt(main, started);
         assertEquals("f", serverState("f").get("is_paused").getAsString());
 
         ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(4);
@@ -139,10 +136,7 @@ public class PlanProgressFragmentTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         long started = System.currentTimeMillis() - 3 * 86400000L;
-        PlanDataStore store = new PlanDataStore(main);
-        store.insertProgress(new PlanProgress(1, started, started, 1), false);
-        store.insertState(new PlanState(1, started, started, false, false), false);
-        store.uploadAllPlanData();
+        PlanDataStore store = uploadPlanStartedAt(main, started);
         // the next day's progress is stored before the server has answered the first upload
         store.insertProgress(new PlanProgress(1, started, started + 86400000L, 2), false);
         for (int i = 0; i < 200 && DatabaseUtils.longForQuery(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), "user1")
@@ -268,5 +262,14 @@ public class PlanProgressFragmentTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A plan's first day stored and uploaded, as the intro's START NOW does. */
+    private static PlanDataStore uploadPlanStartedAt(MainActivity main, long started) {
+        PlanDataStore store = new PlanDataStore(main);
+        store.insertProgress(new PlanProgress(1, started, started, 1), false);
+        store.insertState(new PlanState(1, started, started, false, false), false);
+        store.uploadAllPlanData();
+        return store;
     }
 }
