@@ -1059,7 +1059,7 @@ public class MainActivity extends AppCompatActivity
                 View symptomLogButton = menuFragment.getView().findViewById(R.id.symptom_log_button);
 
                 if (symptomLogButton != null) {
-                    SpannableStringBuilder slideText = new SpannableStringBuilder("");
+                    SpannableStringBuilder slideText = new SpannableStringBuilder("Tap to log it ");
                     slideText.setSpan(new ImageSpan(this, R.drawable.ic_arrow_down_white), 13, 14, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
                     new MaterialTapTargetPrompt.Builder(menuFragment)

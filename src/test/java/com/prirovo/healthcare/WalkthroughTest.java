@@ -22,15 +22,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Map;
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
-/** The meal-logging walkthrough a new six-week-plan user gets on the main screen. */
+/** The meal- and symptom-logging walkthroughs a new six-week-plan user gets on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkthroughTest {
     private static final String EMAIL = "ann@example.com";
@@ -133,5 +135,52 @@ public class WalkthroughTest {
         // the filter has gone and the food list shows
         assertNotNull(main.findViewById(R.id.food_search_recycler_view));
         assertNull(main.findViewById(R.id.btn_apply_filter));
+    }
+
+    @Test
+    public void symptomWalkthroughEndsWithAPromptOnTheLogSymptomsButton() {
+        // the plan's symptom intro: its button opens the main screen with the walkthrough at step 1
+        LogSymptom6WPActivity intro = (LogSymptom6WPActivity) StartApp.launch(LogSymptom6WPActivity.class, new Intent());
+        intro.findViewById(R.id.next_button).performClick();
+        ActivityController<MainActivity> home =
+                Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // touching the log button opens the menu (step 2), a tap on the highlighted symptom button is step 3
+        View fab = home.get().findViewById(R.id.fab_expand_menu_button);
+        fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        fab.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        LogMenuSheet menu = (LogMenuSheet) home.get().getSupportFragmentManager().findFragmentByTag("MenuFragment");
+        tapPrompt(menu, R.id.symptom_layout);
+        assertEquals(3, prefs.getInt("6wp walkthrough steps", -1));
+        menu.getView().findViewById(R.id.log_menu_symptoms).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // steps 3 to 5 point at views the sheet does not hold (answer_bloating, btn_update_answer,
+        // symptom_row_container), so they show no prompt to tap: the step their taps lead to is stored, with the
+        // intro's mark, and the app comes back to the front, which shows the walkthrough's current step
+        prefs.edit().putInt("6wp walkthrough steps", 6).putInt("User progress", 2).commit();
+        home.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialTapTargetPrompt.PromptView prompt = (MaterialTapTargetPrompt.PromptView)
+                find(menu.getDialog().getWindow().getDecorView(), MaterialTapTargetPrompt.PromptView.class);
+        assertEquals("Tap to log it ", prompt.getPromptOptions().getPrimaryText().toString());
+        tapPrompt(menu, R.id.symptom_log_button);
+        assertEquals(7, prefs.getInt("6wp walkthrough steps", -1));
+    }
+
+    /** A tap on the shown prompt over the sheet's view with this id. */
+    private static void tapPrompt(LogMenuSheet menu, int targetId) {
+        View prompt = find(menu.getDialog().getWindow().getDecorView(), MaterialTapTargetPrompt.PromptView.class);
+        View target = menu.getView().findViewById(targetId);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        target.getLocationInWindow(at);
+        prompt.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + target.getWidth() / 2f;
+        float y = at[1] - origin[1] + target.getHeight() / 2f;
+        prompt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
