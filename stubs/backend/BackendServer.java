@@ -82,10 +82,12 @@ public class BackendServer {
         if (exchange.getRequestMethod().equals("GET") && data.getAsJsonObject("blog").has(exchange.getRequestURI().getPath())) {
             // a page of the blog (its address is the app's "blog address" pref): title, description and image
             JsonObject post = data.getAsJsonObject("blog").getAsJsonObject(exchange.getRequestURI().getPath());
+            // a post without a description in the data is served without its description tag
+            String description = post.has("description") ? post.get("description").getAsString() : null;
             byte[] page = ("<html><head><title>" + post.get("title").getAsString() + "</title>"
-                    + "<meta name=\"description\" content=\"" + post.get("description").getAsString() + "\">"
+                    + (description == null ? "" : "<meta name=\"description\" content=\"" + description + "\">")
                     + "<meta property=\"og:image\" content=\"\"></head><body><h1>" + post.get("title").getAsString()
-                    + "</h1><p>" + post.get("description").getAsString() + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+                    + "</h1><p>" + (description == null ? "" : description) + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);

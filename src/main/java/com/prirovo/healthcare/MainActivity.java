@@ -3368,18 +3368,18 @@ public class MainActivity extends AppCompatActivity
                     switch (url) {
                         case MICROBIOME_BLOG_URL:
                             MainActivity.this.microbiomeBlogTitle = document.title();
-                            MainActivity.this.microbiomeBlogDescription = document.select("meta[name=description]").get(0).attr("content");
-                            MainActivity.this.microbiomeBlogImage = document.select("meta[property=og:image]").get(0).attr("content");
+                            MainActivity.this.microbiomeBlogDescription = document.select("meta[name=description]").attr("content");
+                            MainActivity.this.microbiomeBlogImage = document.select("meta[property=og:image]").attr("content");
                             break;
                         case STRESS_BLOG_URL:
                             MainActivity.this.stressBlogTitle = document.title();
-                            MainActivity.this.stressBlogDescription = document.select("meta[name=description]").get(0).attr("content");
-                            MainActivity.this.stressBlogImage = document.select("meta[property=og:image]").get(0).attr("content");
+                            MainActivity.this.stressBlogDescription = document.select("meta[name=description]").attr("content");
+                            MainActivity.this.stressBlogImage = document.select("meta[property=og:image]").attr("content");
                             break;
                         case SLEEP_BLOG_URL:
                             MainActivity.this.sleepBlogTitle = document.title();
-                            MainActivity.this.sleepBlogDescription = document.select("meta[name=description]").get(0).attr("content");
-                            MainActivity.this.sleepBlogImage = document.select("meta[property=og:image]").get(0).attr("content");
+                            MainActivity.this.sleepBlogDescription = document.select("meta[name=description]").attr("content");
+                            MainActivity.this.sleepBlogImage = document.select("meta[property=og:image]").attr("content");
                             break;
                         default:
                             break;

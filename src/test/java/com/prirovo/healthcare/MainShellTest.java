@@ -27,6 +27,9 @@ import app.ui2.ProtectionGuidelinesFragment;
 import app.ui2.SettingsFragment;
 import backend.BackendServer;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,7 +153,27 @@ public class MainShellTest {
 
     @Test
     public void theTrendsStressTipOpensTheServedBlogPost() throws Exception {
-        for (int i = 0; i < 100 && main.getBlogTitle(2) == null; i++) {
+        assertEquals("Why you should track your stress levels", stressTipTitle(main));
+
+        // a blog whose first post has no description tag: the other posts are still read and the stress tip opens
+        JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/backend/backend-data.json"))).getAsJsonObject();
+        data.getAsJsonObject("blog").getAsJsonObject("/sleep-your-microbiome/").remove("description");
+        System.setProperty("backend.data", Files.writeString(Files.createTempFile("backend-data", ".json"), data.toString()).toString());
+        BackendServer blog = new BackendServer().start(0);
+        System.clearProperty("backend.data");
+        try {
+            prefs.edit().putString(MainActivity.BLOG_ADDRESS_PREF, blog.address()).commit();
+            MainActivity again = (MainActivity) StartApp.launch(MainActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+            assertEquals("Why you should track your stress levels", stressTipTitle(again));
+        } finally {
+            blog.stop();
+        }
+    }
+
+    /** Opens the trends' stress tip once the blog's stress post is read, and gives the tip's title. */
+    private static String stressTipTitle(MainActivity main) throws InterruptedException {
+        for (int i = 0; i < 100 && main.getBlogImageUrl(2) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -161,7 +186,6 @@ public class MainShellTest {
 
         DialogFragment tip = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
         assertTrue(tip instanceof DigestiveAssistantDialog);
-        assertEquals("Why you should track your stress levels",
-                ((TextView) tip.getDialog().findViewById(R.id.tv_blog_title)).getText().toString());
+        return ((TextView) tip.getDialog().findViewById(R.id.tv_blog_title)).getText().toString();
     }
 }
