@@ -28,8 +28,10 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.prirovo.healthcare.AppUtils;
+import com.prirovo.healthcare.DataTypes.Answer;
 import com.prirovo.healthcare.DataTypes.Challenge;
 import com.prirovo.healthcare.DataTypes.ChallengeResult;
+import com.prirovo.healthcare.DataTypes.NotificationType;
 import com.prirovo.healthcare.DataTypes.PlanProgress;
 import com.prirovo.healthcare.DataTypes.PlanState;
 import com.prirovo.healthcare.EndOf6WDPSummaryActivity;
@@ -38,8 +40,10 @@ import com.prirovo.healthcare.NotifyTests;
 import com.prirovo.healthcare.R;
 import com.prirovo.healthcare.Reminders6WPActivity;
 
+import app.data.AnswerRepository;
 import app.data.ChallengeResultStore;
 import app.data.ChallengeStore;
+import app.data.NotificationAdapter;
 import app.data.PlanDataStore;
 
 import org.junit.After;
@@ -49,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -201,6 +206,8 @@ public class PlanProgressFragmentTest {
         PlanDataStore store = new PlanDataStore(main);
         store.insertProgress(new PlanProgress(1, started, started, 1), false);
         store.insertState(new PlanState(1, started, started, false, false), false);
+        // the plan's meals include a snack
+        new AnswerRepository(main).saveAnswer(new Answer(23, 1, started, "Breakfast, Lunch, Dinner, Snack"), true);
 
         ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(4);
         shadowOf(Looper.getMainLooper()).idle();
@@ -227,11 +234,11 @@ public class PlanProgressFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         layOut(reminders);
 
-        // the times page: a tap on breakfast's time opens a picker, 7:30 is picked; lunch and dinner keep theirs
+        // the times page: a tap on breakfast's time opens a picker, 7:30 is picked; lunch, dinner and snack keep theirs
         View times = pager.getChildAt(1);
         EditText breakfast = times.findViewById(R.id.breakfast_reminder_time);
         assertTrue(breakfast.isShown());
-        assertFalse(times.findViewById(R.id.snack_reminder).isShown());
+        assertTrue(times.findViewById(R.id.snack_reminder).isShown());
         breakfast.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         breakfast.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -246,6 +253,11 @@ public class PlanProgressFragmentTest {
         assertEquals("12:30 PM", prefs.getString("lunch reminder time for 6wp", ""));
         assertEquals(1, NotifyTests.alarmsAt(7 * 60 + 15).size());
         assertEquals(1, NotifyTests.alarmsAt(18 * 60 + 15).size());
+        // the snack's 3:30 PM is reminded of at 3:15 PM as a FOOD reminder
+        List<ScheduledAlarm> snack = NotifyTests.alarmsAt(15 * 60 + 15);
+        assertEquals(1, snack.size());
+        int snackId = shadowOf(snack.get(0).operation).getSavedIntent().getIntExtra("notification id", -1);
+        assertEquals(NotificationType.FOOD, new NotificationAdapter(reminders).getNotification(snackId).type);
         // the last page shows its text; its button closes the tutorial
         layOut(reminders);
         assertEquals(2, pager.getCurrentItem());

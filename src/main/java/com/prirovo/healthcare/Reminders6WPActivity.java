@@ -216,8 +216,8 @@ public class Reminders6WPActivity extends AppCompatActivity
     }
 
     /**
-     * Only breakfast, lunch and dinner are scheduled here. needReminderSnack and snackTime are not
-     * read.
+     * Each needed meal is scheduled here: breakfast, lunch, dinner, and the snack as a FOOD
+     * reminder.
      */
     private void scheduleReminderNotifications(EditText breakfastTime,
                                                EditText lunchTime, EditText dinnerTime, EditText snackTime,
@@ -248,6 +248,13 @@ public class Reminders6WPActivity extends AppCompatActivity
             final String dinnerTimeString = dinnerTime.getText().toString();
             int dinnerTimeMinutes = parseTimeToMinutes(dinnerTimeString);
             reminderAdapter.addReminder(category, 1, dinnerTimeMinutes - 15);
+        }
+        if (needReminderSnack) {
+            NotificationType category = NotificationType.FOOD;
+            reminderAdapter.cancelAlarmsOfType(category);
+            final String snackTimeString = snackTime.getText().toString();
+            int snackTimeMinutes = parseTimeToMinutes(snackTimeString);
+            reminderAdapter.addReminder(category, 1, snackTimeMinutes - 15);
         }
     }
 
