@@ -16,6 +16,8 @@ import com.prirovo.healthcare.DataTypes.Meal;
 import com.prirovo.healthcare.DataTypes.MealLog;
 import com.prirovo.healthcare.DataTypes.MealWrapper;
 import com.prirovo.healthcare.MainActivity;
+import com.prirovo.healthcare.Notifications.ExitStrategy.Delete;
+import com.prirovo.healthcare.Notifications.TriggerStrategy.AlwaysTrigger;
 import com.prirovo.healthcare.R;
 import com.prirovo.healthcare.ViewMealLogActivity;
 import com.google.android.material.snackbar.Snackbar;
@@ -89,7 +91,7 @@ public class MealLogAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     
-    private void undoDelete(int idx, MealLog removedLog, MealLogAdapter2 undoManager, View v)
+    private void undoDelete(int idx, MealLog removedLog, MealLogAdapter2 undoManager, List<ScheduledNotification> reminders, View v)
     {
         logs.add(idx, removedLog);
         notifyItemInserted(idx);
@@ -98,6 +100,17 @@ public class MealLogAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         
         MealDatabase dbHelper = new MealDatabase(activity);
         dbHelper.insertMealLog(removedLog, true);
+        
+        /**
+         * Schedule the cancelled notifications again, with the trigger and exit of a breath
+         * reminder, which the stored row does not keep.
+         */
+        for (ScheduledNotification reminder : reminders)
+        {
+            reminder.setTrigger(new AlwaysTrigger());
+            reminder.setExit(new Delete());
+            reminder.schedule(activity);
+        }
     }
     
     
@@ -123,15 +136,17 @@ public class MealLogAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             undoManager.syncDeletedMeals(3500);
           
             /**
-             * Cancel notifications if they haven't been sent yet.
+             * Cancel notifications if they haven't been sent yet, keeping them for UNDO.
              */
             NotificationAdapter notifAdapter = new NotificationAdapter(activity);
+            List<ScheduledNotification> cancelledReminders = new ArrayList<>();
             long msHour = DateUtils.HOUR_IN_MILLIS;
             for (int i = 1; i <= 3; ++i)
             {
                 int id = notifAdapter.findIdByFireTime(logCopy.consumed_on + i * msHour);
                 if (id != -1)
                 {
+                    cancelledReminders.add(notifAdapter.getNotification(id));
                     ScheduledNotification.cancel(activity, id);
                 }
             }
@@ -139,7 +154,7 @@ public class MealLogAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Snackbar.make(activity.findViewById(android.R.id.content), "Deleted meal log", 3500)
                 .setAction("UNDO", v ->
                 {
-                    undoDelete(idx, logCopy, undoManager, v);
+                    undoDelete(idx, logCopy, undoManager, cancelledReminders, v);
                 })
                 .setActionTextColor(activity.getResources().getColor(R.color.alt_text_link))
                 .show();

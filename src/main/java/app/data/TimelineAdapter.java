@@ -21,6 +21,8 @@ import com.prirovo.healthcare.DataTypes.MealLog;
 import com.prirovo.healthcare.DataTypes.MealWrapper;
 import com.prirovo.healthcare.DataTypes.Test;
 import com.prirovo.healthcare.MainActivity;
+import com.prirovo.healthcare.Notifications.ExitStrategy.Delete;
+import com.prirovo.healthcare.Notifications.TriggerStrategy.AlwaysTrigger;
 import com.prirovo.healthcare.R;
 import com.prirovo.healthcare.ViewMealLogActivity;
 import com.google.android.material.snackbar.Snackbar;
@@ -258,13 +260,20 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void undoMealDelete(int position, TimelineItem removed, MealLogAdapter2 syncManager,
-                                MealLog mealLog, View view) {
+                                MealLog mealLog, List<ScheduledNotification> reminders, View view) {
         items.add(position, removed);
         notifyItemInserted(position);
         notifyItemRangeChanged(position, items.size());
         syncManager.cancel();
         // restore the meal log in the local database
         mealRepository.insertMealLog(mealLog, true);
+        // schedule the cancelled reminders again, with the trigger and exit of a breath reminder,
+        // which the stored row does not keep
+        for (ScheduledNotification reminder : reminders) {
+            reminder.setTrigger(new AlwaysTrigger());
+            reminder.setExit(new Delete());
+            reminder.schedule(activity);
+        }
     }
 
     public void removeMealLog(MealLog mealLog) {
@@ -290,7 +299,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             mealSync.deleteMealLog(deletedMealLog.uid, deletedMealLog.logged_on);
             mealSync.syncDeletedMeals(3500);
 
-            // cancel notifications scheduled one to three hours after the meal
+            // cancel notifications scheduled one to three hours after the meal, kept for UNDO
+            final List<ScheduledNotification> cancelledReminders = new ArrayList<>();
             for (int i = 1; i <= 3; i++) {
                 // For a meal consumed at T, this looks up notifications firing at exactly T +
                 // 3,600,000, T + 7,200,000 and T + 10,800,000 ms.
@@ -298,6 +308,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .findIdByFireTime(deletedMealLog.consumed_on + i * 3600000L);
                 if (notificationId != -1) {
                     // cancel the scheduled notification
+                    cancelledReminders.add(new NotificationAdapter(activity).getNotification(notificationId));
                     ScheduledNotification.cancel(activity, notificationId);
                 }
             }
@@ -307,7 +318,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // This copy is effectively final, for the undo lambda.
             final int removedPosition = position;
             snackbar.setAction("UNDO",
-                    view -> undoMealDelete(removedPosition, removed, mealSync, deletedMealLog, view));
+                    view -> undoMealDelete(removedPosition, removed, mealSync, deletedMealLog, cancelledReminders, view));
             snackbar.setActionTextColor(activity.getResources().getColor(R.color.alt_text_link));
             snackbar.show();
         }

@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -45,6 +49,7 @@ import com.google.gson.JsonObject;
 import com.prirovo.healthcare.DataTypes.Meal;
 import com.prirovo.healthcare.DataTypes.MealContent;
 import com.prirovo.healthcare.DataTypes.MealLog;
+import com.prirovo.healthcare.DataTypes.NotificationType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,6 +71,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.data.MealDatabase;
+import app.data.NotificationAdapter;
 import app.ui2.DailyCardViewHolder;
 import app.ui2.HomeFragmentTest;
 import app.ui2.LogMenuSheet;
@@ -364,6 +371,39 @@ public class MealLogActivityTest {
         assertTrue(viewer.isFinishing());
         shadowOf(main).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         awaitRows("meal_logs", 0);
+    }
+
+    @Test
+    public void undoAfterDeletingAMealFromTheDayCardsBringsBackItsBreathReminders() throws Exception {
+        MainActivity main = startMain();
+        MealLogActivity mealLog = openMealLog(main);
+        pick(mealLog, "Apple");
+        logAndFinish(main, mealLog);
+        long consumed = DatabaseUtils.longForQuery(main.getSession().getReadableDatabase(), "SELECT m_consumed_ms FROM meal_logs", null);
+        assertEquals(3, new NotificationAdapter(main).getIdsByType(NotificationType.BREATH).size());
+
+        // deleted from its viewer, then the snackbar's UNDO on the day cards
+        ViewMealLogActivity viewer = openTodaysMeal(main);
+        shadowOf(viewer).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(main).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        idle();
+        assertTrue(new NotificationAdapter(main).getIdsByType(NotificationType.BREATH).isEmpty());
+        main.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        idle();
+
+        // the three reminders are back, and the first, when due, shows
+        assertEquals(3, new NotificationAdapter(main).getIdsByType(NotificationType.BREATH).size());
+        for (ScheduledAlarm alarm : shadowOf(NotifyTests.alarmManager()).getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() == consumed + 3600000L) {
+                shadowOf(NotifyTests.alarmManager()).fireAlarm(alarm);
+            }
+        }
+        idle();
+        NotificationManager shown = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Time to take a breath test", shadowOf(shown).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
