@@ -751,7 +751,7 @@ public class DeviceScanActivity extends AppCompatActivity implements HostActivit
         switch (requestCode)
         {
             case 2:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     Log.d("FM", "♦ Fine location permission granted");
                 }

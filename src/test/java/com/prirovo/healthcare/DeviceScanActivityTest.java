@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Map;
@@ -116,6 +117,18 @@ public class DeviceScanActivityTest {
         assertEquals(scan.getString(R.string.device_scan_status_failed), scan.statusText.getText().toString());
         assertNull(shadowOf(scan).getNextStartedActivity());
         assertFalse(prefs.contains("BLE device address"));
+    }
+
+    @Test
+    public void anInterruptedLocationRequestTellsTheFunctionalityIsLimited() {
+        Intent toScan = new Intent(RuntimeEnvironment.getApplication(), DeviceScanActivity.class)
+                .putExtra("Next destination", "BreathActivity");
+        DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class, toScan).setup().get();
+        // an interrupted permission request delivers empty results
+        scan.onRequestPermissionsResult(2, new String[0], new int[0]);
+
+        assertEquals(scan.getString(R.string.functionality_limited),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
