@@ -795,6 +795,15 @@ public class DeviceScanActivity extends AppCompatActivity implements HostActivit
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 1 && resultCode != RESULT_OK)
+            finish();
+    }
+
     // Maps the signal strength value to a signal icon
     private int getSignalIcon(int rssi)
     {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -129,6 +131,27 @@ public class DeviceScanActivityTest {
 
         assertEquals(scan.getString(R.string.functionality_limited),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void decliningToTurnOnBluetoothClosesTheScanInsteadOfAskingAgain() {
+        shadowOf(adapter).setEnabled(false);
+        Intent toScan = new Intent(RuntimeEnvironment.getApplication(), DeviceScanActivity.class)
+                .putExtra("Next destination", "oldSettingsFragment");
+        ActivityController<DeviceScanActivity> controller =
+                Robolectric.buildActivity(DeviceScanActivity.class, toScan).setup();
+        DeviceScanActivity scan = controller.get();
+        Intent request = shadowOf(scan).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+        controller.pause();
+        shadowOf(scan).receiveResult(request, Activity.RESULT_CANCELED, null);
+        // the system resumes the screen after the result unless it is finishing
+        if (!scan.isFinishing()) {
+            controller.resume();
+        }
+        assertNull(shadowOf(scan).getNextStartedActivityForResult());
+        assertTrue(scan.isFinishing());
     }
 
     @Test
