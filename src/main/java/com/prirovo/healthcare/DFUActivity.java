@@ -72,8 +72,8 @@ public class DFUActivity extends AppCompatActivity
     boolean resumed;
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
     /**
-     * Set when completion arrives while paused, so onResume can finish the job. It is saved across
-     * recreation under "Update Complete".
+     * Set when completion arrives, so onResume can finish the job when it arrived while paused and a
+     * recreation shows the completed state. It is saved across recreation under "Update Complete".
      */
     boolean updateComplete;
     boolean postponed;
@@ -182,9 +182,10 @@ public class DFUActivity extends AppCompatActivity
             {
                 // While paused, completion is only recorded. onResume then repeats the version
                 // update, flag reset, file removal and completed state, but sends no tracking
-                // events.
+                // events. It is recorded while resumed too, so a recreation shows it completed.
                 if (resumed)
                 {
+                    updateComplete = true;
                     Log.d("firmware", "dfu completed");
 
                     HashMap<String, Object> logMap = new HashMap<>();
@@ -468,12 +469,14 @@ public class DFUActivity extends AppCompatActivity
         bindViews();
         // The screen stays on while this window is visible, for the whole update.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // Runs on every creation, including recreation after a configuration change. The returned
-        // controller is the one the low-battery listener aborts.
-        dfuController = startDfuService();
+        // A recreation after a configuration change keeps the controller of an update that runs or
+        // has completed, the one the low-battery listener aborts. Otherwise a run starts here.
+        dfuController = (DfuServiceController) getLastCustomNonConfigurationInstance();
+        boolean starts = dfuController == null;
+        if (starts)
+            dfuController = startDfuService();
 
-        // Restored after the service starts; a completion recorded before recreation is applied in
-        // onResume.
+        // Restored on a recreation; a completion recorded before recreation is applied in onResume.
         if(savedInstanceState != null)
         {
             updateComplete = savedInstanceState.getBoolean("Update Complete");
@@ -483,7 +486,17 @@ public class DFUActivity extends AppCompatActivity
         // listener calls abort on it.
         DfuServiceListenerHelper.registerProgressListener(this, dfuProgressListener);
         DfuServiceListenerHelper.registerLogListener(this, lowBatteryListener);
-        scheduleDelayMessage();
+        // The 7 s timer runs with the update it started, not again on a recreation.
+        if (starts)
+            scheduleDelayMessage();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        // Not kept after an error or a postponement (their screens hide the progress bar), so the
+        // recreated screen starts a new run, as Retry does, instead of showing no state.
+        return progressBar.getVisibility() == View.VISIBLE || updateComplete ? dfuController : null;
     }
 
     @Override

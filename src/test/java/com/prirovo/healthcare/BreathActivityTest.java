@@ -3,6 +3,7 @@ package com.prirovo.healthcare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -339,7 +340,8 @@ public class BreathActivityTest {
         assertEquals(DFUActivity.class.getName(), dfu.getComponent().getClassName());
         assertEquals(hex.getPath(), dfu.getStringExtra("firmware_update_file"));
         // the update screen starts the firmware update service; Android runs it, here the test does
-        DFUActivity update = Robolectric.buildActivity(DFUActivity.class, dfu).setup().get();
+        ActivityController<DFUActivity> updateController = Robolectric.buildActivity(DFUActivity.class, dfu).setup();
+        DFUActivity update = updateController.get();
         Intent start = shadowOf(app).getNextStartedService();
         while (!start.getComponent().getClassName().equals(DfuBaseService.class.getName())) {
             start = shadowOf(app).getNextStartedService();
@@ -355,6 +357,14 @@ public class BreathActivityTest {
         assertArrayEquals(new byte[]{1, 2, 3, 4}, sensor.getFirmwareImage());
         assertEquals(update.getString(R.string.firmware_update_activity_title_update_completed),
                 ((TextView) update.findViewById(R.id.firmware_update_activity_title)).getText().toString());
+
+        // the user turns the phone: the update is not run again and the screen still tells it is done
+        updateController.recreate();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(DfuBaseService.class.getName(), next.getComponent().getClassName());
+        }
+        TextView title = updateController.get().findViewById(R.id.firmware_update_activity_title);
+        assertEquals(update.getString(R.string.firmware_update_activity_title_update_completed), title.getText().toString());
     }
 
     /** The user takes the challenge's next breath test, into a sensor whose breath peaks at h2Peak. */
