@@ -25,17 +25,27 @@ public class TickPopupDialog extends DialogFragment {
 	
 
 
+	public TickPopupDialog(){
+	}
+
 	public TickPopupDialog(int triangleOffset, int anchorY, int challengeType, float result){
-		this.triangleOffset = triangleOffset;
-		this.anchorY = anchorY;
-		this.challengeType = challengeType;
-		this.result = result;
+		Bundle args = new Bundle();
+		args.putInt("triangleOffset", triangleOffset);
+		args.putInt("anchorY", anchorY);
+		args.putInt("challengeType", challengeType);
+		args.putFloat("result", result);
+		setArguments(args);
 	}
 
 	@SuppressLint("DefaultLocale")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		Bundle args = getArguments();
+		triangleOffset = args.getInt("triangleOffset");
+		anchorY = args.getInt("anchorY");
+		challengeType = args.getInt("challengeType");
+		result = args.getFloat("result");
 	  AnalyticsLogger.logEvent("viewed_fodmap_tick_pop_up");
 		View view = inflater.inflate(R.layout.dialog_fodmap_tick_pop_up, container, false);
 

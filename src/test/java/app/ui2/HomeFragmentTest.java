@@ -414,6 +414,25 @@ public class HomeFragmentTest {
                 ((TextView) popUp.findViewById(R.id.tv_pop_up_progress)).getText().toString());
     }
 
+    @org.junit.Test
+    public void theFodmapTickPopUpKeepsItsTextWhenThePhoneTurns() throws Exception {
+        logDay(today + span / 4, 52f, today + span / 2, "Porridge", 0);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        main = home.get();
+        DailyCardViewHolder todayCard = card(layOutCards(), "Today");
+        // the breath point's detail, stepped on to the meal, shows the meal's FODMAP ticks
+        tap(todayCard.breathMealChart, todayCard.breathMealChart.getData().getLineData().getDataSetByIndex(0).getEntryForIndex(0));
+        todayCard.onLeftClick.performClick();
+        tapShown(layOutCards(2000), todayCard.fructoseCheck);
+        String text = ((TextView) main.getSupportFragmentManager().findFragmentByTag("dialog").getView()
+                .findViewById(R.id.tv_tick_pop_up)).getText().toString();
+
+        home.recreate();
+
+        View popUp = home.get().getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        assertEquals(text, ((TextView) popUp.findViewById(R.id.tv_tick_pop_up)).getText().toString());
+    }
+
     private void savePeriod(String days) {
         PeriodTrackingDialog period = (PeriodTrackingDialog) main.getSupportFragmentManager().findFragmentByTag("dialog");
         ((EditText) period.getView().findViewById(R.id.period_duration_et)).setText(days);
