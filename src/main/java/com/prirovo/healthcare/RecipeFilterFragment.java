@@ -66,6 +66,10 @@ public class RecipeFilterFragment extends Fragment
 	private ResultCallback<RecipeBundle> applyListener;
 	private FilterSelection filterState;
 
+	public RecipeFilterFragment() {
+		this(null);
+	}
+
 	public RecipeFilterFragment(final ResultCallback<RecipeBundle> applyListener) {
 		this.applyListener = applyListener;
 		this.minValue = 0;
@@ -279,6 +283,11 @@ public class RecipeFilterFragment extends Fragment
 			final ViewGroup container,
 			final Bundle savedInstanceState) {
 
+			// Rebuilt after a rotation or process death, it has no filter state: close, as the close button does.
+			if (this.filterState == null) {
+				dismiss();
+				return null;
+			}
 			final View root = inflater.inflate(R.layout.fragment_recipe_filter, container, false);
 			final DragDismissLayout dragLayout = root.findViewById(R.id.drag_outer_layout_recipe);
 			dragLayout.setExceptionChild(R.id.filter_scroll_view_recipe);
@@ -337,8 +346,7 @@ public class RecipeFilterFragment extends Fragment
 					onResetClicked(root, seekbar, elem);
 				});
 
-			// setFilterState must be called before the view is created, otherwise filterState is
-			// null here.
+			// setFilterState is called before the view is created; a rebuilt panel without it closed above.
 			restoreState(root);
 			return root;
 	}

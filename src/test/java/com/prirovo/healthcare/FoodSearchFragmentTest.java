@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,19 +66,29 @@ public class FoodSearchFragmentTest {
 
     /** Starts the launcher, waits for the catalogue download and taps the food tab of the bottom bar. */
     static MainActivity openFoodTab() throws InterruptedException {
-        return openFoodTab(RuntimeEnvironment.getApplication().getPackageManager()
+        return startFoodTab().get();
+    }
+
+    /** As openFoodTab, keeping the activity's controller (to turn the phone). */
+    static ActivityController<MainActivity> startFoodTab() throws InterruptedException {
+        return startFoodTab(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
     }
 
     static MainActivity openFoodTab(Intent launch) throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return startFoodTab(launch).get();
+    }
+
+    static ActivityController<MainActivity> startFoodTab(Intent launch) throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity main = controller.get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         for (int i = 0; i < 100 && prefs.getInt("food_db_version", -1) == -1; i++) {
             idle();
         }
         ((ViewGroup) main.findViewById(R.id.bottom_navigation)).getChildAt(3).performClick();
         idle();
-        return main;
+        return controller;
     }
 
     static void idle() throws InterruptedException {

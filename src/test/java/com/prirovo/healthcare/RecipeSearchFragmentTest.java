@@ -3,6 +3,7 @@ package com.prirovo.healthcare;
 import static com.prirovo.healthcare.FoodSearchFragmentTest.idle;
 import static com.prirovo.healthcare.FoodSearchFragmentTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -69,5 +71,28 @@ public class RecipeSearchFragmentTest {
                 ((TextView) detail.findViewById(R.id.recipe_method)).getText().toString());
         RecyclerView ingredients = detail.findViewById(R.id.recipe_ingredients);
         assertEquals(List.of("Rice", "Garlic"), texts(ingredients, R.id.ingredient_name));
+    }
+
+    @Test
+    public void theRecipeFilterOpenWhenThePhoneTurnsClosesAndOpensAgain() throws Exception {
+        ActivityController<MainActivity> home = FoodSearchFragmentTest.startFoodTab();
+        ((ViewPager) home.get().findViewById(R.id.food_view_pager)).setCurrentItem(1);
+        idle();
+        home.get().findViewById(R.id.tv_filter_recipe).performClick();
+        idle();
+
+        // rebuilt without its recipes' filter state, the filter closes and the recipes show
+        home.recreate();
+        idle();
+        MainActivity main = home.get();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("RecipeFilterFragment"));
+        assertEquals(List.of("Garlic rice"), texts(main.findViewById(R.id.recipe_rv), R.id.recipe_title));
+
+        main.findViewById(R.id.tv_filter_recipe).performClick();
+        idle();
+        main.findViewById(R.id.rcv_dinner).performClick();
+        main.findViewById(R.id.btn_apply_filter_recipe).performClick();
+        idle();
+        assertEquals("Dinner", ((TextView) main.findViewById(R.id.recipe_filter_text)).getText().toString());
     }
 }
