@@ -36,9 +36,8 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 	private DatabaseHelper dbHelper;
 	private HostActivity activity;
 	/**
-	 * Queries treat uid-0 rows with sy_label_ms strictly below this value as default labels. The
-	 * default lists build their sy_label_ms values as offsets from it. Changing it moves rows
-	 * between the default and other groups.
+	 * The default lists build their sy_label_ms values as offsets from it, so it must stay the
+	 * Nausea label's sy_label_ms.
 	 */
 	private long MIN_SUBMIT_TIME = 946684800006L;
 
@@ -107,9 +106,9 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int id = activity.getUserId();
 		// The user id is formatted straight into the SQL. With id 42 the filter reads (uid = 0 AND
-		// sy_label_ms < MIN_SUBMIT_TIME) OR (uid = 42 AND sy_label_ms > 1579176497260). DISTINCT
+		// sy_label_ms < 1579176497260) OR (uid = 42 AND sy_label_ms > 1579176497260). DISTINCT
 		// folds rows that are equal in all four columns.
-		String queryFormat = "SELECT DISTINCT %s, %s, %s, %s FROM %s WHERE (%s = 0 AND %s < " + MIN_SUBMIT_TIME + ") " +
+		String queryFormat = "SELECT DISTINCT %s, %s, %s, %s FROM %s WHERE (%s = 0 AND %s < 1579176497260) " +
 				"OR (%s = %s AND %s > 1579176497260) ORDER BY %s";
 		String queryString = String.format(queryFormat,
 				"uid",
@@ -228,7 +227,7 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 	/**
 	 * Determines which symptom labels to show:
 	 * <ul>
-	 *     <li>default labels (uid 0) created before MIN_SUBMIT_TIME that are
+	 *     <li>default labels (uid 0) created before 1579176497260 that are
 	 *     not hidden, and</li>
 	 *     <li>the user's own labels created from 1579176497260 on that are
 	 *     not hidden.</li>
@@ -251,7 +250,7 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 				"symptoms",
 				"uid",
 				"sy_label_ms",
-				MIN_SUBMIT_TIME,
+				1579176497260L,
 				"hidden",
 				"sy_label_ms");
 		Cursor piCreatedCursor = db.rawQuery(piCreatedQueryString, null);

@@ -16,10 +16,13 @@ import android.widget.SeekBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialogs.PeriodTrackingDialog;
+import app.ui.list.SymptomAdapter;
 import backend.BackendServer;
 
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.gson.JsonObject;
 import com.prirovo.healthcare.AppUtils;
+import com.prirovo.healthcare.DataTypes.Symptom;
 import com.prirovo.healthcare.MainActivity;
 import com.prirovo.healthcare.R;
 
@@ -159,5 +162,28 @@ public class LogMenuSheetTest {
             }
         }
         assertEquals(0, pending);
+    }
+
+    @Test
+    public void nauseaPickedInAboutMeIsListedOnceUnderItsDefaultLabel() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AHBottomNavigation tabs = main.findViewById(R.id.bottom_navigation);
+        tabs.setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.rlPersonalSettings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.tvAddSymptoms).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.answer_nausea).performClick();
+        main.findViewById(R.id.btn_update_answer).performClick();
+        tabs.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        LogMenuSheet menu = openMenu(main);
+        menu.getView().findViewById(R.id.log_menu_symptoms).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Symptom> listed = ((SymptomAdapter) ((RecyclerView) menu.getView().findViewById(R.id.rv)).getAdapter()).getSymptoms();
+        assertEquals(1, listed.size());
+        assertEquals(Symptom.NAUSEA, listed.get(0).symptom_created_on);
     }
 }
