@@ -79,8 +79,6 @@ import com.prirovo.healthcare.LogStress6WPActivity;
 import com.prirovo.healthcare.LogSymptom6WPActivity;
 import com.prirovo.healthcare.MainActivity;
 import com.prirovo.healthcare.MealLogActivity;
-import com.prirovo.healthcare.Notifications.ExitStrategy.Delete;
-import com.prirovo.healthcare.Notifications.TriggerStrategy.AlwaysTrigger;
 import com.prirovo.healthcare.PhotoLogging6WPActivity;
 import com.prirovo.healthcare.R;
 import com.prirovo.healthcare.Reminders6WPActivity;
@@ -1865,12 +1863,12 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
         int[] reminderTimes = { 1, 2, 3 };
         // Meal reminders are matched at exactly 1, 2 and 3 hours after consumed_on. Only
         // notifications found at those fire times are cancelled, and kept for UNDO.
-        List<ScheduledNotification> cancelledReminders = new ArrayList<>();
+        List<Long> cancelledReminders = new ArrayList<>();
         for (int hour : reminderTimes) {
             NotificationAdapter notifLoader = new NotificationAdapter(activity);
             int notificationId = notifLoader.findIdByFireTime(mealLog.consumed_on + (3600000 * hour));
             if (notificationId != -1) {
-                cancelledReminders.add(notifLoader.getNotification(notificationId));
+                cancelledReminders.add(mealLog.consumed_on + (3600000 * hour));
                 ScheduledNotification.cancel(activity, notificationId);
             }
         }
@@ -2856,16 +2854,13 @@ private void bindSleepBlogCard (final DigestiveCardHolder itemHolder) {
 
     } private static void noOpDialogCancel(DialogInterface _d, int which) {}
 
-    private void onMealUndo(MealLogAdapter2 deleteLoader, MealLog mealLog, List<ScheduledNotification> reminders, View _v) {
+    private void onMealUndo(MealLogAdapter2 deleteLoader, MealLog mealLog, List<Long> reminders, View _v) {
     deleteLoader.cancel();
     MealDatabase mealRepo = new MealDatabase(activity);
     mealRepo.insertMealLog(mealLog, true);
-    // the cancelled reminders are scheduled again, with the trigger and exit of a breath reminder,
-    // which the stored row does not keep
-    for (ScheduledNotification reminder : reminders) {
-        reminder.setTrigger(new AlwaysTrigger());
-        reminder.setExit(new Delete());
-        reminder.schedule(activity);
+    // the cancelled breath reminders are scheduled again
+    for (long fireTime : reminders) {
+        new NotificationAdapter(activity).createBreathReminder(fireTime);
     }
     activity.refreshCurrentFragment();
 }

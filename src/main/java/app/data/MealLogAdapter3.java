@@ -16,8 +16,6 @@ import com.prirovo.healthcare.DataTypes.Meal;
 import com.prirovo.healthcare.DataTypes.MealLog;
 import com.prirovo.healthcare.DataTypes.MealWrapper;
 import com.prirovo.healthcare.MainActivity;
-import com.prirovo.healthcare.Notifications.ExitStrategy.Delete;
-import com.prirovo.healthcare.Notifications.TriggerStrategy.AlwaysTrigger;
 import com.prirovo.healthcare.R;
 import com.prirovo.healthcare.ViewMealLogActivity;
 import com.google.android.material.snackbar.Snackbar;
@@ -91,7 +89,7 @@ public class MealLogAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     
-    private void undoDelete(int idx, MealLog removedLog, MealLogAdapter2 undoManager, List<ScheduledNotification> reminders, View v)
+    private void undoDelete(int idx, MealLog removedLog, MealLogAdapter2 undoManager, List<Long> reminders, View v)
     {
         logs.add(idx, removedLog);
         notifyItemInserted(idx);
@@ -102,14 +100,11 @@ public class MealLogAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         dbHelper.insertMealLog(removedLog, true);
         
         /**
-         * Schedule the cancelled notifications again, with the trigger and exit of a breath
-         * reminder, which the stored row does not keep.
+         * Schedule the cancelled breath reminders again.
          */
-        for (ScheduledNotification reminder : reminders)
+        for (long fireTime : reminders)
         {
-            reminder.setTrigger(new AlwaysTrigger());
-            reminder.setExit(new Delete());
-            reminder.schedule(activity);
+            new NotificationAdapter(activity).createBreathReminder(fireTime);
         }
     }
     
@@ -139,14 +134,14 @@ public class MealLogAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
              * Cancel notifications if they haven't been sent yet, keeping them for UNDO.
              */
             NotificationAdapter notifAdapter = new NotificationAdapter(activity);
-            List<ScheduledNotification> cancelledReminders = new ArrayList<>();
+            List<Long> cancelledReminders = new ArrayList<>();
             long msHour = DateUtils.HOUR_IN_MILLIS;
             for (int i = 1; i <= 3; ++i)
             {
                 int id = notifAdapter.findIdByFireTime(logCopy.consumed_on + i * msHour);
                 if (id != -1)
                 {
-                    cancelledReminders.add(notifAdapter.getNotification(id));
+                    cancelledReminders.add(logCopy.consumed_on + i * msHour);
                     ScheduledNotification.cancel(activity, id);
                 }
             }

@@ -174,7 +174,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * The reminder expires 30 minutes after firing, always triggers, and is deleted on exit. The
      * returned id comes from scheduleUsing, which is given this adapter.
      */
-    private int createBreathReminder(long timestamp) {
+    public int createBreathReminder(long timestamp) {
         final long expiresAfterMs = TimeUnit.MINUTES.toMillis(30);
         ScheduledNotification notification = NotificationFactory.createWithMessage(
                 NotificationType.BREATH,

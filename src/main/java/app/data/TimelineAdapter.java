@@ -21,8 +21,6 @@ import com.prirovo.healthcare.DataTypes.MealLog;
 import com.prirovo.healthcare.DataTypes.MealWrapper;
 import com.prirovo.healthcare.DataTypes.Test;
 import com.prirovo.healthcare.MainActivity;
-import com.prirovo.healthcare.Notifications.ExitStrategy.Delete;
-import com.prirovo.healthcare.Notifications.TriggerStrategy.AlwaysTrigger;
 import com.prirovo.healthcare.R;
 import com.prirovo.healthcare.ViewMealLogActivity;
 import com.google.android.material.snackbar.Snackbar;
@@ -260,19 +258,16 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void undoMealDelete(int position, TimelineItem removed, MealLogAdapter2 syncManager,
-                                MealLog mealLog, List<ScheduledNotification> reminders, View view) {
+                                MealLog mealLog, List<Long> reminders, View view) {
         items.add(position, removed);
         notifyItemInserted(position);
         notifyItemRangeChanged(position, items.size());
         syncManager.cancel();
         // restore the meal log in the local database
         mealRepository.insertMealLog(mealLog, true);
-        // schedule the cancelled reminders again, with the trigger and exit of a breath reminder,
-        // which the stored row does not keep
-        for (ScheduledNotification reminder : reminders) {
-            reminder.setTrigger(new AlwaysTrigger());
-            reminder.setExit(new Delete());
-            reminder.schedule(activity);
+        // schedule the cancelled breath reminders again
+        for (long fireTime : reminders) {
+            new NotificationAdapter(activity).createBreathReminder(fireTime);
         }
     }
 
@@ -300,7 +295,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             mealSync.syncDeletedMeals(3500);
 
             // cancel notifications scheduled one to three hours after the meal, kept for UNDO
-            final List<ScheduledNotification> cancelledReminders = new ArrayList<>();
+            final List<Long> cancelledReminders = new ArrayList<>();
             for (int i = 1; i <= 3; i++) {
                 // For a meal consumed at T, this looks up notifications firing at exactly T +
                 // 3,600,000, T + 7,200,000 and T + 10,800,000 ms.
@@ -308,7 +303,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .findIdByFireTime(deletedMealLog.consumed_on + i * 3600000L);
                 if (notificationId != -1) {
                     // cancel the scheduled notification
-                    cancelledReminders.add(new NotificationAdapter(activity).getNotification(notificationId));
+                    cancelledReminders.add(deletedMealLog.consumed_on + i * 3600000L);
                     ScheduledNotification.cancel(activity, notificationId);
                 }
             }
